@@ -1,0 +1,7 @@
+package com.renlalio.cloudlibrary.activity;
+
+/**
+ * Has no members, so it holds no state and defines no behaviour.
+ */
+public final class EmptyStubB {
+}

@@ -1,0 +1,7 @@
+package com.renlalio.cloudlibrary.activity;
+
+/**
+ * Final class with no members; it only reserves this name here.
+ */
+public final class PlaceholderW0 {
+}

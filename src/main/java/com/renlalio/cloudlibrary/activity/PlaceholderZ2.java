@@ -1,0 +1,4 @@
+package com.renlalio.cloudlibrary.activity;
+
+public final class PlaceholderZ2 {
+}

@@ -1,0 +1,229 @@
+package com.renlalio.cloudlibrary.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+
+import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.AppResources.LayoutRes;
+import com.renlalio.cloudlibrary.AppResources.StringRes2;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.utils.AppUtils;
+import com.renlalio.common.utils.CustomerUtils;
+
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Builds SMS texts from string templates and customer data, then hands each one to the system SMS
+ * app addressed to the customer's phone.
+ */
+public class SMStemplateActivity extends BaseActivity {
+	
+	private Customer customer;
+	
+	private String customerName;
+	private Date ctime;
+	private int day;
+	private int hour;
+	private String username;
+	private String brandName;
+	private String sex;
+	private String placeholderFirst = "XXX";
+	private String placeholderSecond = "XXX";
+	
+	private void sendSms(String content) {
+		try {
+			AppUtils.sendSms(this, customer.getCtel(), content);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+			showToastRes(StringRes2.smsAppNotFound);
+		}
+	}
+
+	@Override
+	protected void initData(Intent intent) {
+		super.initData(intent);
+		// customer must be present in the intent or saved state, or this throws.
+		customerName = customer.getCname();
+		sex = customer.getCsex() == null ? "" : customer.getCsex();
+		try {
+			// If the time cannot be parsed, day and hour stay 0. Otherwise they are the day of
+			// month and the 0–23 hour, in the device's local time zone.
+			ctime = CustomerUtils.parseDate(customer.getCtime(), "yyyy-MM-dd HH:mm:ss");
+			day = ctime.getDate();
+			hour = ctime.getHours();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		
+		// Defaults "XX" for the user name and "" for the brand fill the templates when the
+		// preferences are unset.
+		username = PreferenceStore.get().getStringValue("usernm", "XX");
+				
+		String b = PreferenceStore.get().getStringValue("userBrand", "");
+		// Brand codes are matched ignoring case. Any other code gives an empty brand name.
+		if (b.equalsIgnoreCase("SP")) {
+			brandName = this.getString(StringRes2.brandNameSp);
+		} else if (b.equalsIgnoreCase("WY")) {
+			brandName = this.getString(StringRes2.brandNameWy);
+		} else {
+			brandName = "";
+		}
+	}
+
+	@Override
+	protected void initView(Bundle savedInstanceState) {
+		setContentView(LayoutRes.activitySmsTemplate);
+	}
+
+	@Override
+	protected void initParams(Bundle savedInstanceState) {
+		super.initParams(savedInstanceState);
+		if (savedInstanceState != null) {
+			customer = (Customer) savedInstanceState.getSerializable("customer");
+		} else {
+			Intent intent = getIntent();
+			customer = (Customer) intent.getSerializableExtra("customer");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("customer", customer);
+	}
+
+	@Override
+	protected void initEvents() {
+		super.initEvents();
+		((Button) findViewById(AppResources.IdRes.smsVisitTimeButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// Maps "男" and "女" to their titles and anything else to "". The result is stored
+				// back into sex, which the other templates also read.
+				if ("男".equals(sex)) {
+					sex = getString(StringRes2.maleTitle);
+				} else if ("女".equals(sex)) {
+					sex = getString(StringRes2.femaleTitle);
+				} else {
+					sex = "";
+				}
+				// Argument order must match the placeholders in each template resource, because
+				// getString formats them positionally.
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateVisitTime,
+						customerName,
+						sex,
+						username,
+						day,
+						hour,
+						brandName
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsFixedFirstButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateFixedFirst
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsFixedSecondButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateFixedSecond
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsFixedThirdButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateFixedThird
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsDayButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateDay,
+						day
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsPlaceholdersButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplatePlaceholders,
+						customerName,
+						sex,
+						placeholderFirst,
+						placeholderSecond
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsDateButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// Adds four to today's day of month as a bare number, e.g. the 10th gives "14".
+				// The same value fills two placeholders.
+				String adate = String.valueOf(
+						Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 4);
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateDate,
+						customerName,
+						sex,
+						adate,
+						adate,
+						username,
+						brandName
+						);
+				sendSms(content);
+			}
+		});
+		((Button) findViewById(AppResources.IdRes.smsGreetingButton)).setOnClickListener(
+				new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String content = SMStemplateActivity.this.getString(
+						StringRes2.smsTemplateGreeting,
+						customerName,
+						sex
+						);
+				sendSms(content);
+			}
+		});
+	}
+
+}

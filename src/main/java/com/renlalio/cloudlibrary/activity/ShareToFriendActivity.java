@@ -1,0 +1,33 @@
+package com.renlalio.cloudlibrary.activity;
+
+import android.content.Intent;
+
+import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.ConfigKeys;
+import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
+import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.utils.AppUtils;
+
+public class ShareToFriendActivity extends WebviewActivity {
+
+
+    @Override
+    protected void initData(Intent intent) {
+        super.initData(intent);
+
+        titleBar.setRightText(getString(AppResources.StringRes2.title_right_text));
+        PreferenceStore pref = PreferenceStore.get();
+        // The configured template takes, in order, user name, brand and app version name.
+        // String.format throws if the template has more specifiers than these three; extra
+        // arguments are ignored.
+        String mUrl = String.format(pref.getString2(ConfigKeys.urlQrcode,""),
+                pref.getString2("userName",""),
+                pref.getString2("userBrand",""), AppUtils.getVersionName(this));
+        // some builds show a fixed QR code image instead of the configured page
+        if (SettingsHelper.useFixedQrcode(this)) {
+            // This replaces the formatted URL entirely, so the template values are not used here.
+            mUrl = "https://cloud1.example/mobi/app/qrcode.jpg";
+        }
+        webView.loadUrl(mUrl);
+    }
+}

@@ -1,0 +1,7 @@
+package com.renlalio.cloudlibrary.businessutil;
+
+/**
+ * Holds no members; being final, it cannot be subclassed.
+ */
+public final class BusinessConstants {
+}

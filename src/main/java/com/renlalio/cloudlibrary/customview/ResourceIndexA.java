@@ -1,0 +1,6 @@
+package com.renlalio.cloudlibrary.customview;
+
+/**
+ * Final class with no members; it cannot be subclassed.
+ */
+public final class ResourceIndexA {}

@@ -1,0 +1,19 @@
+package com.renlalio.cloudlibrary.drawing;
+
+/**
+ * Pairs an OpeningData with an integer index. The default is index 0 with no value.
+ */
+class IndexedValue {
+    int index;
+    OpeningData value;
+
+    IndexedValue() {
+        this.index = 0;
+        this.value = null;
+    }
+
+    IndexedValue(int index, OpeningData value) {
+        this.index = index;
+        this.value = value;
+    }
+}

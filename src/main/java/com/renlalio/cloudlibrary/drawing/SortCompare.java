@@ -1,0 +1,32 @@
+package com.renlalio.cloudlibrary.drawing;
+
+import java.util.Comparator;
+
+/**
+ * Orders AngleStruct items: bit 1 of m_bSmall compares the longer of each item's two lengths,
+ * otherwise the shorter; bit 2 sorts ascending, otherwise descending.
+ */
+class SortCompare implements Comparator<Object>{
+	int m_bSmall;
+	SortCompare(int bSmall){
+		 m_bSmall = bSmall;
+	}
+	public int compare(Object obj1, Object obj2){
+		AngleStruct As1 = (AngleStruct)obj1;
+                AngleStruct As2 = (AngleStruct)obj2;
+                double dVal1,dVal2;
+                if ((m_bSmall & 1) == 1){
+                    dVal1 = Math.max(As1.m_dLen1, As1.m_dLen2);
+                    dVal2 = Math.max(As2.m_dLen1, As2.m_dLen2);
+                }else{
+                    dVal1 = Math.min(As1.m_dLen1, As1.m_dLen2);
+                    dVal2 = Math.min(As2.m_dLen1, As2.m_dLen2);
+                }
+
+                if ((m_bSmall & 2) == 2){
+                    return (dVal1 > dVal2) ? 1 : -1;
+                }else {
+                    return (dVal1 < dVal2) ? 1 : -1;
+		}
+	   }
+}

@@ -1,0 +1,25 @@
+package com.renlalio.cloudlibrary.drawing;
+
+import java.util.Comparator;
+
+/**
+ * Orders by area(), ascending when bit 2 is set and descending otherwise.
+ */
+class ValueComparator implements Comparator<Object> {
+    int flags;
+    ValueComparator(int f) {
+        flags = f;
+    }
+    @Override
+    public int compare(Object o1, Object o2) {
+        Polyline b1 = (Polyline)o1;
+        Polyline b2 = (Polyline)o2;
+        double v1= b1.area();
+        double v2= b2.area();
+        if ((flags & 2) == 2) {
+            return v1 > v2 ? 1 : -1;
+        } else {
+            return v1  < v2 ? 1 : -1;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.renlalio.cloudlibrary.http;
+
+public interface StringCallback {
+    void onSuccess(String result);
+    void onError(Exception e);
+    void onFinish();
+}

@@ -1,0 +1,4 @@
+package com.renlalio.cloudlibrary.presenter;
+
+public final class PresenterConstants {
+}
