@@ -33,20 +33,20 @@ public class AutoupdateActivity extends Activity
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 							 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		int id = AppResources.IdRes.update;
+		int id = R.layout.update;
 		Bundle bundle = (Bundle)getIntent().getParcelableExtra("vdoc");
 		if (bundle != null)
 		{
 			String classInfo = bundle.getString("class");
 			if (!classInfo.equals("0"))
-				id = AppResources.IdRes.updateAlt;
+				id = R.layout.updateAlt;
 		}
 		setContentView(id);
-		Button button = (Button)findViewById(AppResources.DrawableRes.btnUpdate);
-		Button button2 = (Button)findViewById(AppResources.DrawableRes.btnCancel);
+		Button button = (Button)findViewById(R.id.btnUpdate);
+		Button button2 = (Button)findViewById(R.id.btnCancel);
 		if (bundle != null)
 		{
-			TextView view = (TextView)findViewById(AppResources.DrawableRes.textInfo);
+			TextView view = (TextView)findViewById(R.id.textInfo);
 			view.setText(bundle.getString("desc"));
 			String enforce = bundle.getString("isforce");
 			try
@@ -165,7 +165,7 @@ public class AutoupdateActivity extends Activity
 	
 	private void startDownload()
 	{
-		setContentView(AppResources.IdRes.downloading);
+		setContentView(R.layout.downloading);
 		HandlerThread thread = new HandlerThread("AutoupdateActivity.UpdateHandler", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		updateLooper = thread.getLooper();
@@ -178,15 +178,15 @@ public class AutoupdateActivity extends Activity
 	public void onProgress(String file, String progress, int flag)
 	{
 		if (flag < 0)
-			setContentView(AppResources.IdRes.downloadFailed);
+			setContentView(R.layout.downloadFailed);
 		else if (flag > 0)
 		{
 			apkFileName = file;
-			setContentView(AppResources.IdRes.downloadFinished);
+			setContentView(R.layout.downloadFinished);
 		}
 		else 
 		{
-			TextView view = (TextView)findViewById(AppResources.DrawableRes.textInfo);
+			TextView view = (TextView)findViewById(R.id.textInfo);
 			view.setText(progress);
 		}
 	}

@@ -18,7 +18,7 @@ public class PrefSettingsActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		int resID = intent.getIntExtra("viewID", AppResources.IdRes.prefSettings);
+		int resID = intent.getIntExtra("viewID", R.layout.prefSettings);
 		setContentView(resID);
 		Bundle keyPrefs = intent.getBundleExtra("keyPrefs");
 		loadFields(keyPrefs);

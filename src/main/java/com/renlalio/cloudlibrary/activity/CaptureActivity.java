@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
@@ -457,7 +457,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             Paint paint = new Paint();
             DrawUtils.drawRectFrame(this, canvas, frameRect, paint);
 
-            DrawUtils.drawHint(getString(AppResources.StringRes2.capture_frame_hint), canvas,
+            DrawUtils.drawHint(getString(R.string.capture_frame_hint), canvas,
                     getResources().getDisplayMetrics().density);
         }
         catch (Exception e)
@@ -592,7 +592,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         catch (Exception e)
         {
             e.printStackTrace();
-            showToast(getString(AppResources.StringRes2.camera_error), 1);
+            showToast(getString(R.string.camera_error), 1);
             finish();
             return false;
         }
@@ -671,20 +671,20 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
     private void showCategoryPicker(final byte[] photoData)
     {
         LayoutInflater inflater = getLayoutInflater();
-        View contentView = inflater.inflate(AppResources.LayoutRes.popup_room_category, null);
+        View contentView = inflater.inflate(R.layout.popup_room_category, null);
 
-        RelativeLayout buttonPanel = (RelativeLayout) contentView.findViewById(AppResources.IdRes.category_panel);
+        RelativeLayout buttonPanel = (RelativeLayout) contentView.findViewById(R.id.category_panel);
 
-        Button masterBedroom = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_master_bedroom);
-        Button guestRoom = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_guest_room);
-        Button restaurant = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_restaurant);
-        Button childrenRoom = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_children_room);
-        Button study = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_study);
-        Button kitchen = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_kitchen);
-        Button cloakroom = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_cloakroom);
-        Button other = (Button) buttonPanel.findViewById(AppResources.IdRes.btn_other);
+        Button masterBedroom = (Button) buttonPanel.findViewById(R.id.btn_master_bedroom);
+        Button guestRoom = (Button) buttonPanel.findViewById(R.id.btn_guest_room);
+        Button restaurant = (Button) buttonPanel.findViewById(R.id.btn_restaurant);
+        Button childrenRoom = (Button) buttonPanel.findViewById(R.id.btn_children_room);
+        Button study = (Button) buttonPanel.findViewById(R.id.btn_study);
+        Button kitchen = (Button) buttonPanel.findViewById(R.id.btn_kitchen);
+        Button cloakroom = (Button) buttonPanel.findViewById(R.id.btn_cloakroom);
+        Button other = (Button) buttonPanel.findViewById(R.id.btn_other);
 
-        TextView cancelText = (TextView) buttonPanel.findViewById(AppResources.IdRes.tv_cancel);
+        TextView cancelText = (TextView) buttonPanel.findViewById(R.id.tv_cancel);
         final PopupWindow categoryPopup = new PopupWindow(contentView, -1, -1, true);
         categoryPopup.setBackgroundDrawable(new ColorDrawable(-1342177280));
 
@@ -705,35 +705,35 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 // button instead gets a unique cover name for its fixed key.
                 String categoryId = BusinessUtil.newPhotoFileName();
 
-                if (view.getId() == AppResources.IdRes.btn_master_bedroom)
+                if (view.getId() == R.id.btn_master_bedroom)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "zhuwofang");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_guest_room)
+                else if (view.getId() == R.id.btn_guest_room)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "kewofang");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_restaurant)
+                else if (view.getId() == R.id.btn_restaurant)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "kecanting");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_children_room)
+                else if (view.getId() == R.id.btn_children_room)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "ertongfang");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_study)
+                else if (view.getId() == R.id.btn_study)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "shufang");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_kitchen)
+                else if (view.getId() == R.id.btn_kitchen)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "chufang");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_cloakroom)
+                else if (view.getId() == R.id.btn_cloakroom)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "yimaojian");
                 }
-                else if (view.getId() == AppResources.IdRes.btn_other)
+                else if (view.getId() == R.id.btn_other)
                 {
                     categoryId = RoomListStore.makeUniqueCoverName(communityId, tempMode, "qita");
                 }
@@ -840,7 +840,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 }
                 catch (RuntimeException e)
                 {
-                    showMessage(getString(AppResources.StringRes2.camera_params_failed));
+                    showMessage(getString(R.string.camera_params_failed));
                     return;
                 }
             }
@@ -852,7 +852,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             catch (IOException e)
             {
                 releaseCamera();
-                showMessage(getString(AppResources.StringRes2.camera_preview_failed));
+                showMessage(getString(R.string.camera_preview_failed));
                 return;
             }
 
@@ -874,7 +874,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         catch (Exception e)
         {
             LogUtils.logError("CaptureActivity", e.getMessage());
-            showMessage(getString(AppResources.StringRes2.camera_error));
+            showMessage(getString(R.string.camera_error));
         }
     }
 
@@ -895,7 +895,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         // facing 1 is front, 0 is back.
         if (cameraCount == 1)
         {
-            showMessage(getString(AppResources.StringRes2.single_camera_only));
+            showMessage(getString(R.string.single_camera_only));
         }
         else if (cameraCount > 1)
         {
@@ -934,20 +934,20 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             if (flashMode == null || flashMode.equals(Camera.Parameters.FLASH_MODE_OFF))
             {
                 flashMode = Camera.Parameters.FLASH_MODE_AUTO;
-                flashButton.setImageResource(AppResources.DrawableRes.icon_flash_auto);
-                showMessage(getString(AppResources.StringRes2.flash_auto));
+                flashButton.setImageResource(R.drawable.icon_flash_auto);
+                showMessage(getString(R.string.flash_auto));
             }
             else if (flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
             {
                 flashMode = Camera.Parameters.FLASH_MODE_ON;
-                flashButton.setImageResource(AppResources.DrawableRes.icon_flash_on);
-                showMessage(getString(AppResources.StringRes2.flash_on));
+                flashButton.setImageResource(R.drawable.icon_flash_on);
+                showMessage(getString(R.string.flash_on));
             }
             else if (flashMode.equals(Camera.Parameters.FLASH_MODE_ON))
             {
                 flashMode = Camera.Parameters.FLASH_MODE_OFF;
-                flashButton.setImageResource(AppResources.DrawableRes.icon_flash_off);
-                showMessage(getString(AppResources.StringRes2.flash_off));
+                flashButton.setImageResource(R.drawable.icon_flash_off);
+                showMessage(getString(R.string.flash_off));
             }
 
             Camera.Parameters params = camera.getParameters();
@@ -956,7 +956,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         }
         else
         {
-            showMessage(getString(AppResources.StringRes2.flash_unavailable));
+            showMessage(getString(R.string.flash_unavailable));
         }
     }
 
@@ -992,29 +992,29 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
     {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(AppResources.LayoutRes.activity_capture);
+        setContentView(R.layout.activity_capture);
 
-        rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.root_layout);
+        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
 
-        previewView = (SurfaceView) findViewById(AppResources.IdRes.preview_surface);
+        previewView = (SurfaceView) findViewById(R.id.preview_surface);
         previewHolder = previewView.getHolder();
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        overlayView = (SurfaceView) findViewById(AppResources.IdRes.overlay_surface);
+        overlayView = (SurfaceView) findViewById(R.id.overlay_surface);
         // The overlay sits above the preview and is transparent, so the grid and frame are drawn
         // on top of the camera image.
         overlayView.setZOrderOnTop(true);
         overlayHolder = overlayView.getHolder();
         overlayHolder.setFormat(PixelFormat.TRANSPARENT);
 
-        switchCameraButton = (ImageView) findViewById(AppResources.IdRes.iv_switch_camera);
-        flashButton = (ImageView) findViewById(AppResources.IdRes.iv_flash);
-        gridButton = (ImageView) findViewById(AppResources.IdRes.iv_grid);
-        exposureBar = (SeekBar) findViewById(AppResources.IdRes.sb_exposure);
-        shutterButton = (Button) findViewById(AppResources.IdRes.btn_shutter);
-        thumbnailView = (ImageView) findViewById(AppResources.IdRes.iv_thumbnail);
-        backButton = (FrameLayout) findViewById(AppResources.IdRes.fl_back);
-        focusView = (ImageView) findViewById(AppResources.IdRes.iv_focus);
+        switchCameraButton = (ImageView) findViewById(R.id.iv_switch_camera);
+        flashButton = (ImageView) findViewById(R.id.iv_flash);
+        gridButton = (ImageView) findViewById(R.id.iv_grid);
+        exposureBar = (SeekBar) findViewById(R.id.sb_exposure);
+        shutterButton = (Button) findViewById(R.id.btn_shutter);
+        thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
+        backButton = (FrameLayout) findViewById(R.id.fl_back);
+        focusView = (ImageView) findViewById(R.id.iv_focus);
         focusView.setAlpha(0.0F);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1123,13 +1123,13 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 if (gridEnabled)
                 {
                     clearOverlay(overlayHolder);
-                    gridButton.setImageResource(AppResources.DrawableRes.icon_grid_off);
+                    gridButton.setImageResource(R.drawable.icon_grid_off);
                     gridEnabled = false;
                 }
                 else
                 {
                     drawGrid(overlayHolder);
-                    gridButton.setImageResource(AppResources.DrawableRes.icon_grid_on);
+                    gridButton.setImageResource(R.drawable.icon_grid_on);
                     gridEnabled = true;
                 }
             }
@@ -1229,7 +1229,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                     }
                     catch (Exception e)
                     {
-                        showMessage(getString(AppResources.StringRes2.take_picture_failed));
+                        showMessage(getString(R.string.take_picture_failed));
                     }
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.utils.BitmapUtils;
@@ -70,8 +70,8 @@ public class GoutongbaoActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.activity_goutongbao);
-        gridView = (GridView) findViewById(AppResources.IdRes.grid_view);
+        setContentView(R.layout.activity_goutongbao);
+        gridView = (GridView) findViewById(R.id.grid_view);
     }
 
     @Override
@@ -207,10 +207,10 @@ public class GoutongbaoActivity extends BaseActivity {
      */
     private class GoutongbaoAdapter extends BaseArrayAdapter<Map<String, Object>> {
 
-        private int[] thumbnailIds = {AppResources.DrawableRes.goutongbao_cover_1, AppResources.DrawableRes.goutongbao_cover_2,
-                AppResources.DrawableRes.goutongbao_cover_3, AppResources.DrawableRes.goutongbao_cover_4,
-                AppResources.DrawableRes.goutongbao_cover_5, AppResources.DrawableRes.goutongbao_cover_6,
-                AppResources.DrawableRes.goutongbao_cover_7, AppResources.DrawableRes.goutongbao_cover_8};
+        private int[] thumbnailIds = {R.drawable.goutongbao_cover_1, R.drawable.goutongbao_cover_2,
+                R.drawable.goutongbao_cover_3, R.drawable.goutongbao_cover_4,
+                R.drawable.goutongbao_cover_5, R.drawable.goutongbao_cover_6,
+                R.drawable.goutongbao_cover_7, R.drawable.goutongbao_cover_8};
 
         public GoutongbaoAdapter(Context context, List<Map<String, Object>> seedsList) {
             super(context, seedsList);
@@ -222,12 +222,12 @@ public class GoutongbaoActivity extends BaseActivity {
             ViewHolder holder = null;
             final Map<String, Object> item = (Map<String, Object>) getItem(position);
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.item_goutongbao, parent, false);
+                convertView = inflater.inflate(R.layout.item_goutongbao, parent, false);
                 holder = new ViewHolder();
-                holder.thumbnail = (ImageView) convertView.findViewById(AppResources.IdRes.image);
-                holder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
-                holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.IdRes.progress_bar);
-                holder.actionButton = (ImageButton) convertView.findViewById(AppResources.IdRes.download_button);
+                holder.thumbnail = (ImageView) convertView.findViewById(R.id.image);
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
+                holder.actionButton = (ImageButton) convertView.findViewById(R.id.download_button);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -266,19 +266,19 @@ public class GoutongbaoActivity extends BaseActivity {
                     if (task == null) {
                         Set<Map.Entry<String, DownloadTask>> set = downloadTasks.entrySet();
                         if (set.size() == 0) {
-                            finalHolder.actionButton.setBackgroundResource(AppResources.DrawableRes.btn_download_pause);
+                            finalHolder.actionButton.setBackgroundResource(R.drawable.btn_download_pause);
                             task = new DownloadTask(item, finalHolder);
                             task.execute();
                             downloadTasks.put((String) item.get("description"), task);
-                            showToast(AppResources.StringRes2.download_started);
+                            showToast(R.string.download_started);
                         } else {
-                            showToast(AppResources.StringRes2.download_in_progress);
+                            showToast(R.string.download_in_progress);
                         }
                     } else {
-                        finalHolder.actionButton.setBackgroundResource(AppResources.DrawableRes.btn_download);
+                        finalHolder.actionButton.setBackgroundResource(R.drawable.btn_download);
                         task.cancel();
                         downloadTasks.remove(item.get("description"));
-                        showToast(AppResources.StringRes2.download_stopped);
+                        showToast(R.string.download_stopped);
                     }
                 }
             });
@@ -381,7 +381,7 @@ public class GoutongbaoActivity extends BaseActivity {
                         if (!dirPath.exists()) {
                             if (!dirPath.mkdirs()) {
                                 // The text is shown through the else branch of onProgressUpdate.
-                                publishProgress(getString(AppResources.StringRes2.create_dir_failed));
+                                publishProgress(getString(R.string.create_dir_failed));
                                 return null;
                             }
                         }
@@ -455,7 +455,7 @@ public class GoutongbaoActivity extends BaseActivity {
                 }
             } else if ("0".equals(type)) {
                 //图片失败
-                showMessage(getString(AppResources.StringRes2.download_failed));
+                showMessage(getString(R.string.download_failed));
             } else {
                 showMessage(progress[0]);
             }

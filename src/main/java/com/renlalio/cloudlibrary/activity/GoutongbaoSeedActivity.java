@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.customview.RoundImageView;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
@@ -54,8 +54,8 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		setContentView(AppResources.LayoutRes.activity_goutongbao_seed);
-		mGridView = (GridView) findViewById(AppResources.IdRes.grid_view);
+		setContentView(R.layout.activity_goutongbao_seed);
+		mGridView = (GridView) findViewById(R.id.grid_view);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -98,7 +98,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 		}
 		// Only images flagged as downloaded are passed on; with none, a message is shown instead.
 		if (data.size() == 0) {
-			showMessage(getString(AppResources.StringRes2.no_downloaded_images));
+			showMessage(getString(R.string.no_downloaded_images));
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("images", (ArrayList<String>) data);
@@ -132,11 +132,11 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 			SeedViewHolder seedViewHolder = null;
 			final Map<String, Object> item = (Map<String, Object>) getItem(position);
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.LayoutRes.item_goutongbao_seed, parent, false);
+				convertView = inflater.inflate(R.layout.item_goutongbao_seed, parent, false);
 				seedViewHolder = new SeedViewHolder();
-				seedViewHolder.image = (RoundImageView) convertView.findViewById(AppResources.IdRes.image);
-				seedViewHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
-				seedViewHolder.progressBar = (ProgressBar) convertView.findViewById(AppResources.IdRes.progress_bar);
+				seedViewHolder.image = (RoundImageView) convertView.findViewById(R.id.image);
+				seedViewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
+				seedViewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 				convertView.setTag(seedViewHolder);
 			} else {
 				seedViewHolder = (SeedViewHolder) convertView.getTag();
@@ -178,13 +178,13 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 									if (bitmap != null) {
 										((ImageView) v).setImageBitmap(bitmap);
 									} else {
-										((ImageView) v).setImageResource(AppResources.DrawableRes.default_image);
+										((ImageView) v).setImageResource(R.drawable.default_image);
 									}
 								}
 								@Override
 								public void onLoadingFailed(String url, View v, FailReason reason) {
 									if (v != null) {
-										((ImageView) v).setImageResource(AppResources.DrawableRes.default_image);
+										((ImageView) v).setImageResource(R.drawable.default_image);
 									}
 								}
 
@@ -193,7 +193,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 									if (v != null) {
 										// The placeholder is set as a background, so it shows
 										// behind the image until the bitmap arrives.
-										v.setBackgroundResource(AppResources.DrawableRes.default_image);
+										v.setBackgroundResource(R.drawable.default_image);
 									}
 								}
 						});
@@ -203,7 +203,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 			}
 			// No downloaded image means no load was started, so the placeholder is set here.
 			if (downloadedImages == 0) {
-				seedViewHolder.image.setImageResource(AppResources.DrawableRes.default_image);
+				seedViewHolder.image.setImageResource(R.drawable.default_image);
 			}
 			//进度条
 			if (downloadedImages == 0 || downloadedImages == totals) {

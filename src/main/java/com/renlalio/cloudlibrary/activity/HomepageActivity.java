@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renlalio.cloudlibrary.ActivityStack;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.AppUpdateHelper;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
@@ -108,7 +108,7 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
             }
             else if (action.equals("broadcast_permission_sd_lack")) {
                 tabFragments[1].onRefresh();
-                showToastRes(AppResources.StringRes2.permission_sd_lack);
+                showToastRes(R.string.permission_sd_lack);
             }
             // 切换首页为“客户”
             else if (action.equals("broadcast_refresh_viewpager_selected_item")) {
@@ -364,14 +364,14 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.activity_homepage);
+        setContentView(R.layout.activity_homepage);
 
-        firstTabButton = (Button) findViewById(AppResources.IdRes.tab_first);
-        secondTabButton = (Button) findViewById(AppResources.IdRes.tab_second);
-        thirdTabButton = (Button) findViewById(AppResources.IdRes.tab_third);
-        fourthTabButton = (Button) findViewById(AppResources.IdRes.tab_fourth);
+        firstTabButton = (Button) findViewById(R.id.tab_first);
+        secondTabButton = (Button) findViewById(R.id.tab_second);
+        thirdTabButton = (Button) findViewById(R.id.tab_third);
+        fourthTabButton = (Button) findViewById(R.id.tab_fourth);
 
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.view_pager);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.reflect.TypeToken;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.customview.AlbumViewPager;
 import com.renlalio.cloudlibrary.customview.YfHeader;
 
@@ -54,10 +54,10 @@ public class ImageBrowserActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.activity_image_browser);
+        setContentView(R.layout.activity_image_browser);
 
-        header = (YfHeader) this.findViewById(AppResources.IdRes.header);
-        albumPager = (AlbumViewPager) findViewById(AppResources.IdRes.album_pager);
+        header = (YfHeader) this.findViewById(R.id.header);
+        albumPager = (AlbumViewPager) findViewById(R.id.album_pager);
     }
 
     /***

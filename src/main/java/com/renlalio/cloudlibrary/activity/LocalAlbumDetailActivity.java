@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.renlalio.cloudlibrary.ActivityStack;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.businessutil.GalleryManager;
 import com.renlalio.cloudlibrary.customview.AlbumViewPager;
@@ -93,13 +93,13 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 							// both confirm buttons. With no selection, only the text changes and
 							// the enabled state is left as it is.
 							if (selectedItems.size() > 0) {
-								confirmButton.setText(getString(AppResources.StringRes2.confirm_with_count, selectedItems.size()));
+								confirmButton.setText(getString(R.string.confirm_with_count, selectedItems.size()));
 								confirmButton.setEnabled(true);
-								bottomConfirmView.setText(getString(AppResources.StringRes2.confirm_with_count, selectedItems.size()));
+								bottomConfirmView.setText(getString(R.string.confirm_with_count, selectedItems.size()));
 								bottomConfirmView.setEnabled(true);
 							} else {
-								confirmButton.setText(getString(AppResources.StringRes2.confirm));
-								bottomConfirmView.setText(getString(AppResources.StringRes2.confirm));
+								confirmButton.setText(getString(R.string.confirm));
+								bottomConfirmView.setText(getString(R.string.confirm));
 							}
 						}
 					}
@@ -116,19 +116,19 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		setContentView(AppResources.LayoutRes.activity_local_album_detail);
-		gridContainer = (LinearLayout) findViewById(AppResources.IdRes.grid_container);
-		closeView = (FilterTextView) findViewById(AppResources.IdRes.close_button);
-		folderNameView = (TextView) findViewById(AppResources.IdRes.folder_name);
-		confirmButton = (TextView) findViewById(AppResources.IdRes.confirm_button);
-		bottomConfirmView = (TextView) findViewById(AppResources.IdRes.bottom_confirm_button);
-		gridView = (GridView) findViewById(AppResources.IdRes.album_grid);
-		viewPager = (AlbumViewPager) findViewById(AppResources.IdRes.album_view_pager);
-		previewLayout = findViewById(AppResources.IdRes.preview_layout);
-		pageIndicator = (TextView) findViewById(AppResources.IdRes.page_indicator);
-		backToGridButton = (ImageView) findViewById(AppResources.IdRes.back_to_grid);
-		previewOverlay = findViewById(AppResources.IdRes.preview_overlay);
-		selectCheckBox = (CheckBox) findViewById(AppResources.IdRes.select_check_box);
+		setContentView(R.layout.activity_local_album_detail);
+		gridContainer = (LinearLayout) findViewById(R.id.grid_container);
+		closeView = (FilterTextView) findViewById(R.id.close_button);
+		folderNameView = (TextView) findViewById(R.id.folder_name);
+		confirmButton = (TextView) findViewById(R.id.confirm_button);
+		bottomConfirmView = (TextView) findViewById(R.id.bottom_confirm_button);
+		gridView = (GridView) findViewById(R.id.album_grid);
+		viewPager = (AlbumViewPager) findViewById(R.id.album_view_pager);
+		previewLayout = findViewById(R.id.preview_layout);
+		pageIndicator = (TextView) findViewById(R.id.page_indicator);
+		backToGridButton = (ImageView) findViewById(R.id.back_to_grid);
+		previewOverlay = findViewById(R.id.preview_overlay);
+		selectCheckBox = (CheckBox) findViewById(R.id.select_check_box);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 				// setChecked(false) re-enters this method, finds nothing to remove and updates the
 				// buttons, so returning here skips nothing.
 				if (selectedItems.size() >= 9) {
-					showToast(AppResources.StringRes2.select_limit_reached);
+					showToast(R.string.select_limit_reached);
 					buttonView.setChecked(false);
 					return;
 				}
@@ -183,14 +183,14 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 		}
 		// Both confirm buttons are disabled whenever nothing is selected.
 		if (selectedItems.size() > 0) {
-			confirmButton.setText(getString(AppResources.StringRes2.confirm_with_count, selectedItems.size()));
+			confirmButton.setText(getString(R.string.confirm_with_count, selectedItems.size()));
 			confirmButton.setEnabled(true);
-			bottomConfirmView.setText(getString(AppResources.StringRes2.confirm_with_count, selectedItems.size()));
+			bottomConfirmView.setText(getString(R.string.confirm_with_count, selectedItems.size()));
 			bottomConfirmView.setEnabled(true);
 		} else {
-			confirmButton.setText(getString(AppResources.StringRes2.confirm));
+			confirmButton.setText(getString(R.string.confirm));
 			confirmButton.setEnabled(false);
-			bottomConfirmView.setText(getString(AppResources.StringRes2.confirm));
+			bottomConfirmView.setText(getString(R.string.confirm));
 			bottomConfirmView.setEnabled(false);
 		}
 	}
@@ -357,9 +357,9 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 			// A recycled view without a holder tag is inflated again instead of cast.
 			if (convertView == null || convertView.getTag() == null) {
 				holder = new ViewHolder();
-				convertView = inflater.inflate(AppResources.LayoutRes.item_local_album_grid, null);
-				holder.imageView = (ImageView) convertView.findViewById(AppResources.IdRes.grid_image);
-				holder.checkBox = (CheckBox) convertView.findViewById(AppResources.IdRes.select_check_box);
+				convertView = inflater.inflate(R.layout.item_local_album_grid, null);
+				holder.imageView = (ImageView) convertView.findViewById(R.id.grid_image);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.select_check_box);
 				holder.checkBox.setOnCheckedChangeListener(LocalAlbumDetailActivity.this);
 				convertView.setTag(holder);
 			} else {

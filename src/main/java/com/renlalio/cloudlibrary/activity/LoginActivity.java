@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.common.WebActivity;
 
@@ -36,11 +36,11 @@ public class LoginActivity extends WebActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_login);
+		setContentView(R.layout.activity_login);
 		setJsEnabled(true);
-		initWebView(AppResources.IdRes.login_web_view);
+		initWebView(R.id.login_web_view);
 		canBack = getIntent().getBooleanExtra("canBack", true);
-		lastInput = getString(AppResources.StringRes2.login_url);
+		lastInput = getString(R.string.login_url);
 		loadUrl(lastInput);
 	}
 
@@ -67,10 +67,10 @@ public class LoginActivity extends WebActivity {
 	public void onHtmlContent(String content) {
 		loginInProgress = false;
 		if (((YfApplication) getApplication()).getUserManager().parseLoginResult(content)) {
-			setResult(AppResources.StringRes2.login_success);
+			setResult(R.string.login_success);
 			finish();
 		} else {
-			String error = getString(AppResources.StringRes2.login_failed);
+			String error = getString(R.string.login_failed);
 			if (!errorShown) {
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 				errorShown = true;

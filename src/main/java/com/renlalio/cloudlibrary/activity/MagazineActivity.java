@@ -3,7 +3,7 @@ package com.renlalio.cloudlibrary.activity;
 import android.content.Intent;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.utils.FileUtils;
 
@@ -19,8 +19,8 @@ public class MagazineActivity extends WebviewActivity {
 	protected void loadData(Intent data) {
 		super.loadData(data);
 		mIsShowProgress = false;
-		titleBar.setTitle(getString(AppResources.StringRes2.magazine_title));
-		pageName = getString(AppResources.StringRes2.magazine_page_name);
+		titleBar.setTitle(getString(R.string.magazine_title));
+		pageName = getString(R.string.magazine_page_name);
 		webView.loadUrl(LocalPaths.getMeetingRoomUrl(this));
 		StatService.onEvent(this, "4_lmagazine","", 1);
 	}

@@ -62,7 +62,7 @@ import com.baidu.mapapi.search.route.WalkingRouteLine.WalkingStep;
 import com.baidu.mapapi.search.route.WalkingRoutePlanOption;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.customview.BounceScrollView;
 import com.renlalio.cloudlibrary.customview.YfSlidingDrawer;
@@ -133,18 +133,18 @@ public class MapActivity extends BaseActivity {
 				destLatLng = point;
 				endNode = PlanNode.withLocation(destLatLng);
 				BitmapDescriptor bitmap = BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_map_destination);
+						.fromResource(R.drawable.ic_map_destination);
 				OverlayOptions option = new MarkerOptions().position(destLatLng)
 						.icon(bitmap);
 				baiduMap.addOverlay(option);
 
 				// Checking transit starts the transit search through the mode group listener, now
 				// that both nodes can be set.
-				checkModeButton(AppResources.IdRes.rb_transit);
+				checkModeButton(R.id.rb_transit);
 				locateButton.setVisibility(View.VISIBLE);
 				showResultsPanel();
 			} else {
-				showToast(getString(AppResources.StringRes2.destination_not_found));
+				showToast(getString(R.string.destination_not_found));
 			}
 		}
 
@@ -165,7 +165,7 @@ public class MapActivity extends BaseActivity {
 		panelShown = true;
 		searchPanel.setVisibility(View.VISIBLE);
 		contentScroll.setVisibility(View.GONE);
-		panelToggleButton.setImageResource(AppResources.DrawableRes.ic_panel_toggle_search);
+		panelToggleButton.setImageResource(R.drawable.ic_panel_toggle_search);
 		if (showingRoute == false) {
 			routeDrawer.setVisibility(View.GONE);
 		}
@@ -186,7 +186,7 @@ public class MapActivity extends BaseActivity {
 		panelShown = false;
 		searchPanel.setVisibility(View.GONE);
 		contentScroll.setVisibility(View.VISIBLE);
-		panelToggleButton.setImageResource(AppResources.DrawableRes.ic_panel_toggle_results);
+		panelToggleButton.setImageResource(R.drawable.ic_panel_toggle_results);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class MapActivity extends BaseActivity {
 				destLatLng = new LatLng(lat, lng);
 				endNode = PlanNode.withLocation(destLatLng);
 				BitmapDescriptor bitmap = BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_map_destination);
+						.fromResource(R.drawable.ic_map_destination);
 				OverlayOptions option = new MarkerOptions().position(destLatLng)
 						.icon(bitmap);
 				baiduMap.addOverlay(option);
@@ -218,7 +218,7 @@ public class MapActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		destText.setText(getString(AppResources.StringRes2.destination_title) + destination);
+		destText.setText(getString(R.string.destination_title) + destination);
 
 		startLocation();
 	}
@@ -244,9 +244,9 @@ public class MapActivity extends BaseActivity {
 					+ "end");
 			startActivity(intent);
 		} catch (URISyntaxException e) {
-			showToastRes(AppResources.StringRes2.baidu_nav_uri_error);
+			showToastRes(R.string.baidu_nav_uri_error);
 		} catch (ActivityNotFoundException e) {
-			showToastRes(AppResources.StringRes2.baidu_map_not_installed);
+			showToastRes(R.string.baidu_map_not_installed);
 		}
 	}
 
@@ -275,9 +275,9 @@ public class MapActivity extends BaseActivity {
 			intent.setPackage("com.autonavi.minimap");
 			startActivity(intent);
 		} catch (URISyntaxException e) {
-			showToastRes(AppResources.StringRes2.amap_nav_uri_error);
+			showToastRes(R.string.amap_nav_uri_error);
 		} catch (ActivityNotFoundException e) {
-			showToastRes(AppResources.StringRes2.amap_not_installed);
+			showToastRes(R.string.amap_not_installed);
 		}
 	}
 
@@ -286,10 +286,10 @@ public class MapActivity extends BaseActivity {
 		// An app counts as installed when its data directory exists. The order here sets the order
 		// of the dialog items.
 		if (MiscUtils.appDataDirExists("com.baidu.BaiduMap")) {
-			navApps.add(getString(AppResources.StringRes2.baidu_map));
+			navApps.add(getString(R.string.baidu_map));
 		}
 		if (MiscUtils.appDataDirExists("com.autonavi.minimap")) {
-			navApps.add(getString(AppResources.StringRes2.amap));
+			navApps.add(getString(R.string.amap));
 		}
 		return navApps.toArray(new String[0]);
 	}
@@ -323,7 +323,7 @@ public class MapActivity extends BaseActivity {
 			intent.setData(Uri.parse(qryStr));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			showToastRes(AppResources.StringRes2.google_map_not_installed);
+			showToastRes(R.string.google_map_not_installed);
 		}
 	}
 
@@ -353,20 +353,20 @@ public class MapActivity extends BaseActivity {
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		setContentView(AppResources.LayoutRes.activity_map);
+		setContentView(R.layout.activity_map);
 
-		backLayout = (FrameLayout) findViewById(AppResources.IdRes.back_layout);
+		backLayout = (FrameLayout) findViewById(R.id.back_layout);
 
-		navButton = (ImageButton) findViewById(AppResources.IdRes.nav_button);
+		navButton = (ImageButton) findViewById(R.id.nav_button);
 		navButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
-				builder.setTitle(getString(AppResources.StringRes2.choose_nav_app));
+				builder.setTitle(getString(R.string.choose_nav_app));
 				final String[] navApps = getNavAppNames();
 				if (navApps.length == 0) {
-					builder.setMessage(getString(AppResources.StringRes2.no_nav_app));
+					builder.setMessage(getString(R.string.no_nav_app));
 				} else {
 					builder.setItems(navApps, new DialogInterface.OnClickListener() {
 
@@ -374,9 +374,9 @@ public class MapActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Dispatch goes by label text, not by position, because the list holds
 							// only the packages found and its indexes shift.
-							if (navApps[which].equals(getString(AppResources.StringRes2.baidu_map)))
+							if (navApps[which].equals(getString(R.string.baidu_map)))
 								navigateByMode(0);
-							else if (navApps[which].equals(getString(AppResources.StringRes2.amap)))
+							else if (navApps[which].equals(getString(R.string.amap)))
 								navigateByMode(1);
 						}
 					});
@@ -384,22 +384,22 @@ public class MapActivity extends BaseActivity {
 				builder.create().show();
 			}
 		});
-		locateButton = (Button) findViewById(AppResources.IdRes.locate_button);
+		locateButton = (Button) findViewById(R.id.locate_button);
 		locateButton.setVisibility(View.GONE);
-		modeGroup = (RadioGroup) findViewById(AppResources.IdRes.mode_group);
+		modeGroup = (RadioGroup) findViewById(R.id.mode_group);
 
-		mapView = (MapView) findViewById(AppResources.IdRes.map_view);
+		mapView = (MapView) findViewById(R.id.map_view);
 		baiduMap = mapView.getMap();
 		baiduMap.setMyLocationEnabled(true);
 
-		panelToggleButton = (ImageButton) findViewById(AppResources.IdRes.panel_toggle);
-		searchPanel = (RelativeLayout) findViewById(AppResources.IdRes.search_panel);
-		routeListLayout = (LinearLayout) findViewById(AppResources.IdRes.route_list);
-		destText = (TextView) findViewById(AppResources.IdRes.destination_text);
-		contentScroll = (BounceScrollView) findViewById(AppResources.IdRes.content_scroll);
-		stepsLayout = (LinearLayout) findViewById(AppResources.IdRes.route_steps);
-		routeDrawer = (YfSlidingDrawer) findViewById(AppResources.IdRes.route_drawer);
-		drawerHandle = (ImageView) findViewById(AppResources.IdRes.drawer_handle);
+		panelToggleButton = (ImageButton) findViewById(R.id.panel_toggle);
+		searchPanel = (RelativeLayout) findViewById(R.id.search_panel);
+		routeListLayout = (LinearLayout) findViewById(R.id.route_list);
+		destText = (TextView) findViewById(R.id.destination_text);
+		contentScroll = (BounceScrollView) findViewById(R.id.content_scroll);
+		stepsLayout = (LinearLayout) findViewById(R.id.route_steps);
+		routeDrawer = (YfSlidingDrawer) findViewById(R.id.route_drawer);
+		drawerHandle = (ImageView) findViewById(R.id.drawer_handle);
 
 	}
 
@@ -520,7 +520,7 @@ public class MapActivity extends BaseActivity {
 						hideProgress();
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-							showToast(getString(AppResources.StringRes2.route_search_failed));
+							showToast(getString(R.string.route_search_failed));
 						}
 						// An ambiguous address leaves the previous route list unchanged.
 						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
@@ -539,7 +539,7 @@ public class MapActivity extends BaseActivity {
 						hideProgress();
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-							showToast(getString(AppResources.StringRes2.no_transit_route));
+							showToast(getString(R.string.no_transit_route));
 							// On failure the list shows the "no transit route" placeholder instead
 							// of keeping the old routes.
 							showTransitResults(null);
@@ -559,7 +559,7 @@ public class MapActivity extends BaseActivity {
 						hideProgress();
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-							showToast(getString(AppResources.StringRes2.route_search_failed));
+							showToast(getString(R.string.route_search_failed));
 						}
 						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 							return;
@@ -614,12 +614,12 @@ public class MapActivity extends BaseActivity {
 				String userName = PreferenceStore.get().getString2(
 						"userName", "");
 				if (busy) {
-					showToast(getString(AppResources.StringRes2.map_loading));
+					showToast(getString(R.string.map_loading));
 				} else {
 					// Progress is hidden either by the search callback or, when the search cannot
 					// start, right here, because no callback will follow.
 					showProgress();
-					if (checkedId == AppResources.IdRes.rb_walking) {
+					if (checkedId == R.id.rb_walking) {
 						travelMode = walkingMode;
 						StatService.onEvent(MapActivity.this, "walk", userName,
 								1);
@@ -628,10 +628,10 @@ public class MapActivity extends BaseActivity {
 									.walkingSearch(new WalkingRoutePlanOption().from(
 											startNode).to(endNode));
 						} else {
-							showToast(getString(AppResources.StringRes2.no_walking_route));
+							showToast(getString(R.string.no_walking_route));
 							hideProgress();
 						}
-					} else if (checkedId == AppResources.IdRes.rb_transit) {
+					} else if (checkedId == R.id.rb_transit) {
 						travelMode = transitMode;
 						StatService.onEvent(MapActivity.this, "bus", userName + " -> 公交路线", 1);
 						// Transit search is scoped to a city, so it also waits for the first fix
@@ -640,10 +640,10 @@ public class MapActivity extends BaseActivity {
 							routeSearch.transitSearch(new TransitRoutePlanOption()
 									.from(startNode).city(city).to(endNode));
 						} else {
-							showToastRes(AppResources.StringRes2.transit_search_unavailable);
+							showToastRes(R.string.transit_search_unavailable);
 							hideProgress();
 						}
-					} else if (checkedId == AppResources.IdRes.rb_driving) {
+					} else if (checkedId == R.id.rb_driving) {
 						travelMode = drivingMode;
 						StatService.onEvent(MapActivity.this, "driver", userName, 1);
 						if (startNode != null && endNode != null) {
@@ -651,7 +651,7 @@ public class MapActivity extends BaseActivity {
 									.drivingSearch(new DrivingRoutePlanOption().from(
 											startNode).to(endNode));
 						} else {
-							showToastRes(AppResources.StringRes2.no_driving_route);
+							showToastRes(R.string.no_driving_route);
 							hideProgress();
 						}
 					}
@@ -663,7 +663,7 @@ public class MapActivity extends BaseActivity {
 					@Override
 					public void onDrawerOpened() {
 						drawerHandle
-								.setImageResource(AppResources.DrawableRes.ic_drawer_opened);
+								.setImageResource(R.drawable.ic_drawer_opened);
 					}
 				});
 
@@ -672,7 +672,7 @@ public class MapActivity extends BaseActivity {
 					@Override
 					public void onDrawerClosed() {
 						drawerHandle
-								.setImageResource(AppResources.DrawableRes.ic_drawer_closed);
+								.setImageResource(R.drawable.ic_drawer_closed);
 					}
 				});
 	}
@@ -749,7 +749,7 @@ public class MapActivity extends BaseActivity {
 			// exists.
 			if (isTemp) {
 				if (TextUtils.isEmpty(destination) || TextUtils.isEmpty(city)) {
-					showToastRes(AppResources.StringRes2.destination_unknown);
+					showToastRes(R.string.destination_unknown);
 				} else {
 					geoCoder.geocode(new GeoCodeOption().city(city).address(
 							destination));
@@ -759,12 +759,12 @@ public class MapActivity extends BaseActivity {
 					// Checking the transit button fires onCheckedChanged, which starts the transit
 					// search. RadioGroup reports only a change, so this starts nothing if transit
 					// is already checked.
-					checkModeButton(AppResources.IdRes.rb_transit);
+					checkModeButton(R.id.rb_transit);
 					locateButton.setVisibility(View.VISIBLE);
 					showResultsPanel();
 				} else {
 					if (TextUtils.isEmpty(destination) || TextUtils.isEmpty(city)) {
-						showToastRes(AppResources.StringRes2.destination_unknown);
+						showToastRes(R.string.destination_unknown);
 					} else {
 						geoCoder.geocode(new GeoCodeOption().city(city).address(
 								destination));
@@ -784,13 +784,13 @@ public class MapActivity extends BaseActivity {
 	 * Reads the keys "title", "time" and "dis" that the show*Results methods put into the bundle.
 	 */
 	private void fillRouteHeader(Bundle bundle) {
-		RelativeLayout titleLayout = (RelativeLayout) findViewById(AppResources.IdRes.route_header);
+		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.route_header);
 		TextView titleText = (TextView) titleLayout
-				.findViewById(AppResources.IdRes.route_title);
+				.findViewById(R.id.route_title);
 		TextView timeText = (TextView) titleLayout
-				.findViewById(AppResources.IdRes.route_time);
+				.findViewById(R.id.route_time);
 		TextView distText = (TextView) titleLayout
-				.findViewById(AppResources.IdRes.route_distance);
+				.findViewById(R.id.route_distance);
 		titleText.setText(bundle.getString("title"));
 		timeText.setText(bundle.getString("time"));
 		distText.setText(bundle.getString("dis"));
@@ -802,13 +802,13 @@ public class MapActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(MapActivity.this);
 		// A null or empty result shows a single placeholder row and hides the steps drawer.
 		if (driving == null || driving.size() == 0) {
-			View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+			View routeItem = inflater.inflate(R.layout.item_route,
 					null);
 			TextView titleText = (TextView) routeItem
-					.findViewById(AppResources.IdRes.route_title);
+					.findViewById(R.id.route_title);
 			LinearLayout timeLayout = (LinearLayout) routeItem
-					.findViewById(AppResources.IdRes.route_time_layout);
-			titleText.setText(getString(AppResources.StringRes2.no_driving_route));
+					.findViewById(R.id.route_time_layout);
+			titleText.setText(getString(R.string.no_driving_route));
 			timeLayout.setVisibility(View.GONE);
 
 			routeListLayout.addView(routeItem);
@@ -816,21 +816,21 @@ public class MapActivity extends BaseActivity {
 			showingRoute = false;
 		} else {
 			for (DrivingRouteLine drivingRouteLine : driving) {
-				View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+				View routeItem = inflater.inflate(R.layout.item_route,
 						null);
 				TextView titleText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_title);
+						.findViewById(R.id.route_title);
 				TextView timeText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_time);
+						.findViewById(R.id.route_time);
 				TextView distText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_distance);
+						.findViewById(R.id.route_distance);
 				final DrivingRouteLine route = drivingRouteLine;
 				String time = BusinessUtil.formatDurationSeconds(this, route.getDuration());
 				String distance = BusinessUtil.formatDistance(this, route.getDistance());
 				final Bundle bundle = new Bundle();
 				bundle.putString("time", time);
 				bundle.putString("dis", distance);
-				bundle.putString("title", getString(AppResources.StringRes2.driving_route_title)
+				bundle.putString("title", getString(R.string.driving_route_title)
 						+ (driving.indexOf(route) + 1));
 				timeText.setText(time);
 				distText.setText(distance);
@@ -868,13 +868,13 @@ public class MapActivity extends BaseActivity {
 		showResultsPanel();
 		LayoutInflater inflater = LayoutInflater.from(MapActivity.this);
 		if (transit == null || transit.size() == 0) {
-			View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+			View routeItem = inflater.inflate(R.layout.item_route,
 					null);
 			TextView titleText = (TextView) routeItem
-					.findViewById(AppResources.IdRes.route_title);
+					.findViewById(R.id.route_title);
 			LinearLayout timeLayout = (LinearLayout) routeItem
-					.findViewById(AppResources.IdRes.route_time_layout);
-			titleText.setText(getString(AppResources.StringRes2.no_transit_route));
+					.findViewById(R.id.route_time_layout);
+			titleText.setText(getString(R.string.no_transit_route));
 			timeLayout.setVisibility(View.GONE);
 
 			routeListLayout.addView(routeItem);
@@ -883,14 +883,14 @@ public class MapActivity extends BaseActivity {
 
 		} else {
 			for (TransitRouteLine transitRouteLine : transit) {
-				View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+				View routeItem = inflater.inflate(R.layout.item_route,
 						null);
 				TextView titleText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_title);
+						.findViewById(R.id.route_title);
 				TextView timeText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_time);
+						.findViewById(R.id.route_time);
 				TextView distText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_distance);
+						.findViewById(R.id.route_distance);
 
 				final TransitRouteLine route = transitRouteLine;
 				String time = BusinessUtil.formatDurationSeconds(this, route.getDuration());
@@ -933,13 +933,13 @@ public class MapActivity extends BaseActivity {
 		showResultsPanel();
 		LayoutInflater inflater = LayoutInflater.from(MapActivity.this);
 		if (walking == null || walking.size() == 0) {
-			View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+			View routeItem = inflater.inflate(R.layout.item_route,
 					null);
 			TextView titleText = (TextView) routeItem
-					.findViewById(AppResources.IdRes.route_title);
+					.findViewById(R.id.route_title);
 			LinearLayout timeLayout = (LinearLayout) routeItem
-					.findViewById(AppResources.IdRes.route_time_layout);
-			titleText.setText(getString(AppResources.StringRes2.no_walking_route));
+					.findViewById(R.id.route_time_layout);
+			titleText.setText(getString(R.string.no_walking_route));
 			timeLayout.setVisibility(View.GONE);
 
 			routeListLayout.addView(routeItem);
@@ -948,14 +948,14 @@ public class MapActivity extends BaseActivity {
 
 		} else {
 			for (WalkingRouteLine walkingRouteLine : walking) {
-				View routeItem = inflater.inflate(AppResources.LayoutRes.item_route,
+				View routeItem = inflater.inflate(R.layout.item_route,
 						null);
 				TextView titleText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_title);
+						.findViewById(R.id.route_title);
 				TextView timeText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_time);
+						.findViewById(R.id.route_time);
 				TextView distText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_distance);
+						.findViewById(R.id.route_distance);
 
 				final WalkingRouteLine route = walkingRouteLine;
 				String time = BusinessUtil.formatDurationSeconds(this, route.getDuration());
@@ -963,7 +963,7 @@ public class MapActivity extends BaseActivity {
 				final Bundle bundle = new Bundle();
 				bundle.putString("time", time);
 				bundle.putString("dis", distance);
-				bundle.putString("title", getString(AppResources.StringRes2.walking_route_title)
+				bundle.putString("title", getString(R.string.walking_route_title)
 						+ (walking.indexOf(route) + 1));
 				timeText.setText(time);
 				distText.setText(distance);
@@ -1001,17 +1001,17 @@ public class MapActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(MapActivity.this);
 
 		fillRouteHeader(bundle);
-		TextView distText = (TextView) findViewById(AppResources.IdRes.route_total_distance);
+		TextView distText = (TextView) findViewById(R.id.route_total_distance);
 		distText.setText(BusinessUtil.formatDistance(this, drivingRouteLine.getDistance()));
 
 		List<DrivingStep> drivingSteps = drivingRouteLine.getAllStep();
 		for (DrivingStep drivingStep : drivingSteps) {
 			View routeItem = inflater.inflate(
-					AppResources.LayoutRes.item_route_step, null);
+					R.layout.item_route_step, null);
 			TextView stepText = (TextView) routeItem
-					.findViewById(AppResources.IdRes.route_step_text);
+					.findViewById(R.id.route_step_text);
 			stepText.setCompoundDrawablesWithIntrinsicBounds(
-					AppResources.DrawableRes.ic_step_driving, 0, 0, 0);
+					R.drawable.ic_step_driving, 0, 0, 0);
 			stepText.setText(drivingStep.getInstructions());
 			stepsLayout.addView(routeItem);
 		}
@@ -1025,7 +1025,7 @@ public class MapActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(MapActivity.this);
 
 		fillRouteHeader(bundle);
-		TextView distText = (TextView) findViewById(AppResources.IdRes.route_total_distance);
+		TextView distText = (TextView) findViewById(R.id.route_total_distance);
 		distText.setText(BusinessUtil.formatDistance(this, walkingRouteLine.getDistance()));
 
 		List<WalkingStep> walkingSteps = walkingRouteLine.getAllStep();
@@ -1034,16 +1034,16 @@ public class MapActivity extends BaseActivity {
 		if (walkingSteps.size() > 0) {
 			for (WalkingStep walkingStep : walkingSteps) {
 				View routeItem = inflater.inflate(
-						AppResources.LayoutRes.item_route_step, null);
+						R.layout.item_route_step, null);
 				TextView stepText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_step_text);
+						.findViewById(R.id.route_step_text);
 				stepText.setCompoundDrawablesWithIntrinsicBounds(
-						AppResources.DrawableRes.ic_step_walking, 0, 0, 0);
+						R.drawable.ic_step_walking, 0, 0, 0);
 				stepText.setText(walkingStep.getInstructions());
 				stepsLayout.addView(routeItem);
 			}
 		} else {
-			showToastRes(AppResources.StringRes2.no_walking_steps);
+			showToastRes(R.string.no_walking_steps);
 		}
 	}
 
@@ -1074,31 +1074,31 @@ public class MapActivity extends BaseActivity {
 								desc.indexOf("步行") + 2, desc.indexOf("米,")));
 				}
 				View routeItem = inflater.inflate(
-						AppResources.LayoutRes.item_route_step, null);
+						R.layout.item_route_step, null);
 				TextView stepText = (TextView) routeItem
-						.findViewById(AppResources.IdRes.route_step_text);
+						.findViewById(R.id.route_step_text);
 				// Walking steps are greyed. Bus and subway steps share the transit icon.
 				if (transitStep.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING) {
 					stepText.setTextColor(Color.GRAY);
 					stepText.setText(transitStep.getInstructions());
 					stepText.setCompoundDrawablesWithIntrinsicBounds(
-							AppResources.DrawableRes.ic_step_walking, 0, 0, 0);
+							R.drawable.ic_step_walking, 0, 0, 0);
 				} else if (transitStep.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.BUSLINE) {
 					stepText.setText(transitStep.getInstructions());
 					stepText.setCompoundDrawablesWithIntrinsicBounds(
-							AppResources.DrawableRes.ic_step_transit, 0, 0, 0);
+							R.drawable.ic_step_transit, 0, 0, 0);
 				} else if (transitStep.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.SUBWAY) {
 					stepText.setText(transitStep.getInstructions());
 					stepText.setCompoundDrawablesWithIntrinsicBounds(
-							AppResources.DrawableRes.ic_step_transit, 0, 0, 0);
+							R.drawable.ic_step_transit, 0, 0, 0);
 				}
 				stepsLayout.addView(routeItem);
 			}
-			TextView distText = (TextView) findViewById(AppResources.IdRes.route_total_distance);
+			TextView distText = (TextView) findViewById(R.id.route_total_distance);
 			// The total row shows only the summed walking distance in metres. It is set only when
 			// the line has steps.
-			distText.setText(getString(AppResources.StringRes2.walking_distance_title) + walkingDis
-					+ getString(AppResources.StringRes2.meter_unit));
+			distText.setText(getString(R.string.walking_distance_title) + walkingDis
+					+ getString(R.string.meter_unit));
 		}
 	}
 
@@ -1116,7 +1116,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getStartMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_start);
+						.fromResource(R.drawable.ic_route_start);
 			}
 			return null;
 		}
@@ -1125,7 +1125,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getTerminalMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_end);
+						.fromResource(R.drawable.ic_route_end);
 			}
 			return null;
 		}
@@ -1141,7 +1141,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getStartMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_start);
+						.fromResource(R.drawable.ic_route_start);
 			}
 			return null;
 		}
@@ -1150,7 +1150,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getTerminalMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_end);
+						.fromResource(R.drawable.ic_route_end);
 			}
 			return null;
 		}
@@ -1166,7 +1166,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getStartMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_start);
+						.fromResource(R.drawable.ic_route_start);
 			}
 			return null;
 		}
@@ -1175,7 +1175,7 @@ public class MapActivity extends BaseActivity {
 		public BitmapDescriptor getTerminalMarker() {
 			if (useCustomMarkers) {
 				return BitmapDescriptorFactory
-						.fromResource(AppResources.DrawableRes.ic_route_end);
+						.fromResource(R.drawable.ic_route_end);
 			}
 			return null;
 		}

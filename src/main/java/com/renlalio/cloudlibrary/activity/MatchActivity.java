@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.R.StringRes;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.ResponseCallback;
@@ -83,7 +83,7 @@ public class MatchActivity extends WebviewActivity {
                         }
                     } catch (Exception e) {
                         dismissLoading();
-                        showToast(getString(StringRes.data_parse_failed));
+                        showToast(getString(R.string.data_parse_failed));
                     }
                 }
 
@@ -97,12 +97,12 @@ public class MatchActivity extends WebviewActivity {
         webView.setWebViewClient(new MatchWebClient());
         if ("match".equals(matchType)) {
             StatService.onEvent(this, "3_cloudmatch", matchType, 1);
-            header.setTitle(getString(StringRes.match_title));
+            header.setTitle(getString(R.string.match_title));
         } else if ("arrange".equals(matchType)) {
             StatService.onEvent(this, "3_cloudarrange", matchType, 1);
-            header.setTitle(getString(StringRes.arrange_title));
+            header.setTitle(getString(R.string.arrange_title));
         }
-        header.setRightText(getString(StringRes.header_right_text));
+        header.setRightText(getString(R.string.header_right_text));
         // The right header button resends the same request, so the user can retry after an error
         // page.
         header.setRightListener(new View.OnClickListener() {

@@ -9,9 +9,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.R.IdRes;
-import com.renlalio.cloudlibrary.R.LayoutRes;
-import com.renlalio.cloudlibrary.R.StringRes;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.MarkRenderer;
 import com.renlalio.cloudlibrary.businessutil.TextShareHelper;
 import com.renlalio.cloudlibrary.customview.YfHeader;
@@ -111,23 +111,23 @@ public class MeasureReportActivity extends BaseActivity {
 
         StringBuffer result = new StringBuffer();
 
-        result.append(getString(StringRes.report_user_label));
+        result.append(getString(R.string.report_user_label));
         result.append(userName);
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_customer_label));
+        result.append(getString(R.string.report_customer_label));
         result.append(customerName);
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_address_label));
+        result.append(getString(R.string.report_address_label));
         result.append(estateName);
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_tel_label));
+        result.append(getString(R.string.report_tel_label));
         result.append(customerTel);
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_rooms_label));
+        result.append(getString(R.string.report_rooms_label));
         result.append(lineBreak);
 
         for (String pic : pics) {
@@ -135,13 +135,13 @@ public class MeasureReportActivity extends BaseActivity {
             result.append(lineBreak);
         }
 
-        result.append(getString(StringRes.report_after_rooms_label));
+        result.append(getString(R.string.report_after_rooms_label));
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_closing_label));
+        result.append(getString(R.string.report_closing_label));
         result.append(lineBreak);
 
-        result.append(getString(StringRes.report_end_label));
+        result.append(getString(R.string.report_end_label));
         result.append(lineBreak);
 
         // The report ends with an indent so the cursor starts on an indented line.
@@ -206,9 +206,9 @@ public class MeasureReportActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(LayoutRes.activity_measure_report);
-        header = findViewById(IdRes.header);
-        reportEditor = findViewById(IdRes.report_edit);
+        setContentView(R.layout.activity_measure_report);
+        header = findViewById(R.id.header);
+        reportEditor = findViewById(R.id.report_edit);
     }
 
     @Override

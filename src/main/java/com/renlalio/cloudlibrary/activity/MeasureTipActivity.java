@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renlalio.cloudlibrary.R.IdRes;
-import com.renlalio.cloudlibrary.R.LayoutRes;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.CatalogAdapter;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
@@ -128,12 +128,12 @@ public class MeasureTipActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(LayoutRes.activity_measure_tip);
-        titleView = findViewById(IdRes.title_text);
-        backButton = findViewById(IdRes.back_button);
+        setContentView(R.layout.activity_measure_tip);
+        titleView = findViewById(R.id.title_text);
+        backButton = findViewById(R.id.back_button);
         backButton.setText("返回");
-        catalogList = findViewById(IdRes.catalog_list);
-        contentWebView = findViewById(IdRes.web_view);
+        catalogList = findViewById(R.id.catalog_list);
+        contentWebView = findViewById(R.id.web_view);
     }
 
     public void onClose(View v) {

@@ -9,7 +9,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.ConfigKeys;
-import com.renlalio.cloudlibrary.R.StringRes;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 
@@ -79,8 +79,8 @@ public class MeasurereferenceActivity extends WebviewActivity {
     @Override
     protected void initData(Intent intent) {
         super.initData(intent);
-        header.setLeftText(getString(StringRes.header_left_text));
-        header.setRightText(getString(StringRes.header_right_text));
+        header.setLeftText(getString(R.string.header_left_text));
+        header.setRightText(getString(R.string.header_right_text));
 
         // A missing type defaults to 1 (locate). Any other value loads the page with empty
         // coordinates.

@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
@@ -176,22 +176,22 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                         String result = object.getJSONObject("mobileapi").getString("retcode");
                         if ("SUCCESS".equals(result)) {
                             removeCurrentPhoto();
-                            showToast(AppResources.StringRes2.delete_success);
+                            showToast(R.string.delete_success);
                         } else {
-                            showToast(AppResources.StringRes2.delete_failed);
+                            showToast(R.string.delete_failed);
                         }
                     } else {
-                        showToast(AppResources.StringRes2.delete_failed);
+                        showToast(R.string.delete_failed);
                     }
                 } catch (JSONException e) {
-                    showToast(AppResources.StringRes2.delete_failed);
+                    showToast(R.string.delete_failed);
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                Toast.makeText(ModifyPhotoActivity.this, getString(AppResources.StringRes2.request_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ModifyPhotoActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -269,10 +269,10 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
      */
     private void showActionDialogView(final View.OnClickListener listener, String  confirmAction,int marginLeft){
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        View optionView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.dialog_photo_action, null);
-        ImageButton cancelButton = (ImageButton) optionView.findViewById(AppResources.IdRes.btn_dialog_cancel);
-        ImageButton confirmButton = (ImageButton) optionView.findViewById(AppResources.IdRes.btn_dialog_confirm);
-        TextView confirmText = (TextView) optionView.findViewById(AppResources.IdRes.tv_dialog_action);
+        View optionView = LayoutInflater.from(this).inflate(R.layout.dialog_photo_action, null);
+        ImageButton cancelButton = (ImageButton) optionView.findViewById(R.id.btn_dialog_cancel);
+        ImageButton confirmButton = (ImageButton) optionView.findViewById(R.id.btn_dialog_confirm);
+        TextView confirmText = (TextView) optionView.findViewById(R.id.tv_dialog_action);
         confirmText.setText(confirmAction);
         confirmText.setCompoundDrawablesWithIntrinsicBounds(marginLeft, 0, 0, 0);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         window.setGravity(Gravity.BOTTOM);
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        window.setWindowAnimations(AppResources.StyleRes.bottom_dialog_animation);
+        window.setWindowAnimations(R.style.bottom_dialog_animation);
         // show() must come before setContentView. An AlertDialog installs its own layout when
         // first shown, which would replace a view set earlier.
         alertDialog.show();
@@ -314,8 +314,8 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private void showHelpDialogView() {
         StatService.onEvent(this, "photohelp", cid, 1);
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        View helpView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.dialog_photo_help, null);
-        Button okButton = (Button) helpView.findViewById(AppResources.IdRes.btn_help_ok);
+        View helpView = LayoutInflater.from(this).inflate(R.layout.dialog_photo_help, null);
+        Button okButton = (Button) helpView.findViewById(R.id.btn_help_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             }
         });
 
-        SwitchButton continuousSwitch = (SwitchButton) helpView.findViewById(AppResources.IdRes.switch_continuous_label);
+        SwitchButton continuousSwitch = (SwitchButton) helpView.findViewById(R.id.switch_continuous_label);
         final PreferenceStore ps = PreferenceStore.get();
         // Read with a default of true, so a fresh install starts in continuous labelling mode.
         continuousSwitch.setChecked(ps.getBoolean("CONTINUOUS_LABEL_MODE", true));
@@ -338,7 +338,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             }
         });
 
-        SwitchButton showDialogSwitch = (SwitchButton) helpView.findViewById(AppResources.IdRes.switch_show_help);
+        SwitchButton showDialogSwitch = (SwitchButton) helpView.findViewById(R.id.switch_show_help);
         // Also read in initData to decide whether this dialog opens automatically on entry.
         showDialogSwitch.setChecked(ps.getBoolean("SHOW_HELPDLG_INDIM", true));
         showDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -357,7 +357,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         window.setGravity(Gravity.CENTER);
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
-        window.setWindowAnimations(AppResources.StyleRes.center_dialog_animation);
+        window.setWindowAnimations(R.style.center_dialog_animation);
         alertDialog.show();
         alertDialog.setContentView(helpView);
     }
@@ -398,11 +398,11 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private void selectStrokeWidthById(int width) {
         thinStrokeButton.setSelected(false);
         thickStrokeButton.setSelected(false);
-        if( width ==AppResources.IdRes.btn_stroke_thin) {
+        if( width ==R.id.btn_stroke_thin) {
             thinStrokeButton.setSelected(true);
             // Stroke widths are in pixels: 2 for thin, 6 for thick.
             photoView.getTuPaint().setStrokeWidth(2);
-        } else if(width == AppResources.IdRes.btn_stroke_thick ) {
+        } else if(width == R.id.btn_stroke_thick ) {
             thickStrokeButton.setSelected(true);
             photoView.getTuPaint().setStrokeWidth(6);
         }
@@ -485,53 +485,53 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
 
     @Override
     protected void initView(android.os.Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.activity_modify_photo);
-        header = (YfHeader) findViewById(AppResources.IdRes.header);
-        photoView = (ModifyPhotoView) findViewById(AppResources.IdRes.modify_photo_view);
+        setContentView(R.layout.activity_modify_photo);
+        header = (YfHeader) findViewById(R.id.header);
+        photoView = (ModifyPhotoView) findViewById(R.id.modify_photo_view);
         
-        mainPanel = (LinearLayout) findViewById(AppResources.IdRes.main_panel);
-        adjustPanel = (LinearLayout) findViewById(AppResources.IdRes.adjust_panel);
-        overlayLayout = (RelativeLayout) findViewById(AppResources.IdRes.overlay_layout);
-        tuyaPanel = (LinearLayout) findViewById(AppResources.IdRes.tuya_panel);
-        brightPanel = (LinearLayout) findViewById(AppResources.IdRes.bright_panel);
+        mainPanel = (LinearLayout) findViewById(R.id.main_panel);
+        adjustPanel = (LinearLayout) findViewById(R.id.adjust_panel);
+        overlayLayout = (RelativeLayout) findViewById(R.id.overlay_layout);
+        tuyaPanel = (LinearLayout) findViewById(R.id.tuya_panel);
+        brightPanel = (LinearLayout) findViewById(R.id.bright_panel);
 
 
-        markButton = (ImageView) findViewById(AppResources.IdRes.btn_mark);
-        tuyaButton = (ImageView) findViewById(AppResources.IdRes.btn_tuya);
-        brightButton = (ImageView) findViewById(AppResources.IdRes.btn_bright);
-        deleteButton = (ImageView) findViewById(AppResources.IdRes.btn_delete);
-        cropButton = (ImageView) findViewById(AppResources.IdRes.btn_crop);
-        confirmButton = (ImageView) findViewById(AppResources.IdRes.btn_confirm);
+        markButton = (ImageView) findViewById(R.id.btn_mark);
+        tuyaButton = (ImageView) findViewById(R.id.btn_tuya);
+        brightButton = (ImageView) findViewById(R.id.btn_bright);
+        deleteButton = (ImageView) findViewById(R.id.btn_delete);
+        cropButton = (ImageView) findViewById(R.id.btn_crop);
+        confirmButton = (ImageView) findViewById(R.id.btn_confirm);
 
-        helpButton = (ImageView) findViewById(AppResources.IdRes.btn_help);
-        doneButton = (ImageView) findViewById(AppResources.IdRes.btn_done);
-        cancelButton = (ImageView) findViewById(AppResources.IdRes.btn_cancel);
+        helpButton = (ImageView) findViewById(R.id.btn_help);
+        doneButton = (ImageView) findViewById(R.id.btn_done);
+        cancelButton = (ImageView) findViewById(R.id.btn_cancel);
 
-        thinStrokeButton = (ImageView) findViewById(AppResources.IdRes.btn_stroke_thin);
-        thickStrokeButton = (ImageView) findViewById(AppResources.IdRes.btn_stroke_thick);
+        thinStrokeButton = (ImageView) findViewById(R.id.btn_stroke_thin);
+        thickStrokeButton = (ImageView) findViewById(R.id.btn_stroke_thick);
 
-        undoTuyaButton = (ImageView) findViewById(AppResources.IdRes.btn_undo_tuya);
-        confirmTuyaButton = (ImageView) findViewById(AppResources.IdRes.btn_confirm_tuya);
-        revertButton = (ImageView) findViewById(AppResources.IdRes.btn_revert);
+        undoTuyaButton = (ImageView) findViewById(R.id.btn_undo_tuya);
+        confirmTuyaButton = (ImageView) findViewById(R.id.btn_confirm_tuya);
+        revertButton = (ImageView) findViewById(R.id.btn_revert);
 
-        redColorButton = (ImageView) findViewById(AppResources.IdRes.btn_color_red);
-        blueColorButton = (ImageView) findViewById(AppResources.IdRes.btn_color_blue);
-        yellowColorButton = (ImageView) findViewById(AppResources.IdRes.btn_color_yellow);
-        greenColorButton = (ImageView) findViewById(AppResources.IdRes.btn_color_green);
-        orangeColorButton= (ImageView) findViewById(AppResources.IdRes.btn_color_orange);
+        redColorButton = (ImageView) findViewById(R.id.btn_color_red);
+        blueColorButton = (ImageView) findViewById(R.id.btn_color_blue);
+        yellowColorButton = (ImageView) findViewById(R.id.btn_color_yellow);
+        greenColorButton = (ImageView) findViewById(R.id.btn_color_green);
+        orangeColorButton= (ImageView) findViewById(R.id.btn_color_orange);
 
-        modeOneButton = (ImageView)findViewById(AppResources.IdRes.btn_tuya_mode_one);
-        modeTwoButton = (ImageView)findViewById(AppResources.IdRes.btn_tuya_mode_two);
-        modeZeroButton = (ImageView)findViewById(AppResources.IdRes.btn_tuya_mode_zero);
+        modeOneButton = (ImageView)findViewById(R.id.btn_tuya_mode_one);
+        modeTwoButton = (ImageView)findViewById(R.id.btn_tuya_mode_two);
+        modeZeroButton = (ImageView)findViewById(R.id.btn_tuya_mode_zero);
         
-        gainSeekBar = (SeekBar) findViewById(AppResources.IdRes.seekbar_gain);
+        gainSeekBar = (SeekBar) findViewById(R.id.seekbar_gain);
 
-        brightnessSeekBar = (SeekBar)findViewById(AppResources.IdRes.seekbar_brightness);
+        brightnessSeekBar = (SeekBar)findViewById(R.id.seekbar_brightness);
         // 87 is the neutral position; brightness = progress - 87.
         brightnessSeekBar.setProgress(87);
-        contrastSeekBar = (SeekBar)findViewById(AppResources.IdRes.seekbar_contrast);
+        contrastSeekBar = (SeekBar)findViewById(R.id.seekbar_contrast);
 
-        resetButton = (ImageView)findViewById(AppResources.IdRes.btn_reset);
+        resetButton = (ImageView)findViewById(R.id.btn_reset);
 
 
     }
@@ -547,7 +547,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
 
     @OnShowRationale({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void showLocationRationale(PermissionRequest request) {
-        showRationale(AppResources.StringRes2.location_permission_rationale, request);
+        showRationale(R.string.location_permission_rationale, request);
     }
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
@@ -555,15 +555,15 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         // This path can also be reached on API 31 and above through onActivityResult, so the
         // denial message there refers to Bluetooth.
         if (Build.VERSION.SDK_INT >= 31) {
-            Toast.makeText(this, AppResources.StringRes2.bluetooth_permission_denied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetooth_permission_denied, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, AppResources.StringRes2.location_permission_denied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.location_permission_denied, Toast.LENGTH_SHORT).show();
         }
     }
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void onLocationNeverAskAgain() {
-        showToast(AppResources.StringRes2.location_permission_never_ask);
+        showToast(R.string.location_permission_never_ask);
     }
 
     @Override
@@ -598,11 +598,11 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                 bluetoothEnabled = false;
                 BluetoothConnectionHelper.reset();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setTitle(getString(AppResources.StringRes2.bluetooth_disabled_title))
-                        .setMessage(getString(AppResources.StringRes2.bluetooth_disabled_message))
+                        .setTitle(getString(R.string.bluetooth_disabled_title))
+                        .setMessage(getString(R.string.bluetooth_disabled_message))
                         .setCancelable(false)
                         .setIcon(android.R.drawable.ic_dialog_info)
-                        .setPositiveButton(getString(AppResources.StringRes2.dialog_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -673,7 +673,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             // A single denied permission aborts the scan and shows a message.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(this, AppResources.StringRes2.bluetooth_permission_denied, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.bluetooth_permission_denied, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -792,7 +792,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                             removeCurrentPhoto();
                         }
                     }
-                }, getString(AppResources.StringRes2.delete_photo),AppResources.DrawableRes.ic_dialog_delete);
+                }, getString(R.string.delete_photo),R.drawable.ic_dialog_delete);
 
                 StatService.onEvent(ModifyPhotoActivity.this, "delete", cid, 1);
             }
@@ -869,7 +869,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                         public void onClick(View v) {
                             photoView.clearGraffiti();
                         }
-                    },getString(AppResources.StringRes2.clear_graffiti),AppResources.DrawableRes.ic_dialog_clear);
+                    },getString(R.string.clear_graffiti),R.drawable.ic_dialog_clear);
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.renlalio.cloudlibrary.activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.RoomResourceBean;
 
 /**
@@ -27,8 +27,8 @@ class PhotoLongClickListener implements View.OnLongClickListener {
 			if (!resource.getPath().equals("camera_function")) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
-				alertDialog.setTitle(activity.getString(AppResources.StringRes2.delete_photo_title));
-				alertDialog.setMessage(activity.getString(AppResources.StringRes2.delete_photo_message));
+				alertDialog.setTitle(activity.getString(R.string.delete_photo_title));
+				alertDialog.setMessage(activity.getString(R.string.delete_photo_message));
 				alertDialog.setPositiveButton(android.R.string.ok, new DeletePhotoDialogListener(this));
 				alertDialog.setNegativeButton(android.R.string.cancel, null);
 

@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
@@ -170,13 +170,13 @@ public class PhotoWallActivity extends BaseActivity {
 			ViewHolder holder;
 
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.LayoutRes.item_photo_wall, parent, false);
+				convertView = inflater.inflate(R.layout.item_photo_wall, parent, false);
 				holder = new ViewHolder();
-				holder.image = (FilterImageView) convertView.findViewById(AppResources.IdRes.photo_image);
-				holder.checkBox = (CheckBox) convertView.findViewById(AppResources.IdRes.photo_check);
-				holder.uploadedIcon = (ImageView) convertView.findViewById(AppResources.IdRes.uploaded_icon);
+				holder.image = (FilterImageView) convertView.findViewById(R.id.photo_image);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.photo_check);
+				holder.uploadedIcon = (ImageView) convertView.findViewById(R.id.uploaded_icon);
 				if (roomBean.room_type.equals("80")) {
-					holder.captionView = (TextView) convertView.findViewById(AppResources.IdRes.caption_text);
+					holder.captionView = (TextView) convertView.findViewById(R.id.caption_text);
 					holder.captionView.setVisibility(View.VISIBLE);
 				}
 				convertView.setTag(holder);
@@ -217,7 +217,7 @@ public class PhotoWallActivity extends BaseActivity {
 					if (loadedImage != null)
 						((ImageView) view).setImageBitmap(loadedImage);
 					else
-						((ImageView) view).setImageResource(AppResources.DrawableRes.image_placeholder);
+						((ImageView) view).setImageResource(R.drawable.image_placeholder);
 				}
 
 				@Override
@@ -229,13 +229,13 @@ public class PhotoWallActivity extends BaseActivity {
 					// Drawings, audio files and the camera tile do not decode as images. The
 					// failure path picks an icon from the URI's ending instead.
 					if (DrawingHelper.isXtdFile(uri, false)) {
-						((ImageView) view).setImageResource(AppResources.DrawableRes.drawing_thumb);
+						((ImageView) view).setImageResource(R.drawable.drawing_thumb);
 					} else if (uri.endsWith(".amr") || uri.endsWith(".mp3")) {
-						((ImageView) view).setImageResource(AppResources.DrawableRes.audio_thumb);
+						((ImageView) view).setImageResource(R.drawable.audio_thumb);
 					} else if (uri.endsWith(cameraTag)) {
-						((ImageView) view).setImageResource(AppResources.DrawableRes.camera_thumb);
+						((ImageView) view).setImageResource(R.drawable.camera_thumb);
 					} else {
-						((ImageView) view).setImageResource(AppResources.DrawableRes.image_placeholder);
+						((ImageView) view).setImageResource(R.drawable.image_placeholder);
 					}
 				}
 
@@ -253,7 +253,7 @@ public class PhotoWallActivity extends BaseActivity {
 			// Looked up again and made visible on every bind. The else branch below may have
 			// hidden a recycled caption for an earlier item.
 			if (roomBean.room_type.equals("80")) {
-				holder.captionView = (TextView) convertView.findViewById(AppResources.IdRes.caption_text);
+				holder.captionView = (TextView) convertView.findViewById(R.id.caption_text);
 				holder.captionView.setVisibility(View.VISIBLE);
 			}
 			if (roomBean.room_type.equals("80")) {
@@ -261,21 +261,21 @@ public class PhotoWallActivity extends BaseActivity {
 				// only to the file name. The first matching keyword wins. If a keyword appears
 				// only in the directory part, the caption is the unchanged file name.
 				if (imageUri.contains("zhuwofang")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("zhuwofang", getString(AppResources.StringRes2.room_master_bedroom)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("zhuwofang", getString(R.string.room_master_bedroom)));
 				} else if (imageUri.contains("kewofang")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("kewofang", getString(AppResources.StringRes2.room_guest_bedroom)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("kewofang", getString(R.string.room_guest_bedroom)));
 				} else if (imageUri.contains("kecanting")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("kecanting", getString(AppResources.StringRes2.room_living_dining)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("kecanting", getString(R.string.room_living_dining)));
 				} else if (imageUri.contains("ertongfang")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("ertongfang", getString(AppResources.StringRes2.room_children)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("ertongfang", getString(R.string.room_children)));
 				} else if (imageUri.contains("shufang")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("shufang", getString(AppResources.StringRes2.room_study)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("shufang", getString(R.string.room_study)));
 				} else if (imageUri.contains("chufang")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("chufang", getString(AppResources.StringRes2.room_kitchen)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("chufang", getString(R.string.room_kitchen)));
 				} else if (imageUri.contains("yimaojian")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("yimaojian", getString(AppResources.StringRes2.room_cloakroom)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("yimaojian", getString(R.string.room_cloakroom)));
 				} else if (imageUri.contains("qita")) {
-					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("qita", getString(AppResources.StringRes2.room_other)));
+					holder.captionView.setText(FileUtils.getFileName(imageUri, false).replace("qita", getString(R.string.room_other)));
 				} else {
 					holder.captionView.setVisibility(View.GONE);
 				}
@@ -381,7 +381,7 @@ public class PhotoWallActivity extends BaseActivity {
 			// toggleSelectMode also calls notifyDataSetChanged, which refreshes the grid after the
 			// removals above.
 			toggleSelectMode();
-			showToast(getString(AppResources.StringRes2.delete_success));
+			showToast(getString(R.string.delete_success));
 		} else {
 			HttpClient client = new HttpClient();
 			// Strips the trailing comma. This cannot underflow because this branch runs only when
@@ -397,7 +397,7 @@ public class PhotoWallActivity extends BaseActivity {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					hideLoading();
-					showToast(getString(AppResources.StringRes2.network_error));
+					showToast(getString(R.string.network_error));
 				}
 
 				// onFinish runs after both success and failure, so select mode is left either way.
@@ -433,12 +433,12 @@ public class PhotoWallActivity extends BaseActivity {
 									}
 									resources.remove(resourceBean);
 								}
-								showToast(getString(AppResources.StringRes2.delete_success));
+								showToast(getString(R.string.delete_success));
 							} else {
-								showToast(getString(AppResources.StringRes2.delete_failed) + ":" + json.getString("interface"));
+								showToast(getString(R.string.delete_failed) + ":" + json.getString("interface"));
 							}
 						} else {
-							showToast(getString(AppResources.StringRes2.delete_failed));
+							showToast(getString(R.string.delete_failed));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -464,7 +464,7 @@ public class PhotoWallActivity extends BaseActivity {
 				@Override
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
-					showMessage(getString(AppResources.StringRes2.network_error), 3);
+					showMessage(getString(R.string.network_error), 3);
 				}
 
 				@Override
@@ -491,9 +491,9 @@ public class PhotoWallActivity extends BaseActivity {
 								roomStore.markResourceUploaded(resource.getPath());
 								resources.remove(resource);
 								photoAdapter.notifyDataSetChanged();
-								showToast(getString(AppResources.StringRes2.delete_success));
+								showToast(getString(R.string.delete_success));
 							} else {
-								showToast(getString(AppResources.StringRes2.delete_failed) + ":" + json.getString("interface"));
+								showToast(getString(R.string.delete_failed) + ":" + json.getString("interface"));
 							}
 						}
 					} catch (JSONException e) {
@@ -510,7 +510,7 @@ public class PhotoWallActivity extends BaseActivity {
 			}
 			resources.remove(resource);
 			photoAdapter.notifyDataSetChanged();
-			showToastRes(AppResources.StringRes2.resource_deleted);
+			showToastRes(R.string.resource_deleted);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class PhotoWallActivity extends BaseActivity {
 	private void toggleSelectMode() {
 		selectedResources.clear();
 		if (selectMode) {
-			header.setRightText(getString(AppResources.StringRes2.header_select));
+			header.setRightText(getString(R.string.header_select));
 			if (roomBean.room_type.equals("80")) {
 				actionBar.setVisibility(View.GONE);
 			} else {
@@ -530,7 +530,7 @@ public class PhotoWallActivity extends BaseActivity {
 			editBar.setVisibility(View.GONE);
 			selectMode = false;
 		} else {
-			header.setRightText(getString(AppResources.StringRes2.header_cancel_select));
+			header.setRightText(getString(R.string.header_cancel_select));
 			actionBar.setVisibility(View.GONE);
 			editBar.setVisibility(View.VISIBLE);
 			selectMode = true;
@@ -621,7 +621,7 @@ public class PhotoWallActivity extends BaseActivity {
 
 	private void openModifyPhoto(String filePath) {
 		if (TextUtils.isEmpty(filePath)) {
-			showToastRes(AppResources.StringRes2.photo_path_empty);
+			showToastRes(R.string.photo_path_empty);
 			return;
 		}
 		Intent intent = new Intent();
@@ -710,17 +710,17 @@ public class PhotoWallActivity extends BaseActivity {
 
 	@OnNeverAskAgain(Manifest.permission.CAMERA)
 	public void onCameraNeverAskAgain() {
-		showToastRes(AppResources.StringRes2.camera_permission_never_ask);
+		showToastRes(R.string.camera_permission_never_ask);
 	}
 
 	@OnPermissionDenied(Manifest.permission.CAMERA)
 	public void onCameraDenied() {
-		Toast.makeText(this, AppResources.StringRes2.camera_permission_denied, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.camera_permission_denied, Toast.LENGTH_SHORT).show();
 	}
 
 	@OnPermissionDenied(Manifest.permission.RECORD_AUDIO)
 	public void onRecordAudioDenied() {
-		showToastRes(AppResources.StringRes2.audio_permission_denied);
+		showToastRes(R.string.audio_permission_denied);
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class PhotoWallActivity extends BaseActivity {
 		gridView.setAdapter(photoAdapter);
 		selectedResources = new ArrayList<RoomResourceBean>();
 		header.setTitle(roomBean.getRoom_name());
-		if (roomBean.room_type.equals(getString(AppResources.StringRes2.room_type_without_actions))) {
+		if (roomBean.room_type.equals(getString(R.string.room_type_without_actions))) {
 			actionBar.setVisibility(View.GONE);
 		}
 		reloadResources(roomBean);
@@ -748,31 +748,31 @@ public class PhotoWallActivity extends BaseActivity {
 
 	@OnNeverAskAgain(Manifest.permission.RECORD_AUDIO)
 	public void onRecordAudioNeverAskAgain() {
-		showToastRes(AppResources.StringRes2.audio_permission_never_ask);
+		showToastRes(R.string.audio_permission_never_ask);
 	}
 
 	@Override
 	protected void onCreateUi(Bundle savedInstanceState) {
-		setContentView(AppResources.LayoutRes.activity_photo_wall);
-		header = (YfHeader) findViewById(AppResources.IdRes.header);
-		gridView = (GridView) findViewById(AppResources.IdRes.photo_grid);
-		drawContainer = (FrameLayout) findViewById(AppResources.IdRes.draw_container);
-		voiceButton = (FilterImageView) findViewById(AppResources.IdRes.voice_button);
-		albumButton = (FilterImageView) findViewById(AppResources.IdRes.album_button);
-		bottomBar = (LinearLayout) findViewById(AppResources.IdRes.bottom_bar);
-		actionBar = (LinearLayout) findViewById(AppResources.IdRes.action_bar);
-		editBar = (RelativeLayout) findViewById(AppResources.IdRes.edit_bar);
-		deleteButton = (ImageView) findViewById(AppResources.IdRes.delete_button);
+		setContentView(R.layout.activity_photo_wall);
+		header = (YfHeader) findViewById(R.id.header);
+		gridView = (GridView) findViewById(R.id.photo_grid);
+		drawContainer = (FrameLayout) findViewById(R.id.draw_container);
+		voiceButton = (FilterImageView) findViewById(R.id.voice_button);
+		albumButton = (FilterImageView) findViewById(R.id.album_button);
+		bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
+		actionBar = (LinearLayout) findViewById(R.id.action_bar);
+		editBar = (RelativeLayout) findViewById(R.id.edit_bar);
+		deleteButton = (ImageView) findViewById(R.id.delete_button);
 	}
 
 	@OnShowRationale(Manifest.permission.CAMERA)
 	public void showCameraRationale(c_2 request) {
-		showRationale(AppResources.StringRes2.camera_permission_rationale, request);
+		showRationale(R.string.camera_permission_rationale, request);
 	}
 
 	@OnShowRationale(Manifest.permission.RECORD_AUDIO)
 	public void showRecordAudioRationale(c_2 request) {
-		showRationale(AppResources.StringRes2.audio_permission_rationale, request);
+		showRationale(R.string.audio_permission_rationale, request);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class PhotoWallActivity extends BaseActivity {
 				// pendingCapturePath is not put into onSaveInstanceState, so it is empty after the
 				// activity is recreated while the camera is open.
 				if (TextUtils.isEmpty(pendingCapturePath)) {
-					showToastRes(AppResources.StringRes2.capture_path_missing);
+					showToastRes(R.string.capture_path_missing);
 					return;
 				}
 				CameraHelper.compressPhoto(this, pendingCapturePath);
@@ -913,7 +913,7 @@ public class PhotoWallActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The delete dialog opens only for a non-empty selection.
 				if (selectedResources.size() == 0)
-					showToast(getString(AppResources.StringRes2.no_selection));
+					showToast(getString(R.string.no_selection));
 				else
 					showDeleteDialog();
 			}
@@ -930,13 +930,13 @@ public class PhotoWallActivity extends BaseActivity {
 
 	private void showDeleteDialog() {
 		final Dialog dialog = new AlertDialog.Builder(PhotoWallActivity.this).create();
-		final View dialogView = LayoutInflater.from(PhotoWallActivity.this).inflate(AppResources.LayoutRes.dialog_delete_confirm, null);
+		final View dialogView = LayoutInflater.from(PhotoWallActivity.this).inflate(R.layout.dialog_delete_confirm, null);
 
-		ImageButton cancelBtn = (ImageButton) dialogView.findViewById(AppResources.IdRes.cancel_button);
-		ImageButton applyBtn = (ImageButton) dialogView.findViewById(AppResources.IdRes.confirm_button);
-		TextView msgTxt = (TextView) dialogView.findViewById(AppResources.IdRes.message_text);
-		msgTxt.setText(getString(AppResources.StringRes2.delete_selected_message));
-		msgTxt.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.delete_dialog_icon, 0, 0, 0);
+		ImageButton cancelBtn = (ImageButton) dialogView.findViewById(R.id.cancel_button);
+		ImageButton applyBtn = (ImageButton) dialogView.findViewById(R.id.confirm_button);
+		TextView msgTxt = (TextView) dialogView.findViewById(R.id.message_text);
+		msgTxt.setText(getString(R.string.delete_selected_message));
+		msgTxt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.delete_dialog_icon, 0, 0, 0);
 		applyBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -965,7 +965,7 @@ public class PhotoWallActivity extends BaseActivity {
 		params.width = FrameLayout.LayoutParams.MATCH_PARENT;
 		dlgWindow.setAttributes(params);
 
-		dlgWindow.setWindowAnimations(AppResources.StyleRes.bottom_dialog_animation);
+		dlgWindow.setWindowAnimations(R.style.bottom_dialog_animation);
 
 		dialog.show();
 

@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
-import com.renlalio.cloudlibrary.AppResources.IdRes;
-import com.renlalio.cloudlibrary.AppResources.LayoutRes;
-import com.renlalio.cloudlibrary.AppResources.StringArrayIds;
-import com.renlalio.cloudlibrary.AppResources.StringRes2;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.MarkRenderer;
 import com.renlalio.cloudlibrary.customview.FlowRadioGroup;
 import com.renlalio.cloudlibrary.customview.YfHeader;
@@ -115,48 +115,48 @@ public class RoomTagActivity extends BaseActivity {
 		// r section.
 		switch(roomType) {
 		case 65:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType65);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType65);
 			break;
 		case 66:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType66);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType66);
 			break;
 		case 67:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType67);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType67);
 			break;
 		case 68:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType68);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType68);
 			break;
 		case 69:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType69);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType69);
 			break;
 		case 70:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType70);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType70);
 			break;
 		case 73:
-			rTags = this.getResources().getStringArray(StringArrayIds.roomTagsType73);
+			rTags = this.getResources().getStringArray(R.array.roomTagsType73);
 			break;
 		}
 		optionsMap.put("r", rTags);
 
-		String[] tagArray = this.getResources().getStringArray(StringArrayIds.pTagNames);
+		String[] tagArray = this.getResources().getStringArray(R.array.pTagNames);
 		optionsMap.put("p", tagArray);
-		tagArray = this.getResources().getStringArray(StringArrayIds.pTagIds);
+		tagArray = this.getResources().getStringArray(R.array.pTagIds);
 		optionsMap.put("p_id", tagArray);
-		tagArray = this.getResources().getStringArray(StringArrayIds.sTagNames);
+		tagArray = this.getResources().getStringArray(R.array.sTagNames);
 		optionsMap.put("s", tagArray);
-		tagArray = this.getResources().getStringArray(StringArrayIds.sTagIds);
+		tagArray = this.getResources().getStringArray(R.array.sTagIds);
 		optionsMap.put("s_id", tagArray);
 		// A missing "userBrand" preference counts as "sp". Any other value selects the second
 		// name/id set.
 		if (PreferenceStore.get().getStringValue("userBrand", "sp").equalsIgnoreCase("sp")) {
-			tagArray = this.getResources().getStringArray(StringArrayIds.mTagNamesSp);
+			tagArray = this.getResources().getStringArray(R.array.mTagNamesSp);
 			optionsMap.put("m", tagArray);
-			tagArray = this.getResources().getStringArray(StringArrayIds.mTagIdsSp);
+			tagArray = this.getResources().getStringArray(R.array.mTagIdsSp);
 			optionsMap.put("m_id", tagArray);
 		} else {
-			tagArray = this.getResources().getStringArray(StringArrayIds.mTagNamesOther);
+			tagArray = this.getResources().getStringArray(R.array.mTagNamesOther);
 			optionsMap.put("m", tagArray);
-			tagArray = this.getResources().getStringArray(StringArrayIds.mTagIdsOther);
+			tagArray = this.getResources().getStringArray(R.array.mTagIdsOther);
 			optionsMap.put("m_id", tagArray);
 		}
 		
@@ -294,7 +294,7 @@ public class RoomTagActivity extends BaseActivity {
 			serializer.startTag(null, "label");
 			if (label.getTag_r().size() > 0) {
 				serializer.startTag(null, "group");
-				serializer.attribute(null, "name", this.getString(StringRes2.rTagGroupName));
+				serializer.attribute(null, "name", this.getString(R.string.rTagGroupName));
 				for (String item : label.getTag_r()) {
 					serializer.startTag(null, "item");
 					serializer.text(item);
@@ -304,7 +304,7 @@ public class RoomTagActivity extends BaseActivity {
 			}
 			if (!TextUtils.isEmpty(label.getTag_p())) {
 				serializer.startTag(null, "group");
-				serializer.attribute(null, "name", this.getString(StringRes2.pTagGroupName));
+				serializer.attribute(null, "name", this.getString(R.string.pTagGroupName));
 				serializer.startTag(null, "item");
 				serializer.text(label.getTag_p());
 				serializer.endTag(null, "item");
@@ -312,7 +312,7 @@ public class RoomTagActivity extends BaseActivity {
 			}
 			if (!TextUtils.isEmpty(label.getTag_s())) {
 				serializer.startTag(null, "group");
-				serializer.attribute(null, "name", this.getString(StringRes2.sTagGroupName));
+				serializer.attribute(null, "name", this.getString(R.string.sTagGroupName));
 				serializer.startTag(null, "item");
 				serializer.text(label.getTag_s());
 				serializer.endTag(null, "item");
@@ -320,7 +320,7 @@ public class RoomTagActivity extends BaseActivity {
 			}
 			if (!TextUtils.isEmpty(label.getTag_m())) {
 				serializer.startTag(null, "group");
-				serializer.attribute(null, "name", this.getString(StringRes2.mTagGroupName));
+				serializer.attribute(null, "name", this.getString(R.string.mTagGroupName));
 				serializer.startTag(null, "item");
 				serializer.text(label.getTag_m());
 				serializer.endTag(null, "item");
@@ -336,10 +336,10 @@ public class RoomTagActivity extends BaseActivity {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast(getString(StringRes2.saveTagsFailed));
+			showToast(getString(R.string.saveTagsFailed));
 			return;
 		} 
-		showToast(getString(StringRes2.saveTagsSucceeded));
+		showToast(getString(R.string.saveTagsSucceeded));
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -351,7 +351,7 @@ public class RoomTagActivity extends BaseActivity {
 		if (intent.getBooleanExtra("isFromCloudPlanActivity", false)) {
 			// Both the edit box and its section are hidden when opened from the cloud plan screen.
 			commentEdit.setVisibility(View.GONE);
-			findViewById(AppResources.IdRes.commentSection).setVisibility(View.GONE);
+			findViewById(R.id.commentSection).setVisibility(View.GONE);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class RoomTagActivity extends BaseActivity {
 				}
 			}
 		} else {
-			findViewById(AppResources.IdRes.rTagSection).setVisibility(View.GONE);
+			findViewById(R.id.rTagSection).setVisibility(View.GONE);
 		}
 		tagArray = optionsMap.get("p");
 		String[] idArray = optionsMap.get("p_id");
@@ -399,7 +399,7 @@ public class RoomTagActivity extends BaseActivity {
 				}
 			}
 		} else {
-			findViewById(AppResources.IdRes.pTagSection).setVisibility(View.GONE);
+			findViewById(R.id.pTagSection).setVisibility(View.GONE);
 		}
 		tagArray = optionsMap.get("s");
 		idArray = optionsMap.get("s_id");
@@ -414,7 +414,7 @@ public class RoomTagActivity extends BaseActivity {
 				}
 			}
 		} else {
-			findViewById(AppResources.IdRes.sTagSection).setVisibility(View.GONE);
+			findViewById(R.id.sTagSection).setVisibility(View.GONE);
 		}
 		tagArray = optionsMap.get("m");
 		idArray = optionsMap.get("m_id");
@@ -429,29 +429,29 @@ public class RoomTagActivity extends BaseActivity {
 				}
 			}
 		} else {
-			findViewById(AppResources.IdRes.mTagSection).setVisibility(View.GONE);
+			findViewById(R.id.mTagSection).setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	protected void initView(Bundle savedInstanceState) {
 		// Layout and header are set up before initData adds buttons into these groups.
-		setContentView(LayoutRes.activityRoomTag);
-		YfHeader header = (YfHeader) findViewById(IdRes.roomTagHeader);
-		header.setRightText(getString(StringRes2.saveAction));
+		setContentView(R.layout.activityRoomTag);
+		YfHeader header = (YfHeader) findViewById(R.id.roomTagHeader);
+		header.setRightText(getString(R.string.saveAction));
 		header.setRightListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveTags();
 			}
 		});
-		header.setTitle(getString(StringRes2.roomTagTitle));
+		header.setTitle(getString(R.string.roomTagTitle));
 		
-		commentEdit = (EditText) findViewById(IdRes.commentEdit);
-		rTagGroup = (FlowRadioGroup) findViewById(IdRes.rTagGroup);
-		pTagGroup = (FlowRadioGroup) findViewById(IdRes.pTagGroup);
-		sTagGroup = (FlowRadioGroup) findViewById(IdRes.sTagGroup);
-		mTagGroup = (FlowRadioGroup) findViewById(IdRes.mTagGroup);
+		commentEdit = (EditText) findViewById(R.id.commentEdit);
+		rTagGroup = (FlowRadioGroup) findViewById(R.id.rTagGroup);
+		pTagGroup = (FlowRadioGroup) findViewById(R.id.pTagGroup);
+		sTagGroup = (FlowRadioGroup) findViewById(R.id.sTagGroup);
+		mTagGroup = (FlowRadioGroup) findViewById(R.id.mTagGroup);
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import com.renlalio.cloudlibrary.AppResources;
-import com.renlalio.cloudlibrary.AppResources.LayoutRes;
-import com.renlalio.cloudlibrary.AppResources.StringRes2;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
@@ -42,7 +42,7 @@ public class SMStemplateActivity extends BaseActivity {
 			AppUtils.sendSms(this, customer.getCtel(), content);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
-			showToastRes(StringRes2.smsAppNotFound);
+			showToastRes(R.string.smsAppNotFound);
 		}
 	}
 
@@ -69,9 +69,9 @@ public class SMStemplateActivity extends BaseActivity {
 		String b = PreferenceStore.get().getStringValue("userBrand", "");
 		// Brand codes are matched ignoring case. Any other code gives an empty brand name.
 		if (b.equalsIgnoreCase("SP")) {
-			brandName = this.getString(StringRes2.brandNameSp);
+			brandName = this.getString(R.string.brandNameSp);
 		} else if (b.equalsIgnoreCase("WY")) {
-			brandName = this.getString(StringRes2.brandNameWy);
+			brandName = this.getString(R.string.brandNameWy);
 		} else {
 			brandName = "";
 		}
@@ -79,7 +79,7 @@ public class SMStemplateActivity extends BaseActivity {
 
 	@Override
 	protected void initView(Bundle savedInstanceState) {
-		setContentView(LayoutRes.activitySmsTemplate);
+		setContentView(R.layout.activitySmsTemplate);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class SMStemplateActivity extends BaseActivity {
 	@Override
 	protected void initEvents() {
 		super.initEvents();
-		((Button) findViewById(AppResources.IdRes.smsVisitTimeButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsVisitTimeButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
@@ -110,16 +110,16 @@ public class SMStemplateActivity extends BaseActivity {
 				// Maps "男" and "女" to their titles and anything else to "". The result is stored
 				// back into sex, which the other templates also read.
 				if ("男".equals(sex)) {
-					sex = getString(StringRes2.maleTitle);
+					sex = getString(R.string.maleTitle);
 				} else if ("女".equals(sex)) {
-					sex = getString(StringRes2.femaleTitle);
+					sex = getString(R.string.femaleTitle);
 				} else {
 					sex = "";
 				}
 				// Argument order must match the placeholders in each template resource, because
 				// getString formats them positionally.
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateVisitTime,
+						R.string.smsTemplateVisitTime,
 						customerName,
 						sex,
 						username,
@@ -130,58 +130,58 @@ public class SMStemplateActivity extends BaseActivity {
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsFixedFirstButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsFixedFirstButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateFixedFirst
+						R.string.smsTemplateFixedFirst
 						);
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsFixedSecondButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsFixedSecondButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateFixedSecond
+						R.string.smsTemplateFixedSecond
 						);
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsFixedThirdButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsFixedThirdButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateFixedThird
+						R.string.smsTemplateFixedThird
 						);
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsDayButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsDayButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateDay,
+						R.string.smsTemplateDay,
 						day
 						);
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsPlaceholdersButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsPlaceholdersButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplatePlaceholders,
+						R.string.smsTemplatePlaceholders,
 						customerName,
 						sex,
 						placeholderFirst,
@@ -190,7 +190,7 @@ public class SMStemplateActivity extends BaseActivity {
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsDateButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsDateButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
@@ -200,7 +200,7 @@ public class SMStemplateActivity extends BaseActivity {
 				String adate = String.valueOf(
 						Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 4);
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateDate,
+						R.string.smsTemplateDate,
 						customerName,
 						sex,
 						adate,
@@ -211,13 +211,13 @@ public class SMStemplateActivity extends BaseActivity {
 				sendSms(content);
 			}
 		});
-		((Button) findViewById(AppResources.IdRes.smsGreetingButton)).setOnClickListener(
+		((Button) findViewById(R.id.smsGreetingButton)).setOnClickListener(
 				new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				String content = SMStemplateActivity.this.getString(
-						StringRes2.smsTemplateGreeting,
+						R.string.smsTemplateGreeting,
 						customerName,
 						sex
 						);

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity {
                 switchPicMode.setEnabled(false);
             }
         }else{
-            findViewById(AppResources.IdRes.layout_pic_mode).setVisibility(View.GONE);
+            findViewById(R.id.layout_pic_mode).setVisibility(View.GONE);
         }
 
         boolean showKeyboard = SettingsHelper.showKeyboardSetting(this);
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity {
             boolean popSearch = pref.getBoolean("SETTING_KEYBOARD", true);
             switchKeyboard.setChecked(popSearch);
         }else{
-            findViewById(AppResources.IdRes.layout_keyboard).setVisibility(View.GONE);
+            findViewById(R.id.layout_keyboard).setVisibility(View.GONE);
         }
 
         boolean showAutoLogin = SettingsHelper.showUserCamSetting(this);
@@ -87,7 +87,7 @@ public class SettingActivity extends BaseActivity {
             boolean autoLogin = pref.getBoolean("SETTING_USERCAM", true);
             switchUserCam.setChecked(autoLogin);
         }else{
-            findViewById(AppResources.IdRes.layout_user_cam).setVisibility(View.GONE);
+            findViewById(R.id.layout_user_cam).setVisibility(View.GONE);
         }
 
         // This hides only the connect row. The Bluetooth switch row is decided separately below.
@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
         if (showBlueTooth) {
             switchBluetooth.setChecked(bluetooth);
         } else {
-            findViewById(AppResources.IdRes.layout_bluetooth).setVisibility(View.GONE);
+            findViewById(R.id.layout_bluetooth).setVisibility(View.GONE);
         }
 
         // If no explicit flag is stored, the continuous-label row follows the Bluetooth row's
@@ -120,13 +120,13 @@ public class SettingActivity extends BaseActivity {
                         switchContinuousLabel.setEnabled(false);
                     }
                 }else{
-                    findViewById(AppResources.IdRes.layout_continuous_label).setVisibility(View.GONE);
+                    findViewById(R.id.layout_continuous_label).setVisibility(View.GONE);
                 }
             }else{
-                findViewById(AppResources.IdRes.layout_continuous_label).setVisibility(View.GONE);
+                findViewById(R.id.layout_continuous_label).setVisibility(View.GONE);
             }
         }else{
-            findViewById(AppResources.IdRes.layout_continuous_label).setVisibility(View.GONE);
+            findViewById(R.id.layout_continuous_label).setVisibility(View.GONE);
         }
 
     }
@@ -135,13 +135,13 @@ public class SettingActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // initData and initListener dereference these fields, so this must run first, and the
         // layout must be set before any lookup.
-        setContentView(AppResources.LayoutRes.activity_settings);
-        switchPicMode = findViewById(AppResources.IdRes.switch_pic_mode);
-        switchKeyboard = findViewById(AppResources.IdRes.switch_keyboard);
-        switchUserCam = findViewById(AppResources.IdRes.switch_user_cam);
-        switchBluetooth = findViewById(AppResources.IdRes.switch_bluetooth);
-        switchContinuousLabel = findViewById(AppResources.IdRes.switch_continuous_label);
-        bluetoothLayout = findViewById(AppResources.IdRes.layout_bluetooth_connect);
+        setContentView(R.layout.activity_settings);
+        switchPicMode = findViewById(R.id.switch_pic_mode);
+        switchKeyboard = findViewById(R.id.switch_keyboard);
+        switchUserCam = findViewById(R.id.switch_user_cam);
+        switchBluetooth = findViewById(R.id.switch_bluetooth);
+        switchContinuousLabel = findViewById(R.id.switch_continuous_label);
+        bluetoothLayout = findViewById(R.id.layout_bluetooth_connect);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity {
         if(requestCode == 2002){
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(this, AppResources.StringRes2.bluetooth_permission_hint, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.bluetooth_permission_hint, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -184,11 +184,11 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    permissionDenied(AppResources.StringRes2.setting_pic_mode_on);
+                    permissionDenied(R.string.setting_pic_mode_on);
                     PreferenceStore.get().putBoolean("SETTING_PICMODE", true);
 
                 } else {
-                    permissionDenied(AppResources.StringRes2.setting_pic_mode_off);
+                    permissionDenied(R.string.setting_pic_mode_off);
                     PreferenceStore.get().putBoolean("SETTING_PICMODE", false);
                 }
             }
@@ -199,11 +199,11 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    permissionDenied(AppResources.StringRes2.setting_keyboard_on);
+                    permissionDenied(R.string.setting_keyboard_on);
                     PreferenceStore.get().putBoolean("SETTING_KEYBOARD", true);
 
                 } else {
-                    permissionDenied(AppResources.StringRes2.setting_keyboard_off);
+                    permissionDenied(R.string.setting_keyboard_off);
                     PreferenceStore.get().putBoolean("SETTING_KEYBOARD", false);
                 }
             }
@@ -213,11 +213,11 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    permissionDenied(AppResources.StringRes2.setting_user_cam_on);
+                    permissionDenied(R.string.setting_user_cam_on);
                     PreferenceStore.get().putBoolean("SETTING_USERCAM", true);
 
                 } else {
-                    permissionDenied(AppResources.StringRes2.setting_user_cam_off);
+                    permissionDenied(R.string.setting_user_cam_off);
                     PreferenceStore.get().putBoolean("SETTING_USERCAM", false);
                 }
             }
@@ -230,10 +230,10 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     PreferenceStore.get().putBoolean("CUSTOMER_BLUE", true);
-                    permissionDenied(AppResources.StringRes2.setting_bluetooth_on);
+                    permissionDenied(R.string.setting_bluetooth_on);
                     switchContinuousLabel.setEnabled(true);
                 } else {
-                    permissionDenied(AppResources.StringRes2.setting_bluetooth_off);
+                    permissionDenied(R.string.setting_bluetooth_off);
                     PreferenceStore.get().putBoolean("CUSTOMER_BLUE", false);
                     switchContinuousLabel.setEnabled(false);
                     BluetoothConnectionHelper.reset();
@@ -245,10 +245,10 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    permissionDenied(AppResources.StringRes2.setting_continuous_label_on);
+                    permissionDenied(R.string.setting_continuous_label_on);
                     PreferenceStore.get().putBoolean("CONTINUOUS_LABEL_MODE", true);
                 } else {
-                    permissionDenied(AppResources.StringRes2.setting_continuous_label_off);
+                    permissionDenied(R.string.setting_continuous_label_off);
                     PreferenceStore.get().putBoolean("CONTINUOUS_LABEL_MODE", false);
                 }
             }
@@ -277,20 +277,20 @@ public class SettingActivity extends BaseActivity {
     public void onLocationRationale(PermissionRequest request) {
         // The request is passed on so the rationale can either proceed with the permission prompt
         // or cancel it.
-        showRationaleForPermision(AppResources.StringRes2.location_permission_rationale, request);
+        showRationaleForPermision(R.string.location_permission_rationale, request);
     }
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION})
     public void onLocationPermissionDenied() {
-        permissionDenied(AppResources.StringRes2.location_permission_denied);
+        permissionDenied(R.string.location_permission_denied);
     }
 
     @NeedsPermission({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void showLocationToast(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            Toast.makeText(SettingActivity.this, AppResources.StringRes2.bluetooth_permission_hint_s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(SettingActivity.this, R.string.bluetooth_permission_hint_s, Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(SettingActivity.this, AppResources.StringRes2.bluetooth_permission_hint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(SettingActivity.this, R.string.bluetooth_permission_hint, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -2,7 +2,7 @@ package com.renlalio.cloudlibrary.activity;
 
 import android.content.Intent;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.common.PreferenceStore;
@@ -15,7 +15,7 @@ public class ShareToFriendActivity extends WebviewActivity {
     protected void initData(Intent intent) {
         super.initData(intent);
 
-        titleBar.setRightText(getString(AppResources.StringRes2.title_right_text));
+        titleBar.setRightText(getString(R.string.title_right_text));
         PreferenceStore pref = PreferenceStore.get();
         // The configured template takes, in order, user name, brand and app version name.
         // String.format throws if the template has more specifiers than these three; extra

@@ -3,7 +3,7 @@ package com.renlalio.cloudlibrary.activity;
 import android.content.Intent;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 
 public class TeamProductActivity extends WebviewActivity {
 
@@ -15,9 +15,9 @@ public class TeamProductActivity extends WebviewActivity {
         // Together these settings load the page zoomed out so its full width fits the screen.
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        titleBar.setTitle(getString(AppResources.StringRes2.team_product_title));
-        titleBar.setRightText(getString(AppResources.StringRes2.title_right_text));
-        webView.loadUrl(getString(AppResources.StringRes2.team_product_url));
+        titleBar.setTitle(getString(R.string.team_product_title));
+        titleBar.setRightText(getString(R.string.title_right_text));
+        webView.loadUrl(getString(R.string.team_product_url));
         // This logs one analytics event each time the page is initialised.
         StatService.onEvent(this, "4_guide", "", 1);
     }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.PhotoPicker;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.presenter.CloudDevicePresenter;
@@ -131,18 +131,18 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
 		// The layout must be set before any findViewById call below, or every lookup returns null.
-		this.setContentView(AppResources.LayoutRes.activity_yuntai);
+		this.setContentView(R.layout.activity_yuntai);
 
-		m_ConnectStatusLabel = this.findViewById(AppResources.IdRes.tv_connect_status);
-		m_TokenStatusLabel = this.findViewById(AppResources.IdRes.tv_token_status);
-		m_ScanButton = this.findViewById(AppResources.IdRes.btn_scan);
-		m_ConnectButton = this.findViewById(AppResources.IdRes.btn_connect);
-		m_GetTokenButton = this.findViewById(AppResources.IdRes.btn_get_token);
-		m_StartTaskButton = this.findViewById(AppResources.IdRes.btn_start_task);
-		m_InputEditText = this.findViewById(AppResources.IdRes.et_input);
-		m_SpeakButton = this.findViewById(AppResources.IdRes.btn_speak);
-		m_PhotoButton = this.findViewById(AppResources.IdRes.btn_photo);
-		m_TextViewLog = this.findViewById(AppResources.IdRes.tv_log);
+		m_ConnectStatusLabel = this.findViewById(R.id.tv_connect_status);
+		m_TokenStatusLabel = this.findViewById(R.id.tv_token_status);
+		m_ScanButton = this.findViewById(R.id.btn_scan);
+		m_ConnectButton = this.findViewById(R.id.btn_connect);
+		m_GetTokenButton = this.findViewById(R.id.btn_get_token);
+		m_StartTaskButton = this.findViewById(R.id.btn_start_task);
+		m_InputEditText = this.findViewById(R.id.et_input);
+		m_SpeakButton = this.findViewById(R.id.btn_speak);
+		m_PhotoButton = this.findViewById(R.id.btn_photo);
+		m_TextViewLog = this.findViewById(R.id.tv_log);
 	}
 
 	@Override
@@ -285,17 +285,17 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 	@OnShowRationale(Manifest.permission.CAMERA)
 	public void showCameraRationale(PermissionRequest request) {
-		showRationaleDialog(AppResources.StringRes2.camera_permission_rationale, request);
+		showRationaleDialog(R.string.camera_permission_rationale, request);
 	}
 
 	@OnPermissionDenied(android.Manifest.permission.CAMERA)
 	public void onCameraPermissionDenied() {
-		Toast.makeText(this, AppResources.StringRes2.camera_permission_denied, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.camera_permission_denied, Toast.LENGTH_SHORT).show();
 	}
 
 	@OnNeverAskAgain(Manifest.permission.CAMERA)
 	public void onCameraPermissionNeverAskAgain() {
-		showPermissionSettingDialog(AppResources.StringRes2.camera_permission_never_ask);
+		showPermissionSettingDialog(R.string.camera_permission_never_ask);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 		// capture reuses the same path.
 		if (photoHelper == null) {
 			photoHelper = new PhotoPicker(this);
-			photoHelper.setAnchorId(AppResources.IdRes.btn_photo);
+			photoHelper.setAnchorId(R.id.btn_photo);
 
 			// Example: the draw directory, then "/", then a random UUID, then ".jpg".
 			String path =

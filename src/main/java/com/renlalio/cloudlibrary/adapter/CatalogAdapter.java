@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.MeasureTipContent;
 
 import java.util.List;
@@ -155,7 +155,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.item_catalog, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_catalog, parent, false);
         return new CatalogViewHolder(view);
     }
 
@@ -221,7 +221,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public CatalogViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.tv_catalog);
+            titleView = (TextView) itemView.findViewById(R.id.tv_catalog);
         }
     }
 

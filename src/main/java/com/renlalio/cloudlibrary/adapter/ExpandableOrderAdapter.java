@@ -10,7 +10,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.activity.OrderDetailActivity;
 import com.renlalio.cloudlibrary.entity.Category;
 import com.renlalio.cloudlibrary.entity.Order;
@@ -89,21 +89,21 @@ public class ExpandableOrderAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             // Only new rows are inflated. Every field and the click listener below are reset on
             // each bind, so recycled rows show no stale data.
-            convertView = inflater.inflate(AppResources.LayoutRes.item_order_child, null);
+            convertView = inflater.inflate(R.layout.item_order_child, null);
         }
 
         // The group name is what gets passed on as the order's status.
         final String status = getGroup(groupPosition).toString();
         final Order order = (Order) getChild(groupPosition, childPosition);
 
-        ((TextView) convertView.findViewById(AppResources.IdRes.tv_order_code)).setText(order.getCode());
-        ((TextView) convertView.findViewById(AppResources.IdRes.tv_order_customer)).setText(order.getCustomer_name());
-        ((TextView) convertView.findViewById(AppResources.IdRes.tv_order_product)).setText(order.getProduct_info());
+        ((TextView) convertView.findViewById(R.id.tv_order_code)).setText(order.getCode());
+        ((TextView) convertView.findViewById(R.id.tv_order_customer)).setText(order.getCustomer_name());
+        ((TextView) convertView.findViewById(R.id.tv_order_product)).setText(order.getProduct_info());
 
         // A null or blank colour shows as empty text, e.g. "  " becomes "". Other values are shown
         // untrimmed, so " red " keeps its spaces.
         String color = order.getMat_color() == null || "".equals(order.getMat_color().trim()) ? "" : order.getMat_color();
-        ((TextView) convertView.findViewById(AppResources.IdRes.tv_order_color)).setText(color);
+        ((TextView) convertView.findViewById(R.id.tv_order_color)).setText(color);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,23 +177,23 @@ public class ExpandableOrderAdapter extends BaseExpandableListAdapter {
 
         // Inflated fresh every time, ignoring convertView, so the red text set for 补单 groups never
         // carries over to another group's row.
-        convertView = inflater.inflate(AppResources.LayoutRes.item_order_group, null);
+        convertView = inflater.inflate(R.layout.item_order_group, null);
 
         String group = getGroup(groupPosition).toString();
-        TextView groupText = ((TextView) convertView.findViewById(AppResources.IdRes.tv_group_name));
+        TextView groupText = ((TextView) convertView.findViewById(R.id.tv_group_name));
         //对补单进行特殊处理
         if (group.contains("补单")) {
             groupText.setTextColor(Color.RED);
         }
         groupText.setText(group);
-        ((TextView) convertView.findViewById(AppResources.IdRes.tv_group_count)).setText("数量：" + getChildrenCount(groupPosition));
+        ((TextView) convertView.findViewById(R.id.tv_group_count)).setText("数量：" + getChildrenCount(groupPosition));
 
-        ImageView statuImg = ((ImageView) convertView.findViewById(AppResources.IdRes.iv_group_indicator));
+        ImageView statuImg = ((ImageView) convertView.findViewById(R.id.iv_group_indicator));
         //根据展开状态设置不同的图标
         if (isExpanded) {
-            statuImg.setImageResource(AppResources.DrawableRes.ic_group_expanded);
+            statuImg.setImageResource(R.drawable.ic_group_expanded);
         } else {
-            statuImg.setImageResource(AppResources.DrawableRes.ic_group_collapsed);
+            statuImg.setImageResource(R.drawable.ic_group_collapsed);
         }
 
         return convertView;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * 带图标和文本的适配器类
@@ -81,9 +81,9 @@ public class IconTextAdapter extends ArrayAdapter<String> {
 
             holder = new IconTextViewHolder();
 
-            convertView = inflater.inflate(AppResources.LayoutRes.item_icon_text, parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(AppResources.IdRes.iv_icon);
-            holder.labelView = (TextView) convertView.findViewById(AppResources.IdRes.tv_label);
+            convertView = inflater.inflate(R.layout.item_icon_text, parent, false);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+            holder.labelView = (TextView) convertView.findViewById(R.id.tv_label);
 
             convertView.setTag(holder);
         } else {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.Message;
 
 import java.util.List;
@@ -98,14 +98,14 @@ public class MessageAdapter extends BaseAdapter {
 
             // Passing the parent with attach false gives the row the parent's layout params
             // without adding it to the parent.
-            convertView = inflater.inflate(AppResources.LayoutRes.item_message, parent, false);
+            convertView = inflater.inflate(R.layout.item_message, parent, false);
 
             holder = new MessageViewHolder();
 
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.tv_message_title);
-            holder.timeView = (TextView) convertView.findViewById(AppResources.IdRes.tv_message_time);
-            holder.contentView = (TextView) convertView.findViewById(AppResources.IdRes.tv_message_content);
-            holder.imageView = (ImageView) convertView.findViewById(AppResources.IdRes.iv_message_icon);
+            holder.titleView = (TextView) convertView.findViewById(R.id.tv_message_title);
+            holder.timeView = (TextView) convertView.findViewById(R.id.tv_message_time);
+            holder.contentView = (TextView) convertView.findViewById(R.id.tv_message_content);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.iv_message_icon);
 
             convertView.setTag(holder);
         } else {

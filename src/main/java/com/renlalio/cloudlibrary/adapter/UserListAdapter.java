@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LoginDBManger;
 import com.renlalio.cloudlibrary.entity.YFUser;
 
@@ -83,10 +83,10 @@ public class UserListAdapter extends BaseAdapter {
 
         // New rows store their holder as the tag; recycled rows reuse the tagged holder.
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.item_saved_user, null);
+            convertView = inflater.inflate(R.layout.item_saved_user, null);
 
-            viewHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.tv_user_name);
-            viewHolder.deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.tv_delete_user);
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_user_name);
+            viewHolder.deleteButton = (TextView) convertView.findViewById(R.id.tv_delete_user);
 
             convertView.setTag(viewHolder);
         }else {

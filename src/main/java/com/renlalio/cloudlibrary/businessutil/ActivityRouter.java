@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.AnchoredPopupWindow;
@@ -32,7 +32,7 @@ public class ActivityRouter {
 	
 	
 	public static void showMessageAndRestart(Context context){
-		Toast.makeText(context, context.getString(AppResources.StringRes2.relogin_required), Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, context.getString(R.string.relogin_required), Toast.LENGTH_SHORT).show();
 		ActivityRouter.startLauncherActivity(context);
 	}
 	
@@ -58,10 +58,10 @@ public class ActivityRouter {
 			PushHelper.stopPush(activity);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getString(AppResources.StringRes2.dialog_title));
-			builder.setMessage(activity.getString(AppResources.StringRes2.brand_mismatch_message));
+			builder.setTitle(activity.getString(R.string.dialog_title));
+			builder.setMessage(activity.getString(R.string.brand_mismatch_message));
 			builder.setCancelable(false);
-			builder.setPositiveButton(activity.getString(AppResources.StringRes2.go_login), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(activity.getString(R.string.go_login), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -91,10 +91,10 @@ public class ActivityRouter {
 			PushHelper.stopPush(activity);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getString(AppResources.StringRes2.dialog_title));
-			builder.setMessage(activity.getString(AppResources.StringRes2.brand_mismatch_update_message));
+			builder.setTitle(activity.getString(R.string.dialog_title));
+			builder.setMessage(activity.getString(R.string.brand_mismatch_update_message));
 			builder.setCancelable(true);
-			builder.setPositiveButton(activity.getString(AppResources.StringRes2.login_again), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(activity.getString(R.string.login_again), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -102,7 +102,7 @@ public class ActivityRouter {
 				}
 			});
 			
-			builder.setNegativeButton(activity.getString(AppResources.StringRes2.download_version), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(activity.getString(R.string.download_version), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -110,10 +110,10 @@ public class ActivityRouter {
 					// The version URL is picked by whether the patch version is odd or even.
 					if (BusinessUtil.isOddPatchVersion(activity)){
 						new VersionCheckTask(activity, anchorView, false).execute(
-								activity.getString(AppResources.StringRes2.version_url_odd));
+								activity.getString(R.string.version_url_odd));
 					}else{
 						new VersionCheckTask(activity, anchorView, false).execute(
-								activity.getString(AppResources.StringRes2.version_url_even));
+								activity.getString(R.string.version_url_even));
 					}
 				}
 			});
@@ -136,7 +136,7 @@ public class ActivityRouter {
 				
 				ActivityRouter.restartActivityWithBack(activity, false);
 			}else{
-				activity.showToast(AppResources.StringRes2.network_unavailable);
+				activity.showToast(R.string.network_unavailable);
 			}
 			
 			
@@ -172,10 +172,10 @@ public class ActivityRouter {
 	public static void showWelcomePopup(final BaseActivity activity){
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
 		
-		View content = layoutInflater.inflate(AppResources.LayoutRes.popup_welcome, null);
+		View content = layoutInflater.inflate(R.layout.popup_welcome, null);
 		
-		TextView tvLater = (TextView)content.findViewById(AppResources.IdRes.tv_later);
-		TextView tvHaveKnown = (TextView)content.findViewById(AppResources.IdRes.tv_have_known);
+		TextView tvLater = (TextView)content.findViewById(R.id.tv_later);
+		TextView tvHaveKnown = (TextView)content.findViewById(R.id.tv_have_known);
 		
 		final AnchoredPopupWindow popup = new AnchoredPopupWindow(content);
 		tvLater.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class ActivityRouter {
 			}
 		});
 		
-		View parent = activity.findViewById(AppResources.IdRes.root_layout);
+		View parent = activity.findViewById(R.id.root_layout);
 		
 		popup.showAt(parent, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 		

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.service.DownloadAppService;
 
 import java.io.File;
@@ -29,9 +29,9 @@ public class AppUpdateHelper {
     public static void startDownload(Activity activity) {
         Intent intent = new Intent(activity, DownloadAppService.class);
         if (BusinessUtil.isOddPatchVersion(activity)) {
-            intent.putExtra("url", activity.getString(AppResources.Strings.appUpdateUrlAlt));
+            intent.putExtra("url", activity.getString(R.string.appUpdateUrlAlt));
         } else {
-            intent.putExtra("url", activity.getString(AppResources.Strings.appUpdateUrl));
+            intent.putExtra("url", activity.getString(R.string.appUpdateUrl));
         }
         activity.startService(intent);
     }
@@ -44,9 +44,9 @@ public class AppUpdateHelper {
         intent.putExtra("isStop", true);
         activity.startService(intent);
         if (BusinessUtil.isOddPatchVersion(activity)) {
-            new VersionCheckTask(activity, updateMenuView, true).execute(activity.getString(AppResources.Strings.appUpdateUrlAlt));
+            new VersionCheckTask(activity, updateMenuView, true).execute(activity.getString(R.string.appUpdateUrlAlt));
         } else {
-            new VersionCheckTask(activity, updateMenuView, true).execute(activity.getString(AppResources.Strings.appUpdateUrl));
+            new VersionCheckTask(activity, updateMenuView, true).execute(activity.getString(R.string.appUpdateUrl));
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.activity.RoomListActivity;
 import com.renlalio.cloudlibrary.customview.WatingDialog;
@@ -65,11 +65,11 @@ public class CustomerBusiness
 		// Shows a confirm dialog only; deleting happens in positiveListener, which the caller
 		// supplies.
 		AlertDialog.Builder builder = new AlertDialog.Builder(sender);
-		builder.setTitle(sender.getString(AppResources.StringRes2.dialog_tip_title));
+		builder.setTitle(sender.getString(R.string.dialog_tip_title));
 		if (customer.isTemp()) {
-			builder.setMessage(sender.getString(AppResources.StringRes2.delete_temp_customer_confirm, customer.getCname()));
+			builder.setMessage(sender.getString(R.string.delete_temp_customer_confirm, customer.getCname()));
 		} else {
-			builder.setMessage(sender.getString(AppResources.StringRes2.delete_customer_confirm, customer.getCname()));
+			builder.setMessage(sender.getString(R.string.delete_customer_confirm, customer.getCname()));
 		}
 		builder.setCancelable(false);
 		// The positive slot shows Cancel and only closes the dialog. The confirm listener sits on
@@ -151,13 +151,13 @@ public class CustomerBusiness
 					if (errMsg != null && errMsg.equals("Unauthorized")) {
 						ActivityRouter.showMessageAndRestart(activity);
 					} else {
-						Toast.makeText(activity, activity.getString(AppResources.StringRes2.submit_invalid_failed) + error.getLocalizedMessage(),
+						Toast.makeText(activity, activity.getString(R.string.submit_invalid_failed) + error.getLocalizedMessage(),
 								0).show();
 					}
 				} else {
 					// With no error and no result text, the failure shows nothing.
 					if (result != null)
-						Toast.makeText(activity, activity.getString(AppResources.StringRes2.submit_invalid_failed) + result, 0).show();
+						Toast.makeText(activity, activity.getString(R.string.submit_invalid_failed) + result, 0).show();
 				}
 			}
 
@@ -173,7 +173,7 @@ public class CustomerBusiness
 						int retcode = obj.getInt("retcode");
 						if (retcode == 0) // 提交成功
 						{
-							Toast.makeText(activity, activity.getString(AppResources.StringRes2.submit_invalid_success), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, activity.getString(R.string.submit_invalid_success), Toast.LENGTH_SHORT).show();
 							CloudSync.sendForceRefreshBroadcast(activity, 6); // 发送同步广播
 							// The activity is closed only on retcode 0; on any failure the user
 							// stays to retry.
@@ -184,10 +184,10 @@ public class CustomerBusiness
 							Toast.makeText(activity, retmsg, Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(activity, activity.getString(AppResources.StringRes2.data_parse_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, activity.getString(R.string.data_parse_error), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(activity, activity.getString(AppResources.StringRes2.data_parse_error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.data_parse_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -210,29 +210,29 @@ public class CustomerBusiness
 		// The order must match the checkboxes: ReasonConfirmListener reads labels by index 0 to 4,
 		// one per checkbox.
 		final List<String> reasons = new ArrayList<String>();
-		reasons.add(activity.getString(AppResources.StringRes2.invalid_reason_first));
-		reasons.add(activity.getString(AppResources.StringRes2.invalid_reason_second));
-		reasons.add(activity.getString(AppResources.StringRes2.invalid_reason_third));
-		reasons.add(activity.getString(AppResources.StringRes2.invalid_reason_fourth));
-		reasons.add(activity.getString(AppResources.StringRes2.invalid_reason_fifth));
-		View dialogLayout = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.dialog_invalid_reason, null);
-		final CheckBox checkBox1 = (CheckBox) dialogLayout.findViewById(AppResources.IdRes.cb_invalid_reason_first);
-		final CheckBox checkBox2 = (CheckBox) dialogLayout.findViewById(AppResources.IdRes.cb_invalid_reason_second);
-		final CheckBox checkBox3 = (CheckBox) dialogLayout.findViewById(AppResources.IdRes.cb_invalid_reason_third);
-		final CheckBox checkBox4 = (CheckBox) dialogLayout.findViewById(AppResources.IdRes.cb_invalid_reason_fourth);
-		final CheckBox checkBox5 = (CheckBox) dialogLayout.findViewById(AppResources.IdRes.cb_invalid_reason_fifth);
-		final EditText remarks = (EditText) dialogLayout.findViewById(AppResources.IdRes.et_invalid_remark);
+		reasons.add(activity.getString(R.string.invalid_reason_first));
+		reasons.add(activity.getString(R.string.invalid_reason_second));
+		reasons.add(activity.getString(R.string.invalid_reason_third));
+		reasons.add(activity.getString(R.string.invalid_reason_fourth));
+		reasons.add(activity.getString(R.string.invalid_reason_fifth));
+		View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_invalid_reason, null);
+		final CheckBox checkBox1 = (CheckBox) dialogLayout.findViewById(R.id.cb_invalid_reason_first);
+		final CheckBox checkBox2 = (CheckBox) dialogLayout.findViewById(R.id.cb_invalid_reason_second);
+		final CheckBox checkBox3 = (CheckBox) dialogLayout.findViewById(R.id.cb_invalid_reason_third);
+		final CheckBox checkBox4 = (CheckBox) dialogLayout.findViewById(R.id.cb_invalid_reason_fourth);
+		final CheckBox checkBox5 = (CheckBox) dialogLayout.findViewById(R.id.cb_invalid_reason_fifth);
+		final EditText remarks = (EditText) dialogLayout.findViewById(R.id.et_invalid_remark);
 		// The builders start empty for each dialog and are filled only when the reasons are
 		// confirmed. DeleteConfirmListener reads them later.
 		final StringBuilder reasonBuilder = new StringBuilder();
 		final StringBuilder remarkBuilder = new StringBuilder();
 		AlertDialog.Builder chooseReasonDialogBuilder = new AlertDialog.Builder(activity);
-		chooseReasonDialogBuilder.setTitle(activity.getString(AppResources.StringRes2.choose_invalid_reason));
+		chooseReasonDialogBuilder.setTitle(activity.getString(R.string.choose_invalid_reason));
 		chooseReasonDialogBuilder.setCancelable(false);
 		chooseReasonDialogBuilder.setView(dialogLayout);
-		chooseReasonDialogBuilder.setNegativeButton(activity.getString(AppResources.StringRes2.cancel), null);
+		chooseReasonDialogBuilder.setNegativeButton(activity.getString(R.string.cancel), null);
 		chooseReasonDialogBuilder.setPositiveButton(
-				activity.getString(AppResources.StringRes2.confirm),
+				activity.getString(R.string.confirm),
 				new ReasonConfirmListener(checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, reasonBuilder, reasons, activity,
 						remarkBuilder, remarks, customer));
 		chooseReasonDialogBuilder.show();
@@ -260,7 +260,7 @@ public class CustomerBusiness
 			Customer cus = CustomerDao.findTempCustomer(this.customer.getCid());
 			// A customer missing from the local temp store is reported and never uploaded.
 			if (cus == null) {
-				publishProgress(context.getString(AppResources.StringRes2.upload_customer_not_found));
+				publishProgress(context.getString(R.string.upload_customer_not_found));
 				return null;
 			}
 			// The passed-in customer is serialized; the stored copy is only used to check that it
@@ -287,7 +287,7 @@ public class CustomerBusiness
 						if (error.getLocalizedMessage() != null && error.getLocalizedMessage().equals("Unauthorized")) {
 							ActivityRouter.showMessageAndRestart(context);
 						} else {
-							publishProgress(context.getString(AppResources.StringRes2.upload_customer_failed) + errMsg);
+							publishProgress(context.getString(R.string.upload_customer_failed) + errMsg);
 						}
 					}
 
@@ -316,32 +316,32 @@ public class CustomerBusiness
 													true);
 											if (warnings == null) {
 												publishProgress(new String[] { UploadCustomerTask.this.context
-														.getString(AppResources.StringRes2.upload_customer_success) });
+														.getString(R.string.upload_customer_success) });
 												Intent roomListIntent = new Intent(context, RoomListActivity.class);
 												roomListIntent.putExtra("customer",
 														CustomerDao.findFormalCustomer(customerId));
 												context.startActivity(roomListIntent);
 											} else {
 												publishProgress(new String[] { UploadCustomerTask.this.context
-														.getString(AppResources.StringRes2.upload_customer_failed, new Object[] { warnings }) });
+														.getString(R.string.upload_customer_failed, new Object[] { warnings }) });
 											}
 										} else {
 											publishProgress(new String[] { UploadCustomerTask.this.context
-													.getString(AppResources.StringRes2.upload_customer_failed,
+													.getString(R.string.upload_customer_failed,
 															new Object[] { mapiJson.get("interface").toString() }) });
 										}
 									} else {
 										publishProgress(new String[] {
-												UploadCustomerTask.this.context.getString(AppResources.StringRes2.response_retcode_missing,
+												UploadCustomerTask.this.context.getString(R.string.response_retcode_missing,
 														new Object[] { jsonObj.toString() }) });
 									}
 								} else {
 									publishProgress(new String[] { UploadCustomerTask.this.context.getString(
-											AppResources.StringRes2.response_mobileapi_missing, new Object[] { jsonObj.toString() }) });
+											R.string.response_mobileapi_missing, new Object[] { jsonObj.toString() }) });
 								}
 							}
 						} catch (Exception e) {
-							publishProgress(UploadCustomerTask.this.context.getString(AppResources.StringRes2.data_parse_error));
+							publishProgress(UploadCustomerTask.this.context.getString(R.string.data_parse_error));
 						}
 					}
 				});

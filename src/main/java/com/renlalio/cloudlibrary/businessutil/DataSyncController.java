@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.view.View;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.YfProgressDialog;
@@ -56,7 +56,7 @@ public class DataSyncController {
 		// Sync is refused while YfApplication.ready is true. It runs only in the other state, and
 		// only with a network.
 		if (YfApplication.ready) {
-			activity.showToast(AppResources.StringRes2.sync_not_allowed);
+			activity.showToast(R.string.sync_not_allowed);
 		} else {
 			Intent intent = new Intent(activity, SyncDataService.class);
 
@@ -68,7 +68,7 @@ public class DataSyncController {
 				String name = PreferenceStore.get().getStringValue("userName", "...");
 				StatService.onEvent(activity, "dataAsync", name, 1);
 			} else {
-				activity.showToast(AppResources.StringRes2.sync_no_network);
+				activity.showToast(R.string.sync_no_network);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class DataSyncController {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			syncService = (SyncDataService.SyncBinder) service;
-			progressDialog.showProgress(activity.getString(AppResources.StringRes2.sync_progress_title), 0, "");
+			progressDialog.showProgress(activity.getString(R.string.sync_progress_title), 0, "");
 			syncService.attachCallback(new SyncDataService.SyncCallback() {
 
 				@Override
@@ -107,11 +107,11 @@ public class DataSyncController {
 				public void onError() {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(activity.getString(AppResources.StringRes2.dialog_title));
-					builder.setMessage(activity.getString(AppResources.StringRes2.sync_error_message));
+					builder.setTitle(activity.getString(R.string.dialog_title));
+					builder.setMessage(activity.getString(R.string.sync_error_message));
 					builder.setCancelable(false);
 
-					builder.setPositiveButton(activity.getString(AppResources.StringRes2.sync_continue), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(activity.getString(R.string.sync_continue), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -120,7 +120,7 @@ public class DataSyncController {
 							syncService.start2();
 						}
 					});
-					builder.setNegativeButton(activity.getString(AppResources.StringRes2.cancel), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -135,10 +135,10 @@ public class DataSyncController {
 				@Override
 				public void onComplete() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(activity.getString(AppResources.StringRes2.dialog_title));
-					builder.setMessage(activity.getString(AppResources.StringRes2.sync_complete_message));
+					builder.setTitle(activity.getString(R.string.dialog_title));
+					builder.setMessage(activity.getString(R.string.sync_complete_message));
 
-					builder.setPositiveButton(activity.getString(AppResources.StringRes2.back_to_homepage), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(activity.getString(R.string.back_to_homepage), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -153,7 +153,7 @@ public class DataSyncController {
 						}
 
 					});
-					builder.setNegativeButton(activity.getString(AppResources.StringRes2.sync_continue), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(activity.getString(R.string.sync_continue), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -3,7 +3,7 @@ package com.renlalio.cloudlibrary.businessutil;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.utils.NetworkUtils;
 
 /**
@@ -26,7 +26,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			CustomerBusiness.submitInvalidCustomer(outer.activity, outer.remarkBuilder.toString(),
 					outer.reasonBuilder.toString(), outer.customer);
 		} else {
-			Toast.makeText(outer.activity, outer.activity.getString(AppResources.StringRes2.network_unavailable), Toast.LENGTH_SHORT).show();
+			Toast.makeText(outer.activity, outer.activity.getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Thumbnails;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.MiscUtils;
@@ -199,7 +199,7 @@ public class GalleryManager {
 		}
 		// The all-photos entry is the images list itself, not a copy. It is put after the folder
 		// albums, so it replaces any folder with the same name.
-		String lastAlbum=context.getString(AppResources.StringRes2.all_photos);
+		String lastAlbum=context.getString(R.string.all_photos);
 		albums.put(lastAlbum, images);
 		cursor.close();
 		scanning=false;

@@ -11,7 +11,7 @@ import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.BitmapUtils;
 import com.renlalio.common.utils.IoUtils;
 import com.renlalio.common.utils.XmlJsonUtils;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 
@@ -75,7 +75,7 @@ public class HeadTask {
                 args[1] = URLEncoder.encode(usernm, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                publishProgress(context.getString(AppResources.Strings.uploadHeadPhotoError));
+                publishProgress(context.getString(R.string.uploadHeadPhotoError));
                 return null;
             }
             String uploadUrl = PreferenceStore.get().getStringValue(ConfigKeys.urlUploadHead, "");
@@ -137,15 +137,15 @@ public class HeadTask {
                 JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
                 Object retcode = mobileapi.get("retcode");
                 if ("SUCCESS".equals(retcode)) {
-                    publishProgress(context.getString(AppResources.Strings.uploadHeadPhotoSuccess));
+                    publishProgress(context.getString(R.string.uploadHeadPhotoSuccess));
                 } else {
-                    publishProgress(context.getString(AppResources.Strings.uploadHeadPhotoFailed));
+                    publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
                 }
                 ds.close();
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                publishProgress(context.getString(AppResources.Strings.uploadHeadPhotoError));
+                publishProgress(context.getString(R.string.uploadHeadPhotoError));
             }
             return null;
         }

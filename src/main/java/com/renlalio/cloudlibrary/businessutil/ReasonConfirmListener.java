@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.Customer;
 
 import java.util.List;
@@ -74,16 +74,16 @@ class ReasonConfirmListener implements DialogInterface.OnClickListener {
 
 			// 弹出警告对话框
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
-			alertBuilder.setTitle(this.activity.getString(AppResources.StringRes2.dialog_tip_title));
-			alertBuilder.setMessage(this.activity.getString(AppResources.StringRes2.invalid_customer_warning));
+			alertBuilder.setTitle(this.activity.getString(R.string.dialog_tip_title));
+			alertBuilder.setMessage(this.activity.getString(R.string.invalid_customer_warning));
 			alertBuilder.setCancelable(true);
 			// Passes this listener on, so the next step reads the filled builders and the
 			// customer.
-			alertBuilder.setPositiveButton(this.activity.getString(AppResources.StringRes2.confirm), new DeleteConfirmListener(this));
-			alertBuilder.setNegativeButton(this.activity.getString(AppResources.StringRes2.cancel), null);
+			alertBuilder.setPositiveButton(this.activity.getString(R.string.confirm), new DeleteConfirmListener(this));
+			alertBuilder.setNegativeButton(this.activity.getString(R.string.cancel), null);
 			alertBuilder.show();
 		} else {
-			Toast.makeText(this.activity, this.activity.getString(AppResources.StringRes2.select_invalid_reason_hint), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.activity, this.activity.getString(R.string.select_invalid_reason_hint), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.renlalio.cloudlibrary.AppResources.StringRes2;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.common.PreferenceStore;
 
@@ -26,7 +26,7 @@ public class SettingsDefaults {
     public static void ensureDefaults(Context ctx){
         // An absent key reads as "", which the check below treats as never initialised.
         String cached = PreferenceStore.get().getString2(ConfigKeys.configVersion, "");
-        String current = ctx.getResources().getString(StringRes2.config_version);
+        String current = ctx.getResources().getString(R.string.config_version);
         // The exact string comparison means any change to the resource version forces a full
         // rewrite, whether it moves up or down. An empty cached value always rewrites.
         if (TextUtils.isEmpty(cached) || !cached.equals(current)) {
@@ -44,121 +44,121 @@ public class SettingsDefaults {
 
         // Boolean.parseBoolean never throws. Any text other than "true", in any letter case,
         // stores false.
-        edit.putBoolean("SETTING_PUSH", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_push)));
-        edit.putBoolean(ConfigKeys.userTempLogin, Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_user_temp_login)));
-        edit.putBoolean("USER_REMPASS", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_user_rempass)));
-        edit.putBoolean("SHARE_LOCATION", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_share_location)));
-        edit.putBoolean("BACK_DOOR", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_back_door)));
-        edit.putBoolean("WEB_LOGIN", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_web_login)));
+        edit.putBoolean("SETTING_PUSH", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_push)));
+        edit.putBoolean(ConfigKeys.userTempLogin, Boolean.parseBoolean(ctx.getResources().getString(R.string.default_user_temp_login)));
+        edit.putBoolean("USER_REMPASS", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_user_rempass)));
+        edit.putBoolean("SHARE_LOCATION", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_share_location)));
+        edit.putBoolean("BACK_DOOR", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_back_door)));
+        edit.putBoolean("WEB_LOGIN", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_web_login)));
 
-        edit.putBoolean("BLUE_TOOTH", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_blue_tooth)));
-        edit.putBoolean("KEY_BLUE_LIST_SHOW", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_key_blue_list_show)));
-        edit.putBoolean("CUSTOMER_BLUE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_customer_blue)));
-        edit.putBoolean("CONTINUOUS_LABEL_MODE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_continuous_label_mode)));
-        edit.putBoolean("INVALIDCUSTOM_DIALOG", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_invalidcustom_dialog)));
+        edit.putBoolean("BLUE_TOOTH", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_blue_tooth)));
+        edit.putBoolean("KEY_BLUE_LIST_SHOW", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_key_blue_list_show)));
+        edit.putBoolean("CUSTOMER_BLUE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_customer_blue)));
+        edit.putBoolean("CONTINUOUS_LABEL_MODE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_continuous_label_mode)));
+        edit.putBoolean("INVALIDCUSTOM_DIALOG", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_invalidcustom_dialog)));
 
-        edit.putBoolean("SETTING_BURST", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_burst)));
+        edit.putBoolean("SETTING_BURST", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_burst)));
 
-        edit.putBoolean("drawroom_show_tooltip1", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawroom_show_tooltip1)));
-        edit.putBoolean("drawroom_show_tooltip2", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawroom_show_tooltip2)));
-        edit.putBoolean("drawroom_show_tooltip3", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawroom_show_tooltip3)));
-        edit.putBoolean("drawroom_show_tooltip4", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawroom_show_tooltip4)));
+        edit.putBoolean("drawroom_show_tooltip1", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawroom_show_tooltip1)));
+        edit.putBoolean("drawroom_show_tooltip2", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawroom_show_tooltip2)));
+        edit.putBoolean("drawroom_show_tooltip3", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawroom_show_tooltip3)));
+        edit.putBoolean("drawroom_show_tooltip4", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawroom_show_tooltip4)));
 
-        edit.putBoolean("SETTING_USERCAM", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_usercam)));
-        edit.putBoolean("SETTING_HIGHQUALITY", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_highquality)));
-        edit.putBoolean("SETTING_PICMODE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_picmode)));
-        edit.putBoolean("SETTING_KEYBOARD", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_setting_keyboard)));
-        edit.putBoolean("SHOW_HELPDLG_INDIM", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_show_helpdlg_indim)));
+        edit.putBoolean("SETTING_USERCAM", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_usercam)));
+        edit.putBoolean("SETTING_HIGHQUALITY", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_highquality)));
+        edit.putBoolean("SETTING_PICMODE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_picmode)));
+        edit.putBoolean("SETTING_KEYBOARD", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_setting_keyboard)));
+        edit.putBoolean("SHOW_HELPDLG_INDIM", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_show_helpdlg_indim)));
 
-        edit.putBoolean("AUTOCONTACTS", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_autocontacts)));
-        edit.putBoolean("UIUPLOAD_TEMP", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_uiupload_temp)));
+        edit.putBoolean("AUTOCONTACTS", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_autocontacts)));
+        edit.putBoolean("UIUPLOAD_TEMP", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_uiupload_temp)));
 
-        edit.putBoolean("WIFI_UPLOAD", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_wifi_upload)));
+        edit.putBoolean("WIFI_UPLOAD", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_wifi_upload)));
         // Integer.parseInt throws NumberFormatException on a non-numeric resource. That exception
         // escapes before commit, so none of this method's edits are saved and the version is not
         // recorded.
-        edit.putInt("CLIENT_STAGE", Integer.parseInt(ctx.getResources().getString(StringRes2.default_client_stage)));
+        edit.putInt("CLIENT_STAGE", Integer.parseInt(ctx.getResources().getString(R.string.default_client_stage)));
 
-        edit.putInt("TEMPCLIENT_MAXCNT", Integer.parseInt(ctx.getResources().getString(StringRes2.default_tempclient_maxcnt)));
-        edit.putInt("TEMPCLIENT_MERGEMODE", Integer.parseInt(ctx.getResources().getString(StringRes2.default_tempclient_mergemode)));
-        edit.putBoolean("TEMPCLIENT_FROMSERVER", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_tempclient_fromserver)));
-        edit.putBoolean("USEMAP", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_usemap)));
+        edit.putInt("TEMPCLIENT_MAXCNT", Integer.parseInt(ctx.getResources().getString(R.string.default_tempclient_maxcnt)));
+        edit.putInt("TEMPCLIENT_MERGEMODE", Integer.parseInt(ctx.getResources().getString(R.string.default_tempclient_mergemode)));
+        edit.putBoolean("TEMPCLIENT_FROMSERVER", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_tempclient_fromserver)));
+        edit.putBoolean("USEMAP", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_usemap)));
 
-        edit.putBoolean("MULTISMS", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_multisms)));
+        edit.putBoolean("MULTISMS", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_multisms)));
 
-        edit.putBoolean("CLIENT_DETAIL", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_client_detail)));
-        edit.putBoolean("CLIENT_SEND", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_client_send)));
-        edit.putBoolean("MD5FILE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_md5file)));
-        edit.putBoolean("CLIENT_LABEL", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_client_label)));
-        edit.putBoolean("CLIENT_REFRENCE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_client_refrence)));
-        edit.putBoolean("CLIENT_BOOKIN", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_client_bookin)));
+        edit.putBoolean("CLIENT_DETAIL", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_client_detail)));
+        edit.putBoolean("CLIENT_SEND", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_client_send)));
+        edit.putBoolean("MD5FILE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_md5file)));
+        edit.putBoolean("CLIENT_LABEL", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_client_label)));
+        edit.putBoolean("CLIENT_REFRENCE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_client_refrence)));
+        edit.putBoolean("CLIENT_BOOKIN", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_client_bookin)));
 
-        edit.putBoolean("MEASURE_CLARIFICATION", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_measure_clarification)));
-        edit.putBoolean("BLE_MEMBERCENTER", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_ble_membercenter)));
+        edit.putBoolean("MEASURE_CLARIFICATION", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_measure_clarification)));
+        edit.putBoolean("BLE_MEMBERCENTER", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_ble_membercenter)));
 
-        edit.putInt("NEWROOM_OPTION", Integer.parseInt(ctx.getResources().getString(StringRes2.default_newroom_option)));
-        edit.putBoolean("DRAWINGBTN_ONLIST", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawingbtn_onlist)));
-        edit.putBoolean("DRAWROOM_ENABLE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_drawroom_enable)));
-        edit.putInt("AVALIBLE_WORKMODE", Integer.parseInt(ctx.getResources().getString(StringRes2.default_avalible_workmode)));
+        edit.putInt("NEWROOM_OPTION", Integer.parseInt(ctx.getResources().getString(R.string.default_newroom_option)));
+        edit.putBoolean("DRAWINGBTN_ONLIST", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawingbtn_onlist)));
+        edit.putBoolean("DRAWROOM_ENABLE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_drawroom_enable)));
+        edit.putInt("AVALIBLE_WORKMODE", Integer.parseInt(ctx.getResources().getString(R.string.default_avalible_workmode)));
 
-        edit.putBoolean("USEFURN", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_usefurn)));
-        edit.putBoolean("USEMATCH", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_usematch)));
-        edit.putBoolean("USECLOUDPLAN", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_usecloudplan)));
-        edit.putBoolean("USEARRANGE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_usearrange)));
-        edit.putBoolean("PICONWALL", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_piconwall)));
-        edit.putBoolean("SPARRANGE", Boolean.parseBoolean(ctx.getResources().getString(StringRes2.default_sparrange)));
+        edit.putBoolean("USEFURN", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_usefurn)));
+        edit.putBoolean("USEMATCH", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_usematch)));
+        edit.putBoolean("USECLOUDPLAN", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_usecloudplan)));
+        edit.putBoolean("USEARRANGE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_usearrange)));
+        edit.putBoolean("PICONWALL", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_piconwall)));
+        edit.putBoolean("SPARRANGE", Boolean.parseBoolean(ctx.getResources().getString(R.string.default_sparrange)));
 
-        edit.putInt("AVALIBLE_CONTINUEDRAW", Integer.parseInt(ctx.getResources().getString(StringRes2.default_avalible_continuedraw)));
+        edit.putInt("AVALIBLE_CONTINUEDRAW", Integer.parseInt(ctx.getResources().getString(R.string.default_avalible_continuedraw)));
 
         // ---- URL ----
-        edit.putString(ConfigKeys.urlMyRecruit, ctx.getResources().getString(StringRes2.url_my_recruit));
-        edit.putString(ConfigKeys.urlUploadImage, ctx.getResources().getString(StringRes2.url_upload_image));
-        edit.putString(ConfigKeys.urlUploadImage2, ctx.getResources().getString(StringRes2.url_upload_image2));
-        edit.putString(ConfigKeys.urlUploadXtd, ctx.getResources().getString(StringRes2.url_upload_xtd));
-        edit.putString(ConfigKeys.urlUploadHead, ctx.getResources().getString(StringRes2.url_upload_head));
-        edit.putString(ConfigKeys.urlRequestHead, ctx.getResources().getString(StringRes2.url_request_head));
-        edit.putString(ConfigKeys.urlApplyPrivate, ctx.getResources().getString(StringRes2.url_apply_private));
-        edit.putString(ConfigKeys.urlApplyPrivatePar, ctx.getResources().getString(StringRes2.url_apply_private_par));
-        edit.putString(ConfigKeys.urlDeleteResrc, ctx.getResources().getString(StringRes2.url_delete_resrc));
-        edit.putString(ConfigKeys.urlDeleteResrcPar, ctx.getResources().getString(StringRes2.url_delete_resrc_par));
-        edit.putString(ConfigKeys.urlDeleteResrcBat, ctx.getResources().getString(StringRes2.url_delete_resrc_bat));
-        edit.putString(ConfigKeys.urlDeleteResrcBatPar, ctx.getResources().getString(StringRes2.url_delete_resrc_bat_par));
-        edit.putString(ConfigKeys.urlReqDeleteRoom, ctx.getResources().getString(StringRes2.url_req_delete_room));
-        edit.putString(ConfigKeys.urlReqDeleteRoomPar, ctx.getResources().getString(StringRes2.url_req_delete_room_par));
-        edit.putString("key_url_delete_customer", ctx.getResources().getString(StringRes2.url_delete_customer));
-        edit.putString("key_url_customer_info", ctx.getResources().getString(StringRes2.url_customer_info));
-        edit.putString("key_url_match", ctx.getResources().getString(StringRes2.url_match));
-        edit.putString("key_url_cloudplan", ctx.getResources().getString(StringRes2.url_cloudplan));
-        edit.putString("key_url_arrange", ctx.getResources().getString(StringRes2.url_arrange));
-        edit.putString(ConfigKeys.urlAsync, ctx.getResources().getString(StringRes2.url_async));
-        edit.putString(ConfigKeys.urlUploadCrashes, ctx.getResources().getString(StringRes2.url_upload_crashes));
-        edit.putString(ConfigKeys.urlOrder, ctx.getResources().getString(StringRes2.url_order));
-        edit.putString(ConfigKeys.urlCustomer, ctx.getResources().getString(StringRes2.url_customer));
-        edit.putString(ConfigKeys.urlRecommendGallery, ctx.getResources().getString(StringRes2.url_recommend_gallery));
-        edit.putString(ConfigKeys.urlRecommendGalleryPar, ctx.getResources().getString(StringRes2.url_recommend_gallery_par));
-        edit.putString(ConfigKeys.urlRecommendDetail, ctx.getResources().getString(StringRes2.url_recommend_detail));
-        edit.putString(ConfigKeys.urlOrderComment, ctx.getResources().getString(StringRes2.url_order_comment));
-        edit.putString(ConfigKeys.urlHelp, ctx.getResources().getString(StringRes2.url_help));
-        edit.putString(ConfigKeys.urlFeedback, ctx.getResources().getString(StringRes2.url_feedback));
-        edit.putString(ConfigKeys.urlPoints, ctx.getResources().getString(StringRes2.url_points));
-        edit.putString(ConfigKeys.urlBackendRefresh, ctx.getResources().getString(StringRes2.url_backend_refresh));
-        edit.putString(ConfigKeys.urlResults, ctx.getResources().getString(StringRes2.url_results));
-        edit.putString(ConfigKeys.urlAddTempYf, ctx.getResources().getString(StringRes2.url_add_temp_yf));
-        edit.putString(ConfigKeys.urlShare, ctx.getResources().getString(StringRes2.url_share));
-        edit.putString(ConfigKeys.urlUploadCustomer, ctx.getResources().getString(StringRes2.url_upload_customer));
-        edit.putString(ConfigKeys.urlUploadRoomLabel, ctx.getResources().getString(StringRes2.url_upload_room_label));
-        edit.putString(ConfigKeys.urlPushMeCustomer, ctx.getResources().getString(StringRes2.url_push_me_customer));
-        edit.putString(ConfigKeys.urlHomeTribeActivity, ctx.getResources().getString(StringRes2.url_home_tribe_activity));
-        edit.putString(ConfigKeys.urlQrcode, ctx.getResources().getString(StringRes2.url_qrcode));
-        edit.putString(ConfigKeys.urlSjsxy, ctx.getResources().getString(StringRes2.url_sjsxy));
-        edit.putString(ConfigKeys.urlGood, ctx.getResources().getString(StringRes2.url_good));
-        edit.putString(ConfigKeys.urlLcck, ctx.getResources().getString(StringRes2.url_lcck));
-        edit.putString(ConfigKeys.urlAttache, ctx.getResources().getString(StringRes2.url_attache));
-        edit.putString(ConfigKeys.urlLcdj, ctx.getResources().getString(StringRes2.url_lcdj));
-        edit.putString("url_yf_login", ctx.getResources().getString(StringRes2.url_yf_login));
+        edit.putString(ConfigKeys.urlMyRecruit, ctx.getResources().getString(R.string.url_my_recruit));
+        edit.putString(ConfigKeys.urlUploadImage, ctx.getResources().getString(R.string.url_upload_image));
+        edit.putString(ConfigKeys.urlUploadImage2, ctx.getResources().getString(R.string.url_upload_image2));
+        edit.putString(ConfigKeys.urlUploadXtd, ctx.getResources().getString(R.string.url_upload_xtd));
+        edit.putString(ConfigKeys.urlUploadHead, ctx.getResources().getString(R.string.url_upload_head));
+        edit.putString(ConfigKeys.urlRequestHead, ctx.getResources().getString(R.string.url_request_head));
+        edit.putString(ConfigKeys.urlApplyPrivate, ctx.getResources().getString(R.string.url_apply_private));
+        edit.putString(ConfigKeys.urlApplyPrivatePar, ctx.getResources().getString(R.string.url_apply_private_par));
+        edit.putString(ConfigKeys.urlDeleteResrc, ctx.getResources().getString(R.string.url_delete_resrc));
+        edit.putString(ConfigKeys.urlDeleteResrcPar, ctx.getResources().getString(R.string.url_delete_resrc_par));
+        edit.putString(ConfigKeys.urlDeleteResrcBat, ctx.getResources().getString(R.string.url_delete_resrc_bat));
+        edit.putString(ConfigKeys.urlDeleteResrcBatPar, ctx.getResources().getString(R.string.url_delete_resrc_bat_par));
+        edit.putString(ConfigKeys.urlReqDeleteRoom, ctx.getResources().getString(R.string.url_req_delete_room));
+        edit.putString(ConfigKeys.urlReqDeleteRoomPar, ctx.getResources().getString(R.string.url_req_delete_room_par));
+        edit.putString("key_url_delete_customer", ctx.getResources().getString(R.string.url_delete_customer));
+        edit.putString("key_url_customer_info", ctx.getResources().getString(R.string.url_customer_info));
+        edit.putString("key_url_match", ctx.getResources().getString(R.string.url_match));
+        edit.putString("key_url_cloudplan", ctx.getResources().getString(R.string.url_cloudplan));
+        edit.putString("key_url_arrange", ctx.getResources().getString(R.string.url_arrange));
+        edit.putString(ConfigKeys.urlAsync, ctx.getResources().getString(R.string.url_async));
+        edit.putString(ConfigKeys.urlUploadCrashes, ctx.getResources().getString(R.string.url_upload_crashes));
+        edit.putString(ConfigKeys.urlOrder, ctx.getResources().getString(R.string.url_order));
+        edit.putString(ConfigKeys.urlCustomer, ctx.getResources().getString(R.string.url_customer));
+        edit.putString(ConfigKeys.urlRecommendGallery, ctx.getResources().getString(R.string.url_recommend_gallery));
+        edit.putString(ConfigKeys.urlRecommendGalleryPar, ctx.getResources().getString(R.string.url_recommend_gallery_par));
+        edit.putString(ConfigKeys.urlRecommendDetail, ctx.getResources().getString(R.string.url_recommend_detail));
+        edit.putString(ConfigKeys.urlOrderComment, ctx.getResources().getString(R.string.url_order_comment));
+        edit.putString(ConfigKeys.urlHelp, ctx.getResources().getString(R.string.url_help));
+        edit.putString(ConfigKeys.urlFeedback, ctx.getResources().getString(R.string.url_feedback));
+        edit.putString(ConfigKeys.urlPoints, ctx.getResources().getString(R.string.url_points));
+        edit.putString(ConfigKeys.urlBackendRefresh, ctx.getResources().getString(R.string.url_backend_refresh));
+        edit.putString(ConfigKeys.urlResults, ctx.getResources().getString(R.string.url_results));
+        edit.putString(ConfigKeys.urlAddTempYf, ctx.getResources().getString(R.string.url_add_temp_yf));
+        edit.putString(ConfigKeys.urlShare, ctx.getResources().getString(R.string.url_share));
+        edit.putString(ConfigKeys.urlUploadCustomer, ctx.getResources().getString(R.string.url_upload_customer));
+        edit.putString(ConfigKeys.urlUploadRoomLabel, ctx.getResources().getString(R.string.url_upload_room_label));
+        edit.putString(ConfigKeys.urlPushMeCustomer, ctx.getResources().getString(R.string.url_push_me_customer));
+        edit.putString(ConfigKeys.urlHomeTribeActivity, ctx.getResources().getString(R.string.url_home_tribe_activity));
+        edit.putString(ConfigKeys.urlQrcode, ctx.getResources().getString(R.string.url_qrcode));
+        edit.putString(ConfigKeys.urlSjsxy, ctx.getResources().getString(R.string.url_sjsxy));
+        edit.putString(ConfigKeys.urlGood, ctx.getResources().getString(R.string.url_good));
+        edit.putString(ConfigKeys.urlLcck, ctx.getResources().getString(R.string.url_lcck));
+        edit.putString(ConfigKeys.urlAttache, ctx.getResources().getString(R.string.url_attache));
+        edit.putString(ConfigKeys.urlLcdj, ctx.getResources().getString(R.string.url_lcdj));
+        edit.putString("url_yf_login", ctx.getResources().getString(R.string.url_yf_login));
 
         // ---- 记录当前版本号 ----
-        edit.putString(ConfigKeys.configVersion, ctx.getResources().getString(StringRes2.config_version));
+        edit.putString(ConfigKeys.configVersion, ctx.getResources().getString(R.string.config_version));
 
         // commit() writes synchronously and applies all edits together. Because the version key is
         // in the same batch, it is only stored alongside the defaults it describes. The boolean

@@ -10,7 +10,7 @@ import com.baidu.mobstat.StatService;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.LogUtils;
 import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
@@ -31,21 +31,21 @@ public class UploadHelper {
      */
     public static void manualUpload(final Context context, final Customer customer) {
         if (customer.isTemp()) {
-            Toast.makeText(context, context.getString(AppResources.Strings.tempCustomerNoUpload), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.tempCustomerNoUpload), Toast.LENGTH_SHORT).show();
         } else {
             // The stat event is counted before the in-progress and network checks, so it fires
             // even when nothing starts.
             StatService.onEvent(context, "3_manualupload", PreferenceStore.get().getStringValue("userName", "other"), 1);
             // This service flag blocks a second upload while one is running.
             if (NetWorkListenerService.isUploading) {
-                Toast.makeText(context, context.getString(AppResources.Strings.uploadInProgress), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.uploadInProgress), Toast.LENGTH_SHORT).show();
             } else {
                 if (NetworkUtils.isWifiConnected(context)) {
                     startUploadService(context, customer, false);
                 } else if (NetworkUtils.isMobileConnected(context)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setTitle(context.getString(AppResources.Strings.mobileUploadTitle));
-                    builder.setMessage(context.getString(AppResources.Strings.mobileUploadMessage));
+                    builder.setTitle(context.getString(R.string.mobileUploadTitle));
+                    builder.setMessage(context.getString(R.string.mobileUploadMessage));
                     // The dialog can only be closed with a button, and Cancel does nothing.
                     builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -57,7 +57,7 @@ public class UploadHelper {
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.show();
                 } else {
-                    Toast.makeText(context, context.getString(AppResources.Strings.networkUnavailable), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.networkUnavailable), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -86,7 +86,7 @@ public class UploadHelper {
 
         // When the count is zero or negative, neither the broadcast nor the service is started.
         if (needToUploadTotal > 0) {
-            Toast.makeText(context, context.getString(AppResources.Strings.uploadStarted), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.uploadStarted), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent("broadcast_onekeyupload");
             intent.putExtra("needToUploadTotal", needToUploadTotal);
             intent.putExtra("sourceActivity", context.getClass().getName());
@@ -105,7 +105,7 @@ public class UploadHelper {
                 LogUtils.logError("startUploadTask", e.getMessage());
             }
         } else {
-            Toast.makeText(context, context.getString(AppResources.Strings.nothingToUpload), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.nothingToUpload), Toast.LENGTH_SHORT).show();
         }
     }
 }

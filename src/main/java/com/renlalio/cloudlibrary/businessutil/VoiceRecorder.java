@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.customview.RecordDialog;
 import com.renlalio.common.PreferenceStore;
 
@@ -67,10 +67,10 @@ public final class VoiceRecorder {
 			public boolean handleMessage(Message arg0) {
 				switch(arg0.what){
 				case MSG_TOO_SHORT:
-					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(AppResources.StringRes2.record_too_short), Toast.LENGTH_SHORT).show();
+					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(R.string.record_too_short), Toast.LENGTH_SHORT).show();
 					break;
 				case MSG_RECORD_SAVED:
-					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(AppResources.StringRes2.record_saved), Toast.LENGTH_SHORT).show();
+					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(R.string.record_saved), Toast.LENGTH_SHORT).show();
 					if (callbackHandler != null){
 						callbackHandler.obtainMessage(MSG_RECORD_SAVED, outputPath).sendToTarget();
 					}
@@ -79,7 +79,7 @@ public final class VoiceRecorder {
 					recordDialog.setVolume((Integer)arg0.obj);
 					break;
 				case MSG_PLAY_ERROR:
-					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(AppResources.StringRes2.play_failed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(VoiceRecorder.this.context, VoiceRecorder.this.context.getString(R.string.play_failed), Toast.LENGTH_SHORT).show();
 					break;
 				}
 				return true;
@@ -148,7 +148,7 @@ public final class VoiceRecorder {
 			if (playingView != null) {
 				oldView = playingView;
 				((ImageView) oldView)
-				.setImageResource(AppResources.DrawableRes.ic_voice);
+				.setImageResource(R.drawable.ic_voice);
 			}
 			
 			// Tapping the playing item again stops it. Tapping another item switches playback to
@@ -181,7 +181,7 @@ public final class VoiceRecorder {
 			playingPath = path;
 			playingView = imageView;
 
-			imageView.setImageResource(AppResources.DrawableRes.ic_voice_playing);
+			imageView.setImageResource(R.drawable.ic_voice_playing);
 
 			mediaPlayer.start();
 
@@ -190,7 +190,7 @@ public final class VoiceRecorder {
 				@Override
 				public void onCompletion(MediaPlayer player) {
 					
-					imageView.setImageResource(AppResources.DrawableRes.ic_voice);
+					imageView.setImageResource(R.drawable.ic_voice);
 					// stopPlayback releases the player, so the next playAudio creates a new one.
 					stopPlayback();
 				}
@@ -260,7 +260,7 @@ public final class VoiceRecorder {
 		try {
 			if (playingView != null) {
 				((ImageView) playingView)
-						.setImageResource(AppResources.DrawableRes.ic_voice);
+						.setImageResource(R.drawable.ic_voice);
 
 			}
 			
@@ -313,7 +313,7 @@ public final class VoiceRecorder {
 			// On any setup failure the recorder is released and a toast is shown. outputPath still
 			// names the unsaved file.
 			releaseRecorder();
-			Toast.makeText(context, context.getString(AppResources.StringRes2.record_failed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.record_failed), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.common.Node;
 import com.renlalio.common.PreferenceStore;
@@ -133,7 +133,7 @@ public class CloudUserManager {
         } else {
             String sToken = PreferenceStore.get().getStringValue("userToken", "");
             // A token equal to the preset token also marks the application ready.
-            if (!TextUtils.isEmpty(sToken) && sToken.compareTo(context.getString(AppResources.StringRes2.preset_user_token)) == 0) {
+            if (!TextUtils.isEmpty(sToken) && sToken.compareTo(context.getString(R.string.preset_user_token)) == 0) {
                 YfApplication.ready = true;
             }
             return !TextUtils.isEmpty(sToken);
@@ -238,7 +238,7 @@ public class CloudUserManager {
      * send user notification registeration URL to server
      */
     private void sendUserInfo() {
-        String fmt = context.getString(AppResources.StringRes2.user_info_url);
+        String fmt = context.getString(R.string.user_info_url);
         // Used when the package info cannot be found.
         String appVersion = "1.0";
         try {
@@ -276,7 +276,7 @@ public class CloudUserManager {
      * send user notification unregisteration URL to server
      */
     private void sendUserNotify() {
-        String fmt = context.getString(AppResources.StringRes2.user_notify_url);
+        String fmt = context.getString(R.string.user_notify_url);
         String url = String.format(fmt, userName, notiUserId);
         sendRequestAsync(url);
     }

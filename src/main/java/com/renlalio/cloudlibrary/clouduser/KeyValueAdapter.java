@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.Node;
 
 /**
@@ -105,7 +105,7 @@ public class KeyValueAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int layout = AppResources.LayoutRes.key_value_item;
+        final int layout = R.layout.key_value_item;
         View child = convertView;
 
         // Inflates only when there is no recycled view to reuse.

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.utils.AppUtils;
 
 /**
@@ -30,14 +30,14 @@ public class AnchoredPopupWindow extends PopupWindow {
         setHeight(-1);
         setFocusable(true);
         setOutsideTouchable(true);
-        setAnimationStyle(AppResources.StyleRes.popupAnimation);
+        setAnimationStyle(R.style.popupAnimation);
         // ARGB colour: alpha 0xb0 (176 of 255) over black dims what lies beneath.
         setBackgroundDrawable(new ColorDrawable(0xb0000000));
         contentView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                View view2 = contentView.findViewById(AppResources.IdRes.popupContent);
+                View view2 = contentView.findViewById(R.id.popupContent);
                 if(view2 == null)
                     return false;
                 // These bounds are relative to view2's parent while the event is relative to

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.renlalio.cloudlibrary.ResourceIds.DrawableRes;
-import com.renlalio.cloudlibrary.ResourceIds.StringRes2;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.drawing.DrawingHelper;
@@ -922,7 +922,7 @@ public class RoomListStore {
 					// Rooms found only on disk get type "73", style "0" and the default name.
 					room.room_type = "73";
 					room.room_style = "0";
-					room.room_name = YfApplication.getStringRes(StringRes2.default_room_name);
+					room.room_name = YfApplication.getStringRes(R.string.default_room_name);
 					RoomBean tempRoom = findRoomById(bean.roomList, room);
 					if (tempRoom != null) {
 						// Existing rooms only gain new files and are not counted in roomCount.
@@ -1185,27 +1185,27 @@ public class RoomListStore {
 	public static int getRoomTypeImage(String roomType) {
 		// Empty maps to type 65 and unknown types map to 73.
 		if (TextUtils.isEmpty(roomType))
-			return DrawableRes.room_type_image_65;
+			return R.drawable.room_type_image_65;
 		if (roomType.equals("65")) {
-			return DrawableRes.room_type_image_65;
+			return R.drawable.room_type_image_65;
 		} else if (roomType.equals("66")) {
-			return DrawableRes.room_type_image_66;
+			return R.drawable.room_type_image_66;
 		} else if (roomType.equals("67")) {
-			return DrawableRes.room_type_image_67;
+			return R.drawable.room_type_image_67;
 		} else if (roomType.equals("68")) {
-			return DrawableRes.room_type_image_68;
+			return R.drawable.room_type_image_68;
 		} else if (roomType.equals("69")) {
-			return DrawableRes.room_type_image_69;
+			return R.drawable.room_type_image_69;
 		} else if (roomType.equals("70")) {
-			return DrawableRes.room_type_image_70;
+			return R.drawable.room_type_image_70;
 		} else if (roomType.equals("71")) {
-			return DrawableRes.room_type_image_71;
+			return R.drawable.room_type_image_71;
 		} else if (roomType.equals("72")) {
-			return DrawableRes.room_type_image_72;
+			return R.drawable.room_type_image_72;
 		} else if (roomType.equals("73")) {
-			return DrawableRes.room_type_image_73;
+			return R.drawable.room_type_image_73;
 		} else {
-			return DrawableRes.room_type_image_73;
+			return R.drawable.room_type_image_73;
 		}
 	}
 
@@ -1240,23 +1240,23 @@ public class RoomListStore {
 	public static int getRoomTypeLabel(String roomType) {
 		// 72, 73 and unknown types fall back to the 65 label.
 		if (TextUtils.isEmpty(roomType))
-			return DrawableRes.room_type_label_65;
+			return R.drawable.room_type_label_65;
 		if (roomType.equals("65")) {
-			return DrawableRes.room_type_label_65;
+			return R.drawable.room_type_label_65;
 		} else if (roomType.equals("66")) {
-			return DrawableRes.room_type_label_66;
+			return R.drawable.room_type_label_66;
 		} else if (roomType.equals("67")) {
-			return DrawableRes.room_type_label_67;
+			return R.drawable.room_type_label_67;
 		} else if (roomType.equals("68")) {
-			return DrawableRes.room_type_label_68;
+			return R.drawable.room_type_label_68;
 		} else if (roomType.equals("69")) {
-			return DrawableRes.room_type_label_69;
+			return R.drawable.room_type_label_69;
 		} else if (roomType.equals("70")) {
-			return DrawableRes.room_type_label_70;
+			return R.drawable.room_type_label_70;
 		} else if (roomType.equals("71")) {
-			return DrawableRes.room_type_label_71;
+			return R.drawable.room_type_label_71;
 		} else {
-			return DrawableRes.room_type_label_65;
+			return R.drawable.room_type_label_65;
 		}
 	}
 

@@ -52,7 +52,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.activity.MeasureTipActivity;
 import com.renlalio.cloudlibrary.activity.RoomTagActivity;
@@ -281,7 +281,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void saveInBackground(boolean finishAfterSave) {
         if (finishAfterSave) {
-            showProgress(getString(AppResources.StringRes2.q0));
+            showProgress(getString(R.string.q0));
         }
         worker.execute(() -> saveRoom(finishAfterSave));
     }
@@ -380,21 +380,21 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     @OnShowRationale({"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
     public void onRationaleShow(PermissionRequest request) {
-        showRationaleDialog(AppResources.StringRes2.If, request);
+        showRationaleDialog(R.string.If, request);
     }
 
     @OnPermissionDenied({"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
     public void onLocationDenied() {
         if (Build.VERSION.SDK_INT >= 31) {
-            Toast.makeText(this, AppResources.StringRes2.Jf, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.Jf, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, AppResources.StringRes2.Gf, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.Gf, Toast.LENGTH_SHORT).show();
         }
     }
 
     @OnNeverAskAgain({"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
     public void onLocationNeverAskAgain() {
-        showHint(AppResources.StringRes2.Hf);
+        showHint(R.string.Hf);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (requestCode == 2003) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(this, AppResources.StringRes2.Jf, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.Jf, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -512,24 +512,24 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         initFromIntent(getIntent());
         // requestWindowFeature has to come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.LayoutRes.i);
+        setContentView(R.layout.i);
 
-        backView = (FilterTextView) findViewById(AppResources.IdRes.f3);
-        titleView = (FilterTextView) findViewById(AppResources.IdRes.q6);
-        anchorLayout = (RelativeLayout) findViewById(AppResources.IdRes.Z6);
-        modeSwitch = (ECSegmentedControl) findViewById(AppResources.IdRes.T1);
-        toolSwitch = (ECSegmentedControl) findViewById(AppResources.IdRes.y6);
-        panelToggle = (ImageView) findViewById(AppResources.IdRes.A4);
-        panelLayout = (LinearLayout) findViewById(AppResources.IdRes.F5);
-        gridButton = (ImageButton) findViewById(AppResources.IdRes.P3);
-        snapButton = (ImageButton) findViewById(AppResources.IdRes.U3);
-        centerButton = (ImageButton) findViewById(AppResources.IdRes.O3);
-        fitButton = (ImageButton) findViewById(AppResources.IdRes.T3);
-        cursorImage = (ImageView) findViewById(AppResources.IdRes.F);
-        popupSwitch = (ECSegmentedControl) findViewById(AppResources.IdRes.c3);
-        compassImage = (ImageView) findViewById(AppResources.IdRes.B4);
-        mapButton = (Button) findViewById(AppResources.IdRes.P);
-        drawView = (DrawRoomView) findViewById(AppResources.IdRes.S1);
+        backView = (FilterTextView) findViewById(R.id.f3);
+        titleView = (FilterTextView) findViewById(R.id.q6);
+        anchorLayout = (RelativeLayout) findViewById(R.id.Z6);
+        modeSwitch = (ECSegmentedControl) findViewById(R.id.T1);
+        toolSwitch = (ECSegmentedControl) findViewById(R.id.y6);
+        panelToggle = (ImageView) findViewById(R.id.A4);
+        panelLayout = (LinearLayout) findViewById(R.id.F5);
+        gridButton = (ImageButton) findViewById(R.id.P3);
+        snapButton = (ImageButton) findViewById(R.id.U3);
+        centerButton = (ImageButton) findViewById(R.id.O3);
+        fitButton = (ImageButton) findViewById(R.id.T3);
+        cursorImage = (ImageView) findViewById(R.id.F);
+        popupSwitch = (ECSegmentedControl) findViewById(R.id.c3);
+        compassImage = (ImageView) findViewById(R.id.B4);
+        mapButton = (Button) findViewById(R.id.P);
+        drawView = (DrawRoomView) findViewById(R.id.S1);
 
         bindModeSwitch();
     }
@@ -754,9 +754,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // index. The default 4 yields 3, which is MODE_CONFIRM; a stored 3 stops at MODE_EDIT.
         maxWorkMode = PreferenceStore.get().getInt("AVALIBLE_WORKMODE", 4) - 1;
 
-        bitmapStart = BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.V);
-        bitmapMiddle = BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.W5);
-        bitmapPin = BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.L5);
+        bitmapStart = BitmapFactory.decodeResource(this.getResources(), R.drawable.V);
+        bitmapMiddle = BitmapFactory.decodeResource(this.getResources(), R.drawable.W5);
+        bitmapPin = BitmapFactory.decodeResource(this.getResources(), R.drawable.L5);
 
         roomBean = (RoomBean) intent.getSerializableExtra("roomBean");
         customer = (Customer) intent.getSerializableExtra("customer");
@@ -823,21 +823,21 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         switch (mode) {
             case MODE_IDLE:
-                titleView.setText(AppResources.StringRes2.Jd);
-                toolSwitch.setItemsWithCount(AppResources.StringArrayIds.c, 3, false);
+                titleView.setText(R.string.Jd);
+                toolSwitch.setItemsWithCount(R.array.c, 3, false);
                 editState = 0;
                 drawView.invalidate();
                 // Each mode's hint toast shows only when its drawroom_show_tooltip preference is
                 // false and the call asked for effects (bEffect).
                 if (!PreferenceStore.get().getBoolean("drawroom_show_tooltip1", true)) {
                     if (bEffect) {
-                        showToast(AppResources.StringRes2.R0, 0);
+                        showToast(R.string.R0, 0);
                     }
                 }
                 break;
             case MODE_MEASURE:
-                titleView.setText(AppResources.StringRes2.Jd);
-                toolSwitch.setItems(AppResources.StringArrayIds.d, false);
+                titleView.setText(R.string.Jd);
+                toolSwitch.setItems(R.array.d, false);
                 editState = 1;
                 plan.dimensionsVisible = true;
 
@@ -848,15 +848,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 drawView.invalidate();
                 if (!PreferenceStore.get().getBoolean("drawroom_show_tooltip2", true)) {
                     if (bEffect) {
-                        showToast(AppResources.StringRes2.O0, 1);
+                        showToast(R.string.O0, 1);
                     }
                 }
                 break;
             case MODE_EDIT:
-                titleView.setText(AppResources.StringRes2.Jd);
-                toolSwitch.setItems(AppResources.StringArrayIds.e, false);
+                titleView.setText(R.string.Jd);
+                toolSwitch.setItems(R.array.e, false);
                 editState = 1;
-                setTitle(AppResources.StringRes2.Kc);
+                setTitle(R.string.Kc);
                 plan.dimensionsVisible = true;
 
                 Layer layer = plan.baseLayer;
@@ -876,14 +876,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                         }
                     }
                     if (bEffect) {
-                        showToast(AppResources.StringRes2.Q0, 1);
+                        showToast(R.string.Q0, 1);
                     }
                 }
 
                 break;
             case MODE_CONFIRM:
-                titleView.setText(AppResources.StringRes2.P6);
-                toolSwitch.setItems(AppResources.StringArrayIds.i, false);
+                titleView.setText(R.string.P6);
+                toolSwitch.setItems(R.array.i, false);
                 editState = 1;
                 drawView.invalidate();
 
@@ -892,7 +892,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 plan.cursor = viewport.screenToWorld(new Point(200, 200));
                 if (!PreferenceStore.get().getBoolean("drawroom_show_tooltip3", true)) {
                     if (bEffect) {
-                        showToast(AppResources.StringRes2.P0, 1);
+                        showToast(R.string.P0, 1);
                     }
                 }
                 break;
@@ -916,7 +916,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         StatService.onEvent(this, "3_savextd", customer.getCid(), 1);
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            showToast(AppResources.StringRes2.Vc, 0);
+            showToast(R.string.Vc, 0);
             return;
         }
 
@@ -1097,7 +1097,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             drawView.showGuide = isVisible;
             drawView.invalidate();
         } else {
-            showHint(AppResources.StringRes2.o0);
+            showHint(R.string.o0);
         }
     }
 
@@ -1122,7 +1122,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
         } else if (plan.editMode == MODE_EDIT) {
             if (tool != 11) {
-                toolSwitch.setItems(AppResources.StringArrayIds.f, false);
+                toolSwitch.setItems(R.array.f, false);
             }
         }
 
@@ -1133,12 +1133,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 } else if (plan.editMode == MODE_MEASURE) {
                     ignoreTap = false;
                 } else if (plan.editMode == MODE_EDIT) {
-                    toolSwitch.setItems(AppResources.StringArrayIds.e, false);
+                    toolSwitch.setItems(R.array.e, false);
                 }
                 break;
             case 11:
                 if (plan.editMode == MODE_IDLE) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.h1);
+                    cursorImage.setImageResource(R.drawable.h1);
                     showAtPoint(cursorImage, pointX, pointY);
                 } else if (plan.editMode == MODE_MEASURE) {
                     if (ignoreTap) {
@@ -1157,12 +1157,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchY = pointY;
                     int drawType = currentDrawType();
                     if (drawType == 11) {
-                        toolSwitch.setItems(AppResources.StringArrayIds.g, false);
+                        toolSwitch.setItems(R.array.g, false);
                     } else if (drawType == 12) {
-                        toolSwitch.setItems(AppResources.StringArrayIds.h, false);
+                        toolSwitch.setItems(R.array.h, false);
                     }
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchX = pointX;
                     this.touchY = pointY;
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1184,7 +1184,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchX = pointX;
                     this.touchY = pointY;
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1195,7 +1195,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchX = pointX;
                     this.touchY = pointY;
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1206,7 +1206,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchX = pointX;
                     this.touchY = pointY;
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1217,7 +1217,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     this.touchX = pointX;
                     this.touchY = pointY;
                 } else if (plan.editMode == MODE_CONFIRM) {
-                    cursorImage.setImageResource(AppResources.DrawableRes.M5);
+                    cursorImage.setImageResource(R.drawable.M5);
                     showAtPoint(cursorImage, pointX, pointY);
                 }
                 break;
@@ -1284,20 +1284,20 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showCompassModePopup() {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.z1, null);
-        View hideButton = (Button) contentView.findViewById(AppResources.IdRes.E);
-        View showButton = (Button) contentView.findViewById(AppResources.IdRes.A);
+        View contentView = getLayoutInflater().inflate(R.layout.z1, null);
+        View hideButton = (Button) contentView.findViewById(R.id.E);
+        View showButton = (Button) contentView.findViewById(R.id.A);
         hideButton.setOnClickListener(view -> onHideCompassClick(view));
         showButton.setOnClickListener(view -> onShowCompassClick(view));
         popup = new AnchoredPopupWindow(contentView);
-        popup.setAnimationStyle(AppResources.StyleRes.f);
+        popup.setAnimationStyle(R.style.f);
         popup.showCentered(anchorLayout, 17);
     }
 
     private void showCompassPopup() {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.A1, null);
+        View contentView = getLayoutInflater().inflate(R.layout.A1, null);
         // The slider shows the angle cut to whole degrees.
-        SeekBar seekBar = (SeekBar) contentView.findViewById(AppResources.IdRes.Q7);
+        SeekBar seekBar = (SeekBar) contentView.findViewById(R.id.Q7);
         if (plan.drawState != null) {
             seekBar.setProgress((int) plan.drawState.getAngle());
         }
@@ -1319,7 +1319,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
         });
         popup = new AnchoredPopupWindow(contentView);
-        popup.setAnimationStyle(AppResources.StyleRes.f);
+        popup.setAnimationStyle(R.style.f);
         popup.showCentered(anchorLayout, 17);
     }
 
@@ -1329,7 +1329,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             plan.drawState.setEnabled(false);
         }
         dismissPopup();
-        showToast(AppResources.StringRes2.l0, 1);
+        showToast(R.string.l0, 1);
     }
 
     private void onShowCompassClick(View v) {
@@ -1419,7 +1419,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // The midpoint must lie inside the room, with tolerance 1.0. Otherwise a toast is
             // shown and nothing is added.
             if (!plan.room.containsPoint(mid, 1.0)) {
-                showToast(AppResources.StringRes2.S0, 1);
+                showToast(R.string.S0, 1);
                 return;
             }
             DrawnWall frame = new DrawnWall(pointA, pointB);
@@ -1432,7 +1432,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             plan.selectedDrawnWall = frame;
             plan.mode = 17;
             plan.cursor.assign(GeometryUtils.midpoint(frame.start, frame.end));
-            showToast(AppResources.StringRes2.Uc, 1);
+            showToast(R.string.Uc, 1);
             drawView.invalidate();
         }
     }
@@ -1451,7 +1451,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 plan.mode = 15;
                 plan.cursor.assign(toolPosition);
                 wall.rebuildSegments(plan);
-                showToast(AppResources.StringRes2.Tc, 1);
+                showToast(R.string.Tc, 1);
                 drawView.invalidate();
             }
         }
@@ -1460,7 +1460,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private Frame createLine(Vector32 position, RouteLayer wall) {
         Frame frame = plan.addFrame(position, wall);
         if (frame == null) {
-            showToast(AppResources.StringRes2.bd, 0);
+            showToast(R.string.bd, 0);
         }
         return frame;
     }
@@ -1481,10 +1481,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             plan.cursor.assign(toolPoint);
             if (piece.isOpening()) {
                 plan.mode = 12;
-                showToast(AppResources.StringRes2.Rc, 1);
+                showToast(R.string.Rc, 1);
             } else {
                 plan.mode = 13;
-                showToast(AppResources.StringRes2.Tc, 1);
+                showToast(R.string.Tc, 1);
             }
 
         }
@@ -1494,7 +1494,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private Wall addItem(RouteLayer wall, RectF rect, int type, Vector32 point) {
         Edge edge = wall.findEdgeAt(point);
         if (edge == null) {
-            showToast(AppResources.StringRes2.cd, 1);
+            showToast(R.string.cd, 1);
             return null;
         }
         Wall piece = OpeningFactory.create(type);
@@ -1629,7 +1629,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void hideView(View view) {
         if (view != null && view.getVisibility() != View.GONE) {
-            view.startAnimation(AnimationUtils.loadAnimation(this, AppResources.anim.b));
+            view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.b));
             view.setVisibility(View.GONE);
         }
     }
@@ -1655,11 +1655,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         BusinessUtil.inflateRect(rect, AppUtils.dp2px(this, 5.0f));
         if (panelLayout.getVisibility() == View.VISIBLE
                 && !BusinessUtil.pointInRect(new Point((int) event.getRawX(), (int) event.getRawY()), rect)) {
-            Animation animation = AnimationUtils.loadAnimation(this, AppResources.anim.e);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.e);
             panelLayout.startAnimation(animation);
             panelLayout.setVisibility(View.GONE);
             // 修改图标
-            panelToggle.setImageResource(AppResources.DrawableRes.k2);
+            panelToggle.setImageResource(R.drawable.k2);
         }
     }
 
@@ -1680,7 +1680,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         } else {
             popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        popupWindow.setAnimationStyle(AppResources.StyleRes.f);
+        popupWindow.setAnimationStyle(R.style.f);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(focusable);
@@ -1692,8 +1692,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * with the validator's message. Cancel only sends a status request to the meter.
      */
     private void showPopupAt(AnchoredPopupWindow popupWindow, View view, float x, float y, DismissCheck verifyCallback) {
-        View cancelButton = (TextView) view.findViewById(AppResources.IdRes.V8);
-        View confirmButton = (TextView) view.findViewById(AppResources.IdRes.W8);
+        View cancelButton = (TextView) view.findViewById(R.id.V8);
+        View confirmButton = (TextView) view.findViewById(R.id.W8);
         if (confirmButton != null) {
             confirmButton.setOnClickListener(s -> onConfirmTap(verifyCallback, popupWindow, s));
         }
@@ -1701,7 +1701,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             cancelButton.setOnClickListener(s -> onCancelTap(s));
         }
         popupWindow.setOnDismissListener(() -> onDismissReset());
-        popupWindow.showNear(findViewById(AppResources.IdRes.R2), (int) x, (int) y, 0);
+        popupWindow.showNear(findViewById(R.id.R2), (int) x, (int) y, 0);
     }
 
     private static void onCancelTap(View v) {
@@ -1729,9 +1729,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         clearPopupState();
         toolSwitch.setSelectedIndex(0);
         if (plan.editMode == MODE_EDIT) {
-            toolSwitch.setItems(AppResources.StringArrayIds.e, false);
+            toolSwitch.setItems(R.array.e, false);
         } else if (plan.editMode == MODE_CONFIRM) {
-            toolSwitch.setItems(AppResources.StringArrayIds.i, false);
+            toolSwitch.setItems(R.array.i, false);
         }
     }
 
@@ -1742,7 +1742,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void triggerPopupAction() {
         PopupWindow window = popup;
         if (window != null) {
-            View button = (TextView) window.getContentView().findViewById(AppResources.IdRes.W8);
+            View button = (TextView) window.getContentView().findViewById(R.id.W8);
             if (button != null) {
                 button.performClick();
             }
@@ -1772,7 +1772,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void onItemPicked(String[] types, AnchoredPopupWindow dialog, AdapterView adapterView, View view, int i, long id) {
         String type = types[i];
         if (type.equals("un")) {
-            addPlaceholder(getString(AppResources.StringRes2.hi), 1600.0, 400.0);
+            addPlaceholder(getString(R.string.hi), 1600.0, 400.0);
         } else {
             addFurniture(type);
         }
@@ -1876,7 +1876,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         saveInBackground(false);
         LayoutTemplate data = plan.buildSaveData();
         if (data == null) {
-            showToast(AppResources.StringRes2.K0, 1);
+            showToast(R.string.K0, 1);
             return;
         }
         String xocPath = roomDir + "/" + roomBean.room_id + ".xoc";
@@ -1907,7 +1907,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 furniture.autoNear = source.autoNear;
                 DrawingHelper.modelCache.put(furniture.id, source);
             } else {
-                showToast(AppResources.StringRes2.U0, 1);
+                showToast(R.string.U0, 1);
             }
         } else {
             furniture.autoNear = furniture.source.autoNear;
@@ -1940,7 +1940,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 if (secondTarget != firstTarget) {
                     Path2 passage = plan.createPath(pendingKind, firstTarget, pendingPoint, secondTarget, secondPoint);
                     if (passage == null) {
-                        showToast(AppResources.StringRes2.Gc, 0);
+                        showToast(R.string.Gc, 0);
                         return;
                     }
                     plan.clearSelection();
@@ -1950,12 +1950,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     pendingPlace = false;
                     pendingFloor = null;
                     pendingKind = 0;
-                    showToast(AppResources.StringRes2.Ic, 1);
+                    showToast(R.string.Ic, 1);
                     drawView.invalidate();
                     return;
                 }
             }
-            showToast(AppResources.StringRes2.Fc, 0);
+            showToast(R.string.Fc, 0);
             return;
         }
         // pendingPoint is filled by findWallNearPoint on the next line, then later used as the
@@ -1966,7 +1966,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             pendingPlace = true;
             pendingFloor = wall;
             pendingKind = kind;
-            showToast(AppResources.StringRes2.Ec, 0);
+            showToast(R.string.Ec, 0);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void exportArrange() {
         if ((roomBean.room_id == null) || (roomDir == null)) {
-            showToast(AppResources.StringRes2.L0, 0);
+            showToast(R.string.L0, 0);
             return;
         }
 
@@ -2009,7 +2009,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         LayoutTemplate data = plan.buildSaveData();
         if (data == null) {
-            showToast(AppResources.StringRes2.M0, 1);
+            showToast(R.string.M0, 1);
             return;
         }
 
@@ -2023,7 +2023,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             intent.putExtra("type", "arrange");
             startActivityForResultByName("com.renlalio.cloudlibrary.activity.MatchActivity", intent, 4);
         } else {
-            showToast(AppResources.StringRes2.N0, 0);
+            showToast(R.string.N0, 0);
         }
     }
 
@@ -2133,11 +2133,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void showRoundTemplateDialog() {
         if (plan.editMode != MODE_IDLE) {
-            showHint(AppResources.StringRes2.o0);
+            showHint(R.string.o0);
             return;
         }
         if (plan.mode != 10) {
-            showHint(AppResources.StringRes2.n0);
+            showHint(R.string.n0);
             return;
         }
         if (plan.hasWalls()) {
@@ -2148,10 +2148,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
             BusinessUtil.vibratePattern();
             AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-            builder.setTitle(AppResources.StringRes2.Ma);
-            builder.setMessage(AppResources.StringRes2.Ja);
-            builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onRoundClick(d, w));
-            builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+            builder.setTitle(R.string.Ma);
+            builder.setMessage(R.string.Ja);
+            builder.setPositiveButton(R.string.Al, (d, w) -> onRoundClick(d, w));
+            builder.setNeutralButton(R.string.Cf, null);
             builder.show();
         } else {
             setStructure(1);
@@ -2167,12 +2167,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void showSquareTemplateDialog() {
         if (plan.editMode != MODE_IDLE) {
-            showHint(AppResources.StringRes2.o0);
+            showHint(R.string.o0);
             return;
         }
 
         if (plan.mode != 10) {
-            showHint(AppResources.StringRes2.n0);
+            showHint(R.string.n0);
             return;
         }
         if (plan.hasWalls()) {
@@ -2183,10 +2183,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
             BusinessUtil.vibratePattern();
             AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-            builder.setTitle(AppResources.StringRes2.Ma);
-            builder.setMessage(AppResources.StringRes2.Ka);
-            builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onFirstChoice(d, w));
-            builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+            builder.setTitle(R.string.Ma);
+            builder.setMessage(R.string.Ka);
+            builder.setPositiveButton(R.string.Al, (d, w) -> onFirstChoice(d, w));
+            builder.setNeutralButton(R.string.Cf, null);
             builder.show();
         } else {
             setStructure(0);
@@ -2228,8 +2228,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newDepth;
         double newWidth;
         try {
-            newWidth = validator.getDoubleInRange(viewA, 10.0, 5000.0, getString(AppResources.StringRes2.hd));
-            newDepth = validator.getDoubleInRange(viewB, 10.0, 5000.0, getString(AppResources.StringRes2.kd));
+            newWidth = validator.getDoubleInRange(viewA, 10.0, 5000.0, getString(R.string.hd));
+            newDepth = validator.getDoubleInRange(viewB, 10.0, 5000.0, getString(R.string.kd));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2276,7 +2276,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         drawView.invalidate();
 
         if (!isSuccess) {
-            showToast(AppResources.StringRes2.qd, 1);
+            showToast(R.string.qd, 1);
         }
         return true;
     }
@@ -2290,7 +2290,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newVal;
         try {
             // 高度
-            newVal = validator.getDoubleInRange(editText, 1000.0, 20000.0, getString(AppResources.StringRes2.wd));
+            newVal = validator.getDoubleInRange(editText, 1000.0, 20000.0, getString(R.string.wd));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2313,9 +2313,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newHeight;
         double newLength;
         try {
-            newWidth = validator.getDoubleInRange(widthEdit, 10.0, 5000.0, getString(AppResources.StringRes2.kd));
-            newHeight = validator.getDoubleInRange(heightEdit, 10.0, 5000.0, getString(AppResources.StringRes2.md));
-            newLength = validator.getDoubleInRange(lengthEdit, 0.0, 5000.0, getString(AppResources.StringRes2.ud));
+            newWidth = validator.getDoubleInRange(widthEdit, 10.0, 5000.0, getString(R.string.kd));
+            newHeight = validator.getDoubleInRange(heightEdit, 10.0, 5000.0, getString(R.string.md));
+            newLength = validator.getDoubleInRange(lengthEdit, 0.0, 5000.0, getString(R.string.ud));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2334,7 +2334,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         drawView.invalidate();
 
         if (!isSuccess) {
-            showToast(AppResources.StringRes2.vd, 1);
+            showToast(R.string.vd, 1);
         }
 
         return true;
@@ -2346,9 +2346,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newHeight;
         double newElevation;
         try {
-            newWidth = validator.getDoubleInRange(viewA, 200.0, 8000.0, getString(AppResources.StringRes2.kd));
-            newHeight = validator.getDoubleInRange(viewB, 200.0, 6000.0, getString(AppResources.StringRes2.ld));
-            newElevation = validator.getDoubleInRange(viewC, 0.0, 4000.0, getString(AppResources.StringRes2.md));
+            newWidth = validator.getDoubleInRange(viewA, 200.0, 8000.0, getString(R.string.kd));
+            newHeight = validator.getDoubleInRange(viewB, 200.0, 6000.0, getString(R.string.ld));
+            newElevation = validator.getDoubleInRange(viewC, 0.0, 4000.0, getString(R.string.md));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2376,8 +2376,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newVal1;
         double newVal2;
         try {
-            newVal1 = validator.getDoubleInRange(viewA, 300.0, 6000.0, getString(AppResources.StringRes2.kd));
-            newVal2 = validator.getDoubleInRange(viewB, 600.0, 6000.0, getString(AppResources.StringRes2.ld));
+            newVal1 = validator.getDoubleInRange(viewA, 300.0, 6000.0, getString(R.string.kd));
+            newVal2 = validator.getDoubleInRange(viewB, 600.0, 6000.0, getString(R.string.ld));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2404,9 +2404,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double value;
         try {
             if (plan.selectedSegment != null) {
-                value = validator.getDoubleInRange(editText, 0.0, 30000.0, getString(AppResources.StringRes2.xd));
+                value = validator.getDoubleInRange(editText, 0.0, 30000.0, getString(R.string.xd));
             } else {
-                value = validator.getDoubleInRange(editText, 100.0, 30000.0, getString(AppResources.StringRes2.xd));
+                value = validator.getDoubleInRange(editText, 100.0, 30000.0, getString(R.string.xd));
             }
         } catch (ValidationError error) {
             error.show();
@@ -2427,9 +2427,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newWidth;
         double newHeight;
         try {
-            newLength = validator.getDoubleInRange(aLength, 400.0, 4000.0, getString(AppResources.StringRes2.ld));
-            newWidth = validator.getDoubleInRange(aWidth, 0.0, 3000.0, getString(AppResources.StringRes2.id));
-            newHeight = validator.getDoubleInRange(aHeight, 0.0, 2000.0, getString(AppResources.StringRes2.gd));
+            newLength = validator.getDoubleInRange(aLength, 400.0, 4000.0, getString(R.string.ld));
+            newWidth = validator.getDoubleInRange(aWidth, 0.0, 3000.0, getString(R.string.id));
+            newHeight = validator.getDoubleInRange(aHeight, 0.0, 2000.0, getString(R.string.gd));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2461,11 +2461,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         double newHeight;
         double newAngle;
         try {
-            newLength = validator.getDoubleInRange(aLength, 300.0, 8000.0, getString(AppResources.StringRes2.kd));
-            newWidth = validator.getDoubleInRange(aWidth, 400.0, 4000.0, getString(AppResources.StringRes2.ld));
-            newThickness = validator.getDoubleInRange(aThickness, 0.0, 4000.0, getString(AppResources.StringRes2.md));
-            newHeight = validator.getDoubleInRange(aHeight, 100.0, 3000.0, getString(AppResources.StringRes2.nd));
-            newAngle = validator.getDoubleInRange(aAngle, 30.0, 150.0, getString(AppResources.StringRes2.pd));
+            newLength = validator.getDoubleInRange(aLength, 300.0, 8000.0, getString(R.string.kd));
+            newWidth = validator.getDoubleInRange(aWidth, 400.0, 4000.0, getString(R.string.ld));
+            newThickness = validator.getDoubleInRange(aThickness, 0.0, 4000.0, getString(R.string.md));
+            newHeight = validator.getDoubleInRange(aHeight, 100.0, 3000.0, getString(R.string.nd));
+            newAngle = validator.getDoubleInRange(aAngle, 30.0, 150.0, getString(R.string.pd));
         } catch (ValidationError error) {
             error.show();
             return false;
@@ -2502,7 +2502,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 current.edited = true;
                 return true;
             }
-            showHint(AppResources.StringRes2.V0);
+            showHint(R.string.V0);
             return false;
         }
         opening.edited = true;
@@ -2536,7 +2536,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         view.setX(x - halfWidth);
         view.setY(y);
 
-        view.startAnimation(AnimationUtils.loadAnimation(this, AppResources.anim.a));
+        view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.a));
         view.setVisibility(View.VISIBLE);
     }
 
@@ -2627,9 +2627,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     showNumber(doubleVal);
                 }
             } else if (mode != 14 && mode != 10) {
-                showHint(AppResources.StringRes2.I0);
+                showHint(R.string.I0);
             } else {
-                showHint(AppResources.StringRes2.x0);
+                showHint(R.string.x0);
             }
         } else if (editMode == MODE_EDIT) {
             int mode = plan.mode;
@@ -2638,7 +2638,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     showNumber(doubleVal);
                 }
             } else if (mode != 12 && mode != 13) {
-                showHint(AppResources.StringRes2.T0);
+                showHint(R.string.T0);
             } else if (setAngle(doubleVal)) {
                 showNumber(doubleVal);
                 selectNextItem(true);
@@ -2678,7 +2678,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 plan.selectedWall.lengthFixed = true;
 
                 if (plan.isSimpleLayout()) {
-                    showToast(AppResources.StringRes2.Bb, 1);
+                    showToast(R.string.Bb, 1);
                     // Once the layout counts as simple, joints are solved and selection cleared.
                     // Otherwise selection moves on to a neighbouring wall for the next reading.
                     plan.solveJoints();
@@ -2692,7 +2692,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             } else {
                 int editMode = plan.editMode;
                 if (editMode != MODE_MEASURE && editMode != MODE_EDIT) {
-                    showHint(AppResources.StringRes2.Ad);
+                    showHint(R.string.Ad);
                     plan.clearSelection();
                     return false;
                 }
@@ -2717,7 +2717,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 return false;
             }
             if (!plan.tryMoveJoint(plan.selectedWall, plan.cursor, newLength, true, 3)) {
-                showHint(AppResources.StringRes2.Bd);
+                showHint(R.string.Bd);
                 return false;
             }
             selectNextItem(true);
@@ -2730,14 +2730,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showAnglePopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.j0, null);
-        contentView.findViewById(AppResources.IdRes.H5).setVisibility(View.VISIBLE);
-        TextView lengthLabel = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        EditText widthEdit = (EditText) contentView.findViewById(AppResources.IdRes.K2);
-        EditText lengthEdit = (EditText) contentView.findViewById(AppResources.IdRes.B2);
-        EditText heightEdit = (EditText) contentView.findViewById(AppResources.IdRes.I2);
-        EditText bottomEdit = (EditText) contentView.findViewById(AppResources.IdRes.u2);
-        EditText topEdit = (EditText) contentView.findViewById(AppResources.IdRes.v2);
+        View contentView = getLayoutInflater().inflate(R.layout.j0, null);
+        contentView.findViewById(R.id.H5).setVisibility(View.VISIBLE);
+        TextView lengthLabel = (TextView) contentView.findViewById(R.id.u9);
+        EditText widthEdit = (EditText) contentView.findViewById(R.id.K2);
+        EditText lengthEdit = (EditText) contentView.findViewById(R.id.B2);
+        EditText heightEdit = (EditText) contentView.findViewById(R.id.I2);
+        EditText bottomEdit = (EditText) contentView.findViewById(R.id.u2);
+        EditText topEdit = (EditText) contentView.findViewById(R.id.v2);
 
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.width));
@@ -2747,18 +2747,18 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         widthEdit.requestFocus();
         int type = plan.selectedOpening.type;
         if (type == 7) {
-            lengthLabel.setText(AppResources.StringRes2.qa);
+            lengthLabel.setText(R.string.qa);
         } else if (type == 6) {
-            lengthLabel.setText(AppResources.StringRes2.D5);
-            contentView.findViewById(AppResources.IdRes.r5).setVisibility(View.VISIBLE);
-            contentView.findViewById(AppResources.IdRes.t5).setVisibility(View.VISIBLE);
+            lengthLabel.setText(R.string.D5);
+            contentView.findViewById(R.id.r5).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.t5).setVisibility(View.VISIBLE);
             bindEditFocus(bottomEdit);
             bindEditFocus(topEdit);
 
             bottomEdit.setText(String.format("%.0f", plan.selectedOpening.depth));
             topEdit.setText(String.format("%.1f", plan.selectedOpening.angle * 180.0 / Math.PI));
         } else {
-            lengthLabel.setText(AppResources.StringRes2.wa);
+            lengthLabel.setText(R.string.wa);
         }
 
         bindEditTexts(widthEdit, lengthEdit, heightEdit, bottomEdit, topEdit);
@@ -2788,18 +2788,18 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showWallPopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.x0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        View flipSideButton = (TextView) contentView.findViewById(AppResources.IdRes.p9);
-        View flipButton = (TextView) contentView.findViewById(AppResources.IdRes.m9);
-        TextView label1 = (TextView) contentView.findViewById(AppResources.IdRes.i9);
-        TextView label2 = (TextView) contentView.findViewById(AppResources.IdRes.D9);
-        View deleteButton = (TextView) contentView.findViewById(AppResources.IdRes.g9);
-        YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.f8);
-        YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.g8);
+        View contentView = getLayoutInflater().inflate(R.layout.x0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        View flipSideButton = (TextView) contentView.findViewById(R.id.p9);
+        View flipButton = (TextView) contentView.findViewById(R.id.m9);
+        TextView label1 = (TextView) contentView.findViewById(R.id.i9);
+        TextView label2 = (TextView) contentView.findViewById(R.id.D9);
+        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(R.id.f8);
+        YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(R.id.g8);
 
-        label1.setText(AppResources.StringRes2.A6);
-        label2.setText(AppResources.StringRes2.B6);
+        label1.setText(R.string.A6);
+        label2.setText(R.string.B6);
         switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
         switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
         if (plan.selectedOpening.type != 1) {
@@ -2808,19 +2808,19 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         switch (plan.selectedOpening.type) {
             case 1:
-                title.setText(AppResources.StringRes2.G9);
+                title.setText(R.string.G9);
                 break;
             case 2:
-                title.setText(AppResources.StringRes2.C6);
+                title.setText(R.string.C6);
                 break;
             case 3:
-                title.setText(AppResources.StringRes2.K8);
+                title.setText(R.string.K8);
                 break;
             case 4:
-                title.setText(AppResources.StringRes2.R6);
+                title.setText(R.string.R6);
                 break;
             case 5:
-                title.setText(AppResources.StringRes2.B5);
+                title.setText(R.string.B5);
                 break;
             default:
                 break;
@@ -2872,21 +2872,21 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void showInputPopup(float x, float y, final int type, boolean focusable) {
         EditText[] inputEditText = new EditText[1];
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.o1, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.ka);
-        EditText distanceEdit = (EditText) contentView.findViewById(AppResources.IdRes.J2);
+        View contentView = getLayoutInflater().inflate(R.layout.o1, null);
+        TextView title = (TextView) contentView.findViewById(R.id.ka);
+        EditText distanceEdit = (EditText) contentView.findViewById(R.id.J2);
         inputEditText[0] = distanceEdit;
-        View cancelButton = (TextView) contentView.findViewById(AppResources.IdRes.V8);
-        View confirmButton = (TextView) contentView.findViewById(AppResources.IdRes.W8);
+        View cancelButton = (TextView) contentView.findViewById(R.id.V8);
+        View confirmButton = (TextView) contentView.findViewById(R.id.W8);
 
         bindEditTexts(inputEditText);
         bindEditFocus(distanceEdit);
 
         if (type == 11) {
-            title.setText(AppResources.StringRes2.W9);
+            title.setText(R.string.W9);
             distanceEdit.setText(String.format("%.0f", plan.wallLength(plan.selectedWall)));
         } else if (type == 12) {
-            title.setText(AppResources.StringRes2.ta);
+            title.setText(R.string.ta);
             Edge edge = plan.selectedSegment;
             if (edge == null) {
                 RouteLayer wall = plan.selectedWall;
@@ -2905,7 +2905,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         confirmButton.setOnClickListener(view -> onNumberEntered(distanceEdit, type, view));
         popup.setOnDismissListener(() -> onDialogDismissed());
 
-        popup.showNear(findViewById(AppResources.IdRes.R2), (int) x, (int) y, 10);
+        popup.showNear(findViewById(R.id.R2), (int) x, (int) y, 10);
     }
 
     private void onNumberEntered(EditText editText, final int type, View view) {
@@ -2922,10 +2922,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.mode == 13) {
             if (plan.selectedOpening.edited) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                builder.setTitle(AppResources.StringRes2.La);
-                builder.setMessage(AppResources.StringRes2.Ra);
-                builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDeleteDoorConfirm(d, w));
-                builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                builder.setTitle(R.string.La);
+                builder.setMessage(R.string.Ra);
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteDoorConfirm(d, w));
+                builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
                 applyAction(TYPE_LINE);
@@ -2941,10 +2941,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.mode == 12) {
             if (plan.selectedOpening.edited) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                builder.setTitle(AppResources.StringRes2.La);
-                builder.setMessage(AppResources.StringRes2.Ra);
-                builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDeleteOpeningConfirm(d, w));
-                builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                builder.setTitle(R.string.La);
+                builder.setMessage(R.string.Ra);
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteOpeningConfirm(d, w));
+                builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
                 applyAction(TYPE_LINE);
@@ -2960,10 +2960,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.mode == 17) {
             if (plan.selectedDrawnWall.edited) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                builder.setTitle(AppResources.StringRes2.La);
-                builder.setMessage(AppResources.StringRes2.Pa);
-                builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDeleteDrawnWallConfirm(d, w));
-                builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                builder.setTitle(R.string.La);
+                builder.setMessage(R.string.Pa);
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteDrawnWallConfirm(d, w));
+                builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
                 applyAction(TYPE_POLY);
@@ -2979,10 +2979,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.mode == 15) {
             if (plan.selectedFrame.edited) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                builder.setTitle(AppResources.StringRes2.La);
-                builder.setMessage(AppResources.StringRes2.Na);
-                builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDeleteFrameConfirm(d, w));
-                builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                builder.setTitle(R.string.La);
+                builder.setMessage(R.string.Na);
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteFrameConfirm(d, w));
+                builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
                 applyAction(TYPE_ARC);
@@ -2998,10 +2998,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.mode == 16) {
             if (plan.selectedPassage.edited) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                builder.setTitle(AppResources.StringRes2.La);
-                builder.setMessage(AppResources.StringRes2.Sa);
-                builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDeletePassageConfirm(d, w));
-                builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                builder.setTitle(R.string.La);
+                builder.setMessage(R.string.Sa);
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeletePassageConfirm(d, w));
+                builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
                 applyAction(TYPE_RECT);
@@ -3042,18 +3042,18 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Passages keep only the first option switch; kind 0 and other kinds have different titles.
      */
     private void showSwitchPopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.x0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        TextView label = (TextView) contentView.findViewById(AppResources.IdRes.i9);
-        View deleteButton = (TextView) contentView.findViewById(AppResources.IdRes.g9);
-        YfSwitchButton sw = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.f8);
-        contentView.findViewById(AppResources.IdRes.x5).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.A7).setVisibility(View.GONE);
-        label.setText(AppResources.StringRes2.xa);
+        View contentView = getLayoutInflater().inflate(R.layout.x0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        TextView label = (TextView) contentView.findViewById(R.id.i9);
+        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        YfSwitchButton sw = (YfSwitchButton) contentView.findViewById(R.id.f8);
+        contentView.findViewById(R.id.x5).setVisibility(View.GONE);
+        contentView.findViewById(R.id.A7).setVisibility(View.GONE);
+        label.setText(R.string.xa);
         if (plan.selectedPassage.kind == 0) {
-            title.setText(AppResources.StringRes2.d6);
+            title.setText(R.string.d6);
         } else {
-            title.setText(AppResources.StringRes2.c6);
+            title.setText(R.string.c6);
         }
 
         sw.setCheckedImmediately(plan.selectedPassage.option == 1);
@@ -3209,22 +3209,22 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showPlaceDialog(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.j0, null);
-        contentView.findViewById(AppResources.IdRes.I5).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.H5).setVisibility(View.VISIBLE);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        EditText widthEdit = (EditText) contentView.findViewById(AppResources.IdRes.B2);
-        EditText offsetEdit = (EditText) contentView.findViewById(AppResources.IdRes.I2);
-        EditText heightEdit = (EditText) contentView.findViewById(AppResources.IdRes.u2);
+        View contentView = getLayoutInflater().inflate(R.layout.j0, null);
+        contentView.findViewById(R.id.I5).setVisibility(View.GONE);
+        contentView.findViewById(R.id.H5).setVisibility(View.VISIBLE);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        EditText widthEdit = (EditText) contentView.findViewById(R.id.B2);
+        EditText offsetEdit = (EditText) contentView.findViewById(R.id.I2);
+        EditText heightEdit = (EditText) contentView.findViewById(R.id.u2);
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.width));
         offsetEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.offset));
 
         if (plan.selectedPassage.kind == 0) {
-            title.setText(AppResources.StringRes2.d6);
+            title.setText(R.string.d6);
         } else {
-            contentView.findViewById(AppResources.IdRes.r5).setVisibility(View.VISIBLE);
-            title.setText(AppResources.StringRes2.c6);
+            contentView.findViewById(R.id.r5).setVisibility(View.VISIBLE);
+            title.setText(R.string.c6);
             heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.height));
         }
 
@@ -3244,28 +3244,28 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showDoorSizePopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.j0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        EditText widthEdit = (EditText) contentView.findViewById(AppResources.IdRes.K2);
-        EditText heightEdit = (EditText) contentView.findViewById(AppResources.IdRes.B2);
+        View contentView = getLayoutInflater().inflate(R.layout.j0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        EditText widthEdit = (EditText) contentView.findViewById(R.id.K2);
+        EditText heightEdit = (EditText) contentView.findViewById(R.id.B2);
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.width));
         heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
         switch (plan.selectedOpening.type) {
             case 1:
-                title.setText(AppResources.StringRes2.G9);
+                title.setText(R.string.G9);
                 break;
             case 2:
-                title.setText(AppResources.StringRes2.C6);
+                title.setText(R.string.C6);
                 break;
             case 3:
-                title.setText(AppResources.StringRes2.K8);
+                title.setText(R.string.K8);
                 break;
             case 4:
-                title.setText(AppResources.StringRes2.R6);
+                title.setText(R.string.R6);
                 break;
             case 5:
-                title.setText(AppResources.StringRes2.B5);
+                title.setText(R.string.B5);
                 break;
             default:
                 break;
@@ -3279,28 +3279,28 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showFrameSizePopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.j0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        TextView label1 = (TextView) contentView.findViewById(AppResources.IdRes.la);
-        TextView label2 = (TextView) contentView.findViewById(AppResources.IdRes.l9);
-        TextView label3 = (TextView) contentView.findViewById(AppResources.IdRes.ja);
-        EditText firstEdit = (EditText) contentView.findViewById(AppResources.IdRes.K2);
-        EditText secondEdit = (EditText) contentView.findViewById(AppResources.IdRes.B2);
-        EditText thirdEdit = (EditText) contentView.findViewById(AppResources.IdRes.I2);
+        View contentView = getLayoutInflater().inflate(R.layout.j0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        TextView label1 = (TextView) contentView.findViewById(R.id.la);
+        TextView label2 = (TextView) contentView.findViewById(R.id.l9);
+        TextView label3 = (TextView) contentView.findViewById(R.id.ja);
+        EditText firstEdit = (EditText) contentView.findViewById(R.id.K2);
+        EditText secondEdit = (EditText) contentView.findViewById(R.id.B2);
+        EditText thirdEdit = (EditText) contentView.findViewById(R.id.I2);
         int mode = plan.mode;
         if (mode == 15) {
-            title.setText(AppResources.StringRes2.Y5);
-            label1.setText(AppResources.StringRes2.u7);
-            label2.setText(AppResources.StringRes2.va);
+            title.setText(R.string.Y5);
+            label1.setText(R.string.u7);
+            label2.setText(R.string.va);
             firstEdit.setText(String.format("%.0f", plan.selectedFrame.width));
             secondEdit.setText(String.format("%.0f", plan.selectedFrame.depth));
         } else if (mode == 17) {
-            contentView.findViewById(AppResources.IdRes.H5).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.H5).setVisibility(View.VISIBLE);
             bindEditFocus(thirdEdit);
-            title.setText(AppResources.StringRes2.a7);
-            label1.setText(AppResources.StringRes2.va);
-            label2.setText(AppResources.StringRes2.y6);
-            label3.setText(AppResources.StringRes2.z6);
+            title.setText(R.string.a7);
+            label1.setText(R.string.va);
+            label2.setText(R.string.y6);
+            label3.setText(R.string.z6);
             firstEdit.setText(String.format("%.0f", plan.selectedDrawnWall.width));
             secondEdit.setText(String.format("%.0f", plan.selectedDrawnWall.height));
             thirdEdit.setText(String.format("%.0f", plan.selectedDrawnWall.offsetFrom(plan.room)));
@@ -3329,17 +3329,17 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showToolPopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.x0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        View deleteButton = (TextView) contentView.findViewById(AppResources.IdRes.g9);
-        contentView.findViewById(AppResources.IdRes.x5).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.l7).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.A7).setVisibility(View.GONE);
+        View contentView = getLayoutInflater().inflate(R.layout.x0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        contentView.findViewById(R.id.x5).setVisibility(View.GONE);
+        contentView.findViewById(R.id.l7).setVisibility(View.GONE);
+        contentView.findViewById(R.id.A7).setVisibility(View.GONE);
         int mode = plan.mode;
         if (mode == 15) {
-            title.setText(AppResources.StringRes2.Y5);
+            title.setText(R.string.Y5);
         } else if (mode == 17) {
-            title.setText(AppResources.StringRes2.a7);
+            title.setText(R.string.a7);
         }
 
         popup = createPopup(contentView, true, false);
@@ -3371,32 +3371,32 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Type 7 shows both option switches, type 6 only the first, all others both with other labels.
      */
     private void showSettingsPopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.x0, null);
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        View popupSwitch = (LinearLayout) contentView.findViewById(AppResources.IdRes.x5);
-        TextView label1 = (TextView) contentView.findViewById(AppResources.IdRes.i9);
-        TextView label2 = (TextView) contentView.findViewById(AppResources.IdRes.D9);
-        View deleteButton = (TextView) contentView.findViewById(AppResources.IdRes.g9);
-        YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.f8);
-        YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.g8);
+        View contentView = getLayoutInflater().inflate(R.layout.x0, null);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        View popupSwitch = (LinearLayout) contentView.findViewById(R.id.x5);
+        TextView label1 = (TextView) contentView.findViewById(R.id.i9);
+        TextView label2 = (TextView) contentView.findViewById(R.id.D9);
+        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(R.id.f8);
+        YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(R.id.g8);
 
         int type = plan.selectedOpening.type;
         if (type == 7) {
-            title.setText(AppResources.StringRes2.qa);
-            label1.setText(AppResources.StringRes2.ra);
-            label2.setText(AppResources.StringRes2.sa);
+            title.setText(R.string.qa);
+            label1.setText(R.string.ra);
+            label2.setText(R.string.sa);
 
             switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
             switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
         } else if (type == 6) {
-            title.setText(AppResources.StringRes2.D5);
-            label1.setText(AppResources.StringRes2.xa);
-            contentView.findViewById(AppResources.IdRes.A7).setVisibility(View.GONE);
+            title.setText(R.string.D5);
+            label1.setText(R.string.xa);
+            contentView.findViewById(R.id.A7).setVisibility(View.GONE);
             switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
         } else {
-            title.setText(AppResources.StringRes2.wa);
-            label1.setText(AppResources.StringRes2.xa);
-            label2.setText(AppResources.StringRes2.ya);
+            title.setText(R.string.wa);
+            label1.setText(R.string.xa);
+            label2.setText(R.string.ya);
             switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
             switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
         }
@@ -3435,13 +3435,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showFurniturePopup(float x, float y) {
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.q0, null);
-        View rotateButton = (TextView) contentView.findViewById(AppResources.IdRes.C9);
-        View resetButton = (TextView) contentView.findViewById(AppResources.IdRes.g9);
-        EditText nameEdit = (EditText) contentView.findViewById(AppResources.IdRes.A2);
-        EditText widthEdit = (EditText) contentView.findViewById(AppResources.IdRes.E2);
-        EditText depthEdit = (EditText) contentView.findViewById(AppResources.IdRes.K2);
-        YfSwitchButton stickSwitch = (YfSwitchButton) contentView.findViewById(AppResources.IdRes.e8);
+        View contentView = getLayoutInflater().inflate(R.layout.q0, null);
+        View rotateButton = (TextView) contentView.findViewById(R.id.C9);
+        View resetButton = (TextView) contentView.findViewById(R.id.g9);
+        EditText nameEdit = (EditText) contentView.findViewById(R.id.A2);
+        EditText widthEdit = (EditText) contentView.findViewById(R.id.E2);
+        EditText depthEdit = (EditText) contentView.findViewById(R.id.K2);
+        YfSwitchButton stickSwitch = (YfSwitchButton) contentView.findViewById(R.id.e8);
         widthEdit.setText(String.format("%.0f", plan.selectedFurniture.size.x));
         depthEdit.setText(String.format("%.0f", plan.selectedFurniture.size.y));
         if (!TextUtils.isEmpty(plan.selectedFurniture.name)) {
@@ -3469,8 +3469,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             double newWidth;
             double newDepth;
             try {
-                newWidth = validator.getDoubleInRange(widthEdit, 10.0, 8000.0, getString(AppResources.StringRes2.hd));
-                newDepth = validator.getDoubleInRange(depthEdit, 10.0, 8000.0, getString(AppResources.StringRes2.kd));
+                newWidth = validator.getDoubleInRange(widthEdit, 10.0, 8000.0, getString(R.string.hd));
+                newDepth = validator.getDoubleInRange(depthEdit, 10.0, 8000.0, getString(R.string.kd));
             } catch (ValidationError error) {
                 error.show();
                 return false;
@@ -3487,28 +3487,28 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showHelpDialog() {
         if (plan.editMode != MODE_IDLE) {
-            showHint(AppResources.StringRes2.o0);
+            showHint(R.string.o0);
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-        builder.setTitle(AppResources.StringRes2.jb);
+        builder.setTitle(R.string.jb);
         if (plan.hasWalls()) {
-            builder.setMessage(AppResources.StringRes2.fb);
+            builder.setMessage(R.string.fb);
         } else {
-            builder.setMessage(AppResources.StringRes2.s0);
+            builder.setMessage(R.string.s0);
         }
 
-        builder.setPositiveButton(AppResources.StringRes2.Cf, null);
-        builder.setNeutralButton(AppResources.StringRes2.Al, (d, w) -> onResetConfirm(d, w));
+        builder.setPositiveButton(R.string.Cf, null);
+        builder.setNeutralButton(R.string.Al, (d, w) -> onResetConfirm(d, w));
         builder.show();
     }
 
     private void showClearFurnitureDialog() {
-        new AlertDialog.Builder(this).setTitle(AppResources.StringRes2.t0)
-                .setMessage(AppResources.StringRes2.m0)
-                .setPositiveButton(AppResources.StringRes2.N5, null)
-                .setNegativeButton(AppResources.StringRes2.Z5, (d, w) -> onClearFurnitureConfirm(d, w)).show();
+        new AlertDialog.Builder(this).setTitle(R.string.t0)
+                .setMessage(R.string.m0)
+                .setPositiveButton(R.string.N5, null)
+                .setNegativeButton(R.string.Z5, (d, w) -> onClearFurnitureConfirm(d, w)).show();
     }
 
     private void onClearFurnitureConfirm(DialogInterface d, int w) {
@@ -3518,17 +3518,17 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void onToggleTools(View v) {
         if (panelLayout.getVisibility() == View.GONE) {
-            Animation animation = AnimationUtils.loadAnimation(this, AppResources.anim.d);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.d);
             panelLayout.startAnimation(animation);
             panelLayout.setVisibility(View.VISIBLE);
             // 修改图标
-            panelToggle.setImageResource(AppResources.DrawableRes.X1);
+            panelToggle.setImageResource(R.drawable.X1);
         } else {
-            Animation animation = AnimationUtils.loadAnimation(this, AppResources.anim.e);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.e);
             panelLayout.startAnimation(animation);
             panelLayout.setVisibility(View.GONE);
             // 修改图标
-            panelToggle.setImageResource(AppResources.DrawableRes.k2);
+            panelToggle.setImageResource(R.drawable.k2);
         }
     }
 
@@ -3544,10 +3544,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         // 每行3个
         int rows = (int) Math.ceil(names.length / 3.0);
-        View layout = LayoutInflater.from(this).inflate(AppResources.LayoutRes.p0, null);
-        GridView grid = (GridView) layout.findViewById(AppResources.IdRes.b);
+        View layout = LayoutInflater.from(this).inflate(R.layout.p0, null);
+        GridView grid = (GridView) layout.findViewById(R.id.b);
         ViewGroup.LayoutParams layoutParams = grid.getLayoutParams();
-        layoutParams.height = (int) (rows * getResources().getDimension(AppResources.DimenRes.e));
+        layoutParams.height = (int) (rows * getResources().getDimension(R.dimen.e));
         grid.setLayoutParams(layoutParams);
         grid.setAdapter(new IconTextAdapter(this, names, resIds));
         AnchoredPopupWindow dialog = createPopup(layout, true, false);
@@ -3563,15 +3563,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void showToolPicker() {
-        String[] names = getResources().getStringArray(AppResources.StringArrayIds.I);
-        int[] resIds = {AppResources.DrawableRes.w2, AppResources.DrawableRes.x2,
-                AppResources.DrawableRes.q2, AppResources.DrawableRes.u2,
-                AppResources.DrawableRes.n2, AppResources.DrawableRes.m2,
-                AppResources.DrawableRes.v2, AppResources.DrawableRes.o2,
-                AppResources.DrawableRes.p2, AppResources.DrawableRes.r2,
-                AppResources.DrawableRes.s2, AppResources.DrawableRes.t2};
-        View layout = LayoutInflater.from(this).inflate(AppResources.LayoutRes.q1, null);
-        GridView grid = (GridView) layout.findViewById(AppResources.IdRes.b);
+        String[] names = getResources().getStringArray(R.array.I);
+        int[] resIds = {R.drawable.w2, R.drawable.x2,
+                R.drawable.q2, R.drawable.u2,
+                R.drawable.n2, R.drawable.m2,
+                R.drawable.v2, R.drawable.o2,
+                R.drawable.p2, R.drawable.r2,
+                R.drawable.s2, R.drawable.t2};
+        View layout = LayoutInflater.from(this).inflate(R.layout.q1, null);
+        GridView grid = (GridView) layout.findViewById(R.id.b);
         grid.setAdapter(new IconTextAdapter(this, names, resIds));
         AnchoredPopupWindow dialog = createPopup(layout, true, false);
         grid.setOnItemClickListener((adapterView, view, i, l) -> onToolPicked(dialog, adapterView, view, i, l));
@@ -3595,59 +3595,59 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             switch (i) {
                 case 0:
                     pendingPlacement = new IntPair(13, 0);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 1:
                     pendingPlacement = new IntPair(13, 6);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 2:
                     pendingPlacement = new IntPair(12, 1);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 3:
                     pendingPlacement = new IntPair(12, 5);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 4:
                     if (editState == 1) {
                         pendingPlacement = new IntPair(15, 0);
-                        showHint(AppResources.StringRes2.yc);
+                        showHint(R.string.yc);
                         break;
                     }
-                    showHint(AppResources.StringRes2.ad);
+                    showHint(R.string.ad);
                     break;
                 case 5:
                     if (editState == 1) {
                         pendingPlacement = new IntPair(17, 0);
-                        showHint(AppResources.StringRes2.zc);
+                        showHint(R.string.zc);
                         break;
                     }
-                    showHint(AppResources.StringRes2.ed);
+                    showHint(R.string.ed);
                     break;
                 case 6:
                     pendingPlacement = new IntPair(13, 7);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 7:
                     pendingPlacement = new IntPair(16, 0);
-                    showHint(AppResources.StringRes2.Cd);
+                    showHint(R.string.Cd);
                     break;
                 case 8:
                     pendingPlacement = new IntPair(16, 1);
-                    showHint(AppResources.StringRes2.Cd);
+                    showHint(R.string.Cd);
                     break;
                 case 9:
                     pendingPlacement = new IntPair(12, 2);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 10:
                     pendingPlacement = new IntPair(12, 3);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 case 11:
                     pendingPlacement = new IntPair(12, 4);
-                    showHint(AppResources.StringRes2.xc);
+                    showHint(R.string.xc);
                     break;
                 default:
                     break;
@@ -3671,14 +3671,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                         placeFrame();
                         break;
                     }
-                    showToast(AppResources.StringRes2.ad, 1);
+                    showToast(R.string.ad, 1);
                     break;
                 case 5:
                     if (editState == 1) {
                         placeDrawnWall();
                         break;
                     }
-                    showToast(AppResources.StringRes2.ed, 1);
+                    showToast(R.string.ed, 1);
                     break;
                 case 6:
                     placeOpening(7);
@@ -3709,12 +3709,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void prepareOpeningPlacement() {
         pendingPlacement = new IntPair(12, 1);
-        showHint(AppResources.StringRes2.xc);
+        showHint(R.string.xc);
     }
 
     private void prepareOpeningPlacementAlt() {
         pendingPlacement = new IntPair(12, 6);
-        showHint(AppResources.StringRes2.xc);
+        showHint(R.string.xc);
     }
     //endregion
 
@@ -3736,12 +3736,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 setGuideVisible(false);
             } else if (mode == MODE_MEASURE) {
                 if (this.toolSwitch.getLastSelectedIndex() != 0) {
-                    this.toolSwitch.setItems(AppResources.StringArrayIds.d, false);
+                    this.toolSwitch.setItems(R.array.d, false);
                     clearSelection();
                 }
             } else if (mode == MODE_EDIT) {
                 if (this.toolSwitch.getLastSelectedIndex() != 0) {
-                    this.toolSwitch.setItems(AppResources.StringArrayIds.e, false);
+                    this.toolSwitch.setItems(R.array.e, false);
                     clearSelection();
                 }
             }
@@ -3818,15 +3818,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showDimensionPopup() {
         EditText[] inputEditText = new EditText[1];
-        View contentView = getLayoutInflater().inflate(AppResources.LayoutRes.p1, null);
+        View contentView = getLayoutInflater().inflate(R.layout.p1, null);
 
-        TextView title = (TextView) contentView.findViewById(AppResources.IdRes.u9);
-        TextView areaText = (EditText) contentView.findViewById(AppResources.IdRes.s2);
-        EditText heightEdit = (EditText) contentView.findViewById(AppResources.IdRes.w2);
+        TextView title = (TextView) contentView.findViewById(R.id.u9);
+        TextView areaText = (EditText) contentView.findViewById(R.id.s2);
+        EditText heightEdit = (EditText) contentView.findViewById(R.id.w2);
         inputEditText[0] = heightEdit;
-        View background = (RelativeLayout) contentView.findViewById(AppResources.IdRes.z7);
-        View cancelButton = (TextView) contentView.findViewById(AppResources.IdRes.T8);
-        View confirmButton = (TextView) contentView.findViewById(AppResources.IdRes.W8);
+        View background = (RelativeLayout) contentView.findViewById(R.id.z7);
+        View cancelButton = (TextView) contentView.findViewById(R.id.T8);
+        View confirmButton = (TextView) contentView.findViewById(R.id.W8);
 
         title.setText(roomBean.getRoom_name());
 
@@ -3913,7 +3913,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private boolean checkEnoughSpace() {
         plan.clearSelection();
         if (plan.height < 1000.0) {
-            showToast(AppResources.StringRes2.i1, 0);
+            showToast(R.string.i1, 0);
             return false;
         }
 
@@ -3943,22 +3943,22 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 } else {
                     // 墙已修改，提示是否删除
                     AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
-                    builder.setTitle(AppResources.StringRes2.La);
+                    builder.setTitle(R.string.La);
                     RouteLayer selected = plan.selectedWall;
                     if (selected.lengthFixed && selected.attachments.size() == 0) {
-                        builder.setMessage(getString(AppResources.StringRes2.Qa));
+                        builder.setMessage(getString(R.string.Qa));
                     } else if (plan.selectedWall.attachments.size() > 0) {
-                        builder.setMessage(AppResources.StringRes2.Ta);
+                        builder.setMessage(R.string.Ta);
                     }
-                    builder.setPositiveButton(AppResources.StringRes2.Al, (d, w) -> onDiscardRoom(d, w));
-                    builder.setNeutralButton(AppResources.StringRes2.Cf, null);
+                    builder.setPositiveButton(R.string.Al, (d, w) -> onDiscardRoom(d, w));
+                    builder.setNeutralButton(R.string.Cf, null);
                     builder.show();
                 }
             } else {
-                showHint(AppResources.StringRes2.p0);
+                showHint(R.string.p0);
             }
         } else {
-            showHint(AppResources.StringRes2.o0);
+            showHint(R.string.o0);
         }
         hideView(cursorImage);
     }
@@ -3976,7 +3976,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             setMode(MODE_MEASURE, showMessage);
             return true;
         }
-        showToast(AppResources.StringRes2.Eb, 1);
+        showToast(R.string.Eb, 1);
         plan.clearRoom();
         fitOnLoad = false;
         plan.resetDrawing();
@@ -4004,7 +4004,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             setMode(MODE_EDIT, checkPeriod);
             return true;
         }
-        showToast(AppResources.StringRes2.Ed, 0);
+        showToast(R.string.Ed, 0);
         return false;
     }
 
@@ -4019,9 +4019,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             plan.closeRoom();
             drawView.invalidate();
             if (plan.canCommit()) {
-                showToast(AppResources.StringRes2.m1, 1);
+                showToast(R.string.m1, 1);
             } else {
-                showToast(AppResources.StringRes2.n1, 1);
+                showToast(R.string.n1, 1);
             }
         }
     }
@@ -4045,9 +4045,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             int mode = plan.mode;
             if (mode != 10) {
                 if (mode == 11) {
-                    showToast(AppResources.StringRes2.a1, 1);
+                    showToast(R.string.a1, 1);
                 } else {
-                    showToast(AppResources.StringRes2.de, 1);
+                    showToast(R.string.de, 1);
                 }
             }
         } else if (index == 1) {
@@ -4062,13 +4062,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             int mode = plan.mode;
             if (mode != 10) {
                 if (mode == 19) {
-                    showToast(AppResources.StringRes2.b1, 1);
+                    showToast(R.string.b1, 1);
                 } else if (mode == 18) {
-                    showToast(AppResources.StringRes2.c1, 1);
+                    showToast(R.string.c1, 1);
                 } else if (mode != 11 && mode != 12 && mode != 13) {
-                    showToast(AppResources.StringRes2.f1, 1);
+                    showToast(R.string.f1, 1);
                 } else {
-                    showToast(AppResources.StringRes2.d1, 1);
+                    showToast(R.string.d1, 1);
                 }
             }
         }
@@ -4077,9 +4077,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void showEditHint() {
         if (plan.isRoomClosed()) {
             if (plan.height > 1000.0) {
-                showToast(AppResources.StringRes2.tc, 0);
+                showToast(R.string.tc, 0);
             } else {
-                showToast(AppResources.StringRes2.h1, 0);
+                showToast(R.string.h1, 0);
             }
         } else {
             int mode = plan.mode;
@@ -4087,59 +4087,59 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 Segment segment = plan.selectedSegment;
                 if (segment != null) {
                     if (segment.kind == 0 && segment.wall.isSegmentFlipped(segment)) {
-                        showToast(AppResources.StringRes2.jc, 0);
+                        showToast(R.string.jc, 0);
                     } else {
-                        showToast(AppResources.StringRes2.ge, 0);
+                        showToast(R.string.ge, 0);
                     }
                 }
             } else if (mode == 12) {
                 Wall opening = plan.selectedOpening;
                 boolean edited = opening.edited;
                 if (edited && opening.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.sb, 0);
+                    showToast(R.string.sb, 0);
                 } else if (edited) {
-                    showToast(AppResources.StringRes2.vb, 0);
+                    showToast(R.string.vb, 0);
                 } else if (opening.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.ub, 0);
+                    showToast(R.string.ub, 0);
                 }
             } else if (mode == 13) {
                 Wall opening = plan.selectedOpening;
                 boolean edited = opening.edited;
                 if (edited && opening.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.le, 0);
+                    showToast(R.string.le, 0);
                 } else if (edited) {
-                    showToast(AppResources.StringRes2.oe, 0);
+                    showToast(R.string.oe, 0);
                 } else if (opening.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.ne, 0);
+                    showToast(R.string.ne, 0);
                 }
             } else if (mode == 15) {
                 Frame frame = plan.selectedFrame;
                 boolean edited = frame.edited;
                 if (edited && frame.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.gb, 0);
+                    showToast(R.string.gb, 0);
                 } else if (edited) {
-                    showToast(AppResources.StringRes2.ib, 0);
+                    showToast(R.string.ib, 0);
                 } else if (frame.attachmentCount > 0) {
-                    showToast(AppResources.StringRes2.hb, 0);
+                    showToast(R.string.hb, 0);
                 }
             } else if (mode == 17) {
                 if (plan.selectedDrawnWall.edited) {
-                    showToast(AppResources.StringRes2.Vb, 0);
+                    showToast(R.string.Vb, 0);
                 } else {
-                    showToast(AppResources.StringRes2.Wb, 0);
+                    showToast(R.string.Wb, 0);
                 }
             } else if (mode == 16) {
                 Path2 passage = plan.selectedPassage;
                 boolean edited = passage.edited;
                 if (edited && passage.state == 2) {
-                    showToast(AppResources.StringRes2.kb, 0);
+                    showToast(R.string.kb, 0);
                 } else if (edited) {
-                    showToast(AppResources.StringRes2.mb, 0);
+                    showToast(R.string.mb, 0);
                 } else if (passage.state > 0) {
-                    showToast(AppResources.StringRes2.lb, 0);
+                    showToast(R.string.lb, 0);
                 }
             } else {
-                showToast(AppResources.StringRes2.Ua, 1);
+                showToast(R.string.Ua, 1);
             }
         }
     }
@@ -4148,28 +4148,28 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         int mode = plan.mode;
         if (mode == 11) {
             if (plan.hasSegmentSelection()) {
-                showToast(AppResources.StringRes2.he, 0);
+                showToast(R.string.he, 0);
             } else {
-                showToast(AppResources.StringRes2.wc, 0);
+                showToast(R.string.wc, 0);
             }
         } else if (mode == 18) {
-            showToast(AppResources.StringRes2.g1, 0);
+            showToast(R.string.g1, 0);
         } else if (mode == 12) {
-            showToast(AppResources.StringRes2.Hc, 0);
+            showToast(R.string.Hc, 0);
         } else if (mode == 13) {
-            showToast(AppResources.StringRes2.Sc, 0);
+            showToast(R.string.Sc, 0);
         } else if (mode == 15) {
-            showToast(AppResources.StringRes2.dd, 0);
+            showToast(R.string.dd, 0);
         } else if (mode == 17) {
-            showToast(AppResources.StringRes2.od, 0);
+            showToast(R.string.od, 0);
         } else if (mode == 16) {
-            showToast(AppResources.StringRes2.zd, 0);
+            showToast(R.string.zd, 0);
         } else if (plan.isOpenLayout()) {
-            showToast(AppResources.StringRes2.Ab, 0);
+            showToast(R.string.Ab, 0);
         } else if (plan.isSimpleLayout()) {
-            showToast(AppResources.StringRes2.Bb, 0);
+            showToast(R.string.Bb, 0);
         } else {
-            showToast(AppResources.StringRes2.Dd, 0);
+            showToast(R.string.Dd, 0);
         }
     }
     //endregion

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.renlalio.cloudlibrary.StringRes2;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.LogUtils;
 
@@ -520,14 +520,14 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    public void tryUndo() {
       // The message is shown only when zoomStep reports no step in that direction.
       if (!this.viewport.zoomStep(false, this)) {
-         this.activity.showMessage(StringRes2.nothingToUndo, 1);
+         this.activity.showMessage(R.string.nothingToUndo, 1);
       }
 
    }
 
    public void tryRedo() {
       if (!this.viewport.zoomStep(true, this)) {
-         this.activity.showMessage(StringRes2.nothingToRedo, 0);
+         this.activity.showMessage(R.string.nothingToRedo, 0);
       }
 
    }

@@ -18,7 +18,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.Node;
 
@@ -1105,7 +1105,7 @@ public class DrawingHelper {
 		}
 
 		Resources res = context.getResources();
-		return String.format(res.getString(AppResources.StringRes2.deviceInfoFormat), version, imei);
+		return String.format(res.getString(R.string.deviceInfoFormat), version, imei);
 	}
 
 	public static boolean isXtdFile( String path, boolean withThumb ) {

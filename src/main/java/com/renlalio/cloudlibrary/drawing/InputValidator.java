@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 
 import java.util.Date;
@@ -107,7 +107,7 @@ public class InputValidator {
     }
 
     public void shakeAndToast(View view, int errMsgRes) {
-        Animation shake = AnimationUtils.loadAnimation(view.getContext(), AppResources.anim.shake);
+        Animation shake = AnimationUtils.loadAnimation(view.getContext(), R.anim.shake);
         view.startAnimation(shake);
 
         // A resource id of 0 or less skips the toast, but the shake and the vibration still
@@ -121,7 +121,7 @@ public class InputValidator {
     }
 
     public void shakeAndShowText(View view, String msg) {
-        Animation shake = AnimationUtils.loadAnimation(view.getContext(), AppResources.anim.shake);
+        Animation shake = AnimationUtils.loadAnimation(view.getContext(), R.anim.shake);
         view.startAnimation(shake);
 
         if (!DrawingHelper.isEmptyString(msg)) {

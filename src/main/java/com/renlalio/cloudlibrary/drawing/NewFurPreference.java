@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,8 +30,8 @@ public class NewFurPreference extends DialogPreference {
 
     public NewFurPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setLayoutResource(AppResources.LayoutRes.furPreference); // main layout
-        this.setDialogLayoutResource(AppResources.LayoutRes.furDialog); // dialog layout
+        this.setLayoutResource(R.layout.furPreference); // main layout
+        this.setDialogLayoutResource(R.layout.furDialog); // dialog layout
     }
 
     static void handleItemSelection(NewFurPreference preference, View v, int position) {
@@ -43,7 +43,7 @@ public class NewFurPreference extends DialogPreference {
      * labels.
      */
     private void toggleSelection(View v, int position) {
-        TextView textView = (TextView) dialogView.findViewById(AppResources.IdRes.selectionText);
+        TextView textView = (TextView) dialogView.findViewById(R.id.selectionText);
 
         if (selectedIndices.contains(position)) {
             // Boxing the position makes remove(Object) drop that value. remove(int) would instead
@@ -97,7 +97,7 @@ public class NewFurPreference extends DialogPreference {
     public List<? extends Map<String, ?>> buildItemData(View v) {
         List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 
-        String pkgName = v.getContext().getString(AppResources.StringRes2.packageName);
+        String pkgName = v.getContext().getString(R.string.packageName);
         try {
             GlobalConfig gc = GlobalConfig.from(getContext());
             DrawingHost appData = gc.getAppData();
@@ -186,11 +186,11 @@ public class NewFurPreference extends DialogPreference {
         this.selectedIndices = new ArrayList<Integer>();
 
         try {
-            GridView gridView = (GridView) view.findViewById(AppResources.IdRes.furGrid);
+            GridView gridView = (GridView) view.findViewById(R.id.furGrid);
 
-            int rid = AppResources.LayoutRes.furGridItem;
+            int rid = R.layout.furGridItem;
             String[] from = {"col1", "col2"};
-            int[] to = {AppResources.IdRes.itemImage, AppResources.IdRes.itemText};
+            int[] to = {R.id.itemImage, R.id.itemText};
             ImageGridAdapter ga = new ImageGridAdapter(
                     this.getContext(), this, this.buildItemData(view), rid, from, to);
 

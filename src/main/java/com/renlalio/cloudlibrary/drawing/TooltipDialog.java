@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 
 import java.lang.reflect.Field;
@@ -41,8 +41,8 @@ public class TooltipDialog extends Dialog {
     }
 
     public TooltipDialog(Context context, int theme) {
-        super(context, AppResources.StyleRes.tooltipDialog);
-        setContentView(AppResources.LayoutRes.tooltipDialog);
+        super(context, R.style.tooltipDialog);
+        setContentView(R.layout.tooltipDialog);
     }
 
     private void setImageResIds(int[] resIds) {
@@ -58,7 +58,7 @@ public class TooltipDialog extends Dialog {
 
         for (int i = 1; i < 9; i++) {
             try {
-                Field field = AppResources.DrawableRes.class.getField(basename + i);
+                Field field = R.drawable.class.getField(basename + i);
                 imageIds.add(field.getInt(null));
             } catch (Exception e) {
                 break;
@@ -89,7 +89,7 @@ public class TooltipDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.dontShowCheckBox = (CheckBox) this.findViewById(AppResources.IdRes.dontShowCheck);
+        this.dontShowCheckBox = (CheckBox) this.findViewById(R.id.dontShowCheck);
         // An absent key reads as true. Every change is written at once, not when the dialog
         // closes.
         boolean bv = PreferenceStore.get().getBoolean(this.tooltipKey, true);
@@ -103,7 +103,7 @@ public class TooltipDialog extends Dialog {
 
         });
 
-        this.pager = (DotPager) this.findViewById(AppResources.IdRes.dotPager);
+        this.pager = (DotPager) this.findViewById(R.id.dotPager);
         // Without loaded ids there is one page, matching the single default image from
         // ImageAdapter.
         int c = 1;
@@ -111,7 +111,7 @@ public class TooltipDialog extends Dialog {
             c = this.imageResIds.length;
         pager.setPageCount(c);
 
-        Gallery gallery = (Gallery) findViewById(AppResources.IdRes.gallery);
+        Gallery gallery = (Gallery) findViewById(R.id.gallery);
         // Selection callbacks fire only after a fling settles, so the check box and dots update
         // once per page change.
         gallery.setCallbackDuringFling(false);
@@ -138,7 +138,7 @@ public class TooltipDialog extends Dialog {
 
         });
 
-        this.closeButton = (Button) this.findViewById(AppResources.IdRes.closeButton);
+        this.closeButton = (Button) this.findViewById(R.id.closeButton);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -179,16 +179,16 @@ public class TooltipDialog extends Dialog {
             View view = convertView;
 
             if (view == null) {
-                view = inflater.inflate(AppResources.LayoutRes.tooltipItem, null);
+                view = inflater.inflate(R.layout.tooltipItem, null);
                 // FILL_PARENT makes each page fill the whole gallery.
                 view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
                 ViewHolder vh = new ViewHolder();
-                vh.image = (ImageView) view.findViewById(AppResources.IdRes.tooltipImage);
+                vh.image = (ImageView) view.findViewById(R.id.tooltipImage);
                 view.setTag(vh);
 
                 try {
                     if (imageResIds == null)
-                        vh.image.setImageResource(AppResources.DrawableRes.defaultTooltip);
+                        vh.image.setImageResource(R.drawable.defaultTooltip);
                     else
                         vh.image.setImageResource(imageResIds[position]);
                 } catch (Exception e) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 
 import v0.PermissionRequest;
 
@@ -64,13 +64,13 @@ public class BaseFragment extends Fragment {
      */
     protected void showConfirmDialog(@StringRes int messageId, final PermissionRequest request) {
         new AlertDialog.Builder(getActivity())
-                .B(AppResources.StringRes2.confirm, new DialogInterface.OnClickListener() {
+                .B(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
                         request.onConfirm();
                     }
                 })
-                .r(AppResources.StringRes2.cancel, new DialogInterface.OnClickListener() {
+                .r(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
                         request.cancel();

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
@@ -110,10 +110,10 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
         }
         // 虚拟客户 团队产品，无客户编号
         Customer virCustomer = new Customer();
-        virCustomer.setCname(getString(AppResources.StringRes2.team_product_entry));
+        virCustomer.setCname(getString(R.string.team_product_entry));
         // 虚拟客户 消息推送，无客户编号
         Customer virCustomer2 = new Customer();
-        virCustomer2.setCname(getString(AppResources.StringRes2.push_message_entry));
+        virCustomer2.setCname(getString(R.string.push_message_entry));
 
         if (SettingsHelper.isPushMessageEnabled(getActivity())) {
             shownCustomers.add(0, virCustomer2);
@@ -125,7 +125,7 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
 
     private void showRemoveDialog(final Customer customer) {
         // 操作项
-        String[] items = {getString(AppResources.StringRes2.remove_from_recent)};
+        String[] items = {getString(R.string.remove_from_recent)};
 
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setItems(items, new DialogInterface.OnClickListener() {
@@ -186,9 +186,9 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                 // An entry row is matched only by its name together with an empty id, so a real
                 // customer with the same name still opens its room list.
                 Customer customer = (Customer) listView.getItemAtPosition(i);
-                if (getString(AppResources.StringRes2.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                if (getString(R.string.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
                     openActivity("com.renlalio.cloudlibrary.activity.TeamProductActivity");
-                } else if (getString(AppResources.StringRes2.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                } else if (getString(R.string.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
                     openActivity("com.renlalio.cloudlibrary.activity.PushMessageListActivity");
                 } else {
                     Intent intent = new Intent();
@@ -204,9 +204,9 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                 Customer customer = (Customer) listView.getItemAtPosition(i);
                 // Returning false for entry rows consumes no long press and opens no remove
                 // dialog.
-                if (getString(AppResources.StringRes2.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                if (getString(R.string.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
                     return false;
-                } else if (getString(AppResources.StringRes2.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                } else if (getString(R.string.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
                     return false;
                 } else {
                     showRemoveDialog(customer);
@@ -370,11 +370,11 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layouts.fragment_customer_search, container, false);
+        View view = inflater.inflate(R.layout.fragment_customer_search, container, false);
 
-        listView = (ListView) view.findViewById(AppResources.Ids.customer_list);
-        searchInput = (EditText) view.findViewById(AppResources.Ids.search_input);
-        clearButton = (ImageView) view.findViewById(AppResources.Ids.clear_search);
+        listView = (ListView) view.findViewById(R.id.customer_list);
+        searchInput = (EditText) view.findViewById(R.id.search_input);
+        clearButton = (ImageView) view.findViewById(R.id.clear_search);
 
         return view;
     }
@@ -392,13 +392,13 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
             Customer customer = getItem(position);
 
             if (convertView == null) {
-                view = inflater.inflate(AppResources.Layouts.item_customer_search, parent, false);
+                view = inflater.inflate(R.layout.item_customer_search, parent, false);
                 holder = new ViewHolder();
-                holder.avatar = (ImageView) view.findViewById(AppResources.Ids.customer_avatar);
-                holder.nameView = (TextView) view.findViewById(AppResources.Ids.customer_name);
-                holder.tempView = (TextView) view.findViewById(AppResources.Ids.temp_label);
-                holder.timeView = (TextView) view.findViewById(AppResources.Ids.access_time);
-                holder.roomIcons = (LinearLayout) view.findViewById(AppResources.Ids.room_icons);
+                holder.avatar = (ImageView) view.findViewById(R.id.customer_avatar);
+                holder.nameView = (TextView) view.findViewById(R.id.customer_name);
+                holder.tempView = (TextView) view.findViewById(R.id.temp_label);
+                holder.timeView = (TextView) view.findViewById(R.id.access_time);
+                holder.roomIcons = (LinearLayout) view.findViewById(R.id.room_icons);
 
                 view.setTag(holder);
             } else {
@@ -409,21 +409,21 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
             holder.nameView.setText(customer.getCname());
             // Views are recycled, so every branch clears roomIcons and sets timeView visibility
             // again.
-            if (getString(AppResources.StringRes2.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
-                holder.avatar.setImageResource(AppResources.Drawables.ic_team_product);
+            if (getString(R.string.team_product_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                holder.avatar.setImageResource(R.drawable.ic_team_product);
 
                 TextView addItem = new TextView(getActivity());
-                addItem.setText(getString(AppResources.StringRes2.team_product_entry_hint));
+                addItem.setText(getString(R.string.team_product_entry_hint));
                 addItem.setTextSize(12);
                 holder.roomIcons.removeAllViews();
                 holder.roomIcons.addView(addItem);
 
                 holder.timeView.setVisibility(View.GONE);
-            } else if (getString(AppResources.StringRes2.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
-                holder.avatar.setImageResource(AppResources.Drawables.ic_push_message);
+            } else if (getString(R.string.push_message_entry).equals(customer.getCname()) && customer.isCidEmpty()) {
+                holder.avatar.setImageResource(R.drawable.ic_push_message);
 
                 TextView addItem2 = new TextView(getActivity());
-                addItem2.setText(getString(AppResources.StringRes2.push_message_entry_hint));
+                addItem2.setText(getString(R.string.push_message_entry_hint));
                 addItem2.setTextSize(12);
                 holder.roomIcons.removeAllViews();
                 holder.roomIcons.addView(addItem2);
@@ -431,9 +431,9 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                 holder.timeView.setVisibility(View.GONE);
             } else {
                 if (customer.isWomen()) {
-                    holder.avatar.setImageResource(AppResources.Drawables.ic_customer_female);
+                    holder.avatar.setImageResource(R.drawable.ic_customer_female);
                 } else {
-                    holder.avatar.setImageResource(AppResources.Drawables.ic_customer_male);
+                    holder.avatar.setImageResource(R.drawable.ic_customer_male);
                 }
 
                 // Cleared first because a recycled row still holds the previous customer's icons.
@@ -460,7 +460,7 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                     }
                 } else {
                     TextView tv = new TextView(getActivity());
-                    tv.setText(getString(AppResources.StringRes2.no_rooms));
+                    tv.setText(getString(R.string.no_rooms));
                     tv.setTextSize(12);
                     holder.roomIcons.addView(tv);
                 }
@@ -489,11 +489,11 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                             break;
                         }
                         case 1: {
-                            holder.timeView.setText(context.getString(AppResources.StringRes2.yesterday));
+                            holder.timeView.setText(context.getString(R.string.yesterday));
                             break;
                         }
                         default: {
-                            String[] weekdays = context.getResources().getStringArray(AppResources.StringArrayIds.week_days);
+                            String[] weekdays = context.getResources().getStringArray(R.array.week_days);
                             // DAY_OF_WEEK runs from 1 for Sunday, so Sunday reads week_days[0].
                             holder.timeView.setText(weekdays[ac.get(Calendar.DAY_OF_WEEK) - 1]);
                             break;

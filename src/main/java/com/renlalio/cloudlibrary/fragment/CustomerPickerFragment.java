@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.DataCenterBusiness;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -65,8 +65,8 @@ public class CustomerPickerFragment extends CustomerSearchFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 final Customer pickedCustomer = (Customer) listView.getItemAtPosition(i);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(getString(AppResources.StringRes2.merge_customer_title));
-                builder.setMessage(getString(AppResources.StringRes2.merge_customer_message, operatedCustomer.getCname(),
+                builder.setTitle(getString(R.string.merge_customer_title));
+                builder.setMessage(getString(R.string.merge_customer_message, operatedCustomer.getCname(),
                         pickedCustomer.getCname()));
                 // Not cancelable, so only the buttons can close the dialog.
                 builder.setCancelable(false);

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
@@ -222,13 +222,13 @@ public abstract class CustomerSearchFragment extends BaseCustomerFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater,final ViewGroup container,final Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutRes.fragment_customer_search, container, false);
-        segmentControl = view.findViewById(AppResources.IdRes.segment_control);
-        searchLayout = view.findViewById(AppResources.IdRes.search_layout);
+        final View view = inflater.inflate(R.layout.fragment_customer_search, container, false);
+        segmentControl = view.findViewById(R.id.segment_control);
+        searchLayout = view.findViewById(R.id.search_layout);
         // The input and clear button are looked up inside searchLayout, not the whole view.
-        searchInput = searchLayout.findViewById(AppResources.IdRes.search_input);
-        clearButton = searchLayout.findViewById(AppResources.IdRes.clear_button);
-        listView = view.findViewById(AppResources.IdRes.list_view);
+        searchInput = searchLayout.findViewById(R.id.search_input);
+        clearButton = searchLayout.findViewById(R.id.clear_button);
+        listView = view.findViewById(R.id.list_view);
         return view;
     }
 
@@ -282,13 +282,13 @@ public abstract class CustomerSearchFragment extends BaseCustomerFragment {
             // Recycled rows keep their holder in the view tag, so findViewById runs only when a
             // row is first inflated.
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.item_customer, parent, false);
+                convertView = inflater.inflate(R.layout.item_customer, parent, false);
                 customerViewHolder = new CustomerViewHolder();
-                customerViewHolder.avatar = (ImageView) convertView.findViewById(AppResources.IdRes.avatar);
-                customerViewHolder.statusText = (TextView) convertView.findViewById(AppResources.IdRes.status_text);
-                customerViewHolder.unreadDot = (ImageView) convertView.findViewById(AppResources.IdRes.unread_dot);
-                customerViewHolder.nameText = (TextView) convertView.findViewById(AppResources.IdRes.name_text);
-                customerViewHolder.addressText = (TextView) convertView.findViewById(AppResources.IdRes.address_text);
+                customerViewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+                customerViewHolder.statusText = (TextView) convertView.findViewById(R.id.status_text);
+                customerViewHolder.unreadDot = (ImageView) convertView.findViewById(R.id.unread_dot);
+                customerViewHolder.nameText = (TextView) convertView.findViewById(R.id.name_text);
+                customerViewHolder.addressText = (TextView) convertView.findViewById(R.id.address_text);
                 convertView.setTag(customerViewHolder);
             } else {
                 customerViewHolder = (CustomerViewHolder) convertView.getTag();
@@ -296,12 +296,12 @@ public abstract class CustomerSearchFragment extends BaseCustomerFragment {
 
             // 设置头像
             if (customer.isWomen()) {
-                customerViewHolder.avatar.setImageResource(AppResources.DrawableRes.ic_customer_female);
+                customerViewHolder.avatar.setImageResource(R.drawable.ic_customer_female);
             } else {
-                customerViewHolder.avatar.setImageResource(AppResources.DrawableRes.ic_customer_male);
+                customerViewHolder.avatar.setImageResource(R.drawable.ic_customer_male);
             }
             // 设置客户状态
-            customerViewHolder.statusText.setText("".equals(customer.getCstatus()) ? context.getString(AppResources.StringRes2.customer_status_default) : customer.getCstatus());
+            customerViewHolder.statusText.setText("".equals(customer.getCstatus()) ? context.getString(R.string.customer_status_default) : customer.getCstatus());
             // 设置未读标致
             if (!customer.read) {
                 customerViewHolder.unreadDot.setVisibility(View.VISIBLE);

@@ -12,9 +12,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.renlalio.cloudlibrary.R.DrawableRes;
-import com.renlalio.cloudlibrary.R.IdRes;
-import com.renlalio.cloudlibrary.R.LayoutRes;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Fragment for display image.
@@ -45,13 +45,13 @@ public class ImageFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ImageView image = (ImageView) imageContainer.findViewById(IdRes.image_view);
+        ImageView image = (ImageView) imageContainer.findViewById(R.id.image_view);
         image.setTag(imagePath);
         // load image
         ImageLoader.getInstance().displayImage(imagePath, image, displayOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                imageContainer.findViewById(IdRes.loading_view).setVisibility(View.GONE);
+                imageContainer.findViewById(R.id.loading_view).setVisibility(View.GONE);
             }
 
             @Override
@@ -65,9 +65,9 @@ public class ImageFragment extends BaseFragment {
                     if (bitmap != null) {
                         ((ImageView) view).setImageBitmap(bitmap);
                     } else {
-                        ((ImageView) view).setImageResource(DrawableRes.image_placeholder);
+                        ((ImageView) view).setImageResource(R.drawable.image_placeholder);
                     }
-                    imageContainer.findViewById(IdRes.loading_view).setVisibility(View.GONE);
+                    imageContainer.findViewById(R.id.loading_view).setVisibility(View.GONE);
                 }
             }
 
@@ -76,10 +76,10 @@ public class ImageFragment extends BaseFragment {
                 if (view == null)
                     return;
                 if (view.getTag() != null && view.getTag().toString().equals(imageUri)) {
-                    imageContainer.findViewById(IdRes.loading_view).setVisibility(View.GONE);
+                    imageContainer.findViewById(R.id.loading_view).setVisibility(View.GONE);
                     // On failure, the placeholder is set as the background, not as the image
                     // source.
-                    view.setBackgroundResource(DrawableRes.image_placeholder);
+                    view.setBackgroundResource(R.drawable.image_placeholder);
                 }
             }
 
@@ -88,8 +88,8 @@ public class ImageFragment extends BaseFragment {
                 if (view == null)
                     return;
                 if (view.getTag() != null && view.getTag().toString().equals(imageUri)) {
-                    imageContainer.findViewById(IdRes.loading_view).setVisibility(View.VISIBLE);
-                    view.setBackgroundResource(DrawableRes.image_placeholder);
+                    imageContainer.findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
+                    view.setBackgroundResource(R.drawable.image_placeholder);
                 }
             }
 
@@ -116,6 +116,6 @@ public class ImageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return imageContainer = (FrameLayout) inflater.inflate(LayoutRes.fragment_image, null);
+        return imageContainer = (FrameLayout) inflater.inflate(R.layout.fragment_image, null);
     }
 }

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renlalio.cloudlibrary.R.DrawableRes;
-import com.renlalio.cloudlibrary.R.IdRes;
-import com.renlalio.cloudlibrary.R.LayoutRes;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AppUpdateHelper;
 import com.renlalio.cloudlibrary.businessutil.HeadTask;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
@@ -57,7 +57,7 @@ public class ProfileFragment extends BaseCustomerFragment {
                     if (bitmap != null) {
                         avatarImage.setImageBitmap(bitmap);
                     } else {
-                        avatarImage.setImageResource(DrawableRes.default_avatar);
+                        avatarImage.setImageResource(R.drawable.default_avatar);
                     }
                 }
             });
@@ -156,21 +156,21 @@ public class ProfileFragment extends BaseCustomerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View profileLayout = inflater.inflate(LayoutRes.fragment_profile, container, false);
+        View profileLayout = inflater.inflate(R.layout.fragment_profile, container, false);
         // The local variable shadows the field, so "this." is required to assign the field.
-        this.profileLayout = (RelativeLayout) profileLayout.findViewById(IdRes.profile_layout);
-        designIslandLayout = (RelativeLayout) profileLayout.findViewById(IdRes.design_island_layout);
-        orderManageLayout = (RelativeLayout) profileLayout.findViewById(IdRes.order_manage_layout);
-        dataCenterLayout = (RelativeLayout) profileLayout.findViewById(IdRes.data_center_layout);
-        feedbackLayout = (RelativeLayout) profileLayout.findViewById(IdRes.feedback_layout);
-        usageHelpLayout = (RelativeLayout) profileLayout.findViewById(IdRes.usage_help_layout);
-        shareLayout = (RelativeLayout) profileLayout.findViewById(IdRes.share_layout);
-        settingLayout = (RelativeLayout) profileLayout.findViewById(IdRes.setting_layout);
-        clearCacheLayout = (RelativeLayout) profileLayout.findViewById(IdRes.clear_cache_layout);
-        accountText = (TextView) profileLayout.findViewById(IdRes.account_text);
-        nicknameText = (TextView) profileLayout.findViewById(IdRes.nickname_text);
-        versionText = (TextView) profileLayout.findViewById(IdRes.version_text);
-        avatarImage=profileLayout.findViewById(IdRes.avatar_image);
+        this.profileLayout = (RelativeLayout) profileLayout.findViewById(R.id.profile_layout);
+        designIslandLayout = (RelativeLayout) profileLayout.findViewById(R.id.design_island_layout);
+        orderManageLayout = (RelativeLayout) profileLayout.findViewById(R.id.order_manage_layout);
+        dataCenterLayout = (RelativeLayout) profileLayout.findViewById(R.id.data_center_layout);
+        feedbackLayout = (RelativeLayout) profileLayout.findViewById(R.id.feedback_layout);
+        usageHelpLayout = (RelativeLayout) profileLayout.findViewById(R.id.usage_help_layout);
+        shareLayout = (RelativeLayout) profileLayout.findViewById(R.id.share_layout);
+        settingLayout = (RelativeLayout) profileLayout.findViewById(R.id.setting_layout);
+        clearCacheLayout = (RelativeLayout) profileLayout.findViewById(R.id.clear_cache_layout);
+        accountText = (TextView) profileLayout.findViewById(R.id.account_text);
+        nicknameText = (TextView) profileLayout.findViewById(R.id.nickname_text);
+        versionText = (TextView) profileLayout.findViewById(R.id.version_text);
+        avatarImage=profileLayout.findViewById(R.id.avatar_image);
         return profileLayout;
     }
 }

@@ -18,10 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.ActivityStack;
-import com.renlalio.cloudlibrary.R.DrawableRes;
-import com.renlalio.cloudlibrary.R.IdRes;
-import com.renlalio.cloudlibrary.R.LayoutRes;
-import com.renlalio.cloudlibrary.R.StringRes2;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.customview.RoundProgressBar;
@@ -74,8 +74,8 @@ public class ToolboxFragment extends BaseCustomerFragment {
      */
     private void setupDownloadButton() {
         // init download button
-        downloadButton.setText(StringRes2.magazine_download);
-        downloadButton.setBackgroundResource(DrawableRes.bg_download_button);
+        downloadButton.setText(R.string.magazine_download);
+        downloadButton.setBackgroundResource(R.drawable.bg_download_button);
         downloadButton.setVisibility(View.VISIBLE);
         downloadProgressBar.setVisibility(View.GONE);
         downloadButton.setOnClickListener(new View.OnClickListener(){
@@ -180,7 +180,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
         if(magzineSyncComplete){
             openActivityForResult("com.renlalio.cloudlibrary.activity.MagazineActivity", 1);
         } else {
-            showShortToastResource(StringRes2.downloingmagazine);
+            showShortToastResource(R.string.downloingmagazine);
         }
     }
 
@@ -206,7 +206,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
     }
 
     private static void showToastMessage(DialogInterface dialog, int which) {
-        YfApplication.showToastResource(StringRes2.location_disabled_hint);
+        YfApplication.showToastResource(R.string.location_disabled_hint);
     }
 
     /**
@@ -222,7 +222,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
         } else if (CloudSettings.isDownloadComplete(YfApplication.getInstance())) {
             downloadButton.setText("");
             downloadButton.setClickable(false);
-            downloadButton.setBackgroundResource(DrawableRes.bg_downloaded);
+            downloadButton.setBackgroundResource(R.drawable.bg_downloaded);
         } else {
             setupDownloadButton();
         }
@@ -245,12 +245,12 @@ public class ToolboxFragment extends BaseCustomerFragment {
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void onLocationPermissionDenied() {
-        showShortToastResource(StringRes2.location_permission_denied);
+        showShortToastResource(R.string.location_permission_denied);
     }
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void onLocationNeverAskAgain() {
-        showShortToastResource(StringRes2.location_permission_never_ask);
+        showShortToastResource(R.string.location_permission_never_ask);
     }
 
     /**
@@ -259,7 +259,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
      */
     @OnShowRationale({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void showLocationRationale(PermissionRequest request) {
-        showConfirmDialog(StringRes2.location_permission_rationale, request);
+        showConfirmDialog(R.string.location_permission_rationale, request);
     }
 
     /**
@@ -337,19 +337,19 @@ public class ToolboxFragment extends BaseCustomerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View toolboxLayout = inflater.inflate(LayoutRes.fragment_toolbox, container, false);
-        measureLayout = toolboxLayout.findViewById(IdRes.measure_layout);
-        communicationLayout = toolboxLayout.findViewById(IdRes.communication_layout);
-        magazineLayout = toolboxLayout.findViewById(IdRes.magazine_layout);
-        myWorksLayout = toolboxLayout.findViewById(IdRes.my_works_layout);
-        videoTeachingLayout = toolboxLayout.findViewById(IdRes.video_teaching_layout);
-        magazineHintLayout = toolboxLayout.findViewById(IdRes.magazine_hint_layout);
-        reserveLayout = toolboxLayout.findViewById(IdRes.reserve_layout);
-        yunTaiLayout = toolboxLayout.findViewById(IdRes.yuntai_layout);
+        View toolboxLayout = inflater.inflate(R.layout.fragment_toolbox, container, false);
+        measureLayout = toolboxLayout.findViewById(R.id.measure_layout);
+        communicationLayout = toolboxLayout.findViewById(R.id.communication_layout);
+        magazineLayout = toolboxLayout.findViewById(R.id.magazine_layout);
+        myWorksLayout = toolboxLayout.findViewById(R.id.my_works_layout);
+        videoTeachingLayout = toolboxLayout.findViewById(R.id.video_teaching_layout);
+        magazineHintLayout = toolboxLayout.findViewById(R.id.magazine_hint_layout);
+        reserveLayout = toolboxLayout.findViewById(R.id.reserve_layout);
+        yunTaiLayout = toolboxLayout.findViewById(R.id.yuntai_layout);
         // Both views are looked up inside magazineLayout, so they must sit under that row in the
         // layout.
-        downloadButton = magazineLayout.findViewById(IdRes.download_button);
-        downloadProgressBar = magazineLayout.findViewById(IdRes.download_progress);
+        downloadButton = magazineLayout.findViewById(R.id.download_button);
+        downloadProgressBar = magazineLayout.findViewById(R.id.download_progress);
         return toolboxLayout;
     }
 
@@ -370,10 +370,10 @@ public class ToolboxFragment extends BaseCustomerFragment {
      */
     private void buildLocationDialog() {
         locationDialog = new AlertDialog.Builder(getActivity())
-                .B(StringRes2.open_settings, ToolboxFragment::openLocationSettings)
-                .r(StringRes2.location_dialog_cancel, ToolboxFragment::showToastMessage)
+                .B(R.string.open_settings, ToolboxFragment::openLocationSettings)
+                .r(R.string.location_dialog_cancel, ToolboxFragment::showToastMessage)
                 .d(false)
-                .m(StringRes2.location_dialog_message)
+                .m(R.string.location_dialog_message)
                 .x(DialogInterface::dismiss).O();
     }
 
@@ -415,12 +415,12 @@ public class ToolboxFragment extends BaseCustomerFragment {
                 // On failure, the magazine JSON path is deleted and the button re-armed. On
                 // success, the row becomes the non-clickable "downloaded" badge.
                 if (!success) {
-                    showShortToastResource(StringRes2.unzip_failed);
+                    showShortToastResource(R.string.unzip_failed);
                     FileUtils.deleteRecursively(LocalPaths.getMagazineJsonPath(YfApplication.getInstance()));
                     setupDownloadButton();
                 } else {
                     downloadButton.setText("");
-                    downloadButton.setBackgroundResource(DrawableRes.bg_downloaded);
+                    downloadButton.setBackgroundResource(R.drawable.bg_downloaded);
                     downloadButton.setClickable(false);
                 }
             }

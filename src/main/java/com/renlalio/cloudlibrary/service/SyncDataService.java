@@ -13,7 +13,7 @@ import android.os.Message;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.dao.CloudSync;
@@ -94,7 +94,7 @@ public class SyncDataService extends Service {
                     callback.onProgress(formatProgress(msgStr), progress, sizeText);
                     break;
                 case 9:
-                    callback.showMessage(getString(AppResources.StringRes2.sync_finished));
+                    callback.showMessage(getString(R.string.sync_finished));
                     break;
                 case 10:
                     callback.onComplete();
@@ -148,7 +148,7 @@ public class SyncDataService extends Service {
             @Override
             public void onProgress(Map<String, String> info) {
                 super.onProgress(info);
-                String message = getString(AppResources.StringRes2.downloading_resource, customers.get(currentIndex).getCname(), fileName);
+                String message = getString(R.string.downloading_resource, customers.get(currentIndex).getCname(), fileName);
                 long downloaded = 0;
                 // A missing or non-numeric "progress" value leaves 0.
                 try {
@@ -159,7 +159,7 @@ public class SyncDataService extends Service {
                 handler.obtainMessage(8, (int) downloaded, 0, message).sendToTarget();
                 // At 100 a second message reports the file as complete.
                 if (downloaded == 100) {
-                    handler.obtainMessage(8, (int) downloaded, 0, fileName + getString(AppResources.StringRes2.download_complete_suffix)).sendToTarget();
+                    handler.obtainMessage(8, (int) downloaded, 0, fileName + getString(R.string.download_complete_suffix)).sendToTarget();
                 }
             }
 
@@ -184,7 +184,7 @@ public class SyncDataService extends Service {
                 } catch (NumberFormatException e) {
                     //ignore it
                 }
-                handler.obtainMessage(8, (int) progress, 0, fileName + getString(AppResources.StringRes2.failed_suffix)).sendToTarget();
+                handler.obtainMessage(8, (int) progress, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
                 // A failed download still moves on to the next customer.
                 advanceAndProcess();
             }
@@ -208,7 +208,7 @@ public class SyncDataService extends Service {
     private void downloadFile(String destPath, Customer customer) {
         // 解压文件到目标目录
         String fileName = FileUtils.getFileName(destPath, true);
-        handler.obtainMessage(8, 100, 0, fileName + getString(AppResources.StringRes2.unzipping_suffix)).sendToTarget();
+        handler.obtainMessage(8, 100, 0, fileName + getString(R.string.unzipping_suffix)).sendToTarget();
         try {
             String roomDir = LocalPaths.getRoomDir();
             // Every entry is checked before extraction, so an archive with one escaping entry
@@ -218,7 +218,7 @@ public class SyncDataService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        handler.obtainMessage(8, 100, 0, getString(AppResources.StringRes2.updating_customer_data, customer.getCname())).sendToTarget();
+        handler.obtainMessage(8, 100, 0, getString(R.string.updating_customer_data, customer.getCname())).sendToTarget();
         new RoomListStore(customer.getCid(), false).mergeFromListFile();
     }
 
@@ -294,15 +294,15 @@ public class SyncDataService extends Service {
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         RemoteViews contentView = new RemoteViews(this.getPackageName(),
-                AppResources.LayoutRes.notification_download);
-        contentView.setTextViewText(AppResources.IdRes.notification_title,
-                this.getString(AppResources.StringRes2.notification_downloading) + name);
-        contentView.setTextViewText(AppResources.IdRes.notification_percent, percent + "%");
-        contentView.setProgressBar(AppResources.IdRes.notification_progress, downloaded, fileSize, false);
+                R.layout.notification_download);
+        contentView.setTextViewText(R.id.notification_title,
+                this.getString(R.string.notification_downloading) + name);
+        contentView.setTextViewText(R.id.notification_percent, percent + "%");
+        contentView.setProgressBar(R.id.notification_progress, downloaded, fileSize, false);
 
         notification.contentView = contentView;
         // 这个参数是通知提示闪出来的值.
-        notification.tickerText = this.getString(AppResources.StringRes2.notification_ticker);
+        notification.tickerText = this.getString(R.string.notification_ticker);
         notification.icon = android.R.drawable.stat_sys_download; // 通知栏显示所用到的图标
         // 当我们点击通知时显示的内容
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -331,7 +331,7 @@ public class SyncDataService extends Service {
                     // Kept in sizeText and shown with every later progress message for this
                     // customer.
                     sizeText = MiscUtils.formatFileSize(size);
-                    msg2 = getString(AppResources.StringRes2.resource_found, c.getCname());
+                    msg2 = getString(R.string.resource_found, c.getCname());
                     handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
                     // On success the loop advances from the download listener, not here.
                     downloadResource(fileUrl, c);
@@ -339,17 +339,17 @@ public class SyncDataService extends Service {
                     msg2 = mobileapi.getString("interface");
                     // Any other interface value sends no message but still advances.
                     if ("NOT_FOUND_RESOURCES".equals(msg2)) {
-                        msg2 = getString(AppResources.StringRes2.resource_not_found, c.getCname());
+                        msg2 = getString(R.string.resource_not_found, c.getCname());
                         handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
                     } else if ("LATEST_VERSION".equals(msg2)) {
-                        msg2 = getString(AppResources.StringRes2.resource_up_to_date, c.getCname());
+                        msg2 = getString(R.string.resource_up_to_date, c.getCname());
                         handler.obtainMessage(8, 100, 0, msg2).sendToTarget();
                     }
                     advanceAndProcess();
                 }
             }
         } catch (Exception e) {
-            msg2 = getString(AppResources.StringRes2.resource_check_failed, c.getCname());
+            msg2 = getString(R.string.resource_check_failed, c.getCname());
             handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
             advanceAndProcess();
         }
@@ -365,13 +365,13 @@ public class SyncDataService extends Service {
             @Override
             public void run() {
                 customers = CustomerDao.loadFormalCustomers();
-                handler.obtainMessage(8, 0, 0, getString(AppResources.StringRes2.checking_local_data)).sendToTarget();
+                handler.obtainMessage(8, 0, 0, getString(R.string.checking_local_data)).sendToTarget();
                 // When local unsynced data exists, message 10 is sent and nothing is requested
                 // until the binder continues.
                 if (hasCachedCustomer(customers)) {
                     handler.sendEmptyMessage(10);
                 } else {
-                    handler.obtainMessage(8, 0, 0, getString(AppResources.StringRes2.start_sync)).sendToTarget();
+                    handler.obtainMessage(8, 0, 0, getString(R.string.start_sync)).sendToTarget();
                     advanceAndProcess();
                 }
             }
@@ -385,7 +385,7 @@ public class SyncDataService extends Service {
         if (stopped) {
             return;
         }
-        StringBuffer info = new StringBuffer(getString(AppResources.StringRes2.requesting_resource))
+        StringBuffer info = new StringBuffer(getString(R.string.requesting_resource))
                 .append(customers.get(currentIndex).getCname())
                 .append("(")
                 .append(customers.get(currentIndex).getCid())
@@ -411,7 +411,7 @@ public class SyncDataService extends Service {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                handler.obtainMessage(8, 0, 0, customer.getCname() + SyncDataService.this.getString(AppResources.StringRes2.failed_suffix)).sendToTarget();
+                handler.obtainMessage(8, 0, 0, customer.getCname() + SyncDataService.this.getString(R.string.failed_suffix)).sendToTarget();
                 advanceAndProcess();
             }
         });

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.YfApplication;
-import com.renlalio.cloudlibrary.AppResources;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.drawing.DrawingHelper;
 import com.renlalio.common.PreferenceStore;
@@ -168,7 +168,7 @@ public class BluetoothScanner implements ScanController {
     }
 
     private static void showLocationHint(DialogInterface dialogInterface, int which) {
-        YfApplication.showToastResource(AppResources.StringRes2.locationNotEnabledHint);
+        YfApplication.showToastResource(R.string.locationNotEnabledHint);
     }
 
     private boolean enableBluetoothIfNeeded() {
@@ -223,7 +223,7 @@ public class BluetoothScanner implements ScanController {
         // No adapter: quick mode waits 2 s and queues another scan, up to retryCount times. Full
         // mode only shows the toast.
         if (bluetoothAdapter == null) {
-            YfApplication.showToastResource(AppResources.StringRes2.bluetoothAdapterMissing);
+            YfApplication.showToastResource(R.string.bluetoothAdapterMissing);
             if (quickMode) {
                 if (retryCount > 0) {
                     try {
@@ -272,7 +272,7 @@ public class BluetoothScanner implements ScanController {
             // permission and returns without rescanning.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     ContextCompat.checkSelfPermission(YfApplication.getInstance(), android.Manifest.permission.BLUETOOTH_SCAN) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                YfApplication.showToastResource(AppResources.StringRes2.bluetoothScanPermissionDenied);
+                YfApplication.showToastResource(R.string.bluetoothScanPermissionDenied);
                 return;
             }
 
@@ -284,7 +284,7 @@ public class BluetoothScanner implements ScanController {
                 // callback.
                 bluetoothLeScanner.startScan(new ArrayList<>(), scanSettings, scanCallback);
             } catch (SecurityException e) {
-                YfApplication.showToastResource(AppResources.StringRes2.bluetoothScanFailed);
+                YfApplication.showToastResource(R.string.bluetoothScanFailed);
                 return;
             }
             // Set only after a successful start, so stopScanning skips stopScan when the start
@@ -302,9 +302,9 @@ public class BluetoothScanner implements ScanController {
      */
     private void showLocationDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(ActivityStack.getInstance().getCurrentActivity())
-                .B(AppResources.StringRes2.goToSettings, BluetoothScanner::openLocationSettings)
-                .r(AppResources.StringRes2.cancel, BluetoothScanner::showLocationHint)
-                .d(false).m(AppResources.StringRes2.locationDisabledMessage).x(DialogInterface::dismiss)
+                .B(R.string.goToSettings, BluetoothScanner::openLocationSettings)
+                .r(R.string.cancel, BluetoothScanner::showLocationHint)
+                .d(false).m(R.string.locationDisabledMessage).x(DialogInterface::dismiss)
                 .O();
         locationDialogRef = new WeakReference<>(alertDialog);
     }
@@ -438,12 +438,12 @@ public class BluetoothScanner implements ScanController {
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(ActivityStack.getInstance().getCurrentActivity())
-                        .inflate(AppResources.LayoutRes.itemDevice, null);
+                        .inflate(R.layout.itemDevice, null);
 
                 deviceHolder = new ViewHolder();
-                ViewHolder.setAddressView(deviceHolder, convertView.findViewById(AppResources.IdRes.deviceAddress));
-                ViewHolder.setNameView(deviceHolder, convertView.findViewById(AppResources.IdRes.deviceName));
-                ViewHolder.setStatusView(deviceHolder, convertView.findViewById(AppResources.IdRes.deviceStatus));
+                ViewHolder.setAddressView(deviceHolder, convertView.findViewById(R.id.deviceAddress));
+                ViewHolder.setNameView(deviceHolder, convertView.findViewById(R.id.deviceName));
+                ViewHolder.setStatusView(deviceHolder, convertView.findViewById(R.id.deviceStatus));
                 convertView.setTag(deviceHolder);
             } else {
                 deviceHolder = (ViewHolder) convertView.getTag();
@@ -466,7 +466,7 @@ public class BluetoothScanner implements ScanController {
                     && devicePref.substring(0, devicePref.lastIndexOf("/")).equals(device.getAddress())
                     && BluetoothConnectionHelper.isConnectedTo(device.getAddress())) {
                 ViewHolder.getStatusView(deviceHolder).setVisibility(View.VISIBLE);
-                ViewHolder.getStatusView(deviceHolder).setText(YfApplication.getStringRes(AppResources.StringRes2.deviceConnected));
+                ViewHolder.getStatusView(deviceHolder).setText(YfApplication.getStringRes(R.string.deviceConnected));
             } else {
                 ViewHolder.getStatusView(deviceHolder).setVisibility(View.INVISIBLE);
                 if (!linkPref.equals("") && linkPref.contains("/")) {
@@ -474,7 +474,7 @@ public class BluetoothScanner implements ScanController {
                     String linkAddress = linkPref.substring(0, linkSlashIndex);
                     if (linkAddress.equals(device.getAddress())) {
                         ViewHolder.getStatusView(deviceHolder).setVisibility(View.VISIBLE);
-                        ViewHolder.getStatusView(deviceHolder).setText(YfApplication.getStringRes(AppResources.StringRes2.deviceLinked));
+                        ViewHolder.getStatusView(deviceHolder).setText(YfApplication.getStringRes(R.string.deviceLinked));
                     }
                 }
             }
@@ -496,8 +496,8 @@ public class BluetoothScanner implements ScanController {
         deviceDialogRef = new WeakReference<>(deviceDialog);
 
         @SuppressLint("InflateParams") View dialogContent =
-                LayoutInflater.from(deviceDialog.getContext()).inflate(AppResources.LayoutRes.dialogDeviceList, null);
-        ListView deviceListView = dialogContent.findViewById(AppResources.IdRes.deviceList);
+                LayoutInflater.from(deviceDialog.getContext()).inflate(R.layout.dialogDeviceList, null);
+        ListView deviceListView = dialogContent.findViewById(R.id.deviceList);
 
         String devicePref = PreferenceStore.get().getString2("KEY_SAVE_DEVICE", "");
         if(devicePref.contains(":") && devicePref.contains("/")) {
@@ -526,7 +526,7 @@ public class BluetoothScanner implements ScanController {
         if (deviceDialogRef != null) {
             Dialog dialog = deviceDialogRef.get();
             if (dialog != null && dialog.getWindow() != null) {
-                ProgressBar progressBar = dialog.getWindow().getDecorView().findViewById(AppResources.IdRes.scanProgress);
+                ProgressBar progressBar = dialog.getWindow().getDecorView().findViewById(R.id.scanProgress);
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }
@@ -553,7 +553,7 @@ public class BluetoothScanner implements ScanController {
     static boolean checkBluetoothAvailable(boolean showMessage) {
         if (!YfApplication.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (showMessage) {
-                YfApplication.showToastResource(AppResources.StringRes2.bleNotSupported);
+                YfApplication.showToastResource(R.string.bleNotSupported);
             }
             return false;
         }
@@ -564,21 +564,21 @@ public class BluetoothScanner implements ScanController {
 
         if (!enabled) {
             if (showMessage) {
-                YfApplication.showToastResource(AppResources.StringRes2.bluetoothFeatureUnavailable);
+                YfApplication.showToastResource(R.string.bluetoothFeatureUnavailable);
             }
             return false;
         }
 
         if (!blueTooth) {
             if (showMessage) {
-                YfApplication.showToastResource(AppResources.StringRes2.bluetoothSwitchOff);
+                YfApplication.showToastResource(R.string.bluetoothSwitchOff);
             }
             return false;
         }
 
         if (!customerBlue) {
             if (showMessage) {
-                YfApplication.showToastResource(AppResources.StringRes2.customerBluetoothOff);
+                YfApplication.showToastResource(R.string.customerBluetoothOff);
             }
             return false;
         }
