@@ -3,7 +3,8 @@ package com.renlalio.cloudlibrary.drawing;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-
+import android.view.View;
+import com.renlalio.cloudlib.R;
 import java.util.ArrayList;
 
 public class ModelManager {
@@ -556,4 +557,3842 @@ public class ModelManager {
         }
     }
 
+
+
+
+    GMWall m_pCurWall = null;                 //当前激活的墙
+
+    //模型数据操作和查询
+
+    int GetRoomNum() {
+        // This only reports whether a current room is set, so the result is 0 or 1.
+        return m_pCurRoom == null ? 0 : 1;
+    }
+
+    GMRoom GetRoom() {
+        return m_pCurRoom;
+    }
+
+    //如果无法取得，返回null
+    public GMSegOnPt FindWPNode(Point3d point, double dFuzz, int nTy) {
+        // The query point takes the node's own z, so the match is a 2D distance test, inclusive of
+        // dFuzz. The first match in list order wins.
+        for (int i = 0; i < m_lstSegOnPt.size(); i++) {
+            GMSegOnPt pt = m_lstSegOnPt.get(i);
+            if (pt.m_nNodeType == nTy &&
+                    pt.m_pt.distanceTo(new Point3d(point.x, point.y, pt.m_pt.z)) <= dFuzz)
+                return pt;
+        }
+        return null;
+    }
+
+    public void clearSegOnPt(int nTy) {
+        // The kept nodes go into a new list instead of being removed during the loop. Their
+        // relative order is unchanged.
+        ArrayList<GMSegOnPt> lstPt = new ArrayList<GMSegOnPt>();
+        for (int i = 0; i < m_lstSegOnPt.size(); i++) {
+            GMSegOnPt pOn = m_lstSegOnPt.get(i);
+            if (pOn.m_nNodeType != nTy)
+                lstPt.add(pOn);
+        }
+        m_lstSegOnPt.clear();
+        m_lstSegOnPt.addAll(lstPt);
+    }
+
+    void collectSegOnPt() {
+        // Type 1 nodes are dropped before the walls are re-inserted, so calling this again does
+        // not duplicate them. Nodes of other types survive.
+        clearSegOnPt(1);
+        for (int i = 0; i < m_lstWall.size(); i++) {
+            GMWall pSeg = m_lstWall.get(i);
+            InsAndSortSeg(pSeg);
+        }
+    }
+
+    //获得内轮廓线各点
+    //bGenDWin是否生成内部结构
+    protected void GetInnerWallPts(GMWall pWall, ArrayList<Point3d> lstPts, boolean bGenDWin) {
+        // Points are appended to lstPts, and index 0 and the last index are then overwritten. The
+        // caller must pass an empty list, and GenWallPts must add at least one point, or get(0)
+        // throws or edits another wall's point.
+        if (pWall == null) return;
+        // Walls bordering the current room take their end points from the room-side segment and
+        // always get z = 0. Other walls keep the z of the trimmed ends.
+        if (m_pCurRoom != null &&
+                (pWall.m_pLCell == m_pCurRoom || pWall.m_pRCell == m_pCurRoom)) {
+            GSSeg seg = new GSSeg();
+            pWall.GetToCellSeg(m_pCurRoom, seg);
+
+            pWall.GenWallPts(lstPts, bGenDWin, this);
+            //用记录值修正端点
+            lstPts.get(0).set(seg.m_ptStart.x, seg.m_ptStart.y, 0.);
+            lstPts.get(lstPts.size() - 1).set(seg.m_ptEnd.x, seg.m_ptEnd.y, 0.);
+
+            // Only points between the two ends are shifted. With two points or fewer, the wall is
+            // just its corrected end points.
+            if (lstPts.size() > 2) //如果有梁和构造柱
+            {
+                //朝房间方向移动墙宽的一半
+                Vector3d vDir = pWall.GetToCellVec(m_pCurRoom);
+                for (int i = 1; i < lstPts.size() - 1; i++) {
+                    lstPts.get(i).plusSelf(vDir.scale(pWall.m_dWidth / 2.));
+                }
+            }
+            return;
+        }
+        // When no neighbour result is found, the ends stay at the wall's own start and end points.
+        NearWallResult result = GetWallNear(pWall);
+
+        Point3d ptIntS = pWall.m_ptStart;
+        Point3d ptIntE = pWall.m_ptEnd;
+        if (result != null) {
+            if (result.pNS != null)
+                pWall.InIntWith(result.pNS, result.pRoom, pWall.m_ptStart, ptIntS);
+            if (result.pNE != null)
+                pWall.InIntWith(result.pNE, result.pRoom, pWall.m_ptEnd, ptIntE);
+        }
+
+        pWall.GenWallPts(lstPts, bGenDWin, this);
+
+        lstPts.get(0).set(ptIntS.x, ptIntS.y, ptIntS.z);
+        lstPts.get(lstPts.size() - 1).set(ptIntE.x, ptIntE.y, ptIntE.z);
+    }
+
+    void collectGirderPts(GMWall pWall, ArrayList<Point3d> lstPts) {
+        //构造输出梁数据
+        ArrayList<GMGirder> lstG = new ArrayList<GMGirder>();
+        int i;
+        for (i = 0; i < m_lstGirder.size(); i++) {
+            GMGirder pGirder = m_lstGirder.get(i);
+            if (pGirder.m_pParWall1 == pWall || pGirder.m_pParWall2 == pWall) {
+                lstG.add(pGirder);
+            }
+        }
+        // Girders are matched when either parent wall is this wall, so a girder between two walls
+        // is collected for both.
+        if (lstG.size() > 1)
+            pWall.SortGirder(lstG);
+
+        for (i = 0; i < lstG.size(); i++) {
+            GMGirder pG = lstG.get(i);
+            //每根梁使用各自的点对象
+            Point3d pt1 = new Point3d();
+            Point3d pt2 = new Point3d();
+            //按梁的放置位置调整梁的位置点
+            pG.getSidePoint(pWall, pt1, pt2);
+            // Pairs go in right after the start point, in sorted girder order. The wall's end
+            // point stays last. The list must already hold at least one point, or add(index)
+            // throws.
+            lstPts.add(i * 2 + 1, pt1);
+            lstPts.add(i * 2 + 2, pt2);
+        }
+    }
+
+    //绘制墙体尺寸线
+    void DrawWallDimension(GMWall pWall, MemDrawDC view, boolean bForColumn) {
+        // A wall with a single inner segment gets no dimension line.
+        if (pWall.m_lstInnerSeg.size() == 1) return;
+
+        ArrayList<Point3d> lstPts = new ArrayList<>();
+        //计算墙内轮廓点
+        GetInnerWallPts(pWall, lstPts, false);
+
+        //构造输出的尺寸数据
+        Vector3d vDir = pWall.GetToCellVec(m_pExtRoom);
+        Point3d ptS = lstPts.get(0);
+        Point3d ptE = lstPts.get(lstPts.size() - 1);
+        // Both ends move half a wall width against the vector toward m_pExtRoom, so the line sits
+        // on that side of the wall's inner outline.
+        GDimension pDim = new GDimension(
+                ptS.subtract(vDir.scale(pWall.m_dWidth / 2.)),
+                ptE.subtract(vDir.scale(pWall.m_dWidth / 2.)), vDir);
+        pDim.setPixlen(800., pWall.m_dWidth * 2.);
+        // The dimension is highlighted only for the active wall, and never in work mode 2.
+        boolean z = view.m_Man.m_nWorkMode != 2
+                && pWall == m_pCurWall;
+        pDim.draw(view, view.m_Trans, z);
+    }
+
+    /**
+     * Coordinates are local to the opening. x runs along the wall from -m_dWidth/2 to m_dWidth/2,
+     * y runs across it from -half to +half of the wall width, and z is always 0. For a 900 opening
+     * in a 240 wall, the inner frame lines sit at x = ±410 and the faces at y = ±120.
+     */
+    ArrayList<Point3d> getDWinBasePt(GMDWin pDWin) {
+        ArrayList<Point3d> lstPt = new ArrayList<>();
+        double DWWidth = 40.;          //门窗构造断面宽度
+
+        // Every kind except 6 starts with four frame points at both faces. Kind 6 puts four points
+        // on the +y face and two on the -y face.
+        if (pDWin.m_DwKind != 6) {
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+        } else {
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2.,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2.,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+        }
+        int i;
+        // Points at thirds of the wall width. For a 240 wall, y = -40 and y = 40.
+        if (pDWin.m_DwKind == 1 || pDWin.m_DwKind == 2) {
+            for (i = 0; i < 2; i++) {
+                lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+            }
+            if (pDWin.m_DwKind == 2) {
+                lstPt.add(new Point3d(0, -pDWin.m_pWall.m_dWidth / 2., 0.));
+                lstPt.add(new Point3d(0, pDWin.m_pWall.m_dWidth / 2., 0.));
+            }
+        } else if (pDWin.m_DwKind == 0 || pDWin.m_DwKind == 8) {
+            for (i = 0; i < 2; i++) {
+                lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                lstPt.add(new Point3d(-DWWidth / 2.,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+            }
+            lstPt.add(new Point3d(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Point3d(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
+            for (i = 0; i < 2; i++) {
+                lstPt.add(new Point3d(DWWidth / 2.,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                        -pDWin.m_pWall.m_dWidth / 2. +
+                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+            }
+            lstPt.add(new Point3d(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Point3d(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
+        } else if (pDWin.m_DwKind == 3) {
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+
+            lstPt.add(new Point3d(-DWWidth / 2.,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Point3d(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(DWWidth / 2.,
+                    -pDWin.m_pWall.m_dWidth / 2. + pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            pDWin.m_pWall.m_dWidth / 3., 0.));
+
+            lstPt.add(new Point3d(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
+        } else if (pDWin.m_DwKind == 4) {
+            // The span inside the two frames is split into five equal parts. For width 900, (900 -
+            // 80) / 5 = 164, so x steps from -410 to 410. Widths of 80 or less give a zero or
+            // negative step.
+            double dFanWid = (pDWin.m_dWidth - 2 * DWWidth) / 5.;
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+        } else if (pDWin.m_DwKind == 5) {
+            // Four 40-wide posts and three equal panels fill the width. For 900, (900 - 160) / 3 ≈
+            // 246.67, and the last point lands on 410. Widths of 160 or less give a zero or
+            // negative panel.
+            double dFanWid = (pDWin.m_dWidth - 4 * DWWidth) / 3.;
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            pDWin.m_pWall.m_dWidth / 3., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+                    pDWin.m_pWall.m_dWidth / 2., 0.));
+
+            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+
+            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                    -pDWin.m_pWall.m_dWidth / 2. +
+                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+        }
+        return lstPt;
+    }
+
+
+
+    void drawDWinNew(GMDWin pDWin, MemDrawDC view) {
+        // Openings of kind 8 draw nothing here. The outline also needs the host wall's thickness,
+        // so an opening without a wall is skipped.
+        if (pDWin.m_DwKind == 8) return;
+        if (pDWin.m_pWall == null) return;
+        ModelManager man = view.m_Man;
+        // Local shapes below are built centred on the opening, with X along the wall and Y across
+        // it. The angle turns local Y onto m_Direction about Z.
+        double angle = Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
+
+        Matrix3d mt0 = new Matrix3d();
+        Matrix3d mt = new Matrix3d();
+        Matrix3d mt1 = new Matrix3d();
+        Matrix3d mt2 = new Matrix3d();
+        mt0.setToRotation(angle, Vector3d.kZAxis);
+        mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
+        if (pDWin.m_nLeftOrRight == 1) {
+            mt2.setToReflection(Vector3d.kYAxis);
+        }
+        // The reflection sits innermost in the product, so a mirrored opening flips across the Y
+        // axis in local space before it is rotated and moved to m_ptPosition.
+        Matrix3d mat = mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        int nColor = Preference.g_nColorDWinNormal;
+        int nFillColor = Preference.g_nColorDWinCurrent;
+        double DWWidth = 40;
+
+        ArrayList<Point3d> lstBorderPt = new ArrayList<Point3d>();
+        ArrayList<Point3d> lstBasePt = new ArrayList<Point3d>();
+        // Kinds other than 6 draw a plain rectangle of opening width by wall thickness. Kind 6
+        // draws an eight-point U: two DWWidth-wide posts plus a band reaching m_dThick past the
+        // wall's positive face. For example, width 900, wall 240 and thick 300 put the inner edge
+        // at y = 120 + 300 - 40 = 380.
+        if (pDWin.m_DwKind != 6) {
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
+        } else {
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2 + DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2 - DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
+            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
+        }
+        // close the outline
+        lstBorderPt.add(new Point3d(lstBorderPt.get(0)));
+        // Base points are consumed in pairs at the loop below, so getDWinBasePt must return an
+        // even count or get(i + 1) throws.
+        lstBasePt = getDWinBasePt(pDWin);
+        int i = 0;
+        // transformBy moves each point in place. The closing point is a separate copy, so nothing
+        // is moved twice.
+        for (i = 0; i < lstBorderPt.size(); i++) {
+            Point3d pt = lstBorderPt.get(i);
+            pt.transformBy(mat);
+        }
+        for (i = 0; i < lstBasePt.size(); i++) {
+            Point3d pt = lstBasePt.get(i);
+            pt.transformBy(mat);
+        }
+        view.drawPolyline(lstBorderPt, pDWin == man.m_pCurDWin ? nFillColor : nColor, 0, pDWin == man.m_pCurDWin);
+
+        for (i = 0; i < lstBasePt.size(); i += 2) {
+            view.DrawLine(lstBasePt.get(i).x, lstBasePt.get(i).y, lstBasePt.get(i + 1).x,
+                    lstBasePt.get(i + 1).y, nColor, 2);
+        }
+        // Kind 1 is a single leaf hinged at x = -w/2 + DWWidth, drawn DWWidth thick with length w
+        // - 2*DWWidth. Both arc ends lie that far from the hinge; for w = 900 that is 820.
+        if (pDWin.m_DwKind == 1) {
+            Point3d pt[] = new Point3d[2];
+            pt[0] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
+            pt[1] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0);
+            GSSeg seg = new GSSeg(
+                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
+                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0),
+                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+                    false
+
+            );
+            ArrayList<Point3d> lstPts = new ArrayList<Point3d>();
+            // The arc is drawn as a polyline through its split points. Only points with a
+            // successor start a line.
+            seg.GetSplitPoints(lstPts, 32);
+            pt[0].transformBy(mat);
+            pt[1].transformBy(mat);
+            for (i = 0; i < lstPts.size(); i++) {
+                lstPts.get(i).transformBy(mat);
+            }
+            view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth);
+            for (i = 0; i < lstPts.size(); i++) {
+                if (i < lstPts.size() - 1) {
+                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
+                            lstPts.get(i + 1).y, nColor, 2);
+                }
+            }
+        }
+        // Kind 2 is a double leaf. Each leaf is w/2 - DWWidth long, for example 410 for w = 900,
+        // and its arc ends at the local origin, the middle of the opening.
+        if (pDWin.m_DwKind == 2) {
+            Point3d pt[] = new Point3d[4];
+            pt[0] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
+            pt[1] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
+            pt[2] = new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0);
+            pt[3] = new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
+            for (i = 0; i < 4; i++) {
+                pt[i].transformBy(mat);
+            }
+            GSSeg seg = new GSSeg(
+                    Point3d.kOrigin,
+                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
+                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+                    false
+
+            );
+            GSSeg seg1 = new GSSeg(
+                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
+                    Point3d.kOrigin,
+                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
+                    false
+            );
+            ArrayList<Point3d> lstPts = new ArrayList<Point3d>();
+            ArrayList<Point3d> lstPts1 = new ArrayList<Point3d>();
+            seg.GetSplitPoints(lstPts, 32);
+            for (i = 0; i < lstPts.size(); i++) {
+                lstPts.get(i).transformBy(mat);
+            }
+            seg1.GetSplitPoints(lstPts1, 32);
+            for (i = 0; i < lstPts1.size(); i++) {
+                lstPts1.get(i).transformBy(mat);
+            }
+            view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth / 2);
+            view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor, DWWidth / 2);
+            for (i = 0; i < lstPts.size(); i++) {
+                if (i < lstPts.size() - 1) {
+                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
+                            lstPts.get(i + 1).y, nColor, 2);
+                }
+            }
+            for (i = 0; i < lstPts1.size(); i++) {
+                if (i < lstPts1.size() - 1) {
+                    view.DrawLine(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i + 1).x,
+                            lstPts1.get(i + 1).y, nColor, 2);
+                }
+            }
+        }
+        if (pDWin == m_pCurDWin && m_nWorkMode == 1) {
+            DrawWallDimension(pDWin.m_pWall, view, false);
+        }
+        if (m_nWorkMode == 1 || m_nWorkMode == 3) {
+            DrawUtil.drawThumInfo(pDWin.m_lstInfo, m_Trans, view, m_pCurInfo);
+        }
+        // In mode 2, a marker is shown only while the opening's parameters are unconfirmed. Z is
+        // dropped so it sits on the plan.
+        if (m_nWorkMode == 2) {
+            Point3d pt = new Point3d(pDWin.m_ptPosition);
+            pt.z = 0;
+            if (pDWin.m_bSurePar == false) {
+                DrawUtil.drawState(pt, false, pDWin == m_pCurDWin, m_Trans, view, drawer);
+            }
+        }
+    }
+
+    private void DrawWall(GMWall pWall, MemDrawDC view) {
+        ArrayList<GMWallInnerSeg> lstDisplaySeg = new ArrayList<GMWallInnerSeg>();
+        GenerateWallPts(pWall, lstDisplaySeg, true);
+        // An Android stroke width of 0 draws a hairline whatever the scale.
+        view.mPaint.setStrokeWidth(0);
+        GMWallInnerSeg seg = null;
+        int nColorSure = Preference.g_nColorWallNormal;
+        int nColorNoSure = Preference.g_nColorWallDraft;
+        int nColorCurrent = Preference.g_nColorWallCurrent;
+        int nColor = 0;
+        for (int i = 0; i < lstDisplaySeg.size(); i++) {
+            seg = lstDisplaySeg.get(i);
+            if (seg.m_pDim != null) {
+                seg.m_pDim.setPixlen(400, pWall.m_dWidth);
+            }
+            if (m_nWorkMode == 2) {
+                if (seg == m_pCurSeg) {
+                    nColor = seg.m_nType == 0 ?
+                            nColorCurrent : nColorSure;
+                } else if (pWall.m_lstInnerSeg.size() == 1 && pWall.m_lstDWin.size() == 0) {
+                    nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                } else {
+                    if (seg.m_nSure != 0) {
+                        nColor = nColorSure;
+                    } else {
+                        nColor = nColorNoSure;
+                    }
+                }
+                seg.draw(view, nColor, 1,
+                        seg == m_pCurSeg || (pWall.m_lstInnerSeg.size() == 1 && view.m_Man.m_pCurWall == pWall),
+                        (m_bShowDim || seg.m_nSure != 1));
+                Point3d pt = GGeFunc.MidPoint(seg.m_ptStart, seg.m_ptEnd);
+                if (seg.m_nSure == 0) {
+                    // Markers show only on unconfirmed segments of a split wall. Type 2 segments
+                    // dereference m_pRefColu and type 1 segments dereference m_pRefDWin, so those
+                    // references must be set for those types.
+                    if (pWall.m_lstInnerSeg.size() > 1 && !(seg.m_nType == 2 &&
+                            seg.m_pRefColu.m_nSurePos > 0) && !(seg.m_nType == 1 &&
+                            seg.m_pRefDWin.m_bSurePar))
+                        DrawUtil.drawState(pt, false, seg == m_pCurSeg, m_Trans, view, drawer);
+                }
+            } else if (m_nWorkMode == 1) {
+                if (pWall == m_pCurWall) {
+                    nColor = nColorCurrent;
+                } else {
+                    // Once any node is confirmed, an unconfirmed wall touching a confirmed node is
+                    // drawn grey. This sets it apart from walls with no confirmed end.
+                    if (sureNodeNum() == 0) {
+                        nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                    } else {
+                        if ((pWall.m_pStartNode != null && pWall.m_pStartNode.m_bSure)
+                                || (pWall.m_pEndNode != null && pWall.m_pEndNode.m_bSure)) {
+                            nColor = pWall.m_bSure ? nColorSure : Color.rgb(0x60, 0x60, 0x60);
+                        } else {
+                            nColor = nColorNoSure;
+                        }
+                    }
+                }
+                seg.draw(view, nColor, 1,
+                        pWall == m_pCurWall && pWall.m_lstInnerSeg.size() == 1, m_bShowDim &&
+                                (pWall.m_lstInnerSeg.size() == 1 || pWall == m_pCurWall));
+            } else {
+                if (pWall == m_pCurWall) {
+                    nColor = nColorCurrent;
+                } else {
+                    nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                }
+                seg.draw(view, nColor, 1,
+                        pWall == m_pCurWall || seg == m_pCurSeg, (m_bShowDim));
+            }
+        }
+        // Whole-wall dimensions also appear for confirmed walls in mode 2 and always for the
+        // current wall.
+        if (m_bShowDim || (m_nWorkMode == 2 && pWall.m_bSure) || pWall == m_pCurWall) {
+            DrawWallDimension(pWall, view, false);
+        }
+        if (m_nWorkMode == 1 || m_nWorkMode == 3) {
+            DrawUtil.drawThumInfo(pWall.m_lstInfo, m_Trans, view, m_pCurInfo);
+        }
+    }
+
+
+
+    private void DrawDWin(GMDWin pDWin,MemDrawDC view)
+    {
+        // kind 8 is not drawn
+        if(pDWin.m_DwKind==8) return;
+        double angle=Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
+        Matrix3d mt0=new Matrix3d(),mt=new Matrix3d(),mt1=new Matrix3d(),mt2=new Matrix3d();
+        mt0.setToRotation(angle, Vector3d.kZAxis);
+        // Symbols are drawn in a frame from x=-450 to 450, so this scales them to the real opening
+        // width; a width of 1800 gives a factor of 2.
+        mt.setToScaling(pDWin.m_dWidth/900,1,1,Point3d.kOrigin);
+        mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
+        if(pDWin.m_nLeftOrRight==1)
+            mt2.setToReflection(Vector3d.kYAxis);
+
+        // The product applies the matrices from right to left: reflection first, then width
+        // scaling, rotation and translation, so every symbol below is drawn in a frame 900 wide
+        // centred on the origin.
+        Matrix3d mat=mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        int nColor=Color.rgb(0, 0, 255);
+
+        if(m_nWorkMode==2)
+            nColor=Color.rgb(128, 128, 128);
+
+        if(!pDWin.m_bSurePar)
+            nColor=Color.rgb(105,0,255);
+        else if (pDWin.m_nSurePos==0)
+            nColor=Color.rgb(0,105,255);
+        else
+            nColor=Color.rgb(0,0,255);
+
+        // The selected opening is red whatever state colour was chosen above.
+        if(pDWin==m_pCurDWin)
+            nColor=Color.rgb(255, 0, 0);
+        if(pDWin.m_DwKind!=0&&pDWin.m_DwKind!=8)
+        {
+            // Kind 6 is built from real sizes rather than through mat. It has an inner ring of 12
+            // points and an outer ring of 10, laid out with the wall along X and then rotated
+            // about the opening position.
+            if(pDWin.m_DwKind==6)
+            {
+                Point3d[] ptInside=new Point3d[13];
+                Point3d[] ptOutside=new Point3d[11];
+
+
+                Vector3d vWallDir=new Vector3d(1, 0, 0);
+                Vector3d vExt=new Vector3d(0, 1, 0);
+
+                double dSpace=20;
+
+                double dThick=60;
+                double dAng= pDWin.m_dAngle;
+                double dInLen=0;
+
+
+                Point3d ptStart=pDWin.m_ptPosition.subtract(vWallDir.scale(pDWin.m_dWidth/2));
+                Point3d ptEnd=pDWin.m_ptPosition.plus(vWallDir.scale(pDWin.m_dWidth/2));
+
+                // Flattened so the rotation below works in the XY plane only.
+                ptEnd.z=0;ptStart.z=0;
+
+                // inner outline
+                ptInside[0]=ptStart.subtract(vExt.scale(pDWin.m_pWall.m_dWidth/2+dInLen));
+                ptInside[11]=ptEnd.subtract(vExt.scale(pDWin.m_pWall.m_dWidth/2+dInLen));
+
+                ptInside[1]=ptStart.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
+                ptInside[10]=ptEnd.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
+
+                ptInside[2]=new Point3d();
+                GGeFunc.Zpolar(ptInside[1], dAng, dSpace, ptInside[2]);
+
+                ptInside[9]=new Point3d();
+                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dSpace, ptInside[9]);
+
+                // Length along the slanted side that covers the opening thickness, e.g. thickness
+                // 120 at 30 degrees gives 240. dAng must not be 0 or pi, or the sine is zero.
+                double dLenIn=pDWin.m_dThick/Math.sin(dAng);
+
+                ptInside[3]=new Point3d();
+                GGeFunc.Zpolar(ptInside[1], dAng, dLenIn-dSpace, ptInside[3]);
+                ptInside[4]=new Point3d();
+                GGeFunc.Zpolar(ptInside[1], dAng, dLenIn, ptInside[4]);
+                ptInside[5]=ptInside[4].plus(vWallDir.scale(dSpace));
+
+                ptInside[8]=new Point3d();
+                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dLenIn-dSpace, ptInside[8]);
+                ptInside[7]=new Point3d();
+                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dLenIn, ptInside[7]);
+                ptInside[6]=ptInside[7].subtract(vWallDir.scale(dSpace));
+                // outer outline
+                double dLenOut;
+
+                dLenOut=dThick/Math.sin(dAng);
+
+                ptOutside[0]=ptInside[1].subtract(vWallDir.scale(dLenOut));
+                ptOutside[9]=ptInside[10].plus(vWallDir.scale(dLenOut));
+
+                // dLenOut is reused as a distance along the slanted edge from ptOutside[0]; with
+                // dThick 60 at 90 degrees it goes from 60 to 20.
+                dLenOut=dSpace+Math.cos(dAng)*dLenOut;
+
+                ptOutside[1]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut, ptOutside[1]);
+
+                ptOutside[8]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut, ptOutside[8]);
+
+                ptOutside[2]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-2*dSpace, ptOutside[2]);
+                ptOutside[7]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-2*dSpace, ptOutside[7]);
+
+                ptOutside[4]=ptInside[5].plus(vExt.scale(dThick));
+                ptOutside[5]=ptInside[6].plus(vExt.scale(dThick));
+
+                // Corner allowance for a band of thickness dThick turning by dAng; at 90 degrees
+                // it is 60*tan(45°)=60.
+                double dLen=dThick*Math.tan(dAng/2);
+                ptOutside[3]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[3]);
+                ptOutside[6]=new Point3d();
+                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[6]);
+
+                Matrix3d mat1 =new Matrix3d();
+                double dA=Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
+                mat1.setToRotation(dA, new Point3d(pDWin.m_ptPosition.x,pDWin.m_ptPosition.y, 0), Vector3d.kZAxis);
+
+                int i;
+                for(i=0;i<12;i++)
+                    ptInside[i].transformBy(mat1);
+
+                for(i=0;i<10;i++)
+                    ptOutside[i].transformBy(mat1);
+
+
+                // The closing point is the same object as point 0, so it is set only after the
+                // transform loops; setting it earlier would transform point 0 twice.
+                ptInside[12]=ptInside[0];
+                // Same as above: the outer ring is closed only after its transform.
+                ptOutside[10]=ptOutside[0];
+
+                for(i=0;i<12;i++)
+                {
+                    view.DrawLine(ptInside[i].x, ptInside[i].y, ptInside[i+1].x, ptInside[i+1].y, nColor,4);
+                }
+                for(i=0;i<10;i++)
+                {
+                    view.DrawLine(ptOutside[i].x, ptOutside[i].y, ptOutside[i+1].x, ptOutside[i+1].y, nColor,4);
+                }
+            }
+            else if(pDWin.m_DwKind==1)
+            {
+                Point3d[] pt=new Point3d[2];
+                pt[0]=new Point3d(-410.0,0.0,0.0);
+                pt[1]=new Point3d(-410.0, 900.0, 0.0);
+                for (int i=0;i<2;i++)
+                    pt[i].transformBy(mat);
+
+                GSSeg seg=new GSSeg(new Point3d(450.0, 0.0, 0.0), new Point3d(-450.0, 900.0, 0.0), new Point3d(-450.0, 0.0, 0.0),false);
+                ArrayList<Point3d> lstPts=new ArrayList<Point3d>();
+                seg.GetSplitPoints(lstPts,32);
+                for (int i=0;i<lstPts.size();i++)
+                    lstPts.get(i).transformBy(mat);
+                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,80);
+                // Joins consecutive arc samples; with fewer than two samples nothing is drawn.
+                for (int i=0;i<lstPts.size()-1;i++)
+                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
+
+            }
+            else if(pDWin.m_DwKind==2)
+            {
+                Point3d[] pt=new Point3d[4];
+                pt[0] =new Point3d(-420.0,0.0,0.0);
+                pt[1]=new Point3d(-420.0,450.0,0.0);
+                pt[2] =new Point3d(420.0,0.0,0.0);
+                pt[3]=new Point3d(420.0, 450.0, 0.0);
+                for(int i=0;i<4;i++)
+                    pt[i].transformBy(mat);
+
+                GSSeg seg=new GSSeg(Point3d.kOrigin,new Point3d(-450.0,450.0,0.0), new Point3d(-450.0, 0.0, 0.0),false);
+                ArrayList<Point3d> lstPts=new ArrayList<Point3d>();
+                ArrayList<Point3d> lstPts1=new ArrayList<Point3d>();
+                seg.GetSplitPoints(lstPts,32);
+                for (int i=0;i<lstPts.size();i++)
+                    lstPts.get(i).transformBy(mat);
+
+                GSSeg seg1=new GSSeg(new Point3d(450,450,0),  Point3d.kOrigin,new Point3d(450,0,0),false);
+                seg1.GetSplitPoints(lstPts1,32);
+                for (int i=0;i<lstPts1.size();i++)
+                    lstPts1.get(i).transformBy(mat);
+
+                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,60);
+                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,60);
+                for (int i=0;i<lstPts.size()-1;i++)
+                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
+                for (int i=0;i<lstPts1.size()-1;i++)
+                    view.DrawLine(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i+1).x, lstPts1.get(i+1).y, nColor,4);
+            }
+            else if(pDWin.m_DwKind==3)
+            {
+                Point3d[] pt={new Point3d(-450.0,25.0,0.0), new Point3d(0.0,25.0,0.0),
+                        new Point3d(0.0,-25.0,0.0), new Point3d(450.0,-25.0,0.0)};
+
+                for(int i=0;i<4;i++)
+                    pt[i].transformBy(mat);
+
+                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
+                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
+            }
+            else if(pDWin.m_DwKind==4)
+            {
+                Point3d[] pt={new Point3d(-450.0,0.0,0.0), new Point3d(-360.0,50.0,0.0),
+                        new Point3d(-180.0,-50.0,0.0), new Point3d(0.0,50.0,0.0),
+                        new Point3d(180.0,-50.0,0.0), new Point3d(360.0,50.0,0.0), new Point3d(450.0,0.0,0.0)};
+                for(int i=0;i<7;i++)
+                    pt[i].transformBy(mat);
+                for(int i=0;i<6;i++)
+                    view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+            }
+            else if(pDWin.m_DwKind==5)
+            {
+                Point3d[] pt={new Point3d(-450.0,25.0,0.0), new Point3d(-225.0,25.0,0.0),
+                        new Point3d(-225.0,-25.0,0.0), new Point3d(225.0,-25.0,0.0),
+                        new Point3d(225.0,25.0,0.0), new Point3d(450.0,25.0,0.0)};
+                for(int i=0;i<6;i++)
+                    pt[i].transformBy(mat);
+                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
+                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
+                view.DrawLine(pt[4].x, pt[4].y, pt[5].x, pt[5].y, nColor,50);
+            }
+            else if(pDWin.m_DwKind==7)
+            {
+                Point3d[] pt=new Point3d[4];
+                for(int i=0;i<2;i++)
+                {
+                    // Two lines, one on each face of the wall.
+                    pt[i*2]   =new Point3d(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
+                    pt[i*2+1]=new Point3d(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
+                }
+                for(int i=0;i<4;i++)
+                    pt[i].transformBy(mat);
+
+                for(int i=0;i<4;i+=2)
+                    view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+            }
+            else
+                System.out.print("\u6ca1\u6709\u5904\u7406\u7684\u95e8\u7a97\u7c7b\u578b!");
+        }
+        else
+        {
+            Point3d[] pt=new Point3d[8];
+            for(int i=0;i<4;i++)
+            {
+                // Four lines split the wall thickness into thirds; a 240 wide wall gives lines at
+                // y=-120, -40, 40 and 120.
+                pt[i*2]   =new Point3d(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
+                pt[i*2+1]=new Point3d(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
+            }
+            for(int i=0;i<8;i++)
+                pt[i].transformBy(mat);
+
+            for(int i=0;i<8;i+=2)
+                view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+        }
+
+        // The wall dimension is shown only for the selected opening, and only in work mode 1.
+        if(pDWin==m_pCurDWin&&m_nWorkMode==1)
+            DrawWallDimension(pDWin.m_pWall,view,false);
+        if(m_nWorkMode==1||m_nWorkMode==3)
+            DrawUtil.drawThumInfo(pDWin.m_lstInfo, m_Trans,view, m_pCurInfo);
+        if(m_nWorkMode==2)
+        {
+            Point3d pt=new Point3d(pDWin.m_ptPosition);
+            pt.z=0;
+            // In work mode 2 only openings whose parameters are not confirmed get a state marker.
+            if(!pDWin.m_bSurePar)
+                DrawUtil.drawState(pt, false, pDWin==m_pCurDWin, this.m_Trans, view,drawer);
+        }
+    }
+
+    private void DrawColumn(GMColu pColu,MemDrawDC view)
+    {
+        int nLen=pColu.m_lstPts.size();
+        if(nLen==0)
+        {
+            pColu.genPolyPt();
+        }
+        double[] pts=new double[nLen*2];
+        for(int i=0;i<nLen;i++)
+        {
+            pts[2*i]=pColu.m_lstPts.get(i).x;
+            pts[2*i+1]=pColu.m_lstPts.get(i).y;
+        }
+
+        int nColor=Preference.g_nColorColuNormal;
+        if(!pColu.m_bSurePar)
+            nColor=Preference.g_nColorColuDraftPar;
+        else if(pColu.m_nSurePos==0)
+            nColor=Preference.g_nColorColuDraftPos;
+
+        // The current column overrides the state colour. In work modes 1 and 2 it also shows the
+        // dimension of the wall found at its position, if one is found.
+        if(pColu==m_pCurColumn)
+        {
+            nColor=Preference.g_nColorColuCurrent;
+            if(m_nWorkMode==2||m_nWorkMode==1)
+            {
+                Point3d ptOn=new Point3d();
+                GMWall pWall=DrawUtil.DWinPtFindWall(m_lstWall, pColu.m_ptPosition, ptOn);
+                if(pWall!=null)
+                    DrawWallDimension(pWall,view,false);
+            }
+        }
+        view.DrawPolyline(pts, nLen, nColor, 1);
+        if(m_nWorkMode==1||m_nWorkMode==3)
+            DrawUtil.drawThumInfo(pColu.m_lstInfo, m_Trans, view, m_pCurInfo);
+        if(m_nWorkMode==2)
+        {
+            Point3d pt=new Point3d(pColu.m_ptPosition);
+            if(!pColu.m_bSurePar)
+                DrawUtil.drawState(pt, pColu.m_bSurePar, pColu==m_pCurColumn, m_Trans, view,drawer);
+        }
+    }
+
+    /**
+     * Requires m_pCurRoom to be set and every entry of its m_lstSeg to be a GMWall. Each wall's
+     * segment is taken as seen from that room and added to ext.
+     */
+    void getInnerExtents(GExtents ext)
+    {
+        for(int i=0;i< m_pCurRoom.m_lstSeg.size();i++)
+        {
+            GMWall pWall=(GMWall) m_pCurRoom.m_lstSeg.get(i);
+            GSSeg seg=new GSSeg();
+            pWall.GetToCellSeg(m_pCurRoom,seg);
+            seg.getExtents(ext);
+        }
+    }
+
+    /**
+     * Adds to ext without resetting it, and always returns true. Only type-1 nodes count toward
+     * the threshold of 4.
+     */
+    boolean GetExtents(GExtents ext,boolean bCalDWin)
+    {
+        int nCal=0;
+        for(int i=0;i<m_lstSegOnPt.size();i++)
+        {
+            GMSegOnPt pOn= m_lstSegOnPt.get(i);
+            if(pOn.m_nNodeType==1)
+            {
+                ext.addPoint(pOn.m_pt);
+                nCal++;
+            }
+        }
+
+        // fewer than 4 such nodes: use the extents of all walls instead
+        if(nCal<4)
+        {
+            for(int i=0;i<m_lstWall.size();i++)
+            {
+                GMWall pWall=(GMWall)m_lstWall.get(i);
+                pWall.getExtents(ext);
+            }
+        }
+        else if(bCalDWin)
+        {
+            for(int i=0;i<m_lstDWin.size();i++)
+            {
+                GMDWin pDWin=m_lstDWin.get(i);
+                pDWin.getExtents(ext);
+            }
+            for(int i=0;i<m_lstCorWin.size();i++)
+            {
+                GMCorWin pC=m_lstCorWin.get(i);
+                pC.getExtents(ext);
+            }
+            for(int i=0;i<m_lstFurn.size();i++)
+            {
+                GMFurn pFurn=m_lstFurn.get(i);
+                // Furniture without extents is skipped.
+                if(pFurn.m_ext!=null)
+                {
+                    ext.addPoint(pFurn.m_ext.m_ptMin);
+                    ext.addPoint(pFurn.m_ext.m_ptMax);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Each end of the wall joins an existing type-1 node within 120 of it, or starts a new node.
+     * Both ends run the same steps.
+     */
+    private void InsAndSortSeg(GMWall pSeg)
+    {
+        for(int i=0;i<2;i++)
+        {
+            Point3d pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
+            GMSegOnPt pSort=FindWPNode(pt,120.0,1);
+            if(pSort!=null)
+                pSort.InsertSeg(pSeg, 120.0);
+            else
+            {
+                pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
+                pSort=new GMSegOnPt(pt,1);
+                pSort.InsertSeg(pSeg, 120.0);
+                m_lstSegOnPt.add(pSort);
+            }
+            // A node becomes sure once any sure wall joins it, and nothing here clears that flag.
+            if(pSeg.m_bSure)
+                pSort.m_bSure = true;
+        }
+    }
+
+    private void GenerateWallPts(GMWall pWall,ArrayList<GMWallInnerSeg> lstDisplayPt,boolean bGenDWin)
+    {
+        // Without openings the whole wall is one display segment, with m_nSure 2 when the wall is
+        // sure.
+        if(!bGenDWin)
+        {
+            GMWallInnerSeg seg=new GMWallInnerSeg(pWall.m_ptStart, pWall.m_ptEnd, pWall);
+            if(pWall.m_bSure)
+                seg.m_nSure=2;
+            lstDisplayPt.add(seg);
+        }
+        else
+        {
+            pWall.getInnerSegs(lstDisplayPt,this);
+        }
+    }
+
+    /**
+     * Returns null unless both sides of the wall are rooms. Of the two, the room that is not
+     * m_pExtRoom is used.
+     */
+    private NearWallResult GetWallNear(GMWall pWall)
+    {
+        NearWallResult result=null;
+        if(pWall.m_pRCell!=null&& pWall.m_pLCell!=null)
+        {
+            if(pWall.m_pRCell instanceof GMRoom && pWall.m_pLCell instanceof GMRoom)
+            {
+                result=new NearWallResult();
+                if(pWall.m_pLCell==m_pExtRoom)
+                    result.pRoom=(GMRoom) pWall.m_pRCell;
+                else
+                    result.pRoom=(GMRoom) pWall.m_pLCell;
+                GMSegOnPt pOn=pWall.m_pStartNode;
+                // pNS is the first other wall at the start node that borders the same room; if
+                // several do, list order decides. It stays null when none does.
+                for(int i=0;i<pOn.m_lstSeg.size();i++)
+                {
+                    GMWall pW=(GMWall) pOn.m_lstSeg.get(i);
+                    if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
+                    {
+                        result.pNS=pW;
+                        break;
+                    }
+                }
+                pOn=pWall.m_pEndNode;
+                // Same search at the end node, giving pNE.
+                for(int i=0;i<pOn.m_lstSeg.size();i++)
+                {
+                    GMWall pW=(GMWall) pOn.m_lstSeg.get(i);
+                    if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
+                    {
+                        result.pNE=pW;
+                        break;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    boolean hitIsNode() {
+        return m_nHitType==14;
+    }
+
+    boolean hitIsFurn() {
+        return m_nHitType==19;
+    }
+    boolean hitIsOther()
+    {
+        // Type 19 counts as both furniture and other.
+        return (m_nHitType==12||m_nHitType==13||m_nHitType==15
+                ||m_nHitType==16||m_nHitType==17||m_nHitType==19);
+    }
+    boolean hitIsInfo()
+    {
+        return (m_nHitType==18);
+    }
+    boolean hitIsNone()
+    {
+        return m_nHitType==10;
+    }
+
+
+
+
+	// 10: nothing hit
+
+
+
+	public boolean hitRoom(Point3d ptCoord, double dTol) {
+		return false;
+	}
+
+	boolean removeLastWall()
+	{
+		if (m_lstWall.size() == 0)
+			return false;
+		m_lstWall.remove(m_lstWall.size() - 1);
+
+		// The room references are cleared because they were built from the wall list that just
+		// changed.
+		m_pExtRoom = null;
+		m_pCurRoom = null;
+		return true;
+	}
+
+	public int hitTest(Point3d ptCoord, double dTol, int nHitType)
+	{
+		// Kept before resetHit so hitFurn can prefer the furniture that was selected on the
+		// previous touch.
+		m_pFurnBak = m_pCurFurn;
+		resetHit();
+		m_pHitSelect.InitHit(ptCoord);
+		if (nHitType == 1)
+		{
+			m_pHitSelect.m_pNode = this
+					.FindWPNode(
+							ptCoord,
+							Preference.g_iTouchTolerence
+									* m_Trans.GetPixelLength() * 1.5, 1);
+
+			hitColumn(ptCoord, dTol);
+			hitDWin(ptCoord, dTol);
+			hitCorWin(ptCoord, dTol);
+			// Openings and columns sit on walls, so the wall is only tested when none of them was
+			// hit. Girders and rooms are tested regardless.
+			if (!m_pHitSelect.hasHitResult())
+				hitWall(ptCoord, dTol);
+			hitGirder(ptCoord, dTol);
+
+			hitRoom(ptCoord, dTol);
+
+			m_pHitSelect.SelectHitResult(this);
+
+			if (null != m_pCurWall && null == drawer.m_pDragInsert)
+			{
+				checkWallHit();
+			}
+			return m_nHitType;
+		}
+		else if (nHitType == 2)
+		{
+			if (this.findHitNode(ptCoord))
+				return m_nHitType;
+
+			hitColumn(ptCoord, dTol);
+			hitWall(ptCoord, dTol);
+			hitDWin(ptCoord, dTol);
+			hitCorWin(ptCoord, dTol);
+
+			hitGirder(ptCoord, dTol);
+
+			hitRoom(ptCoord, dTol);
+
+			m_pHitSelect.SelectHitResult(this);
+
+			// In this mode a wall hit only counts when its hit segment has type 0. Otherwise the
+			// hit is cleared and the reset type is returned.
+			if (null != m_pCurWall) {
+				m_pCurSeg = m_pCurWall.getHitSeg(m_ptHit);
+				if (m_pCurSeg != null
+						&& m_pCurSeg.m_nType == 0)
+					return m_nHitType;
+				resetHit();
+			}
+		}
+		else if (nHitType == 0)
+		{
+			hitWall(ptCoord, dTol);
+			m_pHitSelect.SelectHitResult(this);
+			return m_nHitType;
+		}
+		else if (nHitType == 3)
+		{
+			hitColumn(ptCoord, dTol);
+			hitDWin(ptCoord, dTol);
+			hitCorWin(ptCoord, dTol);
+
+			hitInfo(ptCoord);
+
+			hitFurn(ptCoord, dTol);
+			if (!m_pHitSelect.hasHitResult())
+				hitWall(ptCoord, dTol);
+			hitGirder(ptCoord, dTol);
+
+			m_pHitSelect.SelectHitResult(this);
+		}
+
+		// With nothing hit in mode 3, m_ptHit still records the touch point.
+		if (m_nHitType == 10)
+			if (nHitType == 3)
+				m_ptHit.set(ptCoord);
+
+		return m_nHitType;
+	}
+
+	private boolean hitInfo(Point3d ptCoord)
+	{
+		double dTol = Preference.g_iTouchTolerence
+				* m_Trans.GetPixelLength();
+		m_pCurOn = this.FindWPNode(ptCoord, dTol, 4);
+
+		if (m_pCurOn != null)
+		{
+			m_pHitSelect.m_pInfoNode = m_pCurOn;
+			m_pHitSelect.m_ptInfoNode.set(m_pCurOn.m_pt);
+			return true;
+		}
+		return false;
+	}
+
+	boolean hitFurn(Point3d ptCoord, double dTol)
+	{
+		Point3d ptOn = new Point3d();
+
+		if (m_pFurnBak != null)
+		{
+			// The previous furniture wins if its handle is within twice dTol, before any other
+			// piece is considered.
+			if (m_pFurnBak.m_ptHand.distanceTo(ptCoord) <= dTol * 2)
+			{
+				m_pHitSelect.m_pHitFurn = m_pFurnBak;
+				m_pHitSelect.m_ptFurn.set(m_pFurnBak.m_ptHand);
+				return true;
+			}
+		}
+
+		double dDistMin = 1e10;
+		for (int i = 0; i < m_lstFurn.size(); i++)
+		{
+			GMFurn pFurn = m_lstFurn.get(i);
+			if (pFurn.hitTest(ptCoord, ptOn, dTol))
+			{
+				double dDist = ptCoord.distanceTo(pFurn.m_ext.centerPoint());
+				// Among hit furniture, the one whose extent centre is closest to the touch wins,
+				// not the one with the closest hit point.
+				if (dDist < dDistMin)
+				{
+					m_pHitSelect.m_pHitFurn = pFurn;
+					m_pHitSelect.m_ptFurn.set(ptOn);
+					dDistMin = dDist;
+				}
+			}
+		}
+
+		if (m_pHitSelect.m_pHitFurn != null)
+			return true;
+		return false;
+	}
+
+	int checkWallHit() {
+
+		sureNodeNum();
+
+		if (m_pCurWall == null || m_pCurWall.m_pStartNode == null
+				|| m_pCurWall.m_pEndNode == null) {
+			resetHit();
+			return 0;
+		}
+
+		// If neither end is sure, the start is forced sure so checkWallChange always gets a sure
+		// anchor node.
+		if (!m_pCurWall.m_pStartNode.m_bSure
+				&& !m_pCurWall.m_pEndNode.m_bSure)
+			m_pCurWall.m_pStartNode.m_bSure = true;
+
+		if (!m_pCurWall.m_bSure)
+			if (!checkWallChange(
+					m_pCurWall,
+					m_pCurWall.m_pStartNode.m_bSure ? m_pCurWall.m_pStartNode
+							: m_pCurWall.m_pEndNode)) {
+				drawer.toast(R.string.ModelManager_1, 1);
+				return 1;
+			}
+
+		// Returns 0 when there is no wall or node, 1 when the change is rejected with a toast, and
+		// 2 otherwise.
+		return 2;
+	}
+
+	int collectAvalibleWall(ArrayList<GMWall> lstWall) {
+		if (m_pCurRoom == null)
+			return 0;
+
+		for (int k = 0; k < m_pCurRoom.m_lstSeg.size(); k++) {
+			GMWall pWall = (GMWall) m_pCurRoom.m_lstSeg.get(k);
+
+			// Collects walls with exactly one sure end and appends them to the caller's list.
+			// Returns 1 only when there are exactly two.
+			if ((!pWall.m_pStartNode.m_bSure && pWall.m_pEndNode.m_bSure)
+					|| (pWall.m_pStartNode.m_bSure && !pWall.m_pEndNode.m_bSure))
+				lstWall.add(pWall);
+		}
+
+		if (lstWall.size() == 2)
+			return 1;
+		return 0;
+	}
+
+	private boolean findHitNode(Point3d ptCoord) {
+		ArrayList<GMHitNode> lstNode = new ArrayList<GMHitNode>();
+		this.collectHitNode(lstNode);
+
+		GMHitNode pMin = null;
+		double dMinDist = 10000;
+
+		for (int i = 0; i < lstNode.size(); i++) {
+			double dDist = lstNode.get(i).m_pt.distanceTo(ptCoord);
+			if (dDist < dMinDist) {
+				dMinDist = dDist;
+				pMin = lstNode.get(i);
+			}
+		}
+
+		double dTol = Preference.g_iTouchTolerence
+				* m_Trans.GetPixelLength();
+		// The nearest node is taken only if it lies within the touch tolerance. The 10000 start
+		// value caps the search.
+		if (dMinDist < dTol && pMin != null) {
+			pMin.setHitResult(this);
+			return true;
+		}
+		else
+			return false;
+	}
+
+	private void collectHitNode(ArrayList<GMHitNode> lstNode) {
+
+		for (int i = 0; i < m_lstWall.size(); i++) {
+			GMWall pWall = m_lstWall.get(i);
+			// Inner segments count as nodes only on walls split into more than one segment.
+			if (pWall.m_lstInnerSeg.size() > 1) {
+				for (int ii = 0; ii < pWall.m_lstInnerSeg.size(); ii++) {
+					GMWallInnerSeg seg = pWall.m_lstInnerSeg.get(ii);
+					lstNode.add(new GMHitNode(seg));
+				}
+			}
+		}
+
+		for (int i = 0; i < m_lstGirder.size(); i++) {
+			lstNode.add(new GMHitNode(m_lstGirder.get(i)));
+		}
+	}
+
+	private boolean hitGirder(Point3d ptCoord, double dTol) {
+
+		Point3d ptOn = new Point3d();
+		for (int i = 0; i < m_lstGirder.size(); i++) {
+			GMGirder pGirder = m_lstGirder.get(i);
+
+			if (pGirder.hitTest(ptCoord, ptOn, dTol)) {
+				m_pHitSelect.m_pHitGirder = pGirder;
+				m_pHitSelect.m_ptGirder.set(ptOn);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean hitCorWin(Point3d ptCoord, double dTol) {
+		for (int i = 0; i < m_lstCorWin.size(); i++) {
+			GMCorWin pCor = m_lstCorWin.get(i);
+
+			// The first corner window that reports a wall decides the result, and later ones are
+			// not tried.
+			GMWall pWall = pCor.hitTest(ptCoord, m_ptHit, dTol, m_lstWall);
+			if (pWall == null)
+				continue;
+
+			m_pCurSeg = pWall.getDWinHitSeg(m_ptHit);
+			if (m_pCurSeg == null) {
+				return false;
+			}
+
+			m_pHitSelect.m_pHitSeg = m_pCurSeg;
+			m_pHitSelect.m_pHitCorWin = pCor;
+			m_pHitSelect.m_ptCorWin.set(m_ptHit);
+			return true;
+		}
+		return false;
+	}
+
+	private boolean hitDWin(Point3d ptCoord, double dTol) {
+		boolean bHit = false;
+
+		for (int i = 0; i < m_lstDWin.size(); i++) {
+			GMDWin pDWin = m_lstDWin.get(i);
+
+			// Kind 8 openings are ignored here, as they are in allOtherOk.
+			if (pDWin.m_DwKind == 8)
+				continue;
+
+			if (pDWin.hitTest(ptCoord, m_ptHit, dTol)) {
+				m_pCurSeg = pDWin.m_pWall.getHitSeg(m_ptHit);
+
+				if (m_pCurSeg != null) {
+					m_pHitSelect.m_pHitDWin = pDWin;
+					m_pHitSelect.m_ptDWin.set(m_ptHit);
+					bHit = true;
+				}
+				// The search stops at the first opening hit, even if its wall has no segment at
+				// that point.
+				break;
+			}
+		}
+
+		return bHit;
+	}
+
+	private boolean hitColumn(Point3d ptCoord, double dTol) {
+		for (int i = 0; i < m_lstColumn.size(); i++) {
+			GMColu pColu = m_lstColumn.get(i);
+
+			if (pColu.hitTest(ptCoord, m_ptHit, dTol)
+					&& pColu.m_pParWall != null) {
+				m_pCurSeg = pColu.m_pParWall.getColumnHitSeg(m_ptHit);
+				if (m_pCurSeg != null) {
+					m_pHitSelect.m_pHitColu = pColu;
+					m_pHitSelect.m_ptColu.set(m_ptHit);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private int sureNodeNum() {
+		int nNum = 0;
+		for (int i = 0; i < m_lstSegOnPt.size(); i++) {
+			GMSegOnPt pOn = m_lstSegOnPt.get(i);
+			if (pOn.m_bSure && pOn.m_nNodeType == 1)
+				nNum++;
+		}
+		return nNum;
+	}
+
+	private boolean hitWall(Point3d ptCoord, double dTol) {
+		double dMinDist = dTol * 2;
+		Point3d pttOn = new Point3d();
+
+		for (int i = 0; i < m_lstWall.size(); i++) {
+			GMWall pWall = m_lstWall.get(i);
+			if (pWall.IsPointOn(ptCoord, pttOn, dTol)) {
+				double dD = ptCoord.distanceTo(pttOn);
+				// Keeps the nearest projected point, limited to twice dTol.
+				if (dD < dMinDist) {
+					m_pCurWall = pWall;
+					dMinDist = dD;
+					m_ptHit.set(pttOn);
+				}
+			}
+		}
+
+		boolean bRet = false;
+
+		if (null != m_pCurWall) {
+			m_pHitSelect.m_pHitWall = m_pCurWall;
+			m_pHitSelect.m_ptWall.set(m_ptHit);
+			bRet = true;
+		}
+
+		return bRet;
+	}
+
+	GMWall getHitWall(Point3d ptOn) {
+		GMWall pWall = null;
+		// The point and wall are returned only when the last hit type is 11. ptOn is left
+		// untouched otherwise.
+		if (m_nHitType == 11) {
+			ptOn.set(m_ptHit);
+			pWall = m_pCurWall;
+		}
+		return pWall;
+	}
+
+	GMDWin getHitDWin(Point3d ptOn) {
+		GMDWin pDWin = null;
+		if (m_nHitType == 12
+				|| m_nHitType == 13) {
+			ptOn.set(m_ptHit);
+			pDWin = m_pCurDWin;
+		}
+		return pDWin;
+	}
+
+	GMColu getHitColu(Point3d ptOn) {
+		GMColu pColu = null;
+		// The same rule applies here for hit type 15.
+		if (m_nHitType == 15) {
+			ptOn.set(m_ptHit);
+			pColu = m_pCurColumn;
+		}
+		return pColu;
+	}
+
+	/**
+	 * Furniture is not counted. The result is 1 when empty and 0 otherwise.
+	 */
+	public int isEmpty() {
+		if (m_lstWall.size() == 0 && m_lstDWin.size() == 0 &&
+				m_lstColumn.size() == 0 && m_lstCorWin.size() == 0
+				&& m_lstGirder.size() == 0)
+			return 1;
+		return 0;
+	}
+
+	public void appendWall(Point3d ptStart, Point3d ptEnd)
+	{
+		//找一个顶点与当前线段相近的端点
+		double dFuzz = m_Trans.GetPixelLength() * Preference.g_iTouchTolerence * 2;
+		double dMinS = dFuzz;
+		double dMinE = dFuzz;
+
+		Point3d ptS = null;
+		Point3d ptE = null;
+
+		for (int i = 0; i < this.m_lstWall.size(); i++)
+		{
+			GMWall pWall = this.m_lstWall.get(i);
+
+			double dD = ptStart.distanceTo(pWall.m_ptEnd);
+			if ( dD < dMinS )
+			{
+				ptS = pWall.m_ptEnd;
+				dMinS = dD;
+			}
+
+			dD = ptStart.distanceTo(pWall.m_ptStart);
+			if ( dD < dMinS )
+			{
+				ptS = pWall.m_ptStart;
+				dMinS = dD;
+			}
+
+			dD = ptEnd.distanceTo(pWall.m_ptEnd);
+			if ( dD < dMinE )
+			{
+				ptE = pWall.m_ptEnd;
+				dMinE = dD;
+			}
+
+			dD = ptEnd.distanceTo(pWall.m_ptStart);
+			if ( dD < dMinE )
+			{
+				ptE = pWall.m_ptStart;
+				dMinE = dD;
+			}
+		}
+
+		// Near-axis walls are straightened against the snapped end. For example, dx = 100 and dy =
+		// 30 gives dx > 2*dy, so the wall becomes horizontal. Between the 2:1 ratios in either
+		// direction the slant is kept.
+		if ( ptS == null && ptE != null )
+		{
+			ptS = ptStart;
+			double dx = Math.abs(ptS.x - ptE.x);
+			double dy = Math.abs(ptS.y - ptE.y);
+			if ( dx > 2*dy)
+				ptS.y = ptE.y;
+			else if ( dy > 2*dx)
+				ptS.x = ptE.x;
+		}
+		else if ( ptS != null && ptE == null )
+		{
+			ptE = ptEnd;
+			double dx = Math.abs(ptS.x - ptE.x);
+			double dy = Math.abs(ptS.y - ptE.y);
+			if ( dx > 2*dy)
+				ptE.y = ptS.y;
+			else if ( dy > 2*dx)
+				ptE.x = ptS.x;
+		}
+		else if ( ptS != null && ptE != null  )
+		{
+			double dx = Math.abs(ptS.x - ptE.x);
+			double dy = Math.abs(ptS.y - ptE.y);
+			if ( dx > 2*dy)
+				ptE.y = ptS.y;
+			else if ( dy > 2*dx)
+				ptE.x = ptS.x;
+		}
+
+		GMWall wall;
+		// When both ends snap, ptE is the existing wall's own point object, so straightening it
+		// here also moves that wall's endpoint. When only one end snaps, the caller's ptStart or
+		// ptEnd is changed in place.
+		m_lstWall.add(wall = new GMWall(ptS != null ? ptS : ptStart, ptE != null ? ptE:ptEnd));
+
+		m_bModified = true;
+	}
+
+	public void dealOtherWall() {
+		boolean bFind;
+		// Repeats until a full pass fixes nothing, because a node fixed in one pass can constrain
+		// its neighbours in the next.
+		do {
+			bFind = false;
+			for (int i = 0; i < m_lstSegOnPt.size(); i++) {
+				GMSegOnPt pOn = m_lstSegOnPt.get(i);
+				if (pOn.m_bSure)
+					continue;
+				if (pOn.m_lstSeg.size() == 1)
+					continue;
+
+				int[] Constaints = new int[pOn.m_lstSeg.size()];
+				ArrayList<Point3d> pts = new ArrayList<Point3d>();
+				for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
+					GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
+					GMSegOnPt pOther = pWall.getOtherNode(pOn);
+					pts.add(pOther.m_pt);
+
+					if (pOther.m_bSure)
+						Constaints[j] = pWall.SureAxis();
+					else
+						Constaints[j] = 0;
+
+				}
+
+				Point3d ptTrue = new Point3d(pOn.m_pt);
+				boolean bSureHor = false;
+				boolean bSureVer = false;
+
+				// SureAxis 1 takes y from the sure neighbour, and 2 takes x. A node becomes sure
+				// once either axis is constrained.
+				for (int j = 0; j < Constaints.length; j++) {
+					int nCon = Constaints[j];
+					if (nCon == 1) {
+						ptTrue.y = pts.get(j).y;
+						bSureHor = true;
+					}
+					if (nCon == 2) {
+						ptTrue.x = pts.get(j).x;
+						bSureVer = true;
+					}
+				}
+
+				if (bSureHor || bSureVer) {
+					// Moves the matching endpoint of every wall at this node and shifts its
+					// openings by the same offset. The flag tells autoMoveWallDWin which end
+					// moved.
+					for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
+						GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
+						if (pWall.m_pStartNode == pOn) {
+							Vector3d vOffset = ptTrue.SubPoint(pWall.m_ptStart);
+							pWall.m_ptStart.set(ptTrue);
+							pWall.autoMoveWallDWin(vOffset, false);
+						} else {
+							Vector3d vOffset = ptTrue.SubPoint(pWall.m_ptEnd);
+							pWall.m_ptEnd.set(ptTrue);
+							pWall.autoMoveWallDWin(vOffset, true);
+						}
+					}
+
+					pOn.m_pt.set(ptTrue);
+					pOn.m_bSure = true;
+					bFind = true;
+				}
+			}
+		} while (bFind);
+
+		for (int i = 0; i < m_lstWall.size(); i++) {
+			GMWall pWall = m_lstWall.get(i);
+			if (pWall.m_pStartNode != null && pWall.m_pEndNode != null
+					&& pWall.m_pStartNode.m_bSure && pWall.m_pEndNode.m_bSure)
+				pWall.m_bSure = true;
+		}
+
+		m_bModified = true;
+	}
+
+	public boolean wallOk()
+	{
+		for (int i = 0; i < m_lstWall.size(); i++)
+		{
+			if (!m_lstWall.get(i).m_bSure)
+				return false;
+		}
+		return true;
+	}
+
+	public boolean wallCanOk()
+	{
+		boolean canOk = true;
+		for (int i = 0; i < m_lstSegOnPt.size(); i++)
+		{
+			GMSegOnPt pOn = m_lstSegOnPt.get(i);
+			// Every unsure node of type 1 needs both axis 1 and axis 2 constraints from sure
+			// neighbours.
+			if (pOn.m_nNodeType != 1 || pOn.m_bSure)
+				continue;
+
+			boolean bSureX = false;
+			boolean bSureY = false;
+
+			for (int j = 0; j < pOn.m_lstSeg.size(); j++)
+			{
+				GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
+				GMSegOnPt pOn1 = pWall.getOtherNode(pOn);
+				if (pOn1 == null)
+					continue;
+
+				if (!pOn1.m_bSure)
+					continue;
+
+				int n = pWall.SureAxis();
+				if (n == 1)
+					bSureX = true;
+				else if (n == 2)
+					bSureY = true;
+			}
+
+			if (!bSureX || !bSureY)
+				return false;
+		}
+
+		// Returns false when all walls are already sure, since there is nothing left to confirm.
+		if (wallOk())
+			return false;
+		return canOk;
+	}
+
+	public boolean curwallOk() {
+		if (m_pCurWall == null)
+			return false;
+		return m_pCurWall.m_bSure;
+	}
+
+	public boolean curdoorOk() {
+		if (m_pCurDWin == null)
+			return false;
+		return m_pCurDWin.isDoor() && m_pCurDWin.m_bSurePar;
+	}
+
+	public boolean curwinOk() {
+		if (m_pCurDWin == null)
+			return false;
+		return !m_pCurDWin.isDoor() && m_pCurDWin.m_bSurePar;
+	}
+
+	public boolean curcolumnOk() {
+		if (m_pCurColumn == null)
+			return false;
+		return m_pCurColumn.m_bSurePar;
+	}
+
+	public boolean curcorwinOk() {
+		if (m_pCurCorWin == null)
+			return false;
+		return m_pCurCorWin.m_bSurePar;
+	}
+
+	public boolean allOtherOk() {
+		for (int i = 0; i < m_lstDWin.size(); i++) {
+			GMDWin pDWin = m_lstDWin.get(i);
+			if (pDWin.m_DwKind != 8)
+			{
+				if (!m_lstDWin.get(i).m_bSurePar
+						|| m_lstDWin.get(i).m_nSurePos == 0)
+					return false;
+			}
+		}
+
+		for (int i = 0; i < m_lstColumn.size(); i++) {
+			if (!m_lstColumn.get(i).m_bSurePar
+					|| m_lstColumn.get(i).m_nSurePos == 0)
+				return false;
+		}
+
+		for (int i = 0; i < m_lstCorWin.size(); i++) {
+			if (!m_lstCorWin.get(i).m_bSurePar
+					|| m_lstCorWin.get(i).m_nSurePos == 0)
+				return false;
+		}
+
+		// Girders only need m_bSurePar, and no position is checked.
+		for (int i = 0; i < m_lstGirder.size(); i++) {
+			if (!m_lstGirder.get(i).m_bSurePar)
+				return false;
+		}
+		return true;
+	}
+
+
+
+	//=========================墙相关操作
+	double getWallInnerLen(GMWall pWall)
+	{
+		// With a current room this is the length of the wall's segment facing that room. Otherwise
+		// it is the distance between the wall's intersections with its neighbours at both ends, or
+		// 0 for a null wall or a missing node or neighbour.
+		double dLen = 0;
+		if( pWall != null )
+		{
+			if( m_pCurRoom != null )
+			{
+				GSSeg seg = new GSSeg();
+				pWall.GetToCellSeg(m_pCurRoom, seg);
+				dLen = seg.length();
+			}
+			else{
+				if( pWall.m_pStartNode != null && pWall.m_pEndNode != null )
+				{
+					GMWall pSW = (GMWall)pWall.m_pStartNode.GetNearWall(pWall, m_pCurRoom);
+					GMWall pEW = (GMWall)pWall.m_pEndNode.GetNearWall(pWall, m_pCurRoom);
+					if( pSW != null && pEW != null )
+					{
+						Point3d ptIntS = new Point3d();
+						Point3d ptIntE = new Point3d();
+						pWall.InIntWith(pSW, m_pCurRoom, pWall.m_ptStart, ptIntS);
+						pWall.InIntWith(pEW, m_pCurRoom, pWall.m_ptEnd, ptIntE);
+						dLen = ptIntS.distanceTo(ptIntE);
+					}
+				}
+			}
+		}
+		return dLen;
+	}
+	public GMWallInnerSeg       getWallHitSeg(GMWall pWall , Point3d ptHit)
+	{
+		pWall.assertInnerSeg(this);
+		return pWall.getHitSeg(ptHit);
+	}
+	boolean	setWallInnerLen(GMWall pWall , GMSegOnPt pRef , double dNewLen , boolean bNoSure)
+	{
+		boolean	bChanged = false;
+		if( pWall != null && pWall.m_pStartNode != null && pWall.m_pEndNode != null )
+		{
+			GMSegOnPt	pChangeNode;
+			// Without pRef the fixed end stays put and the other end moves; when neither end is
+			// fixed, the start node is the reference.
+			if( pRef == null )
+			{
+				if( pWall.m_pStartNode.m_bSure )
+					pChangeNode = pWall.m_pStartNode;
+				else if( pWall.m_pEndNode.m_bSure )
+					pChangeNode = pWall.m_pEndNode;
+				else
+					pChangeNode = pWall.m_pStartNode;	
+			}
+			else
+				pChangeNode = pRef;
+			// makeWallChange walks the chain without null checks, so it only runs after this same
+			// walk has found a wall that can absorb the shift.
+			if( checkWallChange(pWall , pChangeNode) ){
+				this.makeWallChange(pWall, pChangeNode, dNewLen , bNoSure);
+				pWall.GenInnerSeg(this);
+				// Both end nodes end up fixed even when bNoSure kept makeWallChange from fixing
+				// them; only the wall's own flag stays clear then.
+				if( !pWall.m_pStartNode.m_bSure )
+					pWall.m_pStartNode.m_bSure = true;
+				if( !pWall.m_pEndNode.m_bSure )
+					pWall.m_pEndNode.m_bSure = true;
+				bChanged = true;
+				// Outline points stored for the current room are dropped after any wall move.
+				this.m_pCurRoom.m_lstShapePts.clear();
+			}
+		}
+		return bChanged;
+	}
+
+	private void	makeWallChange(GMWall pWallOrg , GMSegOnPt pRefOrg , double dLen , boolean bNoSure)
+	{
+		int	nSure = pWallOrg.SureAxis();
+		GMWall	 pWall = pWallOrg;
+		pWall.m_bSure = false;
+		GMSegOnPt	pRef = pRefOrg;
+		GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+		double	dOldLen = this.getWallInnerLen(pWall);
+		// The far node moves along the wall by the length difference, away from pRef when growing.
+		// Old 3000 and new 3200 give a 200 shift toward pOther, and every node queued below gets
+		// the same vector.
+		Vector3d	vChangeOffset = pOther.m_pt.SubPoint(pRef.m_pt).normalize().scale(dLen - dOldLen);
+		ArrayList<ChangeNode>	lstNode = new ArrayList<ChangeNode>();
+		ChangeNode	pNode = new ChangeNode(pOther , vChangeOffset);
+		lstNode.add(pNode);
+		pWall = pOther.getOtherWall(pWall);
+		pRef = pOther;
+		// move nodes along the chain until a free wall on the same axis absorbs the change
+		while(true)
+		{
+			pOther = pWall.getOtherNode(pRef);
+			int	nOtherSure = pWall.SureAxis();
+			// A free wall on the same axis, or on axis 0, takes the shift by stretching, so its
+			// far node is not queued. The test below stops a closed chain when it returns to its
+			// start.
+			if( !pWall.m_bSure && (nOtherSure == nSure || nOtherSure == 0) )
+				break;
+			pNode = new ChangeNode(pOther , vChangeOffset);
+			lstNode.add(pNode);
+			pWall = pOther.getOtherWall(pWall);
+			pRef = pOther;
+			if( pWall == pWallOrg || pRef == pRefOrg )
+				break;
+		}
+		ArrayList<GMWall>	lstWall = new ArrayList<GMWall>();
+		for( int i = 0 ; i < lstNode.size() ; i++ )
+		{
+			pNode = lstNode.get(i);
+			GMSegOnPt	pOn = pNode.m_pRefNode;
+			pOn.m_pt.plusSelf(pNode.m_vOffset);
+			for( int ii = 0 ; ii < pOn.m_lstSeg.size() ; ii++ )
+			{
+				pWall = (GMWall)pOn.m_lstSeg.get(ii);
+				if( pWall.m_pStartNode == pOn )
+				{
+					// This runs before the wall end is overwritten, so m_ptStart still holds the
+					// old position passed as ptOld.
+					this.autoMoveWallCorWin(pWall, pWall.m_ptStart, pWall.m_pStartNode.m_pt);
+					pWall.m_ptStart.set(pOn.m_pt);
+					pWall.autoMoveWallDWin(pNode.m_vOffset, false);
+					pWall.autoMoveCG(this , false);
+					// A wall touched by two moved nodes is listed once, so its inner segments are
+					// rebuilt once, after all nodes have moved.
+					if( (lstWall.indexOf(pWall) == -1) )
+						lstWall.add(pWall);
+				}
+				else if( pWall.m_pEndNode == pOn )
+				{
+					this.autoMoveWallCorWin(pWall, pWall.m_ptEnd, pWall.m_pEndNode.m_pt);
+					pWall.m_ptEnd.set(pWall.m_pEndNode.m_pt);
+					pWall.autoMoveWallDWin(pNode.m_vOffset , true);
+					pWall.autoMoveCG(this , true);
+					if( lstWall.indexOf(pWall) == -1 )
+						lstWall.add(pWall);
+				}
+			}
+		}
+		for( int i = 0 ; i < lstWall.size() ; i++ )
+		{
+			GMWall pMWall = lstWall.get(i);
+			pMWall.GenInnerSeg(this);
+		}
+		// Unless bNoSure, the wall and both its nodes become fixed, so later changes route past
+		// them.
+		if( !bNoSure )
+		{
+			pWallOrg.m_bSure = true;
+			
+			pOther = pWallOrg.getOtherNode(pRefOrg);
+			pOther.m_bSure = true;
+			pRefOrg.m_bSure = true;
+		}
+	}
+	void	cancelConstraint(GMWall pWallOrg , GMSegOnPt pRefOrg)
+	{
+		// Clears m_bSure on fixed walls along the chain that share this wall's axis, or have axis
+		// 0. It stops at a chain end or back at the start, so a following length change has a wall
+		// to absorb it.
+		int	nSure = pWallOrg.SureAxis();
+		GMWall	 pWall = pWallOrg;
+		GMSegOnPt	pRef = pRefOrg;
+		// Without pRef the start node is used if fixed, else the end node.
+		if( pRef == null )
+		{
+			if( pWall.m_pStartNode.m_bSure )
+				pRef = pWall.m_pStartNode;
+			else
+				pRef = pWall.m_pEndNode;		
+		}
+		while(true)
+		{
+			GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+			if( pOther == null )
+				break;
+			GMWall	pOtherWall = pOther.getOtherWall(pWall);
+			if( pOtherWall == pWallOrg || pOtherWall == null )
+				break;
+			int	nOtherSure = pOtherWall.SureAxis();
+			if( (pOtherWall.m_bSure) && (nOtherSure == nSure || nOtherSure == 0) )
+			{
+				pOtherWall.m_bSure = false;
+			}
+			pWall = pOtherWall;
+			pRef = pOther;
+			if( pWall == pWallOrg || pRef == pRefOrg )
+				break;
+
+		}
+	}
+	boolean autoCompleteWall(GMWall pWall , GMWallInnerSeg curSeg , double dNewLen)
+	{
+		// Only an unfixed wall is resized, to the other inner segments plus dNewLen. Segments 800,
+		// 900 (current) and 1200 with dNewLen 1000 give 3000. On success every inner segment gets
+		// m_nSure 2.
+		boolean bRet = false;
+		if( !pWall.m_bSure )
+		{
+			int i;
+			double dLen = 0.0;
+			boolean bFind = false;
+			GMWallInnerSeg	pSeg;
+			for( i = 0 ; i < pWall.m_lstInnerSeg.size() ; i++ )
+			{
+				pSeg = pWall.m_lstInnerSeg.get(i);
+				if( pSeg != curSeg )
+					dLen += pSeg.length();
+				else
+					bFind = true;
+			}
+			if( bFind )
+			{
+				dLen += dNewLen;
+				if( setWallInnerLen(pWall , null , dLen , false) )
+				{
+					for( i = 0 ; i < pWall.m_lstInnerSeg.size() ; i++ )
+					{
+						pWall.m_lstInnerSeg.get(i).m_nSure = 2;
+					}
+					bRet = true;
+				}
+			}
+		}
+		return bRet;
+	}
+	
+	private boolean checkWallChange(GMWall pWallOrg , GMSegOnPt pRefOrg)
+	{
+		int	nSure = pWallOrg.SureAxis();
+		GMWall	 pWall = pWallOrg;
+		GMSegOnPt	pRef = pRefOrg;
+		while(true)
+		{
+			GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+			if( pOther == null )
+				break;
+			GMWall	pOtherWall = pOther.getOtherWall(pWall);
+			if( pOtherWall == pWallOrg || pOtherWall == null )
+				break;
+			int	nOtherSure = pOtherWall.SureAxis();
+			if( !pOtherWall.m_bSure && (nOtherSure == nSure || nOtherSure == 0) )
+				return true;
+			pWall = pOtherWall;
+			pRef = pOther;
+			if( pWall == pWallOrg || pRef == pRefOrg )
+				break;
+
+		}
+		return false;
+	}
+	private void	autoMoveWallCorWin(GMWall pWall , Point3d ptOld , Point3d ptNew)
+	{
+		for( int i = 0 ; i < this.m_lstCorWin.size() ; i++ )
+		{
+			GMCorWin	pCor = this.m_lstCorWin.get(i);
+			for( int j = 0 ; j < pWall.m_lstDWin.size() ; j++ )
+			{
+				GMDWin	pDWin = pWall.m_lstDWin.get(j);
+				if( pDWin.m_DwKind == 8 )
+				{
+					if( pDWin.m_pRef == pCor )
+					{
+						pCor.movePt(pWall, ptOld, ptNew);
+					}
+				}
+			}
+		}
+	}
+	public boolean	setWallSegInnerLen(GMWall pWall , Point3d ptHit , double dLen , boolean bSureIdle , int nDirect)
+	{
+		boolean	bRet = false;
+		if( pWall != null )
+		{
+			GMWallInnerSeg	curSeg = pWall.getHitSeg(ptHit);
+			if( curSeg != null )
+			{
+				if( !bSureIdle )
+					nDirect = nDirect | 0x0008;
+				bRet = this.setWallSegInnerLen(curSeg , dLen ,nDirect );
+			}
+		}
+		return bRet;
+	}
+	/**
+	 * Looks forward, then backward, for the nearest type-0 segment at least dDist long, and
+	 * returns -1 when none exists. A negative dDist (shrinking) or 0 (offset mode) accepts any
+	 * type-0 segment.
+	 */
+	int getAvalibleChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , int nIndex , double dDist)
+	{
+		int	nForward = 1;
+		int i;
+		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
+		{
+			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			if( pSeg.m_nType == 0 )
+			{
+				if( pSeg.length() >= dDist )
+					return i;
+			}
+		}
+		nForward = -1;
+	
+		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
+		{
+			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			if( pSeg.m_nType == 0 )
+			{
+				if( pSeg.length() >= dDist )
+					return i;
+			}
+		}
+		return -1;
+	}
+	public boolean	setWallSegInnerLen(GMWallInnerSeg curSeg , double dLen , int nDirect)
+	{
+		GMWall	pWall = curSeg.m_pWall;
+		if( pWall == null )
+			return false;
+		Vector3d	vDir = pWall.Direct();
+		ArrayList<GMWallInnerSeg>	lstSeg = new ArrayList<GMWallInnerSeg>();
+		pWall.getInnerSegs(lstSeg , this);
+		boolean	bSureIdle = false;
+		// Bit 0x0008 clears bSureIdle, 0x0004 selects offset mode, and 0x0001 or 0x0002 give its
+		// direction. Offset mode with neither direction returns false.
+		if( (nDirect & 0x0008) != 0x0008 ) 
+			bSureIdle = true;
+		GMWallInnerSeg	pChangeSeg = curSeg;
+		boolean	bOffset = false;
+		if( (nDirect & 0x0004) == 0x0004 )
+			bOffset = true;
+		boolean	bForward = false;	//forward是偏移、或长度增加的方向,另一面即为尾头;
+		if( (nDirect & 0x0001) == 0x0001 )
+			bForward = true;
+		boolean	bBackward = false;
+		if( (nDirect & 0x0002) == 0x0002 )
+			bBackward = true;
+		Vector3d	vChangeOffset = null;
+		double	dDist = 0.0;
+		if( bOffset )
+		{
+			if( bForward )
+				vChangeOffset = vDir.scale(dLen);
+			else if( bBackward )
+				vChangeOffset = vDir.scale(dLen).negate();
+			else
+				return false;
+		}
+		else
+		{
+			double	dSegLen = pChangeSeg.length();
+			// In length mode dDist is the change, so 1200 wanted on a 1000 segment gives 200; a
+			// negative value shrinks.
+			dDist = dLen - dSegLen;
+		}
+		int	nIndex = lstSeg.indexOf(pChangeSeg);
+		ArrayList<SegChangeNode>	lstChane = new ArrayList<SegChangeNode>();
+		if( bOffset )
+		{
+			boolean	bHaveUsed = true;
+			bHaveUsed = findOffsetChangeSeg(lstSeg , bSureIdle , nIndex , bForward , vChangeOffset , lstChane);
+			// Fallback: the nearest usable segment gets m_nSure 1, the search is retried, then bit
+			// 0 of the edited segment's m_nSure is cleared. An unfixed wall first tries to grow as
+			// a whole through autoCompleteWall.
+			if( !bHaveUsed )
+			{
+				int nStart = -1;
+				if( pWall.m_bSure )
+				{
+					nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
+					if( nStart == -1 )
+						return false;
+					lstSeg.get(nStart).m_nSure = 1;
+					bHaveUsed = findOffsetChangeSeg(lstSeg , bSureIdle , nIndex , bForward , vChangeOffset , lstChane);
+					if( !bHaveUsed )
+						return false;
+					pChangeSeg.m_nSure &= 0xfe;
+				}
+				else
+				{
+					if( !autoCompleteWall(pWall , pChangeSeg , dLen) )
+					{
+						nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
+						if( nStart == -1 )
+							return false;
+						lstSeg.get(nStart).m_nSure = 1;
+						bHaveUsed = findOffsetChangeSeg(lstSeg , bSureIdle , nIndex , bForward , vChangeOffset , lstChane);
+						if( !bHaveUsed )
+							return false;
+						pChangeSeg.m_nSure &= 0xfe;
+					}
+				}
+			}
+		}
+		else
+		{
+			boolean	bHaveUsed = true;
+			bHaveUsed = findLenChangeSeg(lstSeg , bSureIdle , nIndex , dDist , lstChane);
+			if( !bHaveUsed )
+			{
+				int nStart = -1;
+				if( pWall.m_bSure )
+				{
+					nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
+					if( nStart == -1 )
+						return false;
+					lstSeg.get(nStart).m_nSure = 1;
+					bHaveUsed = this.findLenChangeSeg(lstSeg , bSureIdle , nIndex , dDist , lstChane);
+					if( !bHaveUsed )
+						return false;
+					pChangeSeg.m_nSure &= 0xfe;
+				}
+				else
+				{
+					if( !autoCompleteWall(pWall , pChangeSeg , dLen) )
+					{
+						nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
+						if( nStart == -1 )
+							return false;
+						lstSeg.get(nStart).m_nSure = 1;
+						bHaveUsed = this.findLenChangeSeg(lstSeg , bSureIdle , nIndex , dDist , lstChane);
+						if( !bHaveUsed )
+							return false;
+						pChangeSeg.m_nSure &= 0xfe;
+					}
+				}
+			}
+		}
+		// SegChangeNode entries take effect only here; the searches above only collect them.
+		for( int i = 0 ; i < lstChane.size() ; i++ )
+		{
+			SegChangeNode	sc = lstChane.get(i);
+			sc.applyModify();
+		}
+		pWall.DecideSegPos(lstChane);
+		pWall.genSegDisplay(this);
+		return true;
+	}
+	private boolean	findLenChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , boolean bSureIdle , int nIndex ,double dDist , ArrayList<SegChangeNode>  lstChange)
+	{
+		GMWallInnerSeg	pChangeSeg = lstSeg.get(nIndex);
+		Vector3d	vDir = pChangeSeg.m_pWall.Direct();
+		int nIndexS = getAvalibleSeg(lstSeg , nIndex , -1 , dDist , true , bSureIdle);
+		int nIndexE = getAvalibleSeg(lstSeg , nIndex , 1 , dDist , true , bSureIdle);
+		Vector3d	vDisChange = null;
+		if( nIndexS == -1 && nIndexE == -1 )
+		{
+			nIndexS = getAvalibleSeg(lstSeg , nIndex , -1 , dDist , false , bSureIdle);
+			nIndexE = getAvalibleSeg(lstSeg , nIndex , 1 , dDist , false , bSureIdle);
+			if( nIndexS == -1 || nIndexE == -1 )
+				return false;
+			GMWallInnerSeg	pAlignStart = lstSeg.get(nIndexS);
+			GMWallInnerSeg	pAlignEnd = lstSeg.get(nIndexE);
+			// Neither side alone can absorb dDist here. The start side gives up all but 1 of its
+			// length and the end side takes the rest, so together they must exceed dDist by more
+			// than 2. For dDist 500 with start 300 and end 400: 700 > 502, the start moves 299,
+			// and the end moves 201 and keeps 199.
+			if( pAlignStart.length() + pAlignEnd.length() <= dDist + 2 )
+				return false;
+			double	dSDist = pAlignStart.length() - 1;
+			double	dEDist = dDist - dSDist;
+			vDisChange = vDir.scale(dSDist).negate();
+			lstChange.add(new SegChangeNode(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
+			// Segments between the edited one and the absorbing one move whole (code 3) by the
+			// same vector.
+			for( int i = nIndex - 1 ; i > nIndexS ; i-- )
+				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new SegChangeNode(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
+			vDisChange = vDir.scale(dEDist);
+			lstChange.add(new SegChangeNode(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
+			for( int i = nIndex + 1 ; i < nIndexE ; i++ )
+				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new SegChangeNode(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
+		}
+		else if( nIndexS != -1 )
+		{
+			// When both sides qualify, only the start side absorbs dDist.
+			vDisChange = vDir.scale(dDist).negate();
+			lstChange.add(new SegChangeNode(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
+			for( int i = nIndex - 1 ; i > nIndexS ; i-- )
+				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new SegChangeNode(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
+		}
+		else
+		{
+			vDisChange = vDir.scale(dDist);
+			lstChange.add(new SegChangeNode(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
+			for( int i = nIndex + 1 ; i < nIndexE ; i++ )
+				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new SegChangeNode(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
+		}
+		return true;
+	}
+	private boolean	findOffsetChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , boolean bSureIdle , int nIndex , boolean bForward ,
+			Vector3d vChangeOff , ArrayList<SegChangeNode>  lstChange)
+	{
+		GMWallInnerSeg	pChangeSeg = null;
+		int	nForward = 1;
+		if( !bForward )
+			nForward = -1;
+		boolean	bF = false;
+		boolean	bB = false;
+		double	dDist = vChangeOff.length();
+		int i;
+		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
+		{
+			pChangeSeg = lstSeg.get(i);
+			if( pChangeSeg.m_nSure == 2 )
+			{
+				// Fixed segments (m_nSure 2) are skipped unless bSureIdle is set and they are type
+				// 1 tied to a kind-8 GMDWin.
+				if(	 pChangeSeg.m_nType != 1 || pChangeSeg.m_pRefDWin.m_DwKind != 8 || bSureIdle == false )
+					continue;
+			}
+			if( pChangeSeg.length() >= dDist )
+			{
+				for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
+				{
+					lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+				}
+				SegChangeNode	cNode;
+				lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));	
+				bF = true;
+				break;
+			}
+			else
+			{
+				// With bSureIdle false, a short segment still absorbs what it can. The offset is
+				// scaled to that segment's length, so offset 300 on a segment of 200 gives 200,
+				// and the scaled offset is also used for the opposite side and the segment itself.
+				if( !bSureIdle )
+				{
+					vChangeOff = vChangeOff.scale(pChangeSeg.length()/dDist);
+					for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
+					{
+						lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+					}
+					SegChangeNode	cNode;
+					lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));
+					bF = true;
+					break;
+				}
+			}
+		}
+
+		nForward = -nForward;
+		// The opposite side takes the shift on its first eligible segment, with no length check.
+		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
+		{
+			pChangeSeg = lstSeg.get(i);
+			if( pChangeSeg.m_nSure == 2 )
+				if(	 pChangeSeg.m_nType != 1 || pChangeSeg.m_pRefDWin.m_DwKind != 8 || bSureIdle == false )
+					continue;
+			for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
+			{
+				lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+			}
+			SegChangeNode	cNode;
+			lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 2 : 1 , vChangeOff , bSureIdle ? 1 : 0));	
+			bB = true;
+			break;
+		}
+		pChangeSeg = lstSeg.get(nIndex);
+		SegChangeNode	cNode;
+		// The edited segment is added as a whole move even when a side is missing; the result is
+		// true only when both sides found a segment.
+		lstChange.add(cNode = new SegChangeNode(pChangeSeg , 3 , vChangeOff , bSureIdle ? 2 : 0));
+		return bF && bB;
+	
+	}
+	static int	getAvalibleSeg(ArrayList<GMWallInnerSeg>  lstSeg , int nIndex , int nForward , double dDist , boolean bCheckDist , boolean bUseCorwin)
+	{
+		int	nIndexS = -1;
+		for( int i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
+		{
+			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			// Segments with bit 0x02 in m_nSure, or of type 4, never absorb a change. With
+			// bCheckDist false the first other segment is returned whatever its length.
+			if( (pSeg.m_nSure & 0x02) == 0x02 || pSeg.m_nType == 4 )
+				continue;
+			else
+			{
+				if( pSeg.length() >= dDist )
+				{
+					nIndexS = i;
+					break;
+				}
+				else
+				{
+					if( !bCheckDist )
+					{
+						nIndexS = i;
+						break;
+					}
+				}
+			}
+		}
+		return nIndexS;
+	}
+
+
+    /**
+     * Order matters here: doors and windows are dropped from the list directly, but corner
+     * windows, columns and girders go through their delete methods, which work on the m_pCur*
+     * selection, so each one is made current first. Those selections are left pointing at the last
+     * item removed.
+     */
+    public void deleteCurWall() {
+        if (this.m_pCurWall != null) {
+            this.m_lstWall.remove(this.m_pCurWall);
+            int i;
+            // Every cascade loop runs backwards because items are removed from the list being
+            // scanned; a forward index would skip the element after each removal.
+            for (i = this.m_lstDWin.size() - 1; i >= 0; i--) {
+                GMDWin pDWin = this.m_lstDWin.get(i);
+                if (pDWin.m_pWall == this.m_pCurWall) {
+                    this.m_lstDWin.remove(i);
+                }
+            }
+            for (i = this.m_lstCorWin.size() - 1; i >= 0; i--) {
+                GMCorWin pCor = this.m_lstCorWin.get(i);
+                Point3d pt1 = new Point3d();
+                Point3d pt2 = new Point3d();
+                if (pCor.IsCorWinOnWall(this.m_pCurWall, pt1, pt2)) {
+                    this.m_pCurCorWin = pCor;
+                    deleteCurCorWin();
+                }
+            }
+            for (i = this.m_lstColumn.size() - 1; i >= 0; i--) {
+                GMColu pColu = this.m_lstColumn.get(i);
+                if (pColu.m_pParWall == this.m_pCurWall) {
+                    this.m_pCurColumn = pColu;
+                    deleteCurColu();
+                }
+            }
+            for (i = this.m_lstGirder.size() - 1; i >= 0; i--) {
+                GMGirder pGirder = this.m_lstGirder.get(i);
+                if (pGirder.m_pParWall1 == this.m_pCurWall || pGirder.m_pParWall2 == this.m_pCurWall) {
+                    this.m_pCurGirder = pGirder;
+                    deleteCurGirder();
+                }
+            }
+        }
+    }
+
+    void deleteCurGirder() {
+        this.m_lstGirder.remove(this.m_pCurGirder);
+    }
+
+    /**
+     * Returns null in two cases: an existing column near ptOn was moved there instead, or the wall
+     * has no inner segment at the probe point. ptOn itself may be shifted in place by the fit
+     * below, so the caller's point can change.
+     */
+    public GMColu insertColumn(Point3d ptOn, GMWall pWall) {
+        for (int i = 0; i < this.m_lstColumn.size(); i++) {
+            GMColu pColu = this.m_lstColumn.get(i);
+            Point3d pt1 = new Point3d();
+            Point3d pt2 = new Point3d();
+            if (!(pColu == null || pColu.m_pParWall == null)) {
+                pColu.GetSidePoint(pColu.m_pParWall, pt1, pt2);
+                // Near means either side point is closer than half the column length plus 201. For
+                // a 400-long column that is 401.
+                if ((pt1.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d) || (pt2.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d)) {
+                    // This stores the caller's Point3d object itself, unlike the set() used for a
+                    // new column.
+                    pColu.m_ptPosition = ptOn;
+                    return null;
+                }
+            }
+        }
+        Vector3d vDir = pWall.GetToCellVec(this.m_pExtRoom);
+        // The probe point is 100 beyond the wall's half width in the room-facing direction. For a
+        // 240-wide wall it is 220 from ptOn.
+        Point3d ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.m_dWidth / 2.0d)));
+        GMWallInnerSeg pSeg = pWall.getWallHitSeg(ptOnWall);
+        if (pSeg == null) {
+            return null;
+        }
+        Vector3d vDirWall = pWall.Direct();
+        Vector3d vOffset = new Vector3d();
+        GSSeg segOn = new GSSeg(ptOn.plus(vDirWall.scale(200.0d)), ptOn.subtract(vDirWall.scale(200.0d)));
+        segOn.offset(vDir.scale(100.0d));
+        GMWallInnerSeg segInner = new GMWallInnerSeg(pSeg);
+        segInner.offset(vDir.scale(-pWall.m_dWidth / 2.0d));
+        ArrayList<GMWallInnerSeg> lstSeg = new ArrayList<>();
+        lstSeg.add(segInner);
+        if (GGeFunc.fitSegToSeg(segOn, segInner, lstSeg, vOffset)) {
+            ptOn.plusSelf(vOffset);
+        }
+        // New columns always get the fixed size 200 by 400, type 0, and are aligned with the wall.
+        GMColu pColu = new GMColu();
+        pColu.m_ptPosition.set(ptOn);
+        pColu.m_dWidth = 200.0d;
+        pColu.m_dLength = 400.0d;
+        pColu.m_nType = 0;
+        pColu.m_vecDir.set(vDirWall);
+        pColu.m_pParWall = pWall;
+        pColu.genPolyPt();
+        pWall.clearDWinPosFlag();
+        this.m_lstColumn.add(pColu);
+        return pColu;
+    }
+
+    /**
+     * Any value other than 1 becomes 1, and 1 becomes 0.
+     */
+    public void modifyLeftOrRight() {
+        int z = 1;
+        if (this.m_pCurDWin != null) {
+            GMDWin gMDWin = this.m_pCurDWin;
+            if (this.m_pCurDWin.m_nLeftOrRight == 1) {
+                z = 0;
+            }
+            gMDWin.m_nLeftOrRight = z;
+        }
+    }
+
+    public void modifyInOut() {
+        int z = 1;
+        if (this.m_pCurDWin != null) {
+            // Reversing the direction also flips the left/right flag, in the same way as
+            // modifyLeftOrRight.
+            this.m_pCurDWin.m_Direction.set(this.m_pCurDWin.m_Direction.negate());
+            GMDWin gMDWin = this.m_pCurDWin;
+            if (this.m_pCurDWin.m_nLeftOrRight == 1) {
+                z = 0;
+            }
+            gMDWin.m_nLeftOrRight = z;
+        }
+    }
+
+    /**
+     * The door or window leaves the global list even if no wall holds it. Only the first wall
+     * found is updated: its position flags are cleared, its list re-sorted and its inner segments
+     * rebuilt.
+     */
+    public void deleteCurDWin() {
+        if (this.m_pCurDWin != null) {
+            this.m_lstDWin.remove(this.m_pCurDWin);
+            for (int i = 0; i < this.m_lstWall.size(); i++) {
+                GMWall pWall = this.m_lstWall.get(i);
+                if (pWall.m_lstDWin.remove(this.m_pCurDWin)) {
+                    pWall.clearDWinPosFlag();
+                    pWall.SortDWin();
+                    pWall.GenInnerSeg(this);
+                    return;
+                }
+            }
+        }
+    }
+
+    public void deleteCurFurn() {
+        if (this.m_pCurFurn != null) {
+            this.m_lstFurn.remove(this.m_pCurFurn);
+            // All selections are cleared, not just the furniture.
+            resetHit();
+        }
+    }
+
+    public void deleteCurColu() {
+        if (this.m_pCurColumn != null) {
+            this.m_lstColumn.remove(this.m_pCurColumn);
+            if (this.m_pCurColumn.m_pParWall != null) {
+                this.m_pCurColumn.m_pParWall.clearDWinPosFlag();
+                // The parent wall's inner segments are rebuilt so the gap left by the column is
+                // reflected.
+                this.m_pCurColumn.m_pParWall.GenInnerSeg(this);
+            }
+        }
+    }
+
+    public void resetHit() {
+        // Returns the hit type to the same value 10 the field starts with.
+        this.m_nHitType = 10;
+        this.m_pCurDWin = null;
+        this.m_pCurColumn = null;
+        this.m_pCurWall = null;
+        this.m_pCurCorWin = null;
+        this.m_pCurGirder = null;
+        this.m_pCurOn = null;
+        this.m_pCurSeg = null;
+        this.m_pCurFurn = null;
+        this.m_pCurInfo = null;
+        this.m_ptHit.set(0.0d, 0.0d, 0.0d);
+        for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
+            GMSegOnPt pOn = this.m_lstSegOnPt.get(i);
+            // Type-1 nodes that were marked sure lose the mark unless a sure wall still backs
+            // them.
+            if (pOn.m_nNodeType == 1 && pOn.m_bSure && !pOn.hasSureWall()) {
+                pOn.m_bSure = false;
+            }
+        }
+    }
+
+    public GInfo addHitInfo(String sInfo, int nType, Point3d pt) {
+        GInfo pInfo = new GInfo(nType, sInfo, pt);
+        this.m_lstInfo.add(pInfo);
+        return pInfo;
+    }
+
+    /**
+     * Appends a type-4 node for every info point without setting the info's m_pRef, unlike
+     * collectInfoNodes. Calling it twice adds duplicate nodes.
+     */
+    public void collectOtherNode() {
+        int i;
+        GMSegOnPt pOn;
+        for (i = 0; i < this.m_lstWall.size(); i++) {
+            GMWall pWall = this.m_lstWall.get(i);
+            for (int ii = 0; ii < pWall.m_lstInfo.size(); ii++) {
+                GInfo info = pWall.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (i = 0; i < this.m_lstDWin.size(); i++) {
+            GMDWin pDWin = this.m_lstDWin.get(i);
+            for (int ii = 0; ii < pDWin.m_lstInfo.size(); ii++) {
+                GInfo info = pDWin.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (i = 0; i < this.m_lstColumn.size(); i++) {
+            GMColu pColu = this.m_lstColumn.get(i);
+            for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
+                GInfo info = pColu.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (i = 0; i < this.m_lstCorWin.size(); i++) {
+            GMCorWin pColu = this.m_lstCorWin.get(i);
+            for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
+                GInfo info = pColu.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (i = 0; i < this.m_lstGirder.size(); i++) {
+            GMGirder pGirder = this.m_lstGirder.get(i);
+            for (int ii = 0; ii < pGirder.m_lstInfo.size(); ii++) {
+                GInfo info = pGirder.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (i = 0; i < this.m_lstFurn.size(); i++) {
+            GMFurn pFurn = this.m_lstFurn.get(i);
+            for (int ii = 0; ii < pFurn.m_lstInfo.size(); ii++) {
+                GInfo info = pFurn.m_lstInfo.get(ii);
+                pOn = new GMSegOnPt(info.m_pt, 4);
+                this.m_lstSegOnPt.add(pOn);
+            }
+        }
+        for (int ii = 0; ii < this.m_lstInfo.size(); ii++) {
+            GInfo info = this.m_lstInfo.get(ii);
+            pOn = new GMSegOnPt(info.m_pt, 4);
+            this.m_lstSegOnPt.add(pOn);
+        }
+    }
+
+    /**
+     * Adds a node only if the info's m_pRef is not already in the node list.
+     */
+    public void addInfoNode(GInfo pInfo) {
+        for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
+            if (pInfo.m_pRef == this.m_lstSegOnPt.get(i)) {
+                return;
+            }
+        }
+        addOneInfo(pInfo);
+    }
+
+    /**
+     * Every owner is scanned, so all matching photos are removed, not just the first. Returns true
+     * if any was removed.
+     */
+    public boolean removeImageInfo(String sFile) {
+        boolean isPhotoDelete = false;
+        int i;
+        for (i = 0; i < this.m_lstWall.size(); i++) {
+            if (removeInfo(sFile, this.m_lstWall.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        for (i = 0; i < this.m_lstDWin.size(); i++) {
+            if (removeInfo(sFile, this.m_lstDWin.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        for (i = 0; i < this.m_lstColumn.size(); i++) {
+            if (removeInfo(sFile, this.m_lstColumn.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        for (i = 0; i < this.m_lstCorWin.size(); i++) {
+            if (removeInfo(sFile, this.m_lstCorWin.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        for (i = 0; i < this.m_lstGirder.size(); i++) {
+            if (removeInfo(sFile, this.m_lstGirder.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        for (i = 0; i < this.m_lstFurn.size(); i++) {
+            if (removeInfo(sFile, this.m_lstFurn.get(i).m_lstInfo)) {
+                isPhotoDelete = true;
+            }
+        }
+        if (removeInfo(sFile, this.m_lstInfo)) {
+            isPhotoDelete = true;
+        }
+        return isPhotoDelete;
+    }
+
+    private boolean removeInfo(String photo, ArrayList<GInfo> lstInfo) {
+        boolean isPhotoDelete = false;
+        int i = 0;
+        while (i < lstInfo.size()) {
+            GInfo pInfo = lstInfo.get(i);
+            // Only type-1 infos whose text equals the file name are removed, and m_sInfo must be
+            // non-null for compareTo. The info stays if no type-4 node is found within 10 of its
+            // point.
+            if (pInfo.m_nType == 1 && pInfo.m_sInfo.compareTo(photo) == 0) {
+                GMSegOnPt pNode = FindWPNode(pInfo.m_pt, 10.0d, 4);
+                if (pNode != null) {
+                    this.m_lstSegOnPt.remove(pNode);
+                    lstInfo.remove(pInfo);
+                    // This undoes the i++ below so the element that shifted into slot i is checked
+                    // next.
+                    i--;
+                    isPhotoDelete = true;
+                }
+            }
+            i++;
+        }
+        return isPhotoDelete;
+    }
+
+    private void addOneInfo(GInfo pInfo) {
+        GMSegOnPt pOn = new GMSegOnPt(pInfo.m_pt, 4);
+        pInfo.m_pRef = pOn;
+        this.m_lstSegOnPt.add(pOn);
+    }
+
+    void collectInfoNodes() {
+        int i;
+        for (i = 0; i < this.m_lstWall.size(); i++) {
+            GMWall pWall = this.m_lstWall.get(i);
+            for (int j = 0; j < pWall.m_lstInfo.size(); j++) {
+                addOneInfo(pWall.m_lstInfo.get(j));
+            }
+        }
+        for (i = 0; i < this.m_lstDWin.size(); i++) {
+            GMDWin pDWin = this.m_lstDWin.get(i);
+            for (int j = 0; j < pDWin.m_lstInfo.size(); j++) {
+                addOneInfo(pDWin.m_lstInfo.get(j));
+            }
+        }
+        for (i = 0; i < this.m_lstColumn.size(); i++) {
+            GMColu pColu = this.m_lstColumn.get(i);
+            for (int j = 0; j < pColu.m_lstInfo.size(); j++) {
+                addOneInfo(pColu.m_lstInfo.get(j));
+            }
+        }
+        for (i = 0; i < this.m_lstCorWin.size(); i++) {
+            GMCorWin pWin = this.m_lstCorWin.get(i);
+            for (int j = 0; j < pWin.m_lstInfo.size(); j++) {
+                addOneInfo(pWin.m_lstInfo.get(j));
+            }
+        }
+        for (i = 0; i < this.m_lstGirder.size(); i++) {
+            GMGirder pGirder = this.m_lstGirder.get(i);
+            for (int j = 0; j < pGirder.m_lstInfo.size(); j++) {
+                addOneInfo(pGirder.m_lstInfo.get(j));
+            }
+        }
+        for (i = 0; i < this.m_lstFurn.size(); i++) {
+            GMFurn pFurn = this.m_lstFurn.get(i);
+            for (int j = 0; j < pFurn.m_lstInfo.size(); j++) {
+                addOneInfo(pFurn.m_lstInfo.get(j));
+            }
+        }
+        for (int j = 0; j < this.m_lstInfo.size(); j++) {
+            addOneInfo(this.m_lstInfo.get(j));
+        }
+    }
+
+    boolean isDwinOnWall(GMDWin pDWin, Point3d pt) {
+        Point3d ptOn = new Point3d();
+        double dDist1 = pt.distanceTo(pDWin.m_pWall.m_ptStart);
+        double dDist2 = pt.distanceTo(pDWin.m_pWall.m_ptEnd);
+        double dDist = dDist1 < dDist2 ? dDist1 : dDist2;
+        // Clearance is half the opening width, half the wall width, 5, and the cover width. For a
+        // 900 opening on a 240 wall with no cover that gives 450 + 120 + 5 = 575. The point must
+        // be within 60 of the wall and at least that far from both wall ends. pDWin.m_pWall must
+        // be non-null.
+        double dNeed = (((pDWin.m_dWidth / 2.0d) + (pDWin.m_pWall.m_dWidth / 2.0d)) + 5.0d) + pDWin.GetDWCoverWidth();
+        if (pDWin.m_pWall.IsPointOn(pt, ptOn, 60.0d)) {
+            if (!(dNeed <= dDist)) {
+                return false;
+            }
+            // reject positions that overlap another door or window on the same wall
+            if (pDWin.m_pWall.m_lstDWin.size() > 1) {
+                Point3d pt1 = new Point3d();
+                Point3d pt2 = new Point3d();
+                Vector3d vec = pDWin.m_pWall.Direct();
+                // Both ends of the clearance span and the centre are tested. Each neighbour's span
+                // is widened by its cover width plus 10.
+                Point3d pt3 = pt.subtract(vec.scale(dNeed));
+                Point3d pt4 = pt.plus(vec.scale(dNeed));
+                for (int i = 0; i < pDWin.m_pWall.m_lstDWin.size(); i++) {
+                    GMDWin pDW1 = pDWin.m_pWall.m_lstDWin.get(i);
+                    if (pDW1 != pDWin) {
+                        GSSeg seg;
+                        pDW1.GetSidePoint(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
+                        seg = new GSSeg(pt1, pt2);
+                        if (seg.IsPointOn(pt3, ptOn, 60.0d) || seg.IsPointOn(pt4, ptOn, 60.0d) || seg.IsPointOn(pt, ptOn, 60.0d)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The node leaves the list first. Then only the first owner whose info references it is
+     * updated, searched in the order columns, doors/windows, corner windows, walls, girders,
+     * furniture, and finally the manager's own infos.
+     */
+    public void removeInfoNode(GMSegOnPt pOn) {
+        this.m_lstSegOnPt.remove(pOn);
+        int i;
+        for (i = 0; i < this.m_lstColumn.size(); i++) {
+            if (this.m_lstColumn.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        for (i = 0; i < this.m_lstDWin.size(); i++) {
+            if (this.m_lstDWin.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        for (i = 0; i < this.m_lstCorWin.size(); i++) {
+            if (this.m_lstCorWin.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        for (i = 0; i < this.m_lstWall.size(); i++) {
+            if (this.m_lstWall.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        for (i = 0; i < this.m_lstGirder.size(); i++) {
+            if (this.m_lstGirder.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        for (i = 0; i < this.m_lstFurn.size(); i++) {
+            if (this.m_lstFurn.get(i).removeInfo(pOn)) {
+                return;
+            }
+        }
+        removeInfo(pOn);
+    }
+
+    GInfo findInfoByNode(GMSegOnPt pOn) {
+        int i;
+        GInfo info;
+        for (i = 0; i < this.m_lstInfo.size(); i++) {
+            GInfo pInfo = this.m_lstInfo.get(i);
+            if (pInfo.m_pRef == pOn) {
+                return pInfo;
+            }
+        }
+        for (i = 0; i < this.m_lstColumn.size(); i++) {
+            info = this.m_lstColumn.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        for (i = 0; i < this.m_lstDWin.size(); i++) {
+            info = this.m_lstDWin.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        for (i = 0; i < this.m_lstCorWin.size(); i++) {
+            info = this.m_lstCorWin.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        for (i = 0; i < this.m_lstWall.size(); i++) {
+            info = this.m_lstWall.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        for (i = 0; i < this.m_lstGirder.size(); i++) {
+            info = this.m_lstGirder.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        for (i = 0; i < this.m_lstFurn.size(); i++) {
+            info = this.m_lstFurn.get(i).findInfo(pOn);
+            if (info != null) {
+                return info;
+            }
+        }
+        info = findInfo(pOn);
+        if (info != null) {
+            return info;
+        }
+        return null;
+    }
+
+    private GInfo findInfo(GMSegOnPt pOn) {
+        for (int i = 0; i < this.m_lstInfo.size(); i++) {
+            GInfo info = this.m_lstInfo.get(i);
+            if (info.m_pRef == pOn) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Looks only at the manager's own infos and leaves the node list unchanged.
+     */
+    public boolean removeInfo(GMSegOnPt pOn) {
+        GInfo pInfo = findInfo(pOn);
+        if (pInfo == null) {
+            return false;
+        }
+        this.m_lstInfo.remove(pInfo);
+        return true;
+    }
+
+    public void zoomAll(View v) {
+        GExtents ext = new GExtents();
+        // Nothing changes, and the view is not redrawn, when the extents are empty.
+        GetExtents(ext, true);
+        if (!ext.IsEmpty()) {
+            this.m_Trans.SetDrawArea(ext.m_ptMin.x, ext.m_ptMin.y, ext.m_ptMax.x, ext.m_ptMax.y, 0.7d);
+            // After fitting, the view is panned vertically by 3% of the draw rectangle height.
+            this.m_Trans.pan(0.0f, (float) (this.m_Trans.m_rect.height() * 0.03d));
+            if (v != null) {
+                v.invalidate();
+            }
+        }
+    }
+
+    /**
+     * Returns null when there is no current room or feature generation fails. The room type is
+     * narrowed to short.
+     */
+    public GRoomFeature generateRoomFeature() {
+        if (this.m_pCurRoom == null) {
+            return null;
+        }
+        GKocDef koc = new GKocDef(this);
+        koc.m_pRoom = this.m_pCurRoom;
+        koc.m_pExtRoom = this.m_pExtRoom;
+        koc.CollectDWins();
+        if (!koc.GenerateRoomFeatures()) {
+            return null;
+        }
+        koc.m_feature.m_nType = (short) this.m_nRoomType;
+        return koc.m_feature;
+    }
+
+
+
+
+
+
+
+
+
+    /**
+     * Prefers a wall on m_pCurOn whose SureAxis matches the requested axis (1 for x, 2 for y), and
+     * clears the node's sure flag when one is found. Otherwise it falls back to a wall with
+     * SureAxis 0 that is not sure. Returns null if neither exists; m_pCurOn must be set.
+     */
+    public GMWall getRefWall(boolean bNeedX) {
+        GMWall pRefWall = null;
+        //find the wall need to align
+        for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
+            GMWall pWall = (GMWall) m_pCurOn.m_lstSeg.get(i);
+            int nSure = pWall.SureAxis();
+            if ((nSure == 1 && bNeedX) || (nSure == 2 && !bNeedX)) {
+                pRefWall = pWall;
+                m_pCurOn.m_bSure = false;
+                break;
+            }
+        }
+        if (pRefWall == null) {
+            for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
+                GMWall pWall = (GMWall) m_pCurOn.m_lstSeg.get(i);
+                int nSure = pWall.SureAxis();
+                if (nSure == 0 && !pWall.m_bSure) {
+                    pRefWall = pWall;
+                    break;
+                }
+            }
+        }
+        return pRefWall;
+    }
+
+    /**
+     * Types other than 0 and 6 keep the GMDWin defaults for height, elevation and thickness.
+     */
+    GMDWin newDWin(int nType, Point3d pt, int width) { //nType 0 for window
+        GMDWin pDWin = new GMDWin();
+        pDWin.m_ptPosition.set(pt);
+        pDWin.m_DwKind = nType;
+        pDWin.m_dWidth = width;
+        if(nType == 0)//window
+        {
+            pDWin.m_dHeight=1200.0;
+            pDWin.m_ptPosition.z=800;
+        }
+        else if(nType == 6) {
+            pDWin.m_dHeight=1800.0;
+            pDWin.m_ptPosition.z=400;
+            pDWin.m_dAngle = Math.PI/2;
+            pDWin.m_dThick=600;
+            pDWin.m_nHasDoorStone = 1;
+        }
+        return pDWin;
+    }
+
+
+    /**
+     * reset runs first, so the preset replaces any current model. Each wall starts where the
+     * previous one ends, closing the outline. A type other than 0 or 1 adds no walls but still
+     * searches and zooms.
+     */
+    public void createRoom(int nRoomType) {
+        reset();
+        if (nRoomType == 0) {
+            //rectangle
+            appendWall(new Point3d(0.0, 0.0, 0.0), new Point3d(3200, 0.0, 0.0));
+            appendWall(new Point3d(3200, 0.0, 0.0), new Point3d(3200, 3800, 0.0));
+            appendWall(new Point3d(3200, 3800, 0.0), new Point3d(0, 3800, 0.0));
+            appendWall(new Point3d(0, 3800, 0.0), new Point3d(0, 0.0, 0.0));
+        } else if (nRoomType == 1) {
+            //L shape
+            appendWall(new Point3d(2300, 0.0, 0.0), new Point3d(3500, 0.0, 0.0));
+            appendWall(new Point3d(3500, 0.0, 0.0), new Point3d(3500, 5400, 0.0));
+            appendWall(new Point3d(3500, 5400, 0.0), new Point3d(0, 5400, 0.0));
+            appendWall(new Point3d(0, 5400, 0.0), new Point3d(0, 1000, 0.0));
+            appendWall(new Point3d(0, 1000, 0.0), new Point3d(2300, 1000, 0.0));
+            appendWall(new Point3d(2300, 1000, 0.0), new Point3d(2300, 0, 0.0));
+
+        }
+
+        searchRoom();
+        zoomAll(null);
+    }
+
+
+    /**
+     * The two walls must share an end within 10 units, or null is returned and nothing is added.
+     * Points are kept as start, corner, end, and the start wall's start point is tested as the
+     * corner before its end.
+     */
+    public GMCorWin appendCorWin(int nType, GMWall pSWall, Point3d ptS, GMWall pEWall, Point3d ptEnd) {
+        ArrayList<Point3d> lstPt = new ArrayList<>();
+        lstPt.add(new Point3d(ptS));
+
+        if (pSWall.m_ptStart.distanceTo(pEWall.m_ptStart) < 10.0 ||
+                pSWall.m_ptStart.distanceTo(pEWall.m_ptEnd) < 10.0) {
+            lstPt.add(new Point3d(pSWall.m_ptStart));
+        } else if (pSWall.m_ptEnd.distanceTo(pEWall.m_ptStart) < 10.0 ||
+                pSWall.m_ptEnd.distanceTo(pEWall.m_ptEnd) < 10.0) {
+            lstPt.add(new Point3d(pSWall.m_ptEnd));
+        } else
+            return null;
+
+        lstPt.add(new Point3d(ptEnd));
+
+        GMCorWin pC = new GMCorWin();
+        pC.m_Pts.addAll(lstPt);
+        pC.m_nType = nType;
+        if(nType == 0)
+            pC.m_dOffset = 0;
+        // The perpendicular of start-to-corner is compared with the start wall's to-cell vector
+        // within 0.001 to decide which side the window is on.
+        Vector3d vDir = lstPt.get(1).SubPoint(lstPt.get(0));
+        vDir = vDir.normalize().perpVector();
+
+        //left or right
+        if (vDir.Equal(pSWall.GetToCellVec(m_pExtRoom), 0.001))
+            pC.m_bLeft = true;
+        else
+            pC.m_bLeft = false;
+
+        ArrayList<GMDWin> lstDWin = new ArrayList<>();
+        pC.CreateCorwinProxy(lstDWin);
+        m_lstCorWin.add(pC);
+        m_lstDWin.addAll(lstDWin);
+
+        BuildWWRelate();
+        //clear position flags on walls holding a proxy of the new corner window
+        for (int i = 0; i < m_lstWall.size(); i++) {
+            GMWall pWall = m_lstWall.get(i);
+            GMDWin pD = pWall.getCorWinProxy(pC);
+            if (pD != null)
+                pWall.clearDWinPosFlag();
+        }
+
+        return pC;
+    }
+
+    /**
+     * m_pCurCorWin stays set after removal.
+     */
+    public void deleteCurCorWin() {
+        m_lstCorWin.remove(m_pCurCorWin);
+        removeCorWinProxy(m_pCurCorWin);
+    }
+
+    /**
+     * Each wall gives up only the proxy that getCorWinProxy returns. That proxy is dropped from
+     * both the wall's list and the model list before the wall's inner segs are rebuilt.
+     */
+    public void removeCorWinProxy(GMCorWin pCor) {
+        //remove all dwin on wall
+        for (int i = 0; i < m_lstWall.size(); i++) {
+            GMWall pWall = m_lstWall.get(i);
+            GMDWin pDWin = pWall.getCorWinProxy(pCor);
+            if (pDWin != null) {
+                pWall.m_lstDWin.remove(pDWin);
+                pWall.clearDWinPosFlag();
+                pWall.SortDWin();
+                m_lstDWin.remove(pDWin);
+
+                pWall.GenInnerSeg(this);
+            }
+        }
+    }
+
+
+    /**
+     * Only the component of the drag along the wall counts, because both points are projected onto
+     * the wall line first.
+     */
+    boolean moveDWin(Point3d po, Point3d pn) {
+        GMWall pWall = m_pCurDWin.m_pWall;
+        if (pWall == null)
+            return false;
+        Point3d po1 = new Point3d();
+        Point3d pn1 = new Point3d();
+        GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+        GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+
+        Vector3d vDir = pn1.SubPoint(po1);
+
+        if (vDir.length() < 0.1)
+            return false;
+
+        GMWallInnerSeg seg = pWall.getHitSeg(new Point3d(m_pCurDWin.m_ptPosition.x,
+                m_pCurDWin.m_ptPosition.y, 0));
+        // When the seg cannot hold the window, the window is snapped to the nearer wall end
+        // instead of being moved. Its width is first shrunk to the seg length minus 2. For a wall
+        // from (0,0) to (3000,0) and width 900, a window nearer the start is centered at x=450.
+        // Returns false.
+        if (seg == null || seg.length() + vDir.length() < m_pCurDWin.m_dWidth) {
+            Vector3d vWallDir = pWall.Direct();
+            if (seg != null && seg.length() < m_pCurDWin.m_dWidth)
+                m_pCurDWin.m_dWidth = seg.length() - 2.0;
+            if (m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptStart) < m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptEnd)) {
+                m_pCurDWin.m_ptPosition = pWall.m_ptStart.plus(vWallDir.scale(m_pCurDWin.m_dWidth / 2));
+            } else {
+                m_pCurDWin.m_ptPosition = pWall.m_ptEnd.subtract(vWallDir.scale(m_pCurDWin.m_dWidth / 2));
+            }
+            pWall.genSegDisplay(this);
+            return false;
+        }
+
+        Vector3d vWDir = pWall.Direct();
+        //move inner seg
+        int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
+
+        ArrayList<SegChangeNode> lstNode = new ArrayList<>();
+        // The sign of the drag along the wall picks the search direction. If no change set is
+        // found, nothing is applied.
+        if (vDir.dotProduct(vWDir) > 0) {
+            // move forward
+            if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, true,
+                    vDir, lstNode))
+                return false;
+        } else {
+            if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, false,
+                    vDir, lstNode))
+                return false;
+        }
+
+        for (int i = 0; i < lstNode.size(); i++)
+            lstNode.get(i).applyModify();
+
+        pWall.DecideSegPos(lstNode);
+        pWall.genSegDisplay(this);
+
+        return true;
+    }
+
+    boolean moveColumn(Point3d po, Point3d pn) {
+        GMWall pWall;
+        Point3d po1 = new Point3d();
+        Point3d pn1 = new Point3d();
+        //judge if move on a wall
+
+        pWall = m_pCurColumn.m_pParWall;
+        if (pWall != null) {
+            GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+            GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+
+            Vector3d vDir = pn1.SubPoint(po1);
+            Vector3d vExtDir = pWall.GetToCellVec(m_pExtRoom);
+            // The column reference point is pushed into the wall line by half the column width
+            // plus half the wall width along the to-cell vector, so the hit test uses the wall's
+            // segs.
+            Point3d ptPos = m_pCurColumn.m_ptPosition.plus(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+            GMWallInnerSeg seg = pWall.getColumnHitSeg(ptPos);
+            if (seg == null || seg.length() + vDir.length() < m_pCurColumn.m_dLength) {
+                Vector3d vWallDir = pWall.Direct();
+                if (ptPos.distanceTo(pWall.m_ptStart) < ptPos.distanceTo(pWall.m_ptEnd)) {
+                    m_pCurColumn.m_ptPosition = pWall.m_ptStart.plus(vWallDir.scale(m_pCurColumn.m_dLength / 2));
+                    // After snapping along the wall by half the column length, the position is
+                    // moved back off the wall by the same offset.
+                    m_pCurColumn.m_ptPosition.subtractSelf(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+                } else {
+                    m_pCurColumn.m_ptPosition = pWall.m_ptEnd.subtract(vWallDir.scale(m_pCurColumn.m_dLength / 2));
+                    m_pCurColumn.m_ptPosition.subtractSelf(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+                }
+                m_pCurColumn.genPolyPt();
+                pWall.genSegDisplay(this);
+                return false;
+            }
+
+            Vector3d vWDir = pWall.Direct();
+            //move inner seg
+            int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
+
+            ArrayList<SegChangeNode> lstNode = new ArrayList<>();
+            if (vDir.dotProduct(vWDir) > 0) {
+                // move forward
+                if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, true,
+                        vDir, lstNode))
+                    return false;
+            } else {
+                if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, false,
+                        vDir, lstNode))
+                    return false;
+            }
+
+            for (int i = 0; i < lstNode.size(); i++)
+                lstNode.get(i).applyModify();
+
+            pWall.DecideSegPos(lstNode);
+            pWall.genSegDisplay(this);
+
+            return true;
+        } else {
+            // A column without a parent wall moves by the raw drag, with no projection.
+            Vector3d vDir = pn.SubPoint(po);
+            m_pCurColumn.m_ptPosition.plusSelf(vDir);
+            m_pCurColumn.genPolyPt();
+            return true;
+
+        }
+
+    }
+
+    boolean moveCorWin(Point3d po, Point3d pn) {
+        Point3d po1 = new Point3d();
+        Point3d pn1 = new Point3d();
+        //judge if move on a wall
+
+        if (m_pCurSeg == null)
+            return false;
+
+        GMWall pWall = m_pCurSeg.m_pWall;
+
+        GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+        GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+        GMWallInnerSeg pSeg = pWall.getDWinHitSeg(po1);
+        if (pSeg == null) {
+            return false;
+        }
+
+        Vector3d vDir = pn1.SubPoint(po1);
+        Point3d ptPos = m_pCurCorWin.getPointAtWall(pWall);
+        if (ptPos == null)
+            return false;
+        Point3d ptC = m_pCurCorWin.getCornerPointAtWall(pWall);
+        double dLen = pSeg.length();
+        int nFlag = 8;
+        // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
+        // combined with 1 or 2 depending on whether corner-to-window runs with the wall direction.
+        Vector3d vWDir = (ptPos.SubPoint(ptC)).normalize();
+        if (vDir.dotProduct(vWDir) > 0)
+            dLen += vDir.length();
+        else
+            dLen -= vDir.length();
+
+        if (vWDir.dotProduct(pWall.Direct()) > 0) {
+            nFlag |= 1;
+        } else
+            nFlag |= 2;
+
+        return setWallSegInnerLen(m_pCurSeg, dLen, nFlag);
+    }
+
+    /**
+     * Moves a wall node by the pointer offset, dragging along walls that must stay axis-aligned.
+     * Returns false and changes nothing if the move is under 1 unit or a walked wall has no far
+     * node. NeedRegen must have at least one slot.
+     */
+    boolean moveWallNode(Point3d po, Point3d pn, Point ptOld, boolean[] NeedRegen) {
+        Vector3d vDir = pn.SubPoint(po);
+        if (vDir.length() < 1)
+            return false;
+
+        Vector3d vDirRef = pn.SubPoint(m_Trans.GetCoord(ptOld));
+        ArrayList<Vector3d> lstOffset = new ArrayList<>();
+        // The axis comes from the offset against the original screen point. For example, (300,100)
+        // moves along x only, while (100,150) moves both x and y because 100 is not below 75.
+        if (Math.abs(vDirRef.x) > 2 * Math.abs(vDirRef.y)) {
+            //x dir
+            lstOffset.add(new Vector3d(vDir.x, 0, 0));
+        } else if (Math.abs(vDirRef.x) < Math.abs(vDirRef.y) / 2) {
+            //y dir
+            lstOffset.add(new Vector3d(0, vDir.y, 0));
+        } else {
+            lstOffset.add(new Vector3d(vDir.x, 0, 0));
+            lstOffset.add(new Vector3d(0, vDir.y, 0));
+
+        }
+        //find affected seg node
+        boolean bNeedRegen=false;
+        ArrayList<ChangeNode> lstNode = new ArrayList<>();
+        for (int i = 0; i < lstOffset.size(); i++) {
+            vDir = lstOffset.get(i);
+            boolean bNeedX = true;
+            if(Math.abs(vDir.y) > 0)
+                bNeedX = false;
+
+            final Vector3d vOffset = vDir;
+            ChangeNode pNode = new ChangeNode(m_pCurOn, vOffset);
+            lstNode.add(pNode);
+
+            for (int ii = 0; ii < m_pCurOn.m_lstSeg.size(); ii++) {
+                GMWall pWallOrg = (GMWall) m_pCurOn.m_lstSeg.get(ii);
+                GMWall pWall = pWallOrg;
+                GMSegOnPt pRef = m_pCurOn;
+                while (true) {
+                    GMSegOnPt pOther = pWall.getOtherNode(pRef);
+                    if (pOther == null)
+                        return false;
+                    int nSure = 0;
+                    if(Math.abs(pWall.m_ptStart.x - pWall.m_ptEnd.x) < 1)
+                        nSure = 2;
+                    else if(Math.abs(pWall.m_ptStart.y - pWall.m_ptEnd.y) < 1)
+                        nSure = 1;
+
+                    // A wall is followed when it is flagged sure or is axis-aligned but
+                    // perpendicular to the move, such as a horizontal wall during a y move.
+                    // Following it shifts its far node too, so the wall keeps its axis. A parallel
+                    // wall just stretches, and the walk stops there.
+                    if (pWall.m_bSure || (!(nSure == 1 && bNeedX) && !(nSure == 2 && !bNeedX) && nSure != 0)) {
+                        // Following a sloped wall changes seg layout beyond the touched walls, so
+                        // every wall must be regenerated.
+                        if(nSure == 0)
+                            bNeedRegen = true;
+                        //append node to list
+                        ChangeNode pNode1 = new ChangeNode(pOther, vOffset);
+                        lstNode.add(pNode1);
+                        pWall = pOther.getOtherWall(pWall);
+                        pRef = pOther;
+                        // Stops at an open end, or when a closed ring leads back to the starting
+                        // wall or node.
+                        if (pWall == null || pWall == pWallOrg || pRef == m_pCurOn)
+                            break;
+                    } else
+                        break;
+                }
+
+            }
+        }
+
+        //move related wall and regen seg and wwrelate
+        ArrayList<GMWall> lstWall = new ArrayList<>();
+        for (int i = 0; i < lstNode.size(); i++) {
+            ChangeNode pNode = lstNode.get(i);
+            GMSegOnPt pOn = pNode.m_pRefNode;
+            pOn.m_pt.plusSelf(pNode.m_vOffset);
+            for (int ii = 0; ii < pOn.m_lstSeg.size(); ii++) {
+                GMWall pWall = (GMWall) pOn.m_lstSeg.get(ii);
+                if (pWall.m_pStartNode == pOn) {
+                    // Called before the endpoint is overwritten, so it receives the old wall end
+                    // and the new node position.
+                    autoMoveWallCorWin(pWall, pWall.m_ptStart, pWall.m_pStartNode.m_pt);
+                    pWall.m_ptStart.set(pOn.m_pt);
+                    pWall.autoMoveWallDWin(pNode.m_vOffset, false);
+                    pWall.autoMoveCG(this, false);
+                    // A wall touched by both of its nodes is collected once, so its inner segs are
+                    // regenerated once.
+                    if (lstWall.indexOf(pWall) == -1)
+                        lstWall.add(pWall);
+                } else if (pWall.m_pEndNode == pOn) {
+                    autoMoveWallCorWin(pWall, pWall.m_ptEnd, pWall.m_pEndNode.m_pt);
+                    pWall.m_ptEnd.set(pWall.m_pEndNode.m_pt);
+                    pWall.autoMoveWallDWin(pNode.m_vOffset, true);
+                    pWall.autoMoveCG(this, true);
+                    if (lstWall.indexOf(pWall) == -1)
+                        lstWall.add(pWall);
+                }
+            }
+        }
+
+        //redecide seg
+        if(bNeedRegen)
+            RegenWall();
+        else
+        {
+            for (int i = 0; i < lstWall.size(); i++) {
+                GMWall pWall = lstWall.get(i);
+                pWall.GenInnerSeg(this);
+            }
+        }
+
+        NeedRegen[0] = bNeedRegen;
+
+        if(m_pCurRoom != null) {
+            m_pCurRoom.m_lstShapePts.clear();
+            m_pCurRoom.GenShapePts();
+        }
+        return true;
+    }
+
+    void RegenWall()
+    {
+        for(int i = 0; i < m_lstWall.size(); i++)
+        {
+            GMWall pWall = m_lstWall.get(i);
+            pWall.GenInnerSeg(this);
+        }
+    }
+
+    /**
+     * Existing proxies are removed before new ones are created, so a wall never holds both.
+     */
+    void recalCorWinProxy(GMCorWin pCorWin)
+    {
+        //recal and reposition cor win
+
+        removeCorWinProxy(pCorWin);
+
+        ArrayList<GMDWin> lstDWin = new ArrayList<>();
+        pCorWin.CreateCorwinProxy(lstDWin);
+        m_lstDWin.addAll(lstDWin);
+
+        BuildWWRelate();
+
+    }
+
+
+
+    public boolean hasBasePoint() {
+        boolean bFound = false;
+        for (int i = 0; i < m_lstSegOnPt.size(); i++) {
+            GMSegOnPt pOn = m_lstSegOnPt.get(i);
+            if (pOn.m_nNodeType == 1 && pOn.m_bSure) {
+                bFound = true;
+                break;
+            }
+        }
+
+        return bFound;
+    }
+
+    /**
+     * Returns the wall's own endpoint object, not a copy. Returns null when there are no walls or
+     * no endpoint lies within 100000.
+     */
+    public Point3d FindNearWallPoint(Point3d pO) {
+        Point3d pNear = null;
+        double dDist = 100000;
+        for (int i = 0; i < m_lstWall.size(); i++) {
+            GMWall pWall = m_lstWall.get(i);
+            double d = pWall.m_ptStart.distanceTo(pO);
+            if (d < dDist) {
+                dDist = d;
+                pNear = pWall.m_ptStart;
+            }
+            d = pWall.m_ptEnd.distanceTo(pO);
+            if (d < dDist) {
+                dDist = d;
+                pNear = pWall.m_ptEnd;
+            }
+
+        }
+
+        return pNear;
+    }
+
+    /**
+     * Windows of kind 8 are ignored, so only a door of another kind makes this true.
+     */
+    public boolean hasRightDwin() {
+        boolean bFound = false;
+        if (m_lstDWin.size() == 0) {
+            return false;
+        } else {
+
+            for (int i = 0; i < m_lstDWin.size(); i++) {
+                GMDWin pDWin = m_lstDWin.get(i);
+                if (pDWin.m_DwKind == 8)
+                    continue;
+                if (pDWin.isDoor())
+                    bFound = true;
+            }
+        }
+        return bFound;
+    }
+
+    public boolean hasSureWall() {
+        boolean bFound = false;
+        for (int i = 0; i < m_lstWall.size(); i++) {
+            if (m_lstWall.get(i).m_bSure) {
+                bFound = true;
+                break;
+            }
+        }
+        return bFound;
+    }
+
+    /**
+     * True only if every wall borders the current room on one side and every seg of the room is in
+     * the wall list. Returns false with no current room.
+     */
+    public boolean hasOnlyRoom() {
+        if (m_pCurRoom != null) {
+            for (int i = 0; i < m_lstWall.size(); i++) {
+                GMWall pWall = m_lstWall.get(i);
+                if (pWall.m_pLCell != m_pCurRoom
+                        && pWall.m_pRCell != m_pCurRoom) {
+                    return false;
+                }
+            }
+
+            for (int i = 0; i < m_pCurRoom.m_lstSeg.size(); i++) {
+                GMWall pWall = (GMWall) m_pCurRoom.m_lstSeg.get(i);
+                int n = m_lstWall.indexOf(pWall);
+                if(n < 0)
+                    return false;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+
+
+
+
+
+
+
+    public boolean moveGirder(Point3d ptOld, Point3d ptNew)
+    {
+        //move a line
+        //pick the wall start and wall end whose girder was attached or is very near to girder
+        boolean bRet = false;
+
+        Point3d ptOld1 = new Point3d();
+        Point3d ptNew1 = new Point3d();
+
+        GMWall  pMyWall1 = m_pCurGirder.m_pParWall1;
+        GMWall  pMyWall2 = m_pCurGirder.m_pParWall2;
+
+        // Without both parent walls there is no segment to bound the move, so the girder is left
+        // unchanged.
+        if (pMyWall1 == null || pMyWall2 == null)
+        {
+            return bRet;
+        }
+
+        // Both points are projected onto wall 1's line, so the shift runs along that wall and the
+        // same vector is applied at both walls.
+        GGeFunc.ProjectToLine(ptOld, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptOld1);
+        GGeFunc.ProjectToLine(ptNew, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptNew1);
+
+        Vector3d vDir = ptNew1.SubPoint(ptOld1);
+
+        Point3d ptCrs11 = new Point3d();
+        Point3d ptCrs12 = new Point3d();
+
+        Point3d ptCrs21 = new Point3d();
+        Point3d ptCrs22 = new Point3d();
+
+        m_pCurGirder.getSidePoint(pMyWall1, ptCrs11, ptCrs12);
+        m_pCurGirder.getSidePoint(pMyWall2, ptCrs21, ptCrs22);
+
+        Point3d ptNewCrs11 = ptCrs11.plus(vDir);
+        Point3d ptNewCrs12 = ptCrs12.plus(vDir);
+
+        Point3d ptNewCrs21 = ptCrs21.plus(vDir);
+        Point3d ptNewCrs22 = ptCrs22.plus(vDir);
+
+        GSSeg segCell1 = new GSSeg();
+        GSSeg segCell2 = new GSSeg();
+
+        pMyWall1.GetToCellSeg(m_pCurRoom, segCell1);
+        pMyWall2.GetToCellSeg(m_pCurRoom, segCell2);
+
+        boolean bPt11 = segCell1.IsPointOn(ptNewCrs11, ptOld1, 1.0);
+        boolean bPt12 = segCell1.IsPointOn(ptNewCrs12, ptOld1, 1.0);
+
+        boolean bPt21 = segCell2.IsPointOn(ptNewCrs21, ptNew1, 1.0);
+        boolean bPt22 = segCell2.IsPointOn(ptNewCrs22, ptNew1, 1.0);
+
+        // Commit the shift only if all four shifted side points stay on their walls' cell
+        // segments, within a tolerance of 1.0.
+        if (bPt11 && bPt12 && bPt21 && bPt22)
+        {
+            m_pCurGirder.m_ptStart.plusSelf(vDir);
+            m_pCurGirder.m_ptEnd.plusSelf(vDir);
+            bRet = true;
+        }
+        else
+        {
+            // the moved girder would leave a wall segment: snap it to the nearest segment end instead
+            vDir.set(0, 0, 0);
+
+            if (ptCrs11.distanceTo(segCell1.m_ptStart) < ptCrs12.distanceTo(segCell1.m_ptEnd))
+            {
+                if (bPt11 == false)
+                    vDir = segCell1.m_ptStart.SubPoint(ptCrs11);
+            }
+            else
+            {
+                if (bPt12 == false)
+                    vDir = segCell1.m_ptEnd.SubPoint(ptCrs12);
+            }
+
+
+            if (ptCrs21.distanceTo(segCell2.m_ptStart) < ptCrs22.distanceTo(segCell2.m_ptEnd))
+            {
+                if (bPt21 == false)
+                    vDir = segCell2.m_ptStart.SubPoint(ptCrs21);
+            }
+            else
+            {
+                if (bPt22 == false)
+                    vDir = segCell2.m_ptEnd.SubPoint(ptCrs22);
+            }
+
+            m_pCurGirder.m_ptStart.plusSelf(vDir);
+            m_pCurGirder.m_ptEnd.plusSelf(vDir);
+            bRet = true;
+        }
+
+        return bRet;
+    }
+
+    public boolean moveFurn(Point3d ptOld, Point3d ptNew)
+    {
+        if (m_pCurFurn == null)
+        {
+            return false;
+        }
+
+        boolean bRet = true;
+
+        Vector3d vDir = ptNew.SubPoint(ptOld);
+
+        Point3d pNearPt = new Point3d();
+        double      dTol     = 200.0;
+
+        GMWall pNearWall = m_pCurFurn.findNearWall(this.m_pCurRoom, vDir, pNearPt, dTol);
+        // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
+        // furniture is snapped to the wall.
+        if (pNearWall == null || m_pCurFurn.m_nAutoNear == 0)
+        {
+            Matrix3d mMatrix = new Matrix3d();
+            mMatrix.setToTranslation(vDir);
+            m_pCurFurn.transformBy(mMatrix);
+
+            if (Math.abs(m_pCurFurn.m_dAngleBak) > 1e-5)
+            {
+                // rebuild the transform with the saved rotation, keeping its scale
+                Matrix3d mRotation = new Matrix3d();
+                mRotation.setToRotation(m_pCurFurn.m_dAngleBak, Vector3d.kZAxis);
+
+                GGeFunc.clearMatrixAngle(m_pCurFurn.m_matTrans);
+
+                Point3d ptScale = new Point3d();
+                GGeFunc.GetMatrixScale(m_pCurFurn.m_matTrans, ptScale);
+                GGeFunc.ClearMatrixScale(m_pCurFurn.m_matTrans);
+                // The angle and scale have been stripped, so apply the rotation first and the
+                // saved scale after it. Swapping the two post-multiplications changes the result
+                // when the scale is not uniform.
+                m_pCurFurn.m_matTrans.postMultBy(mRotation);
+                mRotation.setToScaling(ptScale.x, ptScale.y, ptScale.z,Point3d.kOrigin);
+                m_pCurFurn.m_matTrans.postMultBy(mRotation);
+
+                m_pCurFurn.genDisplayData(false, m_Trans);
+            }
+            else
+            {
+                // A pure translation can offset the existing display data instead of regenerating
+                // it.
+                m_pCurFurn.offsetDisplayData(vDir);
+            }
+        }
+        else
+        {
+            m_pCurFurn.closeToWall(pNearWall, pNearPt, this);
+        }
+
+        return bRet;
+    }
+    public void appendFurn(GMFurn pFurn)
+    {
+        Point ptScr = new Point();
+        GExtents cellExt = new GExtents();
+        GetExtents(cellExt, false);
+
+        // A hit at the origin, or one outside the room outline, falls back to the centre of the
+        // cell extents.
+        if (m_ptHit.distanceTo(Point3d.kOrigin) < 0.1
+                ||  GGeFunc.IsPointIn(m_pCurRoom.m_lstShapePts, m_ptHit, 10.0) == 0)
+        {
+            ptScr.x = (int) cellExt.centerPoint().x;
+            ptScr.y = (int) cellExt.centerPoint().y;
+
+            m_ptHit.set(ptScr.x, ptScr.y, 0.0);
+        }
+
+        pFurn.setPos(m_ptHit,  0.0);
+        pFurn.genDisplayData(false, m_Trans);
+
+        if (pFurn.m_nAutoNear != 0)
+        {
+            double      dTol     = 120.0;
+
+            // The touch tolerance is in pixels, so it is converted to model units and halved. For
+            // example, 40 px at pixel length 5 gives 120 + 100 = 220.
+            pFurn.closeWall(this, dTol + Preference.g_iTouchTolerence * m_Trans.GetPixelLength() / 2.0);
+        }
+
+        m_lstFurn.add(pFurn);
+
+        resetHit();
+
+        m_pCurFurn = pFurn;
+        m_ptHit.set(pFurn.m_ptPos);
+        m_nHitType = 19;
+    }
+
+    public boolean hasNearWallNode()
+    {
+        double  dWallTol = 120.0;
+
+        for (int i = 0; i < m_lstSegOnPt.size(); ++i)
+        {
+            GMSegOnPt pSegOnPt = m_lstSegOnPt.get(i);
+
+            if (pSegOnPt.m_nNodeType != 1)
+                continue;
+
+            // j starts at i + 1, so each pair of type-1 nodes is compared once and a node is never
+            // compared with itself.
+            for (int j = i + 1; j < m_lstSegOnPt.size(); ++j)
+            {
+                GMSegOnPt pOther = m_lstSegOnPt.get(j);
+
+                if (pOther.m_nNodeType != 1)
+                    continue;
+
+                double dDis = pSegOnPt.m_pt.distanceTo(pOther.m_pt);
+
+                if (dDis < dWallTol)
+                {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public GMatchData currentMatchData()
+    {
+        // m_nCurIndex must be in range; an empty list throws.
+        return m_lstMatchData.get(m_nCurIndex);
+    }
 }
