@@ -94,7 +94,7 @@ public class Cell {
         // an existing one goes after it.
         for (; i < edges.size(); i++) {
             RouteLayer e1 = (RouteLayer) edges.get(i);
-            double par1 = e1.distanceFrom(center, tolerance);
+            double par1 = e1.parameterAt(e1.start.distance(center) < tolerance);
             if ( par < par1 ) {
                 edges.add(i, edge);
                 return;

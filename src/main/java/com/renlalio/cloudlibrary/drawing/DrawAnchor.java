@@ -43,12 +43,12 @@ public class DrawAnchor {
    DrawAnchor(ShapeItem it) {
       this.source = it;
       this.mode = 1;
-      this.anchor = GeometryUtils.midpoint(this.source.a, this.source.b);
+      this.anchor = GeometryUtils.midpoint(this.source.start, this.source.end);
    }
 
    DrawAnchor(DrawnWall span) {
       this.sourceShape = span;
       this.mode = 2;
-      this.anchor = GeometryUtils.midpoint(this.sourceShape.a, this.sourceShape.b);
+      this.anchor = GeometryUtils.midpoint(this.sourceShape.start, this.sourceShape.end);
    }
 }

@@ -47,10 +47,10 @@ public class DrawnWall extends Edge {
    public double[] corners() {
       double[] results = new double[10];
       Vector3 per = this.direction().perpendicular();
-      Vector32 c00 = this.a.plus(per.scale(this.width / 2.0D));
-      Vector32 c01 = this.b.plus(per.scale(this.width / 2.0D));
-      Vector32 c10 = this.b.minus(per.scale(this.width / 2.0D));
-      Vector32 c11 = this.a.minus(per.scale(this.width / 2.0D));
+      Vector32 c00 = this.start.plus(per.scale(this.width / 2.0D));
+      Vector32 c01 = this.end.plus(per.scale(this.width / 2.0D));
+      Vector32 c10 = this.end.minus(per.scale(this.width / 2.0D));
+      Vector32 c11 = this.start.minus(per.scale(this.width / 2.0D));
       results[0] = c00.x;
       results[1] = c00.y;
       results[2] = c01.x;
@@ -74,12 +74,12 @@ public class DrawnWall extends Edge {
       double Gap = 0.0D;
       Segment cross = new Edge();
       RouteLayer seq = this.startLink;
-      Vector32 me = this.a;
+      Vector32 me = this.start;
       if (seq.computeCornerPair(loop, cross)) {
          Vector32 tween = new Vector32();
          cross.projectPoint(me, tween, seq.width);
-         double d1 = tween.distance(cross.a);
-         double d2 = tween.distance(cross.b);
+         double d1 = tween.distance(cross.start);
+         double d2 = tween.distance(cross.end);
          double d = d1 < d2 ? d1 : d2;
          Gap = d - this.width / 2.0D;
          if (Gap < 0.0D && Math.abs(Gap) < 1.0D) {
@@ -98,9 +98,9 @@ public class DrawnWall extends Edge {
       Vector3 dir = st.direction();
       Vector32 vc = null;
       if (this.startLink == st) {
-         vc = this.a.plus(this.direction().scale(st.width / 2.0D));
+         vc = this.start.plus(this.direction().scale(st.width / 2.0D));
       } else if (this.endLink == st) {
-         vc = this.b.minus(this.direction().scale(st.width / 2.0D));
+         vc = this.end.minus(this.direction().scale(st.width / 2.0D));
       }
 
       v0.assign(vc.minus(dir.scale(this.width / 2.0D)));
@@ -134,45 +134,45 @@ public class DrawnWall extends Edge {
          Vector32 s0 = new Vector32();
          Vector32 s1 = new Vector32();
          this.layoutEnds(this.startLink, ds, de);
-         GeometryUtils.distanceToSegment(ds, cross.a, cross.b, s0);
-         GeometryUtils.distanceToSegment(de, cross.a, cross.b, s1);
+         GeometryUtils.distanceToSegment(ds, cross.start, cross.end, s0);
+         GeometryUtils.distanceToSegment(de, cross.start, cross.end, s1);
          double gs = 0.0D;
          double ge = 0.0D;
          // The gap is signed: positive when the end projects inside the corner edge, negative when
          // it falls outside.
          if (cross.projectPoint(s0, ds, 1.0D)) {
-            gs = ds.distance(cross.a);
+            gs = ds.distance(cross.start);
          } else {
-            gs = -ds.distance(cross.a);
+            gs = -ds.distance(cross.start);
          }
 
          if (cross.projectPoint(s1, de, 1.0D)) {
-            ge = de.distance(cross.b);
+            ge = de.distance(cross.end);
          } else {
-            ge = -de.distance(cross.b);
+            ge = -de.distance(cross.end);
          }
 
          Vector3 dir = null;
          Vector32 outside = new Vector32();
-         cross.projectPoint(this.a, outside, this.startLink.width);
+         cross.projectPoint(this.start, outside, this.startLink.width);
          double gmin = 0.0D;
          // Measures from the corner with the smaller gap. gmin is the remaining move; for example,
          // dx 300 with a gap of 100 moves the wall 200.
          if (gs < ge) {
-            dir = outside.subtract(cross.a);
+            dir = outside.subtract(cross.start);
             gmin = dx - gs;
          } else {
-            dir = outside.subtract(cross.b);
+            dir = outside.subtract(cross.end);
             gmin = dx - ge;
          }
 
          Vector3 dnorm = dir.normalize();
          Vector3 out = dnorm.scale(gmin);
-         Vector32 ta = this.a.plus(out);
-         Vector32 tb = this.b.plus(out);
+         Vector32 ta = this.start.plus(out);
+         Vector32 tb = this.end.plus(out);
          if (this.startLink.projectPoint(ta, outside, 50.0D) && this.endLink.projectPoint(tb, outside, 50.0D)) {
-            this.a = ta;
-            this.b = tb;
+            this.start = ta;
+            this.end = tb;
             return true;
          } else {
             return false;
@@ -197,8 +197,8 @@ public class DrawnWall extends Edge {
       }
 
       double gap = this.width * 0.5D;
-      s0.set(this.a.x + per.x * gap, this.a.y + per.y * gap, this.a.z + per.z * gap);
-      s1.set(this.b.x + per.x * gap, this.b.y + per.y * gap, this.b.z + per.z * gap);
+      s0.set(this.start.x + per.x * gap, this.start.y + per.y * gap, this.start.z + per.z * gap);
+      s1.set(this.end.x + per.x * gap, this.end.y + per.y * gap, this.end.z + per.z * gap);
    }
 
    /**

@@ -130,7 +130,7 @@ public class Frame {
     public boolean hasSnapPoint(RouteLayer edge) {
         Vector32 foot = new Vector32();
         // Reach is the larger of width and height plus half the edge width.
-        if (edge.hitTest(origin, foot, Math.max(this.width, this.height) + edge.width / 2.0)) {
+        if (edge.isWithinReach(origin, foot, Math.max(this.width, this.height) + edge.width / 2.0)) {
             return true;
         }
         return false;

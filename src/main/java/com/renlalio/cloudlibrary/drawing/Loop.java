@@ -35,10 +35,10 @@ public class Loop {
 
 		Edge edgeA = this.edges.get(0);
 		Edge edgeB = this.edges.get(1);
-		Vector32 p00 = edgeA.a;
-		Vector32 p01 = edgeA.b;
-		Vector32 p10 = edgeB.a;
-		Vector32 p11 = edgeB.b;
+		Vector32 p00 = edgeA.start;
+		Vector32 p01 = edgeA.end;
+		Vector32 p10 = edgeB.start;
+		Vector32 p11 = edgeB.end;
 
 		// the first point
 		Vector32 prevPoint = null;
@@ -58,8 +58,8 @@ public class Loop {
 		// rest of points
 		for (int i = 1; i < edgeCount; ++i) {
 			Edge edge = this.edges.get(i);
-			Vector32 epa = edge.a;
-			Vector32 epb = edge.b;
+			Vector32 epa = edge.start;
+			Vector32 epb = edge.end;
 
 			// An edge whose a touches the previous point is walked from a to b, so b becomes the
 			// next joint.
@@ -96,23 +96,23 @@ public class Loop {
 			Edge edge = this.edges.get(i);
 			int listCount = list.size();
 
-			if (edge.linear == true) // linear
+			if (edge.isLine == true) // linear
 			{
 				if (listCount > 0) // 当前已有点列，要判断首尾连接的方向
 				{
-					Vector32 ptA = edge.a;
-					Vector32 ptB = edge.b;
+					Vector32 ptA = edge.start;
+					Vector32 ptB = edge.end;
 					Vector32 ptL = list.get(listCount - 1); // tail
 					double dA = ptL.distance(ptA);
 					double dB = ptL.distance(ptB);
 					if (dA < dB)
-						list.add(new Vector32(edge.b)); // from a to b
+						list.add(new Vector32(edge.end)); // from a to b
 					else
-						list.add(new Vector32(edge.a)); // from b to a
+						list.add(new Vector32(edge.start)); // from b to a
 				} else // first edge
 				{
-					list.add(new Vector32(edge.a));
-					list.add(new Vector32(edge.b));
+					list.add(new Vector32(edge.start));
+					list.add(new Vector32(edge.end));
 				}
 			} else {
 				ArrayList<Vector32> list2 = new ArrayList<Vector32>();

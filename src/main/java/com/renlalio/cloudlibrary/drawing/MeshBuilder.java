@@ -62,12 +62,12 @@ public class MeshBuilder {
         int[] intersectNumber = new int[1];
         Edge compare = edges.get(j);
 
-        if (segment.intersectSegment(compare, startPoint, endPoint,
+        if (segment.intersect(compare, startPoint, endPoint,
                 intersectNumber, 2)) {
           ArrayList<Vector32> intersections = new ArrayList<>();
           Vector32 inter = new Vector32();
           if (intersectNumber[0] == 1) {
-            if (compare.clipPoint(startPoint, inter, tolerance)) {
+            if (compare.isWithinReach(startPoint, inter, tolerance)) {
               // A crossing within tolerance of either end of segment is ignored, so edges that
               // only touch are not split.
               if (startPoint.distance(segment.start) < tolerance) {
@@ -82,13 +82,13 @@ public class MeshBuilder {
             }
           }
           else {
-            if (compare.clipPoint(startPoint, inter, tolerance)) {
+            if (compare.isWithinReach(startPoint, inter, tolerance)) {
               if (startPoint.distance(segment.start) > tolerance &&
                 startPoint.distance(segment.end) > tolerance) {
                 intersections.add(startPoint);
               }
             }
-            if (compare.clipPoint(endPoint, inter, tolerance)) {
+            if (compare.isWithinReach(endPoint, inter, tolerance)) {
               if (endPoint.distance(segment.start) > tolerance &&
                   endPoint.distance(segment.end) > tolerance) {
                 intersections.add(endPoint);
@@ -108,7 +108,7 @@ public class MeshBuilder {
    * New pieces are appended to edges.
    */
   void splitEdge(Edge segment, ArrayList<Vector32> intersections) {
-    if (segment.clockwise) {
+    if (segment.isLine) {
       if (intersections.size() == 1) {
         // The clone is taken before segment.end is overwritten, so it still holds the old end.
         Segment clone = segment.clone();

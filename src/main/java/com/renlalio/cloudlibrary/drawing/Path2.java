@@ -173,8 +173,8 @@ public class Path2 {
                     Vector32 foot1 = new Vector32();
                     Vector32 foot2 = new Vector32();
 
-                    if (edge.hitTest(startPoint, foot1, edge.width / 2.0) &&
-                            edge.hitTest(endPoint, foot2, edge.width / 2.0)) {
+                    if (edge.isWithinReach(startPoint, foot1, edge.width / 2.0) &&
+                            edge.isWithinReach(endPoint, foot2, edge.width / 2.0)) {
                         found = true;
 
                         if (i == 0) {
@@ -262,7 +262,7 @@ public class Path2 {
 
             // For a 90° corner the unit-offset lines meet √2 from the point, so callers' scale
             // factors give the miter offset rather than a perpendicular one.
-            if (edge1.intersectSegment(edge2, p, u, result, 3)) {
+            if (edge1.intersect(edge2, p, u, result, 3)) {
                 normal = p.minus(this.points.get(index));
             } else {
                 // If the offset segments do not intersect, half the sum of the two normals is used
@@ -333,8 +333,8 @@ public class Path2 {
                 if (crossProduct.length() < 0.001) {
                     p1.z = p2.z = edge.start.z;
 
-                    if (edge.hitTest(p1, foot1, edge.width / 2.0) == true &&
-                            edge.hitTest(p2, foot2, edge.width / 2.0) == true) {
+                    if (edge.isWithinReach(p1, foot1, edge.width / 2.0) == true &&
+                            edge.isWithinReach(p2, foot2, edge.width / 2.0) == true) {
                         found = true;
 
                         // Only the first parallel segment lying fully inside the edge band fills
@@ -530,7 +530,7 @@ public class Path2 {
             if (length > 1.0) {
                 length = point.distance(edge.end);
                 if (length > 1.0) {
-                    if (edge.hitTest(point, new Vector32(), 60.0)) {
+                    if (edge.isWithinReach(point, new Vector32(), 60.0)) {
                         return point;
                     }
                 }
@@ -584,7 +584,7 @@ public class Path2 {
                 for (int i = 0; i < segments.size(); i++) {
                     segment = segments.get(i);
 
-                    if (segment.hitTest(point1, point2, radius)) {
+                    if (segment.isWithinReach(point1, point2, radius)) {
                         targetEdge = findMatchingEdge(connected, segment);
                         break;
                     }
@@ -637,7 +637,7 @@ public class Path2 {
                         for (int i = 0; i < segments.size(); i++) {
                             segment = segments.get(i);
 
-                            if (segment.hitTest(point1, point2, radius)) {
+                            if (segment.isWithinReach(point1, point2, radius)) {
                                 targetEdge = findMatchingEdge(connected, segment);
                                 break;
                             }

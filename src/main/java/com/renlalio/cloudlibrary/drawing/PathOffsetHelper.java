@@ -132,7 +132,7 @@ public class PathOffsetHelper {
             Segment seg = new Segment(csp,csp.plus(axis.scale(100000000.0)));
 
             ArrayList<Vector32> pts = new ArrayList<Vector32>();
-            if (poly.intersectSegment(seg, pts, true )) {
+            if (poly.collectIntersections(seg, pts, true )) {
                 for ( int j = 0; j < pts.size(); ++j ) {
 
                     Vector32 ept = pts.get(j);

@@ -387,7 +387,7 @@ public class PolygonModel {
 		  for(int i=0;i<cnt;i++)
 		  {
 			  getSegment(i,seg);
-			  length+=seg.getLength();
+			  length+=seg.length();
 		  }
 			  
 		  return length;
@@ -692,9 +692,9 @@ public class PolygonModel {
 				{
 					continue;
 				}
-				if(seg1.getLength()>d1)
+				if(seg1.length()>d1)
 				{
-					d1 = seg1.getLength();
+					d1 = seg1.length();
 					mark = i;
 				}
 			}
@@ -719,7 +719,7 @@ public class PolygonModel {
 
 	        	if(!bGetInnerPoint)
 	        	{
-	        		v1 = seg1.getDirection().perpendicular();
+	        		v1 = seg1.direction().perpendicular();
 	        		ptf = GeometryUtils.midpoint(seg1.start, seg1.end);
 	        		double d2 = seg1.start.distance(seg1.end);
 	        		// The probe length starts at the edge length, clamped: an 8000-long edge

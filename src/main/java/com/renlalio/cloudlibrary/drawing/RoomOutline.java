@@ -164,12 +164,12 @@ public class RoomOutline extends Loop {
          RouteLayer s0 = (RouteLayer)this.edges.get(i);
          RouteLayer s1 = (RouteLayer)this.edges.get(i + 1);
          if (i == 0) {
-            double d00 = s0.a.distance(s1.a);
-            double d01 = s0.a.distance(s1.b);
+            double d00 = s0.start.distance(s1.start);
+            double d01 = s0.start.distance(s1.end);
             if (d00 < 10.0D || d01 < 10.0D) {
-               tmp.assign(s0.a);
-               s0.a.assign(s0.b);
-               s0.b.assign(tmp);
+               tmp.assign(s0.start);
+               s0.start.assign(s0.end);
+               s0.end.assign(tmp);
                Loop to = s0.leftLoop;
                s0.leftLoop = s0.rightLoop;
                s0.rightLoop = to;
@@ -179,11 +179,11 @@ public class RoomOutline extends Loop {
             }
          }
 
-         double d1 = s0.b.distance(s1.b);
+         double d1 = s0.end.distance(s1.end);
          if (d1 < 10.0D) {
-            tmp = s1.a;
-            s1.a = s1.b;
-            s1.b = tmp;
+            tmp = s1.start;
+            s1.start = s1.end;
+            s1.end = tmp;
             Loop to = s1.leftLoop;
             s1.leftLoop = s1.rightLoop;
             s1.rightLoop = to;
@@ -191,7 +191,7 @@ public class RoomOutline extends Loop {
             s1.startSide = s1.endSide;
             s1.endSide = dc;
          } else {
-            d1 = s0.b.distance(s1.a);
+            d1 = s0.end.distance(s1.start);
          }
       }
 
@@ -206,11 +206,11 @@ public class RoomOutline extends Loop {
       PolygonModel poly = null;
       int count = this.edges.size();
       RouteLayer st = (RouteLayer)this.edges.get(0);
-      Vector32 e = st.a;
-      Vector32 start = st.b;
+      Vector32 e = st.start;
+      Vector32 start = st.end;
       st = (RouteLayer)this.edges.get(1);
-      Vector32 a1 = st.a;
-      Vector32 b1 = st.b;
+      Vector32 a1 = st.start;
+      Vector32 b1 = st.end;
       // begin at the end of the first edge that joins the second one
       if (!(e.distance(a1) < 1.0E-6D) && !(e.distance(b1) < 1.0E-6D)) {
          e = start;
@@ -227,8 +227,8 @@ public class RoomOutline extends Loop {
          }
 
          RouteLayer s1 = (RouteLayer)this.edges.get(ni);
-         a1 = s1.a;
-         b1 = s1.b;
+         a1 = s1.start;
+         b1 = s1.end;
          if (!s0.computeSideEnds(s1, this, e, corner)) {
             return poly;
          }
@@ -263,31 +263,31 @@ public class RoomOutline extends Loop {
          factor = 0.0D;
          // Straight edges get bulge 0. For arcs, the sign flips when the edge runs against the
          // corner order, and flips again when reversed is set.
-         if (s0.straight) {
+         if (s0.isLine) {
             factor = 0.0D;
             poly.setVertex(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
          } else {
-            if (((Vector32)oe.get(i)).distance(s0.a) < ((Vector32)oe.get(i)).distance(s0.b)) {
+            if (((Vector32)oe.get(i)).distance(s0.start) < ((Vector32)oe.get(i)).distance(s0.end)) {
                ni = i + 1;
                if (ni == count) {
                   ni = 0;
                }
 
-               factor = GeometryUtils.bulgeFactor((Vector32)oe.get(i), (Vector32)oe.get(ni), s0.arc);
+               factor = GeometryUtils.bulgeFromArc((Vector32)oe.get(i), (Vector32)oe.get(ni), s0.center);
             } else {
                ni = i + 1;
                if (ni == count) {
                   ni = 0;
                }
 
-               factor = GeometryUtils.bulgeFactor((Vector32)oe.get(ni), (Vector32)oe.get(i), s0.arc);
+               factor = GeometryUtils.bulgeFromArc((Vector32)oe.get(ni), (Vector32)oe.get(i), s0.center);
             }
 
-            if (((Vector32)oe.get(i)).distance(s0.a) > ((Vector32)oe.get(i)).distance(s0.b)) {
+            if (((Vector32)oe.get(i)).distance(s0.start) > ((Vector32)oe.get(i)).distance(s0.end)) {
                factor = -factor;
             }
 
-            if (s0.reversed) {
+            if (s0.clockwise) {
                factor = -factor;
             }
 

@@ -153,7 +153,7 @@ public class RouteLayer extends Edge
 				Vector32 a = d.origin.minus(dir.scale(d.height / 2.0));
 				Vector32 b = d.origin.plus(dir.scale(d.height / 2.0));
 				ShapeItem w = new ShapeItem(a, b, d, this);
-				w.shift(perp.scale(d.width / 2.0));
+				w.translate(perp.scale(d.width / 2.0));
 				insertSplitSegment(out, pivotHandle, w);
 			}
 			else
@@ -161,7 +161,7 @@ public class RouteLayer extends Edge
 				Vector32 a = d.origin.minus(d.transform.scale(d.width / 2.0));
 				Vector32 b = d.origin.plus(d.transform.scale(d.width / 2.0));
 				ShapeItem w = new ShapeItem(a, b, d, this);
-				w.shift(perp.scale(d.height / 2.0));
+				w.translate(perp.scale(d.height / 2.0));
 				insertSplitSegment(out, pivotHandle, w);
 			}
 		}
@@ -321,7 +321,7 @@ public class RouteLayer extends Edge
 			return true;
 		}
 
-		return L0.intersectSegments(L1, out, pt, side, 3);
+		return L0.intersect(L1, out, pt, side, 3);
 	}
 
 	// ---- per-segment flag refresh ---------------------------------------
@@ -700,7 +700,7 @@ public class RouteLayer extends Edge
 			Vector32 pt = new Vector32(d.origin);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (record.withinReach(pt, o, 10.0))
+			if (record.isWithinReach(pt, o, 10.0))
 				return d;
 		}
 		return null;
@@ -715,7 +715,7 @@ public class RouteLayer extends Edge
 			Vector32 pt = new Vector32(w.start);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (window.withinReach(pt, o, 10.0))
+			if (window.isWithinReach(pt, o, 10.0))
 				return w;
 		}
 		return null;
@@ -841,7 +841,7 @@ public class RouteLayer extends Edge
 			if (w.kind == 2)
 			{
 				GeometryUtils.distanceToSegment(window, w.start, w.end, o);
-				if (w.withinReach(o, l, 11.0f))
+				if (w.isWithinReach(o, l, 11.0f))
 					return w;
 			}
 		}
@@ -868,7 +868,7 @@ public class RouteLayer extends Edge
 			Vector32 o = new Vector32();
 			ShapeItem w = segments.get(i);
 			if (w.kind == 1
-				    && w.withinReach(pt, o, 61.0f))
+				    && w.isWithinReach(pt, o, 61.0f))
 				return w;
 		}
 		return null;
@@ -911,7 +911,7 @@ public class RouteLayer extends Edge
 		{
 			Vector32 o = new Vector32();
 			ShapeItem w = segments.get(i);
-			if (w.kind == 0 && w.withinReach(pt, o, 61.0f))
+			if (w.kind == 0 && w.isWithinReach(pt, o, 61.0f))
 				return w;
 		}
 		return null;
@@ -949,8 +949,8 @@ public class RouteLayer extends Edge
 	                                     ArrayList < ShapeItem > out)
 	{
 		Vector32 o = new Vector32();
-		boolean ns = owner.withinReach(child.start, o, 2.0f);
-		boolean ne = owner.withinReach(child.end, o, 2.0f);
+		boolean ns = owner.isWithinReach(child.start, o, 2.0f);
+		boolean ne = owner.isWithinReach(child.end, o, 2.0f);
 		Vector32 oe = new Vector32(owner.end);
 		if (ns && ne)
 		{

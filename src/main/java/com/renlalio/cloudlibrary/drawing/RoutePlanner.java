@@ -179,8 +179,8 @@ public class RoutePlanner {
 		for (int j=0; j<totalWalls; j++) {
             RouteLayer seg = (RouteLayer) group.edges.get(j);
 			if (seg.nodes.size() == 0) {
-				if (totalLen < seg.getLength()) {
-					totalLen = seg.getLength();
+				if (totalLen < seg.length()) {
+					totalLen = seg.length();
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class RoutePlanner {
 		layout.startPoint[1] = (float)startSeg.start.y;
 		
 		// 初始方向
-		layout.startAngle = (float)startSeg.getAngle(true);
+		layout.startAngle = (float)startSeg.angleAt(true);
 		layout.doorWindowStepCount = (short)doorStep;
 		
 		// 逆时针方向
@@ -249,8 +249,8 @@ public class RoutePlanner {
 			
 			// 检测夹角, 逆时针方向
 			RouteLayer nextSeg = (RouteLayer) group.edges.get(startIdx%totalWalls);
-            Vector3 dv0 = sideSeg.getDirection();
-            Vector3 dv1 = nextSeg.getDirection();
+            Vector3 dv0 = sideSeg.direction();
+            Vector3 dv1 = nextSeg.direction();
             Vector3 vAxisZ = Vector3.UNIT_Z;
 			double angle = dv0.signedAngle(dv1, vAxisZ);
 			// Angles are stored in hundredths of a degree and rounded: a left turn of PI/2 gives
@@ -432,12 +432,12 @@ public class RoutePlanner {
 				if (cmds.size() > 0) {
 					GridCell previous = cmds.get(cmds.size()-1);
 					if (previous.col == -1) {
-						previous.row += info.getLength()+0.1;
+						previous.row += info.length()+0.1;
 						continue;
 					}
 				}
 				// Kind 0 length is added to a preceding -1 cell instead of starting a new one.
-				GridCell cmd = new GridCell(-1, (int)(info.getLength()+0.5));
+				GridCell cmd = new GridCell(-1, (int)(info.length()+0.5));
 				cmds.add(cmd);
 				continue;
 			}
@@ -479,33 +479,33 @@ public class RoutePlanner {
 				if (cmds.size() > 0) {
 					GridCell previous = cmds.get(cmds.size()-1);
 					if (previous.col == -1) {
-						previous.row += info.getLength()+0.5;
+						previous.row += info.length()+0.5;
 					} else {
 						// A gap that cannot be merged shifts a following kind 0 item instead of
 						// emitting a jump.
 						if (items.size() > j+1) {
                             ShapeItem item2 = items.get(j+1);
 							if (item2.kind == 0) {
-                                Vector3 vStep = item2.getDirection();
-								Vector3 vhead = vStep.scale(info.getLength());
+                                Vector3 vStep = item2.direction();
+								Vector3 vhead = vStep.scale(info.length());
 								item2.position.copyFrom(vhead);
 								continue;
 							}
 						}
-						GridCell jump = new GridCell(-1, (int)(info.getLength()+0.5));
+						GridCell jump = new GridCell(-1, (int)(info.length()+0.5));
 						cmds.add(jump);
 					}
 				} else {
 					if (items.size() > j+1) {
                         ShapeItem item2 = items.get(j+1);
 						if (item2.kind == 0) {
-                            Vector3 vStep = item2.getDirection();
-							Vector3 vhead = vStep.scale(info.getLength());
+                            Vector3 vStep = item2.direction();
+							Vector3 vhead = vStep.scale(info.length());
 							item2.position.copyFrom(vhead);
 							continue;
 						}
 					}
-					GridCell jump = new GridCell(-1, (int)(info.getLength()+0.5));
+					GridCell jump = new GridCell(-1, (int)(info.length()+0.5));
 					cmds.add(jump);
 				}
 				continue;
@@ -521,7 +521,7 @@ public class RoutePlanner {
 	
 	void emitVertexCommands(RouteLayer s, ArrayList<GridCell> cmds, int dir) {
 		if (s.nodes.size() == 0) {
-			cmds.add(new GridCell(-1, (int)(s.getLength())));
+			cmds.add(new GridCell(-1, (int)(s.length())));
 			cmds.add(new GridCell(-2, 0));
 			return;
 		}
@@ -531,7 +531,7 @@ public class RoutePlanner {
 		// 绝对位置
 		Vector32 curPos = new Vector32(s.start); 
 		Vector32 endPos = new Vector32(s.end);
-		Vector3 dirVec = s.getDirection();
+		Vector3 dirVec = s.direction();
 		
 		ArrayList<Wall> items = new ArrayList<>();
 		items.addAll(s.nodes);

@@ -189,9 +189,9 @@ public class Wall {
             seg = new Edge(endA, endB);
             
             // initial check, is the targetPoint anywhere near the wall?
-            if (seg.reaches(targetPoint, result, range)) {
+            if (seg.isWithinReach(targetPoint, result, range)) {
                 // second check, does the generated point "result" lie within 10 of the wall?
-                return seg.reaches(result, new Vector32(), (double)10);
+                return seg.isWithinReach(result, new Vector32(), (double)10);
             }
             return false;
         }
