@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class CanvasRenderer {
   FloorPlanEditor callback;
-  ViewportController viewTransform;
+  ViewState viewTransform;
   GridSettings model;
 
   @Override
@@ -39,7 +39,7 @@ public class CanvasRenderer {
 
   Bitmap backupBitmap = null;
 
-  public CanvasRenderer(GridSettings model, ViewportController vt, FloorPlanEditor callback_
+  public CanvasRenderer(GridSettings model, ViewState vt, FloorPlanEditor callback_
   ) {
     this.model = model;
     viewTransform = vt;

@@ -179,7 +179,7 @@ public class Cell {
 
     }
 
-    void draw(ViewState view,DrawContext dc) {
+    void draw(ViewState view,CanvasRenderer dc) {
         dc.drawMarker(center.x,
                 center.y,
                 DrawRoomSettings.gridSize,

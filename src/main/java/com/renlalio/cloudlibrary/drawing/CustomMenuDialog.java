@@ -25,7 +25,7 @@ import java.util.Map;
 public class CustomMenuDialog extends AlertDialog {
 
 	private GridView gridView;
-	private GridViewAdapter gridViewAdapter;
+	private ImageGridAdapter gridViewAdapter;
 
 	private String[] names;
 	private String[] images;
@@ -108,7 +108,7 @@ public class CustomMenuDialog extends AlertDialog {
 		try {
 			gridView = (GridView) findViewById(R.id.GridView01);
 		
-			gridViewAdapter = new GridViewAdapter(getContext(), null,
+			gridViewAdapter = new ImageGridAdapter(getContext(), null,
 					generateDataList(), R.layout.grid_row, new String[] {
 							"col1", "col2" }, new int[] {
 							R.id.ImageView01, R.id.TextView02 });

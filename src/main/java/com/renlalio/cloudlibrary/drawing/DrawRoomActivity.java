@@ -139,7 +139,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * 画布设置
      */
     GridSettings drawHelper;
-    ViewportController viewport;
+    ViewState viewport;
     /**
      * 房间模型
      */
@@ -715,7 +715,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             } else {
                 encrypted = false;
             }
-            ResourceHandler loader = new ResourceHandler(plan);
+            PlanFileHandler loader = new PlanFileHandler(plan);
             // The loader returns the stored work mode, so a room reopens in the mode it was saved
             // in. It is clamped just below, because the preference can allow fewer modes than the
             // file records.
@@ -761,7 +761,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         roomBean = (RoomBean) intent.getSerializableExtra("roomBean");
         customer = (Customer) intent.getSerializableExtra("customer");
         drawHelper = new GridSettings();
-        viewport = new ViewportController(new Rect(0, 0, screenWidth, screenHeight));
+        viewport = new ViewState(new Rect(0, 0, screenWidth, screenHeight));
 
         plan = new FloorPlanEditor(viewport, this);
 
@@ -1005,7 +1005,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Creates the room folder if it is missing before the loader writes.
      */
     private void saveXtd() {
-        ResourceHandler loader = new ResourceHandler(plan);
+        PlanFileHandler loader = new PlanFileHandler(plan);
         File file = new File(xtdPath);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
@@ -1402,7 +1402,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         Vector32 pointB = new Vector32();
         RouteLayer wall = plan.findWallNearPoint(pointA);
         if (wall != null) {
-            Edge bounds = new SimpleEdge();
+            Edge bounds = new Edge();
             wall.buildCornerPair(plan.room, bounds);
             // 靠近墙端点时移开一段距离
             if (pointA.distance(wall.start) < 500.0) {

@@ -26,7 +26,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    private GestureDetector gestureDetector;
    private final DrawRoomActivity activity;
 
-   private ViewportController viewport;
+   private ViewState viewport;
    private FloorPlanEditor controller;
    private CanvasRenderer renderer;
    private int continueDraw;

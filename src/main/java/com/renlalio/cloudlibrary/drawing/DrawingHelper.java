@@ -568,7 +568,7 @@ public class DrawingHelper {
 		return false;
 	}
 
-	public static void drawInfoBitmaps(ArrayList<Annotation> infos, ViewportController viewport, CanvasRenderer rendererGL, Annotation focus) {
+	public static void drawInfoBitmaps(ArrayList<Annotation> infos, ViewState viewport, CanvasRenderer rendererGL, Annotation focus) {
 
 		for ( int i = 0; i < infos.size(); ++ i) {
 			Annotation anno = infos.get(i);
@@ -973,7 +973,7 @@ public class DrawingHelper {
 			}
 		}
 	}
-	public static void writeZoomData( Node root, ViewportController viewport )
+	public static void writeZoomData( Node root, ViewState viewport )
 	{
 		Node zoomData = root.addChild("ZoomData", false);
 		Point offset = viewport.getOffset();
@@ -1001,7 +1001,7 @@ public class DrawingHelper {
 		}
 	}
 
-	public static void drawInfoMarkers(ArrayList<Annotation> infos, ViewportController viewport, CanvasRenderer rendererGL) {
+	public static void drawInfoMarkers(ArrayList<Annotation> infos, ViewState viewport, CanvasRenderer rendererGL) {
 
 		for ( int i = 0; i < infos.size(); ++ i) {
 			Annotation anno = infos.get(i);
@@ -1030,7 +1030,7 @@ public class DrawingHelper {
 	}
 
 	public static void drawPointIcon( Vector32 point, boolean isStartPt, boolean highlighted,
-									  ViewportController viewport, CanvasRenderer rendererGL, DrawRoomActivity parent )
+									  ViewState viewport, CanvasRenderer rendererGL, DrawRoomActivity parent )
 	{
 		Point pt = new Point(); viewport.toScreen( point.x, point.y, pt);
 		Paint paint = new Paint(Paint.DITHER_FLAG);
@@ -1310,7 +1310,7 @@ public class DrawingHelper {
 		return null;
 	}
 
-	public static void applyZoomData(Node nd, ViewportController viewport) {
+	public static void applyZoomData(Node nd, ViewState viewport) {
 		int rectW = parseIntSafe( nd.getValue("RectW"));
 		int rectH = parseIntSafe(nd.getValue("RectH"));
 		// Saved offset and scale apply only to a viewport of the same size. For example, data

@@ -63,7 +63,7 @@ public class Frame {
     /**
      * Items match by reference, not equals. The first match is returned, or null if there is none.
      */
-    public Annotation findItem(MarkerKey parent) {
+    public Annotation findItem(Cell parent) {
         for (int i = 0; i < items.size(); i++) {
             Annotation item = items.get(i);
             if (item.parent == parent) {
@@ -139,7 +139,7 @@ public class Frame {
     /**
      * Only the first item with this exact parent object is removed.
      */
-    public boolean removeItem(MarkerKey parent) {
+    public boolean removeItem(Cell parent) {
         Annotation extend = findItem(parent);
         if (extend != null) {
             this.items.remove(extend);

@@ -412,7 +412,7 @@ public class Furniture {
      * Does nothing without a source. x and y are scaled by size over source size, and z is not
      * scaled. For example, size.x 1200 over 600 gives 2.
      */
-    void rebuild(boolean flat, ViewportController viewport) {
+    void rebuild(boolean flat, ViewState viewport) {
 
         if (source == null)
             return;

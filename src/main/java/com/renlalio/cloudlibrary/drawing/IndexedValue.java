@@ -1,18 +1,18 @@
 package com.renlalio.cloudlibrary.drawing;
 
 /**
- * Pairs an OpeningData with an integer index. The default is index 0 with no value.
+ * Pairs an Wall with an integer index. The default is index 0 with no value.
  */
 class IndexedValue {
     int index;
-    OpeningData value;
+    Wall value;
 
     IndexedValue() {
         this.index = 0;
         this.value = null;
     }
 
-    IndexedValue(int index, OpeningData value) {
+    IndexedValue(int index, Wall value) {
         this.index = index;
         this.value = value;
     }

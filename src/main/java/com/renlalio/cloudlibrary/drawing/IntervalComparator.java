@@ -14,8 +14,8 @@ class IntervalComparator implements Comparator<Object> {
     @Override
     public int compare(Object o1, Object o2) {
         double v1=0, v2=0;
-        Range b1 = (Range)o1;
-        Range b2 = (Range)o2;
+        AngleStruct b1 = (AngleStruct)o1;
+        AngleStruct b2 = (AngleStruct)o2;
         if ((flags & 1) == 1) {
             v1 = Math.max(b1.from, b1.to);
             v2 = Math.max(b2.from, b2.to);

@@ -29,9 +29,9 @@ public class Loop {
 	 * endpoints count as joined. Returns null when fewer than two points remain after collinear
 	 * points are removed.
 	 */
-	Polyline buildOffset(double minDist) {
+	PolygonModel buildOffset(double minDist) {
 		int edgeCount = this.edges.size();
-		Polyline pl = new Polyline(edgeCount + 1);
+		PolygonModel pl = new PolygonModel(edgeCount + 1);
 
 		Edge edgeA = this.edges.get(0);
 		Edge edgeB = this.edges.get(1);

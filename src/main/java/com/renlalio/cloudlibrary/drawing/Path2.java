@@ -44,7 +44,7 @@ public class Path2 {
         return e;
     }
 
-    public Annotation findItem(MarkerKey parent) {
+    public Annotation findItem(Cell parent) {
         for (int i = 0; i < items.size(); i++) {
             Annotation item = items.get(i);
             if (item.parent == parent) {
@@ -354,7 +354,7 @@ public class Path2 {
      * Only a three-point path, two legs meeting at points[1], is adjusted. The corner moves to
      * point2.
      */
-    boolean adjustForEdges(MarkerKey parent, Vector32 point1, Vector32 point2) {
+    boolean adjustForEdges(Cell parent, Vector32 point1, Vector32 point2) {
         if (points.size() != 3) {
             return false;
         }
@@ -554,7 +554,7 @@ public class Path2 {
         return null;
     }
 
-    public boolean removeItem(MarkerKey parent) {
+    public boolean removeItem(Cell parent) {
         Annotation extend = findItem(parent);
         boolean removed = false;
 

@@ -11,7 +11,7 @@ public class PathOffsetHelper {
      * point. poly is replaced by the ring running from the edge point back round to the corner.
      * Returns false, leaving both unchanged, when edgePoint is within 0.01 of no vertex or edge.
      */
-    static boolean trimPath ( PolygonModel poly, Range corner,  Vector32 edgePoint, PolygonModel trimpoly) {
+    static boolean trimPath ( PolygonModel poly, AngleStruct corner,  Vector32 edgePoint, PolygonModel trimpoly) {
 
         boolean vertex = false;
         // A vertex match is tried first; the edge lookup is only a fallback.
@@ -64,11 +64,11 @@ public class PathOffsetHelper {
     }
 
     /**
-     * Adds a Range for each segment whose turn from the previous one exceeds π/2 + 0.1 radians.
+     * Adds a AngleStruct for each segment whose turn from the previous one exceeds π/2 + 0.1 radians.
      * The previous angles are seeded from the last segment so the first vertex's turn wraps round.
      * dir[0], set by getStartPoint, fixes the sign of the turn.
      */
-    static void collectCorners(PolygonModel poly, ArrayList< Range > corners, boolean[] dir) {
+    static void collectCorners(PolygonModel poly, ArrayList< AngleStruct > corners, boolean[] dir) {
 
         dir[0] = false;
         Vector2 startpt = new Vector2();
@@ -88,7 +88,7 @@ public class PathOffsetHelper {
             if ( devcurve < -0.01 ) devcurve += Math.PI * 2;
             double dev3T = cs.tangentAngle();
             if ( devcurve - Math.PI / 2 > 0.1 ) { // list corners which curve more than this around
-                Range corner = new Range(i, devcurve,dev3PT,dev3T,dev3P,dev3);
+                AngleStruct corner = new AngleStruct(i, devcurve,dev3PT,dev3T,dev3P,dev3);
                 corners.add( corner );
             }
             dev3P = dev3;
@@ -101,7 +101,7 @@ public class PathOffsetHelper {
      * keeps either the nearest hit or the farthest hit beyond 1.0, ignoring the corner and its two
      * neighbours. Returns false when nothing qualifies, and edgePoint is then untouched.
      */
-    static boolean findNearestEdge( Range corner, boolean ccw, PolygonModel poly, Vector32 edgePoint, boolean mindist) {
+    static boolean findNearestEdge( AngleStruct corner, boolean ccw, PolygonModel poly, Vector32 edgePoint, boolean mindist) {
 
         Vector32 csp = new Vector32();
 
@@ -201,7 +201,7 @@ public class PathOffsetHelper {
             }
 
             // split the profile into 2 where the greatest vertex outside the profile with lowest deviation apart
-            ArrayList< Range > corners = new ArrayList< Range >();
+            ArrayList< AngleStruct > corners = new ArrayList< AngleStruct >();
             boolean[] dir = new boolean[1];
             PathOffsetHelper.collectCorners(poly, corners, dir );
 
@@ -214,7 +214,7 @@ public class PathOffsetHelper {
             }
             Collections.sort(corners, new IntervalComparator(order));
             // After sorting, the last corner is the one split.
-            Range corner = corners.get(corners.size()- 1);
+            AngleStruct corner = corners.get(corners.size()- 1);
 
             Vector32 edgePoint = new Vector32();
             // The result is not checked; trimPath rejects an edgePoint that lies on no vertex or

@@ -125,7 +125,7 @@ public class PlanFileHandler {
                         plan.paths.add(bayWindow);
 
                         // 放入窗户节点
-                        ArrayList<WallNode> tmpNodes = new ArrayList<WallNode>();
+                        ArrayList<Wall> tmpNodes = new ArrayList<Wall>();
                         bayWindow.buildSegments(tmpNodes);
                         plan.openings.addAll(tmpNodes);
                     }
@@ -178,7 +178,7 @@ public class PlanFileHandler {
                         // 关联墙上节点
                         case 1: {
                             for (int nodeIndex = 0; nodeIndex < pWall.nodes.size(); ++nodeIndex) {
-                                WallNode wallNode = pWall.nodes.get(nodeIndex);
+                                Wall wallNode = pWall.nodes.get(nodeIndex);
                                 Vector32 pt = new Vector32(wallNode.start);
                                 // z is zeroed so the reach test uses plan position only.
                                 pt.z = 0;

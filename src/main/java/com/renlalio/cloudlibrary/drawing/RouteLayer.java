@@ -630,7 +630,7 @@ public class RouteLayer extends Edge
 			GeometryUtils.projectOntoLine(l.origin, this.start, this.end, np);
 			clampAlongAxis(startRelative, dir, np);
 			l.origin.assign(np);
-			MarkerKey am = l.parent;
+			Cell am = l.parent;
 			if (am != null)
 				am.center.assign(np);
 		}
@@ -678,7 +678,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Label bound to @p am, or null. */
-	public Annotation findLabelFor(MarkerKey am)
+	public Annotation findLabelFor(Cell am)
 	{
 		for (int i = 0; i < labels.size(); i++)
 		{
@@ -780,7 +780,7 @@ public class RouteLayer extends Edge
 						polygon.add(w.end.plus(axis.scale(this.width / 2.0f)));
 					}
 				}
-				w.label = new Polyline(polygon);
+				w.label = new PolygonModel(polygon);
 				w.label.setClosed(true);
 			}
 
@@ -895,7 +895,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Given one end marker, return the other one, or null if @p host is neither. */
-	public MarkerKey getPairedSide(MarkerKey host)
+	public Cell getPairedSide(Cell host)
 	{
 		if (startSide == host)
 			return endSide;
@@ -980,7 +980,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Remove the label bound to the given marker. */
-	public boolean removeLabel(MarkerKey host)
+	public boolean removeLabel(Cell host)
 	{
 		Annotation target = findLabelFor(host);
 		if (target != null)

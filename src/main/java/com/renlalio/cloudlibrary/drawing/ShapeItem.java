@@ -10,7 +10,7 @@ public class ShapeItem extends Segment {
     Wall handle;
     Frame dimension;
     RouteLayer owner;
-    Polyline label;
+    PolygonModel label;
     MeasureLabel annotation;
 
     // wall line
@@ -156,7 +156,7 @@ public class ShapeItem extends Segment {
         }
     }
 
-    public void draw(DrawContext dc, int layer, int flags
+    public void draw(CanvasRenderer dc, int layer, int flags
             , boolean state, boolean sel) {
         if (label != null) {
             dc.drawPolygon(label, layer,0.0, flags);

@@ -18,11 +18,11 @@ public class SnapSearch {
     Vector32 midSnap;
     Vector32 pointSnap;
     Vector32 vertexSnap;
-    WallLine lineTarget;
+    RouteLayer lineTarget;
     Wall curveTarget;
     Frame arcTarget;
     Path2 polylineTarget;
-    SpanLine segmentTarget;
+    DrawnWall segmentTarget;
     Furniture surfaceTarget;
     Cell pointTarget;
     Cell cornerTarget;

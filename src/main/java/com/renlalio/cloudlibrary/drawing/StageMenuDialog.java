@@ -29,7 +29,7 @@ public class StageMenuDialog extends AlertDialog {
 	private int curStage = 0;
 	private int avaiStage = 0;
 	private GridView gv = null;
-	private GridViewAdapter sca = null;
+	private ImageGridAdapter sca = null;
 	private int itemcounts = 0;
 	private String[] names;
 
@@ -113,7 +113,7 @@ public class StageMenuDialog extends AlertDialog {
 
 		try {
 			gv = (GridView) findViewById(R.id.GridView01);
-			sca = new GridViewAdapter(getContext(), null, generateDataList(),
+			sca = new ImageGridAdapter(getContext(), null, generateDataList(),
 					R.layout.grid_row1, new String[] { "col1", "col2" },
 					new int[] { R.id.ImageView01, R.id.TextView02 });
 			gv.setAdapter(sca);

@@ -12,8 +12,8 @@ class ValueComparator implements Comparator<Object> {
     }
     @Override
     public int compare(Object o1, Object o2) {
-        Polyline b1 = (Polyline)o1;
-        Polyline b2 = (Polyline)o2;
+        PolygonModel b1 = (PolygonModel)o1;
+        PolygonModel b2 = (PolygonModel)o2;
         double v1= b1.area();
         double v2= b2.area();
         if ((flags & 2) == 2) {

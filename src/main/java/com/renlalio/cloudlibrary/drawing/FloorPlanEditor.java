@@ -7,7 +7,7 @@ import android.view.View;
 import com.renlalio.cloudlib.R;
 import java.util.ArrayList;
 
-public class ModelManager {
+public class FloorPlanEditor {
 
     static final int HIT_NONE = 10;
     static final int HIT_WALL = 11;
@@ -27,45 +27,45 @@ public class ModelManager {
     static final int HIT_ROOM = 30;
 
     boolean m_bShowDim;
-    public ArrayList<GMWall> m_lstWall;
-    public ArrayList<GMDWin> m_lstDWin;
-    public GMRoom m_pCurRoom;
-    ArrayList<GMSegOnPt> m_lstSegOnPt;
-    ArrayList<GMColu> m_lstColumn;
-    ArrayList<GMCorWin> m_lstCorWin;
-    ArrayList<GMGirder> m_lstGirder;
-    public GMSegOnPt m_pCurOn = null;
-    public GMSegOnPt m_pBaseOn = null;
-    GMWall m_pCurWall = null;
-    GMDWin m_pCurDWin = null;
-    GMColu m_pCurColumn = null;
-    GMCorWin m_pCurCorWin = null;
-    GMGirder m_pCurGirder = null;
-    GMWallInnerSeg m_pCurSeg = null;
-    GMFurn m_pCurFurn = null;
-    GMFurn m_pFurnBak = null;
-    GMRoom m_pExtRoom = null;
+    public ArrayList<RouteLayer> m_lstWall;
+    public ArrayList<Wall> m_lstDWin;
+    public RoomOutline m_pCurRoom;
+    ArrayList<Cell> m_lstSegOnPt;
+    ArrayList<Frame> m_lstColumn;
+    ArrayList<Path2> m_lstCorWin;
+    ArrayList<DrawnWall> m_lstGirder;
+    public Cell m_pCurOn = null;
+    public Cell m_pBaseOn = null;
+    RouteLayer m_pCurWall = null;
+    Wall m_pCurDWin = null;
+    Frame m_pCurColumn = null;
+    Path2 m_pCurCorWin = null;
+    DrawnWall m_pCurGirder = null;
+    ShapeItem m_pCurSeg = null;
+    Furniture m_pCurFurn = null;
+    Furniture m_pFurnBak = null;
+    RoomOutline m_pExtRoom = null;
     int m_nOsnapPre = 30;
 
-    TransformCoord m_Trans = null;
+    ViewState m_Trans = null;
     DrawRoomActivity drawer = null;
 
     int m_nHitType = HIT_NONE;
-    Point3d m_ptHit = new Point3d();
+    Vector32 m_ptHit = new Vector32();
 
     int m_nRoomType = 0;
-    ArrayList<GInfo> m_lstInfo = new ArrayList<GInfo>();
-    ArrayList<GMFurn> m_lstFurn = new ArrayList<GMFurn>();
-    ArrayList<GMatchData> m_lstMatchData = new ArrayList<GMatchData>();
+    ArrayList<Annotation> m_lstInfo = new ArrayList<Annotation>();
+    ArrayList<Furniture> m_lstFurn = new ArrayList<Furniture>();
+    ArrayList<DrawingInfo> m_lstMatchData = new ArrayList<DrawingInfo>();
     String m_sMatchZip = null;
     int m_nCurIndex = 0;
     // 0: room, 1: snap, 2: smart, 3: info
     int m_nWorkMode = 0;
     boolean m_bModified = false;
     double m_dRoomHeight = 0;
-    GInfo m_pCurInfo = null;
+    Annotation m_pCurInfo = null;
 
-    GHitSelect m_pHitSelect = new GHitSelect();
+    SnapSearch m_pHitSelect = new SnapSearch();
     public String lastImageFilePath = "";
 
     boolean isModified() {
@@ -76,24 +76,24 @@ public class ModelManager {
         m_bModified = true;
     }
 
-    public ModelManager(){
+    public FloorPlanEditor(){
         init();
     }
 
-    public ModelManager(TransformCoord trans, DrawRoomActivity draw) {
+    public FloorPlanEditor(ViewState trans, DrawRoomActivity draw) {
         init();
         m_Trans = trans;
         drawer = draw;
     }
 
     void init() {
-        m_lstWall = new ArrayList<GMWall>();
-        m_lstDWin = new ArrayList<GMDWin>();
-        m_lstColumn = new ArrayList<GMColu>();
-        m_lstCorWin = new ArrayList<GMCorWin>();
-        m_lstGirder = new ArrayList<GMGirder>();
+        m_lstWall = new ArrayList<RouteLayer>();
+        m_lstDWin = new ArrayList<Wall>();
+        m_lstColumn = new ArrayList<Frame>();
+        m_lstCorWin = new ArrayList<Path2>();
+        m_lstGirder = new ArrayList<DrawnWall>();
         m_pCurRoom = null;
-        m_lstSegOnPt = new ArrayList<GMSegOnPt>();
+        m_lstSegOnPt = new ArrayList<Cell>();
     }
 
     void reset() {
@@ -122,27 +122,27 @@ public class ModelManager {
     // Room
     public boolean dealRoom() {
         // PreDeal logic
-        GIPreDealWall deal = new GIPreDealWall(m_lstWall, 120.0);
-        ArrayList<GMWall> lstWallOut = new ArrayList<GMWall>();
+        WallLayoutOptimizer deal = new WallLayoutOptimizer(m_lstWall, 120.0);
+        ArrayList<RouteLayer> lstWallOut = new ArrayList<RouteLayer>();
         deal.PreDealWall(lstWallOut);
         m_lstWall.clear();
         m_lstWall.addAll(lstWallOut);
         if (searchRoom())
             return true;
         // Special process here, for exceptional input
-        GMSearchCell search = new GMSearchCell();
+        MeshBuilder search = new MeshBuilder();
         for (int i = 0; i < lstWallOut.size(); i++)
             search.m_lstSeg.add(lstWallOut.get(i));
         search.BreakAll();
         search.Construct(false);
-        ArrayList<GMWall> lstAlone = new ArrayList<GMWall>();
-        ArrayList<GMSegOnPt> lstSort = new ArrayList<GMSegOnPt>();
+        ArrayList<RouteLayer> lstAlone = new ArrayList<RouteLayer>();
+        ArrayList<Cell> lstSort = new ArrayList<Cell>();
         // A node touched by just one segment is a dangling end. Those walls are the only ones the
         // fallback tries to join.
         for (int i = 0; i < search.m_lstSort.size(); i++) {
-            GMSegOnPt pOn = search.m_lstSort.get(i);
+            Cell pOn = search.m_lstSort.get(i);
             if (pOn.m_lstSeg.size() == 1) {
-                lstAlone.add((GMWall) pOn.m_lstSeg.get(0));
+                lstAlone.add((RouteLayer) pOn.m_lstSeg.get(0));
                 lstSort.add(pOn);
             }
         }
@@ -150,9 +150,9 @@ public class ModelManager {
         // per pixel gives a fuzz of 100.
         double dFuzz = Preference.g_iTouchTolerence * m_Trans.GetPixelLength();
         for (int i = 0; i < lstSort.size(); i++) {
-            GMSegOnPt pOn = lstSort.get(i);
-            GMWall pWall = (GMWall) pOn.m_lstSeg.get(0);
-            Vector3d vDir = pWall.Direct().perpVector();
+            Cell pOn = lstSort.get(i);
+            RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(0);
+            Vector3 vDir = pWall.Direct().perpVector();
             // The perpendicular probe runs before the probe along the wall, so walls split by the
             // first are already in lstAlone's shortened form for the second.
             IntWall(pWall, pOn, vDir, lstAlone, dFuzz, false);
@@ -167,13 +167,13 @@ public class ModelManager {
      * crossed wall is split there. With bExt the dangling end of pWall itself moves to the
      * crossing, so the last crossing found wins.
      */
-    void IntWall(GMWall pWall, GMSegOnPt pOn, Vector3d vDir, ArrayList<GMWall> lstAlone, double dFuzz, boolean bExt) {
-        GSSeg seg = new GSSeg(pOn.m_pt.subtract(vDir.scale(99999.0)), pOn.m_pt.plus(vDir.scale(99999.0)));
+    void IntWall(RouteLayer pWall, Cell pOn, Vector3 vDir, ArrayList<RouteLayer> lstAlone, double dFuzz, boolean bExt) {
+        Segment seg = new Segment(pOn.m_pt.subtract(vDir.scale(99999.0)), pOn.m_pt.plus(vDir.scale(99999.0)));
         for (int j = 0; j < lstAlone.size(); j++) {
-            GMWall pW = lstAlone.get(j);
+            RouteLayer pW = lstAlone.get(j);
             if (pW == pWall)
                 continue;
-            Point3d ptInt1 = new Point3d(), ptInt2 = new Point3d();
+            Vector32 ptInt1 = new Vector32(), ptInt2 = new Vector32();
             int[] num = new int[3];
             if (seg.intersectWith(pW, ptInt1, ptInt2, num, 1)) {
                 // A crossing within dFuzz of pOn is ignored, so a node never gets a zero-length
@@ -181,9 +181,9 @@ public class ModelManager {
                 if (ptInt1.distanceTo(pOn.m_pt) > dFuzz)
                     if (ptInt1.distanceTo(pW.m_ptStart) > dFuzz || ptInt1.distanceTo(pW.m_ptEnd) > dFuzz) {
                         if (!bExt) {
-                            GMWall pW1 = new GMWall(pOn.m_pt, ptInt1);
+                            RouteLayer pW1 = new RouteLayer(pOn.m_pt, ptInt1);
                             m_lstWall.add(pW1);
-                            GMWall pW11 = new GMWall(ptInt1, pW.m_ptEnd);
+                            RouteLayer pW11 = new RouteLayer(ptInt1, pW.m_ptEnd);
                             m_lstWall.add(pW11);
                             // pW is shortened in place while lstAlone is still being walked, so
                             // later crossings are tested against the shortened wall.
@@ -205,7 +205,7 @@ public class ModelManager {
      */
     void clearWallData() {
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             pWall.m_pLCell = null;
             pWall.m_pRCell = null;
             pWall.m_pEndNode = null;
@@ -216,31 +216,31 @@ public class ModelManager {
     /**
      * Scales about ptPos in x and y only; heights keep their value.
      */
-    void scaleRoom(double dScale, Point3d ptPos) {
-        Matrix3d mat = new Matrix3d();
+    void scaleRoom(double dScale, Vector32 ptPos) {
+        Matrix4x4 mat = new Matrix4x4();
         mat.setToScaling(dScale, dScale, 1.0, ptPos);
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             pWall.transformBy(mat);
             // Only doors and windows held by a wall are moved here.
             for (int j = 0; j < pWall.m_lstDWin.size(); j++) {
-                GMDWin pDWin = pWall.m_lstDWin.get(j);
+                Wall pDWin = pWall.m_lstDWin.get(j);
                 pDWin.m_ptPosition.transformBy(mat);
             }
         }
         for (int i = 0; i < m_lstCorWin.size(); i++) {
-            GMCorWin pCor = m_lstCorWin.get(i);
+            Path2 pCor = m_lstCorWin.get(i);
             pCor.transformBy(mat);
         }
         for (int i = 0; i < m_lstColumn.size(); i++) {
-            GMColu pCol = m_lstColumn.get(i);
+            Frame pCol = m_lstColumn.get(i);
             pCol.m_vecDir.transformBy(mat);
             // Scaling changes the direction's length, so it is renormalised.
             pCol.m_vecDir = pCol.m_vecDir.normalize();
             pCol.m_ptPosition.transformBy(mat);
         }
         for (int i = 0; i < m_lstGirder.size(); i++) {
-            GMGirder pGir = m_lstGirder.get(i);
+            DrawnWall pGir = m_lstGirder.get(i);
             pGir.transformBy(mat);
         }
         if (m_pCurRoom != null) {
@@ -248,7 +248,7 @@ public class ModelManager {
         } else
             searchRoom();
         for (int i = 0; i < m_lstInfo.size(); i++) {
-            GInfo pInfo = m_lstInfo.get(i);
+            Annotation pInfo = m_lstInfo.get(i);
             pInfo.m_pt.transformBy(mat);
         }
         RegenWall();
@@ -258,7 +258,7 @@ public class ModelManager {
 
     public boolean searchRoom() {
         setModified();
-        GKocDef def = new GKocDef(this);
+        RoutePlanner def = new RoutePlanner(this);
         if (def.SearchRoom()) {
             m_pCurRoom = def.m_pRoom;
             m_pCurRoom.m_nRoomType = m_nRoomType;
@@ -266,7 +266,7 @@ public class ModelManager {
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
             for (int j = m_lstWall.size() - 1; j >= 0; j--) {
-                GMWall pWall = m_lstWall.get(j);
+                RouteLayer pWall = m_lstWall.get(j);
                 // A wall with a cell on only one side, or none, is not part of the room's
                 // boundary. It is dropped unless both ends lie inside the room (20.0 tolerance).
                 if (pWall.m_pLCell == null || pWall.m_pRCell == null) {
@@ -274,16 +274,16 @@ public class ModelManager {
                         m_lstWall.remove(pWall);
                     } else {
                         // A short wall inside the room next to a wall becomes a column
-                        Point3d ptOn = new Point3d();
+                        Vector32 ptOn = new Vector32();
                         // An inside wall with either end within 10.0 of a room wall becomes a
                         // column at its midpoint, aligned with that wall. Any other inside wall is
                         // dropped.
-                        GMWall pNearWall = m_pCurRoom.IsPointNearWall(pWall.m_ptStart, ptOn, 10.0, false);
+                        RouteLayer pNearWall = m_pCurRoom.IsPointNearWall(pWall.m_ptStart, ptOn, 10.0, false);
                         if (pNearWall == null)
                             pNearWall = m_pCurRoom.IsPointNearWall(pWall.m_ptEnd, ptOn, 10.0, false);
                         if (pNearWall != null) {
-                            Point3d ptMid = GGeFunc.MidPoint(pWall.m_ptStart, pWall.m_ptEnd);
-                            GMColu pC = new GMColu(ptMid, pWall.m_dWidth, pWall.length(), pWall.m_dHeight, pNearWall.Direct());
+                            Vector32 ptMid = GeometryUtils.MidPoint(pWall.m_ptStart, pWall.m_ptEnd);
+                            Frame pC = new Frame(ptMid, pWall.m_dWidth, pWall.length(), pWall.m_dHeight, pNearWall.Direct());
                             pC.genPolyPt();
                             pC.m_pParWall = pNearWall;
                             m_lstColumn.add(pC);
@@ -301,14 +301,14 @@ public class ModelManager {
             if (bConvert)
                 return dealRoom();
             collectSegOnPt();
-            GIPreDealWall.correctWallAxis(m_lstWall);
+            WallLayoutOptimizer.correctWallAxis(m_lstWall);
             BuildWWRelate();
             return true;
         }
         // On failure every wall loses its cell and node links, so nothing left over from an
         // earlier search stays attached.
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             pWall.m_pRCell = null;
             pWall.m_pLCell = null;
             pWall.m_pEndNode = null;
@@ -322,9 +322,9 @@ public class ModelManager {
     public void BuildWWRelate() {
         setModified();
         for (int i = 0; i < m_lstDWin.size(); i++) {
-            GMDWin pDWin = m_lstDWin.get(i);
-            Point3d ptOn = new Point3d();
-            GMWall pWall = DrawUtil.DWinPtFindWall(m_lstWall, pDWin.m_ptPosition, ptOn);
+            Wall pDWin = m_lstDWin.get(i);
+            Vector32 ptOn = new Vector32();
+            RouteLayer pWall = Utils.DWinPtFindWall(m_lstWall, pDWin.m_ptPosition, ptOn);
             if (pWall != null) {
                 // Only x and y are snapped onto the wall; z is kept.
                 pDWin.m_ptPosition.x = ptOn.x;
@@ -337,14 +337,14 @@ public class ModelManager {
                 m_lstDWin.remove(i--);
         }
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             pWall.SortDWin();
             pWall.GenInnerSeg(this);
         }
     }
 
     // Draw
-    public void Draw(MemDrawDC view) {
+    public void Draw(CanvasRenderer view) {
         // Marker size is 120 model units shown in pixels. For example, 2 units per pixel gives 60
         // px.
         int nSize = (int) (120.0 / m_Trans.GetPixelLength());
@@ -355,7 +355,7 @@ public class ModelManager {
         if (m_nWorkMode == 0 && !drawer.m_bSearchOK) {
             int nColor = Color.rgb(255,255,255);
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-                GMSegOnPt pOn = m_lstSegOnPt.get(i);
+                Cell pOn = m_lstSegOnPt.get(i);
                 // In room mode only open ends are marked: nodes of type 1 with fewer than two
                 // segments.
                 if (pOn.m_nNodeType == 1 && pOn.m_lstSeg.size() < 2) {
@@ -366,7 +366,7 @@ public class ModelManager {
         if (m_nWorkMode == 1) {
             int nColor, nColorDraft = Preference.g_nColorNodeDraft;
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-                GMSegOnPt pOn = m_lstSegOnPt.get(i);
+                Cell pOn = m_lstSegOnPt.get(i);
                 if (pOn.m_nNodeType == 1) {
                     if (pOn.m_bSure)
                         nColor = Preference.g_nColorNodeNormal;
@@ -412,7 +412,7 @@ public class ModelManager {
             view.DrawPoint(m_ptHit.x, m_ptHit.y, m_nOsnapPre / 2, Color.rgb(255,0,0), 13);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            DrawUtil.drawThumInfo(m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(m_lstInfo, m_Trans, view, m_pCurInfo);
             if (m_bShowDim) {
                 drawRoom(view);
             }
@@ -422,17 +422,17 @@ public class ModelManager {
     }
 
     // Draw the room area at the centre of its extents
-    private void drawRoom(MemDrawDC view) {
+    private void drawRoom(CanvasRenderer view) {
         // Reads the room from the view's own manager rather than from this one.
         if(view.m_Man == null || view.m_Man.m_pCurRoom == null)
             return;
 
-        GMRoom pRoom = view.m_Man.m_pCurRoom;
+        RoomOutline pRoom = view.m_Man.m_pCurRoom;
         double dArea = pRoom.GetArea(false);
-        Point3d ptMin = new Point3d();
-        Point3d ptMax = new Point3d();
+        Vector32 ptMin = new Vector32();
+        Vector32 ptMax = new Vector32();
         pRoom.GetExtents(ptMin, ptMax);
-        Point3d ptMid = GGeFunc.MidPoint(ptMin, ptMax);
+        Vector32 ptMid = GeometryUtils.MidPoint(ptMin, ptMax);
         Point ptPos = new Point();
         view.m_Trans.TransformPt(ptMid.x, ptMid.y, ptPos);
 
@@ -442,18 +442,18 @@ public class ModelManager {
         view.mCanvas.drawText(String.format("%.1f M2", dArea), ptPos.x, ptPos.y, view.mPaintText);
     }
 
-    private void drawFurn(GMFurn pFurn, MemDrawDC view) {
+    private void drawFurn(Furniture pFurn, CanvasRenderer view) {
         int nColor = Preference.g_nColorWallNormal;
         if (pFurn == m_pCurFurn)
             nColor = Preference.g_nColorNodeCurrent;
         pFurn.draw(view, nColor, (pFurn == m_pCurFurn), drawer);
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            DrawUtil.drawThumInfo(pFurn.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pFurn.m_lstInfo, m_Trans, view, m_pCurInfo);
         }
     }
 
-    private void drawGirder(GMGirder pGirder, MemDrawDC view) {
+    private void drawGirder(DrawnWall pGirder, CanvasRenderer view) {
         int nColor = Preference.g_nColorWallDraft;
         if (m_nWorkMode == 2 && !pGirder.m_bSurePar)
             nColor = Preference.g_nColorDWinDraftPar;
@@ -477,18 +477,18 @@ public class ModelManager {
         }
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            DrawUtil.drawThumInfo(pGirder.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pGirder.m_lstInfo, m_Trans, view, m_pCurInfo);
         }
         // Draw State
         if (m_nWorkMode == 2) {
-            Point3d pt = GGeFunc.MidPoint(pGirder.m_ptStart, pGirder.m_ptEnd);
+            Vector32 pt = GeometryUtils.MidPoint(pGirder.m_ptStart, pGirder.m_ptEnd);
             if (!pGirder.m_bSurePar)
-                DrawUtil.drawState(pt, pGirder.m_bSurePar, (pGirder == m_pCurGirder),
+                Utils.drawState(pt, pGirder.m_bSurePar, (pGirder == m_pCurGirder),
                         m_Trans, view, drawer);
         }
     }
 
-    private void drawCorWin(GMCorWin pCorWin, MemDrawDC view) {
+    private void drawCorWin(Path2 pCorWin, CanvasRenderer view) {
         int nColor = Preference.g_nColorDWinNormal;
         int nColorCur = Preference.g_nColorDWinCurrent;
         if (m_nWorkMode == 2) {
@@ -500,35 +500,35 @@ public class ModelManager {
         if (pCorWin == m_pCurCorWin)
             nColor = Preference.g_nColorDWinCurrent;
         // Draw
-        ArrayList<Point3d> plIn = new ArrayList<Point3d>();
-        ArrayList<Point3d> plOut = new ArrayList<Point3d>();
+        ArrayList<Vector32> plIn = new ArrayList<Vector32>();
+        ArrayList<Vector32> plOut = new ArrayList<Vector32>();
         // Type 0 expects GetWinPoly to fill plIn and plOut with as many points as m_Pts, since
         // they are read with the same index.
         if (pCorWin.m_nType == 0) {
             pCorWin.GetWinPoly(120.0, plIn, plOut);
             // Draw Line
             for (int i = 0; i < pCorWin.m_Pts.size() - 1; i++) {
-                Point3d pt1 = pCorWin.m_Pts.get(i);
-                Point3d pt2 = pCorWin.m_Pts.get(i + 1);
+                Vector32 pt1 = pCorWin.m_Pts.get(i);
+                Vector32 pt2 = pCorWin.m_Pts.get(i + 1);
                 view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, 0);
-                Point3d pt11 = plIn.get(i);
-                Point3d pt21 = plIn.get(i + 1);
+                Vector32 pt11 = plIn.get(i);
+                Vector32 pt21 = plIn.get(i + 1);
                 view.DrawLine(pt11.x, pt11.y, pt21.x, pt21.y, nColor, 0);
-                Point3d pt12 = plOut.get(i);
-                Point3d pt22 = plOut.get(i + 1);
+                Vector32 pt12 = plOut.get(i);
+                Vector32 pt22 = plOut.get(i + 1);
                 view.DrawLine(pt12.x, pt12.y, pt22.x, pt22.y, nColor, 0);
             }
         } else {
             double dWid = m_Trans.GetPixelLength()*2;
             pCorWin.GetOffsetOuterPoly(120.0, 5.0, plOut, plIn);
             for (int j = 0; j < plOut.size() - 1; j++) {
-                Point3d pt1 = plOut.get(j);
-                Point3d pt2 = plOut.get(j + 1);
+                Vector32 pt1 = plOut.get(j);
+                Vector32 pt2 = plOut.get(j + 1);
                 view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
             }
             for (int j = 0; j < plIn.size() - 1; j++) {
-                Point3d pt1 = plIn.get(j);
-                Point3d pt2 = plIn.get(j+1);
+                Vector32 pt1 = plIn.get(j);
+                Vector32 pt2 = plIn.get(j+1);
                 view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
             }
             // Joins the inner and outer outlines at both ends. This needs both lists non-empty.
@@ -537,30 +537,30 @@ public class ModelManager {
                     plOut.get(plOut.size()-1).x, plOut.get(plOut.size()-1).y, nColor, dWid);
         }
         if (pCorWin == m_pCurCorWin && (m_nWorkMode == 2 || m_nWorkMode == 1)) {
-            ArrayList<GMWall> lstOnWall = new ArrayList<GMWall>();
+            ArrayList<RouteLayer> lstOnWall = new ArrayList<RouteLayer>();
             pCorWin.CollectWall(m_lstWall, lstOnWall);
             for (int h = 0; h < lstOnWall.size(); h++) {
-                GMWall pOn = lstOnWall.get(h);
+                RouteLayer pOn = lstOnWall.get(h);
                 DrawWallDimension(pOn, view, false);
             }
         }
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            DrawUtil.drawThumInfo(pCorWin.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pCorWin.m_lstInfo, m_Trans, view, m_pCurInfo);
         }
         // Draw State
         if (m_nWorkMode == 2) {
             // Needs at least two points in m_Pts; the state mark goes at the second one.
-            Point3d pt = new Point3d(pCorWin.m_Pts.get(1));
+            Vector32 pt = new Vector32(pCorWin.m_Pts.get(1));
             if (!pCorWin.m_bSurePar)
-                DrawUtil.drawState(pt, false, (pCorWin == m_pCurCorWin), m_Trans, view, drawer);
+                Utils.drawState(pt, false, (pCorWin == m_pCurCorWin), m_Trans, view, drawer);
         }
     }
 
 
 
 
-    GMWall m_pCurWall = null;                 //当前激活的墙
+    RouteLayer m_pCurWall = null;                 //当前激活的墙
 
     //模型数据操作和查询
 
@@ -569,18 +569,18 @@ public class ModelManager {
         return m_pCurRoom == null ? 0 : 1;
     }
 
-    GMRoom GetRoom() {
+    RoomOutline GetRoom() {
         return m_pCurRoom;
     }
 
     //如果无法取得，返回null
-    public GMSegOnPt FindWPNode(Point3d point, double dFuzz, int nTy) {
+    public Cell FindWPNode(Vector32 point, double dFuzz, int nTy) {
         // The query point takes the node's own z, so the match is a 2D distance test, inclusive of
         // dFuzz. The first match in list order wins.
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-            GMSegOnPt pt = m_lstSegOnPt.get(i);
+            Cell pt = m_lstSegOnPt.get(i);
             if (pt.m_nNodeType == nTy &&
-                    pt.m_pt.distanceTo(new Point3d(point.x, point.y, pt.m_pt.z)) <= dFuzz)
+                    pt.m_pt.distanceTo(new Vector32(point.x, point.y, pt.m_pt.z)) <= dFuzz)
                 return pt;
         }
         return null;
@@ -589,9 +589,9 @@ public class ModelManager {
     public void clearSegOnPt(int nTy) {
         // The kept nodes go into a new list instead of being removed during the loop. Their
         // relative order is unchanged.
-        ArrayList<GMSegOnPt> lstPt = new ArrayList<GMSegOnPt>();
+        ArrayList<Cell> lstPt = new ArrayList<Cell>();
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-            GMSegOnPt pOn = m_lstSegOnPt.get(i);
+            Cell pOn = m_lstSegOnPt.get(i);
             if (pOn.m_nNodeType != nTy)
                 lstPt.add(pOn);
         }
@@ -604,14 +604,14 @@ public class ModelManager {
         // not duplicate them. Nodes of other types survive.
         clearSegOnPt(1);
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pSeg = m_lstWall.get(i);
+            RouteLayer pSeg = m_lstWall.get(i);
             InsAndSortSeg(pSeg);
         }
     }
 
     //获得内轮廓线各点
     //bGenDWin是否生成内部结构
-    protected void GetInnerWallPts(GMWall pWall, ArrayList<Point3d> lstPts, boolean bGenDWin) {
+    protected void GetInnerWallPts(RouteLayer pWall, ArrayList<Vector32> lstPts, boolean bGenDWin) {
         // Points are appended to lstPts, and index 0 and the last index are then overwritten. The
         // caller must pass an empty list, and GenWallPts must add at least one point, or get(0)
         // throws or edits another wall's point.
@@ -620,7 +620,7 @@ public class ModelManager {
         // always get z = 0. Other walls keep the z of the trimmed ends.
         if (m_pCurRoom != null &&
                 (pWall.m_pLCell == m_pCurRoom || pWall.m_pRCell == m_pCurRoom)) {
-            GSSeg seg = new GSSeg();
+            Segment seg = new Segment();
             pWall.GetToCellSeg(m_pCurRoom, seg);
 
             pWall.GenWallPts(lstPts, bGenDWin, this);
@@ -633,7 +633,7 @@ public class ModelManager {
             if (lstPts.size() > 2) //如果有梁和构造柱
             {
                 //朝房间方向移动墙宽的一半
-                Vector3d vDir = pWall.GetToCellVec(m_pCurRoom);
+                Vector3 vDir = pWall.GetToCellVec(m_pCurRoom);
                 for (int i = 1; i < lstPts.size() - 1; i++) {
                     lstPts.get(i).plusSelf(vDir.scale(pWall.m_dWidth / 2.));
                 }
@@ -643,8 +643,8 @@ public class ModelManager {
         // When no neighbour result is found, the ends stay at the wall's own start and end points.
         NearWallResult result = GetWallNear(pWall);
 
-        Point3d ptIntS = pWall.m_ptStart;
-        Point3d ptIntE = pWall.m_ptEnd;
+        Vector32 ptIntS = pWall.m_ptStart;
+        Vector32 ptIntE = pWall.m_ptEnd;
         if (result != null) {
             if (result.pNS != null)
                 pWall.InIntWith(result.pNS, result.pRoom, pWall.m_ptStart, ptIntS);
@@ -658,12 +658,12 @@ public class ModelManager {
         lstPts.get(lstPts.size() - 1).set(ptIntE.x, ptIntE.y, ptIntE.z);
     }
 
-    void collectGirderPts(GMWall pWall, ArrayList<Point3d> lstPts) {
+    void collectGirderPts(RouteLayer pWall, ArrayList<Vector32> lstPts) {
         //构造输出梁数据
-        ArrayList<GMGirder> lstG = new ArrayList<GMGirder>();
+        ArrayList<DrawnWall> lstG = new ArrayList<DrawnWall>();
         int i;
         for (i = 0; i < m_lstGirder.size(); i++) {
-            GMGirder pGirder = m_lstGirder.get(i);
+            DrawnWall pGirder = m_lstGirder.get(i);
             if (pGirder.m_pParWall1 == pWall || pGirder.m_pParWall2 == pWall) {
                 lstG.add(pGirder);
             }
@@ -674,10 +674,10 @@ public class ModelManager {
             pWall.SortGirder(lstG);
 
         for (i = 0; i < lstG.size(); i++) {
-            GMGirder pG = lstG.get(i);
+            DrawnWall pG = lstG.get(i);
             //每根梁使用各自的点对象
-            Point3d pt1 = new Point3d();
-            Point3d pt2 = new Point3d();
+            Vector32 pt1 = new Vector32();
+            Vector32 pt2 = new Vector32();
             //按梁的放置位置调整梁的位置点
             pG.getSidePoint(pWall, pt1, pt2);
             // Pairs go in right after the start point, in sorted girder order. The wall's end
@@ -689,18 +689,18 @@ public class ModelManager {
     }
 
     //绘制墙体尺寸线
-    void DrawWallDimension(GMWall pWall, MemDrawDC view, boolean bForColumn) {
+    void DrawWallDimension(RouteLayer pWall, CanvasRenderer view, boolean bForColumn) {
         // A wall with a single inner segment gets no dimension line.
         if (pWall.m_lstInnerSeg.size() == 1) return;
 
-        ArrayList<Point3d> lstPts = new ArrayList<>();
+        ArrayList<Vector32> lstPts = new ArrayList<>();
         //计算墙内轮廓点
         GetInnerWallPts(pWall, lstPts, false);
 
         //构造输出的尺寸数据
-        Vector3d vDir = pWall.GetToCellVec(m_pExtRoom);
-        Point3d ptS = lstPts.get(0);
-        Point3d ptE = lstPts.get(lstPts.size() - 1);
+        Vector3 vDir = pWall.GetToCellVec(m_pExtRoom);
+        Vector32 ptS = lstPts.get(0);
+        Vector32 ptE = lstPts.get(lstPts.size() - 1);
         // Both ends move half a wall width against the vector toward m_pExtRoom, so the line sits
         // on that side of the wall's inner outline.
         GDimension pDim = new GDimension(
@@ -718,164 +718,164 @@ public class ModelManager {
      * y runs across it from -half to +half of the wall width, and z is always 0. For a 900 opening
      * in a 240 wall, the inner frame lines sit at x = ±410 and the faces at y = ±120.
      */
-    ArrayList<Point3d> getDWinBasePt(GMDWin pDWin) {
-        ArrayList<Point3d> lstPt = new ArrayList<>();
+    ArrayList<Vector32> getDWinBasePt(Wall pDWin) {
+        ArrayList<Vector32> lstPt = new ArrayList<>();
         double DWWidth = 40.;          //门窗构造断面宽度
 
         // Every kind except 6 starts with four frame points at both faces. Kind 6 puts four points
         // on the +y face and two on the -y face.
         if (pDWin.m_DwKind != 6) {
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
         } else {
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2.,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2.,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2.,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2.,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
         }
         int i;
         // Points at thirds of the wall width. For a 240 wall, y = -40 and y = 40.
         if (pDWin.m_DwKind == 1 || pDWin.m_DwKind == 2) {
             for (i = 0; i < 2; i++) {
-                lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
-                lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
             }
             if (pDWin.m_DwKind == 2) {
-                lstPt.add(new Point3d(0, -pDWin.m_pWall.m_dWidth / 2., 0.));
-                lstPt.add(new Point3d(0, pDWin.m_pWall.m_dWidth / 2., 0.));
+                lstPt.add(new Vector32(0, -pDWin.m_pWall.m_dWidth / 2., 0.));
+                lstPt.add(new Vector32(0, pDWin.m_pWall.m_dWidth / 2., 0.));
             }
         } else if (pDWin.m_DwKind == 0 || pDWin.m_DwKind == 8) {
             for (i = 0; i < 2; i++) {
-                lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+                lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
-                lstPt.add(new Point3d(-DWWidth / 2.,
+                lstPt.add(new Vector32(-DWWidth / 2.,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
             }
-            lstPt.add(new Point3d(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
-            lstPt.add(new Point3d(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Vector32(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
             for (i = 0; i < 2; i++) {
-                lstPt.add(new Point3d(DWWidth / 2.,
+                lstPt.add(new Vector32(DWWidth / 2.,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
-                lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+                lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                         -pDWin.m_pWall.m_dWidth / 2. +
                                 (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
             }
-            lstPt.add(new Point3d(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
-            lstPt.add(new Point3d(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Vector32(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Vector32(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
         } else if (pDWin.m_DwKind == 3) {
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
 
-            lstPt.add(new Point3d(-DWWidth / 2.,
+            lstPt.add(new Vector32(-DWWidth / 2.,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Point3d(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(DWWidth / 2.,
+            lstPt.add(new Vector32(DWWidth / 2.,
                     -pDWin.m_pWall.m_dWidth / 2. + pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             pDWin.m_pWall.m_dWidth / 3., 0.));
 
-            lstPt.add(new Point3d(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
         } else if (pDWin.m_DwKind == 4) {
             // The span inside the two frames is split into five equal parts. For width 900, (900 -
             // 80) / 5 = 164, so x steps from -410 to 410. Widths of 80 or less give a zero or
             // negative step.
             double dFanWid = (pDWin.m_dWidth - 2 * DWWidth) / 5.;
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
         } else if (pDWin.m_DwKind == 5) {
             // Four 40-wide posts and three equal panels fill the width. For 900, (900 - 160) / 3 ≈
@@ -883,44 +883,44 @@ public class ModelManager {
             // negative panel.
             double dFanWid = (pDWin.m_dWidth - 4 * DWWidth) / 3.;
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             pDWin.m_pWall.m_dWidth / 3., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
                     pDWin.m_pWall.m_dWidth / 2., 0.));
 
-            lstPt.add(new Point3d(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
+            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
 
-            lstPt.add(new Point3d(pDWin.m_dWidth / 2. - DWWidth,
+            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
                     -pDWin.m_pWall.m_dWidth / 2. +
                             2 * pDWin.m_pWall.m_dWidth / 3., 0.));
         }
@@ -929,55 +929,55 @@ public class ModelManager {
 
 
 
-    void drawDWinNew(GMDWin pDWin, MemDrawDC view) {
+    void drawDWinNew(Wall pDWin, CanvasRenderer view) {
         // Openings of kind 8 draw nothing here. The outline also needs the host wall's thickness,
         // so an opening without a wall is skipped.
         if (pDWin.m_DwKind == 8) return;
         if (pDWin.m_pWall == null) return;
-        ModelManager man = view.m_Man;
+        FloorPlanEditor man = view.m_Man;
         // Local shapes below are built centred on the opening, with X along the wall and Y across
         // it. The angle turns local Y onto m_Direction about Z.
-        double angle = Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
+        double angle = Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
 
-        Matrix3d mt0 = new Matrix3d();
-        Matrix3d mt = new Matrix3d();
-        Matrix3d mt1 = new Matrix3d();
-        Matrix3d mt2 = new Matrix3d();
-        mt0.setToRotation(angle, Vector3d.kZAxis);
+        Matrix4x4 mt0 = new Matrix4x4();
+        Matrix4x4 mt = new Matrix4x4();
+        Matrix4x4 mt1 = new Matrix4x4();
+        Matrix4x4 mt2 = new Matrix4x4();
+        mt0.setToRotation(angle, Vector3.kZAxis);
         mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
         if (pDWin.m_nLeftOrRight == 1) {
-            mt2.setToReflection(Vector3d.kYAxis);
+            mt2.setToReflection(Vector3.kYAxis);
         }
         // The reflection sits innermost in the product, so a mirrored opening flips across the Y
         // axis in local space before it is rotated and moved to m_ptPosition.
-        Matrix3d mat = mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        Matrix4x4 mat = mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
         int nColor = Preference.g_nColorDWinNormal;
         int nFillColor = Preference.g_nColorDWinCurrent;
         double DWWidth = 40;
 
-        ArrayList<Point3d> lstBorderPt = new ArrayList<Point3d>();
-        ArrayList<Point3d> lstBasePt = new ArrayList<Point3d>();
+        ArrayList<Vector32> lstBorderPt = new ArrayList<Vector32>();
+        ArrayList<Vector32> lstBasePt = new ArrayList<Vector32>();
         // Kinds other than 6 draw a plain rectangle of opening width by wall thickness. Kind 6
         // draws an eight-point U: two DWWidth-wide posts plus a band reaching m_dThick past the
         // wall's positive face. For example, width 900, wall 240 and thick 300 put the inner edge
         // at y = 120 + 300 - 40 = 380.
         if (pDWin.m_DwKind != 6) {
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
         } else {
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2 + DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2 - DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Point3d(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
-            lstBorderPt.add(new Point3d(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2 + DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2 - DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
+            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
         }
         // close the outline
-        lstBorderPt.add(new Point3d(lstBorderPt.get(0)));
+        lstBorderPt.add(new Vector32(lstBorderPt.get(0)));
         // Base points are consumed in pairs at the loop below, so getDWinBasePt must return an
         // even count or get(i + 1) throws.
         lstBasePt = getDWinBasePt(pDWin);
@@ -985,11 +985,11 @@ public class ModelManager {
         // transformBy moves each point in place. The closing point is a separate copy, so nothing
         // is moved twice.
         for (i = 0; i < lstBorderPt.size(); i++) {
-            Point3d pt = lstBorderPt.get(i);
+            Vector32 pt = lstBorderPt.get(i);
             pt.transformBy(mat);
         }
         for (i = 0; i < lstBasePt.size(); i++) {
-            Point3d pt = lstBasePt.get(i);
+            Vector32 pt = lstBasePt.get(i);
             pt.transformBy(mat);
         }
         view.drawPolyline(lstBorderPt, pDWin == man.m_pCurDWin ? nFillColor : nColor, 0, pDWin == man.m_pCurDWin);
@@ -1001,17 +1001,17 @@ public class ModelManager {
         // Kind 1 is a single leaf hinged at x = -w/2 + DWWidth, drawn DWWidth thick with length w
         // - 2*DWWidth. Both arc ends lie that far from the hinge; for w = 900 that is 820.
         if (pDWin.m_DwKind == 1) {
-            Point3d pt[] = new Point3d[2];
-            pt[0] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
-            pt[1] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0);
-            GSSeg seg = new GSSeg(
-                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
-                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0),
-                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+            Vector32 pt[] = new Vector32[2];
+            pt[0] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
+            pt[1] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0);
+            Segment seg = new Segment(
+                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
+                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0),
+                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
                     false
 
             );
-            ArrayList<Point3d> lstPts = new ArrayList<Point3d>();
+            ArrayList<Vector32> lstPts = new ArrayList<Vector32>();
             // The arc is drawn as a polyline through its split points. Only points with a
             // successor start a line.
             seg.GetSplitPoints(lstPts, 32);
@@ -1031,29 +1031,29 @@ public class ModelManager {
         // Kind 2 is a double leaf. Each leaf is w/2 - DWWidth long, for example 410 for w = 900,
         // and its arc ends at the local origin, the middle of the opening.
         if (pDWin.m_DwKind == 2) {
-            Point3d pt[] = new Point3d[4];
-            pt[0] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
-            pt[1] = new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
-            pt[2] = new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0);
-            pt[3] = new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
+            Vector32 pt[] = new Vector32[4];
+            pt[0] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
+            pt[1] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
+            pt[2] = new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0);
+            pt[3] = new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
             for (i = 0; i < 4; i++) {
                 pt[i].transformBy(mat);
             }
-            GSSeg seg = new GSSeg(
-                    Point3d.kOrigin,
-                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
-                    new Point3d(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+            Segment seg = new Segment(
+                    Vector32.kOrigin,
+                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
+                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
                     false
 
             );
-            GSSeg seg1 = new GSSeg(
-                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
-                    Point3d.kOrigin,
-                    new Point3d(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
+            Segment seg1 = new Segment(
+                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
+                    Vector32.kOrigin,
+                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
                     false
             );
-            ArrayList<Point3d> lstPts = new ArrayList<Point3d>();
-            ArrayList<Point3d> lstPts1 = new ArrayList<Point3d>();
+            ArrayList<Vector32> lstPts = new ArrayList<Vector32>();
+            ArrayList<Vector32> lstPts1 = new ArrayList<Vector32>();
             seg.GetSplitPoints(lstPts, 32);
             for (i = 0; i < lstPts.size(); i++) {
                 lstPts.get(i).transformBy(mat);
@@ -1081,25 +1081,25 @@ public class ModelManager {
             DrawWallDimension(pDWin.m_pWall, view, false);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            DrawUtil.drawThumInfo(pDWin.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pDWin.m_lstInfo, m_Trans, view, m_pCurInfo);
         }
         // In mode 2, a marker is shown only while the opening's parameters are unconfirmed. Z is
         // dropped so it sits on the plan.
         if (m_nWorkMode == 2) {
-            Point3d pt = new Point3d(pDWin.m_ptPosition);
+            Vector32 pt = new Vector32(pDWin.m_ptPosition);
             pt.z = 0;
             if (pDWin.m_bSurePar == false) {
-                DrawUtil.drawState(pt, false, pDWin == m_pCurDWin, m_Trans, view, drawer);
+                Utils.drawState(pt, false, pDWin == m_pCurDWin, m_Trans, view, drawer);
             }
         }
     }
 
-    private void DrawWall(GMWall pWall, MemDrawDC view) {
-        ArrayList<GMWallInnerSeg> lstDisplaySeg = new ArrayList<GMWallInnerSeg>();
+    private void DrawWall(RouteLayer pWall, CanvasRenderer view) {
+        ArrayList<ShapeItem> lstDisplaySeg = new ArrayList<ShapeItem>();
         GenerateWallPts(pWall, lstDisplaySeg, true);
         // An Android stroke width of 0 draws a hairline whatever the scale.
         view.mPaint.setStrokeWidth(0);
-        GMWallInnerSeg seg = null;
+        ShapeItem seg = null;
         int nColorSure = Preference.g_nColorWallNormal;
         int nColorNoSure = Preference.g_nColorWallDraft;
         int nColorCurrent = Preference.g_nColorWallCurrent;
@@ -1125,7 +1125,7 @@ public class ModelManager {
                 seg.draw(view, nColor, 1,
                         seg == m_pCurSeg || (pWall.m_lstInnerSeg.size() == 1 && view.m_Man.m_pCurWall == pWall),
                         (m_bShowDim || seg.m_nSure != 1));
-                Point3d pt = GGeFunc.MidPoint(seg.m_ptStart, seg.m_ptEnd);
+                Vector32 pt = GeometryUtils.MidPoint(seg.m_ptStart, seg.m_ptEnd);
                 if (seg.m_nSure == 0) {
                     // Markers show only on unconfirmed segments of a split wall. Type 2 segments
                     // dereference m_pRefColu and type 1 segments dereference m_pRefDWin, so those
@@ -1133,7 +1133,7 @@ public class ModelManager {
                     if (pWall.m_lstInnerSeg.size() > 1 && !(seg.m_nType == 2 &&
                             seg.m_pRefColu.m_nSurePos > 0) && !(seg.m_nType == 1 &&
                             seg.m_pRefDWin.m_bSurePar))
-                        DrawUtil.drawState(pt, false, seg == m_pCurSeg, m_Trans, view, drawer);
+                        Utils.drawState(pt, false, seg == m_pCurSeg, m_Trans, view, drawer);
                 }
             } else if (m_nWorkMode == 1) {
                 if (pWall == m_pCurWall) {
@@ -1171,30 +1171,30 @@ public class ModelManager {
             DrawWallDimension(pWall, view, false);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            DrawUtil.drawThumInfo(pWall.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pWall.m_lstInfo, m_Trans, view, m_pCurInfo);
         }
     }
 
 
 
-    private void DrawDWin(GMDWin pDWin,MemDrawDC view)
+    private void DrawDWin(Wall pDWin,CanvasRenderer view)
     {
         // kind 8 is not drawn
         if(pDWin.m_DwKind==8) return;
-        double angle=Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
-        Matrix3d mt0=new Matrix3d(),mt=new Matrix3d(),mt1=new Matrix3d(),mt2=new Matrix3d();
-        mt0.setToRotation(angle, Vector3d.kZAxis);
+        double angle=Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
+        Matrix4x4 mt0=new Matrix4x4(),mt=new Matrix4x4(),mt1=new Matrix4x4(),mt2=new Matrix4x4();
+        mt0.setToRotation(angle, Vector3.kZAxis);
         // Symbols are drawn in a frame from x=-450 to 450, so this scales them to the real opening
         // width; a width of 1800 gives a factor of 2.
-        mt.setToScaling(pDWin.m_dWidth/900,1,1,Point3d.kOrigin);
+        mt.setToScaling(pDWin.m_dWidth/900,1,1,Vector32.kOrigin);
         mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
         if(pDWin.m_nLeftOrRight==1)
-            mt2.setToReflection(Vector3d.kYAxis);
+            mt2.setToReflection(Vector3.kYAxis);
 
         // The product applies the matrices from right to left: reflection first, then width
         // scaling, rotation and translation, so every symbol below is drawn in a frame 900 wide
         // centred on the origin.
-        Matrix3d mat=mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        Matrix4x4 mat=mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
         int nColor=Color.rgb(0, 0, 255);
 
         if(m_nWorkMode==2)
@@ -1217,12 +1217,12 @@ public class ModelManager {
             // about the opening position.
             if(pDWin.m_DwKind==6)
             {
-                Point3d[] ptInside=new Point3d[13];
-                Point3d[] ptOutside=new Point3d[11];
+                Vector32[] ptInside=new Vector32[13];
+                Vector32[] ptOutside=new Vector32[11];
 
 
-                Vector3d vWallDir=new Vector3d(1, 0, 0);
-                Vector3d vExt=new Vector3d(0, 1, 0);
+                Vector3 vWallDir=new Vector3(1, 0, 0);
+                Vector3 vExt=new Vector3(0, 1, 0);
 
                 double dSpace=20;
 
@@ -1231,8 +1231,8 @@ public class ModelManager {
                 double dInLen=0;
 
 
-                Point3d ptStart=pDWin.m_ptPosition.subtract(vWallDir.scale(pDWin.m_dWidth/2));
-                Point3d ptEnd=pDWin.m_ptPosition.plus(vWallDir.scale(pDWin.m_dWidth/2));
+                Vector32 ptStart=pDWin.m_ptPosition.subtract(vWallDir.scale(pDWin.m_dWidth/2));
+                Vector32 ptEnd=pDWin.m_ptPosition.plus(vWallDir.scale(pDWin.m_dWidth/2));
 
                 // Flattened so the rotation below works in the XY plane only.
                 ptEnd.z=0;ptStart.z=0;
@@ -1244,26 +1244,26 @@ public class ModelManager {
                 ptInside[1]=ptStart.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
                 ptInside[10]=ptEnd.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
 
-                ptInside[2]=new Point3d();
-                GGeFunc.Zpolar(ptInside[1], dAng, dSpace, ptInside[2]);
+                ptInside[2]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[1], dAng, dSpace, ptInside[2]);
 
-                ptInside[9]=new Point3d();
-                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dSpace, ptInside[9]);
+                ptInside[9]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dSpace, ptInside[9]);
 
                 // Length along the slanted side that covers the opening thickness, e.g. thickness
                 // 120 at 30 degrees gives 240. dAng must not be 0 or pi, or the sine is zero.
                 double dLenIn=pDWin.m_dThick/Math.sin(dAng);
 
-                ptInside[3]=new Point3d();
-                GGeFunc.Zpolar(ptInside[1], dAng, dLenIn-dSpace, ptInside[3]);
-                ptInside[4]=new Point3d();
-                GGeFunc.Zpolar(ptInside[1], dAng, dLenIn, ptInside[4]);
+                ptInside[3]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[1], dAng, dLenIn-dSpace, ptInside[3]);
+                ptInside[4]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[1], dAng, dLenIn, ptInside[4]);
                 ptInside[5]=ptInside[4].plus(vWallDir.scale(dSpace));
 
-                ptInside[8]=new Point3d();
-                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dLenIn-dSpace, ptInside[8]);
-                ptInside[7]=new Point3d();
-                GGeFunc.Zpolar(ptInside[10], Math.PI-dAng, dLenIn, ptInside[7]);
+                ptInside[8]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dLenIn-dSpace, ptInside[8]);
+                ptInside[7]=new Vector32();
+                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dLenIn, ptInside[7]);
                 ptInside[6]=ptInside[7].subtract(vWallDir.scale(dSpace));
                 // outer outline
                 double dLenOut;
@@ -1277,16 +1277,16 @@ public class ModelManager {
                 // dThick 60 at 90 degrees it goes from 60 to 20.
                 dLenOut=dSpace+Math.cos(dAng)*dLenOut;
 
-                ptOutside[1]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut, ptOutside[1]);
+                ptOutside[1]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut, ptOutside[1]);
 
-                ptOutside[8]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut, ptOutside[8]);
+                ptOutside[8]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut, ptOutside[8]);
 
-                ptOutside[2]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-2*dSpace, ptOutside[2]);
-                ptOutside[7]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-2*dSpace, ptOutside[7]);
+                ptOutside[2]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-2*dSpace, ptOutside[2]);
+                ptOutside[7]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-2*dSpace, ptOutside[7]);
 
                 ptOutside[4]=ptInside[5].plus(vExt.scale(dThick));
                 ptOutside[5]=ptInside[6].plus(vExt.scale(dThick));
@@ -1294,14 +1294,14 @@ public class ModelManager {
                 // Corner allowance for a band of thickness dThick turning by dAng; at 90 degrees
                 // it is 60*tan(45°)=60.
                 double dLen=dThick*Math.tan(dAng/2);
-                ptOutside[3]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[3]);
-                ptOutside[6]=new Point3d();
-                GGeFunc.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[6]);
+                ptOutside[3]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[3]);
+                ptOutside[6]=new Vector32();
+                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[6]);
 
-                Matrix3d mat1 =new Matrix3d();
-                double dA=Vector3d.kYAxis.angleTo(pDWin.m_Direction, Vector3d.kZAxis);
-                mat1.setToRotation(dA, new Point3d(pDWin.m_ptPosition.x,pDWin.m_ptPosition.y, 0), Vector3d.kZAxis);
+                Matrix4x4 mat1 =new Matrix4x4();
+                double dA=Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
+                mat1.setToRotation(dA, new Vector32(pDWin.m_ptPosition.x,pDWin.m_ptPosition.y, 0), Vector3.kZAxis);
 
                 int i;
                 for(i=0;i<12;i++)
@@ -1328,14 +1328,14 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==1)
             {
-                Point3d[] pt=new Point3d[2];
-                pt[0]=new Point3d(-410.0,0.0,0.0);
-                pt[1]=new Point3d(-410.0, 900.0, 0.0);
+                Vector32[] pt=new Vector32[2];
+                pt[0]=new Vector32(-410.0,0.0,0.0);
+                pt[1]=new Vector32(-410.0, 900.0, 0.0);
                 for (int i=0;i<2;i++)
                     pt[i].transformBy(mat);
 
-                GSSeg seg=new GSSeg(new Point3d(450.0, 0.0, 0.0), new Point3d(-450.0, 900.0, 0.0), new Point3d(-450.0, 0.0, 0.0),false);
-                ArrayList<Point3d> lstPts=new ArrayList<Point3d>();
+                Segment seg=new Segment(new Vector32(450.0, 0.0, 0.0), new Vector32(-450.0, 900.0, 0.0), new Vector32(-450.0, 0.0, 0.0),false);
+                ArrayList<Vector32> lstPts=new ArrayList<Vector32>();
                 seg.GetSplitPoints(lstPts,32);
                 for (int i=0;i<lstPts.size();i++)
                     lstPts.get(i).transformBy(mat);
@@ -1347,22 +1347,22 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==2)
             {
-                Point3d[] pt=new Point3d[4];
-                pt[0] =new Point3d(-420.0,0.0,0.0);
-                pt[1]=new Point3d(-420.0,450.0,0.0);
-                pt[2] =new Point3d(420.0,0.0,0.0);
-                pt[3]=new Point3d(420.0, 450.0, 0.0);
+                Vector32[] pt=new Vector32[4];
+                pt[0] =new Vector32(-420.0,0.0,0.0);
+                pt[1]=new Vector32(-420.0,450.0,0.0);
+                pt[2] =new Vector32(420.0,0.0,0.0);
+                pt[3]=new Vector32(420.0, 450.0, 0.0);
                 for(int i=0;i<4;i++)
                     pt[i].transformBy(mat);
 
-                GSSeg seg=new GSSeg(Point3d.kOrigin,new Point3d(-450.0,450.0,0.0), new Point3d(-450.0, 0.0, 0.0),false);
-                ArrayList<Point3d> lstPts=new ArrayList<Point3d>();
-                ArrayList<Point3d> lstPts1=new ArrayList<Point3d>();
+                Segment seg=new Segment(Vector32.kOrigin,new Vector32(-450.0,450.0,0.0), new Vector32(-450.0, 0.0, 0.0),false);
+                ArrayList<Vector32> lstPts=new ArrayList<Vector32>();
+                ArrayList<Vector32> lstPts1=new ArrayList<Vector32>();
                 seg.GetSplitPoints(lstPts,32);
                 for (int i=0;i<lstPts.size();i++)
                     lstPts.get(i).transformBy(mat);
 
-                GSSeg seg1=new GSSeg(new Point3d(450,450,0),  Point3d.kOrigin,new Point3d(450,0,0),false);
+                Segment seg1=new Segment(new Vector32(450,450,0),  Vector32.kOrigin,new Vector32(450,0,0),false);
                 seg1.GetSplitPoints(lstPts1,32);
                 for (int i=0;i<lstPts1.size();i++)
                     lstPts1.get(i).transformBy(mat);
@@ -1376,8 +1376,8 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==3)
             {
-                Point3d[] pt={new Point3d(-450.0,25.0,0.0), new Point3d(0.0,25.0,0.0),
-                        new Point3d(0.0,-25.0,0.0), new Point3d(450.0,-25.0,0.0)};
+                Vector32[] pt={new Vector32(-450.0,25.0,0.0), new Vector32(0.0,25.0,0.0),
+                        new Vector32(0.0,-25.0,0.0), new Vector32(450.0,-25.0,0.0)};
 
                 for(int i=0;i<4;i++)
                     pt[i].transformBy(mat);
@@ -1387,9 +1387,9 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==4)
             {
-                Point3d[] pt={new Point3d(-450.0,0.0,0.0), new Point3d(-360.0,50.0,0.0),
-                        new Point3d(-180.0,-50.0,0.0), new Point3d(0.0,50.0,0.0),
-                        new Point3d(180.0,-50.0,0.0), new Point3d(360.0,50.0,0.0), new Point3d(450.0,0.0,0.0)};
+                Vector32[] pt={new Vector32(-450.0,0.0,0.0), new Vector32(-360.0,50.0,0.0),
+                        new Vector32(-180.0,-50.0,0.0), new Vector32(0.0,50.0,0.0),
+                        new Vector32(180.0,-50.0,0.0), new Vector32(360.0,50.0,0.0), new Vector32(450.0,0.0,0.0)};
                 for(int i=0;i<7;i++)
                     pt[i].transformBy(mat);
                 for(int i=0;i<6;i++)
@@ -1397,9 +1397,9 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==5)
             {
-                Point3d[] pt={new Point3d(-450.0,25.0,0.0), new Point3d(-225.0,25.0,0.0),
-                        new Point3d(-225.0,-25.0,0.0), new Point3d(225.0,-25.0,0.0),
-                        new Point3d(225.0,25.0,0.0), new Point3d(450.0,25.0,0.0)};
+                Vector32[] pt={new Vector32(-450.0,25.0,0.0), new Vector32(-225.0,25.0,0.0),
+                        new Vector32(-225.0,-25.0,0.0), new Vector32(225.0,-25.0,0.0),
+                        new Vector32(225.0,25.0,0.0), new Vector32(450.0,25.0,0.0)};
                 for(int i=0;i<6;i++)
                     pt[i].transformBy(mat);
                 view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
@@ -1408,12 +1408,12 @@ public class ModelManager {
             }
             else if(pDWin.m_DwKind==7)
             {
-                Point3d[] pt=new Point3d[4];
+                Vector32[] pt=new Vector32[4];
                 for(int i=0;i<2;i++)
                 {
                     // Two lines, one on each face of the wall.
-                    pt[i*2]   =new Point3d(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
-                    pt[i*2+1]=new Point3d(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
+                    pt[i*2]   =new Vector32(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
+                    pt[i*2+1]=new Vector32(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
                 }
                 for(int i=0;i<4;i++)
                     pt[i].transformBy(mat);
@@ -1426,13 +1426,13 @@ public class ModelManager {
         }
         else
         {
-            Point3d[] pt=new Point3d[8];
+            Vector32[] pt=new Vector32[8];
             for(int i=0;i<4;i++)
             {
                 // Four lines split the wall thickness into thirds; a 240 wide wall gives lines at
                 // y=-120, -40, 40 and 120.
-                pt[i*2]   =new Point3d(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
-                pt[i*2+1]=new Point3d(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
+                pt[i*2]   =new Vector32(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
+                pt[i*2+1]=new Vector32(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
             }
             for(int i=0;i<8;i++)
                 pt[i].transformBy(mat);
@@ -1445,18 +1445,18 @@ public class ModelManager {
         if(pDWin==m_pCurDWin&&m_nWorkMode==1)
             DrawWallDimension(pDWin.m_pWall,view,false);
         if(m_nWorkMode==1||m_nWorkMode==3)
-            DrawUtil.drawThumInfo(pDWin.m_lstInfo, m_Trans,view, m_pCurInfo);
+            Utils.drawThumInfo(pDWin.m_lstInfo, m_Trans,view, m_pCurInfo);
         if(m_nWorkMode==2)
         {
-            Point3d pt=new Point3d(pDWin.m_ptPosition);
+            Vector32 pt=new Vector32(pDWin.m_ptPosition);
             pt.z=0;
             // In work mode 2 only openings whose parameters are not confirmed get a state marker.
             if(!pDWin.m_bSurePar)
-                DrawUtil.drawState(pt, false, pDWin==m_pCurDWin, this.m_Trans, view,drawer);
+                Utils.drawState(pt, false, pDWin==m_pCurDWin, this.m_Trans, view,drawer);
         }
     }
 
-    private void DrawColumn(GMColu pColu,MemDrawDC view)
+    private void DrawColumn(Frame pColu,CanvasRenderer view)
     {
         int nLen=pColu.m_lstPts.size();
         if(nLen==0)
@@ -1483,33 +1483,33 @@ public class ModelManager {
             nColor=Preference.g_nColorColuCurrent;
             if(m_nWorkMode==2||m_nWorkMode==1)
             {
-                Point3d ptOn=new Point3d();
-                GMWall pWall=DrawUtil.DWinPtFindWall(m_lstWall, pColu.m_ptPosition, ptOn);
+                Vector32 ptOn=new Vector32();
+                RouteLayer pWall=Utils.DWinPtFindWall(m_lstWall, pColu.m_ptPosition, ptOn);
                 if(pWall!=null)
                     DrawWallDimension(pWall,view,false);
             }
         }
         view.DrawPolyline(pts, nLen, nColor, 1);
         if(m_nWorkMode==1||m_nWorkMode==3)
-            DrawUtil.drawThumInfo(pColu.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pColu.m_lstInfo, m_Trans, view, m_pCurInfo);
         if(m_nWorkMode==2)
         {
-            Point3d pt=new Point3d(pColu.m_ptPosition);
+            Vector32 pt=new Vector32(pColu.m_ptPosition);
             if(!pColu.m_bSurePar)
-                DrawUtil.drawState(pt, pColu.m_bSurePar, pColu==m_pCurColumn, m_Trans, view,drawer);
+                Utils.drawState(pt, pColu.m_bSurePar, pColu==m_pCurColumn, m_Trans, view,drawer);
         }
     }
 
     /**
-     * Requires m_pCurRoom to be set and every entry of its m_lstSeg to be a GMWall. Each wall's
+     * Requires m_pCurRoom to be set and every entry of its m_lstSeg to be a RouteLayer. Each wall's
      * segment is taken as seen from that room and added to ext.
      */
-    void getInnerExtents(GExtents ext)
+    void getInnerExtents(BoundingBox ext)
     {
         for(int i=0;i< m_pCurRoom.m_lstSeg.size();i++)
         {
-            GMWall pWall=(GMWall) m_pCurRoom.m_lstSeg.get(i);
-            GSSeg seg=new GSSeg();
+            RouteLayer pWall=(RouteLayer) m_pCurRoom.m_lstSeg.get(i);
+            Segment seg=new Segment();
             pWall.GetToCellSeg(m_pCurRoom,seg);
             seg.getExtents(ext);
         }
@@ -1519,12 +1519,12 @@ public class ModelManager {
      * Adds to ext without resetting it, and always returns true. Only type-1 nodes count toward
      * the threshold of 4.
      */
-    boolean GetExtents(GExtents ext,boolean bCalDWin)
+    boolean GetExtents(BoundingBox ext,boolean bCalDWin)
     {
         int nCal=0;
         for(int i=0;i<m_lstSegOnPt.size();i++)
         {
-            GMSegOnPt pOn= m_lstSegOnPt.get(i);
+            Cell pOn= m_lstSegOnPt.get(i);
             if(pOn.m_nNodeType==1)
             {
                 ext.addPoint(pOn.m_pt);
@@ -1537,7 +1537,7 @@ public class ModelManager {
         {
             for(int i=0;i<m_lstWall.size();i++)
             {
-                GMWall pWall=(GMWall)m_lstWall.get(i);
+                RouteLayer pWall=(RouteLayer)m_lstWall.get(i);
                 pWall.getExtents(ext);
             }
         }
@@ -1545,17 +1545,17 @@ public class ModelManager {
         {
             for(int i=0;i<m_lstDWin.size();i++)
             {
-                GMDWin pDWin=m_lstDWin.get(i);
+                Wall pDWin=m_lstDWin.get(i);
                 pDWin.getExtents(ext);
             }
             for(int i=0;i<m_lstCorWin.size();i++)
             {
-                GMCorWin pC=m_lstCorWin.get(i);
+                Path2 pC=m_lstCorWin.get(i);
                 pC.getExtents(ext);
             }
             for(int i=0;i<m_lstFurn.size();i++)
             {
-                GMFurn pFurn=m_lstFurn.get(i);
+                Furniture pFurn=m_lstFurn.get(i);
                 // Furniture without extents is skipped.
                 if(pFurn.m_ext!=null)
                 {
@@ -1572,18 +1572,18 @@ public class ModelManager {
      * Each end of the wall joins an existing type-1 node within 120 of it, or starts a new node.
      * Both ends run the same steps.
      */
-    private void InsAndSortSeg(GMWall pSeg)
+    private void InsAndSortSeg(RouteLayer pSeg)
     {
         for(int i=0;i<2;i++)
         {
-            Point3d pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
-            GMSegOnPt pSort=FindWPNode(pt,120.0,1);
+            Vector32 pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
+            Cell pSort=FindWPNode(pt,120.0,1);
             if(pSort!=null)
                 pSort.InsertSeg(pSeg, 120.0);
             else
             {
                 pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
-                pSort=new GMSegOnPt(pt,1);
+                pSort=new Cell(pt,1);
                 pSort.InsertSeg(pSeg, 120.0);
                 m_lstSegOnPt.add(pSort);
             }
@@ -1593,13 +1593,13 @@ public class ModelManager {
         }
     }
 
-    private void GenerateWallPts(GMWall pWall,ArrayList<GMWallInnerSeg> lstDisplayPt,boolean bGenDWin)
+    private void GenerateWallPts(RouteLayer pWall,ArrayList<ShapeItem> lstDisplayPt,boolean bGenDWin)
     {
         // Without openings the whole wall is one display segment, with m_nSure 2 when the wall is
         // sure.
         if(!bGenDWin)
         {
-            GMWallInnerSeg seg=new GMWallInnerSeg(pWall.m_ptStart, pWall.m_ptEnd, pWall);
+            ShapeItem seg=new ShapeItem(pWall.m_ptStart, pWall.m_ptEnd, pWall);
             if(pWall.m_bSure)
                 seg.m_nSure=2;
             lstDisplayPt.add(seg);
@@ -1614,24 +1614,24 @@ public class ModelManager {
      * Returns null unless both sides of the wall are rooms. Of the two, the room that is not
      * m_pExtRoom is used.
      */
-    private NearWallResult GetWallNear(GMWall pWall)
+    private NearWallResult GetWallNear(RouteLayer pWall)
     {
         NearWallResult result=null;
         if(pWall.m_pRCell!=null&& pWall.m_pLCell!=null)
         {
-            if(pWall.m_pRCell instanceof GMRoom && pWall.m_pLCell instanceof GMRoom)
+            if(pWall.m_pRCell instanceof RoomOutline && pWall.m_pLCell instanceof RoomOutline)
             {
                 result=new NearWallResult();
                 if(pWall.m_pLCell==m_pExtRoom)
-                    result.pRoom=(GMRoom) pWall.m_pRCell;
+                    result.pRoom=(RoomOutline) pWall.m_pRCell;
                 else
-                    result.pRoom=(GMRoom) pWall.m_pLCell;
-                GMSegOnPt pOn=pWall.m_pStartNode;
+                    result.pRoom=(RoomOutline) pWall.m_pLCell;
+                Cell pOn=pWall.m_pStartNode;
                 // pNS is the first other wall at the start node that borders the same room; if
                 // several do, list order decides. It stays null when none does.
                 for(int i=0;i<pOn.m_lstSeg.size();i++)
                 {
-                    GMWall pW=(GMWall) pOn.m_lstSeg.get(i);
+                    RouteLayer pW=(RouteLayer) pOn.m_lstSeg.get(i);
                     if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
                     {
                         result.pNS=pW;
@@ -1642,7 +1642,7 @@ public class ModelManager {
                 // Same search at the end node, giving pNE.
                 for(int i=0;i<pOn.m_lstSeg.size();i++)
                 {
-                    GMWall pW=(GMWall) pOn.m_lstSeg.get(i);
+                    RouteLayer pW=(RouteLayer) pOn.m_lstSeg.get(i);
                     if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
                     {
                         result.pNE=pW;
@@ -1684,7 +1684,7 @@ public class ModelManager {
 
 
 
-	public boolean hitRoom(Point3d ptCoord, double dTol) {
+	public boolean hitRoom(Vector32 ptCoord, double dTol) {
 		return false;
 	}
 
@@ -1701,7 +1701,7 @@ public class ModelManager {
 		return true;
 	}
 
-	public int hitTest(Point3d ptCoord, double dTol, int nHitType)
+	public int hitTest(Vector32 ptCoord, double dTol, int nHitType)
 	{
 		// Kept before resetHit so hitFurn can prefer the furniture that was selected on the
 		// previous touch.
@@ -1791,7 +1791,7 @@ public class ModelManager {
 		return m_nHitType;
 	}
 
-	private boolean hitInfo(Point3d ptCoord)
+	private boolean hitInfo(Vector32 ptCoord)
 	{
 		double dTol = Preference.g_iTouchTolerence
 				* m_Trans.GetPixelLength();
@@ -1806,9 +1806,9 @@ public class ModelManager {
 		return false;
 	}
 
-	boolean hitFurn(Point3d ptCoord, double dTol)
+	boolean hitFurn(Vector32 ptCoord, double dTol)
 	{
-		Point3d ptOn = new Point3d();
+		Vector32 ptOn = new Vector32();
 
 		if (m_pFurnBak != null)
 		{
@@ -1825,7 +1825,7 @@ public class ModelManager {
 		double dDistMin = 1e10;
 		for (int i = 0; i < m_lstFurn.size(); i++)
 		{
-			GMFurn pFurn = m_lstFurn.get(i);
+			Furniture pFurn = m_lstFurn.get(i);
 			if (pFurn.hitTest(ptCoord, ptOn, dTol))
 			{
 				double dDist = ptCoord.distanceTo(pFurn.m_ext.centerPoint());
@@ -1875,12 +1875,12 @@ public class ModelManager {
 		return 2;
 	}
 
-	int collectAvalibleWall(ArrayList<GMWall> lstWall) {
+	int collectAvalibleWall(ArrayList<RouteLayer> lstWall) {
 		if (m_pCurRoom == null)
 			return 0;
 
 		for (int k = 0; k < m_pCurRoom.m_lstSeg.size(); k++) {
-			GMWall pWall = (GMWall) m_pCurRoom.m_lstSeg.get(k);
+			RouteLayer pWall = (RouteLayer) m_pCurRoom.m_lstSeg.get(k);
 
 			// Collects walls with exactly one sure end and appends them to the caller's list.
 			// Returns 1 only when there are exactly two.
@@ -1894,11 +1894,11 @@ public class ModelManager {
 		return 0;
 	}
 
-	private boolean findHitNode(Point3d ptCoord) {
-		ArrayList<GMHitNode> lstNode = new ArrayList<GMHitNode>();
+	private boolean findHitNode(Vector32 ptCoord) {
+		ArrayList<DrawAnchor> lstNode = new ArrayList<DrawAnchor>();
 		this.collectHitNode(lstNode);
 
-		GMHitNode pMin = null;
+		DrawAnchor pMin = null;
 		double dMinDist = 10000;
 
 		for (int i = 0; i < lstNode.size(); i++) {
@@ -1921,29 +1921,29 @@ public class ModelManager {
 			return false;
 	}
 
-	private void collectHitNode(ArrayList<GMHitNode> lstNode) {
+	private void collectHitNode(ArrayList<DrawAnchor> lstNode) {
 
 		for (int i = 0; i < m_lstWall.size(); i++) {
-			GMWall pWall = m_lstWall.get(i);
+			RouteLayer pWall = m_lstWall.get(i);
 			// Inner segments count as nodes only on walls split into more than one segment.
 			if (pWall.m_lstInnerSeg.size() > 1) {
 				for (int ii = 0; ii < pWall.m_lstInnerSeg.size(); ii++) {
-					GMWallInnerSeg seg = pWall.m_lstInnerSeg.get(ii);
-					lstNode.add(new GMHitNode(seg));
+					ShapeItem seg = pWall.m_lstInnerSeg.get(ii);
+					lstNode.add(new DrawAnchor(seg));
 				}
 			}
 		}
 
 		for (int i = 0; i < m_lstGirder.size(); i++) {
-			lstNode.add(new GMHitNode(m_lstGirder.get(i)));
+			lstNode.add(new DrawAnchor(m_lstGirder.get(i)));
 		}
 	}
 
-	private boolean hitGirder(Point3d ptCoord, double dTol) {
+	private boolean hitGirder(Vector32 ptCoord, double dTol) {
 
-		Point3d ptOn = new Point3d();
+		Vector32 ptOn = new Vector32();
 		for (int i = 0; i < m_lstGirder.size(); i++) {
-			GMGirder pGirder = m_lstGirder.get(i);
+			DrawnWall pGirder = m_lstGirder.get(i);
 
 			if (pGirder.hitTest(ptCoord, ptOn, dTol)) {
 				m_pHitSelect.m_pHitGirder = pGirder;
@@ -1954,13 +1954,13 @@ public class ModelManager {
 		return false;
 	}
 
-	private boolean hitCorWin(Point3d ptCoord, double dTol) {
+	private boolean hitCorWin(Vector32 ptCoord, double dTol) {
 		for (int i = 0; i < m_lstCorWin.size(); i++) {
-			GMCorWin pCor = m_lstCorWin.get(i);
+			Path2 pCor = m_lstCorWin.get(i);
 
 			// The first corner window that reports a wall decides the result, and later ones are
 			// not tried.
-			GMWall pWall = pCor.hitTest(ptCoord, m_ptHit, dTol, m_lstWall);
+			RouteLayer pWall = pCor.hitTest(ptCoord, m_ptHit, dTol, m_lstWall);
 			if (pWall == null)
 				continue;
 
@@ -1977,11 +1977,11 @@ public class ModelManager {
 		return false;
 	}
 
-	private boolean hitDWin(Point3d ptCoord, double dTol) {
+	private boolean hitDWin(Vector32 ptCoord, double dTol) {
 		boolean bHit = false;
 
 		for (int i = 0; i < m_lstDWin.size(); i++) {
-			GMDWin pDWin = m_lstDWin.get(i);
+			Wall pDWin = m_lstDWin.get(i);
 
 			// Kind 8 openings are ignored here, as they are in allOtherOk.
 			if (pDWin.m_DwKind == 8)
@@ -2004,9 +2004,9 @@ public class ModelManager {
 		return bHit;
 	}
 
-	private boolean hitColumn(Point3d ptCoord, double dTol) {
+	private boolean hitColumn(Vector32 ptCoord, double dTol) {
 		for (int i = 0; i < m_lstColumn.size(); i++) {
-			GMColu pColu = m_lstColumn.get(i);
+			Frame pColu = m_lstColumn.get(i);
 
 			if (pColu.hitTest(ptCoord, m_ptHit, dTol)
 					&& pColu.m_pParWall != null) {
@@ -2024,19 +2024,19 @@ public class ModelManager {
 	private int sureNodeNum() {
 		int nNum = 0;
 		for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-			GMSegOnPt pOn = m_lstSegOnPt.get(i);
+			Cell pOn = m_lstSegOnPt.get(i);
 			if (pOn.m_bSure && pOn.m_nNodeType == 1)
 				nNum++;
 		}
 		return nNum;
 	}
 
-	private boolean hitWall(Point3d ptCoord, double dTol) {
+	private boolean hitWall(Vector32 ptCoord, double dTol) {
 		double dMinDist = dTol * 2;
-		Point3d pttOn = new Point3d();
+		Vector32 pttOn = new Vector32();
 
 		for (int i = 0; i < m_lstWall.size(); i++) {
-			GMWall pWall = m_lstWall.get(i);
+			RouteLayer pWall = m_lstWall.get(i);
 			if (pWall.IsPointOn(ptCoord, pttOn, dTol)) {
 				double dD = ptCoord.distanceTo(pttOn);
 				// Keeps the nearest projected point, limited to twice dTol.
@@ -2059,8 +2059,8 @@ public class ModelManager {
 		return bRet;
 	}
 
-	GMWall getHitWall(Point3d ptOn) {
-		GMWall pWall = null;
+	RouteLayer getHitWall(Vector32 ptOn) {
+		RouteLayer pWall = null;
 		// The point and wall are returned only when the last hit type is 11. ptOn is left
 		// untouched otherwise.
 		if (m_nHitType == 11) {
@@ -2070,8 +2070,8 @@ public class ModelManager {
 		return pWall;
 	}
 
-	GMDWin getHitDWin(Point3d ptOn) {
-		GMDWin pDWin = null;
+	Wall getHitDWin(Vector32 ptOn) {
+		Wall pDWin = null;
 		if (m_nHitType == 12
 				|| m_nHitType == 13) {
 			ptOn.set(m_ptHit);
@@ -2080,8 +2080,8 @@ public class ModelManager {
 		return pDWin;
 	}
 
-	GMColu getHitColu(Point3d ptOn) {
-		GMColu pColu = null;
+	Frame getHitColu(Vector32 ptOn) {
+		Frame pColu = null;
 		// The same rule applies here for hit type 15.
 		if (m_nHitType == 15) {
 			ptOn.set(m_ptHit);
@@ -2101,19 +2101,19 @@ public class ModelManager {
 		return 0;
 	}
 
-	public void appendWall(Point3d ptStart, Point3d ptEnd)
+	public void appendWall(Vector32 ptStart, Vector32 ptEnd)
 	{
 		//找一个顶点与当前线段相近的端点
 		double dFuzz = m_Trans.GetPixelLength() * Preference.g_iTouchTolerence * 2;
 		double dMinS = dFuzz;
 		double dMinE = dFuzz;
 
-		Point3d ptS = null;
-		Point3d ptE = null;
+		Vector32 ptS = null;
+		Vector32 ptE = null;
 
 		for (int i = 0; i < this.m_lstWall.size(); i++)
 		{
-			GMWall pWall = this.m_lstWall.get(i);
+			RouteLayer pWall = this.m_lstWall.get(i);
 
 			double dD = ptStart.distanceTo(pWall.m_ptEnd);
 			if ( dD < dMinS )
@@ -2177,11 +2177,11 @@ public class ModelManager {
 				ptE.x = ptS.x;
 		}
 
-		GMWall wall;
+		RouteLayer wall;
 		// When both ends snap, ptE is the existing wall's own point object, so straightening it
 		// here also moves that wall's endpoint. When only one end snaps, the caller's ptStart or
 		// ptEnd is changed in place.
-		m_lstWall.add(wall = new GMWall(ptS != null ? ptS : ptStart, ptE != null ? ptE:ptEnd));
+		m_lstWall.add(wall = new RouteLayer(ptS != null ? ptS : ptStart, ptE != null ? ptE:ptEnd));
 
 		m_bModified = true;
 	}
@@ -2193,17 +2193,17 @@ public class ModelManager {
 		do {
 			bFind = false;
 			for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-				GMSegOnPt pOn = m_lstSegOnPt.get(i);
+				Cell pOn = m_lstSegOnPt.get(i);
 				if (pOn.m_bSure)
 					continue;
 				if (pOn.m_lstSeg.size() == 1)
 					continue;
 
 				int[] Constaints = new int[pOn.m_lstSeg.size()];
-				ArrayList<Point3d> pts = new ArrayList<Point3d>();
+				ArrayList<Vector32> pts = new ArrayList<Vector32>();
 				for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
-					GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
-					GMSegOnPt pOther = pWall.getOtherNode(pOn);
+					RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
+					Cell pOther = pWall.getOtherNode(pOn);
 					pts.add(pOther.m_pt);
 
 					if (pOther.m_bSure)
@@ -2213,7 +2213,7 @@ public class ModelManager {
 
 				}
 
-				Point3d ptTrue = new Point3d(pOn.m_pt);
+				Vector32 ptTrue = new Vector32(pOn.m_pt);
 				boolean bSureHor = false;
 				boolean bSureVer = false;
 
@@ -2236,13 +2236,13 @@ public class ModelManager {
 					// openings by the same offset. The flag tells autoMoveWallDWin which end
 					// moved.
 					for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
-						GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
+						RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
 						if (pWall.m_pStartNode == pOn) {
-							Vector3d vOffset = ptTrue.SubPoint(pWall.m_ptStart);
+							Vector3 vOffset = ptTrue.SubPoint(pWall.m_ptStart);
 							pWall.m_ptStart.set(ptTrue);
 							pWall.autoMoveWallDWin(vOffset, false);
 						} else {
-							Vector3d vOffset = ptTrue.SubPoint(pWall.m_ptEnd);
+							Vector3 vOffset = ptTrue.SubPoint(pWall.m_ptEnd);
 							pWall.m_ptEnd.set(ptTrue);
 							pWall.autoMoveWallDWin(vOffset, true);
 						}
@@ -2256,7 +2256,7 @@ public class ModelManager {
 		} while (bFind);
 
 		for (int i = 0; i < m_lstWall.size(); i++) {
-			GMWall pWall = m_lstWall.get(i);
+			RouteLayer pWall = m_lstWall.get(i);
 			if (pWall.m_pStartNode != null && pWall.m_pEndNode != null
 					&& pWall.m_pStartNode.m_bSure && pWall.m_pEndNode.m_bSure)
 				pWall.m_bSure = true;
@@ -2280,7 +2280,7 @@ public class ModelManager {
 		boolean canOk = true;
 		for (int i = 0; i < m_lstSegOnPt.size(); i++)
 		{
-			GMSegOnPt pOn = m_lstSegOnPt.get(i);
+			Cell pOn = m_lstSegOnPt.get(i);
 			// Every unsure node of type 1 needs both axis 1 and axis 2 constraints from sure
 			// neighbours.
 			if (pOn.m_nNodeType != 1 || pOn.m_bSure)
@@ -2291,8 +2291,8 @@ public class ModelManager {
 
 			for (int j = 0; j < pOn.m_lstSeg.size(); j++)
 			{
-				GMWall pWall = (GMWall) pOn.m_lstSeg.get(j);
-				GMSegOnPt pOn1 = pWall.getOtherNode(pOn);
+				RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
+				Cell pOn1 = pWall.getOtherNode(pOn);
 				if (pOn1 == null)
 					continue;
 
@@ -2348,7 +2348,7 @@ public class ModelManager {
 
 	public boolean allOtherOk() {
 		for (int i = 0; i < m_lstDWin.size(); i++) {
-			GMDWin pDWin = m_lstDWin.get(i);
+			Wall pDWin = m_lstDWin.get(i);
 			if (pDWin.m_DwKind != 8)
 			{
 				if (!m_lstDWin.get(i).m_bSurePar
@@ -2380,7 +2380,7 @@ public class ModelManager {
 
 
 	//=========================墙相关操作
-	double getWallInnerLen(GMWall pWall)
+	double getWallInnerLen(RouteLayer pWall)
 	{
 		// With a current room this is the length of the wall's segment facing that room. Otherwise
 		// it is the distance between the wall's intersections with its neighbours at both ends, or
@@ -2390,19 +2390,19 @@ public class ModelManager {
 		{
 			if( m_pCurRoom != null )
 			{
-				GSSeg seg = new GSSeg();
+				Segment seg = new Segment();
 				pWall.GetToCellSeg(m_pCurRoom, seg);
 				dLen = seg.length();
 			}
 			else{
 				if( pWall.m_pStartNode != null && pWall.m_pEndNode != null )
 				{
-					GMWall pSW = (GMWall)pWall.m_pStartNode.GetNearWall(pWall, m_pCurRoom);
-					GMWall pEW = (GMWall)pWall.m_pEndNode.GetNearWall(pWall, m_pCurRoom);
+					RouteLayer pSW = (RouteLayer)pWall.m_pStartNode.GetNearWall(pWall, m_pCurRoom);
+					RouteLayer pEW = (RouteLayer)pWall.m_pEndNode.GetNearWall(pWall, m_pCurRoom);
 					if( pSW != null && pEW != null )
 					{
-						Point3d ptIntS = new Point3d();
-						Point3d ptIntE = new Point3d();
+						Vector32 ptIntS = new Vector32();
+						Vector32 ptIntE = new Vector32();
 						pWall.InIntWith(pSW, m_pCurRoom, pWall.m_ptStart, ptIntS);
 						pWall.InIntWith(pEW, m_pCurRoom, pWall.m_ptEnd, ptIntE);
 						dLen = ptIntS.distanceTo(ptIntE);
@@ -2412,17 +2412,17 @@ public class ModelManager {
 		}
 		return dLen;
 	}
-	public GMWallInnerSeg       getWallHitSeg(GMWall pWall , Point3d ptHit)
+	public ShapeItem       getWallHitSeg(RouteLayer pWall , Vector32 ptHit)
 	{
 		pWall.assertInnerSeg(this);
 		return pWall.getHitSeg(ptHit);
 	}
-	boolean	setWallInnerLen(GMWall pWall , GMSegOnPt pRef , double dNewLen , boolean bNoSure)
+	boolean	setWallInnerLen(RouteLayer pWall , Cell pRef , double dNewLen , boolean bNoSure)
 	{
 		boolean	bChanged = false;
 		if( pWall != null && pWall.m_pStartNode != null && pWall.m_pEndNode != null )
 		{
-			GMSegOnPt	pChangeNode;
+			Cell	pChangeNode;
 			// Without pRef the fixed end stays put and the other end moves; when neither end is
 			// fixed, the start node is the reference.
 			if( pRef == null )
@@ -2455,20 +2455,20 @@ public class ModelManager {
 		return bChanged;
 	}
 
-	private void	makeWallChange(GMWall pWallOrg , GMSegOnPt pRefOrg , double dLen , boolean bNoSure)
+	private void	makeWallChange(RouteLayer pWallOrg , Cell pRefOrg , double dLen , boolean bNoSure)
 	{
 		int	nSure = pWallOrg.SureAxis();
-		GMWall	 pWall = pWallOrg;
+		RouteLayer	 pWall = pWallOrg;
 		pWall.m_bSure = false;
-		GMSegOnPt	pRef = pRefOrg;
-		GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+		Cell	pRef = pRefOrg;
+		Cell	pOther = pWall.getOtherNode(pRef);
 		double	dOldLen = this.getWallInnerLen(pWall);
 		// The far node moves along the wall by the length difference, away from pRef when growing.
 		// Old 3000 and new 3200 give a 200 shift toward pOther, and every node queued below gets
 		// the same vector.
-		Vector3d	vChangeOffset = pOther.m_pt.SubPoint(pRef.m_pt).normalize().scale(dLen - dOldLen);
-		ArrayList<ChangeNode>	lstNode = new ArrayList<ChangeNode>();
-		ChangeNode	pNode = new ChangeNode(pOther , vChangeOffset);
+		Vector3	vChangeOffset = pOther.m_pt.SubPoint(pRef.m_pt).normalize().scale(dLen - dOldLen);
+		ArrayList<AnchorOffset>	lstNode = new ArrayList<AnchorOffset>();
+		AnchorOffset	pNode = new AnchorOffset(pOther , vChangeOffset);
 		lstNode.add(pNode);
 		pWall = pOther.getOtherWall(pWall);
 		pRef = pOther;
@@ -2482,22 +2482,22 @@ public class ModelManager {
 			// start.
 			if( !pWall.m_bSure && (nOtherSure == nSure || nOtherSure == 0) )
 				break;
-			pNode = new ChangeNode(pOther , vChangeOffset);
+			pNode = new AnchorOffset(pOther , vChangeOffset);
 			lstNode.add(pNode);
 			pWall = pOther.getOtherWall(pWall);
 			pRef = pOther;
 			if( pWall == pWallOrg || pRef == pRefOrg )
 				break;
 		}
-		ArrayList<GMWall>	lstWall = new ArrayList<GMWall>();
+		ArrayList<RouteLayer>	lstWall = new ArrayList<RouteLayer>();
 		for( int i = 0 ; i < lstNode.size() ; i++ )
 		{
 			pNode = lstNode.get(i);
-			GMSegOnPt	pOn = pNode.m_pRefNode;
+			Cell	pOn = pNode.m_pRefNode;
 			pOn.m_pt.plusSelf(pNode.m_vOffset);
 			for( int ii = 0 ; ii < pOn.m_lstSeg.size() ; ii++ )
 			{
-				pWall = (GMWall)pOn.m_lstSeg.get(ii);
+				pWall = (RouteLayer)pOn.m_lstSeg.get(ii);
 				if( pWall.m_pStartNode == pOn )
 				{
 					// This runs before the wall end is overwritten, so m_ptStart still holds the
@@ -2524,7 +2524,7 @@ public class ModelManager {
 		}
 		for( int i = 0 ; i < lstWall.size() ; i++ )
 		{
-			GMWall pMWall = lstWall.get(i);
+			RouteLayer pMWall = lstWall.get(i);
 			pMWall.GenInnerSeg(this);
 		}
 		// Unless bNoSure, the wall and both its nodes become fixed, so later changes route past
@@ -2538,14 +2538,14 @@ public class ModelManager {
 			pRefOrg.m_bSure = true;
 		}
 	}
-	void	cancelConstraint(GMWall pWallOrg , GMSegOnPt pRefOrg)
+	void	cancelConstraint(RouteLayer pWallOrg , Cell pRefOrg)
 	{
 		// Clears m_bSure on fixed walls along the chain that share this wall's axis, or have axis
 		// 0. It stops at a chain end or back at the start, so a following length change has a wall
 		// to absorb it.
 		int	nSure = pWallOrg.SureAxis();
-		GMWall	 pWall = pWallOrg;
-		GMSegOnPt	pRef = pRefOrg;
+		RouteLayer	 pWall = pWallOrg;
+		Cell	pRef = pRefOrg;
 		// Without pRef the start node is used if fixed, else the end node.
 		if( pRef == null )
 		{
@@ -2556,10 +2556,10 @@ public class ModelManager {
 		}
 		while(true)
 		{
-			GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+			Cell	pOther = pWall.getOtherNode(pRef);
 			if( pOther == null )
 				break;
-			GMWall	pOtherWall = pOther.getOtherWall(pWall);
+			RouteLayer	pOtherWall = pOther.getOtherWall(pWall);
 			if( pOtherWall == pWallOrg || pOtherWall == null )
 				break;
 			int	nOtherSure = pOtherWall.SureAxis();
@@ -2574,7 +2574,7 @@ public class ModelManager {
 
 		}
 	}
-	boolean autoCompleteWall(GMWall pWall , GMWallInnerSeg curSeg , double dNewLen)
+	boolean autoCompleteWall(RouteLayer pWall , ShapeItem curSeg , double dNewLen)
 	{
 		// Only an unfixed wall is resized, to the other inner segments plus dNewLen. Segments 800,
 		// 900 (current) and 1200 with dNewLen 1000 give 3000. On success every inner segment gets
@@ -2585,7 +2585,7 @@ public class ModelManager {
 			int i;
 			double dLen = 0.0;
 			boolean bFind = false;
-			GMWallInnerSeg	pSeg;
+			ShapeItem	pSeg;
 			for( i = 0 ; i < pWall.m_lstInnerSeg.size() ; i++ )
 			{
 				pSeg = pWall.m_lstInnerSeg.get(i);
@@ -2610,17 +2610,17 @@ public class ModelManager {
 		return bRet;
 	}
 	
-	private boolean checkWallChange(GMWall pWallOrg , GMSegOnPt pRefOrg)
+	private boolean checkWallChange(RouteLayer pWallOrg , Cell pRefOrg)
 	{
 		int	nSure = pWallOrg.SureAxis();
-		GMWall	 pWall = pWallOrg;
-		GMSegOnPt	pRef = pRefOrg;
+		RouteLayer	 pWall = pWallOrg;
+		Cell	pRef = pRefOrg;
 		while(true)
 		{
-			GMSegOnPt	pOther = pWall.getOtherNode(pRef);
+			Cell	pOther = pWall.getOtherNode(pRef);
 			if( pOther == null )
 				break;
-			GMWall	pOtherWall = pOther.getOtherWall(pWall);
+			RouteLayer	pOtherWall = pOther.getOtherWall(pWall);
 			if( pOtherWall == pWallOrg || pOtherWall == null )
 				break;
 			int	nOtherSure = pOtherWall.SureAxis();
@@ -2634,14 +2634,14 @@ public class ModelManager {
 		}
 		return false;
 	}
-	private void	autoMoveWallCorWin(GMWall pWall , Point3d ptOld , Point3d ptNew)
+	private void	autoMoveWallCorWin(RouteLayer pWall , Vector32 ptOld , Vector32 ptNew)
 	{
 		for( int i = 0 ; i < this.m_lstCorWin.size() ; i++ )
 		{
-			GMCorWin	pCor = this.m_lstCorWin.get(i);
+			Path2	pCor = this.m_lstCorWin.get(i);
 			for( int j = 0 ; j < pWall.m_lstDWin.size() ; j++ )
 			{
-				GMDWin	pDWin = pWall.m_lstDWin.get(j);
+				Wall	pDWin = pWall.m_lstDWin.get(j);
 				if( pDWin.m_DwKind == 8 )
 				{
 					if( pDWin.m_pRef == pCor )
@@ -2652,12 +2652,12 @@ public class ModelManager {
 			}
 		}
 	}
-	public boolean	setWallSegInnerLen(GMWall pWall , Point3d ptHit , double dLen , boolean bSureIdle , int nDirect)
+	public boolean	setWallSegInnerLen(RouteLayer pWall , Vector32 ptHit , double dLen , boolean bSureIdle , int nDirect)
 	{
 		boolean	bRet = false;
 		if( pWall != null )
 		{
-			GMWallInnerSeg	curSeg = pWall.getHitSeg(ptHit);
+			ShapeItem	curSeg = pWall.getHitSeg(ptHit);
 			if( curSeg != null )
 			{
 				if( !bSureIdle )
@@ -2672,13 +2672,13 @@ public class ModelManager {
 	 * returns -1 when none exists. A negative dDist (shrinking) or 0 (offset mode) accepts any
 	 * type-0 segment.
 	 */
-	int getAvalibleChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , int nIndex , double dDist)
+	int getAvalibleChangeSeg(ArrayList<ShapeItem>  lstSeg , int nIndex , double dDist)
 	{
 		int	nForward = 1;
 		int i;
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
-			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			ShapeItem	pSeg = lstSeg.get(i);
 			if( pSeg.m_nType == 0 )
 			{
 				if( pSeg.length() >= dDist )
@@ -2689,7 +2689,7 @@ public class ModelManager {
 	
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
-			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			ShapeItem	pSeg = lstSeg.get(i);
 			if( pSeg.m_nType == 0 )
 			{
 				if( pSeg.length() >= dDist )
@@ -2698,20 +2698,20 @@ public class ModelManager {
 		}
 		return -1;
 	}
-	public boolean	setWallSegInnerLen(GMWallInnerSeg curSeg , double dLen , int nDirect)
+	public boolean	setWallSegInnerLen(ShapeItem curSeg , double dLen , int nDirect)
 	{
-		GMWall	pWall = curSeg.m_pWall;
+		RouteLayer	pWall = curSeg.m_pWall;
 		if( pWall == null )
 			return false;
-		Vector3d	vDir = pWall.Direct();
-		ArrayList<GMWallInnerSeg>	lstSeg = new ArrayList<GMWallInnerSeg>();
+		Vector3	vDir = pWall.Direct();
+		ArrayList<ShapeItem>	lstSeg = new ArrayList<ShapeItem>();
 		pWall.getInnerSegs(lstSeg , this);
 		boolean	bSureIdle = false;
 		// Bit 0x0008 clears bSureIdle, 0x0004 selects offset mode, and 0x0001 or 0x0002 give its
 		// direction. Offset mode with neither direction returns false.
 		if( (nDirect & 0x0008) != 0x0008 ) 
 			bSureIdle = true;
-		GMWallInnerSeg	pChangeSeg = curSeg;
+		ShapeItem	pChangeSeg = curSeg;
 		boolean	bOffset = false;
 		if( (nDirect & 0x0004) == 0x0004 )
 			bOffset = true;
@@ -2721,7 +2721,7 @@ public class ModelManager {
 		boolean	bBackward = false;
 		if( (nDirect & 0x0002) == 0x0002 )
 			bBackward = true;
-		Vector3d	vChangeOffset = null;
+		Vector3	vChangeOffset = null;
 		double	dDist = 0.0;
 		if( bOffset )
 		{
@@ -2740,7 +2740,7 @@ public class ModelManager {
 			dDist = dLen - dSegLen;
 		}
 		int	nIndex = lstSeg.indexOf(pChangeSeg);
-		ArrayList<SegChangeNode>	lstChane = new ArrayList<SegChangeNode>();
+		ArrayList<DrawCommand>	lstChane = new ArrayList<DrawCommand>();
 		if( bOffset )
 		{
 			boolean	bHaveUsed = true;
@@ -2812,31 +2812,31 @@ public class ModelManager {
 				}
 			}
 		}
-		// SegChangeNode entries take effect only here; the searches above only collect them.
+		// DrawCommand entries take effect only here; the searches above only collect them.
 		for( int i = 0 ; i < lstChane.size() ; i++ )
 		{
-			SegChangeNode	sc = lstChane.get(i);
+			DrawCommand	sc = lstChane.get(i);
 			sc.applyModify();
 		}
 		pWall.DecideSegPos(lstChane);
 		pWall.genSegDisplay(this);
 		return true;
 	}
-	private boolean	findLenChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , boolean bSureIdle , int nIndex ,double dDist , ArrayList<SegChangeNode>  lstChange)
+	private boolean	findLenChangeSeg(ArrayList<ShapeItem>  lstSeg , boolean bSureIdle , int nIndex ,double dDist , ArrayList<DrawCommand>  lstChange)
 	{
-		GMWallInnerSeg	pChangeSeg = lstSeg.get(nIndex);
-		Vector3d	vDir = pChangeSeg.m_pWall.Direct();
+		ShapeItem	pChangeSeg = lstSeg.get(nIndex);
+		Vector3	vDir = pChangeSeg.m_pWall.Direct();
 		int nIndexS = getAvalibleSeg(lstSeg , nIndex , -1 , dDist , true , bSureIdle);
 		int nIndexE = getAvalibleSeg(lstSeg , nIndex , 1 , dDist , true , bSureIdle);
-		Vector3d	vDisChange = null;
+		Vector3	vDisChange = null;
 		if( nIndexS == -1 && nIndexE == -1 )
 		{
 			nIndexS = getAvalibleSeg(lstSeg , nIndex , -1 , dDist , false , bSureIdle);
 			nIndexE = getAvalibleSeg(lstSeg , nIndex , 1 , dDist , false , bSureIdle);
 			if( nIndexS == -1 || nIndexE == -1 )
 				return false;
-			GMWallInnerSeg	pAlignStart = lstSeg.get(nIndexS);
-			GMWallInnerSeg	pAlignEnd = lstSeg.get(nIndexE);
+			ShapeItem	pAlignStart = lstSeg.get(nIndexS);
+			ShapeItem	pAlignEnd = lstSeg.get(nIndexE);
 			// Neither side alone can absorb dDist here. The start side gives up all but 1 of its
 			// length and the end side takes the rest, so together they must exceed dDist by more
 			// than 2. For dDist 500 with start 300 and end 400: 700 > 502, the start moves 299,
@@ -2846,41 +2846,41 @@ public class ModelManager {
 			double	dSDist = pAlignStart.length() - 1;
 			double	dEDist = dDist - dSDist;
 			vDisChange = vDir.scale(dSDist).negate();
-			lstChange.add(new SegChangeNode(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
+			lstChange.add(new DrawCommand(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
 			// Segments between the edited one and the absorbing one move whole (code 3) by the
 			// same vector.
 			for( int i = nIndex - 1 ; i > nIndexS ; i-- )
-				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
-			lstChange.add(new SegChangeNode(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
+				lstChange.add(new DrawCommand(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new DrawCommand(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
 			vDisChange = vDir.scale(dEDist);
-			lstChange.add(new SegChangeNode(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
+			lstChange.add(new DrawCommand(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
 			for( int i = nIndex + 1 ; i < nIndexE ; i++ )
-				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
-			lstChange.add(new SegChangeNode(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
+				lstChange.add(new DrawCommand(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new DrawCommand(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
 		}
 		else if( nIndexS != -1 )
 		{
 			// When both sides qualify, only the start side absorbs dDist.
 			vDisChange = vDir.scale(dDist).negate();
-			lstChange.add(new SegChangeNode(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
+			lstChange.add(new DrawCommand(pChangeSeg , 1 , vDisChange , bSureIdle ? 2 : 0));
 			for( int i = nIndex - 1 ; i > nIndexS ; i-- )
-				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
-			lstChange.add(new SegChangeNode(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
+				lstChange.add(new DrawCommand(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new DrawCommand(lstSeg.get(nIndexS) , 2 , vDisChange , bSureIdle ? 1 : 0));
 		}
 		else
 		{
 			vDisChange = vDir.scale(dDist);
-			lstChange.add(new SegChangeNode(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
+			lstChange.add(new DrawCommand(pChangeSeg , 2 , vDisChange , bSureIdle ? 2 : 0));
 			for( int i = nIndex + 1 ; i < nIndexE ; i++ )
-				lstChange.add(new SegChangeNode(lstSeg.get(i) , 3 , vDisChange , 0));
-			lstChange.add(new SegChangeNode(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
+				lstChange.add(new DrawCommand(lstSeg.get(i) , 3 , vDisChange , 0));
+			lstChange.add(new DrawCommand(lstSeg.get(nIndexE) , 1 , vDisChange , bSureIdle ? 1 : 0));
 		}
 		return true;
 	}
-	private boolean	findOffsetChangeSeg(ArrayList<GMWallInnerSeg>  lstSeg , boolean bSureIdle , int nIndex , boolean bForward ,
-			Vector3d vChangeOff , ArrayList<SegChangeNode>  lstChange)
+	private boolean	findOffsetChangeSeg(ArrayList<ShapeItem>  lstSeg , boolean bSureIdle , int nIndex , boolean bForward ,
+			Vector3 vChangeOff , ArrayList<DrawCommand>  lstChange)
 	{
-		GMWallInnerSeg	pChangeSeg = null;
+		ShapeItem	pChangeSeg = null;
 		int	nForward = 1;
 		if( !bForward )
 			nForward = -1;
@@ -2894,7 +2894,7 @@ public class ModelManager {
 			if( pChangeSeg.m_nSure == 2 )
 			{
 				// Fixed segments (m_nSure 2) are skipped unless bSureIdle is set and they are type
-				// 1 tied to a kind-8 GMDWin.
+				// 1 tied to a kind-8 Wall.
 				if(	 pChangeSeg.m_nType != 1 || pChangeSeg.m_pRefDWin.m_DwKind != 8 || bSureIdle == false )
 					continue;
 			}
@@ -2902,10 +2902,10 @@ public class ModelManager {
 			{
 				for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
 				{
-					lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+					lstChange.add(new DrawCommand(lstSeg.get(ii) , 3 , vChangeOff , 0));
 				}
-				SegChangeNode	cNode;
-				lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));	
+				DrawCommand	cNode;
+				lstChange.add(cNode = new DrawCommand(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));	
 				bF = true;
 				break;
 			}
@@ -2919,10 +2919,10 @@ public class ModelManager {
 					vChangeOff = vChangeOff.scale(pChangeSeg.length()/dDist);
 					for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
 					{
-						lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+						lstChange.add(new DrawCommand(lstSeg.get(ii) , 3 , vChangeOff , 0));
 					}
-					SegChangeNode	cNode;
-					lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));
+					DrawCommand	cNode;
+					lstChange.add(cNode = new DrawCommand(pChangeSeg , bForward ? 1 : 2 , vChangeOff , bSureIdle ? 1 : 0));
 					bF = true;
 					break;
 				}
@@ -2939,27 +2939,27 @@ public class ModelManager {
 					continue;
 			for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
 			{
-				lstChange.add(new SegChangeNode(lstSeg.get(ii) , 3 , vChangeOff , 0));
+				lstChange.add(new DrawCommand(lstSeg.get(ii) , 3 , vChangeOff , 0));
 			}
-			SegChangeNode	cNode;
-			lstChange.add(cNode = new SegChangeNode(pChangeSeg , bForward ? 2 : 1 , vChangeOff , bSureIdle ? 1 : 0));	
+			DrawCommand	cNode;
+			lstChange.add(cNode = new DrawCommand(pChangeSeg , bForward ? 2 : 1 , vChangeOff , bSureIdle ? 1 : 0));	
 			bB = true;
 			break;
 		}
 		pChangeSeg = lstSeg.get(nIndex);
-		SegChangeNode	cNode;
+		DrawCommand	cNode;
 		// The edited segment is added as a whole move even when a side is missing; the result is
 		// true only when both sides found a segment.
-		lstChange.add(cNode = new SegChangeNode(pChangeSeg , 3 , vChangeOff , bSureIdle ? 2 : 0));
+		lstChange.add(cNode = new DrawCommand(pChangeSeg , 3 , vChangeOff , bSureIdle ? 2 : 0));
 		return bF && bB;
 	
 	}
-	static int	getAvalibleSeg(ArrayList<GMWallInnerSeg>  lstSeg , int nIndex , int nForward , double dDist , boolean bCheckDist , boolean bUseCorwin)
+	static int	getAvalibleSeg(ArrayList<ShapeItem>  lstSeg , int nIndex , int nForward , double dDist , boolean bCheckDist , boolean bUseCorwin)
 	{
 		int	nIndexS = -1;
 		for( int i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
-			GMWallInnerSeg	pSeg = lstSeg.get(i);
+			ShapeItem	pSeg = lstSeg.get(i);
 			// Segments with bit 0x02 in m_nSure, or of type 4, never absorb a change. With
 			// bCheckDist false the first other segment is returned whatever its length.
 			if( (pSeg.m_nSure & 0x02) == 0x02 || pSeg.m_nType == 4 )
@@ -2998,29 +2998,29 @@ public class ModelManager {
             // Every cascade loop runs backwards because items are removed from the list being
             // scanned; a forward index would skip the element after each removal.
             for (i = this.m_lstDWin.size() - 1; i >= 0; i--) {
-                GMDWin pDWin = this.m_lstDWin.get(i);
+                Wall pDWin = this.m_lstDWin.get(i);
                 if (pDWin.m_pWall == this.m_pCurWall) {
                     this.m_lstDWin.remove(i);
                 }
             }
             for (i = this.m_lstCorWin.size() - 1; i >= 0; i--) {
-                GMCorWin pCor = this.m_lstCorWin.get(i);
-                Point3d pt1 = new Point3d();
-                Point3d pt2 = new Point3d();
+                Path2 pCor = this.m_lstCorWin.get(i);
+                Vector32 pt1 = new Vector32();
+                Vector32 pt2 = new Vector32();
                 if (pCor.IsCorWinOnWall(this.m_pCurWall, pt1, pt2)) {
                     this.m_pCurCorWin = pCor;
                     deleteCurCorWin();
                 }
             }
             for (i = this.m_lstColumn.size() - 1; i >= 0; i--) {
-                GMColu pColu = this.m_lstColumn.get(i);
+                Frame pColu = this.m_lstColumn.get(i);
                 if (pColu.m_pParWall == this.m_pCurWall) {
                     this.m_pCurColumn = pColu;
                     deleteCurColu();
                 }
             }
             for (i = this.m_lstGirder.size() - 1; i >= 0; i--) {
-                GMGirder pGirder = this.m_lstGirder.get(i);
+                DrawnWall pGirder = this.m_lstGirder.get(i);
                 if (pGirder.m_pParWall1 == this.m_pCurWall || pGirder.m_pParWall2 == this.m_pCurWall) {
                     this.m_pCurGirder = pGirder;
                     deleteCurGirder();
@@ -3038,44 +3038,44 @@ public class ModelManager {
      * has no inner segment at the probe point. ptOn itself may be shifted in place by the fit
      * below, so the caller's point can change.
      */
-    public GMColu insertColumn(Point3d ptOn, GMWall pWall) {
+    public Frame insertColumn(Vector32 ptOn, RouteLayer pWall) {
         for (int i = 0; i < this.m_lstColumn.size(); i++) {
-            GMColu pColu = this.m_lstColumn.get(i);
-            Point3d pt1 = new Point3d();
-            Point3d pt2 = new Point3d();
+            Frame pColu = this.m_lstColumn.get(i);
+            Vector32 pt1 = new Vector32();
+            Vector32 pt2 = new Vector32();
             if (!(pColu == null || pColu.m_pParWall == null)) {
                 pColu.GetSidePoint(pColu.m_pParWall, pt1, pt2);
                 // Near means either side point is closer than half the column length plus 201. For
                 // a 400-long column that is 401.
                 if ((pt1.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d) || (pt2.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d)) {
-                    // This stores the caller's Point3d object itself, unlike the set() used for a
+                    // This stores the caller's Vector32 object itself, unlike the set() used for a
                     // new column.
                     pColu.m_ptPosition = ptOn;
                     return null;
                 }
             }
         }
-        Vector3d vDir = pWall.GetToCellVec(this.m_pExtRoom);
+        Vector3 vDir = pWall.GetToCellVec(this.m_pExtRoom);
         // The probe point is 100 beyond the wall's half width in the room-facing direction. For a
         // 240-wide wall it is 220 from ptOn.
-        Point3d ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.m_dWidth / 2.0d)));
-        GMWallInnerSeg pSeg = pWall.getWallHitSeg(ptOnWall);
+        Vector32 ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.m_dWidth / 2.0d)));
+        ShapeItem pSeg = pWall.getWallHitSeg(ptOnWall);
         if (pSeg == null) {
             return null;
         }
-        Vector3d vDirWall = pWall.Direct();
-        Vector3d vOffset = new Vector3d();
-        GSSeg segOn = new GSSeg(ptOn.plus(vDirWall.scale(200.0d)), ptOn.subtract(vDirWall.scale(200.0d)));
+        Vector3 vDirWall = pWall.Direct();
+        Vector3 vOffset = new Vector3();
+        Segment segOn = new Segment(ptOn.plus(vDirWall.scale(200.0d)), ptOn.subtract(vDirWall.scale(200.0d)));
         segOn.offset(vDir.scale(100.0d));
-        GMWallInnerSeg segInner = new GMWallInnerSeg(pSeg);
+        ShapeItem segInner = new ShapeItem(pSeg);
         segInner.offset(vDir.scale(-pWall.m_dWidth / 2.0d));
-        ArrayList<GMWallInnerSeg> lstSeg = new ArrayList<>();
+        ArrayList<ShapeItem> lstSeg = new ArrayList<>();
         lstSeg.add(segInner);
-        if (GGeFunc.fitSegToSeg(segOn, segInner, lstSeg, vOffset)) {
+        if (GeometryUtils.fitSegToSeg(segOn, segInner, lstSeg, vOffset)) {
             ptOn.plusSelf(vOffset);
         }
         // New columns always get the fixed size 200 by 400, type 0, and are aligned with the wall.
-        GMColu pColu = new GMColu();
+        Frame pColu = new Frame();
         pColu.m_ptPosition.set(ptOn);
         pColu.m_dWidth = 200.0d;
         pColu.m_dLength = 400.0d;
@@ -3094,7 +3094,7 @@ public class ModelManager {
     public void modifyLeftOrRight() {
         int z = 1;
         if (this.m_pCurDWin != null) {
-            GMDWin gMDWin = this.m_pCurDWin;
+            Wall gMDWin = this.m_pCurDWin;
             if (this.m_pCurDWin.m_nLeftOrRight == 1) {
                 z = 0;
             }
@@ -3108,7 +3108,7 @@ public class ModelManager {
             // Reversing the direction also flips the left/right flag, in the same way as
             // modifyLeftOrRight.
             this.m_pCurDWin.m_Direction.set(this.m_pCurDWin.m_Direction.negate());
-            GMDWin gMDWin = this.m_pCurDWin;
+            Wall gMDWin = this.m_pCurDWin;
             if (this.m_pCurDWin.m_nLeftOrRight == 1) {
                 z = 0;
             }
@@ -3125,7 +3125,7 @@ public class ModelManager {
         if (this.m_pCurDWin != null) {
             this.m_lstDWin.remove(this.m_pCurDWin);
             for (int i = 0; i < this.m_lstWall.size(); i++) {
-                GMWall pWall = this.m_lstWall.get(i);
+                RouteLayer pWall = this.m_lstWall.get(i);
                 if (pWall.m_lstDWin.remove(this.m_pCurDWin)) {
                     pWall.clearDWinPosFlag();
                     pWall.SortDWin();
@@ -3170,7 +3170,7 @@ public class ModelManager {
         this.m_pCurInfo = null;
         this.m_ptHit.set(0.0d, 0.0d, 0.0d);
         for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
-            GMSegOnPt pOn = this.m_lstSegOnPt.get(i);
+            Cell pOn = this.m_lstSegOnPt.get(i);
             // Type-1 nodes that were marked sure lose the mark unless a sure wall still backs
             // them.
             if (pOn.m_nNodeType == 1 && pOn.m_bSure && !pOn.hasSureWall()) {
@@ -3179,8 +3179,8 @@ public class ModelManager {
         }
     }
 
-    public GInfo addHitInfo(String sInfo, int nType, Point3d pt) {
-        GInfo pInfo = new GInfo(nType, sInfo, pt);
+    public Annotation addHitInfo(String sInfo, int nType, Vector32 pt) {
+        Annotation pInfo = new Annotation(nType, sInfo, pt);
         this.m_lstInfo.add(pInfo);
         return pInfo;
     }
@@ -3191,58 +3191,58 @@ public class ModelManager {
      */
     public void collectOtherNode() {
         int i;
-        GMSegOnPt pOn;
+        Cell pOn;
         for (i = 0; i < this.m_lstWall.size(); i++) {
-            GMWall pWall = this.m_lstWall.get(i);
+            RouteLayer pWall = this.m_lstWall.get(i);
             for (int ii = 0; ii < pWall.m_lstInfo.size(); ii++) {
-                GInfo info = pWall.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pWall.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
-            GMDWin pDWin = this.m_lstDWin.get(i);
+            Wall pDWin = this.m_lstDWin.get(i);
             for (int ii = 0; ii < pDWin.m_lstInfo.size(); ii++) {
-                GInfo info = pDWin.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pDWin.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
-            GMColu pColu = this.m_lstColumn.get(i);
+            Frame pColu = this.m_lstColumn.get(i);
             for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
-                GInfo info = pColu.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pColu.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
-            GMCorWin pColu = this.m_lstCorWin.get(i);
+            Path2 pColu = this.m_lstCorWin.get(i);
             for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
-                GInfo info = pColu.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pColu.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
-            GMGirder pGirder = this.m_lstGirder.get(i);
+            DrawnWall pGirder = this.m_lstGirder.get(i);
             for (int ii = 0; ii < pGirder.m_lstInfo.size(); ii++) {
-                GInfo info = pGirder.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pGirder.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
-            GMFurn pFurn = this.m_lstFurn.get(i);
+            Furniture pFurn = this.m_lstFurn.get(i);
             for (int ii = 0; ii < pFurn.m_lstInfo.size(); ii++) {
-                GInfo info = pFurn.m_lstInfo.get(ii);
-                pOn = new GMSegOnPt(info.m_pt, 4);
+                Annotation info = pFurn.m_lstInfo.get(ii);
+                pOn = new Cell(info.m_pt, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (int ii = 0; ii < this.m_lstInfo.size(); ii++) {
-            GInfo info = this.m_lstInfo.get(ii);
-            pOn = new GMSegOnPt(info.m_pt, 4);
+            Annotation info = this.m_lstInfo.get(ii);
+            pOn = new Cell(info.m_pt, 4);
             this.m_lstSegOnPt.add(pOn);
         }
     }
@@ -3250,7 +3250,7 @@ public class ModelManager {
     /**
      * Adds a node only if the info's m_pRef is not already in the node list.
      */
-    public void addInfoNode(GInfo pInfo) {
+    public void addInfoNode(Annotation pInfo) {
         for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
             if (pInfo.m_pRef == this.m_lstSegOnPt.get(i)) {
                 return;
@@ -3302,16 +3302,16 @@ public class ModelManager {
         return isPhotoDelete;
     }
 
-    private boolean removeInfo(String photo, ArrayList<GInfo> lstInfo) {
+    private boolean removeInfo(String photo, ArrayList<Annotation> lstInfo) {
         boolean isPhotoDelete = false;
         int i = 0;
         while (i < lstInfo.size()) {
-            GInfo pInfo = lstInfo.get(i);
+            Annotation pInfo = lstInfo.get(i);
             // Only type-1 infos whose text equals the file name are removed, and m_sInfo must be
             // non-null for compareTo. The info stays if no type-4 node is found within 10 of its
             // point.
             if (pInfo.m_nType == 1 && pInfo.m_sInfo.compareTo(photo) == 0) {
-                GMSegOnPt pNode = FindWPNode(pInfo.m_pt, 10.0d, 4);
+                Cell pNode = FindWPNode(pInfo.m_pt, 10.0d, 4);
                 if (pNode != null) {
                     this.m_lstSegOnPt.remove(pNode);
                     lstInfo.remove(pInfo);
@@ -3326,8 +3326,8 @@ public class ModelManager {
         return isPhotoDelete;
     }
 
-    private void addOneInfo(GInfo pInfo) {
-        GMSegOnPt pOn = new GMSegOnPt(pInfo.m_pt, 4);
+    private void addOneInfo(Annotation pInfo) {
+        Cell pOn = new Cell(pInfo.m_pt, 4);
         pInfo.m_pRef = pOn;
         this.m_lstSegOnPt.add(pOn);
     }
@@ -3335,37 +3335,37 @@ public class ModelManager {
     void collectInfoNodes() {
         int i;
         for (i = 0; i < this.m_lstWall.size(); i++) {
-            GMWall pWall = this.m_lstWall.get(i);
+            RouteLayer pWall = this.m_lstWall.get(i);
             for (int j = 0; j < pWall.m_lstInfo.size(); j++) {
                 addOneInfo(pWall.m_lstInfo.get(j));
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
-            GMDWin pDWin = this.m_lstDWin.get(i);
+            Wall pDWin = this.m_lstDWin.get(i);
             for (int j = 0; j < pDWin.m_lstInfo.size(); j++) {
                 addOneInfo(pDWin.m_lstInfo.get(j));
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
-            GMColu pColu = this.m_lstColumn.get(i);
+            Frame pColu = this.m_lstColumn.get(i);
             for (int j = 0; j < pColu.m_lstInfo.size(); j++) {
                 addOneInfo(pColu.m_lstInfo.get(j));
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
-            GMCorWin pWin = this.m_lstCorWin.get(i);
+            Path2 pWin = this.m_lstCorWin.get(i);
             for (int j = 0; j < pWin.m_lstInfo.size(); j++) {
                 addOneInfo(pWin.m_lstInfo.get(j));
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
-            GMGirder pGirder = this.m_lstGirder.get(i);
+            DrawnWall pGirder = this.m_lstGirder.get(i);
             for (int j = 0; j < pGirder.m_lstInfo.size(); j++) {
                 addOneInfo(pGirder.m_lstInfo.get(j));
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
-            GMFurn pFurn = this.m_lstFurn.get(i);
+            Furniture pFurn = this.m_lstFurn.get(i);
             for (int j = 0; j < pFurn.m_lstInfo.size(); j++) {
                 addOneInfo(pFurn.m_lstInfo.get(j));
             }
@@ -3375,8 +3375,8 @@ public class ModelManager {
         }
     }
 
-    boolean isDwinOnWall(GMDWin pDWin, Point3d pt) {
-        Point3d ptOn = new Point3d();
+    boolean isDwinOnWall(Wall pDWin, Vector32 pt) {
+        Vector32 ptOn = new Vector32();
         double dDist1 = pt.distanceTo(pDWin.m_pWall.m_ptStart);
         double dDist2 = pt.distanceTo(pDWin.m_pWall.m_ptEnd);
         double dDist = dDist1 < dDist2 ? dDist1 : dDist2;
@@ -3391,19 +3391,19 @@ public class ModelManager {
             }
             // reject positions that overlap another door or window on the same wall
             if (pDWin.m_pWall.m_lstDWin.size() > 1) {
-                Point3d pt1 = new Point3d();
-                Point3d pt2 = new Point3d();
-                Vector3d vec = pDWin.m_pWall.Direct();
+                Vector32 pt1 = new Vector32();
+                Vector32 pt2 = new Vector32();
+                Vector3 vec = pDWin.m_pWall.Direct();
                 // Both ends of the clearance span and the centre are tested. Each neighbour's span
                 // is widened by its cover width plus 10.
-                Point3d pt3 = pt.subtract(vec.scale(dNeed));
-                Point3d pt4 = pt.plus(vec.scale(dNeed));
+                Vector32 pt3 = pt.subtract(vec.scale(dNeed));
+                Vector32 pt4 = pt.plus(vec.scale(dNeed));
                 for (int i = 0; i < pDWin.m_pWall.m_lstDWin.size(); i++) {
-                    GMDWin pDW1 = pDWin.m_pWall.m_lstDWin.get(i);
+                    Wall pDW1 = pDWin.m_pWall.m_lstDWin.get(i);
                     if (pDW1 != pDWin) {
-                        GSSeg seg;
+                        Segment seg;
                         pDW1.GetSidePoint(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
-                        seg = new GSSeg(pt1, pt2);
+                        seg = new Segment(pt1, pt2);
                         if (seg.IsPointOn(pt3, ptOn, 60.0d) || seg.IsPointOn(pt4, ptOn, 60.0d) || seg.IsPointOn(pt, ptOn, 60.0d)) {
                             return false;
                         }
@@ -3421,7 +3421,7 @@ public class ModelManager {
      * updated, searched in the order columns, doors/windows, corner windows, walls, girders,
      * furniture, and finally the manager's own infos.
      */
-    public void removeInfoNode(GMSegOnPt pOn) {
+    public void removeInfoNode(Cell pOn) {
         this.m_lstSegOnPt.remove(pOn);
         int i;
         for (i = 0; i < this.m_lstColumn.size(); i++) {
@@ -3457,11 +3457,11 @@ public class ModelManager {
         removeInfo(pOn);
     }
 
-    GInfo findInfoByNode(GMSegOnPt pOn) {
+    Annotation findInfoByNode(Cell pOn) {
         int i;
-        GInfo info;
+        Annotation info;
         for (i = 0; i < this.m_lstInfo.size(); i++) {
-            GInfo pInfo = this.m_lstInfo.get(i);
+            Annotation pInfo = this.m_lstInfo.get(i);
             if (pInfo.m_pRef == pOn) {
                 return pInfo;
             }
@@ -3509,9 +3509,9 @@ public class ModelManager {
         return null;
     }
 
-    private GInfo findInfo(GMSegOnPt pOn) {
+    private Annotation findInfo(Cell pOn) {
         for (int i = 0; i < this.m_lstInfo.size(); i++) {
-            GInfo info = this.m_lstInfo.get(i);
+            Annotation info = this.m_lstInfo.get(i);
             if (info.m_pRef == pOn) {
                 return info;
             }
@@ -3522,8 +3522,8 @@ public class ModelManager {
     /**
      * Looks only at the manager's own infos and leaves the node list unchanged.
      */
-    public boolean removeInfo(GMSegOnPt pOn) {
-        GInfo pInfo = findInfo(pOn);
+    public boolean removeInfo(Cell pOn) {
+        Annotation pInfo = findInfo(pOn);
         if (pInfo == null) {
             return false;
         }
@@ -3532,7 +3532,7 @@ public class ModelManager {
     }
 
     public void zoomAll(View v) {
-        GExtents ext = new GExtents();
+        BoundingBox ext = new BoundingBox();
         // Nothing changes, and the view is not redrawn, when the extents are empty.
         GetExtents(ext, true);
         if (!ext.IsEmpty()) {
@@ -3549,11 +3549,11 @@ public class ModelManager {
      * Returns null when there is no current room or feature generation fails. The room type is
      * narrowed to short.
      */
-    public GRoomFeature generateRoomFeature() {
+    public LayoutTemplate generateRoomFeature() {
         if (this.m_pCurRoom == null) {
             return null;
         }
-        GKocDef koc = new GKocDef(this);
+        RoutePlanner koc = new RoutePlanner(this);
         koc.m_pRoom = this.m_pCurRoom;
         koc.m_pExtRoom = this.m_pExtRoom;
         koc.CollectDWins();
@@ -3577,11 +3577,11 @@ public class ModelManager {
      * clears the node's sure flag when one is found. Otherwise it falls back to a wall with
      * SureAxis 0 that is not sure. Returns null if neither exists; m_pCurOn must be set.
      */
-    public GMWall getRefWall(boolean bNeedX) {
-        GMWall pRefWall = null;
+    public RouteLayer getRefWall(boolean bNeedX) {
+        RouteLayer pRefWall = null;
         //find the wall need to align
         for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
-            GMWall pWall = (GMWall) m_pCurOn.m_lstSeg.get(i);
+            RouteLayer pWall = (RouteLayer) m_pCurOn.m_lstSeg.get(i);
             int nSure = pWall.SureAxis();
             if ((nSure == 1 && bNeedX) || (nSure == 2 && !bNeedX)) {
                 pRefWall = pWall;
@@ -3591,7 +3591,7 @@ public class ModelManager {
         }
         if (pRefWall == null) {
             for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
-                GMWall pWall = (GMWall) m_pCurOn.m_lstSeg.get(i);
+                RouteLayer pWall = (RouteLayer) m_pCurOn.m_lstSeg.get(i);
                 int nSure = pWall.SureAxis();
                 if (nSure == 0 && !pWall.m_bSure) {
                     pRefWall = pWall;
@@ -3603,10 +3603,10 @@ public class ModelManager {
     }
 
     /**
-     * Types other than 0 and 6 keep the GMDWin defaults for height, elevation and thickness.
+     * Types other than 0 and 6 keep the Wall defaults for height, elevation and thickness.
      */
-    GMDWin newDWin(int nType, Point3d pt, int width) { //nType 0 for window
-        GMDWin pDWin = new GMDWin();
+    Wall newDWin(int nType, Vector32 pt, int width) { //nType 0 for window
+        Wall pDWin = new Wall();
         pDWin.m_ptPosition.set(pt);
         pDWin.m_DwKind = nType;
         pDWin.m_dWidth = width;
@@ -3635,18 +3635,18 @@ public class ModelManager {
         reset();
         if (nRoomType == 0) {
             //rectangle
-            appendWall(new Point3d(0.0, 0.0, 0.0), new Point3d(3200, 0.0, 0.0));
-            appendWall(new Point3d(3200, 0.0, 0.0), new Point3d(3200, 3800, 0.0));
-            appendWall(new Point3d(3200, 3800, 0.0), new Point3d(0, 3800, 0.0));
-            appendWall(new Point3d(0, 3800, 0.0), new Point3d(0, 0.0, 0.0));
+            appendWall(new Vector32(0.0, 0.0, 0.0), new Vector32(3200, 0.0, 0.0));
+            appendWall(new Vector32(3200, 0.0, 0.0), new Vector32(3200, 3800, 0.0));
+            appendWall(new Vector32(3200, 3800, 0.0), new Vector32(0, 3800, 0.0));
+            appendWall(new Vector32(0, 3800, 0.0), new Vector32(0, 0.0, 0.0));
         } else if (nRoomType == 1) {
             //L shape
-            appendWall(new Point3d(2300, 0.0, 0.0), new Point3d(3500, 0.0, 0.0));
-            appendWall(new Point3d(3500, 0.0, 0.0), new Point3d(3500, 5400, 0.0));
-            appendWall(new Point3d(3500, 5400, 0.0), new Point3d(0, 5400, 0.0));
-            appendWall(new Point3d(0, 5400, 0.0), new Point3d(0, 1000, 0.0));
-            appendWall(new Point3d(0, 1000, 0.0), new Point3d(2300, 1000, 0.0));
-            appendWall(new Point3d(2300, 1000, 0.0), new Point3d(2300, 0, 0.0));
+            appendWall(new Vector32(2300, 0.0, 0.0), new Vector32(3500, 0.0, 0.0));
+            appendWall(new Vector32(3500, 0.0, 0.0), new Vector32(3500, 5400, 0.0));
+            appendWall(new Vector32(3500, 5400, 0.0), new Vector32(0, 5400, 0.0));
+            appendWall(new Vector32(0, 5400, 0.0), new Vector32(0, 1000, 0.0));
+            appendWall(new Vector32(0, 1000, 0.0), new Vector32(2300, 1000, 0.0));
+            appendWall(new Vector32(2300, 1000, 0.0), new Vector32(2300, 0, 0.0));
 
         }
 
@@ -3660,29 +3660,29 @@ public class ModelManager {
      * Points are kept as start, corner, end, and the start wall's start point is tested as the
      * corner before its end.
      */
-    public GMCorWin appendCorWin(int nType, GMWall pSWall, Point3d ptS, GMWall pEWall, Point3d ptEnd) {
-        ArrayList<Point3d> lstPt = new ArrayList<>();
-        lstPt.add(new Point3d(ptS));
+    public Path2 appendCorWin(int nType, RouteLayer pSWall, Vector32 ptS, RouteLayer pEWall, Vector32 ptEnd) {
+        ArrayList<Vector32> lstPt = new ArrayList<>();
+        lstPt.add(new Vector32(ptS));
 
         if (pSWall.m_ptStart.distanceTo(pEWall.m_ptStart) < 10.0 ||
                 pSWall.m_ptStart.distanceTo(pEWall.m_ptEnd) < 10.0) {
-            lstPt.add(new Point3d(pSWall.m_ptStart));
+            lstPt.add(new Vector32(pSWall.m_ptStart));
         } else if (pSWall.m_ptEnd.distanceTo(pEWall.m_ptStart) < 10.0 ||
                 pSWall.m_ptEnd.distanceTo(pEWall.m_ptEnd) < 10.0) {
-            lstPt.add(new Point3d(pSWall.m_ptEnd));
+            lstPt.add(new Vector32(pSWall.m_ptEnd));
         } else
             return null;
 
-        lstPt.add(new Point3d(ptEnd));
+        lstPt.add(new Vector32(ptEnd));
 
-        GMCorWin pC = new GMCorWin();
+        Path2 pC = new Path2();
         pC.m_Pts.addAll(lstPt);
         pC.m_nType = nType;
         if(nType == 0)
             pC.m_dOffset = 0;
         // The perpendicular of start-to-corner is compared with the start wall's to-cell vector
         // within 0.001 to decide which side the window is on.
-        Vector3d vDir = lstPt.get(1).SubPoint(lstPt.get(0));
+        Vector3 vDir = lstPt.get(1).SubPoint(lstPt.get(0));
         vDir = vDir.normalize().perpVector();
 
         //left or right
@@ -3691,7 +3691,7 @@ public class ModelManager {
         else
             pC.m_bLeft = false;
 
-        ArrayList<GMDWin> lstDWin = new ArrayList<>();
+        ArrayList<Wall> lstDWin = new ArrayList<>();
         pC.CreateCorwinProxy(lstDWin);
         m_lstCorWin.add(pC);
         m_lstDWin.addAll(lstDWin);
@@ -3699,8 +3699,8 @@ public class ModelManager {
         BuildWWRelate();
         //clear position flags on walls holding a proxy of the new corner window
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
-            GMDWin pD = pWall.getCorWinProxy(pC);
+            RouteLayer pWall = m_lstWall.get(i);
+            Wall pD = pWall.getCorWinProxy(pC);
             if (pD != null)
                 pWall.clearDWinPosFlag();
         }
@@ -3720,11 +3720,11 @@ public class ModelManager {
      * Each wall gives up only the proxy that getCorWinProxy returns. That proxy is dropped from
      * both the wall's list and the model list before the wall's inner segs are rebuilt.
      */
-    public void removeCorWinProxy(GMCorWin pCor) {
+    public void removeCorWinProxy(Path2 pCor) {
         //remove all dwin on wall
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
-            GMDWin pDWin = pWall.getCorWinProxy(pCor);
+            RouteLayer pWall = m_lstWall.get(i);
+            Wall pDWin = pWall.getCorWinProxy(pCor);
             if (pDWin != null) {
                 pWall.m_lstDWin.remove(pDWin);
                 pWall.clearDWinPosFlag();
@@ -3741,28 +3741,28 @@ public class ModelManager {
      * Only the component of the drag along the wall counts, because both points are projected onto
      * the wall line first.
      */
-    boolean moveDWin(Point3d po, Point3d pn) {
-        GMWall pWall = m_pCurDWin.m_pWall;
+    boolean moveDWin(Vector32 po, Vector32 pn) {
+        RouteLayer pWall = m_pCurDWin.m_pWall;
         if (pWall == null)
             return false;
-        Point3d po1 = new Point3d();
-        Point3d pn1 = new Point3d();
-        GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-        GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+        Vector32 po1 = new Vector32();
+        Vector32 pn1 = new Vector32();
+        GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+        GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
 
-        Vector3d vDir = pn1.SubPoint(po1);
+        Vector3 vDir = pn1.SubPoint(po1);
 
         if (vDir.length() < 0.1)
             return false;
 
-        GMWallInnerSeg seg = pWall.getHitSeg(new Point3d(m_pCurDWin.m_ptPosition.x,
+        ShapeItem seg = pWall.getHitSeg(new Vector32(m_pCurDWin.m_ptPosition.x,
                 m_pCurDWin.m_ptPosition.y, 0));
         // When the seg cannot hold the window, the window is snapped to the nearer wall end
         // instead of being moved. Its width is first shrunk to the seg length minus 2. For a wall
         // from (0,0) to (3000,0) and width 900, a window nearer the start is centered at x=450.
         // Returns false.
         if (seg == null || seg.length() + vDir.length() < m_pCurDWin.m_dWidth) {
-            Vector3d vWallDir = pWall.Direct();
+            Vector3 vWallDir = pWall.Direct();
             if (seg != null && seg.length() < m_pCurDWin.m_dWidth)
                 m_pCurDWin.m_dWidth = seg.length() - 2.0;
             if (m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptStart) < m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptEnd)) {
@@ -3774,11 +3774,11 @@ public class ModelManager {
             return false;
         }
 
-        Vector3d vWDir = pWall.Direct();
+        Vector3 vWDir = pWall.Direct();
         //move inner seg
         int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
 
-        ArrayList<SegChangeNode> lstNode = new ArrayList<>();
+        ArrayList<DrawCommand> lstNode = new ArrayList<>();
         // The sign of the drag along the wall picks the search direction. If no change set is
         // found, nothing is applied.
         if (vDir.dotProduct(vWDir) > 0) {
@@ -3801,26 +3801,26 @@ public class ModelManager {
         return true;
     }
 
-    boolean moveColumn(Point3d po, Point3d pn) {
-        GMWall pWall;
-        Point3d po1 = new Point3d();
-        Point3d pn1 = new Point3d();
+    boolean moveColumn(Vector32 po, Vector32 pn) {
+        RouteLayer pWall;
+        Vector32 po1 = new Vector32();
+        Vector32 pn1 = new Vector32();
         //judge if move on a wall
 
         pWall = m_pCurColumn.m_pParWall;
         if (pWall != null) {
-            GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-            GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+            GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+            GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
 
-            Vector3d vDir = pn1.SubPoint(po1);
-            Vector3d vExtDir = pWall.GetToCellVec(m_pExtRoom);
+            Vector3 vDir = pn1.SubPoint(po1);
+            Vector3 vExtDir = pWall.GetToCellVec(m_pExtRoom);
             // The column reference point is pushed into the wall line by half the column width
             // plus half the wall width along the to-cell vector, so the hit test uses the wall's
             // segs.
-            Point3d ptPos = m_pCurColumn.m_ptPosition.plus(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
-            GMWallInnerSeg seg = pWall.getColumnHitSeg(ptPos);
+            Vector32 ptPos = m_pCurColumn.m_ptPosition.plus(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+            ShapeItem seg = pWall.getColumnHitSeg(ptPos);
             if (seg == null || seg.length() + vDir.length() < m_pCurColumn.m_dLength) {
-                Vector3d vWallDir = pWall.Direct();
+                Vector3 vWallDir = pWall.Direct();
                 if (ptPos.distanceTo(pWall.m_ptStart) < ptPos.distanceTo(pWall.m_ptEnd)) {
                     m_pCurColumn.m_ptPosition = pWall.m_ptStart.plus(vWallDir.scale(m_pCurColumn.m_dLength / 2));
                     // After snapping along the wall by half the column length, the position is
@@ -3835,11 +3835,11 @@ public class ModelManager {
                 return false;
             }
 
-            Vector3d vWDir = pWall.Direct();
+            Vector3 vWDir = pWall.Direct();
             //move inner seg
             int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
 
-            ArrayList<SegChangeNode> lstNode = new ArrayList<>();
+            ArrayList<DrawCommand> lstNode = new ArrayList<>();
             if (vDir.dotProduct(vWDir) > 0) {
                 // move forward
                 if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, true,
@@ -3860,7 +3860,7 @@ public class ModelManager {
             return true;
         } else {
             // A column without a parent wall moves by the raw drag, with no projection.
-            Vector3d vDir = pn.SubPoint(po);
+            Vector3 vDir = pn.SubPoint(po);
             m_pCurColumn.m_ptPosition.plusSelf(vDir);
             m_pCurColumn.genPolyPt();
             return true;
@@ -3869,33 +3869,33 @@ public class ModelManager {
 
     }
 
-    boolean moveCorWin(Point3d po, Point3d pn) {
-        Point3d po1 = new Point3d();
-        Point3d pn1 = new Point3d();
+    boolean moveCorWin(Vector32 po, Vector32 pn) {
+        Vector32 po1 = new Vector32();
+        Vector32 pn1 = new Vector32();
         //judge if move on a wall
 
         if (m_pCurSeg == null)
             return false;
 
-        GMWall pWall = m_pCurSeg.m_pWall;
+        RouteLayer pWall = m_pCurSeg.m_pWall;
 
-        GGeFunc.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-        GGeFunc.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
-        GMWallInnerSeg pSeg = pWall.getDWinHitSeg(po1);
+        GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
+        GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+        ShapeItem pSeg = pWall.getDWinHitSeg(po1);
         if (pSeg == null) {
             return false;
         }
 
-        Vector3d vDir = pn1.SubPoint(po1);
-        Point3d ptPos = m_pCurCorWin.getPointAtWall(pWall);
+        Vector3 vDir = pn1.SubPoint(po1);
+        Vector32 ptPos = m_pCurCorWin.getPointAtWall(pWall);
         if (ptPos == null)
             return false;
-        Point3d ptC = m_pCurCorWin.getCornerPointAtWall(pWall);
+        Vector32 ptC = m_pCurCorWin.getCornerPointAtWall(pWall);
         double dLen = pSeg.length();
         int nFlag = 8;
         // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
         // combined with 1 or 2 depending on whether corner-to-window runs with the wall direction.
-        Vector3d vWDir = (ptPos.SubPoint(ptC)).normalize();
+        Vector3 vWDir = (ptPos.SubPoint(ptC)).normalize();
         if (vDir.dotProduct(vWDir) > 0)
             dLen += vDir.length();
         else
@@ -3914,45 +3914,45 @@ public class ModelManager {
      * Returns false and changes nothing if the move is under 1 unit or a walked wall has no far
      * node. NeedRegen must have at least one slot.
      */
-    boolean moveWallNode(Point3d po, Point3d pn, Point ptOld, boolean[] NeedRegen) {
-        Vector3d vDir = pn.SubPoint(po);
+    boolean moveWallNode(Vector32 po, Vector32 pn, Point ptOld, boolean[] NeedRegen) {
+        Vector3 vDir = pn.SubPoint(po);
         if (vDir.length() < 1)
             return false;
 
-        Vector3d vDirRef = pn.SubPoint(m_Trans.GetCoord(ptOld));
-        ArrayList<Vector3d> lstOffset = new ArrayList<>();
+        Vector3 vDirRef = pn.SubPoint(m_Trans.GetCoord(ptOld));
+        ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.
         if (Math.abs(vDirRef.x) > 2 * Math.abs(vDirRef.y)) {
             //x dir
-            lstOffset.add(new Vector3d(vDir.x, 0, 0));
+            lstOffset.add(new Vector3(vDir.x, 0, 0));
         } else if (Math.abs(vDirRef.x) < Math.abs(vDirRef.y) / 2) {
             //y dir
-            lstOffset.add(new Vector3d(0, vDir.y, 0));
+            lstOffset.add(new Vector3(0, vDir.y, 0));
         } else {
-            lstOffset.add(new Vector3d(vDir.x, 0, 0));
-            lstOffset.add(new Vector3d(0, vDir.y, 0));
+            lstOffset.add(new Vector3(vDir.x, 0, 0));
+            lstOffset.add(new Vector3(0, vDir.y, 0));
 
         }
         //find affected seg node
         boolean bNeedRegen=false;
-        ArrayList<ChangeNode> lstNode = new ArrayList<>();
+        ArrayList<AnchorOffset> lstNode = new ArrayList<>();
         for (int i = 0; i < lstOffset.size(); i++) {
             vDir = lstOffset.get(i);
             boolean bNeedX = true;
             if(Math.abs(vDir.y) > 0)
                 bNeedX = false;
 
-            final Vector3d vOffset = vDir;
-            ChangeNode pNode = new ChangeNode(m_pCurOn, vOffset);
+            final Vector3 vOffset = vDir;
+            AnchorOffset pNode = new AnchorOffset(m_pCurOn, vOffset);
             lstNode.add(pNode);
 
             for (int ii = 0; ii < m_pCurOn.m_lstSeg.size(); ii++) {
-                GMWall pWallOrg = (GMWall) m_pCurOn.m_lstSeg.get(ii);
-                GMWall pWall = pWallOrg;
-                GMSegOnPt pRef = m_pCurOn;
+                RouteLayer pWallOrg = (RouteLayer) m_pCurOn.m_lstSeg.get(ii);
+                RouteLayer pWall = pWallOrg;
+                Cell pRef = m_pCurOn;
                 while (true) {
-                    GMSegOnPt pOther = pWall.getOtherNode(pRef);
+                    Cell pOther = pWall.getOtherNode(pRef);
                     if (pOther == null)
                         return false;
                     int nSure = 0;
@@ -3971,7 +3971,7 @@ public class ModelManager {
                         if(nSure == 0)
                             bNeedRegen = true;
                         //append node to list
-                        ChangeNode pNode1 = new ChangeNode(pOther, vOffset);
+                        AnchorOffset pNode1 = new AnchorOffset(pOther, vOffset);
                         lstNode.add(pNode1);
                         pWall = pOther.getOtherWall(pWall);
                         pRef = pOther;
@@ -3987,13 +3987,13 @@ public class ModelManager {
         }
 
         //move related wall and regen seg and wwrelate
-        ArrayList<GMWall> lstWall = new ArrayList<>();
+        ArrayList<RouteLayer> lstWall = new ArrayList<>();
         for (int i = 0; i < lstNode.size(); i++) {
-            ChangeNode pNode = lstNode.get(i);
-            GMSegOnPt pOn = pNode.m_pRefNode;
+            AnchorOffset pNode = lstNode.get(i);
+            Cell pOn = pNode.m_pRefNode;
             pOn.m_pt.plusSelf(pNode.m_vOffset);
             for (int ii = 0; ii < pOn.m_lstSeg.size(); ii++) {
-                GMWall pWall = (GMWall) pOn.m_lstSeg.get(ii);
+                RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(ii);
                 if (pWall.m_pStartNode == pOn) {
                     // Called before the endpoint is overwritten, so it receives the old wall end
                     // and the new node position.
@@ -4022,7 +4022,7 @@ public class ModelManager {
         else
         {
             for (int i = 0; i < lstWall.size(); i++) {
-                GMWall pWall = lstWall.get(i);
+                RouteLayer pWall = lstWall.get(i);
                 pWall.GenInnerSeg(this);
             }
         }
@@ -4040,7 +4040,7 @@ public class ModelManager {
     {
         for(int i = 0; i < m_lstWall.size(); i++)
         {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             pWall.GenInnerSeg(this);
         }
     }
@@ -4048,13 +4048,13 @@ public class ModelManager {
     /**
      * Existing proxies are removed before new ones are created, so a wall never holds both.
      */
-    void recalCorWinProxy(GMCorWin pCorWin)
+    void recalCorWinProxy(Path2 pCorWin)
     {
         //recal and reposition cor win
 
         removeCorWinProxy(pCorWin);
 
-        ArrayList<GMDWin> lstDWin = new ArrayList<>();
+        ArrayList<Wall> lstDWin = new ArrayList<>();
         pCorWin.CreateCorwinProxy(lstDWin);
         m_lstDWin.addAll(lstDWin);
 
@@ -4067,7 +4067,7 @@ public class ModelManager {
     public boolean hasBasePoint() {
         boolean bFound = false;
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
-            GMSegOnPt pOn = m_lstSegOnPt.get(i);
+            Cell pOn = m_lstSegOnPt.get(i);
             if (pOn.m_nNodeType == 1 && pOn.m_bSure) {
                 bFound = true;
                 break;
@@ -4081,11 +4081,11 @@ public class ModelManager {
      * Returns the wall's own endpoint object, not a copy. Returns null when there are no walls or
      * no endpoint lies within 100000.
      */
-    public Point3d FindNearWallPoint(Point3d pO) {
-        Point3d pNear = null;
+    public Vector32 FindNearWallPoint(Vector32 pO) {
+        Vector32 pNear = null;
         double dDist = 100000;
         for (int i = 0; i < m_lstWall.size(); i++) {
-            GMWall pWall = m_lstWall.get(i);
+            RouteLayer pWall = m_lstWall.get(i);
             double d = pWall.m_ptStart.distanceTo(pO);
             if (d < dDist) {
                 dDist = d;
@@ -4112,7 +4112,7 @@ public class ModelManager {
         } else {
 
             for (int i = 0; i < m_lstDWin.size(); i++) {
-                GMDWin pDWin = m_lstDWin.get(i);
+                Wall pDWin = m_lstDWin.get(i);
                 if (pDWin.m_DwKind == 8)
                     continue;
                 if (pDWin.isDoor())
@@ -4140,7 +4140,7 @@ public class ModelManager {
     public boolean hasOnlyRoom() {
         if (m_pCurRoom != null) {
             for (int i = 0; i < m_lstWall.size(); i++) {
-                GMWall pWall = m_lstWall.get(i);
+                RouteLayer pWall = m_lstWall.get(i);
                 if (pWall.m_pLCell != m_pCurRoom
                         && pWall.m_pRCell != m_pCurRoom) {
                     return false;
@@ -4148,7 +4148,7 @@ public class ModelManager {
             }
 
             for (int i = 0; i < m_pCurRoom.m_lstSeg.size(); i++) {
-                GMWall pWall = (GMWall) m_pCurRoom.m_lstSeg.get(i);
+                RouteLayer pWall = (RouteLayer) m_pCurRoom.m_lstSeg.get(i);
                 int n = m_lstWall.indexOf(pWall);
                 if(n < 0)
                     return false;
@@ -4166,17 +4166,17 @@ public class ModelManager {
 
 
 
-    public boolean moveGirder(Point3d ptOld, Point3d ptNew)
+    public boolean moveGirder(Vector32 ptOld, Vector32 ptNew)
     {
         //move a line
         //pick the wall start and wall end whose girder was attached or is very near to girder
         boolean bRet = false;
 
-        Point3d ptOld1 = new Point3d();
-        Point3d ptNew1 = new Point3d();
+        Vector32 ptOld1 = new Vector32();
+        Vector32 ptNew1 = new Vector32();
 
-        GMWall  pMyWall1 = m_pCurGirder.m_pParWall1;
-        GMWall  pMyWall2 = m_pCurGirder.m_pParWall2;
+        RouteLayer  pMyWall1 = m_pCurGirder.m_pParWall1;
+        RouteLayer  pMyWall2 = m_pCurGirder.m_pParWall2;
 
         // Without both parent walls there is no segment to bound the move, so the girder is left
         // unchanged.
@@ -4187,28 +4187,28 @@ public class ModelManager {
 
         // Both points are projected onto wall 1's line, so the shift runs along that wall and the
         // same vector is applied at both walls.
-        GGeFunc.ProjectToLine(ptOld, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptOld1);
-        GGeFunc.ProjectToLine(ptNew, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptNew1);
+        GeometryUtils.ProjectToLine(ptOld, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptOld1);
+        GeometryUtils.ProjectToLine(ptNew, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptNew1);
 
-        Vector3d vDir = ptNew1.SubPoint(ptOld1);
+        Vector3 vDir = ptNew1.SubPoint(ptOld1);
 
-        Point3d ptCrs11 = new Point3d();
-        Point3d ptCrs12 = new Point3d();
+        Vector32 ptCrs11 = new Vector32();
+        Vector32 ptCrs12 = new Vector32();
 
-        Point3d ptCrs21 = new Point3d();
-        Point3d ptCrs22 = new Point3d();
+        Vector32 ptCrs21 = new Vector32();
+        Vector32 ptCrs22 = new Vector32();
 
         m_pCurGirder.getSidePoint(pMyWall1, ptCrs11, ptCrs12);
         m_pCurGirder.getSidePoint(pMyWall2, ptCrs21, ptCrs22);
 
-        Point3d ptNewCrs11 = ptCrs11.plus(vDir);
-        Point3d ptNewCrs12 = ptCrs12.plus(vDir);
+        Vector32 ptNewCrs11 = ptCrs11.plus(vDir);
+        Vector32 ptNewCrs12 = ptCrs12.plus(vDir);
 
-        Point3d ptNewCrs21 = ptCrs21.plus(vDir);
-        Point3d ptNewCrs22 = ptCrs22.plus(vDir);
+        Vector32 ptNewCrs21 = ptCrs21.plus(vDir);
+        Vector32 ptNewCrs22 = ptCrs22.plus(vDir);
 
-        GSSeg segCell1 = new GSSeg();
-        GSSeg segCell2 = new GSSeg();
+        Segment segCell1 = new Segment();
+        Segment segCell2 = new Segment();
 
         pMyWall1.GetToCellSeg(m_pCurRoom, segCell1);
         pMyWall2.GetToCellSeg(m_pCurRoom, segCell2);
@@ -4263,7 +4263,7 @@ public class ModelManager {
         return bRet;
     }
 
-    public boolean moveFurn(Point3d ptOld, Point3d ptNew)
+    public boolean moveFurn(Vector32 ptOld, Vector32 ptNew)
     {
         if (m_pCurFurn == null)
         {
@@ -4272,36 +4272,36 @@ public class ModelManager {
 
         boolean bRet = true;
 
-        Vector3d vDir = ptNew.SubPoint(ptOld);
+        Vector3 vDir = ptNew.SubPoint(ptOld);
 
-        Point3d pNearPt = new Point3d();
+        Vector32 pNearPt = new Vector32();
         double      dTol     = 200.0;
 
-        GMWall pNearWall = m_pCurFurn.findNearWall(this.m_pCurRoom, vDir, pNearPt, dTol);
+        RouteLayer pNearWall = m_pCurFurn.findNearWall(this.m_pCurRoom, vDir, pNearPt, dTol);
         // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
         // furniture is snapped to the wall.
         if (pNearWall == null || m_pCurFurn.m_nAutoNear == 0)
         {
-            Matrix3d mMatrix = new Matrix3d();
+            Matrix4x4 mMatrix = new Matrix4x4();
             mMatrix.setToTranslation(vDir);
             m_pCurFurn.transformBy(mMatrix);
 
             if (Math.abs(m_pCurFurn.m_dAngleBak) > 1e-5)
             {
                 // rebuild the transform with the saved rotation, keeping its scale
-                Matrix3d mRotation = new Matrix3d();
-                mRotation.setToRotation(m_pCurFurn.m_dAngleBak, Vector3d.kZAxis);
+                Matrix4x4 mRotation = new Matrix4x4();
+                mRotation.setToRotation(m_pCurFurn.m_dAngleBak, Vector3.kZAxis);
 
-                GGeFunc.clearMatrixAngle(m_pCurFurn.m_matTrans);
+                GeometryUtils.clearMatrixAngle(m_pCurFurn.m_matTrans);
 
-                Point3d ptScale = new Point3d();
-                GGeFunc.GetMatrixScale(m_pCurFurn.m_matTrans, ptScale);
-                GGeFunc.ClearMatrixScale(m_pCurFurn.m_matTrans);
+                Vector32 ptScale = new Vector32();
+                GeometryUtils.GetMatrixScale(m_pCurFurn.m_matTrans, ptScale);
+                GeometryUtils.ClearMatrixScale(m_pCurFurn.m_matTrans);
                 // The angle and scale have been stripped, so apply the rotation first and the
                 // saved scale after it. Swapping the two post-multiplications changes the result
                 // when the scale is not uniform.
                 m_pCurFurn.m_matTrans.postMultBy(mRotation);
-                mRotation.setToScaling(ptScale.x, ptScale.y, ptScale.z,Point3d.kOrigin);
+                mRotation.setToScaling(ptScale.x, ptScale.y, ptScale.z,Vector32.kOrigin);
                 m_pCurFurn.m_matTrans.postMultBy(mRotation);
 
                 m_pCurFurn.genDisplayData(false, m_Trans);
@@ -4320,16 +4320,16 @@ public class ModelManager {
 
         return bRet;
     }
-    public void appendFurn(GMFurn pFurn)
+    public void appendFurn(Furniture pFurn)
     {
         Point ptScr = new Point();
-        GExtents cellExt = new GExtents();
+        BoundingBox cellExt = new BoundingBox();
         GetExtents(cellExt, false);
 
         // A hit at the origin, or one outside the room outline, falls back to the centre of the
         // cell extents.
-        if (m_ptHit.distanceTo(Point3d.kOrigin) < 0.1
-                ||  GGeFunc.IsPointIn(m_pCurRoom.m_lstShapePts, m_ptHit, 10.0) == 0)
+        if (m_ptHit.distanceTo(Vector32.kOrigin) < 0.1
+                ||  GeometryUtils.IsPointIn(m_pCurRoom.m_lstShapePts, m_ptHit, 10.0) == 0)
         {
             ptScr.x = (int) cellExt.centerPoint().x;
             ptScr.y = (int) cellExt.centerPoint().y;
@@ -4364,7 +4364,7 @@ public class ModelManager {
 
         for (int i = 0; i < m_lstSegOnPt.size(); ++i)
         {
-            GMSegOnPt pSegOnPt = m_lstSegOnPt.get(i);
+            Cell pSegOnPt = m_lstSegOnPt.get(i);
 
             if (pSegOnPt.m_nNodeType != 1)
                 continue;
@@ -4373,7 +4373,7 @@ public class ModelManager {
             // compared with itself.
             for (int j = i + 1; j < m_lstSegOnPt.size(); ++j)
             {
-                GMSegOnPt pOther = m_lstSegOnPt.get(j);
+                Cell pOther = m_lstSegOnPt.get(j);
 
                 if (pOther.m_nNodeType != 1)
                     continue;
@@ -4390,7 +4390,7 @@ public class ModelManager {
         return false;
     }
 
-    public GMatchData currentMatchData()
+    public DrawingInfo currentMatchData()
     {
         // m_nCurIndex must be in range; an empty list throws.
         return m_lstMatchData.get(m_nCurIndex);
