@@ -122,9 +122,9 @@ public class FloorPlanEditor {
     // Room
     public boolean dealRoom() {
         // PreDeal logic
-        WallLayoutOptimizer deal = new WallLayoutOptimizer(m_lstWall, 120.0);
+        WallLayoutOptimizer deal = new WallLayoutOptimizer(m_lstWall, m_lstDWin, m_lstColumn, 120.0);
         ArrayList<RouteLayer> lstWallOut = new ArrayList<RouteLayer>();
-        deal.PreDealWall(lstWallOut);
+        deal.optimize(lstWallOut);
         m_lstWall.clear();
         m_lstWall.addAll(lstWallOut);
         if (searchRoom())
@@ -132,8 +132,8 @@ public class FloorPlanEditor {
         // Special process here, for exceptional input
         MeshBuilder search = new MeshBuilder();
         for (int i = 0; i < lstWallOut.size(); i++)
-            search.m_lstSeg.add(lstWallOut.get(i));
-        search.BreakAll();
+            search.edges.add(lstWallOut.get(i));
+        search.findIntersections();
         search.Construct(false);
         ArrayList<RouteLayer> lstAlone = new ArrayList<RouteLayer>();
         ArrayList<Cell> lstSort = new ArrayList<Cell>();
@@ -141,22 +141,22 @@ public class FloorPlanEditor {
         // fallback tries to join.
         for (int i = 0; i < search.m_lstSort.size(); i++) {
             Cell pOn = search.m_lstSort.get(i);
-            if (pOn.m_lstSeg.size() == 1) {
-                lstAlone.add((RouteLayer) pOn.m_lstSeg.get(0));
+            if (pOn.edges.size() == 1) {
+                lstAlone.add((RouteLayer) pOn.edges.get(0));
                 lstSort.add(pOn);
             }
         }
         // Converts the touch tolerance from pixels to model units. For example, 20 px at 5 units
         // per pixel gives a fuzz of 100.
-        double dFuzz = Preference.g_iTouchTolerence * m_Trans.GetPixelLength();
+        double dFuzz = Preference.g_iTouchTolerence * m_Trans.getUnitsPerPixel();
         for (int i = 0; i < lstSort.size(); i++) {
             Cell pOn = lstSort.get(i);
-            RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(0);
-            Vector3 vDir = pWall.Direct().perpVector();
+            RouteLayer pWall = (RouteLayer) pOn.edges.get(0);
+            Vector3 vDir = pWall.direction().perpendicular();
             // The perpendicular probe runs before the probe along the wall, so walls split by the
             // first are already in lstAlone's shortened form for the second.
             IntWall(pWall, pOn, vDir, lstAlone, dFuzz, false);
-            IntWall(pWall, pOn, pWall.Direct(), lstAlone, dFuzz, true);
+            IntWall(pWall, pOn, pWall.direction(), lstAlone, dFuzz, true);
         }
         return searchRoom();
     }
@@ -168,32 +168,32 @@ public class FloorPlanEditor {
      * crossing, so the last crossing found wins.
      */
     void IntWall(RouteLayer pWall, Cell pOn, Vector3 vDir, ArrayList<RouteLayer> lstAlone, double dFuzz, boolean bExt) {
-        Segment seg = new Segment(pOn.m_pt.subtract(vDir.scale(99999.0)), pOn.m_pt.plus(vDir.scale(99999.0)));
+        Segment seg = new Segment(pOn.center.subtract(vDir.scale(99999.0)), pOn.center.plus(vDir.scale(99999.0)));
         for (int j = 0; j < lstAlone.size(); j++) {
             RouteLayer pW = lstAlone.get(j);
             if (pW == pWall)
                 continue;
             Vector32 ptInt1 = new Vector32(), ptInt2 = new Vector32();
             int[] num = new int[3];
-            if (seg.intersectWith(pW, ptInt1, ptInt2, num, 1)) {
+            if (seg.intersect(pW, ptInt1, ptInt2, num, 1)) {
                 // A crossing within dFuzz of pOn is ignored, so a node never gets a zero-length
                 // wall to itself.
-                if (ptInt1.distanceTo(pOn.m_pt) > dFuzz)
-                    if (ptInt1.distanceTo(pW.m_ptStart) > dFuzz || ptInt1.distanceTo(pW.m_ptEnd) > dFuzz) {
+                if (ptInt1.distance(pOn.center) > dFuzz)
+                    if (ptInt1.distance(pW.start) > dFuzz || ptInt1.distance(pW.end) > dFuzz) {
                         if (!bExt) {
-                            RouteLayer pW1 = new RouteLayer(pOn.m_pt, ptInt1);
+                            RouteLayer pW1 = new RouteLayer(pOn.center, ptInt1);
                             m_lstWall.add(pW1);
-                            RouteLayer pW11 = new RouteLayer(ptInt1, pW.m_ptEnd);
+                            RouteLayer pW11 = new RouteLayer(ptInt1, pW.end);
                             m_lstWall.add(pW11);
                             // pW is shortened in place while lstAlone is still being walked, so
                             // later crossings are tested against the shortened wall.
-                            pW.m_ptEnd = ptInt1;
+                            pW.end = ptInt1;
                         } else {
                             // Whichever end of pWall owns pOn is the one that moves.
-                            if (pWall.m_pStartNode == pOn)
-                                pWall.m_ptStart = ptInt1;
+                            if (pWall.startSide == pOn)
+                                pWall.start = ptInt1;
                             else
-                                pWall.m_ptEnd = ptInt1;
+                                pWall.end = ptInt1;
                         }
                     }
             }
@@ -206,10 +206,10 @@ public class FloorPlanEditor {
     void clearWallData() {
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            pWall.m_pLCell = null;
-            pWall.m_pRCell = null;
-            pWall.m_pEndNode = null;
-            pWall.m_pStartNode = null;
+            pWall.leftLoop = null;
+            pWall.rightLoop = null;
+            pWall.endSide = null;
+            pWall.startSide = null;
         }
     }
 
@@ -218,14 +218,14 @@ public class FloorPlanEditor {
      */
     void scaleRoom(double dScale, Vector32 ptPos) {
         Matrix4x4 mat = new Matrix4x4();
-        mat.setToScaling(dScale, dScale, 1.0, ptPos);
+        mat.setScale(dScale, dScale, 1.0, ptPos);
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            pWall.transformBy(mat);
+            pWall.transform(mat);
             // Only doors and windows held by a wall are moved here.
-            for (int j = 0; j < pWall.m_lstDWin.size(); j++) {
-                Wall pDWin = pWall.m_lstDWin.get(j);
-                pDWin.m_ptPosition.transformBy(mat);
+            for (int j = 0; j < pWall.nodes.size(); j++) {
+                Wall pDWin = pWall.nodes.get(j);
+                pDWin.start.transform(mat);
             }
         }
         for (int i = 0; i < m_lstCorWin.size(); i++) {
@@ -234,22 +234,22 @@ public class FloorPlanEditor {
         }
         for (int i = 0; i < m_lstColumn.size(); i++) {
             Frame pCol = m_lstColumn.get(i);
-            pCol.m_vecDir.transformBy(mat);
+            pCol.transform.transform(mat);
             // Scaling changes the direction's length, so it is renormalised.
-            pCol.m_vecDir = pCol.m_vecDir.normalize();
-            pCol.m_ptPosition.transformBy(mat);
+            pCol.transform = pCol.transform.normalize();
+            pCol.origin.transform(mat);
         }
         for (int i = 0; i < m_lstGirder.size(); i++) {
             DrawnWall pGir = m_lstGirder.get(i);
-            pGir.transformBy(mat);
+            pGir.transform(mat);
         }
         if (m_pCurRoom != null) {
-            m_pCurRoom.m_lstShapePts.clear();
+            m_pCurRoom.vertices.clear();
         } else
             searchRoom();
         for (int i = 0; i < m_lstInfo.size(); i++) {
             Annotation pInfo = m_lstInfo.get(i);
-            pInfo.m_pt.transformBy(mat);
+            pInfo.origin.transform(mat);
         }
         RegenWall();
         collectSegOnPt();
@@ -260,17 +260,17 @@ public class FloorPlanEditor {
         setModified();
         RoutePlanner def = new RoutePlanner(this);
         if (def.SearchRoom()) {
-            m_pCurRoom = def.m_pRoom;
+            m_pCurRoom = def.group;
             m_pCurRoom.m_nRoomType = m_nRoomType;
-            m_pExtRoom = def.m_pExtRoom;
+            m_pExtRoom = def.secondaryGroup;
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
             for (int j = m_lstWall.size() - 1; j >= 0; j--) {
                 RouteLayer pWall = m_lstWall.get(j);
                 // A wall with a cell on only one side, or none, is not part of the room's
                 // boundary. It is dropped unless both ends lie inside the room (20.0 tolerance).
-                if (pWall.m_pLCell == null || pWall.m_pRCell == null) {
-                    if (!m_pCurRoom.IsPointInCell(pWall.m_ptStart, 20.0) || !m_pCurRoom.IsPointInCell(pWall.m_ptEnd, 20.0)) {
+                if (pWall.leftLoop == null || pWall.rightLoop == null) {
+                    if (!m_pCurRoom.containsPoint(pWall.start, 20.0) || !m_pCurRoom.containsPoint(pWall.end, 20.0)) {
                         m_lstWall.remove(pWall);
                     } else {
                         // A short wall inside the room next to a wall becomes a column
@@ -278,14 +278,14 @@ public class FloorPlanEditor {
                         // An inside wall with either end within 10.0 of a room wall becomes a
                         // column at its midpoint, aligned with that wall. Any other inside wall is
                         // dropped.
-                        RouteLayer pNearWall = m_pCurRoom.IsPointNearWall(pWall.m_ptStart, ptOn, 10.0, false);
+                        RouteLayer pNearWall = m_pCurRoom.pickWall(pWall.start, ptOn, 10.0, false);
                         if (pNearWall == null)
-                            pNearWall = m_pCurRoom.IsPointNearWall(pWall.m_ptEnd, ptOn, 10.0, false);
+                            pNearWall = m_pCurRoom.pickWall(pWall.end, ptOn, 10.0, false);
                         if (pNearWall != null) {
-                            Vector32 ptMid = GeometryUtils.MidPoint(pWall.m_ptStart, pWall.m_ptEnd);
-                            Frame pC = new Frame(ptMid, pWall.m_dWidth, pWall.length(), pWall.m_dHeight, pNearWall.Direct());
-                            pC.genPolyPt();
-                            pC.m_pParWall = pNearWall;
+                            Vector32 ptMid = GeometryUtils.midpoint(pWall.start, pWall.end);
+                            Frame pC = new Frame(ptMid, pWall.width, pWall.length(), pWall.maxLength, pNearWall.direction());
+                            pC.rebuildPoints();
+                            pC.startEdge = pNearWall;
                             m_lstColumn.add(pC);
                             m_lstWall.remove(pWall);
                             bConvert = true;
@@ -293,7 +293,7 @@ public class FloorPlanEditor {
                             m_lstWall.remove(pWall);
                     }
                 } else {
-                    pWall.SureAxis();
+                    pWall.updateOrientation();
                 }
             }
             // Converting walls changes the topology, so the whole pass runs again through
@@ -301,7 +301,7 @@ public class FloorPlanEditor {
             if (bConvert)
                 return dealRoom();
             collectSegOnPt();
-            WallLayoutOptimizer.correctWallAxis(m_lstWall);
+            WallLayoutOptimizer.assignDirections(m_lstWall);
             BuildWWRelate();
             return true;
         }
@@ -309,11 +309,11 @@ public class FloorPlanEditor {
         // earlier search stays attached.
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            pWall.m_pRCell = null;
-            pWall.m_pLCell = null;
-            pWall.m_pEndNode = null;
-            pWall.m_pStartNode = null;
-            pWall.GenInnerSeg(this);
+            pWall.rightLoop = null;
+            pWall.leftLoop = null;
+            pWall.endSide = null;
+            pWall.startSide = null;
+            pWall.rebuildSegments(this);
         }
         return false;
     }
@@ -324,22 +324,22 @@ public class FloorPlanEditor {
         for (int i = 0; i < m_lstDWin.size(); i++) {
             Wall pDWin = m_lstDWin.get(i);
             Vector32 ptOn = new Vector32();
-            RouteLayer pWall = Utils.DWinPtFindWall(m_lstWall, pDWin.m_ptPosition, ptOn);
+            RouteLayer pWall = Utils.DWinPtFindWall(m_lstWall, pDWin.start, ptOn);
             if (pWall != null) {
                 // Only x and y are snapped onto the wall; z is kept.
-                pDWin.m_ptPosition.x = ptOn.x;
-                pDWin.m_ptPosition.y = ptOn.y;
+                pDWin.start.x = ptOn.x;
+                pDWin.start.y = ptOn.y;
                 // Guards against adding the same item twice when this runs again after a search.
-                if (!pWall.m_lstDWin.contains(pDWin))
-                    pWall.m_lstDWin.add(pDWin);
-                pDWin.m_pWall = pWall;
+                if (!pWall.nodes.contains(pDWin))
+                    pWall.nodes.add(pDWin);
+                pDWin.track = pWall;
             } else
                 m_lstDWin.remove(i--);
         }
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            pWall.SortDWin();
-            pWall.GenInnerSeg(this);
+            pWall.sortNodesBySide();
+            pWall.rebuildSegments(this);
         }
     }
 
@@ -347,9 +347,9 @@ public class FloorPlanEditor {
     public void Draw(CanvasRenderer view) {
         // Marker size is 120 model units shown in pixels. For example, 2 units per pixel gives 60
         // px.
-        int nSize = (int) (120.0 / m_Trans.GetPixelLength());
-        if (m_pCurRoom != null && m_pCurRoom.m_lstShapePts != null && m_pCurRoom.m_lstShapePts.size() > 0) {
-            view.drawPolyline(m_pCurRoom.m_lstShapePts, Color.rgb(192, 192, 192), 0, true);
+        int nSize = (int) (120.0 / m_Trans.getUnitsPerPixel());
+        if (m_pCurRoom != null && m_pCurRoom.vertices != null && m_pCurRoom.vertices.size() > 0) {
+            view.drawClosedPath(m_pCurRoom.vertices, Color.rgb(192, 192, 192), 0, true);
         }
         // Draw Node
         if (m_nWorkMode == 0 && !drawer.m_bSearchOK) {
@@ -358,8 +358,8 @@ public class FloorPlanEditor {
                 Cell pOn = m_lstSegOnPt.get(i);
                 // In room mode only open ends are marked: nodes of type 1 with fewer than two
                 // segments.
-                if (pOn.m_nNodeType == 1 && pOn.m_lstSeg.size() < 2) {
-                    view.DrawPoint(pOn.m_pt.x, pOn.m_pt.y, nSize, nColor, 13);
+                if (pOn.order == 1 && pOn.edges.size() < 2) {
+                    view.drawMarker(pOn.center.x, pOn.center.y, nSize, nColor, 13);
                 }
             }
         }
@@ -367,23 +367,23 @@ public class FloorPlanEditor {
             int nColor, nColorDraft = Preference.g_nColorNodeDraft;
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
                 Cell pOn = m_lstSegOnPt.get(i);
-                if (pOn.m_nNodeType == 1) {
-                    if (pOn.m_bSure)
+                if (pOn.order == 1) {
+                    if (pOn.visited)
                         nColor = Preference.g_nColorNodeNormal;
                     else {
                         nColor = nColorDraft;
                         // An unconfirmed node gets a second, differently styled mark in the normal
                         // colour under its draft mark.
-                        view.DrawPoint(pOn.m_pt.x, pOn.m_pt.y, nSize, Preference.g_nColorNodeNormal, 1);
+                        view.drawMarker(pOn.center.x, pOn.center.y, nSize, Preference.g_nColorNodeNormal, 1);
                     }
-                    view.DrawPoint(pOn.m_pt.x, pOn.m_pt.y, nSize, nColor, 5);
+                    view.drawMarker(pOn.center.x, pOn.center.y, nSize, nColor, 5);
                 }
             }
             if (m_pCurOn != null)
-                if (!m_pCurOn.m_bSure)
-                    view.DrawPoint(m_pCurOn.m_pt.x, m_pCurOn.m_pt.y, nSize, Preference.g_nColorNodeCurrent, 5);
+                if (!m_pCurOn.visited)
+                    view.drawMarker(m_pCurOn.center.x, m_pCurOn.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
                 else
-                    view.DrawPoint(m_pCurOn.m_pt.x, m_pCurOn.m_pt.y, nSize, Preference.g_nColorNodeCurrent, 5);
+                    view.drawMarker(m_pCurOn.center.x, m_pCurOn.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
         }
         // Draw Wall
         for (int i = 0; i < m_lstWall.size(); i++) {
@@ -409,7 +409,7 @@ public class FloorPlanEditor {
             drawFurn(m_lstFurn.get(i), view);
         }
         if (m_nWorkMode == 3) {
-            view.DrawPoint(m_ptHit.x, m_ptHit.y, m_nOsnapPre / 2, Color.rgb(255,0,0), 13);
+            view.drawMarker(m_ptHit.x, m_ptHit.y, m_nOsnapPre / 2, Color.rgb(255,0,0), 13);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
             Utils.drawThumInfo(m_lstInfo, m_Trans, view, m_pCurInfo);
@@ -424,22 +424,22 @@ public class FloorPlanEditor {
     // Draw the room area at the centre of its extents
     private void drawRoom(CanvasRenderer view) {
         // Reads the room from the view's own manager rather than from this one.
-        if(view.m_Man == null || view.m_Man.m_pCurRoom == null)
+        if(view.callback == null || view.callback.m_pCurRoom == null)
             return;
 
-        RoomOutline pRoom = view.m_Man.m_pCurRoom;
-        double dArea = pRoom.GetArea(false);
+        RoomOutline pRoom = view.callback.m_pCurRoom;
+        double dArea = pRoom.measureLength(false);
         Vector32 ptMin = new Vector32();
         Vector32 ptMax = new Vector32();
-        pRoom.GetExtents(ptMin, ptMax);
-        Vector32 ptMid = GeometryUtils.MidPoint(ptMin, ptMax);
+        pRoom.buildBounds(ptMin, ptMax);
+        Vector32 ptMid = GeometryUtils.midpoint(ptMin, ptMax);
         Point ptPos = new Point();
-        view.m_Trans.TransformPt(ptMid.x, ptMid.y, ptPos);
+        view.viewTransform.toScreen(ptMid.x, ptMid.y, ptPos);
 
-        view.mPaintText.setColor(Color.rgb(0,0,0));
+        view.textPaint.setColor(Color.rgb(0,0,0));
         // The area is shown with one decimal at the centre of the room's bounding box, which may
         // lie outside a non-convex room.
-        view.mCanvas.drawText(String.format("%.1f M2", dArea), ptPos.x, ptPos.y, view.mPaintText);
+        view.canvas.drawText(String.format("%.1f M2", dArea), ptPos.x, ptPos.y, view.textPaint);
     }
 
     private void drawFurn(Furniture pFurn, CanvasRenderer view) {
@@ -449,41 +449,41 @@ public class FloorPlanEditor {
         pFurn.draw(view, nColor, (pFurn == m_pCurFurn), drawer);
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pFurn.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pFurn.markers, m_Trans, view, m_pCurInfo);
         }
     }
 
     private void drawGirder(DrawnWall pGirder, CanvasRenderer view) {
         int nColor = Preference.g_nColorWallDraft;
-        if (m_nWorkMode == 2 && !pGirder.m_bSurePar)
+        if (m_nWorkMode == 2 && !pGirder.flipped)
             nColor = Preference.g_nColorDWinDraftPar;
         if (pGirder == m_pCurGirder)
             nColor = Preference.g_nColorNodeCurrent;
         // Poly Pt
         double[] pts = pGirder.genPolyPt();
         // Fill polygon, then restore the paint
-        view.mPaintBak.set(view.mPaint);
+        view.savedPaint.set(view.strokePaint);
 
-        view.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        view.mPaint.setARGB(150, Color.red(nColor), Color.green(nColor), Color.blue(nColor));
-        view.fillPolygon(pts, pts.length/2, 0);
-        view.mPaint.set(view.mPaintBak);
+        view.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        view.strokePaint.setARGB(150, Color.red(nColor), Color.green(nColor), Color.blue(nColor));
+        view.drawPathFromArray(pts, pts.length/2, 0);
+        view.strokePaint.set(view.savedPaint);
 
         if (pGirder == m_pCurGirder) {
-            if (pGirder.m_pParWall1 != null)
-                DrawWallDimension(pGirder.m_pParWall1, view, true);
-            if (pGirder.m_pParWall2 != null)
-                DrawWallDimension(pGirder.m_pParWall2, view, true);
+            if (pGirder.startLink != null)
+                DrawWallDimension(pGirder.startLink, view, true);
+            if (pGirder.endLink != null)
+                DrawWallDimension(pGirder.endLink, view, true);
         }
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pGirder.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pGirder.items, m_Trans, view, m_pCurInfo);
         }
         // Draw State
         if (m_nWorkMode == 2) {
-            Vector32 pt = GeometryUtils.MidPoint(pGirder.m_ptStart, pGirder.m_ptEnd);
-            if (!pGirder.m_bSurePar)
-                Utils.drawState(pt, pGirder.m_bSurePar, (pGirder == m_pCurGirder),
+            Vector32 pt = GeometryUtils.midpoint(pGirder.start, pGirder.end);
+            if (!pGirder.flipped)
+                Utils.drawState(pt, pGirder.flipped, (pGirder == m_pCurGirder),
                         m_Trans, view, drawer);
         }
     }
@@ -492,9 +492,9 @@ public class FloorPlanEditor {
         int nColor = Preference.g_nColorDWinNormal;
         int nColorCur = Preference.g_nColorDWinCurrent;
         if (m_nWorkMode == 2) {
-            if (!pCorWin.m_bSurePar) {
+            if (!pCorWin.selected) {
                 nColor = Preference.g_nColorDWinDraftPar;
-            } else if (pCorWin.m_nSurePos == 0)
+            } else if (pCorWin.index == 0)
                 nColor = Preference.g_nColorDWinDraftPos;
         }
         if (pCorWin == m_pCurCorWin)
@@ -504,41 +504,41 @@ public class FloorPlanEditor {
         ArrayList<Vector32> plOut = new ArrayList<Vector32>();
         // Type 0 expects GetWinPoly to fill plIn and plOut with as many points as m_Pts, since
         // they are read with the same index.
-        if (pCorWin.m_nType == 0) {
-            pCorWin.GetWinPoly(120.0, plIn, plOut);
+        if (pCorWin.mode == 0) {
+            pCorWin.offsetBothSides(120.0, plIn, plOut);
             // Draw Line
-            for (int i = 0; i < pCorWin.m_Pts.size() - 1; i++) {
-                Vector32 pt1 = pCorWin.m_Pts.get(i);
-                Vector32 pt2 = pCorWin.m_Pts.get(i + 1);
-                view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, 0);
+            for (int i = 0; i < pCorWin.points.size() - 1; i++) {
+                Vector32 pt1 = pCorWin.points.get(i);
+                Vector32 pt2 = pCorWin.points.get(i + 1);
+                view.drawLineWithWidth(pt1.x, pt1.y, pt2.x, pt2.y, nColor, 0);
                 Vector32 pt11 = plIn.get(i);
                 Vector32 pt21 = plIn.get(i + 1);
-                view.DrawLine(pt11.x, pt11.y, pt21.x, pt21.y, nColor, 0);
+                view.drawLineWithWidth(pt11.x, pt11.y, pt21.x, pt21.y, nColor, 0);
                 Vector32 pt12 = plOut.get(i);
                 Vector32 pt22 = plOut.get(i + 1);
-                view.DrawLine(pt12.x, pt12.y, pt22.x, pt22.y, nColor, 0);
+                view.drawLineWithWidth(pt12.x, pt12.y, pt22.x, pt22.y, nColor, 0);
             }
         } else {
-            double dWid = m_Trans.GetPixelLength()*2;
-            pCorWin.GetOffsetOuterPoly(120.0, 5.0, plOut, plIn);
+            double dWid = m_Trans.getUnitsPerPixel()*2;
+            pCorWin.offsetPoints(120.0, 5.0, plOut, plIn);
             for (int j = 0; j < plOut.size() - 1; j++) {
                 Vector32 pt1 = plOut.get(j);
                 Vector32 pt2 = plOut.get(j + 1);
-                view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
+                view.drawLineWithWidth(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
             }
             for (int j = 0; j < plIn.size() - 1; j++) {
                 Vector32 pt1 = plIn.get(j);
                 Vector32 pt2 = plIn.get(j+1);
-                view.DrawLine(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
+                view.drawLineWithWidth(pt1.x, pt1.y, pt2.x, pt2.y, nColor, dWid);
             }
             // Joins the inner and outer outlines at both ends. This needs both lists non-empty.
-            view.DrawLine(plIn.get(0).x, plIn.get(0).y, plOut.get(0).x, plOut.get(0).y, nColor, dWid);
-            view.DrawLine(plIn.get(plIn.size()-1).x, plIn.get(plIn.size()-1).y,
+            view.drawLineWithWidth(plIn.get(0).x, plIn.get(0).y, plOut.get(0).x, plOut.get(0).y, nColor, dWid);
+            view.drawLineWithWidth(plIn.get(plIn.size()-1).x, plIn.get(plIn.size()-1).y,
                     plOut.get(plOut.size()-1).x, plOut.get(plOut.size()-1).y, nColor, dWid);
         }
         if (pCorWin == m_pCurCorWin && (m_nWorkMode == 2 || m_nWorkMode == 1)) {
             ArrayList<RouteLayer> lstOnWall = new ArrayList<RouteLayer>();
-            pCorWin.CollectWall(m_lstWall, lstOnWall);
+            pCorWin.collectConnected(m_lstWall, lstOnWall);
             for (int h = 0; h < lstOnWall.size(); h++) {
                 RouteLayer pOn = lstOnWall.get(h);
                 DrawWallDimension(pOn, view, false);
@@ -546,13 +546,13 @@ public class FloorPlanEditor {
         }
         // Draw Thumbnail
         if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pCorWin.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pCorWin.items, m_Trans, view, m_pCurInfo);
         }
         // Draw State
         if (m_nWorkMode == 2) {
             // Needs at least two points in m_Pts; the state mark goes at the second one.
-            Vector32 pt = new Vector32(pCorWin.m_Pts.get(1));
-            if (!pCorWin.m_bSurePar)
+            Vector32 pt = new Vector32(pCorWin.points.get(1));
+            if (!pCorWin.selected)
                 Utils.drawState(pt, false, (pCorWin == m_pCurCorWin), m_Trans, view, drawer);
         }
     }
@@ -560,7 +560,6 @@ public class FloorPlanEditor {
 
 
 
-    RouteLayer m_pCurWall = null;                 //当前激活的墙
 
     //模型数据操作和查询
 
@@ -579,8 +578,8 @@ public class FloorPlanEditor {
         // dFuzz. The first match in list order wins.
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
             Cell pt = m_lstSegOnPt.get(i);
-            if (pt.m_nNodeType == nTy &&
-                    pt.m_pt.distanceTo(new Vector32(point.x, point.y, pt.m_pt.z)) <= dFuzz)
+            if (pt.order == nTy &&
+                    pt.center.distance(new Vector32(point.x, point.y, pt.center.z)) <= dFuzz)
                 return pt;
         }
         return null;
@@ -592,7 +591,7 @@ public class FloorPlanEditor {
         ArrayList<Cell> lstPt = new ArrayList<Cell>();
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
             Cell pOn = m_lstSegOnPt.get(i);
-            if (pOn.m_nNodeType != nTy)
+            if (pOn.order != nTy)
                 lstPt.add(pOn);
         }
         m_lstSegOnPt.clear();
@@ -619,23 +618,23 @@ public class FloorPlanEditor {
         // Walls bordering the current room take their end points from the room-side segment and
         // always get z = 0. Other walls keep the z of the trimmed ends.
         if (m_pCurRoom != null &&
-                (pWall.m_pLCell == m_pCurRoom || pWall.m_pRCell == m_pCurRoom)) {
+                (pWall.leftLoop == m_pCurRoom || pWall.rightLoop == m_pCurRoom)) {
             Segment seg = new Segment();
-            pWall.GetToCellSeg(m_pCurRoom, seg);
+            pWall.computeCornerPair(m_pCurRoom, seg);
 
-            pWall.GenWallPts(lstPts, bGenDWin, this);
+            pWall.collectPolyline(lstPts, bGenDWin, this);
             //用记录值修正端点
-            lstPts.get(0).set(seg.m_ptStart.x, seg.m_ptStart.y, 0.);
-            lstPts.get(lstPts.size() - 1).set(seg.m_ptEnd.x, seg.m_ptEnd.y, 0.);
+            lstPts.get(0).set(seg.start.x, seg.start.y, 0.);
+            lstPts.get(lstPts.size() - 1).set(seg.end.x, seg.end.y, 0.);
 
             // Only points between the two ends are shifted. With two points or fewer, the wall is
             // just its corrected end points.
             if (lstPts.size() > 2) //如果有梁和构造柱
             {
                 //朝房间方向移动墙宽的一半
-                Vector3 vDir = pWall.GetToCellVec(m_pCurRoom);
+                Vector3 vDir = pWall.buildTransform(m_pCurRoom);
                 for (int i = 1; i < lstPts.size() - 1; i++) {
-                    lstPts.get(i).plusSelf(vDir.scale(pWall.m_dWidth / 2.));
+                    lstPts.get(i).add(vDir.scale(pWall.width / 2.));
                 }
             }
             return;
@@ -643,16 +642,16 @@ public class FloorPlanEditor {
         // When no neighbour result is found, the ends stay at the wall's own start and end points.
         NearWallResult result = GetWallNear(pWall);
 
-        Vector32 ptIntS = pWall.m_ptStart;
-        Vector32 ptIntE = pWall.m_ptEnd;
+        Vector32 ptIntS = pWall.start;
+        Vector32 ptIntE = pWall.end;
         if (result != null) {
             if (result.pNS != null)
-                pWall.InIntWith(result.pNS, result.pRoom, pWall.m_ptStart, ptIntS);
+                pWall.InIntWith(result.pNS, result.pRoom, pWall.start, ptIntS);
             if (result.pNE != null)
-                pWall.InIntWith(result.pNE, result.pRoom, pWall.m_ptEnd, ptIntE);
+                pWall.InIntWith(result.pNE, result.pRoom, pWall.end, ptIntE);
         }
 
-        pWall.GenWallPts(lstPts, bGenDWin, this);
+        pWall.collectPolyline(lstPts, bGenDWin, this);
 
         lstPts.get(0).set(ptIntS.x, ptIntS.y, ptIntS.z);
         lstPts.get(lstPts.size() - 1).set(ptIntE.x, ptIntE.y, ptIntE.z);
@@ -664,14 +663,14 @@ public class FloorPlanEditor {
         int i;
         for (i = 0; i < m_lstGirder.size(); i++) {
             DrawnWall pGirder = m_lstGirder.get(i);
-            if (pGirder.m_pParWall1 == pWall || pGirder.m_pParWall2 == pWall) {
+            if (pGirder.startLink == pWall || pGirder.endLink == pWall) {
                 lstG.add(pGirder);
             }
         }
         // Girders are matched when either parent wall is this wall, so a girder between two walls
         // is collected for both.
         if (lstG.size() > 1)
-            pWall.SortGirder(lstG);
+            pWall.sortConnectors(lstG);
 
         for (i = 0; i < lstG.size(); i++) {
             DrawnWall pG = lstG.get(i);
@@ -679,7 +678,7 @@ public class FloorPlanEditor {
             Vector32 pt1 = new Vector32();
             Vector32 pt2 = new Vector32();
             //按梁的放置位置调整梁的位置点
-            pG.getSidePoint(pWall, pt1, pt2);
+            pG.layoutEnds(pWall, pt1, pt2);
             // Pairs go in right after the start point, in sorted girder order. The wall's end
             // point stays last. The list must already hold at least one point, or add(index)
             // throws.
@@ -691,26 +690,26 @@ public class FloorPlanEditor {
     //绘制墙体尺寸线
     void DrawWallDimension(RouteLayer pWall, CanvasRenderer view, boolean bForColumn) {
         // A wall with a single inner segment gets no dimension line.
-        if (pWall.m_lstInnerSeg.size() == 1) return;
+        if (pWall.segments.size() == 1) return;
 
         ArrayList<Vector32> lstPts = new ArrayList<>();
         //计算墙内轮廓点
         GetInnerWallPts(pWall, lstPts, false);
 
         //构造输出的尺寸数据
-        Vector3 vDir = pWall.GetToCellVec(m_pExtRoom);
+        Vector3 vDir = pWall.buildTransform(m_pExtRoom);
         Vector32 ptS = lstPts.get(0);
         Vector32 ptE = lstPts.get(lstPts.size() - 1);
         // Both ends move half a wall width against the vector toward m_pExtRoom, so the line sits
         // on that side of the wall's inner outline.
         GDimension pDim = new GDimension(
-                ptS.subtract(vDir.scale(pWall.m_dWidth / 2.)),
-                ptE.subtract(vDir.scale(pWall.m_dWidth / 2.)), vDir);
-        pDim.setPixlen(800., pWall.m_dWidth * 2.);
+                ptS.subtract(vDir.scale(pWall.width / 2.)),
+                ptE.subtract(vDir.scale(pWall.width / 2.)), vDir);
+        pDim.setPixlen(800., pWall.width * 2.);
         // The dimension is highlighted only for the active wall, and never in work mode 2.
-        boolean z = view.m_Man.m_nWorkMode != 2
+        boolean z = view.callback.m_nWorkMode != 2
                 && pWall == m_pCurWall;
-        pDim.draw(view, view.m_Trans, z);
+        pDim.draw(view, view.viewTransform, z);
     }
 
     /**
@@ -724,205 +723,205 @@ public class FloorPlanEditor {
 
         // Every kind except 6 starts with four frame points at both faces. Kind 6 puts four points
         // on the +y face and two on the -y face.
-        if (pDWin.m_DwKind != 6) {
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+        if (pDWin.type != 6) {
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    pDWin.track.width / 2., 0.));
         } else {
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2.,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2.,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2.,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2.,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    -pDWin.track.width / 2., 0.));
         }
         int i;
         // Points at thirds of the wall width. For a 240 wall, y = -40 and y = 40.
-        if (pDWin.m_DwKind == 1 || pDWin.m_DwKind == 2) {
+        if (pDWin.type == 1 || pDWin.type == 2) {
             for (i = 0; i < 2; i++) {
-                lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
-                lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
+                lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
             }
-            if (pDWin.m_DwKind == 2) {
-                lstPt.add(new Vector32(0, -pDWin.m_pWall.m_dWidth / 2., 0.));
-                lstPt.add(new Vector32(0, pDWin.m_pWall.m_dWidth / 2., 0.));
+            if (pDWin.type == 2) {
+                lstPt.add(new Vector32(0, -pDWin.track.width / 2., 0.));
+                lstPt.add(new Vector32(0, pDWin.track.width / 2., 0.));
             }
-        } else if (pDWin.m_DwKind == 0 || pDWin.m_DwKind == 8) {
+        } else if (pDWin.type == 0 || pDWin.type == 8) {
             for (i = 0; i < 2; i++) {
-                lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
                 lstPt.add(new Vector32(-DWWidth / 2.,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
             }
-            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
-            lstPt.add(new Vector32(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
+            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.track.width / 2., 0));
+            lstPt.add(new Vector32(-DWWidth / 2., pDWin.track.width / 2., 0));
             for (i = 0; i < 2; i++) {
                 lstPt.add(new Vector32(DWWidth / 2.,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
-                lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                        -pDWin.m_pWall.m_dWidth / 2. +
-                                (i + 1) * pDWin.m_pWall.m_dWidth / 3., 0.));
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
+                lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                        -pDWin.track.width / 2. +
+                                (i + 1) * pDWin.track.width / 3., 0.));
             }
-            lstPt.add(new Vector32(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0));
-            lstPt.add(new Vector32(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0));
-        } else if (pDWin.m_DwKind == 3) {
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Vector32(DWWidth / 2., -pDWin.track.width / 2., 0));
+            lstPt.add(new Vector32(DWWidth / 2., pDWin.track.width / 2., 0));
+        } else if (pDWin.type == 3) {
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
 
             lstPt.add(new Vector32(-DWWidth / 2.,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
+            lstPt.add(new Vector32(-DWWidth / 2., -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-DWWidth / 2., pDWin.track.width / 2., 0.));
 
             lstPt.add(new Vector32(DWWidth / 2.,
-                    -pDWin.m_pWall.m_dWidth / 2. + pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            pDWin.m_pWall.m_dWidth / 3., 0.));
+                    -pDWin.track.width / 2. + pDWin.track.width / 3., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    -pDWin.track.width / 2. +
+                            pDWin.track.width / 3., 0.));
 
-            lstPt.add(new Vector32(DWWidth / 2., -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(DWWidth / 2., pDWin.m_pWall.m_dWidth / 2., 0.));
-        } else if (pDWin.m_DwKind == 4) {
+            lstPt.add(new Vector32(DWWidth / 2., -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(DWWidth / 2., pDWin.track.width / 2., 0.));
+        } else if (pDWin.type == 4) {
             // The span inside the two frames is split into five equal parts. For width 900, (900 -
             // 80) / 5 = 164, so x steps from -410 to 410. Widths of 80 or less give a zero or
             // negative step.
-            double dFanWid = (pDWin.m_dWidth - 2 * DWWidth) / 5.;
+            double dFanWid = (pDWin.height - 2 * DWWidth) / 5.;
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    pDWin.track.width / 2. - DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2. - DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2. - DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.track.width / 2. - DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.track.width / 2. - DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 3 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 3 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2. + DWWidth, 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 5 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 4 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 4 * dFanWid,
+                    -pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + 5 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2. - DWWidth, 0.));
-        } else if (pDWin.m_DwKind == 5) {
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + 5 * dFanWid,
+                    pDWin.track.width / 2. - DWWidth, 0.));
+        } else if (pDWin.type == 5) {
             // Four 40-wide posts and three equal panels fill the width. For 900, (900 - 160) / 3 ≈
             // 246.67, and the last point lands on 410. Widths of 160 or less give a zero or
             // negative panel.
-            double dFanWid = (pDWin.m_dWidth - 4 * DWWidth) / 3.;
+            double dFanWid = (pDWin.height - 4 * DWWidth) / 3.;
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth,
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + DWWidth + dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + DWWidth + dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + dFanWid,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + dFanWid,
+                    pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + dFanWid,
+                    -pDWin.track.width / 2. +
+                            pDWin.track.width / 3., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            pDWin.m_pWall.m_dWidth / 3., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 2 * DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + 2 * dFanWid,
+                    -pDWin.track.width / 2. +
+                            pDWin.track.width / 3., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + 2 * dFanWid,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 2 * DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2., 0.));
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
-                    pDWin.m_pWall.m_dWidth / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 3 * DWWidth + 2 * dFanWid,
+                    -pDWin.track.width / 2., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 3 * DWWidth + 2 * dFanWid,
+                    pDWin.track.width / 2., 0.));
 
-            lstPt.add(new Vector32(-pDWin.m_dWidth / 2. + 3 * DWWidth + 2 * dFanWid,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Vector32(-pDWin.height / 2. + 3 * DWWidth + 2 * dFanWid,
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
 
-            lstPt.add(new Vector32(pDWin.m_dWidth / 2. - DWWidth,
-                    -pDWin.m_pWall.m_dWidth / 2. +
-                            2 * pDWin.m_pWall.m_dWidth / 3., 0.));
+            lstPt.add(new Vector32(pDWin.height / 2. - DWWidth,
+                    -pDWin.track.width / 2. +
+                            2 * pDWin.track.width / 3., 0.));
         }
         return lstPt;
     }
@@ -932,25 +931,25 @@ public class FloorPlanEditor {
     void drawDWinNew(Wall pDWin, CanvasRenderer view) {
         // Openings of kind 8 draw nothing here. The outline also needs the host wall's thickness,
         // so an opening without a wall is skipped.
-        if (pDWin.m_DwKind == 8) return;
-        if (pDWin.m_pWall == null) return;
-        FloorPlanEditor man = view.m_Man;
+        if (pDWin.type == 8) return;
+        if (pDWin.track == null) return;
+        FloorPlanEditor man = view.callback;
         // Local shapes below are built centred on the opening, with X along the wall and Y across
         // it. The angle turns local Y onto m_Direction about Z.
-        double angle = Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
+        double angle = Vector3.UNIT_Y.signedAngle(pDWin.end, Vector3.UNIT_Z);
 
         Matrix4x4 mt0 = new Matrix4x4();
         Matrix4x4 mt = new Matrix4x4();
         Matrix4x4 mt1 = new Matrix4x4();
         Matrix4x4 mt2 = new Matrix4x4();
-        mt0.setToRotation(angle, Vector3.kZAxis);
-        mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
-        if (pDWin.m_nLeftOrRight == 1) {
-            mt2.setToReflection(Vector3.kYAxis);
+        mt0.setRotation(angle, Vector3.UNIT_Z);
+        mt1.setTranslation(pDWin.start.toOffset());
+        if (pDWin.thickness == 1) {
+            mt2.setToReflection(Vector3.UNIT_Y);
         }
         // The reflection sits innermost in the product, so a mirrored opening flips across the Y
         // axis in local space before it is rotated and moved to m_ptPosition.
-        Matrix4x4 mat = mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        Matrix4x4 mat = mt1.multiplyBy(mt0.multiplyBy(mt.multiplyBy(mt2)));
         int nColor = Preference.g_nColorDWinNormal;
         int nFillColor = Preference.g_nColorDWinCurrent;
         double DWWidth = 40;
@@ -961,20 +960,20 @@ public class FloorPlanEditor {
         // draws an eight-point U: two DWWidth-wide posts plus a band reaching m_dThick past the
         // wall's positive face. For example, width 900, wall 240 and thick 300 put the inner edge
         // at y = 120 + 300 - 40 = 380.
-        if (pDWin.m_DwKind != 6) {
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2, 0));
+        if (pDWin.type != 6) {
+            lstBorderPt.add(new Vector32(-pDWin.height / 2, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2, pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.height / 2, pDWin.track.width / 2, 0));
         } else {
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2 + DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick - DWWidth, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2 - DWWidth, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, -pDWin.m_pWall.m_dWidth / 2, 0));
-            lstBorderPt.add(new Vector32(pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
-            lstBorderPt.add(new Vector32(-pDWin.m_dWidth / 2, pDWin.m_pWall.m_dWidth / 2 + pDWin.m_dThick, 0));
+            lstBorderPt.add(new Vector32(-pDWin.height / 2, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.height / 2 + DWWidth, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(-pDWin.height / 2 + DWWidth, pDWin.track.width / 2 + pDWin.offset - DWWidth, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2 - DWWidth, pDWin.track.width / 2 + pDWin.offset - DWWidth, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2 - DWWidth, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2, -pDWin.track.width / 2, 0));
+            lstBorderPt.add(new Vector32(pDWin.height / 2, pDWin.track.width / 2 + pDWin.offset, 0));
+            lstBorderPt.add(new Vector32(-pDWin.height / 2, pDWin.track.width / 2 + pDWin.offset, 0));
         }
         // close the outline
         lstBorderPt.add(new Vector32(lstBorderPt.get(0)));
@@ -986,109 +985,109 @@ public class FloorPlanEditor {
         // is moved twice.
         for (i = 0; i < lstBorderPt.size(); i++) {
             Vector32 pt = lstBorderPt.get(i);
-            pt.transformBy(mat);
+            pt.transform(mat);
         }
         for (i = 0; i < lstBasePt.size(); i++) {
             Vector32 pt = lstBasePt.get(i);
-            pt.transformBy(mat);
+            pt.transform(mat);
         }
-        view.drawPolyline(lstBorderPt, pDWin == man.m_pCurDWin ? nFillColor : nColor, 0, pDWin == man.m_pCurDWin);
+        view.drawClosedPath(lstBorderPt, pDWin == man.m_pCurDWin ? nFillColor : nColor, 0, pDWin == man.m_pCurDWin);
 
         for (i = 0; i < lstBasePt.size(); i += 2) {
-            view.DrawLine(lstBasePt.get(i).x, lstBasePt.get(i).y, lstBasePt.get(i + 1).x,
+            view.drawLineWithWidth(lstBasePt.get(i).x, lstBasePt.get(i).y, lstBasePt.get(i + 1).x,
                     lstBasePt.get(i + 1).y, nColor, 2);
         }
         // Kind 1 is a single leaf hinged at x = -w/2 + DWWidth, drawn DWWidth thick with length w
         // - 2*DWWidth. Both arc ends lie that far from the hinge; for w = 900 that is 820.
-        if (pDWin.m_DwKind == 1) {
+        if (pDWin.type == 1) {
             Vector32 pt[] = new Vector32[2];
-            pt[0] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
-            pt[1] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0);
+            pt[0] = new Vector32(-pDWin.height / 2 + DWWidth, 0, 0);
+            pt[1] = new Vector32(-pDWin.height / 2 + DWWidth, pDWin.height - 2 * DWWidth, 0);
             Segment seg = new Segment(
-                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
-                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth - 2 * DWWidth, 0),
-                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+                    new Vector32(pDWin.height / 2 - DWWidth, 0, 0),
+                    new Vector32(-pDWin.height / 2 + DWWidth, pDWin.height - 2 * DWWidth, 0),
+                    new Vector32(-pDWin.height / 2 + DWWidth, 0, 0),
                     false
 
             );
             ArrayList<Vector32> lstPts = new ArrayList<Vector32>();
             // The arc is drawn as a polyline through its split points. Only points with a
             // successor start a line.
-            seg.GetSplitPoints(lstPts, 32);
-            pt[0].transformBy(mat);
-            pt[1].transformBy(mat);
+            seg.tessellate(lstPts, 32);
+            pt[0].transform(mat);
+            pt[1].transform(mat);
             for (i = 0; i < lstPts.size(); i++) {
-                lstPts.get(i).transformBy(mat);
+                lstPts.get(i).transform(mat);
             }
-            view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth);
+            view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth);
             for (i = 0; i < lstPts.size(); i++) {
                 if (i < lstPts.size() - 1) {
-                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
+                    view.drawLineWithWidth(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
                             lstPts.get(i + 1).y, nColor, 2);
                 }
             }
         }
         // Kind 2 is a double leaf. Each leaf is w/2 - DWWidth long, for example 410 for w = 900,
         // and its arc ends at the local origin, the middle of the opening.
-        if (pDWin.m_DwKind == 2) {
+        if (pDWin.type == 2) {
             Vector32 pt[] = new Vector32[4];
-            pt[0] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0);
-            pt[1] = new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
-            pt[2] = new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0);
-            pt[3] = new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0);
+            pt[0] = new Vector32(-pDWin.height / 2 + DWWidth, 0, 0);
+            pt[1] = new Vector32(-pDWin.height / 2 + DWWidth, pDWin.height / 2 - DWWidth, 0);
+            pt[2] = new Vector32(pDWin.height / 2 - DWWidth, 0, 0);
+            pt[3] = new Vector32(pDWin.height / 2 - DWWidth, pDWin.height / 2 - DWWidth, 0);
             for (i = 0; i < 4; i++) {
-                pt[i].transformBy(mat);
+                pt[i].transform(mat);
             }
             Segment seg = new Segment(
-                    Vector32.kOrigin,
-                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
-                    new Vector32(-pDWin.m_dWidth / 2 + DWWidth, 0, 0),
+                    Vector32.ORIGIN,
+                    new Vector32(-pDWin.height / 2 + DWWidth, pDWin.height / 2 - DWWidth, 0),
+                    new Vector32(-pDWin.height / 2 + DWWidth, 0, 0),
                     false
 
             );
             Segment seg1 = new Segment(
-                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, pDWin.m_dWidth / 2 - DWWidth, 0),
-                    Vector32.kOrigin,
-                    new Vector32(pDWin.m_dWidth / 2 - DWWidth, 0, 0),
+                    new Vector32(pDWin.height / 2 - DWWidth, pDWin.height / 2 - DWWidth, 0),
+                    Vector32.ORIGIN,
+                    new Vector32(pDWin.height / 2 - DWWidth, 0, 0),
                     false
             );
             ArrayList<Vector32> lstPts = new ArrayList<Vector32>();
             ArrayList<Vector32> lstPts1 = new ArrayList<Vector32>();
-            seg.GetSplitPoints(lstPts, 32);
+            seg.tessellate(lstPts, 32);
             for (i = 0; i < lstPts.size(); i++) {
-                lstPts.get(i).transformBy(mat);
+                lstPts.get(i).transform(mat);
             }
-            seg1.GetSplitPoints(lstPts1, 32);
+            seg1.tessellate(lstPts1, 32);
             for (i = 0; i < lstPts1.size(); i++) {
-                lstPts1.get(i).transformBy(mat);
+                lstPts1.get(i).transform(mat);
             }
-            view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth / 2);
-            view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor, DWWidth / 2);
+            view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor, DWWidth / 2);
+            view.drawLineWithWidth(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor, DWWidth / 2);
             for (i = 0; i < lstPts.size(); i++) {
                 if (i < lstPts.size() - 1) {
-                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
+                    view.drawLineWithWidth(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i + 1).x,
                             lstPts.get(i + 1).y, nColor, 2);
                 }
             }
             for (i = 0; i < lstPts1.size(); i++) {
                 if (i < lstPts1.size() - 1) {
-                    view.DrawLine(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i + 1).x,
+                    view.drawLineWithWidth(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i + 1).x,
                             lstPts1.get(i + 1).y, nColor, 2);
                 }
             }
         }
         if (pDWin == m_pCurDWin && m_nWorkMode == 1) {
-            DrawWallDimension(pDWin.m_pWall, view, false);
+            DrawWallDimension(pDWin.track, view, false);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            Utils.drawThumInfo(pDWin.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pDWin.markers, m_Trans, view, m_pCurInfo);
         }
         // In mode 2, a marker is shown only while the opening's parameters are unconfirmed. Z is
         // dropped so it sits on the plan.
         if (m_nWorkMode == 2) {
-            Vector32 pt = new Vector32(pDWin.m_ptPosition);
+            Vector32 pt = new Vector32(pDWin.start);
             pt.z = 0;
-            if (pDWin.m_bSurePar == false) {
+            if (pDWin.locked == false) {
                 Utils.drawState(pt, false, pDWin == m_pCurDWin, m_Trans, view, drawer);
             }
         }
@@ -1098,7 +1097,7 @@ public class FloorPlanEditor {
         ArrayList<ShapeItem> lstDisplaySeg = new ArrayList<ShapeItem>();
         GenerateWallPts(pWall, lstDisplaySeg, true);
         // An Android stroke width of 0 draws a hairline whatever the scale.
-        view.mPaint.setStrokeWidth(0);
+        view.strokePaint.setStrokeWidth(0);
         ShapeItem seg = null;
         int nColorSure = Preference.g_nColorWallNormal;
         int nColorNoSure = Preference.g_nColorWallDraft;
@@ -1106,33 +1105,33 @@ public class FloorPlanEditor {
         int nColor = 0;
         for (int i = 0; i < lstDisplaySeg.size(); i++) {
             seg = lstDisplaySeg.get(i);
-            if (seg.m_pDim != null) {
-                seg.m_pDim.setPixlen(400, pWall.m_dWidth);
+            if (seg.annotation != null) {
+                seg.annotation.setPixlen(400, pWall.width);
             }
             if (m_nWorkMode == 2) {
                 if (seg == m_pCurSeg) {
-                    nColor = seg.m_nType == 0 ?
+                    nColor = seg.kind == 0 ?
                             nColorCurrent : nColorSure;
-                } else if (pWall.m_lstInnerSeg.size() == 1 && pWall.m_lstDWin.size() == 0) {
-                    nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                } else if (pWall.segments.size() == 1 && pWall.nodes.size() == 0) {
+                    nColor = pWall.dirty ? nColorSure : nColorNoSure;
                 } else {
-                    if (seg.m_nSure != 0) {
+                    if (seg.linkCount != 0) {
                         nColor = nColorSure;
                     } else {
                         nColor = nColorNoSure;
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        seg == m_pCurSeg || (pWall.m_lstInnerSeg.size() == 1 && view.m_Man.m_pCurWall == pWall),
-                        (m_bShowDim || seg.m_nSure != 1));
-                Vector32 pt = GeometryUtils.MidPoint(seg.m_ptStart, seg.m_ptEnd);
-                if (seg.m_nSure == 0) {
+                        seg == m_pCurSeg || (pWall.segments.size() == 1 && view.callback.m_pCurWall == pWall),
+                        (m_bShowDim || seg.linkCount != 1));
+                Vector32 pt = GeometryUtils.midpoint(seg.start, seg.end);
+                if (seg.linkCount == 0) {
                     // Markers show only on unconfirmed segments of a split wall. Type 2 segments
                     // dereference m_pRefColu and type 1 segments dereference m_pRefDWin, so those
                     // references must be set for those types.
-                    if (pWall.m_lstInnerSeg.size() > 1 && !(seg.m_nType == 2 &&
-                            seg.m_pRefColu.m_nSurePos > 0) && !(seg.m_nType == 1 &&
-                            seg.m_pRefDWin.m_bSurePar))
+                    if (pWall.segments.size() > 1 && !(seg.kind == 2 &&
+                            seg.dimension.index > 0) && !(seg.kind == 1 &&
+                            seg.handle.locked))
                         Utils.drawState(pt, false, seg == m_pCurSeg, m_Trans, view, drawer);
                 }
             } else if (m_nWorkMode == 1) {
@@ -1142,24 +1141,24 @@ public class FloorPlanEditor {
                     // Once any node is confirmed, an unconfirmed wall touching a confirmed node is
                     // drawn grey. This sets it apart from walls with no confirmed end.
                     if (sureNodeNum() == 0) {
-                        nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                        nColor = pWall.dirty ? nColorSure : nColorNoSure;
                     } else {
-                        if ((pWall.m_pStartNode != null && pWall.m_pStartNode.m_bSure)
-                                || (pWall.m_pEndNode != null && pWall.m_pEndNode.m_bSure)) {
-                            nColor = pWall.m_bSure ? nColorSure : Color.rgb(0x60, 0x60, 0x60);
+                        if ((pWall.startSide != null && pWall.startSide.visited)
+                                || (pWall.endSide != null && pWall.endSide.visited)) {
+                            nColor = pWall.dirty ? nColorSure : Color.rgb(0x60, 0x60, 0x60);
                         } else {
                             nColor = nColorNoSure;
                         }
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == m_pCurWall && pWall.m_lstInnerSeg.size() == 1, m_bShowDim &&
-                                (pWall.m_lstInnerSeg.size() == 1 || pWall == m_pCurWall));
+                        pWall == m_pCurWall && pWall.segments.size() == 1, m_bShowDim &&
+                                (pWall.segments.size() == 1 || pWall == m_pCurWall));
             } else {
                 if (pWall == m_pCurWall) {
                     nColor = nColorCurrent;
                 } else {
-                    nColor = pWall.m_bSure ? nColorSure : nColorNoSure;
+                    nColor = pWall.dirty ? nColorSure : nColorNoSure;
                 }
                 seg.draw(view, nColor, 1,
                         pWall == m_pCurWall || seg == m_pCurSeg, (m_bShowDim));
@@ -1167,11 +1166,11 @@ public class FloorPlanEditor {
         }
         // Whole-wall dimensions also appear for confirmed walls in mode 2 and always for the
         // current wall.
-        if (m_bShowDim || (m_nWorkMode == 2 && pWall.m_bSure) || pWall == m_pCurWall) {
+        if (m_bShowDim || (m_nWorkMode == 2 && pWall.dirty) || pWall == m_pCurWall) {
             DrawWallDimension(pWall, view, false);
         }
         if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            Utils.drawThumInfo(pWall.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pWall.labels, m_Trans, view, m_pCurInfo);
         }
     }
 
@@ -1180,29 +1179,29 @@ public class FloorPlanEditor {
     private void DrawDWin(Wall pDWin,CanvasRenderer view)
     {
         // kind 8 is not drawn
-        if(pDWin.m_DwKind==8) return;
-        double angle=Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
+        if(pDWin.type==8) return;
+        double angle=Vector3.UNIT_Y.signedAngle(pDWin.end, Vector3.UNIT_Z);
         Matrix4x4 mt0=new Matrix4x4(),mt=new Matrix4x4(),mt1=new Matrix4x4(),mt2=new Matrix4x4();
-        mt0.setToRotation(angle, Vector3.kZAxis);
+        mt0.setRotation(angle, Vector3.UNIT_Z);
         // Symbols are drawn in a frame from x=-450 to 450, so this scales them to the real opening
         // width; a width of 1800 gives a factor of 2.
-        mt.setToScaling(pDWin.m_dWidth/900,1,1,Vector32.kOrigin);
-        mt1.setToTranslation(pDWin.m_ptPosition.asVector3d());
-        if(pDWin.m_nLeftOrRight==1)
-            mt2.setToReflection(Vector3.kYAxis);
+        mt.setScale(pDWin.height/900,1,1,Vector32.ORIGIN);
+        mt1.setTranslation(pDWin.start.toOffset());
+        if(pDWin.thickness==1)
+            mt2.setToReflection(Vector3.UNIT_Y);
 
         // The product applies the matrices from right to left: reflection first, then width
         // scaling, rotation and translation, so every symbol below is drawn in a frame 900 wide
         // centred on the origin.
-        Matrix4x4 mat=mt1.postMultBy(mt0.postMultBy(mt.postMultBy(mt2)));
+        Matrix4x4 mat=mt1.multiplyBy(mt0.multiplyBy(mt.multiplyBy(mt2)));
         int nColor=Color.rgb(0, 0, 255);
 
         if(m_nWorkMode==2)
             nColor=Color.rgb(128, 128, 128);
 
-        if(!pDWin.m_bSurePar)
+        if(!pDWin.locked)
             nColor=Color.rgb(105,0,255);
-        else if (pDWin.m_nSurePos==0)
+        else if (pDWin.selected==0)
             nColor=Color.rgb(0,105,255);
         else
             nColor=Color.rgb(0,0,255);
@@ -1210,12 +1209,12 @@ public class FloorPlanEditor {
         // The selected opening is red whatever state colour was chosen above.
         if(pDWin==m_pCurDWin)
             nColor=Color.rgb(255, 0, 0);
-        if(pDWin.m_DwKind!=0&&pDWin.m_DwKind!=8)
+        if(pDWin.type!=0&&pDWin.type!=8)
         {
             // Kind 6 is built from real sizes rather than through mat. It has an inner ring of 12
             // points and an outer ring of 10, laid out with the wall along X and then rotated
             // about the opening position.
-            if(pDWin.m_DwKind==6)
+            if(pDWin.type==6)
             {
                 Vector32[] ptInside=new Vector32[13];
                 Vector32[] ptOutside=new Vector32[11];
@@ -1227,43 +1226,43 @@ public class FloorPlanEditor {
                 double dSpace=20;
 
                 double dThick=60;
-                double dAng= pDWin.m_dAngle;
+                double dAng= pDWin.elevation;
                 double dInLen=0;
 
 
-                Vector32 ptStart=pDWin.m_ptPosition.subtract(vWallDir.scale(pDWin.m_dWidth/2));
-                Vector32 ptEnd=pDWin.m_ptPosition.plus(vWallDir.scale(pDWin.m_dWidth/2));
+                Vector32 ptStart=pDWin.start.subtract(vWallDir.scale(pDWin.height/2));
+                Vector32 ptEnd=pDWin.start.plus(vWallDir.scale(pDWin.height/2));
 
                 // Flattened so the rotation below works in the XY plane only.
                 ptEnd.z=0;ptStart.z=0;
 
                 // inner outline
-                ptInside[0]=ptStart.subtract(vExt.scale(pDWin.m_pWall.m_dWidth/2+dInLen));
-                ptInside[11]=ptEnd.subtract(vExt.scale(pDWin.m_pWall.m_dWidth/2+dInLen));
+                ptInside[0]=ptStart.subtract(vExt.scale(pDWin.track.width/2+dInLen));
+                ptInside[11]=ptEnd.subtract(vExt.scale(pDWin.track.width/2+dInLen));
 
-                ptInside[1]=ptStart.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
-                ptInside[10]=ptEnd.plus(vExt.scale(pDWin.m_pWall.m_dWidth/2));
+                ptInside[1]=ptStart.plus(vExt.scale(pDWin.track.width/2));
+                ptInside[10]=ptEnd.plus(vExt.scale(pDWin.track.width/2));
 
                 ptInside[2]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[1], dAng, dSpace, ptInside[2]);
+                GeometryUtils.pointAtAngle(ptInside[1], dAng, dSpace, ptInside[2]);
 
                 ptInside[9]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dSpace, ptInside[9]);
+                GeometryUtils.pointAtAngle(ptInside[10], Math.PI-dAng, dSpace, ptInside[9]);
 
                 // Length along the slanted side that covers the opening thickness, e.g. thickness
                 // 120 at 30 degrees gives 240. dAng must not be 0 or pi, or the sine is zero.
-                double dLenIn=pDWin.m_dThick/Math.sin(dAng);
+                double dLenIn=pDWin.offset/Math.sin(dAng);
 
                 ptInside[3]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[1], dAng, dLenIn-dSpace, ptInside[3]);
+                GeometryUtils.pointAtAngle(ptInside[1], dAng, dLenIn-dSpace, ptInside[3]);
                 ptInside[4]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[1], dAng, dLenIn, ptInside[4]);
+                GeometryUtils.pointAtAngle(ptInside[1], dAng, dLenIn, ptInside[4]);
                 ptInside[5]=ptInside[4].plus(vWallDir.scale(dSpace));
 
                 ptInside[8]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dLenIn-dSpace, ptInside[8]);
+                GeometryUtils.pointAtAngle(ptInside[10], Math.PI-dAng, dLenIn-dSpace, ptInside[8]);
                 ptInside[7]=new Vector32();
-                GeometryUtils.Zpolar(ptInside[10], Math.PI-dAng, dLenIn, ptInside[7]);
+                GeometryUtils.pointAtAngle(ptInside[10], Math.PI-dAng, dLenIn, ptInside[7]);
                 ptInside[6]=ptInside[7].subtract(vWallDir.scale(dSpace));
                 // outer outline
                 double dLenOut;
@@ -1278,15 +1277,15 @@ public class FloorPlanEditor {
                 dLenOut=dSpace+Math.cos(dAng)*dLenOut;
 
                 ptOutside[1]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut, ptOutside[1]);
+                GeometryUtils.pointAtAngle(ptOutside[0], dAng, dLenOut, ptOutside[1]);
 
                 ptOutside[8]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut, ptOutside[8]);
+                GeometryUtils.pointAtAngle(ptOutside[9], Math.PI-dAng, dLenOut, ptOutside[8]);
 
                 ptOutside[2]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-2*dSpace, ptOutside[2]);
+                GeometryUtils.pointAtAngle(ptOutside[0], dAng, dLenOut+dLenIn-2*dSpace, ptOutside[2]);
                 ptOutside[7]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-2*dSpace, ptOutside[7]);
+                GeometryUtils.pointAtAngle(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-2*dSpace, ptOutside[7]);
 
                 ptOutside[4]=ptInside[5].plus(vExt.scale(dThick));
                 ptOutside[5]=ptInside[6].plus(vExt.scale(dThick));
@@ -1295,20 +1294,20 @@ public class FloorPlanEditor {
                 // it is 60*tan(45°)=60.
                 double dLen=dThick*Math.tan(dAng/2);
                 ptOutside[3]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[0], dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[3]);
+                GeometryUtils.pointAtAngle(ptOutside[0], dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[3]);
                 ptOutside[6]=new Vector32();
-                GeometryUtils.Zpolar(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[6]);
+                GeometryUtils.pointAtAngle(ptOutside[9], Math.PI-dAng, dLenOut+dLenIn-dSpace+dLen, ptOutside[6]);
 
                 Matrix4x4 mat1 =new Matrix4x4();
-                double dA=Vector3.kYAxis.angleTo(pDWin.m_Direction, Vector3.kZAxis);
-                mat1.setToRotation(dA, new Vector32(pDWin.m_ptPosition.x,pDWin.m_ptPosition.y, 0), Vector3.kZAxis);
+                double dA=Vector3.UNIT_Y.signedAngle(pDWin.end, Vector3.UNIT_Z);
+                mat1.setRotationAround(dA, new Vector32(pDWin.start.x,pDWin.start.y, 0), Vector3.UNIT_Z);
 
                 int i;
                 for(i=0;i<12;i++)
-                    ptInside[i].transformBy(mat1);
+                    ptInside[i].transform(mat1);
 
                 for(i=0;i<10;i++)
-                    ptOutside[i].transformBy(mat1);
+                    ptOutside[i].transform(mat1);
 
 
                 // The closing point is the same object as point 0, so it is set only after the
@@ -1319,33 +1318,33 @@ public class FloorPlanEditor {
 
                 for(i=0;i<12;i++)
                 {
-                    view.DrawLine(ptInside[i].x, ptInside[i].y, ptInside[i+1].x, ptInside[i+1].y, nColor,4);
+                    view.drawLineWithWidth(ptInside[i].x, ptInside[i].y, ptInside[i+1].x, ptInside[i+1].y, nColor,4);
                 }
                 for(i=0;i<10;i++)
                 {
-                    view.DrawLine(ptOutside[i].x, ptOutside[i].y, ptOutside[i+1].x, ptOutside[i+1].y, nColor,4);
+                    view.drawLineWithWidth(ptOutside[i].x, ptOutside[i].y, ptOutside[i+1].x, ptOutside[i+1].y, nColor,4);
                 }
             }
-            else if(pDWin.m_DwKind==1)
+            else if(pDWin.type==1)
             {
                 Vector32[] pt=new Vector32[2];
                 pt[0]=new Vector32(-410.0,0.0,0.0);
                 pt[1]=new Vector32(-410.0, 900.0, 0.0);
                 for (int i=0;i<2;i++)
-                    pt[i].transformBy(mat);
+                    pt[i].transform(mat);
 
                 Segment seg=new Segment(new Vector32(450.0, 0.0, 0.0), new Vector32(-450.0, 900.0, 0.0), new Vector32(-450.0, 0.0, 0.0),false);
                 ArrayList<Vector32> lstPts=new ArrayList<Vector32>();
-                seg.GetSplitPoints(lstPts,32);
+                seg.tessellate(lstPts,32);
                 for (int i=0;i<lstPts.size();i++)
-                    lstPts.get(i).transformBy(mat);
-                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,80);
+                    lstPts.get(i).transform(mat);
+                view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,80);
                 // Joins consecutive arc samples; with fewer than two samples nothing is drawn.
                 for (int i=0;i<lstPts.size()-1;i++)
-                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
+                    view.drawLineWithWidth(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
 
             }
-            else if(pDWin.m_DwKind==2)
+            else if(pDWin.type==2)
             {
                 Vector32[] pt=new Vector32[4];
                 pt[0] =new Vector32(-420.0,0.0,0.0);
@@ -1353,73 +1352,73 @@ public class FloorPlanEditor {
                 pt[2] =new Vector32(420.0,0.0,0.0);
                 pt[3]=new Vector32(420.0, 450.0, 0.0);
                 for(int i=0;i<4;i++)
-                    pt[i].transformBy(mat);
+                    pt[i].transform(mat);
 
-                Segment seg=new Segment(Vector32.kOrigin,new Vector32(-450.0,450.0,0.0), new Vector32(-450.0, 0.0, 0.0),false);
+                Segment seg=new Segment(Vector32.ORIGIN,new Vector32(-450.0,450.0,0.0), new Vector32(-450.0, 0.0, 0.0),false);
                 ArrayList<Vector32> lstPts=new ArrayList<Vector32>();
                 ArrayList<Vector32> lstPts1=new ArrayList<Vector32>();
-                seg.GetSplitPoints(lstPts,32);
+                seg.tessellate(lstPts,32);
                 for (int i=0;i<lstPts.size();i++)
-                    lstPts.get(i).transformBy(mat);
+                    lstPts.get(i).transform(mat);
 
-                Segment seg1=new Segment(new Vector32(450,450,0),  Vector32.kOrigin,new Vector32(450,0,0),false);
-                seg1.GetSplitPoints(lstPts1,32);
+                Segment seg1=new Segment(new Vector32(450,450,0),  Vector32.ORIGIN,new Vector32(450,0,0),false);
+                seg1.tessellate(lstPts1,32);
                 for (int i=0;i<lstPts1.size();i++)
-                    lstPts1.get(i).transformBy(mat);
+                    lstPts1.get(i).transform(mat);
 
-                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,60);
-                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,60);
+                view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,60);
+                view.drawLineWithWidth(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,60);
                 for (int i=0;i<lstPts.size()-1;i++)
-                    view.DrawLine(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
+                    view.drawLineWithWidth(lstPts.get(i).x, lstPts.get(i).y, lstPts.get(i+1).x, lstPts.get(i+1).y, nColor,4);
                 for (int i=0;i<lstPts1.size()-1;i++)
-                    view.DrawLine(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i+1).x, lstPts1.get(i+1).y, nColor,4);
+                    view.drawLineWithWidth(lstPts1.get(i).x, lstPts1.get(i).y, lstPts1.get(i+1).x, lstPts1.get(i+1).y, nColor,4);
             }
-            else if(pDWin.m_DwKind==3)
+            else if(pDWin.type==3)
             {
                 Vector32[] pt={new Vector32(-450.0,25.0,0.0), new Vector32(0.0,25.0,0.0),
                         new Vector32(0.0,-25.0,0.0), new Vector32(450.0,-25.0,0.0)};
 
                 for(int i=0;i<4;i++)
-                    pt[i].transformBy(mat);
+                    pt[i].transform(mat);
 
-                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
-                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
+                view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
+                view.drawLineWithWidth(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
             }
-            else if(pDWin.m_DwKind==4)
+            else if(pDWin.type==4)
             {
                 Vector32[] pt={new Vector32(-450.0,0.0,0.0), new Vector32(-360.0,50.0,0.0),
                         new Vector32(-180.0,-50.0,0.0), new Vector32(0.0,50.0,0.0),
                         new Vector32(180.0,-50.0,0.0), new Vector32(360.0,50.0,0.0), new Vector32(450.0,0.0,0.0)};
                 for(int i=0;i<7;i++)
-                    pt[i].transformBy(mat);
+                    pt[i].transform(mat);
                 for(int i=0;i<6;i++)
-                    view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+                    view.drawLineWithWidth(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
             }
-            else if(pDWin.m_DwKind==5)
+            else if(pDWin.type==5)
             {
                 Vector32[] pt={new Vector32(-450.0,25.0,0.0), new Vector32(-225.0,25.0,0.0),
                         new Vector32(-225.0,-25.0,0.0), new Vector32(225.0,-25.0,0.0),
                         new Vector32(225.0,25.0,0.0), new Vector32(450.0,25.0,0.0)};
                 for(int i=0;i<6;i++)
-                    pt[i].transformBy(mat);
-                view.DrawLine(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
-                view.DrawLine(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
-                view.DrawLine(pt[4].x, pt[4].y, pt[5].x, pt[5].y, nColor,50);
+                    pt[i].transform(mat);
+                view.drawLineWithWidth(pt[0].x, pt[0].y, pt[1].x, pt[1].y, nColor,50);
+                view.drawLineWithWidth(pt[2].x, pt[2].y, pt[3].x, pt[3].y, nColor,50);
+                view.drawLineWithWidth(pt[4].x, pt[4].y, pt[5].x, pt[5].y, nColor,50);
             }
-            else if(pDWin.m_DwKind==7)
+            else if(pDWin.type==7)
             {
                 Vector32[] pt=new Vector32[4];
                 for(int i=0;i<2;i++)
                 {
                     // Two lines, one on each face of the wall.
-                    pt[i*2]   =new Vector32(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
-                    pt[i*2+1]=new Vector32(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth,0.0);
+                    pt[i*2]   =new Vector32(-450,-pDWin.track.width/2+i*pDWin.track.width,0.0);
+                    pt[i*2+1]=new Vector32(450,-pDWin.track.width/2+i*pDWin.track.width,0.0);
                 }
                 for(int i=0;i<4;i++)
-                    pt[i].transformBy(mat);
+                    pt[i].transform(mat);
 
                 for(int i=0;i<4;i+=2)
-                    view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+                    view.drawLineWithWidth(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
             }
             else
                 System.out.print("\u6ca1\u6709\u5904\u7406\u7684\u95e8\u7a97\u7c7b\u578b!");
@@ -1431,49 +1430,49 @@ public class FloorPlanEditor {
             {
                 // Four lines split the wall thickness into thirds; a 240 wide wall gives lines at
                 // y=-120, -40, 40 and 120.
-                pt[i*2]   =new Vector32(-450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
-                pt[i*2+1]=new Vector32(450,-pDWin.m_pWall.m_dWidth/2+i*pDWin.m_pWall.m_dWidth/3,0.0);
+                pt[i*2]   =new Vector32(-450,-pDWin.track.width/2+i*pDWin.track.width/3,0.0);
+                pt[i*2+1]=new Vector32(450,-pDWin.track.width/2+i*pDWin.track.width/3,0.0);
             }
             for(int i=0;i<8;i++)
-                pt[i].transformBy(mat);
+                pt[i].transform(mat);
 
             for(int i=0;i<8;i+=2)
-                view.DrawLine(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
+                view.drawLineWithWidth(pt[i].x, pt[i].y, pt[i+1].x, pt[i+1].y, nColor,4);
         }
 
         // The wall dimension is shown only for the selected opening, and only in work mode 1.
         if(pDWin==m_pCurDWin&&m_nWorkMode==1)
-            DrawWallDimension(pDWin.m_pWall,view,false);
+            DrawWallDimension(pDWin.track,view,false);
         if(m_nWorkMode==1||m_nWorkMode==3)
-            Utils.drawThumInfo(pDWin.m_lstInfo, m_Trans,view, m_pCurInfo);
+            Utils.drawThumInfo(pDWin.markers, m_Trans,view, m_pCurInfo);
         if(m_nWorkMode==2)
         {
-            Vector32 pt=new Vector32(pDWin.m_ptPosition);
+            Vector32 pt=new Vector32(pDWin.start);
             pt.z=0;
             // In work mode 2 only openings whose parameters are not confirmed get a state marker.
-            if(!pDWin.m_bSurePar)
+            if(!pDWin.locked)
                 Utils.drawState(pt, false, pDWin==m_pCurDWin, this.m_Trans, view,drawer);
         }
     }
 
     private void DrawColumn(Frame pColu,CanvasRenderer view)
     {
-        int nLen=pColu.m_lstPts.size();
+        int nLen=pColu.points.size();
         if(nLen==0)
         {
-            pColu.genPolyPt();
+            pColu.rebuildPoints();
         }
         double[] pts=new double[nLen*2];
         for(int i=0;i<nLen;i++)
         {
-            pts[2*i]=pColu.m_lstPts.get(i).x;
-            pts[2*i+1]=pColu.m_lstPts.get(i).y;
+            pts[2*i]=pColu.points.get(i).x;
+            pts[2*i+1]=pColu.points.get(i).y;
         }
 
         int nColor=Preference.g_nColorColuNormal;
-        if(!pColu.m_bSurePar)
+        if(!pColu.closed)
             nColor=Preference.g_nColorColuDraftPar;
-        else if(pColu.m_nSurePos==0)
+        else if(pColu.index==0)
             nColor=Preference.g_nColorColuDraftPos;
 
         // The current column overrides the state colour. In work modes 1 and 2 it also shows the
@@ -1484,19 +1483,19 @@ public class FloorPlanEditor {
             if(m_nWorkMode==2||m_nWorkMode==1)
             {
                 Vector32 ptOn=new Vector32();
-                RouteLayer pWall=Utils.DWinPtFindWall(m_lstWall, pColu.m_ptPosition, ptOn);
+                RouteLayer pWall=Utils.DWinPtFindWall(m_lstWall, pColu.origin, ptOn);
                 if(pWall!=null)
                     DrawWallDimension(pWall,view,false);
             }
         }
-        view.DrawPolyline(pts, nLen, nColor, 1);
+        view.drawArray(pts, nLen, nColor, 1);
         if(m_nWorkMode==1||m_nWorkMode==3)
-            Utils.drawThumInfo(pColu.m_lstInfo, m_Trans, view, m_pCurInfo);
+            Utils.drawThumInfo(pColu.items, m_Trans, view, m_pCurInfo);
         if(m_nWorkMode==2)
         {
-            Vector32 pt=new Vector32(pColu.m_ptPosition);
-            if(!pColu.m_bSurePar)
-                Utils.drawState(pt, pColu.m_bSurePar, pColu==m_pCurColumn, m_Trans, view,drawer);
+            Vector32 pt=new Vector32(pColu.origin);
+            if(!pColu.closed)
+                Utils.drawState(pt, pColu.closed, pColu==m_pCurColumn, m_Trans, view,drawer);
         }
     }
 
@@ -1506,12 +1505,12 @@ public class FloorPlanEditor {
      */
     void getInnerExtents(BoundingBox ext)
     {
-        for(int i=0;i< m_pCurRoom.m_lstSeg.size();i++)
+        for(int i=0;i< m_pCurRoom.edges.size();i++)
         {
-            RouteLayer pWall=(RouteLayer) m_pCurRoom.m_lstSeg.get(i);
+            RouteLayer pWall=(RouteLayer) m_pCurRoom.edges.get(i);
             Segment seg=new Segment();
-            pWall.GetToCellSeg(m_pCurRoom,seg);
-            seg.getExtents(ext);
+            pWall.computeCornerPair(m_pCurRoom,seg);
+            seg.getBounds(ext);
         }
     }
 
@@ -1525,9 +1524,9 @@ public class FloorPlanEditor {
         for(int i=0;i<m_lstSegOnPt.size();i++)
         {
             Cell pOn= m_lstSegOnPt.get(i);
-            if(pOn.m_nNodeType==1)
+            if(pOn.order==1)
             {
-                ext.addPoint(pOn.m_pt);
+                ext.include(pOn.center);
                 nCal++;
             }
         }
@@ -1538,7 +1537,7 @@ public class FloorPlanEditor {
             for(int i=0;i<m_lstWall.size();i++)
             {
                 RouteLayer pWall=(RouteLayer)m_lstWall.get(i);
-                pWall.getExtents(ext);
+                pWall.getBounds(ext);
             }
         }
         else if(bCalDWin)
@@ -1546,21 +1545,21 @@ public class FloorPlanEditor {
             for(int i=0;i<m_lstDWin.size();i++)
             {
                 Wall pDWin=m_lstDWin.get(i);
-                pDWin.getExtents(ext);
+                pDWin.draw(ext);
             }
             for(int i=0;i<m_lstCorWin.size();i++)
             {
                 Path2 pC=m_lstCorWin.get(i);
-                pC.getExtents(ext);
+                pC.render(ext);
             }
             for(int i=0;i<m_lstFurn.size();i++)
             {
                 Furniture pFurn=m_lstFurn.get(i);
                 // Furniture without extents is skipped.
-                if(pFurn.m_ext!=null)
+                if(pFurn.bounds!=null)
                 {
-                    ext.addPoint(pFurn.m_ext.m_ptMin);
-                    ext.addPoint(pFurn.m_ext.m_ptMax);
+                    ext.include(pFurn.bounds.min);
+                    ext.include(pFurn.bounds.max);
                 }
             }
         }
@@ -1576,20 +1575,20 @@ public class FloorPlanEditor {
     {
         for(int i=0;i<2;i++)
         {
-            Vector32 pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
+            Vector32 pt=(i==0?pSeg.start:pSeg.end);
             Cell pSort=FindWPNode(pt,120.0,1);
             if(pSort!=null)
-                pSort.InsertSeg(pSeg, 120.0);
+                pSort.addEdge(pSeg, 120.0);
             else
             {
-                pt=(i==0?pSeg.m_ptStart:pSeg.m_ptEnd);
+                pt=(i==0?pSeg.start:pSeg.end);
                 pSort=new Cell(pt,1);
-                pSort.InsertSeg(pSeg, 120.0);
+                pSort.addEdge(pSeg, 120.0);
                 m_lstSegOnPt.add(pSort);
             }
             // A node becomes sure once any sure wall joins it, and nothing here clears that flag.
-            if(pSeg.m_bSure)
-                pSort.m_bSure = true;
+            if(pSeg.dirty)
+                pSort.visited = true;
         }
     }
 
@@ -1599,14 +1598,14 @@ public class FloorPlanEditor {
         // sure.
         if(!bGenDWin)
         {
-            ShapeItem seg=new ShapeItem(pWall.m_ptStart, pWall.m_ptEnd, pWall);
-            if(pWall.m_bSure)
-                seg.m_nSure=2;
+            ShapeItem seg=new ShapeItem(pWall.start, pWall.end, pWall);
+            if(pWall.dirty)
+                seg.linkCount=2;
             lstDisplayPt.add(seg);
         }
         else
         {
-            pWall.getInnerSegs(lstDisplayPt,this);
+            pWall.collectSegments(lstDisplayPt,this);
         }
     }
 
@@ -1617,33 +1616,33 @@ public class FloorPlanEditor {
     private NearWallResult GetWallNear(RouteLayer pWall)
     {
         NearWallResult result=null;
-        if(pWall.m_pRCell!=null&& pWall.m_pLCell!=null)
+        if(pWall.rightLoop!=null&& pWall.leftLoop!=null)
         {
-            if(pWall.m_pRCell instanceof RoomOutline && pWall.m_pLCell instanceof RoomOutline)
+            if(pWall.rightLoop instanceof RoomOutline && pWall.leftLoop instanceof RoomOutline)
             {
                 result=new NearWallResult();
-                if(pWall.m_pLCell==m_pExtRoom)
-                    result.pRoom=(RoomOutline) pWall.m_pRCell;
+                if(pWall.leftLoop==m_pExtRoom)
+                    result.pRoom=(RoomOutline) pWall.rightLoop;
                 else
-                    result.pRoom=(RoomOutline) pWall.m_pLCell;
-                Cell pOn=pWall.m_pStartNode;
+                    result.pRoom=(RoomOutline) pWall.leftLoop;
+                Cell pOn=pWall.startSide;
                 // pNS is the first other wall at the start node that borders the same room; if
                 // several do, list order decides. It stays null when none does.
-                for(int i=0;i<pOn.m_lstSeg.size();i++)
+                for(int i=0;i<pOn.edges.size();i++)
                 {
-                    RouteLayer pW=(RouteLayer) pOn.m_lstSeg.get(i);
-                    if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
+                    RouteLayer pW=(RouteLayer) pOn.edges.get(i);
+                    if(pW!=pWall&&(pW.leftLoop==result.pRoom||pW.rightLoop==result.pRoom))
                     {
                         result.pNS=pW;
                         break;
                     }
                 }
-                pOn=pWall.m_pEndNode;
+                pOn=pWall.endSide;
                 // Same search at the end node, giving pNE.
-                for(int i=0;i<pOn.m_lstSeg.size();i++)
+                for(int i=0;i<pOn.edges.size();i++)
                 {
-                    RouteLayer pW=(RouteLayer) pOn.m_lstSeg.get(i);
-                    if(pW!=pWall&&(pW.m_pLCell==result.pRoom||pW.m_pRCell==result.pRoom))
+                    RouteLayer pW=(RouteLayer) pOn.edges.get(i);
+                    if(pW!=pWall&&(pW.leftLoop==result.pRoom||pW.rightLoop==result.pRoom))
                     {
                         result.pNE=pW;
                         break;
@@ -1707,27 +1706,27 @@ public class FloorPlanEditor {
 		// previous touch.
 		m_pFurnBak = m_pCurFurn;
 		resetHit();
-		m_pHitSelect.InitHit(ptCoord);
+		m_pHitSelect.reset(ptCoord);
 		if (nHitType == 1)
 		{
-			m_pHitSelect.m_pNode = this
+			m_pHitSelect.pointTarget = this
 					.FindWPNode(
 							ptCoord,
 							Preference.g_iTouchTolerence
-									* m_Trans.GetPixelLength() * 1.5, 1);
+									* m_Trans.getUnitsPerPixel() * 1.5, 1);
 
 			hitColumn(ptCoord, dTol);
 			hitDWin(ptCoord, dTol);
 			hitCorWin(ptCoord, dTol);
 			// Openings and columns sit on walls, so the wall is only tested when none of them was
 			// hit. Girders and rooms are tested regardless.
-			if (!m_pHitSelect.hasHitResult())
+			if (!m_pHitSelect.hasSnap())
 				hitWall(ptCoord, dTol);
 			hitGirder(ptCoord, dTol);
 
 			hitRoom(ptCoord, dTol);
 
-			m_pHitSelect.SelectHitResult(this);
+			m_pHitSelect.resolveSnap(this);
 
 			if (null != m_pCurWall && null == drawer.m_pDragInsert)
 			{
@@ -1749,14 +1748,14 @@ public class FloorPlanEditor {
 
 			hitRoom(ptCoord, dTol);
 
-			m_pHitSelect.SelectHitResult(this);
+			m_pHitSelect.resolveSnap(this);
 
 			// In this mode a wall hit only counts when its hit segment has type 0. Otherwise the
 			// hit is cleared and the reset type is returned.
 			if (null != m_pCurWall) {
-				m_pCurSeg = m_pCurWall.getHitSeg(m_ptHit);
+				m_pCurSeg = m_pCurWall.findSegmentAt(m_ptHit);
 				if (m_pCurSeg != null
-						&& m_pCurSeg.m_nType == 0)
+						&& m_pCurSeg.kind == 0)
 					return m_nHitType;
 				resetHit();
 			}
@@ -1764,7 +1763,7 @@ public class FloorPlanEditor {
 		else if (nHitType == 0)
 		{
 			hitWall(ptCoord, dTol);
-			m_pHitSelect.SelectHitResult(this);
+			m_pHitSelect.resolveSnap(this);
 			return m_nHitType;
 		}
 		else if (nHitType == 3)
@@ -1776,17 +1775,17 @@ public class FloorPlanEditor {
 			hitInfo(ptCoord);
 
 			hitFurn(ptCoord, dTol);
-			if (!m_pHitSelect.hasHitResult())
+			if (!m_pHitSelect.hasSnap())
 				hitWall(ptCoord, dTol);
 			hitGirder(ptCoord, dTol);
 
-			m_pHitSelect.SelectHitResult(this);
+			m_pHitSelect.resolveSnap(this);
 		}
 
 		// With nothing hit in mode 3, m_ptHit still records the touch point.
 		if (m_nHitType == 10)
 			if (nHitType == 3)
-				m_ptHit.set(ptCoord);
+				m_ptHit.assign(ptCoord);
 
 		return m_nHitType;
 	}
@@ -1794,13 +1793,13 @@ public class FloorPlanEditor {
 	private boolean hitInfo(Vector32 ptCoord)
 	{
 		double dTol = Preference.g_iTouchTolerence
-				* m_Trans.GetPixelLength();
+				* m_Trans.getUnitsPerPixel();
 		m_pCurOn = this.FindWPNode(ptCoord, dTol, 4);
 
 		if (m_pCurOn != null)
 		{
-			m_pHitSelect.m_pInfoNode = m_pCurOn;
-			m_pHitSelect.m_ptInfoNode.set(m_pCurOn.m_pt);
+			m_pHitSelect.cornerTarget = m_pCurOn;
+			m_pHitSelect.m_ptInfoNode.set(m_pCurOn.center);
 			return true;
 		}
 		return false;
@@ -1816,7 +1815,7 @@ public class FloorPlanEditor {
 			// piece is considered.
 			if (m_pFurnBak.m_ptHand.distanceTo(ptCoord) <= dTol * 2)
 			{
-				m_pHitSelect.m_pHitFurn = m_pFurnBak;
+				m_pHitSelect.surfaceTarget = m_pFurnBak;
 				m_pHitSelect.m_ptFurn.set(m_pFurnBak.m_ptHand);
 				return true;
 			}
@@ -1828,19 +1827,19 @@ public class FloorPlanEditor {
 			Furniture pFurn = m_lstFurn.get(i);
 			if (pFurn.hitTest(ptCoord, ptOn, dTol))
 			{
-				double dDist = ptCoord.distanceTo(pFurn.m_ext.centerPoint());
+				double dDist = ptCoord.distanceTo(pFurn.bounds.centerPoint());
 				// Among hit furniture, the one whose extent centre is closest to the touch wins,
 				// not the one with the closest hit point.
 				if (dDist < dDistMin)
 				{
-					m_pHitSelect.m_pHitFurn = pFurn;
+					m_pHitSelect.surfaceTarget = pFurn;
 					m_pHitSelect.m_ptFurn.set(ptOn);
 					dDistMin = dDist;
 				}
 			}
 		}
 
-		if (m_pHitSelect.m_pHitFurn != null)
+		if (m_pHitSelect.surfaceTarget != null)
 			return true;
 		return false;
 	}
@@ -1849,23 +1848,23 @@ public class FloorPlanEditor {
 
 		sureNodeNum();
 
-		if (m_pCurWall == null || m_pCurWall.m_pStartNode == null
-				|| m_pCurWall.m_pEndNode == null) {
+		if (m_pCurWall == null || m_pCurWall.startSide == null
+				|| m_pCurWall.endSide == null) {
 			resetHit();
 			return 0;
 		}
 
 		// If neither end is sure, the start is forced sure so checkWallChange always gets a sure
 		// anchor node.
-		if (!m_pCurWall.m_pStartNode.m_bSure
-				&& !m_pCurWall.m_pEndNode.m_bSure)
-			m_pCurWall.m_pStartNode.m_bSure = true;
+		if (!m_pCurWall.startSide.visited
+				&& !m_pCurWall.endSide.visited)
+			m_pCurWall.startSide.visited = true;
 
-		if (!m_pCurWall.m_bSure)
+		if (!m_pCurWall.dirty)
 			if (!checkWallChange(
 					m_pCurWall,
-					m_pCurWall.m_pStartNode.m_bSure ? m_pCurWall.m_pStartNode
-							: m_pCurWall.m_pEndNode)) {
+					m_pCurWall.startSide.visited ? m_pCurWall.startSide
+							: m_pCurWall.endSide)) {
 				drawer.toast(R.string.ModelManager_1, 1);
 				return 1;
 			}
@@ -1879,13 +1878,13 @@ public class FloorPlanEditor {
 		if (m_pCurRoom == null)
 			return 0;
 
-		for (int k = 0; k < m_pCurRoom.m_lstSeg.size(); k++) {
-			RouteLayer pWall = (RouteLayer) m_pCurRoom.m_lstSeg.get(k);
+		for (int k = 0; k < m_pCurRoom.edges.size(); k++) {
+			RouteLayer pWall = (RouteLayer) m_pCurRoom.edges.get(k);
 
 			// Collects walls with exactly one sure end and appends them to the caller's list.
 			// Returns 1 only when there are exactly two.
-			if ((!pWall.m_pStartNode.m_bSure && pWall.m_pEndNode.m_bSure)
-					|| (pWall.m_pStartNode.m_bSure && !pWall.m_pEndNode.m_bSure))
+			if ((!pWall.startSide.visited && pWall.endSide.visited)
+					|| (pWall.startSide.visited && !pWall.endSide.visited))
 				lstWall.add(pWall);
 		}
 
@@ -1902,7 +1901,7 @@ public class FloorPlanEditor {
 		double dMinDist = 10000;
 
 		for (int i = 0; i < lstNode.size(); i++) {
-			double dDist = lstNode.get(i).m_pt.distanceTo(ptCoord);
+			double dDist = lstNode.get(i).anchor.distance(ptCoord);
 			if (dDist < dMinDist) {
 				dMinDist = dDist;
 				pMin = lstNode.get(i);
@@ -1910,11 +1909,11 @@ public class FloorPlanEditor {
 		}
 
 		double dTol = Preference.g_iTouchTolerence
-				* m_Trans.GetPixelLength();
+				* m_Trans.getUnitsPerPixel();
 		// The nearest node is taken only if it lies within the touch tolerance. The 10000 start
 		// value caps the search.
 		if (dMinDist < dTol && pMin != null) {
-			pMin.setHitResult(this);
+			pMin.applyTo(this);
 			return true;
 		}
 		else
@@ -1926,9 +1925,9 @@ public class FloorPlanEditor {
 		for (int i = 0; i < m_lstWall.size(); i++) {
 			RouteLayer pWall = m_lstWall.get(i);
 			// Inner segments count as nodes only on walls split into more than one segment.
-			if (pWall.m_lstInnerSeg.size() > 1) {
-				for (int ii = 0; ii < pWall.m_lstInnerSeg.size(); ii++) {
-					ShapeItem seg = pWall.m_lstInnerSeg.get(ii);
+			if (pWall.segments.size() > 1) {
+				for (int ii = 0; ii < pWall.segments.size(); ii++) {
+					ShapeItem seg = pWall.segments.get(ii);
 					lstNode.add(new DrawAnchor(seg));
 				}
 			}
@@ -1945,8 +1944,8 @@ public class FloorPlanEditor {
 		for (int i = 0; i < m_lstGirder.size(); i++) {
 			DrawnWall pGirder = m_lstGirder.get(i);
 
-			if (pGirder.hitTest(ptCoord, ptOn, dTol)) {
-				m_pHitSelect.m_pHitGirder = pGirder;
+			if (pGirder.isWithinReach(ptCoord, ptOn, dTol)) {
+				m_pHitSelect.segmentTarget = pGirder;
 				m_pHitSelect.m_ptGirder.set(ptOn);
 				return true;
 			}
@@ -1964,13 +1963,13 @@ public class FloorPlanEditor {
 			if (pWall == null)
 				continue;
 
-			m_pCurSeg = pWall.getDWinHitSeg(m_ptHit);
+			m_pCurSeg = pWall.findLooseSegment(m_ptHit);
 			if (m_pCurSeg == null) {
 				return false;
 			}
 
-			m_pHitSelect.m_pHitSeg = m_pCurSeg;
-			m_pHitSelect.m_pHitCorWin = pCor;
+			m_pHitSelect.textTarget = m_pCurSeg;
+			m_pHitSelect.polylineTarget = pCor;
 			m_pHitSelect.m_ptCorWin.set(m_ptHit);
 			return true;
 		}
@@ -1984,14 +1983,14 @@ public class FloorPlanEditor {
 			Wall pDWin = m_lstDWin.get(i);
 
 			// Kind 8 openings are ignored here, as they are in allOtherOk.
-			if (pDWin.m_DwKind == 8)
+			if (pDWin.type == 8)
 				continue;
 
-			if (pDWin.hitTest(ptCoord, m_ptHit, dTol)) {
-				m_pCurSeg = pDWin.m_pWall.getHitSeg(m_ptHit);
+			if (pDWin.intersect(ptCoord, m_ptHit, dTol)) {
+				m_pCurSeg = pDWin.track.findSegmentAt(m_ptHit);
 
 				if (m_pCurSeg != null) {
-					m_pHitSelect.m_pHitDWin = pDWin;
+					m_pHitSelect.curveTarget = pDWin;
 					m_pHitSelect.m_ptDWin.set(m_ptHit);
 					bHit = true;
 				}
@@ -2009,10 +2008,10 @@ public class FloorPlanEditor {
 			Frame pColu = m_lstColumn.get(i);
 
 			if (pColu.hitTest(ptCoord, m_ptHit, dTol)
-					&& pColu.m_pParWall != null) {
-				m_pCurSeg = pColu.m_pParWall.getColumnHitSeg(m_ptHit);
+					&& pColu.startEdge != null) {
+				m_pCurSeg = pColu.startEdge.findCurveNear(m_ptHit);
 				if (m_pCurSeg != null) {
-					m_pHitSelect.m_pHitColu = pColu;
+					m_pHitSelect.arcTarget = pColu;
 					m_pHitSelect.m_ptColu.set(m_ptHit);
 					return true;
 				}
@@ -2025,7 +2024,7 @@ public class FloorPlanEditor {
 		int nNum = 0;
 		for (int i = 0; i < m_lstSegOnPt.size(); i++) {
 			Cell pOn = m_lstSegOnPt.get(i);
-			if (pOn.m_bSure && pOn.m_nNodeType == 1)
+			if (pOn.visited && pOn.order == 1)
 				nNum++;
 		}
 		return nNum;
@@ -2037,13 +2036,13 @@ public class FloorPlanEditor {
 
 		for (int i = 0; i < m_lstWall.size(); i++) {
 			RouteLayer pWall = m_lstWall.get(i);
-			if (pWall.IsPointOn(ptCoord, pttOn, dTol)) {
-				double dD = ptCoord.distanceTo(pttOn);
+			if (pWall.isWithinReach(ptCoord, pttOn, dTol)) {
+				double dD = ptCoord.distance(pttOn);
 				// Keeps the nearest projected point, limited to twice dTol.
 				if (dD < dMinDist) {
 					m_pCurWall = pWall;
 					dMinDist = dD;
-					m_ptHit.set(pttOn);
+					m_ptHit.assign(pttOn);
 				}
 			}
 		}
@@ -2051,7 +2050,7 @@ public class FloorPlanEditor {
 		boolean bRet = false;
 
 		if (null != m_pCurWall) {
-			m_pHitSelect.m_pHitWall = m_pCurWall;
+			m_pHitSelect.lineTarget = m_pCurWall;
 			m_pHitSelect.m_ptWall.set(m_ptHit);
 			bRet = true;
 		}
@@ -2064,7 +2063,7 @@ public class FloorPlanEditor {
 		// The point and wall are returned only when the last hit type is 11. ptOn is left
 		// untouched otherwise.
 		if (m_nHitType == 11) {
-			ptOn.set(m_ptHit);
+			ptOn.assign(m_ptHit);
 			pWall = m_pCurWall;
 		}
 		return pWall;
@@ -2074,7 +2073,7 @@ public class FloorPlanEditor {
 		Wall pDWin = null;
 		if (m_nHitType == 12
 				|| m_nHitType == 13) {
-			ptOn.set(m_ptHit);
+			ptOn.assign(m_ptHit);
 			pDWin = m_pCurDWin;
 		}
 		return pDWin;
@@ -2084,7 +2083,7 @@ public class FloorPlanEditor {
 		Frame pColu = null;
 		// The same rule applies here for hit type 15.
 		if (m_nHitType == 15) {
-			ptOn.set(m_ptHit);
+			ptOn.assign(m_ptHit);
 			pColu = m_pCurColumn;
 		}
 		return pColu;
@@ -2104,7 +2103,7 @@ public class FloorPlanEditor {
 	public void appendWall(Vector32 ptStart, Vector32 ptEnd)
 	{
 		//找一个顶点与当前线段相近的端点
-		double dFuzz = m_Trans.GetPixelLength() * Preference.g_iTouchTolerence * 2;
+		double dFuzz = m_Trans.getUnitsPerPixel() * Preference.g_iTouchTolerence * 2;
 		double dMinS = dFuzz;
 		double dMinE = dFuzz;
 
@@ -2115,31 +2114,31 @@ public class FloorPlanEditor {
 		{
 			RouteLayer pWall = this.m_lstWall.get(i);
 
-			double dD = ptStart.distanceTo(pWall.m_ptEnd);
+			double dD = ptStart.distance(pWall.end);
 			if ( dD < dMinS )
 			{
-				ptS = pWall.m_ptEnd;
+				ptS = pWall.end;
 				dMinS = dD;
 			}
 
-			dD = ptStart.distanceTo(pWall.m_ptStart);
+			dD = ptStart.distance(pWall.start);
 			if ( dD < dMinS )
 			{
-				ptS = pWall.m_ptStart;
+				ptS = pWall.start;
 				dMinS = dD;
 			}
 
-			dD = ptEnd.distanceTo(pWall.m_ptEnd);
+			dD = ptEnd.distance(pWall.end);
 			if ( dD < dMinE )
 			{
-				ptE = pWall.m_ptEnd;
+				ptE = pWall.end;
 				dMinE = dD;
 			}
 
-			dD = ptEnd.distanceTo(pWall.m_ptStart);
+			dD = ptEnd.distance(pWall.start);
 			if ( dD < dMinE )
 			{
-				ptE = pWall.m_ptStart;
+				ptE = pWall.start;
 				dMinE = dD;
 			}
 		}
@@ -2194,26 +2193,26 @@ public class FloorPlanEditor {
 			bFind = false;
 			for (int i = 0; i < m_lstSegOnPt.size(); i++) {
 				Cell pOn = m_lstSegOnPt.get(i);
-				if (pOn.m_bSure)
+				if (pOn.visited)
 					continue;
-				if (pOn.m_lstSeg.size() == 1)
+				if (pOn.edges.size() == 1)
 					continue;
 
-				int[] Constaints = new int[pOn.m_lstSeg.size()];
+				int[] Constaints = new int[pOn.edges.size()];
 				ArrayList<Vector32> pts = new ArrayList<Vector32>();
-				for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
-					RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
-					Cell pOther = pWall.getOtherNode(pOn);
-					pts.add(pOther.m_pt);
+				for (int j = 0; j < pOn.edges.size(); j++) {
+					RouteLayer pWall = (RouteLayer) pOn.edges.get(j);
+					Cell pOther = pWall.getPairedSide(pOn);
+					pts.add(pOther.center);
 
-					if (pOther.m_bSure)
-						Constaints[j] = pWall.SureAxis();
+					if (pOther.visited)
+						Constaints[j] = pWall.updateOrientation();
 					else
 						Constaints[j] = 0;
 
 				}
 
-				Vector32 ptTrue = new Vector32(pOn.m_pt);
+				Vector32 ptTrue = new Vector32(pOn.center);
 				boolean bSureHor = false;
 				boolean bSureVer = false;
 
@@ -2235,21 +2234,21 @@ public class FloorPlanEditor {
 					// Moves the matching endpoint of every wall at this node and shifts its
 					// openings by the same offset. The flag tells autoMoveWallDWin which end
 					// moved.
-					for (int j = 0; j < pOn.m_lstSeg.size(); j++) {
-						RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
-						if (pWall.m_pStartNode == pOn) {
-							Vector3 vOffset = ptTrue.SubPoint(pWall.m_ptStart);
-							pWall.m_ptStart.set(ptTrue);
-							pWall.autoMoveWallDWin(vOffset, false);
+					for (int j = 0; j < pOn.edges.size(); j++) {
+						RouteLayer pWall = (RouteLayer) pOn.edges.get(j);
+						if (pWall.startSide == pOn) {
+							Vector3 vOffset = ptTrue.minus(pWall.start);
+							pWall.start.assign(ptTrue);
+							pWall.moveAlong(vOffset, false);
 						} else {
-							Vector3 vOffset = ptTrue.SubPoint(pWall.m_ptEnd);
-							pWall.m_ptEnd.set(ptTrue);
-							pWall.autoMoveWallDWin(vOffset, true);
+							Vector3 vOffset = ptTrue.minus(pWall.end);
+							pWall.end.assign(ptTrue);
+							pWall.moveAlong(vOffset, true);
 						}
 					}
 
-					pOn.m_pt.set(ptTrue);
-					pOn.m_bSure = true;
+					pOn.center.assign(ptTrue);
+					pOn.visited = true;
 					bFind = true;
 				}
 			}
@@ -2257,9 +2256,9 @@ public class FloorPlanEditor {
 
 		for (int i = 0; i < m_lstWall.size(); i++) {
 			RouteLayer pWall = m_lstWall.get(i);
-			if (pWall.m_pStartNode != null && pWall.m_pEndNode != null
-					&& pWall.m_pStartNode.m_bSure && pWall.m_pEndNode.m_bSure)
-				pWall.m_bSure = true;
+			if (pWall.startSide != null && pWall.endSide != null
+					&& pWall.startSide.visited && pWall.endSide.visited)
+				pWall.dirty = true;
 		}
 
 		m_bModified = true;
@@ -2269,7 +2268,7 @@ public class FloorPlanEditor {
 	{
 		for (int i = 0; i < m_lstWall.size(); i++)
 		{
-			if (!m_lstWall.get(i).m_bSure)
+			if (!m_lstWall.get(i).dirty)
 				return false;
 		}
 		return true;
@@ -2283,23 +2282,23 @@ public class FloorPlanEditor {
 			Cell pOn = m_lstSegOnPt.get(i);
 			// Every unsure node of type 1 needs both axis 1 and axis 2 constraints from sure
 			// neighbours.
-			if (pOn.m_nNodeType != 1 || pOn.m_bSure)
+			if (pOn.order != 1 || pOn.visited)
 				continue;
 
 			boolean bSureX = false;
 			boolean bSureY = false;
 
-			for (int j = 0; j < pOn.m_lstSeg.size(); j++)
+			for (int j = 0; j < pOn.edges.size(); j++)
 			{
-				RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(j);
-				Cell pOn1 = pWall.getOtherNode(pOn);
+				RouteLayer pWall = (RouteLayer) pOn.edges.get(j);
+				Cell pOn1 = pWall.getPairedSide(pOn);
 				if (pOn1 == null)
 					continue;
 
-				if (!pOn1.m_bSure)
+				if (!pOn1.visited)
 					continue;
 
-				int n = pWall.SureAxis();
+				int n = pWall.updateOrientation();
 				if (n == 1)
 					bSureX = true;
 				else if (n == 2)
@@ -2319,59 +2318,59 @@ public class FloorPlanEditor {
 	public boolean curwallOk() {
 		if (m_pCurWall == null)
 			return false;
-		return m_pCurWall.m_bSure;
+		return m_pCurWall.dirty;
 	}
 
 	public boolean curdoorOk() {
 		if (m_pCurDWin == null)
 			return false;
-		return m_pCurDWin.isDoor() && m_pCurDWin.m_bSurePar;
+		return m_pCurDWin.isOpening() && m_pCurDWin.locked;
 	}
 
 	public boolean curwinOk() {
 		if (m_pCurDWin == null)
 			return false;
-		return !m_pCurDWin.isDoor() && m_pCurDWin.m_bSurePar;
+		return !m_pCurDWin.isOpening() && m_pCurDWin.locked;
 	}
 
 	public boolean curcolumnOk() {
 		if (m_pCurColumn == null)
 			return false;
-		return m_pCurColumn.m_bSurePar;
+		return m_pCurColumn.closed;
 	}
 
 	public boolean curcorwinOk() {
 		if (m_pCurCorWin == null)
 			return false;
-		return m_pCurCorWin.m_bSurePar;
+		return m_pCurCorWin.selected;
 	}
 
 	public boolean allOtherOk() {
 		for (int i = 0; i < m_lstDWin.size(); i++) {
 			Wall pDWin = m_lstDWin.get(i);
-			if (pDWin.m_DwKind != 8)
+			if (pDWin.type != 8)
 			{
-				if (!m_lstDWin.get(i).m_bSurePar
-						|| m_lstDWin.get(i).m_nSurePos == 0)
+				if (!m_lstDWin.get(i).locked
+						|| m_lstDWin.get(i).selected == 0)
 					return false;
 			}
 		}
 
 		for (int i = 0; i < m_lstColumn.size(); i++) {
-			if (!m_lstColumn.get(i).m_bSurePar
-					|| m_lstColumn.get(i).m_nSurePos == 0)
+			if (!m_lstColumn.get(i).closed
+					|| m_lstColumn.get(i).index == 0)
 				return false;
 		}
 
 		for (int i = 0; i < m_lstCorWin.size(); i++) {
-			if (!m_lstCorWin.get(i).m_bSurePar
-					|| m_lstCorWin.get(i).m_nSurePos == 0)
+			if (!m_lstCorWin.get(i).selected
+					|| m_lstCorWin.get(i).index == 0)
 				return false;
 		}
 
 		// Girders only need m_bSurePar, and no position is checked.
 		for (int i = 0; i < m_lstGirder.size(); i++) {
-			if (!m_lstGirder.get(i).m_bSurePar)
+			if (!m_lstGirder.get(i).flipped)
 				return false;
 		}
 		return true;
@@ -2391,21 +2390,21 @@ public class FloorPlanEditor {
 			if( m_pCurRoom != null )
 			{
 				Segment seg = new Segment();
-				pWall.GetToCellSeg(m_pCurRoom, seg);
+				pWall.computeCornerPair(m_pCurRoom, seg);
 				dLen = seg.length();
 			}
 			else{
-				if( pWall.m_pStartNode != null && pWall.m_pEndNode != null )
+				if( pWall.startSide != null && pWall.endSide != null )
 				{
-					RouteLayer pSW = (RouteLayer)pWall.m_pStartNode.GetNearWall(pWall, m_pCurRoom);
-					RouteLayer pEW = (RouteLayer)pWall.m_pEndNode.GetNearWall(pWall, m_pCurRoom);
+					RouteLayer pSW = (RouteLayer)pWall.startSide.GetNearWall(pWall, m_pCurRoom);
+					RouteLayer pEW = (RouteLayer)pWall.endSide.GetNearWall(pWall, m_pCurRoom);
 					if( pSW != null && pEW != null )
 					{
 						Vector32 ptIntS = new Vector32();
 						Vector32 ptIntE = new Vector32();
-						pWall.InIntWith(pSW, m_pCurRoom, pWall.m_ptStart, ptIntS);
-						pWall.InIntWith(pEW, m_pCurRoom, pWall.m_ptEnd, ptIntE);
-						dLen = ptIntS.distanceTo(ptIntE);
+						pWall.computeSideEnds(pSW, m_pCurRoom, pWall.start, ptIntS);
+						pWall.computeSideEnds(pEW, m_pCurRoom, pWall.end, ptIntE);
+						dLen = ptIntS.distance(ptIntE);
 					}
 				}
 			}
@@ -2414,25 +2413,25 @@ public class FloorPlanEditor {
 	}
 	public ShapeItem       getWallHitSeg(RouteLayer pWall , Vector32 ptHit)
 	{
-		pWall.assertInnerSeg(this);
-		return pWall.getHitSeg(ptHit);
+		pWall.ensureSegments(this);
+		return pWall.findSegmentAt(ptHit);
 	}
 	boolean	setWallInnerLen(RouteLayer pWall , Cell pRef , double dNewLen , boolean bNoSure)
 	{
 		boolean	bChanged = false;
-		if( pWall != null && pWall.m_pStartNode != null && pWall.m_pEndNode != null )
+		if( pWall != null && pWall.startSide != null && pWall.endSide != null )
 		{
 			Cell	pChangeNode;
 			// Without pRef the fixed end stays put and the other end moves; when neither end is
 			// fixed, the start node is the reference.
 			if( pRef == null )
 			{
-				if( pWall.m_pStartNode.m_bSure )
-					pChangeNode = pWall.m_pStartNode;
-				else if( pWall.m_pEndNode.m_bSure )
-					pChangeNode = pWall.m_pEndNode;
+				if( pWall.startSide.visited )
+					pChangeNode = pWall.startSide;
+				else if( pWall.endSide.visited )
+					pChangeNode = pWall.endSide;
 				else
-					pChangeNode = pWall.m_pStartNode;	
+					pChangeNode = pWall.startSide;	
 			}
 			else
 				pChangeNode = pRef;
@@ -2440,16 +2439,16 @@ public class FloorPlanEditor {
 			// walk has found a wall that can absorb the shift.
 			if( checkWallChange(pWall , pChangeNode) ){
 				this.makeWallChange(pWall, pChangeNode, dNewLen , bNoSure);
-				pWall.GenInnerSeg(this);
+				pWall.rebuildSegments(this);
 				// Both end nodes end up fixed even when bNoSure kept makeWallChange from fixing
 				// them; only the wall's own flag stays clear then.
-				if( !pWall.m_pStartNode.m_bSure )
-					pWall.m_pStartNode.m_bSure = true;
-				if( !pWall.m_pEndNode.m_bSure )
-					pWall.m_pEndNode.m_bSure = true;
+				if( !pWall.startSide.visited )
+					pWall.startSide.visited = true;
+				if( !pWall.endSide.visited )
+					pWall.endSide.visited = true;
 				bChanged = true;
 				// Outline points stored for the current room are dropped after any wall move.
-				this.m_pCurRoom.m_lstShapePts.clear();
+				this.m_pCurRoom.vertices.clear();
 			}
 		}
 		return bChanged;
@@ -2457,34 +2456,34 @@ public class FloorPlanEditor {
 
 	private void	makeWallChange(RouteLayer pWallOrg , Cell pRefOrg , double dLen , boolean bNoSure)
 	{
-		int	nSure = pWallOrg.SureAxis();
+		int	nSure = pWallOrg.updateOrientation();
 		RouteLayer	 pWall = pWallOrg;
-		pWall.m_bSure = false;
+		pWall.dirty = false;
 		Cell	pRef = pRefOrg;
-		Cell	pOther = pWall.getOtherNode(pRef);
+		Cell	pOther = pWall.getPairedSide(pRef);
 		double	dOldLen = this.getWallInnerLen(pWall);
 		// The far node moves along the wall by the length difference, away from pRef when growing.
 		// Old 3000 and new 3200 give a 200 shift toward pOther, and every node queued below gets
 		// the same vector.
-		Vector3	vChangeOffset = pOther.m_pt.SubPoint(pRef.m_pt).normalize().scale(dLen - dOldLen);
+		Vector3	vChangeOffset = pOther.center.minus(pRef.center).normalize().scale(dLen - dOldLen);
 		ArrayList<AnchorOffset>	lstNode = new ArrayList<AnchorOffset>();
 		AnchorOffset	pNode = new AnchorOffset(pOther , vChangeOffset);
 		lstNode.add(pNode);
-		pWall = pOther.getOtherWall(pWall);
+		pWall = pOther.findOther(pWall);
 		pRef = pOther;
 		// move nodes along the chain until a free wall on the same axis absorbs the change
 		while(true)
 		{
-			pOther = pWall.getOtherNode(pRef);
-			int	nOtherSure = pWall.SureAxis();
+			pOther = pWall.getPairedSide(pRef);
+			int	nOtherSure = pWall.updateOrientation();
 			// A free wall on the same axis, or on axis 0, takes the shift by stretching, so its
 			// far node is not queued. The test below stops a closed chain when it returns to its
 			// start.
-			if( !pWall.m_bSure && (nOtherSure == nSure || nOtherSure == 0) )
+			if( !pWall.dirty && (nOtherSure == nSure || nOtherSure == 0) )
 				break;
 			pNode = new AnchorOffset(pOther , vChangeOffset);
 			lstNode.add(pNode);
-			pWall = pOther.getOtherWall(pWall);
+			pWall = pOther.findOther(pWall);
 			pRef = pOther;
 			if( pWall == pWallOrg || pRef == pRefOrg )
 				break;
@@ -2493,30 +2492,30 @@ public class FloorPlanEditor {
 		for( int i = 0 ; i < lstNode.size() ; i++ )
 		{
 			pNode = lstNode.get(i);
-			Cell	pOn = pNode.m_pRefNode;
-			pOn.m_pt.plusSelf(pNode.m_vOffset);
-			for( int ii = 0 ; ii < pOn.m_lstSeg.size() ; ii++ )
+			Cell	pOn = pNode.context;
+			pOn.center.add(pNode.offset);
+			for( int ii = 0 ; ii < pOn.edges.size() ; ii++ )
 			{
-				pWall = (RouteLayer)pOn.m_lstSeg.get(ii);
-				if( pWall.m_pStartNode == pOn )
+				pWall = (RouteLayer)pOn.edges.get(ii);
+				if( pWall.startSide == pOn )
 				{
 					// This runs before the wall end is overwritten, so m_ptStart still holds the
 					// old position passed as ptOld.
-					this.autoMoveWallCorWin(pWall, pWall.m_ptStart, pWall.m_pStartNode.m_pt);
-					pWall.m_ptStart.set(pOn.m_pt);
-					pWall.autoMoveWallDWin(pNode.m_vOffset, false);
-					pWall.autoMoveCG(this , false);
+					this.autoMoveWallCorWin(pWall, pWall.start, pWall.startSide.center);
+					pWall.start.assign(pOn.center);
+					pWall.moveAlong(pNode.offset, false);
+					pWall.applyConstraints(this , false);
 					// A wall touched by two moved nodes is listed once, so its inner segments are
 					// rebuilt once, after all nodes have moved.
 					if( (lstWall.indexOf(pWall) == -1) )
 						lstWall.add(pWall);
 				}
-				else if( pWall.m_pEndNode == pOn )
+				else if( pWall.endSide == pOn )
 				{
-					this.autoMoveWallCorWin(pWall, pWall.m_ptEnd, pWall.m_pEndNode.m_pt);
-					pWall.m_ptEnd.set(pWall.m_pEndNode.m_pt);
-					pWall.autoMoveWallDWin(pNode.m_vOffset , true);
-					pWall.autoMoveCG(this , true);
+					this.autoMoveWallCorWin(pWall, pWall.end, pWall.endSide.center);
+					pWall.end.assign(pWall.endSide.center);
+					pWall.moveAlong(pNode.offset , true);
+					pWall.applyConstraints(this , true);
 					if( lstWall.indexOf(pWall) == -1 )
 						lstWall.add(pWall);
 				}
@@ -2525,17 +2524,17 @@ public class FloorPlanEditor {
 		for( int i = 0 ; i < lstWall.size() ; i++ )
 		{
 			RouteLayer pMWall = lstWall.get(i);
-			pMWall.GenInnerSeg(this);
+			pMWall.rebuildSegments(this);
 		}
 		// Unless bNoSure, the wall and both its nodes become fixed, so later changes route past
 		// them.
 		if( !bNoSure )
 		{
-			pWallOrg.m_bSure = true;
+			pWallOrg.dirty = true;
 			
-			pOther = pWallOrg.getOtherNode(pRefOrg);
-			pOther.m_bSure = true;
-			pRefOrg.m_bSure = true;
+			pOther = pWallOrg.getPairedSide(pRefOrg);
+			pOther.visited = true;
+			pRefOrg.visited = true;
 		}
 	}
 	void	cancelConstraint(RouteLayer pWallOrg , Cell pRefOrg)
@@ -2543,29 +2542,29 @@ public class FloorPlanEditor {
 		// Clears m_bSure on fixed walls along the chain that share this wall's axis, or have axis
 		// 0. It stops at a chain end or back at the start, so a following length change has a wall
 		// to absorb it.
-		int	nSure = pWallOrg.SureAxis();
+		int	nSure = pWallOrg.updateOrientation();
 		RouteLayer	 pWall = pWallOrg;
 		Cell	pRef = pRefOrg;
 		// Without pRef the start node is used if fixed, else the end node.
 		if( pRef == null )
 		{
-			if( pWall.m_pStartNode.m_bSure )
-				pRef = pWall.m_pStartNode;
+			if( pWall.startSide.visited )
+				pRef = pWall.startSide;
 			else
-				pRef = pWall.m_pEndNode;		
+				pRef = pWall.endSide;		
 		}
 		while(true)
 		{
-			Cell	pOther = pWall.getOtherNode(pRef);
+			Cell	pOther = pWall.getPairedSide(pRef);
 			if( pOther == null )
 				break;
-			RouteLayer	pOtherWall = pOther.getOtherWall(pWall);
+			RouteLayer	pOtherWall = pOther.findOther(pWall);
 			if( pOtherWall == pWallOrg || pOtherWall == null )
 				break;
-			int	nOtherSure = pOtherWall.SureAxis();
-			if( (pOtherWall.m_bSure) && (nOtherSure == nSure || nOtherSure == 0) )
+			int	nOtherSure = pOtherWall.updateOrientation();
+			if( (pOtherWall.dirty) && (nOtherSure == nSure || nOtherSure == 0) )
 			{
-				pOtherWall.m_bSure = false;
+				pOtherWall.dirty = false;
 			}
 			pWall = pOtherWall;
 			pRef = pOther;
@@ -2580,15 +2579,15 @@ public class FloorPlanEditor {
 		// 900 (current) and 1200 with dNewLen 1000 give 3000. On success every inner segment gets
 		// m_nSure 2.
 		boolean bRet = false;
-		if( !pWall.m_bSure )
+		if( !pWall.dirty )
 		{
 			int i;
 			double dLen = 0.0;
 			boolean bFind = false;
 			ShapeItem	pSeg;
-			for( i = 0 ; i < pWall.m_lstInnerSeg.size() ; i++ )
+			for( i = 0 ; i < pWall.segments.size() ; i++ )
 			{
-				pSeg = pWall.m_lstInnerSeg.get(i);
+				pSeg = pWall.segments.get(i);
 				if( pSeg != curSeg )
 					dLen += pSeg.length();
 				else
@@ -2599,9 +2598,9 @@ public class FloorPlanEditor {
 				dLen += dNewLen;
 				if( setWallInnerLen(pWall , null , dLen , false) )
 				{
-					for( i = 0 ; i < pWall.m_lstInnerSeg.size() ; i++ )
+					for( i = 0 ; i < pWall.segments.size() ; i++ )
 					{
-						pWall.m_lstInnerSeg.get(i).m_nSure = 2;
+						pWall.segments.get(i).linkCount = 2;
 					}
 					bRet = true;
 				}
@@ -2612,19 +2611,19 @@ public class FloorPlanEditor {
 	
 	private boolean checkWallChange(RouteLayer pWallOrg , Cell pRefOrg)
 	{
-		int	nSure = pWallOrg.SureAxis();
+		int	nSure = pWallOrg.updateOrientation();
 		RouteLayer	 pWall = pWallOrg;
 		Cell	pRef = pRefOrg;
 		while(true)
 		{
-			Cell	pOther = pWall.getOtherNode(pRef);
+			Cell	pOther = pWall.getPairedSide(pRef);
 			if( pOther == null )
 				break;
-			RouteLayer	pOtherWall = pOther.getOtherWall(pWall);
+			RouteLayer	pOtherWall = pOther.findOther(pWall);
 			if( pOtherWall == pWallOrg || pOtherWall == null )
 				break;
-			int	nOtherSure = pOtherWall.SureAxis();
-			if( !pOtherWall.m_bSure && (nOtherSure == nSure || nOtherSure == 0) )
+			int	nOtherSure = pOtherWall.updateOrientation();
+			if( !pOtherWall.dirty && (nOtherSure == nSure || nOtherSure == 0) )
 				return true;
 			pWall = pOtherWall;
 			pRef = pOther;
@@ -2639,14 +2638,14 @@ public class FloorPlanEditor {
 		for( int i = 0 ; i < this.m_lstCorWin.size() ; i++ )
 		{
 			Path2	pCor = this.m_lstCorWin.get(i);
-			for( int j = 0 ; j < pWall.m_lstDWin.size() ; j++ )
+			for( int j = 0 ; j < pWall.nodes.size() ; j++ )
 			{
-				Wall	pDWin = pWall.m_lstDWin.get(j);
-				if( pDWin.m_DwKind == 8 )
+				Wall	pDWin = pWall.nodes.get(j);
+				if( pDWin.type == 8 )
 				{
 					if( pDWin.m_pRef == pCor )
 					{
-						pCor.movePt(pWall, ptOld, ptNew);
+						pCor.attachEdge(pWall, ptOld, ptNew);
 					}
 				}
 			}
@@ -2657,7 +2656,7 @@ public class FloorPlanEditor {
 		boolean	bRet = false;
 		if( pWall != null )
 		{
-			ShapeItem	curSeg = pWall.getHitSeg(ptHit);
+			ShapeItem	curSeg = pWall.findSegmentAt(ptHit);
 			if( curSeg != null )
 			{
 				if( !bSureIdle )
@@ -2679,7 +2678,7 @@ public class FloorPlanEditor {
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
 			ShapeItem	pSeg = lstSeg.get(i);
-			if( pSeg.m_nType == 0 )
+			if( pSeg.kind == 0 )
 			{
 				if( pSeg.length() >= dDist )
 					return i;
@@ -2690,7 +2689,7 @@ public class FloorPlanEditor {
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
 			ShapeItem	pSeg = lstSeg.get(i);
-			if( pSeg.m_nType == 0 )
+			if( pSeg.kind == 0 )
 			{
 				if( pSeg.length() >= dDist )
 					return i;
@@ -2700,12 +2699,12 @@ public class FloorPlanEditor {
 	}
 	public boolean	setWallSegInnerLen(ShapeItem curSeg , double dLen , int nDirect)
 	{
-		RouteLayer	pWall = curSeg.m_pWall;
+		RouteLayer	pWall = curSeg.owner;
 		if( pWall == null )
 			return false;
-		Vector3	vDir = pWall.Direct();
+		Vector3	vDir = pWall.direction();
 		ArrayList<ShapeItem>	lstSeg = new ArrayList<ShapeItem>();
-		pWall.getInnerSegs(lstSeg , this);
+		pWall.collectSegments(lstSeg , this);
 		boolean	bSureIdle = false;
 		// Bit 0x0008 clears bSureIdle, 0x0004 selects offset mode, and 0x0001 or 0x0002 give its
 		// direction. Offset mode with neither direction returns false.
@@ -2751,16 +2750,16 @@ public class FloorPlanEditor {
 			if( !bHaveUsed )
 			{
 				int nStart = -1;
-				if( pWall.m_bSure )
+				if( pWall.dirty )
 				{
 					nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
 					if( nStart == -1 )
 						return false;
-					lstSeg.get(nStart).m_nSure = 1;
+					lstSeg.get(nStart).linkCount = 1;
 					bHaveUsed = findOffsetChangeSeg(lstSeg , bSureIdle , nIndex , bForward , vChangeOffset , lstChane);
 					if( !bHaveUsed )
 						return false;
-					pChangeSeg.m_nSure &= 0xfe;
+					pChangeSeg.linkCount &= 0xfe;
 				}
 				else
 				{
@@ -2769,11 +2768,11 @@ public class FloorPlanEditor {
 						nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
 						if( nStart == -1 )
 							return false;
-						lstSeg.get(nStart).m_nSure = 1;
+						lstSeg.get(nStart).linkCount = 1;
 						bHaveUsed = findOffsetChangeSeg(lstSeg , bSureIdle , nIndex , bForward , vChangeOffset , lstChane);
 						if( !bHaveUsed )
 							return false;
-						pChangeSeg.m_nSure &= 0xfe;
+						pChangeSeg.linkCount &= 0xfe;
 					}
 				}
 			}
@@ -2785,16 +2784,16 @@ public class FloorPlanEditor {
 			if( !bHaveUsed )
 			{
 				int nStart = -1;
-				if( pWall.m_bSure )
+				if( pWall.dirty )
 				{
 					nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
 					if( nStart == -1 )
 						return false;
-					lstSeg.get(nStart).m_nSure = 1;
+					lstSeg.get(nStart).linkCount = 1;
 					bHaveUsed = this.findLenChangeSeg(lstSeg , bSureIdle , nIndex , dDist , lstChane);
 					if( !bHaveUsed )
 						return false;
-					pChangeSeg.m_nSure &= 0xfe;
+					pChangeSeg.linkCount &= 0xfe;
 				}
 				else
 				{
@@ -2803,11 +2802,11 @@ public class FloorPlanEditor {
 						nStart = getAvalibleChangeSeg(lstSeg , nIndex , dDist);
 						if( nStart == -1 )
 							return false;
-						lstSeg.get(nStart).m_nSure = 1;
+						lstSeg.get(nStart).linkCount = 1;
 						bHaveUsed = this.findLenChangeSeg(lstSeg , bSureIdle , nIndex , dDist , lstChane);
 						if( !bHaveUsed )
 							return false;
-						pChangeSeg.m_nSure &= 0xfe;
+						pChangeSeg.linkCount &= 0xfe;
 					}
 				}
 			}
@@ -2816,16 +2815,16 @@ public class FloorPlanEditor {
 		for( int i = 0 ; i < lstChane.size() ; i++ )
 		{
 			DrawCommand	sc = lstChane.get(i);
-			sc.applyModify();
+			sc.apply();
 		}
-		pWall.DecideSegPos(lstChane);
-		pWall.genSegDisplay(this);
+		pWall.propagateStates(lstChane);
+		pWall.layoutCorners(this);
 		return true;
 	}
 	private boolean	findLenChangeSeg(ArrayList<ShapeItem>  lstSeg , boolean bSureIdle , int nIndex ,double dDist , ArrayList<DrawCommand>  lstChange)
 	{
 		ShapeItem	pChangeSeg = lstSeg.get(nIndex);
-		Vector3	vDir = pChangeSeg.m_pWall.Direct();
+		Vector3	vDir = pChangeSeg.owner.direction();
 		int nIndexS = getAvalibleSeg(lstSeg , nIndex , -1 , dDist , true , bSureIdle);
 		int nIndexE = getAvalibleSeg(lstSeg , nIndex , 1 , dDist , true , bSureIdle);
 		Vector3	vDisChange = null;
@@ -2891,11 +2890,11 @@ public class FloorPlanEditor {
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
 			pChangeSeg = lstSeg.get(i);
-			if( pChangeSeg.m_nSure == 2 )
+			if( pChangeSeg.linkCount == 2 )
 			{
 				// Fixed segments (m_nSure 2) are skipped unless bSureIdle is set and they are type
 				// 1 tied to a kind-8 Wall.
-				if(	 pChangeSeg.m_nType != 1 || pChangeSeg.m_pRefDWin.m_DwKind != 8 || bSureIdle == false )
+				if(	 pChangeSeg.kind != 1 || pChangeSeg.handle.type != 8 || bSureIdle == false )
 					continue;
 			}
 			if( pChangeSeg.length() >= dDist )
@@ -2934,8 +2933,8 @@ public class FloorPlanEditor {
 		for( i = nIndex + nForward ; i >= 0 && i < lstSeg.size() ; i+= nForward )
 		{
 			pChangeSeg = lstSeg.get(i);
-			if( pChangeSeg.m_nSure == 2 )
-				if(	 pChangeSeg.m_nType != 1 || pChangeSeg.m_pRefDWin.m_DwKind != 8 || bSureIdle == false )
+			if( pChangeSeg.linkCount == 2 )
+				if(	 pChangeSeg.kind != 1 || pChangeSeg.handle.type != 8 || bSureIdle == false )
 					continue;
 			for( int ii = nIndex + nForward ; ii != i ; ii += nForward )
 			{
@@ -2962,7 +2961,7 @@ public class FloorPlanEditor {
 			ShapeItem	pSeg = lstSeg.get(i);
 			// Segments with bit 0x02 in m_nSure, or of type 4, never absorb a change. With
 			// bCheckDist false the first other segment is returned whatever its length.
-			if( (pSeg.m_nSure & 0x02) == 0x02 || pSeg.m_nType == 4 )
+			if( (pSeg.linkCount & 0x02) == 0x02 || pSeg.kind == 4 )
 				continue;
 			else
 			{
@@ -2999,7 +2998,7 @@ public class FloorPlanEditor {
             // scanned; a forward index would skip the element after each removal.
             for (i = this.m_lstDWin.size() - 1; i >= 0; i--) {
                 Wall pDWin = this.m_lstDWin.get(i);
-                if (pDWin.m_pWall == this.m_pCurWall) {
+                if (pDWin.track == this.m_pCurWall) {
                     this.m_lstDWin.remove(i);
                 }
             }
@@ -3014,14 +3013,14 @@ public class FloorPlanEditor {
             }
             for (i = this.m_lstColumn.size() - 1; i >= 0; i--) {
                 Frame pColu = this.m_lstColumn.get(i);
-                if (pColu.m_pParWall == this.m_pCurWall) {
+                if (pColu.startEdge == this.m_pCurWall) {
                     this.m_pCurColumn = pColu;
                     deleteCurColu();
                 }
             }
             for (i = this.m_lstGirder.size() - 1; i >= 0; i--) {
                 DrawnWall pGirder = this.m_lstGirder.get(i);
-                if (pGirder.m_pParWall1 == this.m_pCurWall || pGirder.m_pParWall2 == this.m_pCurWall) {
+                if (pGirder.startLink == this.m_pCurWall || pGirder.endLink == this.m_pCurWall) {
                     this.m_pCurGirder = pGirder;
                     deleteCurGirder();
                 }
@@ -3043,47 +3042,47 @@ public class FloorPlanEditor {
             Frame pColu = this.m_lstColumn.get(i);
             Vector32 pt1 = new Vector32();
             Vector32 pt2 = new Vector32();
-            if (!(pColu == null || pColu.m_pParWall == null)) {
-                pColu.GetSidePoint(pColu.m_pParWall, pt1, pt2);
+            if (!(pColu == null || pColu.startEdge == null)) {
+                pColu.positionEnds(pColu.startEdge, pt1, pt2);
                 // Near means either side point is closer than half the column length plus 201. For
                 // a 400-long column that is 401.
-                if ((pt1.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d) || (pt2.distanceTo(ptOn) < (pColu.m_dLength / 2.0d) + 201.0d)) {
+                if ((pt1.distance(ptOn) < (pColu.width / 2.0d) + 201.0d) || (pt2.distance(ptOn) < (pColu.width / 2.0d) + 201.0d)) {
                     // This stores the caller's Vector32 object itself, unlike the set() used for a
                     // new column.
-                    pColu.m_ptPosition = ptOn;
+                    pColu.origin = ptOn;
                     return null;
                 }
             }
         }
-        Vector3 vDir = pWall.GetToCellVec(this.m_pExtRoom);
+        Vector3 vDir = pWall.buildTransform(this.m_pExtRoom);
         // The probe point is 100 beyond the wall's half width in the room-facing direction. For a
         // 240-wide wall it is 220 from ptOn.
-        Vector32 ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.m_dWidth / 2.0d)));
-        ShapeItem pSeg = pWall.getWallHitSeg(ptOnWall);
+        Vector32 ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.width / 2.0d)));
+        ShapeItem pSeg = pWall.findStraightSegment(ptOnWall);
         if (pSeg == null) {
             return null;
         }
-        Vector3 vDirWall = pWall.Direct();
+        Vector3 vDirWall = pWall.direction();
         Vector3 vOffset = new Vector3();
         Segment segOn = new Segment(ptOn.plus(vDirWall.scale(200.0d)), ptOn.subtract(vDirWall.scale(200.0d)));
-        segOn.offset(vDir.scale(100.0d));
+        segOn.translate(vDir.scale(100.0d));
         ShapeItem segInner = new ShapeItem(pSeg);
-        segInner.offset(vDir.scale(-pWall.m_dWidth / 2.0d));
+        segInner.translate(vDir.scale(-pWall.width / 2.0d));
         ArrayList<ShapeItem> lstSeg = new ArrayList<>();
         lstSeg.add(segInner);
-        if (GeometryUtils.fitSegToSeg(segOn, segInner, lstSeg, vOffset)) {
-            ptOn.plusSelf(vOffset);
+        if (GeometryUtils.computeAdjacentOffset(segOn, segInner, lstSeg, vOffset)) {
+            ptOn.add(vOffset);
         }
         // New columns always get the fixed size 200 by 400, type 0, and are aligned with the wall.
         Frame pColu = new Frame();
-        pColu.m_ptPosition.set(ptOn);
-        pColu.m_dWidth = 200.0d;
-        pColu.m_dLength = 400.0d;
-        pColu.m_nType = 0;
-        pColu.m_vecDir.set(vDirWall);
-        pColu.m_pParWall = pWall;
-        pColu.genPolyPt();
-        pWall.clearDWinPosFlag();
+        pColu.origin.assign(ptOn);
+        pColu.height = 200.0d;
+        pColu.width = 400.0d;
+        pColu.mode = 0;
+        pColu.transform.copyFrom(vDirWall);
+        pColu.startEdge = pWall;
+        pColu.rebuildPoints();
+        pWall.clearMarks();
         this.m_lstColumn.add(pColu);
         return pColu;
     }
@@ -3095,10 +3094,10 @@ public class FloorPlanEditor {
         int z = 1;
         if (this.m_pCurDWin != null) {
             Wall gMDWin = this.m_pCurDWin;
-            if (this.m_pCurDWin.m_nLeftOrRight == 1) {
+            if (this.m_pCurDWin.thickness == 1) {
                 z = 0;
             }
-            gMDWin.m_nLeftOrRight = z;
+            gMDWin.thickness = z;
         }
     }
 
@@ -3107,12 +3106,12 @@ public class FloorPlanEditor {
         if (this.m_pCurDWin != null) {
             // Reversing the direction also flips the left/right flag, in the same way as
             // modifyLeftOrRight.
-            this.m_pCurDWin.m_Direction.set(this.m_pCurDWin.m_Direction.negate());
+            this.m_pCurDWin.end.copyFrom(this.m_pCurDWin.end.negate());
             Wall gMDWin = this.m_pCurDWin;
-            if (this.m_pCurDWin.m_nLeftOrRight == 1) {
+            if (this.m_pCurDWin.thickness == 1) {
                 z = 0;
             }
-            gMDWin.m_nLeftOrRight = z;
+            gMDWin.thickness = z;
         }
     }
 
@@ -3126,10 +3125,10 @@ public class FloorPlanEditor {
             this.m_lstDWin.remove(this.m_pCurDWin);
             for (int i = 0; i < this.m_lstWall.size(); i++) {
                 RouteLayer pWall = this.m_lstWall.get(i);
-                if (pWall.m_lstDWin.remove(this.m_pCurDWin)) {
-                    pWall.clearDWinPosFlag();
-                    pWall.SortDWin();
-                    pWall.GenInnerSeg(this);
+                if (pWall.nodes.remove(this.m_pCurDWin)) {
+                    pWall.clearMarks();
+                    pWall.sortNodesBySide();
+                    pWall.rebuildSegments(this);
                     return;
                 }
             }
@@ -3147,11 +3146,11 @@ public class FloorPlanEditor {
     public void deleteCurColu() {
         if (this.m_pCurColumn != null) {
             this.m_lstColumn.remove(this.m_pCurColumn);
-            if (this.m_pCurColumn.m_pParWall != null) {
-                this.m_pCurColumn.m_pParWall.clearDWinPosFlag();
+            if (this.m_pCurColumn.startEdge != null) {
+                this.m_pCurColumn.startEdge.clearMarks();
                 // The parent wall's inner segments are rebuilt so the gap left by the column is
                 // reflected.
-                this.m_pCurColumn.m_pParWall.GenInnerSeg(this);
+                this.m_pCurColumn.startEdge.rebuildSegments(this);
             }
         }
     }
@@ -3173,8 +3172,8 @@ public class FloorPlanEditor {
             Cell pOn = this.m_lstSegOnPt.get(i);
             // Type-1 nodes that were marked sure lose the mark unless a sure wall still backs
             // them.
-            if (pOn.m_nNodeType == 1 && pOn.m_bSure && !pOn.hasSureWall()) {
-                pOn.m_bSure = false;
+            if (pOn.order == 1 && pOn.visited && !pOn.hasMarked()) {
+                pOn.visited = false;
             }
         }
     }
@@ -3194,55 +3193,55 @@ public class FloorPlanEditor {
         Cell pOn;
         for (i = 0; i < this.m_lstWall.size(); i++) {
             RouteLayer pWall = this.m_lstWall.get(i);
-            for (int ii = 0; ii < pWall.m_lstInfo.size(); ii++) {
-                Annotation info = pWall.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pWall.labels.size(); ii++) {
+                Annotation info = pWall.labels.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
             Wall pDWin = this.m_lstDWin.get(i);
-            for (int ii = 0; ii < pDWin.m_lstInfo.size(); ii++) {
-                Annotation info = pDWin.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pDWin.markers.size(); ii++) {
+                Annotation info = pDWin.markers.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
             Frame pColu = this.m_lstColumn.get(i);
-            for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
-                Annotation info = pColu.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pColu.items.size(); ii++) {
+                Annotation info = pColu.items.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
             Path2 pColu = this.m_lstCorWin.get(i);
-            for (int ii = 0; ii < pColu.m_lstInfo.size(); ii++) {
-                Annotation info = pColu.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pColu.items.size(); ii++) {
+                Annotation info = pColu.items.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
             DrawnWall pGirder = this.m_lstGirder.get(i);
-            for (int ii = 0; ii < pGirder.m_lstInfo.size(); ii++) {
-                Annotation info = pGirder.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pGirder.items.size(); ii++) {
+                Annotation info = pGirder.items.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
             Furniture pFurn = this.m_lstFurn.get(i);
-            for (int ii = 0; ii < pFurn.m_lstInfo.size(); ii++) {
-                Annotation info = pFurn.m_lstInfo.get(ii);
-                pOn = new Cell(info.m_pt, 4);
+            for (int ii = 0; ii < pFurn.markers.size(); ii++) {
+                Annotation info = pFurn.markers.get(ii);
+                pOn = new Cell(info.origin, 4);
                 this.m_lstSegOnPt.add(pOn);
             }
         }
         for (int ii = 0; ii < this.m_lstInfo.size(); ii++) {
             Annotation info = this.m_lstInfo.get(ii);
-            pOn = new Cell(info.m_pt, 4);
+            pOn = new Cell(info.origin, 4);
             this.m_lstSegOnPt.add(pOn);
         }
     }
@@ -3252,7 +3251,7 @@ public class FloorPlanEditor {
      */
     public void addInfoNode(Annotation pInfo) {
         for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
-            if (pInfo.m_pRef == this.m_lstSegOnPt.get(i)) {
+            if (pInfo.parent == this.m_lstSegOnPt.get(i)) {
                 return;
             }
         }
@@ -3267,32 +3266,32 @@ public class FloorPlanEditor {
         boolean isPhotoDelete = false;
         int i;
         for (i = 0; i < this.m_lstWall.size(); i++) {
-            if (removeInfo(sFile, this.m_lstWall.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstWall.get(i).labels)) {
                 isPhotoDelete = true;
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
-            if (removeInfo(sFile, this.m_lstDWin.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstDWin.get(i).markers)) {
                 isPhotoDelete = true;
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
-            if (removeInfo(sFile, this.m_lstColumn.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstColumn.get(i).items)) {
                 isPhotoDelete = true;
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
-            if (removeInfo(sFile, this.m_lstCorWin.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstCorWin.get(i).items)) {
                 isPhotoDelete = true;
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
-            if (removeInfo(sFile, this.m_lstGirder.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstGirder.get(i).items)) {
                 isPhotoDelete = true;
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
-            if (removeInfo(sFile, this.m_lstFurn.get(i).m_lstInfo)) {
+            if (removeInfo(sFile, this.m_lstFurn.get(i).markers)) {
                 isPhotoDelete = true;
             }
         }
@@ -3310,8 +3309,8 @@ public class FloorPlanEditor {
             // Only type-1 infos whose text equals the file name are removed, and m_sInfo must be
             // non-null for compareTo. The info stays if no type-4 node is found within 10 of its
             // point.
-            if (pInfo.m_nType == 1 && pInfo.m_sInfo.compareTo(photo) == 0) {
-                Cell pNode = FindWPNode(pInfo.m_pt, 10.0d, 4);
+            if (pInfo.kind == 1 && pInfo.name.compareTo(photo) == 0) {
+                Cell pNode = FindWPNode(pInfo.origin, 10.0d, 4);
                 if (pNode != null) {
                     this.m_lstSegOnPt.remove(pNode);
                     lstInfo.remove(pInfo);
@@ -3327,8 +3326,8 @@ public class FloorPlanEditor {
     }
 
     private void addOneInfo(Annotation pInfo) {
-        Cell pOn = new Cell(pInfo.m_pt, 4);
-        pInfo.m_pRef = pOn;
+        Cell pOn = new Cell(pInfo.origin, 4);
+        pInfo.parent = pOn;
         this.m_lstSegOnPt.add(pOn);
     }
 
@@ -3336,38 +3335,38 @@ public class FloorPlanEditor {
         int i;
         for (i = 0; i < this.m_lstWall.size(); i++) {
             RouteLayer pWall = this.m_lstWall.get(i);
-            for (int j = 0; j < pWall.m_lstInfo.size(); j++) {
-                addOneInfo(pWall.m_lstInfo.get(j));
+            for (int j = 0; j < pWall.labels.size(); j++) {
+                addOneInfo(pWall.labels.get(j));
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
             Wall pDWin = this.m_lstDWin.get(i);
-            for (int j = 0; j < pDWin.m_lstInfo.size(); j++) {
-                addOneInfo(pDWin.m_lstInfo.get(j));
+            for (int j = 0; j < pDWin.markers.size(); j++) {
+                addOneInfo(pDWin.markers.get(j));
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
             Frame pColu = this.m_lstColumn.get(i);
-            for (int j = 0; j < pColu.m_lstInfo.size(); j++) {
-                addOneInfo(pColu.m_lstInfo.get(j));
+            for (int j = 0; j < pColu.items.size(); j++) {
+                addOneInfo(pColu.items.get(j));
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
             Path2 pWin = this.m_lstCorWin.get(i);
-            for (int j = 0; j < pWin.m_lstInfo.size(); j++) {
-                addOneInfo(pWin.m_lstInfo.get(j));
+            for (int j = 0; j < pWin.items.size(); j++) {
+                addOneInfo(pWin.items.get(j));
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
             DrawnWall pGirder = this.m_lstGirder.get(i);
-            for (int j = 0; j < pGirder.m_lstInfo.size(); j++) {
-                addOneInfo(pGirder.m_lstInfo.get(j));
+            for (int j = 0; j < pGirder.items.size(); j++) {
+                addOneInfo(pGirder.items.get(j));
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
             Furniture pFurn = this.m_lstFurn.get(i);
-            for (int j = 0; j < pFurn.m_lstInfo.size(); j++) {
-                addOneInfo(pFurn.m_lstInfo.get(j));
+            for (int j = 0; j < pFurn.markers.size(); j++) {
+                addOneInfo(pFurn.markers.get(j));
             }
         }
         for (int j = 0; j < this.m_lstInfo.size(); j++) {
@@ -3377,34 +3376,34 @@ public class FloorPlanEditor {
 
     boolean isDwinOnWall(Wall pDWin, Vector32 pt) {
         Vector32 ptOn = new Vector32();
-        double dDist1 = pt.distanceTo(pDWin.m_pWall.m_ptStart);
-        double dDist2 = pt.distanceTo(pDWin.m_pWall.m_ptEnd);
+        double dDist1 = pt.distance(pDWin.track.start);
+        double dDist2 = pt.distance(pDWin.track.end);
         double dDist = dDist1 < dDist2 ? dDist1 : dDist2;
         // Clearance is half the opening width, half the wall width, 5, and the cover width. For a
         // 900 opening on a 240 wall with no cover that gives 450 + 120 + 5 = 575. The point must
         // be within 60 of the wall and at least that far from both wall ends. pDWin.m_pWall must
         // be non-null.
-        double dNeed = (((pDWin.m_dWidth / 2.0d) + (pDWin.m_pWall.m_dWidth / 2.0d)) + 5.0d) + pDWin.GetDWCoverWidth();
-        if (pDWin.m_pWall.IsPointOn(pt, ptOn, 60.0d)) {
+        double dNeed = (((pDWin.height / 2.0d) + (pDWin.track.width / 2.0d)) + 5.0d) + pDWin.GetDWCoverWidth();
+        if (pDWin.track.isWithinReach(pt, ptOn, 60.0d)) {
             if (!(dNeed <= dDist)) {
                 return false;
             }
             // reject positions that overlap another door or window on the same wall
-            if (pDWin.m_pWall.m_lstDWin.size() > 1) {
+            if (pDWin.track.nodes.size() > 1) {
                 Vector32 pt1 = new Vector32();
                 Vector32 pt2 = new Vector32();
-                Vector3 vec = pDWin.m_pWall.Direct();
+                Vector3 vec = pDWin.track.direction();
                 // Both ends of the clearance span and the centre are tested. Each neighbour's span
                 // is widened by its cover width plus 10.
                 Vector32 pt3 = pt.subtract(vec.scale(dNeed));
                 Vector32 pt4 = pt.plus(vec.scale(dNeed));
-                for (int i = 0; i < pDWin.m_pWall.m_lstDWin.size(); i++) {
-                    Wall pDW1 = pDWin.m_pWall.m_lstDWin.get(i);
+                for (int i = 0; i < pDWin.track.nodes.size(); i++) {
+                    Wall pDW1 = pDWin.track.nodes.get(i);
                     if (pDW1 != pDWin) {
                         Segment seg;
                         pDW1.GetSidePoint(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
                         seg = new Segment(pt1, pt2);
-                        if (seg.IsPointOn(pt3, ptOn, 60.0d) || seg.IsPointOn(pt4, ptOn, 60.0d) || seg.IsPointOn(pt, ptOn, 60.0d)) {
+                        if (seg.isWithinReach(pt3, ptOn, 60.0d) || seg.isWithinReach(pt4, ptOn, 60.0d) || seg.isWithinReach(pt, ptOn, 60.0d)) {
                             return false;
                         }
                     }
@@ -3425,32 +3424,32 @@ public class FloorPlanEditor {
         this.m_lstSegOnPt.remove(pOn);
         int i;
         for (i = 0; i < this.m_lstColumn.size(); i++) {
-            if (this.m_lstColumn.get(i).removeInfo(pOn)) {
+            if (this.m_lstColumn.get(i).removeItem(pOn)) {
                 return;
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
-            if (this.m_lstDWin.get(i).removeInfo(pOn)) {
+            if (this.m_lstDWin.get(i).removeMarker(pOn)) {
                 return;
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
-            if (this.m_lstCorWin.get(i).removeInfo(pOn)) {
+            if (this.m_lstCorWin.get(i).removeItem(pOn)) {
                 return;
             }
         }
         for (i = 0; i < this.m_lstWall.size(); i++) {
-            if (this.m_lstWall.get(i).removeInfo(pOn)) {
+            if (this.m_lstWall.get(i).removeLabel(pOn)) {
                 return;
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
-            if (this.m_lstGirder.get(i).removeInfo(pOn)) {
+            if (this.m_lstGirder.get(i).removeItem(pOn)) {
                 return;
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
-            if (this.m_lstFurn.get(i).removeInfo(pOn)) {
+            if (this.m_lstFurn.get(i).removeMarker(pOn)) {
                 return;
             }
         }
@@ -3462,42 +3461,42 @@ public class FloorPlanEditor {
         Annotation info;
         for (i = 0; i < this.m_lstInfo.size(); i++) {
             Annotation pInfo = this.m_lstInfo.get(i);
-            if (pInfo.m_pRef == pOn) {
+            if (pInfo.parent == pOn) {
                 return pInfo;
             }
         }
         for (i = 0; i < this.m_lstColumn.size(); i++) {
-            info = this.m_lstColumn.get(i).findInfo(pOn);
+            info = this.m_lstColumn.get(i).findItem(pOn);
             if (info != null) {
                 return info;
             }
         }
         for (i = 0; i < this.m_lstDWin.size(); i++) {
-            info = this.m_lstDWin.get(i).findInfo(pOn);
+            info = this.m_lstDWin.get(i).findMarker(pOn);
             if (info != null) {
                 return info;
             }
         }
         for (i = 0; i < this.m_lstCorWin.size(); i++) {
-            info = this.m_lstCorWin.get(i).findInfo(pOn);
+            info = this.m_lstCorWin.get(i).findItem(pOn);
             if (info != null) {
                 return info;
             }
         }
         for (i = 0; i < this.m_lstWall.size(); i++) {
-            info = this.m_lstWall.get(i).findInfo(pOn);
+            info = this.m_lstWall.get(i).findLabelFor(pOn);
             if (info != null) {
                 return info;
             }
         }
         for (i = 0; i < this.m_lstGirder.size(); i++) {
-            info = this.m_lstGirder.get(i).findInfo(pOn);
+            info = this.m_lstGirder.get(i).findItem(pOn);
             if (info != null) {
                 return info;
             }
         }
         for (i = 0; i < this.m_lstFurn.size(); i++) {
-            info = this.m_lstFurn.get(i).findInfo(pOn);
+            info = this.m_lstFurn.get(i).findMarker(pOn);
             if (info != null) {
                 return info;
             }
@@ -3512,7 +3511,7 @@ public class FloorPlanEditor {
     private Annotation findInfo(Cell pOn) {
         for (int i = 0; i < this.m_lstInfo.size(); i++) {
             Annotation info = this.m_lstInfo.get(i);
-            if (info.m_pRef == pOn) {
+            if (info.parent == pOn) {
                 return info;
             }
         }
@@ -3536,9 +3535,9 @@ public class FloorPlanEditor {
         // Nothing changes, and the view is not redrawn, when the extents are empty.
         GetExtents(ext, true);
         if (!ext.IsEmpty()) {
-            this.m_Trans.SetDrawArea(ext.m_ptMin.x, ext.m_ptMin.y, ext.m_ptMax.x, ext.m_ptMax.y, 0.7d);
+            this.m_Trans.zoomToRect(ext.min.x, ext.min.y, ext.max.x, ext.max.y, 0.7d);
             // After fitting, the view is panned vertically by 3% of the draw rectangle height.
-            this.m_Trans.pan(0.0f, (float) (this.m_Trans.m_rect.height() * 0.03d));
+            this.m_Trans.pan(0.0f, (float) (this.m_Trans.bounds.height() * 0.03d));
             if (v != null) {
                 v.invalidate();
             }
@@ -3554,14 +3553,14 @@ public class FloorPlanEditor {
             return null;
         }
         RoutePlanner koc = new RoutePlanner(this);
-        koc.m_pRoom = this.m_pCurRoom;
-        koc.m_pExtRoom = this.m_pExtRoom;
-        koc.CollectDWins();
-        if (!koc.GenerateRoomFeatures()) {
+        koc.group = this.m_pCurRoom;
+        koc.secondaryGroup = this.m_pExtRoom;
+        koc.rebuildLinks();
+        if (!koc.calculate()) {
             return null;
         }
-        koc.m_feature.m_nType = (short) this.m_nRoomType;
-        return koc.m_feature;
+        koc.layout.m_nType = (short) this.m_nRoomType;
+        return koc.layout;
     }
 
 
@@ -3580,20 +3579,20 @@ public class FloorPlanEditor {
     public RouteLayer getRefWall(boolean bNeedX) {
         RouteLayer pRefWall = null;
         //find the wall need to align
-        for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
-            RouteLayer pWall = (RouteLayer) m_pCurOn.m_lstSeg.get(i);
-            int nSure = pWall.SureAxis();
+        for (int i = 0; i < m_pCurOn.edges.size(); i++) {
+            RouteLayer pWall = (RouteLayer) m_pCurOn.edges.get(i);
+            int nSure = pWall.updateOrientation();
             if ((nSure == 1 && bNeedX) || (nSure == 2 && !bNeedX)) {
                 pRefWall = pWall;
-                m_pCurOn.m_bSure = false;
+                m_pCurOn.visited = false;
                 break;
             }
         }
         if (pRefWall == null) {
-            for (int i = 0; i < m_pCurOn.m_lstSeg.size(); i++) {
-                RouteLayer pWall = (RouteLayer) m_pCurOn.m_lstSeg.get(i);
-                int nSure = pWall.SureAxis();
-                if (nSure == 0 && !pWall.m_bSure) {
+            for (int i = 0; i < m_pCurOn.edges.size(); i++) {
+                RouteLayer pWall = (RouteLayer) m_pCurOn.edges.get(i);
+                int nSure = pWall.updateOrientation();
+                if (nSure == 0 && !pWall.dirty) {
                     pRefWall = pWall;
                     break;
                 }
@@ -3607,20 +3606,20 @@ public class FloorPlanEditor {
      */
     Wall newDWin(int nType, Vector32 pt, int width) { //nType 0 for window
         Wall pDWin = new Wall();
-        pDWin.m_ptPosition.set(pt);
-        pDWin.m_DwKind = nType;
-        pDWin.m_dWidth = width;
+        pDWin.start.assign(pt);
+        pDWin.type = nType;
+        pDWin.height = width;
         if(nType == 0)//window
         {
-            pDWin.m_dHeight=1200.0;
-            pDWin.m_ptPosition.z=800;
+            pDWin.length=1200.0;
+            pDWin.start.z=800;
         }
         else if(nType == 6) {
-            pDWin.m_dHeight=1800.0;
-            pDWin.m_ptPosition.z=400;
-            pDWin.m_dAngle = Math.PI/2;
-            pDWin.m_dThick=600;
-            pDWin.m_nHasDoorStone = 1;
+            pDWin.length=1800.0;
+            pDWin.start.z=400;
+            pDWin.elevation = Math.PI/2;
+            pDWin.offset=600;
+            pDWin.state = 1;
         }
         return pDWin;
     }
@@ -3664,35 +3663,35 @@ public class FloorPlanEditor {
         ArrayList<Vector32> lstPt = new ArrayList<>();
         lstPt.add(new Vector32(ptS));
 
-        if (pSWall.m_ptStart.distanceTo(pEWall.m_ptStart) < 10.0 ||
-                pSWall.m_ptStart.distanceTo(pEWall.m_ptEnd) < 10.0) {
-            lstPt.add(new Vector32(pSWall.m_ptStart));
-        } else if (pSWall.m_ptEnd.distanceTo(pEWall.m_ptStart) < 10.0 ||
-                pSWall.m_ptEnd.distanceTo(pEWall.m_ptEnd) < 10.0) {
-            lstPt.add(new Vector32(pSWall.m_ptEnd));
+        if (pSWall.start.distance(pEWall.start) < 10.0 ||
+                pSWall.start.distance(pEWall.end) < 10.0) {
+            lstPt.add(new Vector32(pSWall.start));
+        } else if (pSWall.end.distance(pEWall.start) < 10.0 ||
+                pSWall.end.distance(pEWall.end) < 10.0) {
+            lstPt.add(new Vector32(pSWall.end));
         } else
             return null;
 
         lstPt.add(new Vector32(ptEnd));
 
         Path2 pC = new Path2();
-        pC.m_Pts.addAll(lstPt);
-        pC.m_nType = nType;
+        pC.points.addAll(lstPt);
+        pC.mode = nType;
         if(nType == 0)
-            pC.m_dOffset = 0;
+            pC.offset = 0;
         // The perpendicular of start-to-corner is compared with the start wall's to-cell vector
         // within 0.001 to decide which side the window is on.
-        Vector3 vDir = lstPt.get(1).SubPoint(lstPt.get(0));
-        vDir = vDir.normalize().perpVector();
+        Vector3 vDir = lstPt.get(1).minus(lstPt.get(0));
+        vDir = vDir.normalize().perpendicular();
 
         //left or right
-        if (vDir.Equal(pSWall.GetToCellVec(m_pExtRoom), 0.001))
-            pC.m_bLeft = true;
+        if (vDir.almostEquals(pSWall.buildTransform(m_pExtRoom), 0.001))
+            pC.closed = true;
         else
-            pC.m_bLeft = false;
+            pC.closed = false;
 
         ArrayList<Wall> lstDWin = new ArrayList<>();
-        pC.CreateCorwinProxy(lstDWin);
+        pC.buildSegments(lstDWin);
         m_lstCorWin.add(pC);
         m_lstDWin.addAll(lstDWin);
 
@@ -3700,9 +3699,9 @@ public class FloorPlanEditor {
         //clear position flags on walls holding a proxy of the new corner window
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            Wall pD = pWall.getCorWinProxy(pC);
+            Wall pD = pWall.findNodeFor(pC);
             if (pD != null)
-                pWall.clearDWinPosFlag();
+                pWall.clearMarks();
         }
 
         return pC;
@@ -3724,14 +3723,14 @@ public class FloorPlanEditor {
         //remove all dwin on wall
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            Wall pDWin = pWall.getCorWinProxy(pCor);
+            Wall pDWin = pWall.findNodeFor(pCor);
             if (pDWin != null) {
-                pWall.m_lstDWin.remove(pDWin);
-                pWall.clearDWinPosFlag();
-                pWall.SortDWin();
+                pWall.nodes.remove(pDWin);
+                pWall.clearMarks();
+                pWall.sortNodesBySide();
                 m_lstDWin.remove(pDWin);
 
-                pWall.GenInnerSeg(this);
+                pWall.rebuildSegments(this);
             }
         }
     }
@@ -3742,61 +3741,61 @@ public class FloorPlanEditor {
      * the wall line first.
      */
     boolean moveDWin(Vector32 po, Vector32 pn) {
-        RouteLayer pWall = m_pCurDWin.m_pWall;
+        RouteLayer pWall = m_pCurDWin.track;
         if (pWall == null)
             return false;
         Vector32 po1 = new Vector32();
         Vector32 pn1 = new Vector32();
-        GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-        GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+        GeometryUtils.projectOntoLine(po, pWall.start, pWall.end, po1);
+        GeometryUtils.projectOntoLine(pn, pWall.start, pWall.end, pn1);
 
-        Vector3 vDir = pn1.SubPoint(po1);
+        Vector3 vDir = pn1.minus(po1);
 
         if (vDir.length() < 0.1)
             return false;
 
-        ShapeItem seg = pWall.getHitSeg(new Vector32(m_pCurDWin.m_ptPosition.x,
-                m_pCurDWin.m_ptPosition.y, 0));
+        ShapeItem seg = pWall.findSegmentAt(new Vector32(m_pCurDWin.start.x,
+                m_pCurDWin.start.y, 0));
         // When the seg cannot hold the window, the window is snapped to the nearer wall end
         // instead of being moved. Its width is first shrunk to the seg length minus 2. For a wall
         // from (0,0) to (3000,0) and width 900, a window nearer the start is centered at x=450.
         // Returns false.
-        if (seg == null || seg.length() + vDir.length() < m_pCurDWin.m_dWidth) {
-            Vector3 vWallDir = pWall.Direct();
-            if (seg != null && seg.length() < m_pCurDWin.m_dWidth)
-                m_pCurDWin.m_dWidth = seg.length() - 2.0;
-            if (m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptStart) < m_pCurDWin.m_ptPosition.distanceTo(pWall.m_ptEnd)) {
-                m_pCurDWin.m_ptPosition = pWall.m_ptStart.plus(vWallDir.scale(m_pCurDWin.m_dWidth / 2));
+        if (seg == null || seg.length() + vDir.length() < m_pCurDWin.height) {
+            Vector3 vWallDir = pWall.direction();
+            if (seg != null && seg.length() < m_pCurDWin.height)
+                m_pCurDWin.height = seg.length() - 2.0;
+            if (m_pCurDWin.start.distance(pWall.start) < m_pCurDWin.start.distance(pWall.end)) {
+                m_pCurDWin.start = pWall.start.plus(vWallDir.scale(m_pCurDWin.height / 2));
             } else {
-                m_pCurDWin.m_ptPosition = pWall.m_ptEnd.subtract(vWallDir.scale(m_pCurDWin.m_dWidth / 2));
+                m_pCurDWin.start = pWall.end.subtract(vWallDir.scale(m_pCurDWin.height / 2));
             }
-            pWall.genSegDisplay(this);
+            pWall.layoutCorners(this);
             return false;
         }
 
-        Vector3 vWDir = pWall.Direct();
+        Vector3 vWDir = pWall.direction();
         //move inner seg
-        int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
+        int nIndex = pWall.segments.indexOf(seg);
 
         ArrayList<DrawCommand> lstNode = new ArrayList<>();
         // The sign of the drag along the wall picks the search direction. If no change set is
         // found, nothing is applied.
-        if (vDir.dotProduct(vWDir) > 0) {
+        if (vDir.dot(vWDir) > 0) {
             // move forward
-            if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, true,
+            if (!findOffsetChangeSeg(pWall.segments, false, nIndex, true,
                     vDir, lstNode))
                 return false;
         } else {
-            if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, false,
+            if (!findOffsetChangeSeg(pWall.segments, false, nIndex, false,
                     vDir, lstNode))
                 return false;
         }
 
         for (int i = 0; i < lstNode.size(); i++)
-            lstNode.get(i).applyModify();
+            lstNode.get(i).apply();
 
-        pWall.DecideSegPos(lstNode);
-        pWall.genSegDisplay(this);
+        pWall.propagateStates(lstNode);
+        pWall.layoutCorners(this);
 
         return true;
     }
@@ -3807,62 +3806,62 @@ public class FloorPlanEditor {
         Vector32 pn1 = new Vector32();
         //judge if move on a wall
 
-        pWall = m_pCurColumn.m_pParWall;
+        pWall = m_pCurColumn.startEdge;
         if (pWall != null) {
-            GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-            GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
+            GeometryUtils.projectOntoLine(po, pWall.start, pWall.end, po1);
+            GeometryUtils.projectOntoLine(pn, pWall.start, pWall.end, pn1);
 
-            Vector3 vDir = pn1.SubPoint(po1);
-            Vector3 vExtDir = pWall.GetToCellVec(m_pExtRoom);
+            Vector3 vDir = pn1.minus(po1);
+            Vector3 vExtDir = pWall.buildTransform(m_pExtRoom);
             // The column reference point is pushed into the wall line by half the column width
             // plus half the wall width along the to-cell vector, so the hit test uses the wall's
             // segs.
-            Vector32 ptPos = m_pCurColumn.m_ptPosition.plus(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
-            ShapeItem seg = pWall.getColumnHitSeg(ptPos);
-            if (seg == null || seg.length() + vDir.length() < m_pCurColumn.m_dLength) {
-                Vector3 vWallDir = pWall.Direct();
-                if (ptPos.distanceTo(pWall.m_ptStart) < ptPos.distanceTo(pWall.m_ptEnd)) {
-                    m_pCurColumn.m_ptPosition = pWall.m_ptStart.plus(vWallDir.scale(m_pCurColumn.m_dLength / 2));
+            Vector32 ptPos = m_pCurColumn.origin.plus(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
+            ShapeItem seg = pWall.findCurveNear(ptPos);
+            if (seg == null || seg.length() + vDir.length() < m_pCurColumn.width) {
+                Vector3 vWallDir = pWall.direction();
+                if (ptPos.distance(pWall.start) < ptPos.distance(pWall.end)) {
+                    m_pCurColumn.origin = pWall.start.plus(vWallDir.scale(m_pCurColumn.width / 2));
                     // After snapping along the wall by half the column length, the position is
                     // moved back off the wall by the same offset.
-                    m_pCurColumn.m_ptPosition.subtractSelf(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+                    m_pCurColumn.origin.subtract(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
                 } else {
-                    m_pCurColumn.m_ptPosition = pWall.m_ptEnd.subtract(vWallDir.scale(m_pCurColumn.m_dLength / 2));
-                    m_pCurColumn.m_ptPosition.subtractSelf(vExtDir.scale(m_pCurColumn.m_dWidth / 2 + pWall.m_dWidth / 2));
+                    m_pCurColumn.origin = pWall.end.subtract(vWallDir.scale(m_pCurColumn.width / 2));
+                    m_pCurColumn.origin.subtract(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
                 }
-                m_pCurColumn.genPolyPt();
-                pWall.genSegDisplay(this);
+                m_pCurColumn.rebuildPoints();
+                pWall.layoutCorners(this);
                 return false;
             }
 
-            Vector3 vWDir = pWall.Direct();
+            Vector3 vWDir = pWall.direction();
             //move inner seg
-            int nIndex = pWall.m_lstInnerSeg.indexOf(seg);
+            int nIndex = pWall.segments.indexOf(seg);
 
             ArrayList<DrawCommand> lstNode = new ArrayList<>();
-            if (vDir.dotProduct(vWDir) > 0) {
+            if (vDir.dot(vWDir) > 0) {
                 // move forward
-                if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, true,
+                if (!findOffsetChangeSeg(pWall.segments, false, nIndex, true,
                         vDir, lstNode))
                     return false;
             } else {
-                if (!findOffsetChangeSeg(pWall.m_lstInnerSeg, false, nIndex, false,
+                if (!findOffsetChangeSeg(pWall.segments, false, nIndex, false,
                         vDir, lstNode))
                     return false;
             }
 
             for (int i = 0; i < lstNode.size(); i++)
-                lstNode.get(i).applyModify();
+                lstNode.get(i).apply();
 
-            pWall.DecideSegPos(lstNode);
-            pWall.genSegDisplay(this);
+            pWall.propagateStates(lstNode);
+            pWall.layoutCorners(this);
 
             return true;
         } else {
             // A column without a parent wall moves by the raw drag, with no projection.
-            Vector3 vDir = pn.SubPoint(po);
-            m_pCurColumn.m_ptPosition.plusSelf(vDir);
-            m_pCurColumn.genPolyPt();
+            Vector3 vDir = pn.minus(po);
+            m_pCurColumn.origin.add(vDir);
+            m_pCurColumn.rebuildPoints();
             return true;
 
         }
@@ -3877,16 +3876,16 @@ public class FloorPlanEditor {
         if (m_pCurSeg == null)
             return false;
 
-        RouteLayer pWall = m_pCurSeg.m_pWall;
+        RouteLayer pWall = m_pCurSeg.owner;
 
-        GeometryUtils.ProjectToLine(po, pWall.m_ptStart, pWall.m_ptEnd, po1);
-        GeometryUtils.ProjectToLine(pn, pWall.m_ptStart, pWall.m_ptEnd, pn1);
-        ShapeItem pSeg = pWall.getDWinHitSeg(po1);
+        GeometryUtils.projectOntoLine(po, pWall.start, pWall.end, po1);
+        GeometryUtils.projectOntoLine(pn, pWall.start, pWall.end, pn1);
+        ShapeItem pSeg = pWall.findLooseSegment(po1);
         if (pSeg == null) {
             return false;
         }
 
-        Vector3 vDir = pn1.SubPoint(po1);
+        Vector3 vDir = pn1.minus(po1);
         Vector32 ptPos = m_pCurCorWin.getPointAtWall(pWall);
         if (ptPos == null)
             return false;
@@ -3895,13 +3894,13 @@ public class FloorPlanEditor {
         int nFlag = 8;
         // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
         // combined with 1 or 2 depending on whether corner-to-window runs with the wall direction.
-        Vector3 vWDir = (ptPos.SubPoint(ptC)).normalize();
-        if (vDir.dotProduct(vWDir) > 0)
+        Vector3 vWDir = (ptPos.minus(ptC)).normalize();
+        if (vDir.dot(vWDir) > 0)
             dLen += vDir.length();
         else
             dLen -= vDir.length();
 
-        if (vWDir.dotProduct(pWall.Direct()) > 0) {
+        if (vWDir.dot(pWall.direction()) > 0) {
             nFlag |= 1;
         } else
             nFlag |= 2;
@@ -3915,7 +3914,7 @@ public class FloorPlanEditor {
      * node. NeedRegen must have at least one slot.
      */
     boolean moveWallNode(Vector32 po, Vector32 pn, Point ptOld, boolean[] NeedRegen) {
-        Vector3 vDir = pn.SubPoint(po);
+        Vector3 vDir = pn.minus(po);
         if (vDir.length() < 1)
             return false;
 
@@ -3947,25 +3946,25 @@ public class FloorPlanEditor {
             AnchorOffset pNode = new AnchorOffset(m_pCurOn, vOffset);
             lstNode.add(pNode);
 
-            for (int ii = 0; ii < m_pCurOn.m_lstSeg.size(); ii++) {
-                RouteLayer pWallOrg = (RouteLayer) m_pCurOn.m_lstSeg.get(ii);
+            for (int ii = 0; ii < m_pCurOn.edges.size(); ii++) {
+                RouteLayer pWallOrg = (RouteLayer) m_pCurOn.edges.get(ii);
                 RouteLayer pWall = pWallOrg;
                 Cell pRef = m_pCurOn;
                 while (true) {
-                    Cell pOther = pWall.getOtherNode(pRef);
+                    Cell pOther = pWall.getPairedSide(pRef);
                     if (pOther == null)
                         return false;
                     int nSure = 0;
-                    if(Math.abs(pWall.m_ptStart.x - pWall.m_ptEnd.x) < 1)
+                    if(Math.abs(pWall.start.x - pWall.end.x) < 1)
                         nSure = 2;
-                    else if(Math.abs(pWall.m_ptStart.y - pWall.m_ptEnd.y) < 1)
+                    else if(Math.abs(pWall.start.y - pWall.end.y) < 1)
                         nSure = 1;
 
                     // A wall is followed when it is flagged sure or is axis-aligned but
                     // perpendicular to the move, such as a horizontal wall during a y move.
                     // Following it shifts its far node too, so the wall keeps its axis. A parallel
                     // wall just stretches, and the walk stops there.
-                    if (pWall.m_bSure || (!(nSure == 1 && bNeedX) && !(nSure == 2 && !bNeedX) && nSure != 0)) {
+                    if (pWall.dirty || (!(nSure == 1 && bNeedX) && !(nSure == 2 && !bNeedX) && nSure != 0)) {
                         // Following a sloped wall changes seg layout beyond the touched walls, so
                         // every wall must be regenerated.
                         if(nSure == 0)
@@ -3973,7 +3972,7 @@ public class FloorPlanEditor {
                         //append node to list
                         AnchorOffset pNode1 = new AnchorOffset(pOther, vOffset);
                         lstNode.add(pNode1);
-                        pWall = pOther.getOtherWall(pWall);
+                        pWall = pOther.findOther(pWall);
                         pRef = pOther;
                         // Stops at an open end, or when a closed ring leads back to the starting
                         // wall or node.
@@ -3990,26 +3989,26 @@ public class FloorPlanEditor {
         ArrayList<RouteLayer> lstWall = new ArrayList<>();
         for (int i = 0; i < lstNode.size(); i++) {
             AnchorOffset pNode = lstNode.get(i);
-            Cell pOn = pNode.m_pRefNode;
-            pOn.m_pt.plusSelf(pNode.m_vOffset);
-            for (int ii = 0; ii < pOn.m_lstSeg.size(); ii++) {
-                RouteLayer pWall = (RouteLayer) pOn.m_lstSeg.get(ii);
-                if (pWall.m_pStartNode == pOn) {
+            Cell pOn = pNode.context;
+            pOn.center.add(pNode.offset);
+            for (int ii = 0; ii < pOn.edges.size(); ii++) {
+                RouteLayer pWall = (RouteLayer) pOn.edges.get(ii);
+                if (pWall.startSide == pOn) {
                     // Called before the endpoint is overwritten, so it receives the old wall end
                     // and the new node position.
-                    autoMoveWallCorWin(pWall, pWall.m_ptStart, pWall.m_pStartNode.m_pt);
-                    pWall.m_ptStart.set(pOn.m_pt);
-                    pWall.autoMoveWallDWin(pNode.m_vOffset, false);
-                    pWall.autoMoveCG(this, false);
+                    autoMoveWallCorWin(pWall, pWall.start, pWall.startSide.center);
+                    pWall.start.assign(pOn.center);
+                    pWall.moveAlong(pNode.offset, false);
+                    pWall.applyConstraints(this, false);
                     // A wall touched by both of its nodes is collected once, so its inner segs are
                     // regenerated once.
                     if (lstWall.indexOf(pWall) == -1)
                         lstWall.add(pWall);
-                } else if (pWall.m_pEndNode == pOn) {
-                    autoMoveWallCorWin(pWall, pWall.m_ptEnd, pWall.m_pEndNode.m_pt);
-                    pWall.m_ptEnd.set(pWall.m_pEndNode.m_pt);
-                    pWall.autoMoveWallDWin(pNode.m_vOffset, true);
-                    pWall.autoMoveCG(this, true);
+                } else if (pWall.endSide == pOn) {
+                    autoMoveWallCorWin(pWall, pWall.end, pWall.endSide.center);
+                    pWall.end.assign(pWall.endSide.center);
+                    pWall.moveAlong(pNode.offset, true);
+                    pWall.applyConstraints(this, true);
                     if (lstWall.indexOf(pWall) == -1)
                         lstWall.add(pWall);
                 }
@@ -4023,14 +4022,14 @@ public class FloorPlanEditor {
         {
             for (int i = 0; i < lstWall.size(); i++) {
                 RouteLayer pWall = lstWall.get(i);
-                pWall.GenInnerSeg(this);
+                pWall.rebuildSegments(this);
             }
         }
 
         NeedRegen[0] = bNeedRegen;
 
         if(m_pCurRoom != null) {
-            m_pCurRoom.m_lstShapePts.clear();
+            m_pCurRoom.vertices.clear();
             m_pCurRoom.GenShapePts();
         }
         return true;
@@ -4041,7 +4040,7 @@ public class FloorPlanEditor {
         for(int i = 0; i < m_lstWall.size(); i++)
         {
             RouteLayer pWall = m_lstWall.get(i);
-            pWall.GenInnerSeg(this);
+            pWall.rebuildSegments(this);
         }
     }
 
@@ -4055,7 +4054,7 @@ public class FloorPlanEditor {
         removeCorWinProxy(pCorWin);
 
         ArrayList<Wall> lstDWin = new ArrayList<>();
-        pCorWin.CreateCorwinProxy(lstDWin);
+        pCorWin.buildSegments(lstDWin);
         m_lstDWin.addAll(lstDWin);
 
         BuildWWRelate();
@@ -4068,7 +4067,7 @@ public class FloorPlanEditor {
         boolean bFound = false;
         for (int i = 0; i < m_lstSegOnPt.size(); i++) {
             Cell pOn = m_lstSegOnPt.get(i);
-            if (pOn.m_nNodeType == 1 && pOn.m_bSure) {
+            if (pOn.order == 1 && pOn.visited) {
                 bFound = true;
                 break;
             }
@@ -4086,15 +4085,15 @@ public class FloorPlanEditor {
         double dDist = 100000;
         for (int i = 0; i < m_lstWall.size(); i++) {
             RouteLayer pWall = m_lstWall.get(i);
-            double d = pWall.m_ptStart.distanceTo(pO);
+            double d = pWall.start.distance(pO);
             if (d < dDist) {
                 dDist = d;
-                pNear = pWall.m_ptStart;
+                pNear = pWall.start;
             }
-            d = pWall.m_ptEnd.distanceTo(pO);
+            d = pWall.end.distance(pO);
             if (d < dDist) {
                 dDist = d;
-                pNear = pWall.m_ptEnd;
+                pNear = pWall.end;
             }
 
         }
@@ -4113,9 +4112,9 @@ public class FloorPlanEditor {
 
             for (int i = 0; i < m_lstDWin.size(); i++) {
                 Wall pDWin = m_lstDWin.get(i);
-                if (pDWin.m_DwKind == 8)
+                if (pDWin.type == 8)
                     continue;
-                if (pDWin.isDoor())
+                if (pDWin.isOpening())
                     bFound = true;
             }
         }
@@ -4125,7 +4124,7 @@ public class FloorPlanEditor {
     public boolean hasSureWall() {
         boolean bFound = false;
         for (int i = 0; i < m_lstWall.size(); i++) {
-            if (m_lstWall.get(i).m_bSure) {
+            if (m_lstWall.get(i).dirty) {
                 bFound = true;
                 break;
             }
@@ -4141,14 +4140,14 @@ public class FloorPlanEditor {
         if (m_pCurRoom != null) {
             for (int i = 0; i < m_lstWall.size(); i++) {
                 RouteLayer pWall = m_lstWall.get(i);
-                if (pWall.m_pLCell != m_pCurRoom
-                        && pWall.m_pRCell != m_pCurRoom) {
+                if (pWall.leftLoop != m_pCurRoom
+                        && pWall.rightLoop != m_pCurRoom) {
                     return false;
                 }
             }
 
-            for (int i = 0; i < m_pCurRoom.m_lstSeg.size(); i++) {
-                RouteLayer pWall = (RouteLayer) m_pCurRoom.m_lstSeg.get(i);
+            for (int i = 0; i < m_pCurRoom.edges.size(); i++) {
+                RouteLayer pWall = (RouteLayer) m_pCurRoom.edges.get(i);
                 int n = m_lstWall.indexOf(pWall);
                 if(n < 0)
                     return false;
@@ -4175,8 +4174,8 @@ public class FloorPlanEditor {
         Vector32 ptOld1 = new Vector32();
         Vector32 ptNew1 = new Vector32();
 
-        RouteLayer  pMyWall1 = m_pCurGirder.m_pParWall1;
-        RouteLayer  pMyWall2 = m_pCurGirder.m_pParWall2;
+        RouteLayer  pMyWall1 = m_pCurGirder.startLink;
+        RouteLayer  pMyWall2 = m_pCurGirder.endLink;
 
         // Without both parent walls there is no segment to bound the move, so the girder is left
         // unchanged.
@@ -4187,10 +4186,10 @@ public class FloorPlanEditor {
 
         // Both points are projected onto wall 1's line, so the shift runs along that wall and the
         // same vector is applied at both walls.
-        GeometryUtils.ProjectToLine(ptOld, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptOld1);
-        GeometryUtils.ProjectToLine(ptNew, pMyWall1.m_ptStart, pMyWall1.m_ptEnd, ptNew1);
+        GeometryUtils.projectOntoLine(ptOld, pMyWall1.start, pMyWall1.end, ptOld1);
+        GeometryUtils.projectOntoLine(ptNew, pMyWall1.start, pMyWall1.end, ptNew1);
 
-        Vector3 vDir = ptNew1.SubPoint(ptOld1);
+        Vector3 vDir = ptNew1.minus(ptOld1);
 
         Vector32 ptCrs11 = new Vector32();
         Vector32 ptCrs12 = new Vector32();
@@ -4198,8 +4197,8 @@ public class FloorPlanEditor {
         Vector32 ptCrs21 = new Vector32();
         Vector32 ptCrs22 = new Vector32();
 
-        m_pCurGirder.getSidePoint(pMyWall1, ptCrs11, ptCrs12);
-        m_pCurGirder.getSidePoint(pMyWall2, ptCrs21, ptCrs22);
+        m_pCurGirder.layoutEnds(pMyWall1, ptCrs11, ptCrs12);
+        m_pCurGirder.layoutEnds(pMyWall2, ptCrs21, ptCrs22);
 
         Vector32 ptNewCrs11 = ptCrs11.plus(vDir);
         Vector32 ptNewCrs12 = ptCrs12.plus(vDir);
@@ -4210,21 +4209,21 @@ public class FloorPlanEditor {
         Segment segCell1 = new Segment();
         Segment segCell2 = new Segment();
 
-        pMyWall1.GetToCellSeg(m_pCurRoom, segCell1);
-        pMyWall2.GetToCellSeg(m_pCurRoom, segCell2);
+        pMyWall1.computeCornerPair(m_pCurRoom, segCell1);
+        pMyWall2.computeCornerPair(m_pCurRoom, segCell2);
 
-        boolean bPt11 = segCell1.IsPointOn(ptNewCrs11, ptOld1, 1.0);
-        boolean bPt12 = segCell1.IsPointOn(ptNewCrs12, ptOld1, 1.0);
+        boolean bPt11 = segCell1.isWithinReach(ptNewCrs11, ptOld1, 1.0);
+        boolean bPt12 = segCell1.isWithinReach(ptNewCrs12, ptOld1, 1.0);
 
-        boolean bPt21 = segCell2.IsPointOn(ptNewCrs21, ptNew1, 1.0);
-        boolean bPt22 = segCell2.IsPointOn(ptNewCrs22, ptNew1, 1.0);
+        boolean bPt21 = segCell2.isWithinReach(ptNewCrs21, ptNew1, 1.0);
+        boolean bPt22 = segCell2.isWithinReach(ptNewCrs22, ptNew1, 1.0);
 
         // Commit the shift only if all four shifted side points stay on their walls' cell
         // segments, within a tolerance of 1.0.
         if (bPt11 && bPt12 && bPt21 && bPt22)
         {
-            m_pCurGirder.m_ptStart.plusSelf(vDir);
-            m_pCurGirder.m_ptEnd.plusSelf(vDir);
+            m_pCurGirder.start.add(vDir);
+            m_pCurGirder.end.add(vDir);
             bRet = true;
         }
         else
@@ -4232,31 +4231,31 @@ public class FloorPlanEditor {
             // the moved girder would leave a wall segment: snap it to the nearest segment end instead
             vDir.set(0, 0, 0);
 
-            if (ptCrs11.distanceTo(segCell1.m_ptStart) < ptCrs12.distanceTo(segCell1.m_ptEnd))
+            if (ptCrs11.distance(segCell1.start) < ptCrs12.distance(segCell1.end))
             {
                 if (bPt11 == false)
-                    vDir = segCell1.m_ptStart.SubPoint(ptCrs11);
+                    vDir = segCell1.start.minus(ptCrs11);
             }
             else
             {
                 if (bPt12 == false)
-                    vDir = segCell1.m_ptEnd.SubPoint(ptCrs12);
+                    vDir = segCell1.end.minus(ptCrs12);
             }
 
 
-            if (ptCrs21.distanceTo(segCell2.m_ptStart) < ptCrs22.distanceTo(segCell2.m_ptEnd))
+            if (ptCrs21.distance(segCell2.start) < ptCrs22.distance(segCell2.end))
             {
                 if (bPt21 == false)
-                    vDir = segCell2.m_ptStart.SubPoint(ptCrs21);
+                    vDir = segCell2.start.minus(ptCrs21);
             }
             else
             {
                 if (bPt22 == false)
-                    vDir = segCell2.m_ptEnd.SubPoint(ptCrs22);
+                    vDir = segCell2.end.minus(ptCrs22);
             }
 
-            m_pCurGirder.m_ptStart.plusSelf(vDir);
-            m_pCurGirder.m_ptEnd.plusSelf(vDir);
+            m_pCurGirder.start.add(vDir);
+            m_pCurGirder.end.add(vDir);
             bRet = true;
         }
 
@@ -4272,7 +4271,7 @@ public class FloorPlanEditor {
 
         boolean bRet = true;
 
-        Vector3 vDir = ptNew.SubPoint(ptOld);
+        Vector3 vDir = ptNew.minus(ptOld);
 
         Vector32 pNearPt = new Vector32();
         double      dTol     = 200.0;
@@ -4280,42 +4279,42 @@ public class FloorPlanEditor {
         RouteLayer pNearWall = m_pCurFurn.findNearWall(this.m_pCurRoom, vDir, pNearPt, dTol);
         // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
         // furniture is snapped to the wall.
-        if (pNearWall == null || m_pCurFurn.m_nAutoNear == 0)
+        if (pNearWall == null || m_pCurFurn.autoNear == 0)
         {
             Matrix4x4 mMatrix = new Matrix4x4();
-            mMatrix.setToTranslation(vDir);
-            m_pCurFurn.transformBy(mMatrix);
+            mMatrix.setTranslation(vDir);
+            m_pCurFurn.applyMatrix(mMatrix);
 
-            if (Math.abs(m_pCurFurn.m_dAngleBak) > 1e-5)
+            if (Math.abs(m_pCurFurn.angle) > 1e-5)
             {
                 // rebuild the transform with the saved rotation, keeping its scale
                 Matrix4x4 mRotation = new Matrix4x4();
-                mRotation.setToRotation(m_pCurFurn.m_dAngleBak, Vector3.kZAxis);
+                mRotation.setRotation(m_pCurFurn.angle, Vector3.UNIT_Z);
 
-                GeometryUtils.clearMatrixAngle(m_pCurFurn.m_matTrans);
+                GeometryUtils.removeZRotation(m_pCurFurn.matrix);
 
                 Vector32 ptScale = new Vector32();
-                GeometryUtils.GetMatrixScale(m_pCurFurn.m_matTrans, ptScale);
-                GeometryUtils.ClearMatrixScale(m_pCurFurn.m_matTrans);
+                GeometryUtils.getScale(m_pCurFurn.matrix, ptScale);
+                GeometryUtils.removeScale(m_pCurFurn.matrix);
                 // The angle and scale have been stripped, so apply the rotation first and the
                 // saved scale after it. Swapping the two post-multiplications changes the result
                 // when the scale is not uniform.
-                m_pCurFurn.m_matTrans.postMultBy(mRotation);
-                mRotation.setToScaling(ptScale.x, ptScale.y, ptScale.z,Vector32.kOrigin);
-                m_pCurFurn.m_matTrans.postMultBy(mRotation);
+                m_pCurFurn.matrix.multiplyBy(mRotation);
+                mRotation.setScale(ptScale.x, ptScale.y, ptScale.z,Vector32.ORIGIN);
+                m_pCurFurn.matrix.multiplyBy(mRotation);
 
-                m_pCurFurn.genDisplayData(false, m_Trans);
+                m_pCurFurn.rebuild(false, m_Trans);
             }
             else
             {
                 // A pure translation can offset the existing display data instead of regenerating
                 // it.
-                m_pCurFurn.offsetDisplayData(vDir);
+                m_pCurFurn.translate(vDir);
             }
         }
         else
         {
-            m_pCurFurn.closeToWall(pNearWall, pNearPt, this);
+            m_pCurFurn.adjustToWall(pNearWall, pNearPt, this);
         }
 
         return bRet;
@@ -4328,8 +4327,8 @@ public class FloorPlanEditor {
 
         // A hit at the origin, or one outside the room outline, falls back to the centre of the
         // cell extents.
-        if (m_ptHit.distanceTo(Vector32.kOrigin) < 0.1
-                ||  GeometryUtils.IsPointIn(m_pCurRoom.m_lstShapePts, m_ptHit, 10.0) == 0)
+        if (m_ptHit.distance(Vector32.ORIGIN) < 0.1
+                ||  GeometryUtils.pointInPolygon(m_pCurRoom.vertices, m_ptHit, 10.0) == 0)
         {
             ptScr.x = (int) cellExt.centerPoint().x;
             ptScr.y = (int) cellExt.centerPoint().y;
@@ -4338,15 +4337,15 @@ public class FloorPlanEditor {
         }
 
         pFurn.setPos(m_ptHit,  0.0);
-        pFurn.genDisplayData(false, m_Trans);
+        pFurn.rebuild(false, m_Trans);
 
-        if (pFurn.m_nAutoNear != 0)
+        if (pFurn.autoNear != 0)
         {
             double      dTol     = 120.0;
 
             // The touch tolerance is in pixels, so it is converted to model units and halved. For
             // example, 40 px at pixel length 5 gives 120 + 100 = 220.
-            pFurn.closeWall(this, dTol + Preference.g_iTouchTolerence * m_Trans.GetPixelLength() / 2.0);
+            pFurn.snapToWall(this, dTol + Preference.g_iTouchTolerence * m_Trans.getUnitsPerPixel() / 2.0);
         }
 
         m_lstFurn.add(pFurn);
@@ -4354,7 +4353,7 @@ public class FloorPlanEditor {
         resetHit();
 
         m_pCurFurn = pFurn;
-        m_ptHit.set(pFurn.m_ptPos);
+        m_ptHit.assign(pFurn.insertPoint);
         m_nHitType = 19;
     }
 
@@ -4366,7 +4365,7 @@ public class FloorPlanEditor {
         {
             Cell pSegOnPt = m_lstSegOnPt.get(i);
 
-            if (pSegOnPt.m_nNodeType != 1)
+            if (pSegOnPt.order != 1)
                 continue;
 
             // j starts at i + 1, so each pair of type-1 nodes is compared once and a node is never
@@ -4375,10 +4374,10 @@ public class FloorPlanEditor {
             {
                 Cell pOther = m_lstSegOnPt.get(j);
 
-                if (pOther.m_nNodeType != 1)
+                if (pOther.order != 1)
                     continue;
 
-                double dDis = pSegOnPt.m_pt.distanceTo(pOther.m_pt);
+                double dDis = pSegOnPt.center.distance(pOther.center);
 
                 if (dDis < dWallTol)
                 {

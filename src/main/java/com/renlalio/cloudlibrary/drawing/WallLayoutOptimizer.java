@@ -11,8 +11,8 @@ import java.util.Comparator;
  */
 public class WallLayoutOptimizer {
 
-    ArrayList<Wall> walls = new ArrayList<>();
-    ArrayList<WallNode> corners = new ArrayList<>();
+    ArrayList<RouteLayer> walls = new ArrayList<>();
+    ArrayList<Wall> corners = new ArrayList<>();
     ArrayList<Frame> pillars = new ArrayList<>();
     /**
      * Replaced by the constructor's snapThreshold. Used as the cell merge distance, the collinear
@@ -26,10 +26,10 @@ public class WallLayoutOptimizer {
     static RoomOutline sentinel = new RoomOutline();
 
     /**
-     * addAll copies references only, so optimize changes the caller's Wall objects.
+     * addAll copies references only, so optimize changes the caller's RouteLayer objects.
      */
-    WallLayoutOptimizer(ArrayList<Wall> walls,
-                        ArrayList<WallNode> corners, ArrayList<Frame> pillars, double snapThreshold) {
+    WallLayoutOptimizer(ArrayList<RouteLayer> walls,
+                        ArrayList<Wall> corners, ArrayList<Frame> pillars, double snapThreshold) {
         this.walls.addAll(walls);
 
         this.corners.addAll(corners);
@@ -41,7 +41,7 @@ public class WallLayoutOptimizer {
 
     private void groupWalls(ArrayList<Cell> cells, boolean adjust) {
         for (int i = 0; i < walls.size(); i++) {
-            Wall wall = walls.get(i);
+            RouteLayer wall = walls.get(i);
 
             //创建或搜索点关联的节点
             Cell cell1 = findOrCreateGroup(cells, wall.start, 1.0, 1);
@@ -93,7 +93,7 @@ public class WallLayoutOptimizer {
                 if (pt.distance(cell1.center) < minLength) {
                     //把后一个节点的邻接墙改挂到cell1上
                     for (int k = 0; k < cell2.edges.size(); k++) {
-                        Wall wall = cell2.edges.get(k);
+                        RouteLayer wall = cell2.edges.get(k);
                         if (wall.startCell == cell2) {
                             wall.startCell = cell1;
                             // This shares the centre object instead of copying it, so moving
@@ -172,7 +172,7 @@ public class WallLayoutOptimizer {
 
         // Walks backwards so that removing a wall does not skip the next one.
         for (int index = walls.size() - 1; index >= 0; index--) {
-            Wall wall = walls.get(index);
+            RouteLayer wall = walls.get(index);
             //删除首尾落在同一节点的墙
             if (wall.startCell == wall.endCell) walls.remove(index);
         }
@@ -197,7 +197,7 @@ public class WallLayoutOptimizer {
 
         // optimize depends on these fields being null, which marks every wall as unprocessed.
         for (int i = 0; i < walls.size(); i++) {
-            Wall wall = walls.get(i);
+            RouteLayer wall = walls.get(i);
             wall.endCell = null;
             wall.startCell = null;
             wall.endRoom = null;
@@ -210,10 +210,10 @@ public class WallLayoutOptimizer {
      * Absorbs later walls that lie along this wall and overlap it. Absorbed walls get startRoom
      * set and endRoom null, which marks them for deletion.
      */
-    private void mergeCollinear(Wall wall, int index) {
+    private void mergeCollinear(RouteLayer wall, int index) {
         double len1, len2;
         double dist1, dist2, dist3, dist4;
-        Wall other;
+        RouteLayer other;
 
         //计算投影点长度参数
         dist1 = GeometryUtils.projectionParameter(wall.start, wall.start, wall.end);
@@ -289,11 +289,11 @@ public class WallLayoutOptimizer {
      *
      * @param walls 待处理的墙
      */
-    public static void assignDirections(ArrayList<Wall> walls) {
+    public static void assignDirections(ArrayList<RouteLayer> walls) {
         double LINE_EPS = 1e-6;
 
         for (int i = 0; i < walls.size(); i++) {
-            Wall wall = walls.get(i);
+            RouteLayer wall = walls.get(i);
 
             double dx = Math.abs(wall.start.x - wall.end.x);
             double dy = Math.abs(wall.start.y - wall.end.y);
@@ -333,7 +333,7 @@ public class WallLayoutOptimizer {
      */
     void averageEndpoints(ArrayList<Cell> cells) {
         ArrayList<Cell> singleWallCells = new ArrayList<>();
-        Wall wall;
+        RouteLayer wall;
 
         for (int i = 0; i < cells.size(); i++) {
             Cell cell = cells.get(i);
@@ -400,12 +400,12 @@ public class WallLayoutOptimizer {
      * absorbed, relink, split at crossings, then filter by length. Results are appended to
      * finalWalls, which is not cleared first.
      */
-    public void optimize(ArrayList<Wall> finalWalls) {
+    public void optimize(ArrayList<RouteLayer> finalWalls) {
         linkWalls(true);
 
         //合并邻接墙
         for (int i = 0; i < walls.size(); i++) {
-            Wall wall = walls.get(i);
+            RouteLayer wall = walls.get(i);
             //startRoom为空表示该墙尚未处理
             if (wall.startRoom == null) {
                 wall.startRoom = sentinel;
@@ -428,7 +428,7 @@ public class WallLayoutOptimizer {
 
         //删除过短或已被合并的墙体
         for (int i = 0; i < walls.size(); i++) {
-            Wall wall = walls.get(i);
+            RouteLayer wall = walls.get(i);
             // The removed wall is still held in wall, so its markers are cleared as well.
             if (wall.endRoom == null) {
                 walls.remove(i);
@@ -456,8 +456,8 @@ public class WallLayoutOptimizer {
 
         walls.clear();
         for (int i = 0; i < lineSegmentMesh.edges.size(); i++) {
-            // The cast requires the mesh to hold only Wall edges.
-            Wall segment = (Wall) lineSegmentMesh.edges.get(i);
+            // The cast requires the mesh to hold only RouteLayer edges.
+            RouteLayer segment = (RouteLayer) lineSegmentMesh.edges.get(i);
             // Keeps pieces of at least 90% of minLength, for example 180 when minLength is 200.
             if (segment.getLength() >= minLength * 0.9) {
                 walls.add(segment);
@@ -467,7 +467,7 @@ public class WallLayoutOptimizer {
         finalWalls.addAll(walls);
     }
 
-    WallLayoutOptimizer(ArrayList<Wall> walls, double snapThreshold) {
+    WallLayoutOptimizer(ArrayList<RouteLayer> walls, double snapThreshold) {
         this.walls.addAll(walls);
         this.minLength = snapThreshold;
     }
