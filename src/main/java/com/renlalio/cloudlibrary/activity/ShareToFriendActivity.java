@@ -26,7 +26,7 @@ public class ShareToFriendActivity extends WebviewActivity {
         // some builds show a fixed QR code image instead of the configured page
         if (SettingsHelper.useFixedQrcode(this)) {
             // This replaces the formatted URL entirely, so the template values are not used here.
-            mUrl = "https://cloud1.example/mobi/app/qrcode.jpg";
+            mUrl = pref.getString2("key_url_qrcode_image", getString(R.string.url_qrcode_image));
         }
         webView.loadUrl(mUrl);
     }

@@ -189,7 +189,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
         notifyBusy();
         this.mac = mac;
         //使用okhttp网络框架用GET请求访问获取云台IP地址
-        final String url = String.format("http://203.0.113.10:9099/yuntai/getIP?mac=%1$s", mac);
+        final String url = String.format(com.renlalio.common.PreferenceStore.get().getString2("key_url_yuntai_getip", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_yuntai_getip)), mac);
         if (pendingCalls.get("getIpCall") != null) {
             pendingCalls.get("getIpCall").cancel();
         }
@@ -313,7 +313,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     private void requestToken() {
-        final String url = "https://service.example/api/measure/connect";
+        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/connect";
         if (pendingCalls.get("getTokenCall") != null) {
             pendingCalls.get("getTokenCall").cancel();
         }
@@ -637,7 +637,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      */
     private void requestTaskId(final String token) {
         this.token = token;
-        final String url = "https://service.example/api/measure/measuring";
+        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/measuring";
         if (pendingCalls.get("getTaskIdCall") != null) {
             pendingCalls.get("getTaskIdCall").cancel();
         }
@@ -1023,7 +1023,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
         }
         postMessages("\n***开始将Ossurl回写到service.example***");
 
-        final String url = "https://service.example/api/measure/upload_draw_file";
+        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/upload_draw_file";
 
         Map<String, String> params = new HashMap<>();
         params.put("id", taskId);
@@ -1072,7 +1072,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
             pendingCalls.get("postOSSUrlCall").cancel();
         }
 
-        final String url = "https://service.example/api/measure/processing";
+        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/processing";
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
