@@ -66,7 +66,7 @@ public class LoginActivity extends WebActivity {
 	@Override
 	public void onHtmlContent(String content) {
 		loginInProgress = false;
-		if (((YfApplication) getApplication()).getUserManager().parseLoginResult(content)) {
+		if (((YfApplication) getApplication()).getUserManager().handleLoginResponse(content)) {
 			setResult(R.string.login_success);
 			finish();
 		} else {

@@ -54,7 +54,7 @@ public class ActivityRouter {
 		// cancelled, so relogin is the only way on.
 		if (currBrand.compareToIgnoreCase(userBrand) != 0){
 			//删除平台信息
-			((YfApplication)activity.getApplication()).getUserManager().clearPlatformInfo();
+			((YfApplication)activity.getApplication()).getUserManager().logout();
 			PushHelper.stopPush(activity);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -87,7 +87,7 @@ public class ActivityRouter {
 		
 		if (currBrand.compareToIgnoreCase(userBrand) != 0){
 			//删除平台信息
-			((YfApplication)activity.getApplication()).getUserManager().clearPlatformInfo();
+			((YfApplication)activity.getApplication()).getUserManager().logout();
 			PushHelper.stopPush(activity);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -131,7 +131,7 @@ public class ActivityRouter {
 		if (!YfApplication.ready){
 			if (NetworkUtils.isNetworkAvailable(activity)){
 				//删除平台信息
-				((YfApplication)activity.getApplication()).getUserManager().clearPlatformInfo();
+				((YfApplication)activity.getApplication()).getUserManager().logout();
 				PushHelper.stopPush(activity);
 				
 				ActivityRouter.restartActivityWithBack(activity, false);

@@ -11,6 +11,8 @@ import com.google.gson.reflect.TypeToken;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.activity.HomepageActivity;
+import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -123,7 +125,7 @@ public class CloudSync {
                                 // The refresh broadcast (state 7) is sent only when at least one
                                 // customer was added.
                                 if (customers.size() > 0) {
-                                    CustomerDao.addCustomers(cxt, customers);
+                                    CustomerDao.addTempCustomers(cxt, customers);
                                     sendForceRefreshBroadcast(cxt, 7);
                                 }
                             }
@@ -182,7 +184,7 @@ public class CloudSync {
                             } else if (code == 0) {
                                 // If saving fails, a storage-permission broadcast is sent instead,
                                 // and refreshCustomerState is not called.
-                                boolean res = CustomerDao.saveCustomerList(cxt, object);
+                                boolean res = CustomerDao.syncFromServerJson(cxt, object);
                                 if (res) {
                                     refreshCustomerState(cxt, handler, isFoucusFromServer);
                                 } else {
@@ -240,7 +242,7 @@ public class CloudSync {
                                             }
                                         }
                                         // Saved even when filtering left the list empty.
-                                        CustomerDao.saveCustomers(cxt, customers);
+                                        CustomerDao.mergeAndSaveCustomers(cxt, customers);
                                         refreshCustomerState(cxt, handler, isFoucusFromServer);
                                     }
                                 }
@@ -300,6 +302,24 @@ public class CloudSync {
         });
     }
 
+    /**
+     * 首页刷新客户：已登录且不受限时从服务器拉取，否则只结束刷新（本地数据重新载入）
+     */
+    public static void refreshCustomers(HomepageActivity activity, Handler handler, boolean isFoucusFromServer) {
+        if (TextUtils.isEmpty(PreferenceStore.get().getString2("userToken", "")) || ActivityRouter.isRestricted()) {
+            refreshCustomerState(activity, handler, false);
+        } else {
+            fetchCustomerList(activity, handler, isFoucusFromServer);
+        }
+    }
+
+    /**
+     * 首页全量同步：正式客户列表，之后一并拉取推送给当前用户的临时客户
+     */
+    public static void fetchAllCustomers(HomepageActivity activity, Handler handler) {
+        refreshCustomers(activity, handler, true);
+    }
+
     // ========== 内部工具方法 ==========
 
     /**
@@ -340,7 +360,7 @@ public class CloudSync {
                                         customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
                                     }
                                     if (customers.size() > 0) {
-                                        CustomerDao.addCustomers(cxt, customers);
+                                        CustomerDao.addTempCustomers(cxt, customers);
                                         // With a handler message 2 is sent; otherwise the
                                         // broadcast with state 7 is sent.
                                         if (handler != null) {
