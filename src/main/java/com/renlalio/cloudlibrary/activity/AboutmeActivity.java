@@ -40,10 +40,10 @@ import permissions.dispatcher.OnNeverAskAgain;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.RuntimePermissions;
-import v0.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
- * CAMERA-annotated methods run through AboutmePermissionsDispatcher. Call takePhotoWithCheck,
+ * CAMERA-annotated methods run through AboutmePermissions. Call AboutmePermissions.requestCameraPermission,
  * never takePhoto directly, so the permission is requested first.
  */
 @RuntimePermissions
@@ -171,7 +171,7 @@ public class AboutmeActivity extends BaseActivity {
 										   @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Forwards the result so the dispatcher can call the matching annotated callback.
-		AboutmePermissionsDispatcher.handleRequestResult(this, requestCode, grantResults);
+		AboutmePermissions.handleRequestResult(this, requestCode, grantResults);
 	}
 
 	private void loadHead() {
@@ -230,7 +230,7 @@ public class AboutmeActivity extends BaseActivity {
 					popup.dismiss();
 				}
 
-				AboutmePermissionsDispatcher.takePhotoWithCheck(AboutmeActivity.this);
+				AboutmePermissions.requestCameraPermission(AboutmeActivity.this);
 
 			}
 		});

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import v0.c_2;
-import v0.d_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * 相机权限申请辅助类。
@@ -39,9 +39,9 @@ final class CameraPermissionHelper {
                                              int requestCode,
                                              int[] grantResults) {
         if (requestCode == CAMERA_REQUEST_CODE) {
-            if (d_2.g(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startScanActivity();
-            } else if (d_2.e(activity,
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity,
                     CAMERA_PERMISSIONS)) {
                 activity.onCameraPermissionDenied();
             } else {
@@ -55,9 +55,9 @@ final class CameraPermissionHelper {
      * request directly.
      */
     static void requestCameraPermission(@NonNull YunTaiActivity activity) {
-        if (d_2.c(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.startScanActivity();
-        } else if (d_2.e(activity,
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity,
                 CAMERA_PERMISSIONS)) {
             activity.showCameraRationale(new CameraPermissionRequest(activity));
         } else {
@@ -70,7 +70,7 @@ final class CameraPermissionHelper {
      * Weak reference keeps a pending rationale from holding the activity alive. Both callbacks do
      * nothing once it is gone.
      */
-    private static final class CameraPermissionRequest implements c_2 {
+    private static final class CameraPermissionRequest implements PermissionRequest {
 
         private final WeakReference<YunTaiActivity> activityRef;
 
@@ -79,7 +79,7 @@ final class CameraPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             YunTaiActivity activity = activityRef.get();
             if (activity == null) {
                 return;

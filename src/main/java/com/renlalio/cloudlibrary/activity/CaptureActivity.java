@@ -47,9 +47,9 @@ import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.common.utils.DrawUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                     reqByte = (int) Math.round(reqTwo * 0.75);
                 }
 
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(options, reqByte, reqTwo);
+                options.inSampleSize = PictureUtil.calculateInSampleSize(options, reqByte, reqTwo);
                 // RGB_565 uses two bytes per pixel, half of ARGB_8888. The copy below also uses
                 // this config.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -186,27 +186,27 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
 
                 // The large "big.jpg" version is scaled from a copy. decoded itself is kept for
                 // the regular-size file written next.
-                Bitmap bigScaled = BitmapUtils.scaleBitmapSize(decoded.copy(Bitmap.Config.RGB_565, false),
+                Bitmap bigScaled = PictureUtil.resizeBitmap(decoded.copy(Bitmap.Config.RGB_565, false),
                         0.75, bigDim);
-                BitmapUtils.saveRotatedJpeg(bigScaled, bigPhotoPath, 80, (float) rotation);
-                BitmapUtils.recycleBitmaps(bigScaled);
+                PictureUtil.writeBitmapByToDisk(bigScaled, bigPhotoPath, 80, (float) rotation);
+                PictureUtil.recycleBitMap(bigScaled);
 
-                Bitmap smallScaled = BitmapUtils.scaleBitmapSize(decoded, 0.75, baseDim);
-                BitmapUtils.saveRotatedJpeg(smallScaled, photoPath, 80, (float) rotation);
-                BitmapUtils.recycleBitmaps(smallScaled);
+                Bitmap smallScaled = PictureUtil.resizeBitmap(decoded, 0.75, baseDim);
+                PictureUtil.writeBitmapByToDisk(smallScaled, photoPath, 80, (float) rotation);
+                PictureUtil.recycleBitMap(smallScaled);
 
-                BitmapUtils.recycleBitmaps(decoded);
+                PictureUtil.recycleBitMap(decoded);
 
                 // The thumbnail is read back from the regular file saved just above, so it must
                 // come after that save. The "thumb" path derivation must match the one in
                 // onPostExecute.
                 String thumbPath = BusinessUtil.replaceSuffix(photoPath, "jpg", "thumb");
-                Bitmap thumb = BitmapUtils.decodeSampledFile(photoPath, 210, 280);
-                Bitmap circled = BitmapUtils.createThumbnail(thumb, 210);
+                Bitmap thumb = PictureUtil.getBitmapFromFilePath(photoPath, 210, 280);
+                Bitmap circled = PictureUtil.extractThumbnail(thumb, 210);
                 if (circled != null)
                 {
-                    BitmapUtils.saveBitmapAsJpeg(circled, thumbPath, 80);
-                    BitmapUtils.recycleBitmaps(circled);
+                    PictureUtil.writeBitmapByToDisk(circled, thumbPath, 80);
+                    PictureUtil.recycleBitMap(circled);
                 }
 
                 // Broadcast only after every file for this photo has been written.
@@ -255,7 +255,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             else
             {
                 String thumbPath = BusinessUtil.replaceSuffix(result, "jpg", "thumb");
-                Bitmap bitmap = BitmapUtils.decodeSampledFile(thumbPath, 210, 280);
+                Bitmap bitmap = PictureUtil.getBitmapFromFilePath(thumbPath, 210, 280);
                 if (bitmap != null)
                 {
                     thumbnailView.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             }
             catch (Exception e)
             {
-                LogUtils.logError("CaptureActivity", e.getMessage());
+                LogUtil.e("CaptureActivity", e.getMessage());
             }
         }
     }
@@ -637,7 +637,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         }
         catch (RuntimeException e)
         {
-            LogUtils.logError("CaptureActivity", e.getMessage());
+            LogUtil.e("CaptureActivity", e.getMessage());
         }
     }
 
@@ -873,7 +873,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
         }
         catch (Exception e)
         {
-            LogUtils.logError("CaptureActivity", e.getMessage());
+            LogUtil.e("CaptureActivity", e.getMessage());
             showMessage(getString(R.string.camera_error));
         }
     }
@@ -1202,7 +1202,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
 
                                         int thumbWidth = 210;
                                         int thumbHeight = 280;
-                                        Bitmap thumb = BitmapUtils.decodeSampledBytes(photoData,
+                                        Bitmap thumb = PictureUtil.getBitmapFromByteArray(photoData,
                                                 thumbWidth, thumbHeight);
                                         if (thumb != null)
                                         {

@@ -30,8 +30,8 @@ import com.renlalio.cloudlibrary.entity.RoomLabel;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
-import util.JsonUtils;
+import com.renlalio.common.async.StringMessageHandler;
+import com.renlalio.common.utils.json.GsonUtil;
 
 import java.io.File;
 import java.util.List;
@@ -107,7 +107,7 @@ public class CloudPlanActivity extends BaseActivity {
 
 	private void requestPlans(String url, RequestParams params) {
 		HttpClient client = new HttpClient();
-		client.post(url, params, new ResponseCallback() {
+		client.post(url, params, new StringMessageHandler() {
 
 			@Override
 			public void onStart() {
@@ -125,7 +125,7 @@ public class CloudPlanActivity extends BaseActivity {
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 
-				plans = JsonUtils.fromJson(content, new TypeToken<List<CloudPlanBean>>() {
+				plans = GsonUtil.fromJson(content, new TypeToken<List<CloudPlanBean>>() {
 				});
 				// A null parse result and an empty list are both treated as "no plans".
 				if (plans == null || plans.size() == 0) {

@@ -21,9 +21,9 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.util.List;
 
@@ -193,7 +193,7 @@ public class CustomerDetailActivity extends BaseActivity {
         HttpClient httpClient = new HttpClient();
         RequestParams params = new RequestParams();
         // POST parameters are encoded as GBK.
-        params.setCharset("GBK");
+        params.setEncoding("GBK");
         PreferenceStore preferences = PreferenceStore.get();
         // Missing credentials default to empty strings and are still sent.
         String name = preferences.getString("userName", "");
@@ -203,13 +203,13 @@ public class CustomerDetailActivity extends BaseActivity {
         params.put("fn", "cusinfo");
         params.put("from", "yd");      // 区分是来自哪里的接口请求
         params.put("cid", String.valueOf(customerId));
-        ResponseCallback responseCallback = new ResponseCallback() {
+        StringMessageHandler responseCallback = new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 try {
                     // 请求到的结果是xml结构
-                    JSONObject response = XmlJsonUtils.xmlToJson(content);
+                    JSONObject response = XmlUtil.xml2JSON(content);
                     JSONObject root = response.getJSONObject("root");
                     int retcode = root.getInt("retcode");
                     // Retcode 3 shows the server message and sends the user back to login. Every

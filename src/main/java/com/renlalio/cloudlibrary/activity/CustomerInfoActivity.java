@@ -51,8 +51,8 @@ import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
- * Location permission handling is generated from these annotations. openMap must be reached
- * through CustomerInfoActivityPermissionsDispatcher so that the denial, never-ask and rationale
+ * Location permission handling is done by CustomerInfoPermissions. openMap must be reached
+ * through CustomerInfoPermissions so that the denial, never-ask and rationale
  * callbacks below can run; a direct call skips the permission check.
  */
 @RuntimePermissions
@@ -453,7 +453,7 @@ public class CustomerInfoActivity extends BaseActivity {
      */
     @OnShowRationale({Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION})
-    public void onLocationRationale(final v0.c_2 request) {
+    public void onLocationRationale(final permissions.dispatcher.PermissionRequest request) {
         showConfirmDialog(R.string.location_permission_rationale, request);
     }
 
@@ -477,7 +477,7 @@ public class CustomerInfoActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Hands results to the generated dispatcher, which calls openMap or the denial callbacks.
-        CustomerInfoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        CustomerInfoPermissions.handleRequestResult(this, requestCode, grantResults);
     }
 
     /**

@@ -16,10 +16,10 @@ import com.google.gson.reflect.TypeToken;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.IoUtils;
-import json.JsonUtils;
+import com.renlalio.common.utils.IOstreamUtil;
+import com.renlalio.common.utils.json.GsonUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,7 +78,7 @@ public class GoutongbaoActivity extends BaseActivity {
     protected void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
         if (savedInstanceState != null) {
-            seedsList = JsonUtils.fromJson(savedInstanceState.getString("seedsList"), new TypeToken<List<Map<String, Object>>>() {
+            seedsList = GsonUtil.fromJson(savedInstanceState.getString("seedsList"), new TypeToken<List<Map<String, Object>>>() {
             });
         } else {
             loadSeeds();
@@ -101,7 +101,7 @@ public class GoutongbaoActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("seedsList", JsonUtils.toJson(seedsList));
+        outState.putString("seedsList", GsonUtil.toJson(seedsList));
     }
 
     /**
@@ -109,8 +109,8 @@ public class GoutongbaoActivity extends BaseActivity {
      */
     private void loadSeeds() {
         try {
-            String json = IoUtils.readFile(LocalPaths.getSeedsPath(this), "UTF-8");
-            seedsList = JsonUtils.fromJson(json, new TypeToken<List<Map<String, Object>>>() {
+            String json = IOstreamUtil.readTextFromInput(LocalPaths.getSeedsPath(this), "UTF-8");
+            seedsList = GsonUtil.fromJson(json, new TypeToken<List<Map<String, Object>>>() {
             });
             String verA = readVersion(seedsList);
             List<Map<String, Object>> assetSeeds = loadAssetSeeds();
@@ -144,7 +144,7 @@ public class GoutongbaoActivity extends BaseActivity {
 
     private List<Map<String, Object>> loadAssetSeeds() {
         try {
-            return JsonUtils.fromJson(IoUtils.readStream(getAssets().open("goutongbao.json"), "UTF-8"), new TypeToken<List<Map<String, Object>>>() {
+            return GsonUtil.fromJson(IOstreamUtil.readTextFromInput(getAssets().open("goutongbao.json"), "UTF-8"), new TypeToken<List<Map<String, Object>>>() {
             });
         } catch (IOException e) {
             // An unreadable asset yields an empty list rather than null.
@@ -158,9 +158,9 @@ public class GoutongbaoActivity extends BaseActivity {
     private void saveSeeds() {
         try {
             String seedsPath = LocalPaths.getSeedsPath(this);
-            String jsonStr = JsonUtils.toJson(seedsList);
+            String jsonStr = GsonUtil.toJson(seedsList);
             FileOutputStream fout = new FileOutputStream(seedsPath);
-            IoUtils.writeString(jsonStr, fout, "UTF-8");
+            IOstreamUtil.writeTextIntoOutput(jsonStr, fout, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -234,7 +234,7 @@ public class GoutongbaoActivity extends BaseActivity {
             }
             holder.tag = item.get("description");
             //缩略图
-            holder.thumbnail.setImageBitmap(BitmapUtils.readBitmap(GoutongbaoActivity.this, thumbnailIds[position]));
+            holder.thumbnail.setImageBitmap(PictureUtil.readBitmap(GoutongbaoActivity.this, thumbnailIds[position]));
             //标题
             holder.titleView.setText(item.get("description").toString());
             //数据
@@ -408,7 +408,7 @@ public class GoutongbaoActivity extends BaseActivity {
                                     //文件名
                                     String fileName = FileUtils.getFileName(url, true);
                                     FileOutputStream fout = new FileOutputStream(new File(path, fileName));
-                                    IoUtils.copy(is, fout);
+                                    IOstreamUtil.writeBinaryDataIntoOutput(is, fout);
                                     publishProgress(new String[]{"1"});
                                     // The entry belongs to the same maps held in seedsList, so
                                     // this flag reaches the list saved by onPostExecute and by

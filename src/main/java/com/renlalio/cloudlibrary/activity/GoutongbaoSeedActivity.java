@@ -21,7 +21,7 @@ import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.customview.RoundImageView;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.utils.FileUtils;
-import json.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			// After recreation the seed comes back from the JSON written in onSaveInstanceState;
 			// otherwise it comes from the Intent extra.
-			this.seed = JsonUtils.fromJson(savedInstanceState.getString("seeds"), new TypeToken<Map<String, Object>>() {});
+			this.seed = GsonUtil.fromJson(savedInstanceState.getString("seeds"), new TypeToken<Map<String, Object>>() {});
 		} else {
 			this.seed = (Map<String, Object>) getIntent().getSerializableExtra("seeds");
 		}
@@ -74,7 +74,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("seeds", JsonUtils.toJson(seed));
+		outState.putString("seeds", GsonUtil.toJson(seed));
 	}
 
 	/**

@@ -13,7 +13,7 @@ import com.renlalio.cloudlibrary.customview.YfHeader;
 
 import java.util.List;
 
-import util.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 public class ImageBrowserActivity extends BaseActivity {
 
@@ -74,7 +74,7 @@ public class ImageBrowserActivity extends BaseActivity {
         // The saved state holds the list as JSON under "images", while a fresh launch reads a
         // serializable extra under the same key.
         if (savedInstanceState != null) {
-            imageUrls = JsonUtils.fromJson(savedInstanceState.getString("images"), new TypeToken<List<String>>() {});
+            imageUrls = GsonUtil.fromJson(savedInstanceState.getString("images"), new TypeToken<List<String>>() {});
         } else {
             imageUrls = (List<String>)getIntent().getSerializableExtra("images");
         }
@@ -84,7 +84,7 @@ public class ImageBrowserActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stored as JSON so loadImageList can restore it after recreation.
-        outState.putString("images", JsonUtils.toJson(imageUrls));
+        outState.putString("images", GsonUtil.toJson(imageUrls));
     }
 
 }

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import v0.c_2;
-import v0.d_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * 定位权限申请辅助类。
@@ -42,9 +42,9 @@ final class LocationPermissionHelper {
      * directly without a rationale.
      */
     static void requestLocationPermission(@NonNull ModifyPhotoActivity activity) {
-        if (d_2.c(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             activity.startLocationScan();
-        } else if (d_2.e(activity,
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity,
                 LOCATION_PERMISSIONS)) {
             activity.showLocationRationale(new LocationPermissionRequest(activity));
         } else {
@@ -59,9 +59,9 @@ final class LocationPermissionHelper {
     static void handleLocationPermissionResult(@NonNull ModifyPhotoActivity activity,
                                                int requestCode, int[] grantResults) {
         if (requestCode == LOCATION_REQUEST_CODE) {
-            if (d_2.g(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startLocationScan();
-            } else if (d_2.e(activity,
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity,
                     LOCATION_PERMISSIONS)) {
                 activity.onLocationPermissionDenied();
             } else {
@@ -74,7 +74,7 @@ final class LocationPermissionHelper {
      * The rationale holds the activity only weakly so a pending dialog does not keep it alive.
      * Both callbacks do nothing once it is gone.
      */
-    private static final class LocationPermissionRequest implements c_2 {
+    private static final class LocationPermissionRequest implements PermissionRequest {
 
         private final WeakReference<ModifyPhotoActivity> activityRef;
 
@@ -83,7 +83,7 @@ final class LocationPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ModifyPhotoActivity activity = activityRef.get();
             if (activity == null) {
                 return;

@@ -67,8 +67,8 @@ import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.customview.BounceScrollView;
 import com.renlalio.cloudlibrary.customview.YfSlidingDrawer;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.LogUtils;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.LogUtil;
+import com.renlalio.common.utils.FunctionLibrary;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class MapActivity extends BaseActivity {
 		public void onGetGeoCodeResult(GeoCodeResult result) {
 			if (result == null
 					|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-				LogUtils.logError(logTag, result.error.toString());
+				LogUtil.e(logTag, result.error.toString());
 			}
 
 			LatLng point = result.getLocation();
@@ -152,7 +152,7 @@ public class MapActivity extends BaseActivity {
 		public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 			if (result == null
 					|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-				LogUtils.logError(logTag, result.error.toString());
+				LogUtil.e(logTag, result.error.toString());
 			}
 		}
 	};
@@ -285,10 +285,10 @@ public class MapActivity extends BaseActivity {
 		List<String> navApps = new ArrayList<String>();
 		// An app counts as installed when its data directory exists. The order here sets the order
 		// of the dialog items.
-		if (MiscUtils.appDataDirExists("com.baidu.BaiduMap")) {
+		if (FunctionLibrary.isInstallApp("com.baidu.BaiduMap")) {
 			navApps.add(getString(R.string.baidu_map));
 		}
-		if (MiscUtils.appDataDirExists("com.autonavi.minimap")) {
+		if (FunctionLibrary.isInstallApp("com.autonavi.minimap")) {
 			navApps.add(getString(R.string.amap));
 		}
 		return navApps.toArray(new String[0]);
@@ -448,7 +448,7 @@ public class MapActivity extends BaseActivity {
 				geoCoder.destroy();
 			}
 		} catch (Exception e) {
-			LogUtils.logDebug("MapActivity", e.getMessage() + "");
+			LogUtil.d("MapActivity", e.getMessage() + "");
 		}
 	}
 

@@ -11,8 +11,8 @@ import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
-import com.renlalio.common.async.ResponseCallback;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.async.StringMessageHandler;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.UnsupportedEncodingException;
 
@@ -51,7 +51,7 @@ public class MatchActivity extends WebviewActivity {
         }
         httpClient.setTimeout(8);
         setLoading(true);
-        httpClient.post("MatchActivity", url, entity, "text/xml;charset=utf-8", new ResponseCallback() {
+        httpClient.post("MatchActivity", url, entity, "text/xml;charset=utf-8", new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String response) {
                 super.onFailure(error, response);
@@ -64,7 +64,7 @@ public class MatchActivity extends WebviewActivity {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
-                JSONObject jsonObject = XmlJsonUtils.xmlToJson(response);
+                JSONObject jsonObject = XmlUtil.xml2JSON(response);
                 if (jsonObject == null) {
                     // The reply could not be converted, so it takes the same error-page path as a
                     // network failure.

@@ -23,7 +23,7 @@ import com.renlalio.cloudlibrary.adapter.CatalogAdapter;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.entity.MeasureTipContent;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class MeasureTipActivity extends BaseActivity {
             // current page. A link only opens the image browser.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogUtils.logDebug("MeasureTipActivity", url);
+                LogUtil.d("MeasureTipActivity", url);
                 openImageBrowser(url);
                 return true;
             }

@@ -44,8 +44,8 @@ import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.async.StringMessageHandler;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                 PreferenceStore.get().getStringValue("userName", ""), cid, roomId, imageFileName);
         params.put("s", s);
 
-        client.get(String.valueOf(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + s), new ResponseCallback() {
+        client.get(String.valueOf(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + s), new StringMessageHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -171,7 +171,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                     // The response is XML. After conversion, the result is read from
                     // mobileapi.retcode; a null conversion, a missing key or any other code all
                     // count as failure.
-                    JSONObject object = XmlJsonUtils.xmlToJson(response);
+                    JSONObject object = XmlUtil.xml2JSON(response);
                     if (object != null) {
                         String result = object.getJSONObject("mobileapi").getString("retcode");
                         if ("SUCCESS".equals(result)) {
@@ -234,7 +234,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             }
 
         } else {
-            ModifyPhotoActivityPermissionsDispatcher.startLocationScanWithPermissionCheck(this);
+            LocationPermissionHelper.requestLocationPermission(this);
         }
     }
 
@@ -611,7 +611,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             } else if (resultCode == RESULT_OK) {
                 // Re-enables scanning so later onResume calls and message 8 start it again.
                 bluetoothEnabled = true;
-                ModifyPhotoActivityPermissionsDispatcher.startLocationScanWithPermissionCheck(this);
+                LocationPermissionHelper.requestLocationPermission(this);
             }
         }
     }
@@ -668,7 +668,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarded first so the generated dispatcher can handle the location request codes. Code
         // 2004 is handled below.
-        ModifyPhotoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        LocationPermissionHelper.handleLocationPermissionResult(this, requestCode, grantResults);
         if (requestCode == 2004) {
             // A single denied permission aborts the scan and shows a message.
             for (int result : grantResults) {

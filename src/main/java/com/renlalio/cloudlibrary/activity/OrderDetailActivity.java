@@ -21,9 +21,9 @@ import com.renlalio.cloudlibrary.entity.Package;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class OrderDetailActivity extends BaseActivity {
         params.put("from", "yd");
 
         String url = preferenceStore.getStringValue(ConfigKeys.urlOrder, "");
-        client.post(url, params, new ResponseCallback() {
+        client.post(url, params, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
@@ -119,7 +119,7 @@ public class OrderDetailActivity extends BaseActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // 将xml数据转为json数据
-                JSONObject jsonObject = XmlJsonUtils.xmlToJson(content);
+                JSONObject jsonObject = XmlUtil.xml2JSON(content);
                 if (jsonObject != null) {
                     showToast(R.string.str_request_succeed);
 
@@ -184,7 +184,7 @@ public class OrderDetailActivity extends BaseActivity {
         params.put("from", "yd");
 
         String url = preferenceStore.getStringValue(ConfigKeys.urlOrder, "");
-        client.post(url, params, new ResponseCallback() {
+        client.post(url, params, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
@@ -219,7 +219,7 @@ public class OrderDetailActivity extends BaseActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // 将xml数据转为json数据
-                JSONObject jsonObject = XmlJsonUtils.xmlToJson(content);
+                JSONObject jsonObject = XmlUtil.xml2JSON(content);
                 if (jsonObject != null) {
                     if (jsonObject.has("order")) {
                         try {
@@ -406,7 +406,7 @@ public class OrderDetailActivity extends BaseActivity {
         params.put("from", "yd");
 
         String url = preferenceStore.getStringValue(ConfigKeys.urlOrder, "");
-        client.post(url, params, new ResponseCallback() {
+        client.post(url, params, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);

@@ -20,9 +20,9 @@ import com.renlalio.cloudlibrary.entity.Order;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class OrderManageActivity extends BaseActivity {
         HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
         // Parameters are encoded as GBK.
-        params.setContentEncoding("GBK");
+        params.setEncoding("GBK");
         PreferenceStore store = PreferenceStore.get();
         String userName = store.getString2("userName", "");
         String userToken = store.getString2("userToken", "");
@@ -114,7 +114,7 @@ public class OrderManageActivity extends BaseActivity {
         params.put("fn", "l");
         params.put("from", "yd");
         String url = store.getStringValue(ConfigKeys.urlOrder, "");
-        client.request(url, params, new ResponseCallback() {
+        client.post(url, params, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 // On network failure the cached list is shown instead. If the cache is empty,
@@ -150,7 +150,7 @@ public class OrderManageActivity extends BaseActivity {
                 super.onSuccess(content);
                 // The response is XML turned into JSON. A null result is ignored, and the current
                 // view stays as it is.
-                JSONObject json = XmlJsonUtils.xmlToJson(content);
+                JSONObject json = XmlUtil.xml2JSON(content);
                 if (json != null) {
                     System.out.println("json response:" + json.toString());
                     try {

@@ -53,12 +53,12 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.cloudlibrary.entity.RoomResourceBean;
 import com.renlalio.common.async.HttpClient;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
-import v0.c_2;
+import com.renlalio.common.utils.XmlUtil;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.Serializable;
@@ -311,7 +311,7 @@ public class PhotoWallActivity extends BaseActivity {
 							openDrawRoom();
 						} else {
 							if (filePath.equals(cameraTag)) {
-								PhotoWallActivityPermissionsDispatcher.startCameraWithPermissionCheck(PhotoWallActivity.this);
+								PhotoWallPermissions.requestCameraPermission(PhotoWallActivity.this);
 							} else {
 								openModifyPhoto(filePath);
 							}
@@ -391,7 +391,7 @@ public class PhotoWallActivity extends BaseActivity {
 			// order. Its placeholders must match.
 			String query = String.format(PreferenceStore.get().getStringValue(ConfigKeys.urlDeleteResrcBatPar, ""),
 					PreferenceStore.get().getStringValue("userName", ""), customer.getCid(), roomBean.getRoom_id(), name);
-			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrcBat, "") + "?" + query, new ResponseCallback() {
+			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrcBat, "") + "?" + query, new StringMessageHandler() {
 
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -421,7 +421,7 @@ public class PhotoWallActivity extends BaseActivity {
 					try {
 						// The reply is XML converted to JSON, with root "mobileapi". "retcode"
 						// carries the status and "interface" is shown on failure.
-						json = XmlJsonUtils.xmlToJson(content);
+						json = XmlUtil.xml2JSON(content);
 						if (json != null) {
 							json = json.getJSONObject("mobileapi");
 							if ("SUCCESS".equals(json.getString("retcode"))) {
@@ -459,7 +459,7 @@ public class PhotoWallActivity extends BaseActivity {
 			String id = FileUtils.getFileName(resource.getPath(), true);
 			String query = String.format(PreferenceStore.get().getStringValue(ConfigKeys.urlDeleteResrcPar, ""),
 					PreferenceStore.get().getStringValue("userName", ""), customer.getCaddr(), roomBean.getRoom_id(), id);
-			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + query, new ResponseCallback() {
+			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + query, new StringMessageHandler() {
 
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -484,7 +484,7 @@ public class PhotoWallActivity extends BaseActivity {
 					super.onSuccess(result);
 					JSONObject json;
 					try {
-						json = XmlJsonUtils.xmlToJson(result);
+						json = XmlUtil.xml2JSON(result);
 						if (json != null) {
 							json = json.getJSONObject("mobileapi");
 							if ("SUCCESS".equals(json.getString("retcode"))) {
@@ -553,7 +553,7 @@ public class PhotoWallActivity extends BaseActivity {
 					List<GalleryManager.GalleryImage> items = GalleryManager.getInstance().getPostPictures();
 					for (int i = 0; i < items.size(); i++) {
 						String filePath = roomDirPath + File.separator + BusinessUtil.newPhotoFileName();
-						BitmapUtils.saveScaledImage(items.get(i).getPath(), filePath, 0.75, 1600);
+						PictureUtil.saveScaledImage(items.get(i).getPath(), filePath, 0.75, 1600);
 						roomStore.addFile(roomBean, LocalPaths.toRelativePath(filePath, customer.getCid(), customer.isTemp()), false);
 					}
 					return null;
@@ -766,12 +766,12 @@ public class PhotoWallActivity extends BaseActivity {
 	}
 
 	@OnShowRationale(Manifest.permission.CAMERA)
-	public void showCameraRationale(c_2 request) {
+	public void showCameraRationale(PermissionRequest request) {
 		showRationale(R.string.camera_permission_rationale, request);
 	}
 
 	@OnShowRationale(Manifest.permission.RECORD_AUDIO)
-	public void showRecordAudioRationale(c_2 request) {
+	public void showRecordAudioRationale(PermissionRequest request) {
 		showRationale(R.string.audio_permission_rationale, request);
 	}
 
@@ -827,7 +827,7 @@ public class PhotoWallActivity extends BaseActivity {
 				// SETTING_BURST (default true) reopens the camera after each capture. The loop
 				// ends at the first result other than RESULT_OK.
 				if (PreferenceStore.get().getBoolean("SETTING_BURST", true))
-					PhotoWallActivityPermissionsDispatcher.startCameraWithPermissionCheck(this);
+					PhotoWallPermissions.requestCameraPermission(this);
 			}
 			break;
 		case albumRequest:
@@ -861,7 +861,7 @@ public class PhotoWallActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// The generated dispatcher routes the result to startCamera, startRecording or the denial
 		// handlers.
-		PhotoWallActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+		PhotoWallPermissions.handleRequestResult(this, requestCode, grantResults);
 	}
 
 	@Override
@@ -889,7 +889,7 @@ public class PhotoWallActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				PhotoWallActivityPermissionsDispatcher.startRecordingWithPermissionCheck(PhotoWallActivity.this);
+				PhotoWallPermissions.requestRecordAudioPermission(PhotoWallActivity.this);
 			}
 		});
 		albumButton.setOnClickListener(new View.OnClickListener() {

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
-import v0.PermissionRequest;
-import v0.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests the camera and audio permissions for PhotoWallActivity. Each request grants straight

@@ -27,9 +27,9 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.ScaleRegister;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -150,7 +150,7 @@ public class ScaleRegistrationActivity extends BaseActivity {
 				entity = new StringEntity(xmlString, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-			httpClient.post("RoomListActivity", url, entity, "text/xml;charset=utf-8", new ResponseCallback() {
+			httpClient.post("RoomListActivity", url, entity, "text/xml;charset=utf-8", new StringMessageHandler() {
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -180,7 +180,7 @@ public class ScaleRegistrationActivity extends BaseActivity {
 				public void onSuccess(String content) {
 					super.onSuccess(content);
 					try {
-						JSONObject result = XmlJsonUtils.xmlToJson(content);
+						JSONObject result = XmlUtil.xml2JSON(content);
 						// Expects an XML reply with a mobileapi element holding retcode. A missing
 						// element or a parse error falls through to the response-error toast.
 						if(result != null && result.has("mobileapi")) {

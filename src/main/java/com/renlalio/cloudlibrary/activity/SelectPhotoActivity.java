@@ -27,7 +27,7 @@ import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SelectPhotoActivity extends BaseActivity {
 		photoPreview.setVisibility(View.VISIBLE);
 		int width = photoPreview.getMeasuredWidth();
 		int height = photoPreview.getMeasuredHeight();
-		Bitmap bmp = BitmapUtils.decodeSampledFile(filePath, width, height);
+		Bitmap bmp = PictureUtil.getBitmapFromFilePath(filePath, width, height);
 		photoPreview.setImageBitmap(bmp);
 		Animation animation = 
 				AnimationUtils.loadAnimation(this, R.anim.preview_enter);
@@ -163,7 +163,7 @@ public class SelectPhotoActivity extends BaseActivity {
 				// The photo is downscaled to at most 1600x1200 or 1024x768.
 				int maxWidth = superclear ? 1600 : 1024;
 				int maxHeight = superclear ? 1200 : 768;
-				BitmapUtils.compressImageFile(
+				PictureUtil.resizePhotoFile(
 						capturedPhotoPath, maxWidth, maxHeight);
 				RoomBean room = photoDao.findRoom(roomId);
 				// Recorded in the room list only while the room still exists. The result is

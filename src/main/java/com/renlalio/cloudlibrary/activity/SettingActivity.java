@@ -32,8 +32,8 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
- * PermissionsDispatcher generates SettingActivityPermissionsDispatcher from this annotation, so
- * the annotated permission methods below must stay non-private.
+ * SettingPermissions calls the annotated permission methods below, so they
+ * must stay non-private.
  */
 @RuntimePermissions
 public class SettingActivity extends BaseActivity {
@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The dispatcher handles its own location request codes. Code 2002 comes from
         // requestBluetoothPermissions and is handled here.
-        SettingActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        SettingPermissions.handleRequestResult(this, requestCode, grantResults);
         // A single denied permission shows the hint and skips the scan.
         if(requestCode == 2002){
             for (int grantResult : grantResults) {
@@ -308,7 +308,7 @@ public class SettingActivity extends BaseActivity {
         } else {
             // Before Android 12, BLE scanning is gated on location permission instead, so the
             // generated location check is used.
-            SettingActivityPermissionsDispatcher.startBluetoothScanWithPermissionCheck(this);
+            SettingPermissions.requestLocationPermission(this);
         }
     }
 

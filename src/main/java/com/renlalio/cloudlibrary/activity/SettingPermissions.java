@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
-import v0.PermissionRequest;
-import v0.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Location permission flows for SettingActivity. Both request the same permissions, but one ends

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
-import v0.PermissionRequest;
-import v0.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * WRITE_CONTACTS permission flow for TempCustomerActivity. A grant, whether existing or new, calls

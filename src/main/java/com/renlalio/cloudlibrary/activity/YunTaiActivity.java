@@ -31,11 +31,11 @@ import permissions.dispatcher.OnNeverAskAgain;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.RuntimePermissions;
-import v0.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
- * The annotation makes PermissionsDispatcher generate YunTaiActivityPermissionsDispatcher. The
- * scan button and onRequestPermissionsResult call that class, so the annotated methods below must
+ * CameraPermissionHelper runs the permission flow for these annotated methods. The
+ * scan button and onRequestPermissionsResult call it, so the annotated methods below must
  * keep their names and signatures.
  */
 @RuntimePermissions
@@ -273,7 +273,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 	private void onScanButtonClick(View v) {
 		/* 扫码绑定 */
-		YunTaiActivityPermissionsDispatcher.startScanActivityWithPermissionCheck(this);
+		CameraPermissionHelper.requestCameraPermission(this);
 	}
 
 	@NeedsPermission(Manifest.permission.CAMERA)
@@ -303,7 +303,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Forwards the results so the generated dispatcher can route them to the annotated CAMERA
 		// methods.
-		YunTaiActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+		CameraPermissionHelper.handleCameraPermissionResult(this, requestCode, grantResults);
 	}
 
 	private void onGetTokenButtonClick(View view) {

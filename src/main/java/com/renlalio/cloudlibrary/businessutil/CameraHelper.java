@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.baidu.mobstat.StatService;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 
 import java.io.File;
@@ -58,6 +58,6 @@ public class CameraHelper {
             maxWidth = 1600;
             maxHeight = 1200;
         }
-        BitmapUtils.compressImageFile(absPath, maxWidth, maxHeight);
+        PictureUtil.resizePhotoFile(absPath, maxWidth, maxHeight);
     }
 }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.renlalio.cloudlib.R;
-import com.renlalio.cloudlibrary.Key;
+import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.dao.DataPathManager;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.FileUtil;
@@ -51,7 +51,7 @@ public class ConfigurationUtil {
 						break ;
 					}
 				}
-				String configVersion = config.get(Key.KEY_CONFIG_VERSION, "");
+				String configVersion = config.get(ConfigKeys.configVersion, "");
 				if (!configVersion.equals(jsonVersion)){
 					putConfig(ctx,json);
 				}
@@ -60,7 +60,7 @@ public class ConfigurationUtil {
 				e.printStackTrace();
 			}
 		} else {
-			String oldVersion = config.get(Key.KEY_CONFIG_VERSION, "");
+			String oldVersion = config.get(ConfigKeys.configVersion, "");
 			String newVersion = ctx.getResources().getString(R.string.CONFIG_VERSION);
 			// An empty stored version always triggers the write, so a first run gets the defaults
 			// even when the resource version is empty too.
@@ -150,7 +150,7 @@ public class ConfigurationUtil {
 	private static void initConfig(Context ctx,SharedPreferences.Editor mEditor){
 		mEditor.putBoolean( "SETTING_PUSH",						Boolean.parseBoolean(ctx.getResources().getString(R.string.SETTING_PUSH)) ) ;
 		// 用户临时登录状态
-		mEditor.putBoolean( Key.KEY_USER_TEMP_LOGIN,				Boolean.parseBoolean(ctx.getResources().getString(R.string.USER_TEMP_LOGIN)) ) ;
+		mEditor.putBoolean( ConfigKeys.userTempLogin,				Boolean.parseBoolean(ctx.getResources().getString(R.string.USER_TEMP_LOGIN)) ) ;
 		mEditor.putBoolean( "USER_REMPASS",						Boolean.parseBoolean(ctx.getResources().getString(R.string.USER_REMPASS)) ) ;
 		mEditor.putBoolean( "SHARE_LOCATION",						Boolean.parseBoolean(ctx.getResources().getString(R.string.SHARE_LOCATION)) ) ;
 		mEditor.putBoolean( "BACK_DOOR",					Boolean.parseBoolean(ctx.getResources().getString(R.string.BACK_DOOR)) ) ;
@@ -241,20 +241,20 @@ public class ConfigurationUtil {
 		
 		// Unlike the file path, this path always writes these URLs, including the order URLs that
 		// initConfigForJson skips.
-		mEditor.putString(Key.KEY_URL_WDZP,							ctx.getString(R.string.key_url_wdzp));
-		mEditor.putString(Key.KEY_URL_UPLOAD_IMAGE,				ctx.getString(R.string.key_url_upload_image));
-		mEditor.putString(Key.KEY_URL_UPLOAD_IMAGE2,			ctx.getString(R.string.key_url_upload_image2));
-		mEditor.putString(Key.KEY_URL_UPLOAD_XTD,					ctx.getString(R.string.key_url_upload_xtd));
-		mEditor.putString(Key.KEY_URL_UPLOAD_HEAD,				ctx.getString(R.string.key_url_upload_head));
-		mEditor.putString(Key.KEY_URL_REQUEST_HEAD,				ctx.getString(R.string.key_url_requst_head));
-		mEditor.putString(Key.KEY_URL_APPLY_PRIVATE,			ctx.getString(R.string.key_url_apply_private));
-		mEditor.putString(Key.KEY_URL_APPLY_PRIVATE_PAR,	ctx.getString(R.string.key_url_apply_private_par));
-		mEditor.putString(Key.KEY_URL_DELETERESRC,				ctx.getString(R.string.key_url_deleteresrc));
-		mEditor.putString(Key.KEY_URL_DELETERESRC_PAR,		ctx.getString(R.string.key_url_deleteresrc_par));
-		mEditor.putString(Key.KEY_URL_DELETERESRCBAT,			ctx.getString(R.string.key_url_deleteresrcbat));
-		mEditor.putString(Key.KEY_URL_DELETERESRCBAT_PAR,ctx.getString(R.string.key_url_deleteresrcbat_par));
-		mEditor.putString(Key.KEY_URL_REQDELETEROOM,			ctx.getString(R.string.key_url_reqdeleteroom));
-		mEditor.putString(Key.KEY_URL_REQDELETEROOM_PAR,	ctx.getString(R.string.key_url_reqdeleteroom_par));
+		mEditor.putString(ConfigKeys.urlMyRecruit,							ctx.getString(R.string.key_url_wdzp));
+		mEditor.putString(ConfigKeys.urlUploadImage,				ctx.getString(R.string.key_url_upload_image));
+		mEditor.putString(ConfigKeys.urlUploadImage2,			ctx.getString(R.string.key_url_upload_image2));
+		mEditor.putString(ConfigKeys.urlUploadXtd,					ctx.getString(R.string.key_url_upload_xtd));
+		mEditor.putString(ConfigKeys.urlUploadHead,				ctx.getString(R.string.key_url_upload_head));
+		mEditor.putString(ConfigKeys.urlRequestHead,				ctx.getString(R.string.key_url_requst_head));
+		mEditor.putString(ConfigKeys.urlApplyPrivate,			ctx.getString(R.string.key_url_apply_private));
+		mEditor.putString(ConfigKeys.urlApplyPrivatePar,	ctx.getString(R.string.key_url_apply_private_par));
+		mEditor.putString(ConfigKeys.urlDeleteResrc,				ctx.getString(R.string.key_url_deleteresrc));
+		mEditor.putString(ConfigKeys.urlDeleteResrcPar,		ctx.getString(R.string.key_url_deleteresrc_par));
+		mEditor.putString(ConfigKeys.urlDeleteResrcBat,			ctx.getString(R.string.key_url_deleteresrcbat));
+		mEditor.putString(ConfigKeys.urlDeleteResrcBatPar,ctx.getString(R.string.key_url_deleteresrcbat_par));
+		mEditor.putString(ConfigKeys.urlReqDeleteRoom,			ctx.getString(R.string.key_url_reqdeleteroom));
+		mEditor.putString(ConfigKeys.urlReqDeleteRoomPar,	ctx.getString(R.string.key_url_reqdeleteroom_par));
 		mEditor.putString("key_url_delete_customer",	ctx.getString(R.string.key_url_delete_customer));
 		mEditor.putString("key_url_customer_info",	ctx.getString(R.string.key_url_customer_info));
 		mEditor.putString("key_url_match",			ctx.getString(R.string.key_url_match));
@@ -262,41 +262,41 @@ public class ConfigurationUtil {
 		mEditor.putString("key_url_cloudplan",			ctx.getString(R.string.key_url_cloudplan));
 		mEditor.putString("key_url_arrange",ctx.getString(R.string.key_url_arrange));
 		
-		mEditor.putString(Key.KEY_URL_ASYNC,					ctx.getString(R.string.key_url_async));
+		mEditor.putString(ConfigKeys.urlAsync,					ctx.getString(R.string.key_url_async));
 		
-		mEditor.putString(Key.KEY_URL_UPLOAD_CRASHES,	ctx.getString(R.string.key_url_upload_crashs));
-		mEditor.putString(Key.KEY_URL_ORDER,							ctx.getString(R.string.key_url_order));
-		mEditor.putString(Key.KEY_URL_CUSTOMER,						ctx.getString(R.string.key_url_customer));
-		mEditor.putString(Key.KEY_URL_RECOMMEND_GALLERY,				ctx.getString(R.string.key_url_recommend_gallery));
-		mEditor.putString(Key.KEY_URL_RECOMMEND_GALLERY_PAR,			ctx.getString(R.string.key_url_recommend_gallery_par));
-		mEditor.putString(Key.KEY_URL_RECOMMEND_DETAIL,						ctx.getString(R.string.key_url_recommend_detail));
-		mEditor.putString(Key.KEY_URL_ORDER_COMMENT,		ctx.getString(R.string.key_url_order_comment));
-		mEditor.putString(Key.KEY_URL_HELP,							ctx.getString(R.string.key_url_help));
-		mEditor.putString(Key.KEY_URL_FEEDBACK,						ctx.getString(R.string.key_url_feedback));
-		mEditor.putString(Key.KEY_URL_JIFEN,							ctx.getString(R.string.key_url_jifen));
-		mEditor.putString(Key.KEY_URL_BACKEN_REFRESH,						ctx.getString(R.string.key_url_backen_refresh));
+		mEditor.putString(ConfigKeys.urlUploadCrashes,	ctx.getString(R.string.key_url_upload_crashs));
+		mEditor.putString(ConfigKeys.urlOrder,							ctx.getString(R.string.key_url_order));
+		mEditor.putString(ConfigKeys.urlCustomer,						ctx.getString(R.string.key_url_customer));
+		mEditor.putString(ConfigKeys.urlRecommendGallery,				ctx.getString(R.string.key_url_recommend_gallery));
+		mEditor.putString(ConfigKeys.urlRecommendGalleryPar,			ctx.getString(R.string.key_url_recommend_gallery_par));
+		mEditor.putString(ConfigKeys.urlRecommendDetail,						ctx.getString(R.string.key_url_recommend_detail));
+		mEditor.putString(ConfigKeys.urlOrderComment,		ctx.getString(R.string.key_url_order_comment));
+		mEditor.putString(ConfigKeys.urlHelp,							ctx.getString(R.string.key_url_help));
+		mEditor.putString(ConfigKeys.urlFeedback,						ctx.getString(R.string.key_url_feedback));
+		mEditor.putString(ConfigKeys.urlPoints,							ctx.getString(R.string.key_url_jifen));
+		mEditor.putString(ConfigKeys.urlBackendRefresh,						ctx.getString(R.string.key_url_backen_refresh));
 		
-		mEditor.putString(Key.KEY_URL_XIAOGUO,								ctx.getString(R.string.key_url_xiaoguo));
-		mEditor.putString(Key.KEY_URL_ADDTEMP_YF,				ctx.getString(R.string.key_url_addtemp_yf));
+		mEditor.putString(ConfigKeys.urlResults,								ctx.getString(R.string.key_url_xiaoguo));
+		mEditor.putString(ConfigKeys.urlAddTempYf,				ctx.getString(R.string.key_url_addtemp_yf));
 		
-		mEditor.putString(Key.KEY_URL_SHARE1,				ctx.getString(R.string.key_url_share1));
-		mEditor.putString(Key.KEY_URL_UPLOAD_CUSTOMER,				ctx.getString(R.string.key_url_upload_customer));
-		mEditor.putString(Key.KEY_URL_UPLOAD_ROOM_LABEL,				ctx.getString(R.string.key_url_upload_room_label));
-		mEditor.putString(Key.KEY_URL_PUSH_ME_CUSTOMER,						ctx.getString(R.string.key_url_push_me_customer));
-		mEditor.putString(Key.KEY_URL_HOME_TRIBE_ACTIVITY,	ctx.getString(R.string.key_url_home_tribe_activity));
-		mEditor.putString(Key.KEY_URL_QRCODE,								ctx.getString(R.string.key_url_qrcode));
+		mEditor.putString(ConfigKeys.urlShare,				ctx.getString(R.string.key_url_share1));
+		mEditor.putString(ConfigKeys.urlUploadCustomer,				ctx.getString(R.string.key_url_upload_customer));
+		mEditor.putString(ConfigKeys.urlUploadRoomLabel,				ctx.getString(R.string.key_url_upload_room_label));
+		mEditor.putString(ConfigKeys.urlPushMeCustomer,						ctx.getString(R.string.key_url_push_me_customer));
+		mEditor.putString(ConfigKeys.urlHomeTribeActivity,	ctx.getString(R.string.key_url_home_tribe_activity));
+		mEditor.putString(ConfigKeys.urlQrcode,								ctx.getString(R.string.key_url_qrcode));
 		
-		mEditor.putString(Key.KEY_URL_SJSXY,								ctx.getString(R.string.key_url_sjsxy));
-		mEditor.putString(Key.KEY_URL_GOOD, ctx.getString(R.string.key_url_good));
-		mEditor.putString(Key.KEY_URL_LCCK,						ctx.getString(R.string.key_url_lcck));
-		mEditor.putString(Key.KEY_URL_ATTACHE,						ctx.getString(R.string.key_url_attache));
-		mEditor.putString(Key.KEY_URL_LCDJ,						ctx.getString(R.string.key_url_lcdj));
+		mEditor.putString(ConfigKeys.urlSjsxy,								ctx.getString(R.string.key_url_sjsxy));
+		mEditor.putString(ConfigKeys.urlGood, ctx.getString(R.string.key_url_good));
+		mEditor.putString(ConfigKeys.urlLcck,						ctx.getString(R.string.key_url_lcck));
+		mEditor.putString(ConfigKeys.urlAttache,						ctx.getString(R.string.key_url_attache));
+		mEditor.putString(ConfigKeys.urlLcdj,						ctx.getString(R.string.key_url_lcdj));
 		
 		mEditor.putString("url_yf_login",		ctx.getString(R.string.url_yf_login));
 		
 		// Written last and committed with the rest, so the version marker changes only together
 		// with the values. checkUpdateConfig compares against it on the next call.
-		mEditor.putString(Key.KEY_CONFIG_VERSION, ctx.getResources().getString(R.string.CONFIG_VERSION));
+		mEditor.putString(ConfigKeys.configVersion, ctx.getResources().getString(R.string.CONFIG_VERSION));
 		mEditor.commit();
 	}
 	

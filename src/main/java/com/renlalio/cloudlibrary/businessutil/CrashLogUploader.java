@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.cloudlibrary.ConfigKeys;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class CrashLogUploader {
         params.put("log", log);
         params.put("cb", "0");
         String url = store.getStringValue(ConfigKeys.urlUploadCrashes, "");
-        client.post(url, params, new ResponseCallback() {
+        client.post(url, params, new StringMessageHandler() {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
@@ -91,8 +91,8 @@ public class CrashLogUploader {
                                     break;
                                 }
                             }
-                            LogUtils.logDebug("UploadCrashBusiness", "i=" + i);
-                            LogUtils.logDebug("UploadCrashBusiness", "threadCount=" + threadCount);
+                            LogUtil.d("UploadCrashBusiness", "i=" + i);
+                            LogUtil.d("UploadCrashBusiness", "threadCount=" + threadCount);
                             String ver = sep[0];
                             String sys = sep[1];
                             uploadFile(files[i], ver, sys, log);

@@ -27,8 +27,8 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.async.StringMessageHandler;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class CustomerBusiness
 		params.put("from", "yd");
 		// If the URL is not configured, the post goes to an empty URL.
 		String url = ps.getConfig("key_url_delete_customer", "");
-		httpHelper.post(url, params, new ResponseCallback() {
+		httpHelper.post(url, params, new StringMessageHandler() {
 
 			@Override
 			public void onFailure(Throwable error, String result) {
@@ -165,7 +165,7 @@ public class CustomerBusiness
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				try {
-					JSONObject jsonObj = XmlJsonUtils.xmlToJson(content);
+					JSONObject jsonObj = XmlUtil.xml2JSON(content);
 					if (jsonObj != null) {
 						// A reply missing root or retcode throws; the catch below turns that into
 						// the parse-error toast.
@@ -278,7 +278,7 @@ public class CustomerBusiness
 					entity = new StringEntity(xmlStr, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
-				httpHelper.postEntity("RoomListActivity", saveXmlUrl, entity, "text/xml;charset=utf-8", new ResponseCallback() {
+				httpHelper.post("RoomListActivity", saveXmlUrl, entity, "text/xml;charset=utf-8", new StringMessageHandler() {
 
 					@Override
 					public void onFailure(Throwable error, String result) {
@@ -295,7 +295,7 @@ public class CustomerBusiness
 					public void onSuccess(String content) {
 						super.onSuccess(content);
 						try {
-							JSONObject jsonObj = XmlJsonUtils.xmlToJson(content);
+							JSONObject jsonObj = XmlUtil.xml2JSON(content);
 							if (jsonObj != null) {
 								if (jsonObj.has("mobileapi")) {
 									JSONObject mapiJson = jsonObj.getJSONObject("mobileapi");

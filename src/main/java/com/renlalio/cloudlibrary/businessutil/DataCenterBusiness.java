@@ -20,7 +20,7 @@ import com.renlalio.cloudlibrary.entity.HouseBean;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.cloudlibrary.entity.RoomResourceBean;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.FunctionLibrary;
 import com.renlalio.common.utils.ZipUtils;
 
 import java.io.File;
@@ -539,7 +539,7 @@ public class DataCenterBusiness {
 							.getString(R.string.used_backup_time_info));
 					// The duration is end minus start in milliseconds. For example, start 1000 and
 					// end 4500 passes 3500 to formatDuration.
-					msgBuffer.append(MiscUtils.formatDuration(endTime
+					msgBuffer.append(FunctionLibrary.formatMillisecond(endTime
 							- startTime));
 					msgBuffer.append("\n");
 					builder.setMessage(msgBuffer.toString());

@@ -9,7 +9,7 @@ import android.provider.MediaStore.Images.Thumbnails;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.FunctionLibrary;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -164,10 +164,10 @@ public class GalleryManager {
 			String imgPath = Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
 					.appendPath(Integer.toString(id)).build().toString();
 
-			if (MiscUtils.isBlank(imgPath))
+			if (FunctionLibrary.isEmpty(imgPath))
 				continue;
 			// If the media store has no thumbnail, the full image URI is used as the thumbnail.
-			if (MiscUtils.isBlank(thumb))
+			if (FunctionLibrary.isEmpty(thumb))
 				thumb = imgPath;
 
 			String albumName = file.getParentFile().getName();

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.BitmapUtils;
-import com.renlalio.common.utils.IoUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.PictureUtil;
+import com.renlalio.common.utils.IOstreamUtil;
+import com.renlalio.common.utils.XmlUtil;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
@@ -132,8 +132,8 @@ public class HeadTask {
                 // The server replies in XML, which is converted to JSON. The upload counts as
                 // successful only when mobileapi.retcode equals "SUCCESS".
                 InputStream is = con.getInputStream();
-                String result = IoUtils.readText(is);
-                JSONObject jsonObject = XmlJsonUtils.xmlToJson(result);
+                String result = IOstreamUtil.readTextFromInput(is);
+                JSONObject jsonObject = XmlUtil.xml2JSON(result);
                 JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
                 Object retcode = mobileapi.get("retcode");
                 if ("SUCCESS".equals(retcode)) {
@@ -207,7 +207,7 @@ public class HeadTask {
 
             try {
                 if (!TextUtils.isEmpty(sb.toString())) {
-                    JSONObject jsonObject = XmlJsonUtils.xmlToJson(sb.toString());
+                    JSONObject jsonObject = XmlUtil.xml2JSON(sb.toString());
                     if (jsonObject != null) {
                         JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
                         if ("SUCCESS".equals(mobileapi.get("retcode"))) {
@@ -221,7 +221,7 @@ public class HeadTask {
                             // A copy is written as a JPEG at quality 100 to the head photo path. A
                             // failed save is only logged, and the bitmap is still returned.
                             try {
-                                BitmapUtils.saveBitmapAsJpeg(bitmap, LocalPaths.getHeadPhotoPath(), 100);
+                                PictureUtil.writeBitmapByToDisk(bitmap, LocalPaths.getHeadPhotoPath(), 100);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

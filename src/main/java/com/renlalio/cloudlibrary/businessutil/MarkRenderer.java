@@ -22,7 +22,7 @@ import com.renlalio.cloudlibrary.entity.RoomLabel;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.IoUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 import com.renlalio.common.utils.ZipUtils;
 
 import java.io.File;
@@ -744,7 +744,7 @@ public class MarkRenderer {
 				// Any non-empty xml, even one without items, sends the image through decoding and
 				// re-encoding at quality 70.
 				if (!isJpeg || xmlPath == null || !parseMarkXml(xmlPath, markers, paths)) {
-					IoUtils.copyStreamWithOptions(new FileInputStream(file), zipStream, 1024 * 1024, true, false);
+					IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), zipStream, 1024 * 1024, true, false);
 				} else {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
@@ -860,7 +860,7 @@ public class MarkRenderer {
             }
 
             if (!isJpeg || xmlPath == null || !parseMarkXml(xmlPath, markers, paths)) {
-                IoUtils.copyStreamWithOptions(new FileInputStream(file), out, 1024 * 1024, true, false);
+                IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), out, 1024 * 1024, true, false);
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;

@@ -25,7 +25,7 @@ import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.FunctionLibrary;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.ZipUtils;
 
@@ -85,7 +85,7 @@ public class QqShareHelper {
      * on, no check is made here.
      */
     private static void sendZipToQq(final Context context, Handler dataChangeHandler, final Customer customer) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !MiscUtils.appDataDirExists("com.tencent.mobileqq")) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !FunctionLibrary.isInstallApp("com.tencent.mobileqq")) {
             Toast.makeText(context, context.getString(R.string.n8),
                     Toast.LENGTH_SHORT).show();
             return;

@@ -126,7 +126,7 @@ public final class RecordBusiness {
 			recordStartMillis = System.currentTimeMillis();
 			isRecording = true;
 			recordDialog = new RecordDialog(context);
-			recordDialog.setListener(new RecordDialog.RecordListener() {
+			recordDialog.setStopListener(new RecordDialog.StopListener() {
 
 				@Override
 				public void stop() {

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
@@ -102,7 +102,7 @@ public class UploadHelper {
             try {
                 context.startService(service);
             } catch (Exception e) {
-                LogUtils.logError("startUploadTask", e.getMessage());
+                LogUtil.e("startUploadTask", e.getMessage());
             }
         } else {
             Toast.makeText(context, context.getString(R.string.nothingToUpload), Toast.LENGTH_SHORT).show();

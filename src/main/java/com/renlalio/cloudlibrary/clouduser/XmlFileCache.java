@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.renlalio.common.Node;
 import com.renlalio.common.NodeFactory;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.FunctionLibrary;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class XmlFileCache {
             // Returns null when neither opens.
             if (!TextUtils.isEmpty(relativePath)) {
                 try {
-                    String path = MiscUtils.joinUrlPath(cacheDir, relativePath);
+                    String path = FunctionLibrary.appendFileName(cacheDir, relativePath);
                     stream = new FileInputStream(path);
                 } catch (Exception ex) {
                 }
@@ -98,7 +98,7 @@ public class XmlFileCache {
             if (TextUtils.isEmpty(relativePath))
                 return null;
 
-            String path = MiscUtils.joinUrlPath(cacheDir, relativePath);
+            String path = FunctionLibrary.appendFileName(cacheDir, relativePath);
 
             try {
                 return new FileOutputStream(path);

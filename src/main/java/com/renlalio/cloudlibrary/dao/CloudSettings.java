@@ -8,7 +8,7 @@ import com.renlalio.common.utils.FileTextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 /**
  * Helps handle application settings, which are key-value string pairs.
@@ -60,7 +60,7 @@ public class CloudSettings {
 		String text = FileTextUtils.readFileText(path);
 		if (text != null) {
 			Map<String, String> map = 
-					JsonUtils.fromJson(text, new TypeToken<Map<String, String> >(){});
+					GsonUtil.fromJson(text, new TypeToken<Map<String, String> >(){});
 			if (map != null) {
 				return map;
 			}
@@ -147,7 +147,7 @@ public class CloudSettings {
 		// The file is read, changed and rewritten as a whole, so all other keys are kept.
 		Map<String, String> map = loadMap(path);
 		map.put(key, value);
-		String json = JsonUtils.toJson(map);
+		String json = GsonUtil.toJson(map);
 		FileTextUtils.writeTextFile(json, path);
 	}
 
@@ -158,7 +158,7 @@ public class CloudSettings {
 		Map<String, String> oldMap = loadMap(path);
 		// For keys present in both maps, the incoming values replace the stored ones.
 		oldMap.putAll(map);
-		String json = JsonUtils.toJson(oldMap);
+		String json = GsonUtil.toJson(oldMap);
 		FileTextUtils.writeTextFile(json, path);
 	}
 	
@@ -185,7 +185,7 @@ public class CloudSettings {
 		// Starts from an empty map, so every other key in the file is discarded.
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(key, value);
-		String json = JsonUtils.toJson(map);
+		String json = GsonUtil.toJson(map);
 		FileTextUtils.writeTextFile(json, path);
 	}
 }

@@ -18,11 +18,11 @@ import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 /**
  * 客户、订单、房间数据与服务器的同步
@@ -48,7 +48,7 @@ public class CloudSync {
         HttpClient client = new HttpClient();
         RequestParams p = new RequestParams();
         // Parameters are encoded as GBK for this endpoint.
-        p.setCharset("GBK");
+        p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
         String userName = ps.getString2("userName", "");
         String userToken = ps.getString2("userToken", "");
@@ -56,7 +56,7 @@ public class CloudSync {
         p.put("p", userToken);
         p.put("fn", "l");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlOrderList, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlOrderList, ""), p, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
@@ -67,7 +67,7 @@ public class CloudSync {
                 super.onSuccess(content);
                 // The XML response is converted to JSON. An "err" key means nothing is written, so
                 // any earlier order_list.json is kept.
-                JSONObject root = XmlJsonUtils.xmlToJson(content);
+                JSONObject root = XmlUtil.xml2JSON(content);
                 if (root != null) {
                     try {
                         if (!root.has("err")) {
@@ -88,12 +88,12 @@ public class CloudSync {
      * 按地址拉取客户，仅保留属于当前用户的数据并写入本地
      */
     public static void fetchCustomerByUser(final Context cxt, String url) {
-        new HttpClient().get(url, new ResponseCallback() {
+        new HttpClient().get(url, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 try {
-                    JSONObject root = XmlJsonUtils.xmlToJson(content);
+                    JSONObject root = XmlUtil.xml2JSON(content);
                     if (root != null) {
                         // getJSONObject throws when mobileapi is absent, and the catch below
                         // swallows that.
@@ -111,13 +111,13 @@ public class CloudSync {
                                     // whole array is kept or dropped on it. An empty array throws
                                     // and ends in the catch.
                                     if (array.getJSONObject(0).getString("username").equals(curUserName)) {
-                                        customers = JsonUtils.parseList(array.toString(),
+                                        customers = GsonUtil.fromJson(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     }
                                 } else if (object instanceof JSONObject) {
                                     JSONObject data = mobileapi.getJSONObject("interface").getJSONObject("data");
                                     if (data.getString("username").equals(curUserName)) {
-                                        customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                        customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                     }
                                 }
                                 // The refresh broadcast (state 7) is sent only when at least one
@@ -144,7 +144,7 @@ public class CloudSync {
         HttpClient client = new HttpClient();
         client.setTimeout(10);
         RequestParams p = new RequestParams();
-        p.setCharset("GBK");
+        p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
         String userName = ps.getString2("userName", "");
         String userToken = ps.getString2("userToken", "");
@@ -157,11 +157,11 @@ public class CloudSync {
         }
         p.put("fn", "cuslist");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlCustomer, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlCustomer, ""), p, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                JSONObject root = XmlJsonUtils.xmlToJson(content);
+                JSONObject root = XmlUtil.xml2JSON(content);
                 if (root != null) {
                     boolean isParseSuccess;
                     try {
@@ -228,7 +228,7 @@ public class CloudSync {
                                                 // username.
                                                 if (TextUtils.isEmpty(curUserName)
                                                         || curUserName.equals(serverUserName)) {
-                                                    customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                                    customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                                 }
                                             }
                                         } else if (obj instanceof JSONObject) {
@@ -236,7 +236,7 @@ public class CloudSync {
                                             String serverUserName = data.optString("username", "");
                                             if (TextUtils.isEmpty(curUserName)
                                                     || curUserName.equals(serverUserName)) {
-                                                customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                                customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                             }
                                         }
                                         // Saved even when filtering left the list empty.
@@ -317,12 +317,12 @@ public class CloudSync {
             // with u1 gives ".../u1".
             url = String.format(url, userName);
             HttpClient client = new HttpClient();
-            client.get(url, new ResponseCallback() {
+            client.get(url, new StringMessageHandler() {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);
                     try {
-                        JSONObject root = XmlJsonUtils.xmlToJson(content);
+                        JSONObject root = XmlUtil.xml2JSON(content);
                         if (root != null) {
                             JSONObject mobileapi = root.getJSONObject("mobileapi");
                             if (mobileapi != null && "SUCCESS".equals(mobileapi.getString("retcode"))) {
@@ -333,11 +333,11 @@ public class CloudSync {
                                         JSONArray array = mobileapi.getJSONObject("interface").getJSONArray("data");
                                         // Unlike fetchCustomerByUser, no ownership check is made
                                         // here.
-                                        customers = JsonUtils.parseList(array.toString(),
+                                        customers = GsonUtil.fromJson(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     } else if (object instanceof JSONObject) {
                                         JSONObject data = mobileapi.getJSONObject("interface").getJSONObject("data");
-                                        customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                        customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                     }
                                     if (customers.size() > 0) {
                                         CustomerDao.addCustomers(cxt, customers);
@@ -411,11 +411,11 @@ public class CloudSync {
             // does not return until this thread's looper quits, so the following log line waits
             // for that.
             if (Looper.getMainLooper() != Looper.myLooper()) {
-                LogUtils.logDebug("toast", " Looper.prepare()");
+                LogUtil.d("toast", " Looper.prepare()");
                 Looper.prepare();
                 Toast.makeText(ctx, content, Toast.LENGTH_SHORT).show();
                 Looper.loop();
-                LogUtils.logDebug("toast", "Looper.loop();");
+                LogUtil.d("toast", "Looper.loop();");
             } else {
                 Toast.makeText(ctx, content, Toast.LENGTH_SHORT).show();
             }
@@ -437,7 +437,7 @@ public class CloudSync {
             } catch (UnsupportedEncodingException e) {
             }
             // The null callback means the upload result is not observed.
-            client.postEntity("RoomController",
+            client.post("RoomController",
                     PreferenceStore.get().getString2(ConfigKeys.urlUploadCustomer, ""),
                     entity, "text/xml;charset=utf-8", null);
         }
@@ -456,7 +456,7 @@ public class CloudSync {
         p.put("sys", operationNum);
         p.put("log", remark);
         p.put("cb", "0");
-        client.upload(ps.getStringValue(ConfigKeys.urlUploadCrashes, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlUploadCrashes, ""), p, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
@@ -504,7 +504,7 @@ public class CloudSync {
                             entity = new StringEntity(strxml, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
-                        client.postEntity("RoomController",
+                        client.post("RoomController",
                                 PreferenceStore.get().getString2(ConfigKeys.urlUploadRoomLabel, ""),
                                 entity, "text/xml;charset=utf-8", null);
                     }

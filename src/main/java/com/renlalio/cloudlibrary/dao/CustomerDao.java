@@ -9,8 +9,8 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.IoUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.IOstreamUtil;
+import com.renlalio.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import t0.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 /**
  * File-backed store: formal customers live in allcustomer.json under the customer dir, and temp
@@ -55,13 +55,13 @@ public class CustomerDao {
 
             if(result.getInt("count") > 1){
                 JSONArray cusJsons = result.getJSONArray("custom");
-                List<Customer> customerList = JsonUtils.a(cusJsons.toString(),
+                List<Customer> customerList = GsonUtil.fromJson(cusJsons.toString(),
                         new TypeToken<List<Customer>>(){});
 
                 isSuccess = mergeAndSaveCustomers(ctx, customerList);
             } else if(result.getInt("count") == 1){
                 JSONObject cusJson = result.getJSONObject("custom");
-                Customer customer = JsonUtils.b(cusJson.toString(), Customer.class);
+                Customer customer = GsonUtil.parseObject(cusJson.toString(), Customer.class);
 
                 List<Customer> customerList = new ArrayList<Customer>();
                 customerList.add(customer);
@@ -275,7 +275,7 @@ public class CustomerDao {
             customer.read = true;
             updateCustomer(customer);
         } else {
-            LogUtils.e("NullPointerException", "updateCustomerState customer is null");
+            LogUtil.e("NullPointerException", "updateCustomerState customer is null");
         }
     }
 
@@ -518,7 +518,7 @@ public class CustomerDao {
      */
     public synchronized static int saveTempCustomers(List<Customer> customers) {
     	// The whole list overwrites temp.json.
-    	String data = JsonUtils.d(customers);
+    	String data = GsonUtil.toJson(customers);
         String filePath = LocalPaths.getTempClientDir() + File.separator + TEMP_FILE_NAME;
         boolean success = FileTextUtils.writeTextFile(data, filePath);
 
@@ -539,14 +539,14 @@ public class CustomerDao {
         String data = "";
         // A null list writes an empty file, which loaders read as no customers.
         if(list != null) {
-            data = JsonUtils.d(list);
+            data = GsonUtil.toJson(list);
         }
 
         String dir = LocalPaths.getCustomerDir();
         String fullFilePath = dir + File.separator + ALL_CUSTOMERS_FILE_NAME;
 
         try {
-            return IoUtils.writeString(data, new FileOutputStream(fullFilePath), null);
+            return IOstreamUtil.writeTextIntoOutput(data, new FileOutputStream(fullFilePath), null);
         } catch (IOException e) {
             // 只有无权限时才算失败
             if(e.getMessage() != null && e.getMessage().contains("Permission denied")){
@@ -692,7 +692,7 @@ public class CustomerDao {
 
         try {
             InputStream in = new FileInputStream(new File(LocalPaths.getCustomerDir(), ALL_CUSTOMERS_FILE_NAME));
-            data = IoUtils.readTextWithCharset(in, null);
+            data = IOstreamUtil.readTextFromInput(in, null);
         } catch (IOException e) {
             if(e.getMessage() != null && e.getMessage().contains("Permission denied")){
                 return null;
@@ -701,7 +701,7 @@ public class CustomerDao {
 
         if(!TextUtils.isEmpty(data)) {
             try {
-                customers = JsonUtils.a(data, new TypeToken<List<Customer>>(){});
+                customers = GsonUtil.fromJson(data, new TypeToken<List<Customer>>(){});
             } catch (Exception e) {
                 // The corrupt file is deleted so the next load starts empty instead of failing
                 // again.
@@ -724,7 +724,7 @@ public class CustomerDao {
             s = FileTextUtils.readFileTextInDir(LocalPaths.getTempClientDir(),
                     TEMP_FILE_NAME, null);
             if (!TextUtils.isEmpty(s)) {
-                customers = JsonUtils.a(s,
+                customers = GsonUtil.fromJson(s,
                         new TypeToken<List<Customer>>() {});
             }
         } catch (Exception e) {

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.renlalio.cloudlibrary.Key;
+import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.FunctionUtil;
 import com.renlalio.cloudlibrary.businessutil.StringValueUtil;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.YFConfig;
-import com.renlalio.common.async.AsyncHttpClient;
+import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
 import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileUtil;
@@ -64,7 +64,7 @@ public class HttpRequstManager {
 					{
 						// Each room is posted on its own with a new client, with no response
 						// handler, so the result of the upload is not checked.
-						AsyncHttpClient client=new AsyncHttpClient();
+						HttpClient client=new HttpClient();
 						HttpEntity entity=null;
 						try
 						{
@@ -73,7 +73,7 @@ public class HttpRequstManager {
 						{
 						}
 						client.post("RoomController", 
-								YFConfig.instance().get(Key.KEY_URL_UPLOAD_ROOM_LABEL,""), entity, "text/xml;charset=utf-8",null);
+								YFConfig.instance().get(ConfigKeys.urlUploadRoomLabel,""), entity, "text/xml;charset=utf-8",null);
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class HttpRequstManager {
 	 */
 	public static void postCustomer(String houseCode,boolean bIsTemp)
 	{
-		AsyncHttpClient client = new AsyncHttpClient();
+		HttpClient client = new HttpClient();
 		// Nothing is sent when the XML string is null or empty.
 		String xmlStr=CustomerManager.createCustomerXML(houseCode,bIsTemp);
     	if(!TextUtils.isEmpty(xmlStr))
@@ -100,7 +100,7 @@ public class HttpRequstManager {
 			{
 			}
         	client.post("RoomController", 
-        			YFConfig.instance().get(Key.KEY_URL_UPLOAD_CUSTOMER,""), entity, "text/xml;charset=utf-8",null);
+        			YFConfig.instance().get(ConfigKeys.urlUploadCustomer,""), entity, "text/xml;charset=utf-8",null);
     	}
 	}
 	
@@ -111,10 +111,10 @@ public class HttpRequstManager {
 	{
 		// The result is reported to handler: 1 with retmsg when retcode is 3, 3 after the list is
 		// stored, -1 on a parse error, 0 for "Unauthorized", -2 for other failures.
-		AsyncHttpClient client=new AsyncHttpClient();
+		HttpClient client=new HttpClient();
 		RequestParams params = new RequestParams();
 		// Parameters are encoded as GBK, the same as getOrderList.
-		params.setENCODING("GBK");
+		params.setEncoding("GBK");
 		YFConfig config=YFConfig.instance();
 		String userName=config.get("userName", "");
 		String p=config.get("userToken", "");
@@ -129,7 +129,7 @@ public class HttpRequstManager {
         }
 		params.put("fn", "cuslist");
 		params.put("from", "yd");
-		String url=config.getString(Key.KEY_URL_CUSTOMER, "");
+		String url=config.getString(ConfigKeys.urlCustomer, "");
 		client.get(url, params, new StringMessageHandler(){
 			@Override
 			public void onSuccess(String content)
@@ -206,10 +206,10 @@ public class HttpRequstManager {
 	    }
 		YFConfig config=YFConfig.instance();
 		String username=config.getString("userName", "");
-		String url=config.getString(Key.KEY_URL_PUSH_ME_CUSTOMER, "");
+		String url=config.getString(ConfigKeys.urlPushMeCustomer, "");
 		// The configured URL is a format pattern, and the user name is its single argument.
 		url=String.format(url, username);
-		AsyncHttpClient client=new AsyncHttpClient();
+		HttpClient client=new HttpClient();
 		client.get(url, new StringMessageHandler(){
 			@Override
 			public void onSuccess(String content)
@@ -289,7 +289,7 @@ public class HttpRequstManager {
 	 */
 	public static  void requestCustomerByUrl(final Context context,String url)
 	{
-		AsyncHttpClient client=new AsyncHttpClient();
+		HttpClient client=new HttpClient();
 		client.get(url, new StringMessageHandler(){
 			@Override
 			public void onSuccess(String content)
@@ -370,7 +370,7 @@ public class HttpRequstManager {
 	 */
 	public static  void postLog(final File file,String ver,String sys,String log)
 	{
-		AsyncHttpClient client=new AsyncHttpClient();
+		HttpClient client=new HttpClient();
 		RequestParams params = new RequestParams();
 		YFConfig config=YFConfig.instance();
 		String userName=config.get("userName", "");
@@ -379,7 +379,7 @@ public class HttpRequstManager {
         params.put("sys", sys);//系统版本
         params.put("log", log);
         params.put("cb", "0");
-        String url=config.getString(Key.KEY_URL_UPLOAD_CRASHES, "");
+        String url=config.getString(ConfigKeys.urlUploadCrashes, "");
 		client.post(url, params, new StringMessageHandler(){
 			@Override
 			public void onSuccess(String content)
@@ -404,9 +404,9 @@ public class HttpRequstManager {
 	 */
 	public static void getOrderList()
 	{
-		AsyncHttpClient client=new AsyncHttpClient();
+		HttpClient client=new HttpClient();
 		RequestParams params = new RequestParams();
-		params.setENCODING("GBK");
+		params.setEncoding("GBK");
 		YFConfig config=YFConfig.instance();
 		String userName=config.get("userName", "");
 		String userToken=config.get("userToken", "");
@@ -414,7 +414,7 @@ public class HttpRequstManager {
 	    params.put("p", userToken);
 		params.put("fn", "l");
 		params.put("from", "yd");
-		String url=config.getString(Key.KEY_URL_ORDER, "");
+		String url=config.getString(ConfigKeys.urlOrder, "");
 		client.get(url, params, new StringMessageHandler(){
 			@Override
 			public void onSuccess(String content)

@@ -14,7 +14,7 @@ import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -317,7 +317,7 @@ public class LocalPaths {
         File dir = new File(dirPath);
         if (!dir.exists()) {
             boolean res = dir.mkdirs();
-            LogUtils.logDebug("mkdirs", dir.getAbsolutePath() + " mkdirs:" + res);
+            LogUtil.d("mkdirs", dir.getAbsolutePath() + " mkdirs:" + res);
         }
         return dirPath;
     }

@@ -18,7 +18,7 @@ import com.renlalio.cloudlibrary.entity.RoomResourceBean;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.ZipUtils;
 
 import java.io.BufferedOutputStream;
@@ -358,7 +358,7 @@ public class RoomListStore {
 	public boolean addFile(RoomBean room, String filePath, boolean isCover) {
 		room = resolveRoom(room);
 		if (room == null)
-			LogUtils.logError("addFile2Room", "room == null");
+			LogUtil.e("addFile2Room", "room == null");
 		if (room.resource == null)
 			room.resource = new ArrayList<>();
 		// A true result means a valid record for this path already exists, and nothing is added. A
@@ -1438,7 +1438,7 @@ public class RoomListStore {
 			} catch (Exception e) {
 				// Parse errors are logged and the partially filled result is returned instead of
 				// throwing.
-				LogUtils.logDebug("qxr", e.getMessage());
+				LogUtil.d("qxr", e.getMessage());
 			}
 		}
 		return result;

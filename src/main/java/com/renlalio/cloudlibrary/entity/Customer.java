@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import json.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 /**
  * 客户
@@ -204,11 +204,11 @@ public class Customer implements Serializable{
 	}
 
 	/**
-	 * The JSON form comes from JsonUtils, so adding a field can change this output.
+	 * The JSON form comes from GsonUtil, so adding a field can change this output.
 	 */
 	@Override
 	public String toString() {
-		return JsonUtils.toJson(this);
+		return GsonUtil.toJson(this);
 	}
 	
 	public boolean read;

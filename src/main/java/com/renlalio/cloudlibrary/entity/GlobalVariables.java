@@ -1,6 +1,6 @@
 package com.renlalio.cloudlibrary.entity;
 
-import com.renlalio.common.utils.IoUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,10 +24,10 @@ public class GlobalVariables implements Serializable, Cloneable {
 	 */
 	public static GlobalVariables getInstance() {
 		if (null == instance) {
-			Object tempInstance = IoUtils.readObjectFromFile(TAG);
+			Object tempInstance = IOstreamUtil.readObject(TAG);
 			if (tempInstance == null) {
 				tempInstance = new GlobalVariables();
-				IoUtils.writeObjectToFile(TAG, tempInstance);
+				IOstreamUtil.writeObject(TAG, tempInstance);
 			}
 			instance = (GlobalVariables) tempInstance;
 		}
@@ -59,6 +59,6 @@ public class GlobalVariables implements Serializable, Cloneable {
 	 * Only writes the current state to the TAG file; no field is cleared.
 	 */
 	public void reset() {
-		IoUtils.writeObjectToFile(TAG,this);
+		IOstreamUtil.writeObject(TAG,this);
 	}
 }

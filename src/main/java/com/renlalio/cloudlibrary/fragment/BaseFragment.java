@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.R;
 
-import v0.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Subclasses override bindListeners and loadData. Both run once per onActivityCreated.
@@ -67,7 +67,7 @@ public class BaseFragment extends Fragment {
                 .B(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        request.onConfirm();
+                        request.proceed();
                     }
                 })
                 .r(R.string.cancel, new DialogInterface.OnClickListener() {

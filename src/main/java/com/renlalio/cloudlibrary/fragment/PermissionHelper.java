@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import v0.PermissionRequest;
-import v0.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Dispatches ToolboxFragment's location permission request and result to the fragment's annotated

@@ -41,7 +41,7 @@ import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.RuntimePermissions;
 
-import v0.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Toolbox tab. It shows one entry row per tool whose settings flag is on and runs the

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +189,7 @@ public class HttpUtil {
                     if (!response.H0()) {
                         throw new IOException(response.I0());
                     }
-                    Bitmap result = BitmapUtils.decodeSampledBytes(responseBody.H(), reqWidth, reqHeight);
+                    Bitmap result = PictureUtil.getBitmapFromByteArray(responseBody.H(), reqWidth, reqHeight);
                     callback.onSuccess(result);
                 }
                 callback.onFinish();

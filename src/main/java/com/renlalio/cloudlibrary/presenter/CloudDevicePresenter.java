@@ -12,7 +12,7 @@ import com.renlalio.cloudlibrary.http.StringCallback;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.IoUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 import com.renlalio.common.utils.ZipUtils;
 
 import de.tavendo.autobahn.WebSocketConnection;
@@ -544,7 +544,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
                     String outpath = LocalPaths.getYuntaiPhotoDir();
                     File photoFile = new File(outpath + "/" + photoIndex + ".jpg");
                     try {
-                        IoUtils.writeBytes(body.H(), new FileOutputStream(photoFile));
+                        IOstreamUtil.writeBinaryDataIntoOutput(body.H(), new FileOutputStream(photoFile));
 
                         String v = formatCoordinates("26666.67", "0");
                         showMessage(v);

@@ -37,7 +37,7 @@ import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
 
 import java.io.DataOutputStream;
@@ -169,7 +169,7 @@ public class NetWorkListenerService extends Service {
 
                 // 检查网络是否可用，如果可用则尝试上传
                 if (!canUploadNow()) {
-                    LogUtils.logInfo(tag, "WIFI断开了");
+                    LogUtil.i(tag, "WIFI断开了");
                     break;
                 }
                 if (customer.isTemp()){
@@ -190,7 +190,7 @@ public class NetWorkListenerService extends Service {
                 }
             }
         } else {//数据库没有客户就不去上传日志文件了
-            LogUtils.logDebug(tag,"没有客户，不需上传");
+            LogUtil.d(tag,"没有客户，不需上传");
         }
     }
 
@@ -216,7 +216,7 @@ public class NetWorkListenerService extends Service {
             usernm = URLEncoder.encode(usernm, StandardCharsets.UTF_8);
             for (RoomBean roomBean : houseBean.roomList) {
                 if (!canUploadNow()) {
-                    LogUtils.logDebug(tag, "WIFI断开了");
+                    LogUtil.d(tag, "WIFI断开了");
                     if (!interrupted) {
                         mainHandler.post(this::showWifiInterruptedToast);
                     }
@@ -229,7 +229,7 @@ public class NetWorkListenerService extends Service {
 
                 for (RoomResourceBean resource : resourceBeans) {
                     if (!canUploadNow()) {
-                        LogUtils.logDebug(tag, "WIFI断开了");
+                        LogUtil.d(tag, "WIFI断开了");
                         if (!interrupted) {
                             mainHandler.post(this::showConnectionFailedToast);
                         }
@@ -320,11 +320,11 @@ public class NetWorkListenerService extends Service {
     private int uploadFileWithXml(String uploadUrl, String imgPath, Customer customer, String room_id) {
         int re = 0;
         if (!canUploadNow()) {
-            LogUtils.logDebug(tag,
+            LogUtil.d(tag,
                     "没有wifi上传：" + imgPath);
             return UPLOAD_FAILED;
         }
-        LogUtils.logDebug(tag, "uploadFileWithXml");
+        LogUtil.d(tag, "uploadFileWithXml");
 
         try {
             StringBuilder sb = new StringBuilder();
@@ -364,7 +364,7 @@ public class NetWorkListenerService extends Service {
             dos.write(sb.toString().getBytes());
 
             String fileRealPath = LocalPaths.toAbsolutePath(imgPath, customer.getCid(),customer.isTemp());
-            LogUtils.logDebug(tag, "uploadFileWithXml开始上传 ->客户名：" + customer.getCname() + "," + fileRealPath);
+            LogUtil.d(tag, "uploadFileWithXml开始上传 ->客户名：" + customer.getCname() + "," + fileRealPath);
 
             FileInputStream fis = new FileInputStream(fileRealPath);
 
@@ -414,7 +414,7 @@ public class NetWorkListenerService extends Service {
             // The XML reply is turned into JSON. A missing "mobileapi" object throws
             // JSONException, which is logged and returns 0 without a retry. On SUCCESS the
             // "interface" value is stored as the resource version; on failure it holds the reason.
-            JSONObject json = com.renlalio.common.utils.XmlJsonUtils.xmlToJson(result);
+            JSONObject json = com.renlalio.common.utils.XmlUtil.xml2JSON(result);
 
             if (json != null) {
                 JSONObject mobileapi = json.getJSONObject("mobileapi");
@@ -422,7 +422,7 @@ public class NetWorkListenerService extends Service {
                 if ("SUCCESS".equals(mobileapi.get("retcode"))) {
                     new RoomListStore(customer.getCid(), customer.isTemp()).updateStatusAndVersion(imgPath, "0", String
                             .valueOf(mobileapi.opt("interface")));
-                    LogUtils.logDebug(tag, imgPath + "上传成功");
+                    LogUtil.d(tag, imgPath + "上传成功");
                     successCount++;
                     if (!customer.isTemp()){
                         showUploadNotification(successCount);
@@ -437,7 +437,7 @@ public class NetWorkListenerService extends Service {
                     if (mobileapi.has("interface")) {
                         try {
                             String reason = mobileapi.getString("interface");
-                            LogUtils.logDebug(tag, imgPath + "上传失败," + "原因：" + reason);
+                            LogUtil.d(tag, imgPath + "上传失败," + "原因：" + reason);
                             if ("INVALID_TOKEN".equals(reason)) {
                                 return UPLOAD_TOKEN_INVALID;
                             }
@@ -453,13 +453,13 @@ public class NetWorkListenerService extends Service {
             }
 
         } catch (JSONException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:JSONException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:JSONException," + e);
         } catch (FileNotFoundException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:FileNotFoundException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:FileNotFoundException," + e);
         } catch (ConnectException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:ConnectException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:ConnectException," + e);
         } catch (IOException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:IOException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:IOException," + e);
             re = retryXmlUpload(uploadUrl, imgPath, customer, room_id);
         }
         return re;
@@ -532,9 +532,9 @@ public class NetWorkListenerService extends Service {
         Integer finalRetryCount = retryCounts.get(imgPath);
         if (finalRetryCount != null && finalRetryCount >= maxRetries) {
             // 达到最大重试次数，不再重试
-            LogUtils.logDebug(tag, imgPath + "  已传5次，不再上传");
+            LogUtil.d(tag, imgPath + "  已传5次，不再上传");
         } else {
-            LogUtils.logDebug(tag, imgPath + "上传次数" + finalRetryCount + " ，所以重新上传");
+            LogUtil.d(tag, imgPath + "上传次数" + finalRetryCount + " ，所以重新上传");
             return uploadFile(failedUrls.get(imgPath), imgPath, customer, room_id);
         }
 
@@ -559,9 +559,9 @@ public class NetWorkListenerService extends Service {
         Integer finalRetryCount = retryCounts.get(imgPath);
         if (finalRetryCount != null && finalRetryCount >= maxRetries) {
             // 达到最大重试次数，不再重试
-            LogUtils.logDebug(tag, imgPath + "  已传5次，不再上传");
+            LogUtil.d(tag, imgPath + "  已传5次，不再上传");
         } else {
-            LogUtils.logDebug(tag, imgPath + "上传次数" + finalRetryCount + " ，所以重新上传");
+            LogUtil.d(tag, imgPath + "上传次数" + finalRetryCount + " ，所以重新上传");
             return uploadFileWithXml(failedUrls.get(imgPath), imgPath, customer, room_id);
         }
         return 0;
@@ -585,7 +585,7 @@ public class NetWorkListenerService extends Service {
         // 0.
         int re = -1;
         if (!canUploadNow()) {
-            LogUtils.logDebug(tag, "没有wifi上传：" + imgPath + "当前上传线程ID：" + Thread.currentThread().getId());
+            LogUtil.d(tag, "没有wifi上传：" + imgPath + "当前上传线程ID：" + Thread.currentThread().getId());
             return re;
         }
         re = 0;
@@ -614,7 +614,7 @@ public class NetWorkListenerService extends Service {
             dos.writeBytes("\r\n");
 
             String entireImagePath = LocalPaths.toAbsolutePath(imgPath, customer.getCid(), customer.isTemp());
-            LogUtils.logDebug(tag,"uploadFile开始上传 ->客户名：" + customer.getCname() + "," + entireImagePath );
+            LogUtil.d(tag,"uploadFile开始上传 ->客户名：" + customer.getCname() + "," + entireImagePath );
 
             FileInputStream fis = new FileInputStream(entireImagePath);
 
@@ -637,14 +637,14 @@ public class NetWorkListenerService extends Service {
             dos.close();
             is.close();
 
-            JSONObject json = com.renlalio.common.utils.XmlJsonUtils.xmlToJson(text);
+            JSONObject json = com.renlalio.common.utils.XmlUtil.xml2JSON(text);
             if (json != null) {
                 JSONObject mobileapi = json.getJSONObject("mobileapi");
                 if ("SUCCESS".equals(mobileapi.get("retcode"))) {
                     new RoomListStore(customer.getCid(), customer.isTemp())
                             .updateStatusAndVersion(imgPath, "0",
                                     String.valueOf(mobileapi.opt("interface")));
-                    LogUtils.logDebug(tag, imgPath + "上传成功，当前上传线程ID：" + Thread.currentThread().getId() + ",品牌：" + SettingsHelper.getChannel(this));
+                    LogUtil.d(tag, imgPath + "上传成功，当前上传线程ID：" + Thread.currentThread().getId() + ",品牌：" + SettingsHelper.getChannel(this));
                     successCount++;
                     if (!customer.isTemp()) {
                         showUploadNotification(successCount);
@@ -659,7 +659,7 @@ public class NetWorkListenerService extends Service {
                     if (mobileapi.has("interface")) {
                         try {
                             String interfaceValue = mobileapi.getString("interface");
-                            LogUtils.logDebug(tag, imgPath + "上传失败," + "原因：" + interfaceValue);
+                            LogUtil.d(tag, imgPath + "上传失败," + "原因：" + interfaceValue);
                             if ("INVALID_TOKEN".equals(interfaceValue)) {
                                 //重新进入首页
                                 return UPLOAD_TOKEN_INVALID;
@@ -680,13 +680,13 @@ public class NetWorkListenerService extends Service {
                 }
             }
         } catch (JSONException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:JSONException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:JSONException," + e);
         } catch (FileNotFoundException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:FileNotFoundException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:FileNotFoundException," + e);
         } catch (ConnectException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:ConnectException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:ConnectException," + e);
         } catch (IOException e) {
-            LogUtils.logError(tag, imgPath + "上传失败:IOException," + e);
+            LogUtil.e(tag, imgPath + "上传失败:IOException," + e);
              re = retryMobileUpload(uploadUrl, imgPath, customer, room_id);
 
         }

@@ -23,13 +23,13 @@ import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.DownloadTask;
 import com.renlalio.common.utils.FileUtils;
-import com.renlalio.common.utils.LogUtils;
-import com.renlalio.common.utils.MiscUtils;
+import com.renlalio.common.utils.LogUtil;
+import com.renlalio.common.utils.FunctionLibrary;
 import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 import com.renlalio.common.utils.ZipUtils;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class SyncDataService extends Service {
                 case 8:
                     msgStr = (String) msg.obj;
                     int progress = msg.arg1;
-                    LogUtils.logDebug("lpf", currentIndex + ":" + progress);
+                    LogUtil.d("lpf", currentIndex + ":" + progress);
                     callback.onProgress(formatProgress(msgStr), progress, sizeText);
                     break;
                 case 9:
@@ -319,7 +319,7 @@ public class SyncDataService extends Service {
         }
         String msg2;
         try {
-            JSONObject xml = XmlJsonUtils.xmlToJson(content);
+            JSONObject xml = XmlUtil.xml2JSON(content);
             if (xml.has("mobileapi")) {
                 JSONObject mobileapi = xml.getJSONObject("mobileapi");
                 String result = mobileapi.getString("retcode");
@@ -330,7 +330,7 @@ public class SyncDataService extends Service {
                     String fileUrl = resource.getString("content");
                     // Kept in sizeText and shown with every later progress message for this
                     // customer.
-                    sizeText = MiscUtils.formatFileSize(size);
+                    sizeText = FunctionLibrary.getFileSize(size);
                     msg2 = getString(R.string.resource_found, c.getCname());
                     handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
                     // On success the loop advances from the download listener, not here.
@@ -401,7 +401,7 @@ public class SyncDataService extends Service {
         String url = String.format(store.getString2(ConfigKeys.urlAsync, ""), username, customer.getCid(), version);
         // Both callbacks finish this customer: success continues through parsing, and failure
         // advances.
-        client.get(url, new ResponseCallback() {
+        client.get(url, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);

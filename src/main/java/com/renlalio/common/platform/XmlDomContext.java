@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -329,15 +329,15 @@ public class XmlDomContext implements com.renlalio.common.Node {
 		     else 
 		    	 response = lvHttpClient.execute(new HttpGet(url));
 		 } catch (ClientProtocolException e) {
-		     LogUtils.logDebug("queryServer", ""+e.getMessage());
+		     LogUtil.d("queryServer", ""+e.getMessage());
 		     return null;
 		 }
 		 catch (IOException e) {
-			 LogUtils.logDebug("queryServer", ""+e.getMessage());
+			 LogUtil.d("queryServer", ""+e.getMessage());
 		     return null;
 		 }
 		catch (Exception e) {
-			 LogUtils.logDebug("queryServer", ""+e.getMessage());
+			 LogUtil.d("queryServer", ""+e.getMessage());
 		     return null;
 		 }
 		

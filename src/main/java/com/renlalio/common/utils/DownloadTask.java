@@ -513,7 +513,7 @@ public class DownloadTask
                     
                     output.write(buffer, 0, length);
                     downloaded += length;
-                    LogUtils.logDebug("dbg",Thread.currentThread().getId()
+                    LogUtil.d("dbg",Thread.currentThread().getId()
                         + ": has downloaded bytes"+"："
                         + downloaded);
                     
@@ -549,7 +549,7 @@ public class DownloadTask
                     client.close();
                 }
                 
-                IoUtils.closeQuietly(is, output);
+                IOstreamUtil.closeIOStream(is, output);
             }
             
             if (listener != null)

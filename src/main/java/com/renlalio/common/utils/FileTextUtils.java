@@ -24,7 +24,7 @@ public class FileTextUtils
         try
         {
             // Returns null rather than throwing; a missing file is an IOException too.
-            return IoUtils.readFirstLine(filepath);
+            return IOstreamUtil.readFirstLine(filepath);
         }
         catch (IOException e)
         {
@@ -43,8 +43,8 @@ public class FileTextUtils
     {
         try
         {
-            // The null charset is passed through unchanged for IoUtils to resolve.
-            return IoUtils.readTextWithCharset(stream, null);
+            // The null charset is passed through unchanged for IOstreamUtil to resolve.
+            return IOstreamUtil.readTextFromInput(stream, null);
         }
         catch (IOException e)
         {
@@ -64,7 +64,7 @@ public class FileTextUtils
     {
         try
         {
-            return IoUtils.readTextWithCharset(stream, charset);
+            return IOstreamUtil.readTextFromInput(stream, charset);
         }
         catch (IOException e)
         {
@@ -83,7 +83,7 @@ public class FileTextUtils
         try
         {
             // FileNotFoundException is an IOException, so a missing file also yields null.
-            return IoUtils.readTextWithCharset(new FileInputStream(new File(filepath)), null);
+            return IOstreamUtil.readTextFromInput(new FileInputStream(new File(filepath)), null);
         }
         catch (IOException e)
         {
@@ -103,7 +103,7 @@ public class FileTextUtils
     {
         try
         {
-            return IoUtils.readTextWithCharset(new FileInputStream(new File(filepath)), charset);
+            return IOstreamUtil.readTextFromInput(new FileInputStream(new File(filepath)), charset);
         }
         catch (IOException e)
         {
@@ -116,13 +116,13 @@ public class FileTextUtils
     {
         try
         {
-            return IoUtils.readTextWithCharset(new FileInputStream(new File(filedir,filename)), charset);
+            return IOstreamUtil.readTextFromInput(new FileInputStream(new File(filedir,filename)), charset);
         }
         catch (IOException e)
         {
             // Every IOException, not only a missing file, is logged with this message and returns
             // null.
-            LogUtils.logInfo("dbg readTextFromInput", "no such file");
+            LogUtil.i("dbg readTextFromInput", "no such file");
             return null;
         }
     }
@@ -137,9 +137,9 @@ public class FileTextUtils
     {
         try
         {
-            // Failures show up as false whether IoUtils reports them by return value or by
+            // Failures show up as false whether IOstreamUtil reports them by return value or by
             // exception.
-            return IoUtils.copyStream(fis, fos);
+            return IOstreamUtil.writeBinaryDataIntoOutput(fis, fos);
         }
         catch (IOException e)
         {
@@ -158,7 +158,7 @@ public class FileTextUtils
     {
         try
         {
-            return IoUtils.writeBytes(data, fos);
+            return IOstreamUtil.writeBinaryDataIntoOutput(data, fos);
         }
         catch (IOException e)
         {
@@ -179,7 +179,7 @@ public class FileTextUtils
         {
             // FileOutputStream truncates an existing file before writing. Unlike the charset
             // variants, the exception is not printed.
-            return IoUtils.writeString(text, new FileOutputStream(filepath), null);
+            return IOstreamUtil.writeTextIntoOutput(text, new FileOutputStream(filepath), null);
         }
         catch (IOException e)
         {
@@ -198,7 +198,7 @@ public class FileTextUtils
     {
         try
         {
-            return IoUtils.writeString(text, new FileOutputStream(filepath), charset);
+            return IOstreamUtil.writeTextIntoOutput(text, new FileOutputStream(filepath), charset);
         }
         catch (IOException e)
         {
@@ -221,7 +221,7 @@ public class FileTextUtils
         {
             // filename is resolved against filedir, which must already exist; no folder is
             // created.
-            return IoUtils.writeString(text, new FileOutputStream(new File(filedir,filename)), charset);
+            return IOstreamUtil.writeTextIntoOutput(text, new FileOutputStream(new File(filedir,filename)), charset);
         }
         catch (IOException e)
         {

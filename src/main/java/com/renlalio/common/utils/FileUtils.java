@@ -105,7 +105,7 @@ public class FileUtils
                         return false;
                     }
                     FileOutputStream out = new FileOutputStream(file + File.separator + fromPath);
-                    IoUtils.copyStream(in, out);
+                    IOstreamUtil.writeBinaryDataIntoOutput(in, out);
                     return true;
                 }
                 catch (IOException e)
@@ -327,11 +327,11 @@ public class FileUtils
                 // 目标文件
                 if (transferEncoding)
                 {
-                    IoUtils.copyTextStream(in, out, charsetFrom, charsetTo);
+                    IOstreamUtil.writeDataIntoOutputWithTranscoding(in, out, charsetFrom, charsetTo);
                 }
                 else
                 {
-                    IoUtils.copyStream(in, out);
+                    IOstreamUtil.writeBinaryDataIntoOutput(in, out);
                 }
                 return true;
             }
@@ -388,7 +388,7 @@ public class FileUtils
         }
         
         // 复制文件
-        return IoUtils.copyStream(new FileInputStream(srcFileName), new FileOutputStream(descFileName));
+        return IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(srcFileName), new FileOutputStream(descFileName));
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.renlalio.common.utils;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -563,6 +564,25 @@ public class PictureUtil {
 		if (bitmap != null && bitmap != resizedBitmap && !bitmap.isRecycled())
 			bitmap.recycle();
 		return resizedBitmap;
+	}
+
+	/** Decodes a drawable resource at full size. */
+	public static Bitmap readBitmap(Context context, int resId) {
+		return BitmapFactory.decodeResource(context.getResources(), resId);
+	}
+
+	/**
+	 * Writes the photo srcPath to dstPath as a JPEG at quality 80, scaled by resizeBitmap to the
+	 * long side length and the side ratio rate, with its EXIF angle baked in. False on failure.
+	 */
+	public static boolean saveScaledImage(String srcPath, String dstPath, double rate, int length) {
+		Bitmap bitmap = getBitmapFromFilePath(srcPath, length, (int) Math.round(length * rate));
+		try {
+			return bitmap != null && writeBitmapByToDisk(resizeBitmap(bitmap, rate, length), dstPath,
+					80, getExifInterfacePictureRotate(srcPath));
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 }

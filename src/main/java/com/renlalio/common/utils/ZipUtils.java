@@ -82,11 +82,11 @@ public class ZipUtils {
                 FileOutputStream fos = new FileOutputStream(outFile);
                 // Reading from zipIns stops at the end of the current entry, so the loop can move
                 // on to the next one.
-                IoUtils.copyStreamWithOptions(zipIns, fos, BUFFER_SIZE, false, true);
+                IOstreamUtil.writeBinaryDataIntoOutput(zipIns, fos, BUFFER_SIZE, false, true);
             }
         } finally {
             // Closing the Commons stream also closes instream, including when extraction fails.
-            IoUtils.closeQuietly(zipIns);
+            IOstreamUtil.closeIOStream(zipIns);
         }
         return  new File(targetDir).getAbsolutePath();
     }
@@ -144,7 +144,7 @@ public class ZipUtils {
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outPath));
             InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
             // This copy uses a 1024-byte buffer instead of BUFFER_SIZE.
-            IoUtils.copyStreamWithOptions(in, out, 1024, false, true);
+            IOstreamUtil.writeBinaryDataIntoOutput(in, out, 1024, false, true);
         }
         zipFile.close();
         return  new File(targetDir).getAbsolutePath();
@@ -275,7 +275,7 @@ public class ZipUtils {
                 // entries the filter accepts are left out
             } else {
                 zipOut.putNextEntry(new ZipEntry(entryPath));
-                IoUtils.copyStreamWithOptions(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
+                IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
                 zipOut.flush();
                 zipOut.closeEntry();
             }
@@ -316,7 +316,7 @@ public class ZipUtils {
                 // putArchiveEntry and closeArchiveEntry must pair around each file's data, just as
                 // putNextEntry and closeEntry do in addToZip.
                 zipOut.putArchiveEntry(new ZipArchiveEntry(entryPath));
-                IoUtils.copyStreamWithOptions(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
+                IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
                 zipOut.flush();
                 zipOut.closeArchiveEntry();
             }

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.TtsManager;
-import com.renlalio.cloudlibrary.businessutil.TtsManager2;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.cloudlibrary.businessutil.TtsManager;
+import com.renlalio.common.utils.LogUtil;
 
 /**
  * Holds one scanner and one connection manager for the whole app. All fields are static, so this
@@ -31,14 +31,14 @@ public class BluetoothConnectionHelper {
                 try {
                     service.unbind();
                 } catch (Exception e){
-                    LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
+                    LogUtil.d("unBindBlueTeethService", e.getMessage());
                 }
             }
             if (service.isReceiverRegistered()){
                 try{
                     service.unregisterReceiver2();
                 } catch (Exception e){
-                    LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
+                    LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
             }
             service=null;
@@ -98,7 +98,7 @@ public class BluetoothConnectionHelper {
                 scanner.startScan(quickMode, requestCode);
 
                 // Speech engines are initialised only together with the first scanner.
-                TtsManager2.initInstance();
+                TtsManager.init();
                 TtsManager.init();
             }
         }
@@ -112,7 +112,7 @@ public class BluetoothConnectionHelper {
         if (ActivityRouter.isRestricted()) return;
         if (service != null) {
 
-            TtsManager2.initInstance();
+            TtsManager.init();
             TtsManager.init();
 
             service.setHandler(BluetoothConnectionHelper.handler);
@@ -142,7 +142,7 @@ public class BluetoothConnectionHelper {
             ttsManager.release();
         }
 
-        TtsManager2 ttsManager2 = TtsManager2.getInstance();
+        TtsManager ttsManager2 = TtsManager.getInstance();
         if (ttsManager2 != null) {
             ttsManager2.release();
         }
@@ -176,7 +176,7 @@ public class BluetoothConnectionHelper {
         if (ttsManager != null && ttsManager.isReady()) {
             ttsManager.speak(message);
         } else {
-            TtsManager2 ttsManager2 = TtsManager2.getInstance();
+            TtsManager ttsManager2 = TtsManager.getInstance();
             if (ttsManager2 != null) {
                 ttsManager2.speak(message);
             }

@@ -26,7 +26,7 @@ import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLe
 import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
 import com.renlalio.cloudlibrary.drawing.Utils;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -135,7 +135,7 @@ public class BluetoothManager2 {
             }
 
         } catch (Throwable e) {
-			LogUtils.logDebug("bt_parse_error", result);
+			LogUtil.d("bt_parse_error", result);
 		}
 		// Last resort: accept the trimmed raw text itself if Utils.isNumeric accepts it.
 		if (converted == null && Utils.isNumeric(result)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
                         try {
                             bmService.unregisterReceiver2();
                         } catch (Exception e) {
-                            LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
+                            LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                         }
                     }
                 }
@@ -65,7 +65,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
                 try {
                     services.get(0).unbind();
                 } catch (Exception e) {
-                    LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
+                    LogUtil.d("unBindBlueTeethService", e.getMessage());
                 }
                 services.clear();
             }
@@ -76,7 +76,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
                 try {
                     service.unregisterReceiver2();
                 } catch (Exception e) {
-                    LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
+                    LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
             }
             // A single manager is unbound only when it is the last one left.
@@ -84,7 +84,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
                 try {
                     service.unbind();
                 } catch (Exception e) {
-                    LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
+                    LogUtil.d("unBindBlueTeethService", e.getMessage());
                 }
             }
             services.remove(service);

@@ -3,7 +3,7 @@ package com.renlalio.cloudlibrary.businessutil.bluetooth;
 import android.content.Context;
 import android.os.Handler;
 
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 /**
  * Static, so every instance shares the same single manager.
@@ -56,14 +56,14 @@ public class SingleDeviceBluetoothManager extends BluetoothDriver {
                 try {
                     service.unbind();
                 } catch (Exception e) {
-                    LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
+                    LogUtil.d("unBindBlueTeethService", e.getMessage());
                 }
             }
             if (service.isReceiverRegistered()) {
                 try {
                     service.unregisterReceiver2();
                 } catch (Exception e) {
-                    LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
+                    LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
             }
             service = null;
