@@ -127,6 +127,7 @@ public class BaseActivity extends AppCompatActivity {
     public void showMessage(String message, int duration) { showToast(message, duration); }
     public void showMessage(int resId) { showToast(resId); }
     public void permissionDenied(int resId) { showToast(resId); }
+    public void toast(String message) { showToast(message); }
 
     // The loading dialog.
     public void showLoadingMessage(String message) {
@@ -175,6 +176,10 @@ public class BaseActivity extends AppCompatActivity {
     public void startActivityByName(String className, Intent intent) { launchActivity(className, intent); }
     public void startActivityByNameForResult(String className, Intent intent, int requestCode) { launchActivityForResult(className, intent, requestCode); }
     public void startActivityByNameForResult(String className, int requestCode) { launchActivityForResult(className, new Intent(), requestCode); }
+    public void startActivityByClassName(String className, Intent intent) { launchActivity(className, intent); }
+    public void startActivityByClassName(String className, Intent intent, int requestCode) { launchActivityForResult(className, intent, requestCode); }
+    public void navigateTo(String className, Intent intent) { launchActivity(className, intent); }
+    public void navigateTo(String className, Intent intent, int requestCode) { launchActivityForResult(className, intent, requestCode); }
     public void startActivityForResultByName(String className, Intent intent, int requestCode) { launchActivityForResult(className, intent, requestCode); }
 
     // Permission dialogs.

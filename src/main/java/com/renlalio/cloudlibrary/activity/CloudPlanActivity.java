@@ -112,13 +112,13 @@ public class CloudPlanActivity extends BaseActivity {
 			@Override
 			public void onStart() {
 				super.onStart();
-				r0();
+				showLoading();
 			}
 			
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				b0();
+				hideLoading();
 			}
 			
 			@Override
@@ -142,7 +142,7 @@ public class CloudPlanActivity extends BaseActivity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				b0();
+				hideLoading();
 				TextView view =(TextView)findViewById(R.id.message_text);
 				view.setVisibility(View.VISIBLE);
 				// A requestType other than 1 or 2 leaves the message text unchanged.
@@ -211,7 +211,7 @@ public class CloudPlanActivity extends BaseActivity {
 				intent.putExtra("isTemp", isTemp);
 				intent.putExtra("isFromCloudPlanActivity", true);
 				// 2.启动RoomTagActivity
-				n0("com.renlalio.cloudlibrary.activity.RoomTagActivity", intent, 1);
+				launchActivityForResult("com.renlalio.cloudlibrary.activity.RoomTagActivity", intent, 1);
 			}
 		});
 		gridView = (GridView) findViewById(R.id.gridview);
@@ -222,7 +222,7 @@ public class CloudPlanActivity extends BaseActivity {
 				CloudPlanBean bean = (CloudPlanBean) gridView.getItemAtPosition(position);
 				Intent intent = new Intent();
 				intent.putExtra("cloudPlanBean", bean);
-				m0("com.renlalio.cloudlibrary.activity.CloudPlanDetailActivity", intent);
+				launchActivity("com.renlalio.cloudlibrary.activity.CloudPlanDetailActivity", intent);
 			}
 		});
 	}
@@ -252,7 +252,7 @@ public class CloudPlanActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the n0 call in the right header listener. A cancelled edit does
+		// Request code 1 matches the launchActivityForResult call in the right header listener. A cancelled edit does
 		// not trigger a reload.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			// Resetting to 1 undoes a 2 left over from an earlier title tap.

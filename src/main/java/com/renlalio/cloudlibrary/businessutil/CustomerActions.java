@@ -55,7 +55,7 @@ public class CustomerActions {
 				// putExtra with a Customer compiles only because Customer is Serializable or
 				// Parcelable. The receiving screen reads it under the key "customer".
 				intent.putExtra("customer", customer);
-				activity.m0("com.renlalio.cloudlibrary.activity.SMStemplateActivity", intent);
+				activity.launchActivity("com.renlalio.cloudlibrary.activity.SMStemplateActivity", intent);
 				dialog.dismiss();
 			}
 		});

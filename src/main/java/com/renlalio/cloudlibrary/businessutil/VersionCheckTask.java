@@ -54,7 +54,7 @@ public class VersionCheckTask extends AsyncTask<String, String, Bundle> {
 				} else if (!allowIgnore || !UpdateUtils.isVersionAtLeast(activity, newVersion)) {
 					Intent intent = new Intent();
 					intent.putExtra("versionBundle", result);
-					((BaseActivity)activity).m0("com.renlalio.cloudlibrary.activity.AutoupdateActivity", intent);
+					((BaseActivity)activity).launchActivity("com.renlalio.cloudlibrary.activity.AutoupdateActivity", intent);
 					dialog.dismiss();
 				} else {
 					statusText.setText(activity.getString(R.string.hint_update_available));
