@@ -1,7 +1,7 @@
 package com.renlalio.common;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -145,7 +145,7 @@ public class FileDownloader {
 				request.addHeader("Range", "bytes=" + bytesLoaded + "-");
 			}
 
-			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
 
@@ -184,7 +184,7 @@ public class FileDownloader {
 			}
 
 			output.close();
-			httpClient.close();
+			httpClient.getConnectionManager().shutdown();
 			saveProgress(totalLength, bytesLoaded);
 
 			return true;

@@ -16,7 +16,7 @@ public class PushHelper {
         if (valued) {
             PushManager.startWork(activity.getApplicationContext(),
                     0,
-                    SettingsHelper.getPushApiKey(activity));
+                    StringValueUtil.getPushApiKey(activity));
             PushManager.enableLbs(activity.getApplicationContext());
         }
     }
