@@ -60,25 +60,25 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Confirm calls request.onConfirm and cancel calls request.cancel.
+     * Confirm calls request.proceed and cancel calls request.cancel.
      */
     protected void showConfirmDialog(@StringRes int messageId, final PermissionRequest request) {
         new AlertDialog.Builder(getActivity())
-                .B(R.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        request.onConfirm();
+                        request.proceed();
                     }
                 })
-                .r(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
                         request.cancel();
                     }
                 })
-                .d(false)
-                .m(messageId)
-                .O();
+                .setCancelable(false)
+                .setMessage(messageId)
+                .show();
     }
 
     protected void showShortToastResource(int resouceId) {

@@ -69,7 +69,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
 
     /**
      * Resets the magazine row to its idle "download" look and arms the click. Each click builds a
-     * new DownloadTask from the saved state map, so whatever onPause or onFailure last wrote is
+     * new DownloadTask from the saved state map, so whatever onPaused or onError last wrote is
      * what the next attempt receives.
      */
     private void setupDownloadButton() {
@@ -98,7 +98,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
                     }
 
                     @Override
-                    public String getSkipReason() {
+                    public String getErrorMessage() {
                         // Returns a reason only when the saved map is non-null and already records
                         // a complete size; null lets the download proceed.
                         if (savedMap != null && CloudSettings.isSizeComplete(savedMap)) {
@@ -108,14 +108,14 @@ public class ToolboxFragment extends BaseCustomerFragment {
                     }
 
                     @Override
-                    public void onError(String msg) {
+                    public void onFailed(String msg) {
                         showShortToast(msg);
                     }
 
                     // Restores the button and persists the state, so the next click passes it to
                     // the new task.
                     @Override
-                    public void onFailure(String msg, Map<String, String> state) {
+                    public void onError(String msg, Map<String, String> state) {
                         showShortToast(msg);
                         downloadButton.setVisibility(View.VISIBLE);
                         downloadProgressBar.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
                     }
 
                     @Override
-                    public void onStart(long progress) {
+                    public void onResume(long progress) {
                         downloadButton.setVisibility(View.GONE);
                         downloadProgressBar.setVisibility(View.VISIBLE);
                         downloadProgressBar.setProgress((int) progress);
@@ -142,15 +142,15 @@ public class ToolboxFragment extends BaseCustomerFragment {
                     // Clearing the field makes updateDownloadState fall through to the saved
                     // completion flag instead of querying a finished task.
                     @Override
-                    public void onFinish(Map<String, String> state) {
-                        super.onFinish(state);
+                    public void onFinished() {
+                        super.onFinished();
                         downloader = null;
                     }
 
                     // Reached via onLeave's pause(); the persisted state is what the next click
                     // reuses.
                     @Override
-                    public void onPause(Map<String, String> state) {
+                    public void onPaused(Map<String, String> state) {
                         CloudSettings.writeDefaultMap(state, YfApplication.getInstance());
                     }
                 });
@@ -317,7 +317,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
     }
 
     /**
-     * Pausing fires the listener's onPause, which saves the state map for later.
+     * Pausing fires the listener's onPaused, which saves the state map for later.
      */
     @Override
     public void onLeave() {
@@ -370,11 +370,11 @@ public class ToolboxFragment extends BaseCustomerFragment {
      */
     private void buildLocationDialog() {
         locationDialog = new AlertDialog.Builder(getActivity())
-                .B(R.string.open_settings, ToolboxFragment::openLocationSettings)
-                .r(R.string.location_dialog_cancel, ToolboxFragment::showToastMessage)
-                .d(false)
-                .m(R.string.location_dialog_message)
-                .x(DialogInterface::dismiss).O();
+                .setPositiveButton(R.string.open_settings, ToolboxFragment::openLocationSettings)
+                .setNegativeButton(R.string.location_dialog_cancel, ToolboxFragment::showToastMessage)
+                .setCancelable(false)
+                .setMessage(R.string.location_dialog_message)
+                .setOnCancelListener(DialogInterface::dismiss).show();
     }
 
     /**

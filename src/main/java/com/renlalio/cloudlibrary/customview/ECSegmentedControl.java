@@ -1,0 +1,133 @@
+package com.renlalio.cloudlibrary.customview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * A row of segment buttons, one of them selected. The labels come from android:entries in the
+ * layout, or from setSegmentStrings/setItems. A tap selects the segment and tells the listener;
+ * selecting from code (setSelectedIndex, revertToIndex) does not.
+ */
+public class ECSegmentedControl extends LinearLayout {
+    private ECSegmentedControlListener listener;
+    private int selectedIndex = -1;
+    private int lastSelectedIndex = -1;
+
+    /** Told the index of a segment the user taps. */
+    public interface ECSegmentedControlListener {
+        void onSelectIndex(int index);
+    }
+
+    /** The same callback under the name CustomerSearchFragment uses. */
+    public interface OnSegmentChangeListener extends ECSegmentedControlListener {
+        void onSegmentChanged(int index);
+
+        @Override
+        default void onSelectIndex(int index) {
+            onSegmentChanged(index);
+        }
+    }
+
+    public ECSegmentedControl(Context context) {
+        this(context, null);
+    }
+
+    public ECSegmentedControl(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        TypedArray ta = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
+        CharSequence[] entries = ta.getTextArray(0);
+        ta.recycle();
+        if (entries != null) {
+            setSegmentStrings(entries);
+        }
+    }
+
+    public void setECSegmentedControlListener(ECSegmentedControlListener listener) {
+        this.listener = listener;
+    }
+
+    public void setSegmentStrings(CharSequence[] labels) {
+        removeAllViews();
+        for (int i = 0; i < labels.length; i++) {
+            final int index = i;
+            TextView segment = new TextView(getContext());
+            segment.setText(labels[i]);
+            segment.setGravity(Gravity.CENTER);
+            segment.setPadding(8, 16, 8, 16);
+            segment.setOnClickListener(v -> onSegmentTapped(index));
+            addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        }
+        selectedIndex = -1;
+    }
+
+    /** Labels from a string array; select says whether the first segment starts selected. */
+    public void setItems(int arrayRes, boolean select) {
+        setSegmentStrings(getResources().getTextArray(arrayRes));
+        if (select) {
+            setSelectedIndex(0);
+        }
+    }
+
+    /** Like setItems, with only the first count labels of the array. */
+    public void setItemsWithCount(int arrayRes, int count, boolean select) {
+        CharSequence[] all = getResources().getTextArray(arrayRes);
+        CharSequence[] labels = new CharSequence[Math.min(count, all.length)];
+        System.arraycopy(all, 0, labels, 0, labels.length);
+        setSegmentStrings(labels);
+        if (select) {
+            setSelectedIndex(0);
+        }
+    }
+
+    /** Puts the drawable of that name above segment index's label, and selects it if asked. */
+    public void setItemIcon(int index, String drawableName, boolean select) {
+        TextView segment = (TextView) getChildAt(index);
+        int res = getResources().getIdentifier(drawableName, "drawable", getContext().getPackageName());
+        if (segment == null) {
+            return;
+        }
+        Drawable icon = res == 0 ? null : getResources().getDrawable(res, null);
+        segment.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+        if (select) {
+            setSelectedIndex(index);
+        }
+    }
+
+    private void onSegmentTapped(int index) {
+        setSelectedIndex(index);
+        if (listener != null) {
+            listener.onSelectIndex(index);
+        }
+    }
+
+    public void setSelectedIndex(int index) {
+        if (index != selectedIndex) {
+            lastSelectedIndex = selectedIndex;
+        }
+        selectedIndex = index;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setSelected(i == index);
+        }
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /** The segment that was selected before the latest change. */
+    public int getLastSelectedIndex() {
+        return lastSelectedIndex;
+    }
+
+    /** Selects index again without telling the listener, e.g. after a refused tap. */
+    public void revertToIndex(int index) {
+        setSelectedIndex(index);
+    }
+}
