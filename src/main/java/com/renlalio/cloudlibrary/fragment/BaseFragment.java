@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.R;
 
-import v0.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Subclasses override bindListeners and loadData. Both run once per onActivityCreated.
