@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renlalio.cloudlibrary.ActivityStack;
@@ -65,7 +67,7 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                     tabFragments[1].onRefresh();
                     break;
                 case 0:
-                    ActivityRouter.jumpToLoginActivity(HomepageActivity.this);
+                    ActivityRouter.restartLoginActivity(HomepageActivity.this);
                     break;
                 // msg.obj must be a String here; it is shown as a toast before the restart.
                 case 1:
@@ -202,35 +204,35 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
         tabFragments[2] = new ToolboxFragment();
         tabFragments[3] = new ProfileFragment();
 
-        androidx.fragment.app.f_2 fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The count is always 4, and positions are wrapped with modulo so any index maps into
         // tabFragments.
-        viewPager.setAdapter(new androidx.fragment.app.i_2(fragmentManager) {
+        viewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
             @Override
-            public int e() {
+            public int getCount() {
                 return tabFragments.length;
             }
 
             @Override
-            public Fragment v(int position) {
+            public Fragment getItem(int position) {
                 int pos = position % tabFragments.length;
                 return tabFragments[pos];
             }
         });
 
-        viewPager.e(new ViewPager.h_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // Wraps out-of-range positions back into 0..3 before updating the tab buttons.
                 int pos = position;

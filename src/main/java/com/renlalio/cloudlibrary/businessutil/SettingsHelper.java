@@ -1,6 +1,8 @@
 package com.renlalio.cloudlibrary.businessutil;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import com.renlalio.cloudlibrary.R;
 
@@ -12,48 +14,58 @@ public class SettingsHelper {
      * Only the exact, case-sensitive string "true" counts. "TRUE", "1" or an empty value all give
      * false. The same holds for every isOption method here.
      */
-    public static boolean isOptionA(Context context) {
+    public static boolean isMeasureEnabled(Context context) {
         return "true".equals(context.getString(R.string.L2));
     }
 
-    public static boolean isOptionB(Context context) {
+    public static boolean isCommunicationEnabled(Context context) {
         return "true".equals(context.getString(R.string.M2));
     }
 
-    public static boolean isOptionC(Context context) {
+    public static boolean isMagazineEnabled(Context context) {
         return "true".equals(context.getString(R.string.q3));
     }
 
-    public static boolean isOptionD(Context context) {
+    public static boolean isMyWorksEnabled(Context context) {
         return "true".equals(context.getString(R.string.r3));
     }
 
-    public static boolean isOptionE(Context context) {
+    public static boolean isVideoTeachingEnabled(Context context) {
         return "true".equals(context.getString(R.string.A3));
     }
 
-    public static boolean isOptionF(Context context) {
+    public static boolean isYunTaiEnabled(Context context) {
         return "true".equals(context.getString(R.string.E3));
     }
 
-    public static boolean isOptionG(Context context) {
+    public static boolean isDesignIslandEnabled(Context context) {
         return "true".equals(context.getString(R.string.G3));
     }
 
-    public static boolean isOptionH(Context context) {
+    public static boolean isOrderManageEnabled(Context context) {
         return "true".equals(context.getString(R.string.H3));
     }
 
-    public static boolean isOptionI(Context context) {
+    public static boolean isPushMessageEnabled(Context context) {
         return "true".equals(context.getString(R.string.I3));
     }
 
-    public static boolean isOptionJ(Context context) {
+    public static boolean isAddCustomerEnabled(Context context) {
         return "true".equals(context.getString(R.string.e4));
     }
 
     public static boolean isOptionK(Context context) {
         return "true".equals(context.getString(R.string.R4));
+    }
+
+    /**
+     * Shows the add-customer entry of the activity's customer list when that feature is on.
+     */
+    public static void updateAddCustomerEntry(Activity activity) {
+        View entry = activity.findViewById(R.id.add_customer_entry);
+        if (entry != null) {
+            entry.setVisibility(isAddCustomerEnabled(activity) ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**

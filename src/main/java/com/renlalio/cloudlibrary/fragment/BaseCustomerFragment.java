@@ -26,6 +26,9 @@ public abstract class BaseCustomerFragment extends BaseFragment {
     public void onRefresh() {
     }
 
+    public void onKeyboardVisibilityChanged(boolean visible) {
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
