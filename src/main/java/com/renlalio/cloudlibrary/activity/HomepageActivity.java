@@ -65,7 +65,7 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                     tabFragments[1].onRefresh();
                     break;
                 case 0:
-                    ActivityRouter.jumpToLoginActivity(HomepageActivity.this);
+                    ActivityRouter.restartLoginActivity(HomepageActivity.this);
                     break;
                 // msg.obj must be a String here; it is shown as a toast before the restart.
                 case 1:
