@@ -452,7 +452,7 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                             break;
                         }
                         RoomBean room = rooms.get(i);
-                        int roomIconRes = RoomListStore.getRoomTypeIconRes(room.getRoom_type());
+                        int roomIconRes = RoomListStore.getRoomTypeLabel(room.getRoom_type());
                         ImageView roomIcon = new ImageView(getActivity());
                         roomIcon.setPadding(0, 5, 10, 5);
                         roomIcon.setImageResource(roomIconRes);
