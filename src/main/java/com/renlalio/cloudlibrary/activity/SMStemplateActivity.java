@@ -13,7 +13,7 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.CustomerUtils;
+import com.renlalio.common.utils.DateFormatUtil;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public class SMStemplateActivity extends BaseActivity {
 		try {
 			// If the time cannot be parsed, day and hour stay 0. Otherwise they are the day of
 			// month and the 0–23 hour, in the device's local time zone.
-			ctime = CustomerUtils.parseDate(customer.getCtime(), "yyyy-MM-dd HH:mm:ss");
+			ctime = DateFormatUtil.parseToDate(customer.getCtime(), "yyyy-MM-dd HH:mm:ss");
 			day = ctime.getDate();
 			hour = ctime.getHours();
 		} catch (ParseException e) {

@@ -25,7 +25,7 @@ public class ApkUpdateUtil {
 		Intent intentTask = new Intent(act,DownloadAppService.class);
 		intentTask.putExtra("isStop", true);
 		act.startService(intentTask);
-		if(FunctionUtil.isBetaVer(act)){
+		if(BusinessUtil.isOddPatchVersion(act)){
 			new UpdateTask(act, popupWindowView,true).execute(act.getString(R.string.url_app_beta));//检测版本更新
 		} else {
 			new UpdateTask(act, popupWindowView,true).execute(act.getString(R.string.url_app));//检测版本更新
@@ -35,7 +35,7 @@ public class ApkUpdateUtil {
 	public static void autoUpdateApk(Activity act){
 		//启动下载应用服务
 		Intent intent = new Intent(act, DownloadAppService.class);
-		if(FunctionUtil.isBetaVer(act)) {
+		if(BusinessUtil.isOddPatchVersion(act)) {
 			intent.putExtra("url",act.getString(R.string.url_app_beta));
 		} else {
 			intent.putExtra("url", act.getString(R.string.url_app));

@@ -10,7 +10,7 @@ import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.PictureUtil;
-import com.renlalio.common.utils.SystemUtil;
+import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class CaptureUtil {
 			baseActivity.navigateTo("com.renlalio.cloudlibrary.activity.CaptureActivity", data, requestCode);
 		} else {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			File photofile = new File(photoPathRoot +File.separator+FunctionUtil.getPhotoName());
+			File photofile = new File(photoPathRoot +File.separator+BusinessUtil.newPhotoFileName());
 			Uri uri = Uri.fromFile(photofile);
 			// 1 requests high quality.
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -54,11 +54,11 @@ public class CaptureUtil {
 	 * @param photoPath
 	 */
 	public static void resizePhotoFile(Context context, String photoPath) {
-		// Defaults to the large size. On API 16 and later, a getRAM_TOTAL result of 512 or less
+		// Defaults to the large size. On API 16 and later, a getTotalMemoryMb result of 512 or less
 		// forces the small size: 1600x1200 versus 1024x768.
 		boolean mode = YFConfig.instance().getBoolean("SETTING_PICMODE", true);
 		if (Build.VERSION.SDK_INT >= 16){
-				if (SystemUtil.getRAM_TOTAL(context) <= 512L) {
+				if (AppUtils.getTotalMemoryMb(context) <= 512L) {
 					mode = false;
 				}
 			}

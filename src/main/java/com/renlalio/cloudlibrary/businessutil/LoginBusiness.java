@@ -18,7 +18,7 @@ import com.renlalio.cloudlibrary.clouduser.CloudUserState;
 import com.renlalio.cloudlibrary.customview.YfPopupWindow;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.FunctionLibrary;
-import com.renlalio.common.utils.NetWorkUtil;
+import com.renlalio.common.utils.NetworkUtils;
 
 /**
  * Logout, login navigation, and checks that the signed-in account's brand matches this app.
@@ -54,7 +54,7 @@ public class LoginBusiness {
         // Temporary clients skip logout and push shutdown and go straight to login.
         if (!YfApplication.isTemCLient) {
             // Logout needs the network. Without it the user stays logged in and only sees a toast.
-            if (NetWorkUtil.isNetworkAvailable(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 CloudUserState userstate = ((YfApplication) context.getApplication()).getUserState();
                 userstate.logout();
                 YFPushManager.stopPush(context);
@@ -148,7 +148,7 @@ public class LoginBusiness {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Beta builds download from the beta URL.
-                    if (FunctionUtil.isBetaVer(context)) {
+                    if (BusinessUtil.isOddPatchVersion(context)) {
                         //启动更新任务
                         new UpdateTask(context, view, false).execute(context.getString(R.string.url_app_wy_beta));
                     } else {

@@ -16,7 +16,7 @@ import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.YfProgressDialog;
 import com.renlalio.cloudlibrary.service.SyncDataService;
 import com.renlalio.common.YFConfig;
-import com.renlalio.common.utils.NetWorkUtil;
+import com.renlalio.common.utils.NetworkUtils;
 
 /**
  * Binds SyncDataService and drives a progress dialog for data migration. Holds the activity, so it
@@ -38,7 +38,7 @@ public class MigrateDataBusiness {
             context.toast(R.string.DataCenterActivity_cannot_use_migrate_data);
         } else {
             Intent intent = new Intent(context, SyncDataService.class);
-            if (NetWorkUtil.isNetworkAvailable(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 // Binding only happens with a network. Sync begins in onServiceConnected, not
                 // here.
                 context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

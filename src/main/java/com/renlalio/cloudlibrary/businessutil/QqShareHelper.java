@@ -52,7 +52,7 @@ public class QqShareHelper {
         StatService.onEvent(context, "3_sendtopc", customer.getCid(), 1);
         if (NetworkUtils.isWifiConnected(context)) {
             sendZipToQq(context, handler, customer);
-        } else if (NetworkUtils.isNetworkConnected(context)) {
+        } else if (NetworkUtils.isNetworkAvailable(context)) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.S9))
                     .setMessage(context.getString(R.string.v8))

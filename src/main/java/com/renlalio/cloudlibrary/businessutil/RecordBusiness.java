@@ -109,7 +109,7 @@ public final class RecordBusiness {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File recordfile = new File(file, FunctionUtil.getRecordName());
+		File recordfile = new File(file, BusinessUtil.newAudioFileName());
 		recordfilename = recordfile.getAbsolutePath();
 		try {
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare, then

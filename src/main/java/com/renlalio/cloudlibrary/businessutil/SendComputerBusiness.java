@@ -20,7 +20,7 @@ import com.renlalio.cloudlibrary.dao.RoomManager;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.utils.FunctionLibrary;
-import com.renlalio.common.utils.NetWorkUtil;
+import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.ZipUtil;
 
 import java.io.File;
@@ -41,9 +41,9 @@ public class SendComputerBusiness {
 		StatService.onEvent(context, "3_sendtopc", customer.getCid(), 1);
 		// On Wi-Fi the send starts at once. On other networks the user must confirm first. With no
 		// network only a toast is shown.
-		if (NetWorkUtil.isWifiConnected(context)) {
+		if (NetworkUtils.isWifiConnected(context)) {
 			startSendToComputerTask(context, mHandler, customer);
-		} else if (NetWorkUtil.isNetworkAvailable(context)) {
+		} else if (NetworkUtils.isNetworkAvailable(context)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(context.getString(R.string.common_tip_message))
 					.setMessage(context.getString(R.string.common_not_wifi_tip))

@@ -116,8 +116,8 @@ public class TelephoneBusiness {
 		@Override
 		protected void onPreExecute() {
 			// Existing numbers are read on the UI thread before the background step starts.
-			mContactsNumber = ContactUtil.getInstance(context)
-					.getPhoneContacts();
+			mContactsNumber = ContactsUtil.getInstance(context)
+					.getContactNames();
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class TelephoneBusiness {
 			// This is an exact string match, so the same number written in another format is not
 			// found.
 			if (!mContactsNumber.contains(phoneNum)) {
-				if (ContactUtil.getInstance(context).insert(name, phoneNum,
+				if (ContactsUtil.getInstance(context).addContact(name, phoneNum,
 						address, sex, null, null)) {
 					publishProgress(context.getString(R.string.common_add_success));
 				} else {

@@ -13,7 +13,7 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.LogUtil;
-import com.renlalio.common.utils.NetWorkUtil;
+import com.renlalio.common.utils.NetworkUtils;
 
 public class UploadBusiness {
 	/**
@@ -29,10 +29,10 @@ public class UploadBusiness {
 			Toast.makeText(context, context.getString(R.string.common_wait_for_background_upload), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (NetWorkUtil.isWifiConnected(context)) {
+		if (NetworkUtils.isWifiConnected(context)) {
 			startUploadTask(context, customer, false);
 		} else {
-			if(NetWorkUtil.isNetworkAvailable(context)){
+			if(NetworkUtils.isNetworkAvailable(context)){
 				AlertDialog.Builder dg = new AlertDialog.Builder(context);
 				dg.setTitle(context.getString(R.string.common_tip_message));
 				dg.setMessage(context.getString(R.string.common_use_mobile_data_tip));
@@ -70,7 +70,7 @@ public class UploadBusiness {
 			Intent intent = new Intent("broadcast_onekeyupload");
 			intent.putExtra("needToUploadTotal", needToUploadTotal);
 			intent.putExtra("sourceActivity", context.getClass().getName());
-			FunctionUtil.sendBroadcast(context, intent);
+			BusinessUtil.sendBroadcastWithPermission(context, intent);
 			Intent serviceIntent = new Intent(context, NetWorkListenerService.class);
 			serviceIntent.putExtra("customer", customer);
 			serviceIntent.putExtra("sourceActivity", context.getClass().getName());

@@ -50,7 +50,7 @@ public class WeChatShareHelper {
     public static void shareToWeChat(final Context context, final Customer customer) {
         if (NetworkUtils.isWifiConnected(context)) {
             sendZipToWeChat(context, customer);
-        } else if (NetworkUtils.isNetworkConnected(context)) {
+        } else if (NetworkUtils.isNetworkAvailable(context)) {
             sendZipToWeChat(context, customer);
         } else {
             Toast.makeText(context, context.getString(R.string.j8),

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.renlalio.cloudlib.R;
-import com.renlalio.common.utils.SystemUtil;
+import com.renlalio.common.utils.AppUtils;
 
 public class YfPopupWindow extends PopupWindow {
 
@@ -77,7 +77,7 @@ public class YfPopupWindow extends PopupWindow {
 
     public void show(View v, int x, int y) {
         // The default gap from the tap point is 60dp.
-        int deltaY = SystemUtil.dp2px(v.getContext(), 60);
+        int deltaY = AppUtils.dp2px(v.getContext(), 60);
         show(v, x, y, deltaY);
     }
 
@@ -88,9 +88,9 @@ public class YfPopupWindow extends PopupWindow {
         int popupHeight = contentView.getMeasuredHeight();
         int locationX = x;
         // The popup starts 44dp below the tap point.
-        int locationY = y + SystemUtil.dp2px(v.getContext(), 44);
+        int locationY = y + AppUtils.dp2px(v.getContext(), 44);
 
-        DisplayMetrics dm = SystemUtil.getDeviceInfo(v.getContext());
+        DisplayMetrics dm = AppUtils.getScreenMetrics(v.getContext());
         // Centred on x when there is room on both sides. Otherwise it is pushed left by its full
         // width if it would overflow the right edge. E.g. screen width 1080, popup 400, x 900:
         // right space is 180, under 400, so locationX becomes 500.

@@ -187,7 +187,7 @@ public class CloudSync {
                                     refreshCustomerState(cxt, handler, isFoucusFromServer);
                                 } else {
                                     Intent intent = new Intent("broadcast_permission_sd_lack");
-                                    BusinessUtil.sendBroadcast(cxt, intent);
+                                    BusinessUtil.sendBroadcastWithPermission(cxt, intent);
                                 }
                             } else if (code != 4) {
                                 refreshCustomerState(cxt, handler, isFoucusFromServer);
@@ -379,7 +379,7 @@ public class CloudSync {
     public static void sendForceRefreshBroadcast(Context cxt, int state) {
         Intent intent = new Intent("broadcast_force_refresh_customer");
         intent.putExtra("pram_force_refresh_customer", state);
-        BusinessUtil.sendBroadcast(cxt, intent);
+        BusinessUtil.sendBroadcastWithPermission(cxt, intent);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.renlalio.cloudlibrary.businessutil.ContactUtil;
+import com.renlalio.cloudlibrary.businessutil.ContactsUtil;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.FileUtil;
@@ -570,7 +570,7 @@ public class CustomerManager {
         if (!bInsert || context == null || customer == null) {
             return;
         }
-        ArrayList<String> contactList = ContactUtil.getInstance(context).getPhoneContacts();
+        ArrayList<String> contactList = ContactsUtil.getInstance(context).getContactNames();
         String tel = customer.getCtel();
         // Customers whose phone number is already in the contacts are skipped. When there is no
         // street address, the loupan value is used instead.
@@ -583,7 +583,7 @@ public class CustomerManager {
             } else {
                 addr = customer.getLoupan();
             }
-            ContactUtil.getInstance(context).insert(name, tel, addr, sex, null, null);
+            ContactsUtil.getInstance(context).addContact(name, tel, addr, sex, null, null);
         }
 
 

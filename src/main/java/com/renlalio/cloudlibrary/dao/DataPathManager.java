@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.renlalio.cloudlibrary.businessutil.StringValueUtil;
 import com.renlalio.common.YFConfig;
 import com.renlalio.common.utils.FileOperateUtil;
-import com.renlalio.common.utils.SystemUtil;
+import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class DataPathManager {
      * 所有的数据储存根目录
      */
     public static String getRootPath(){
-        String sdcardPath = SystemUtil.getSdcardPath();
+        String sdcardPath = AppUtils.getExternalStoragePath();
         // The .nomedia file keeps the Android media scanner from indexing the images stored under
         // this tree.
         File file = new File(sdcardPath+ File.separator+"yfcloud", ".nomedia");
@@ -52,7 +52,7 @@ public class DataPathManager {
             }
 
         }
-        return mkdirs(SystemUtil.getSdcardPath() + File.separator+"yfcloud");
+        return mkdirs(AppUtils.getExternalStoragePath() + File.separator+"yfcloud");
     }
 
     public static String getTempRootPath(){//这里是创建了tempClient的文件夹
@@ -178,7 +178,7 @@ public class DataPathManager {
      * 推荐文件的根目录
      */
     public static String getCurrentUserRemmendPath(){
-        return mkdirs(SystemUtil.getSdcardPath() + File.separator+"yfcloud" + File.separator + "home");
+        return mkdirs(AppUtils.getExternalStoragePath() + File.separator+"yfcloud" + File.separator + "home");
     }
 
     /**
@@ -187,7 +187,7 @@ public class DataPathManager {
     public static File getCrashPath(){
         // Built from the sdcard path directly, so unlike getRootPath this creates no .nomedia
         // file; getCurrentUserRemmendPath does the same.
-        File file = new File(SystemUtil.getSdcardPath() + File.separator+"yfcloud" +File.separator+"yfcrash");
+        File file = new File(AppUtils.getExternalStoragePath() + File.separator+"yfcloud" +File.separator+"yfcrash");
         if(!file.exists()){
             file.mkdirs();
         }

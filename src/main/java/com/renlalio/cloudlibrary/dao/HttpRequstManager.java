@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.YfApplication;
-import com.renlalio.cloudlibrary.businessutil.FunctionUtil;
+import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.StringValueUtil;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -358,7 +358,7 @@ public class HttpRequstManager {
 	{
         Intent refreshFormalCustomerIntent=new Intent("broadcast_force_refresh_customer");
         refreshFormalCustomerIntent.putExtra("pram_force_refresh_customer", type);
-        FunctionUtil.sendBroadcast(context, refreshFormalCustomerIntent);
+        BusinessUtil.sendBroadcastWithPermission(context, refreshFormalCustomerIntent);
 	}
 	
 	/**

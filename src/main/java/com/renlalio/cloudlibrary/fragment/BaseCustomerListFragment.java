@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.renlalio.cloudlib.R;
 import com.renlalio.cloudlibrary.adapter.YfBaseAdapter;
-import com.renlalio.cloudlibrary.businessutil.FunctionUtil;
+import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
 import com.renlalio.cloudlibrary.dao.CustomerManager;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -429,7 +429,7 @@ public abstract class BaseCustomerListFragment extends ViewPagerFrament {
             int x = (int) ev.getRawX();
             int y = (int) ev.getRawY();
             Point p = new Point(x, y);
-            if (FunctionUtil.isInside(p, edit_search)) {
+            if (BusinessUtil.pointInView(p, edit_search)) {
                 edit_search.requestFocus();
 
             } else {

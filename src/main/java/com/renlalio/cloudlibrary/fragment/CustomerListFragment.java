@@ -35,7 +35,7 @@ import com.renlalio.cloudlibrary.customview.PullToRefreshLayout;
 import com.renlalio.cloudlibrary.customview.WatingDialog;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.CustomerUtils;
+import com.renlalio.common.utils.DateFormatUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,12 +220,12 @@ public class CustomerListFragment extends CustomerSearchFragment {
     }
 
     private void createTempCustomer() {
-        Customer customer = new Customer(CustomerUtils.generateId());
+        Customer customer = new Customer(DateFormatUtil.generateId());
         customer.setCname("CRM同步客户");
         customer.setCsex(getString(R.string.default_sex));
         customer.setCtel("13700000000");
         customer.setLoupan("广州天河珠江新城");
-        customer.setLctime0(CustomerUtils.currentTime());
+        customer.setLctime0(DateFormatUtil.getCurrent_YMD_TIME_Str());
         customer.setSaveCon(false);
         customer.setTemp(true);
         customer.setCstatus(getString(R.string.default_status));

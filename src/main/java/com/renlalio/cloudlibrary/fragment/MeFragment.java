@@ -15,7 +15,7 @@ import com.renlalio.cloudlibrary.businessutil.ApkUpdateUtil;
 import com.renlalio.cloudlibrary.businessutil.HeadTask;
 import com.renlalio.cloudlibrary.dao.DataPathManager;
 import com.renlalio.common.YFConfig;
-import com.renlalio.common.utils.SystemUtil;
+import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
 
@@ -85,7 +85,7 @@ public class MeFragment extends ViewPagerFrament {
 		}
 		tv_user_name.setText(YFConfig.instance().get("usernm", ""));
 		tv_shejidao_ID.setText(YFConfig.instance().get("userName", ""));
-		tv_current_version.setText(SystemUtil.getVersionName(getActivity()));
+		tv_current_version.setText(AppUtils.getVersionName(getActivity()));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.renlalio.cloudlib.R;
 import com.renlalio.cloudlibrary.adapter.YfBaseAdapter;
-import com.renlalio.cloudlibrary.businessutil.FunctionUtil;
+import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.dao.CustomerManager;
 import com.renlalio.cloudlibrary.dao.RoomManager;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -569,10 +569,10 @@ public class MeasureFragment extends ViewPagerFrament {
     @Override
     public void onFocusChange(MotionEvent event) {
         if (edit_search != null) {
-            // Raw coordinates are screen-relative, matching what FunctionUtil.isInside is given
+            // Raw coordinates are screen-relative, matching what BusinessUtil.pointInView is given
             // for the search view.
             int x = (int) event.getRawX(), y = (int) event.getRawY();
-            if (FunctionUtil.isInside(new Point(x, y), edit_search)) {
+            if (BusinessUtil.pointInView(new Point(x, y), edit_search)) {
                 edit_search.requestFocus();
             } else {
                 if (getActivity().getCurrentFocus() != null) {

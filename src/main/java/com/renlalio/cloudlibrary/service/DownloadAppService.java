@@ -65,7 +65,7 @@ public class DownloadAppService extends IntentService {
             installAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(installAppIntent);
         }
-        else if (NetworkUtils.isConnected(this)) {
+        else if (NetworkUtils.isNetworkAvailable(this)) {
             //有网络连接才去下载
             startDownload(bundle);
         }

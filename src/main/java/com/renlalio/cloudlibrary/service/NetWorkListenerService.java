@@ -481,12 +481,12 @@ public class NetWorkListenerService extends Service {
 
     /**
      * Uploads go ahead only while this returns true, which happens when
-     * BusinessUtil.isUploadBlocked(this) is true or the caller enabled useMobileUpload. Every loop
+     * NetworkUtils.isWifiConnected(this) is true or the caller enabled useMobileUpload. Every loop
      * and every request checks it again, so a network change stops work between files, not in the
      * middle of one.
      */
     private boolean canUploadNow() {
-        return BusinessUtil.isUploadBlocked(this) || useMobileUpload;
+        return NetworkUtils.isWifiConnected(this) || useMobileUpload;
     }
 
     private void showWifiInterruptedToast() {

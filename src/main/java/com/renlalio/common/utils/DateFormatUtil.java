@@ -81,4 +81,9 @@ public class DateFormatUtil {
 		return formatFromDate(new Date(), DateFormatUtil.YMDTIMEss);
 	}
 
+	/** A new customer id: the current time to the millisecond, e.g. 20240101120000123. */
+	public static String generateId(){
+		return formatFromDate(new Date(), DateFormatUtil.YMDTIMEssSSS);
+	}
+
 }

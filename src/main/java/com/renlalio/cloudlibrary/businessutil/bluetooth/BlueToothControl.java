@@ -88,17 +88,17 @@ public class BlueToothControl {
 	}
 
 	// 开始连接蓝牙
-	public boolean bindBlueTeethService(BlueTeethDevice device) {
+	public boolean bindBlueTeethService(BluetoothDeviceInfo device) {
 		
 		// The address is stored first because onServiceConnected reads it later, after the bind
 		// completes.
-		currentDeviceAddress=device.getDeviceAddress();
-		mDeviceName=device.getDeviceName();
+		currentDeviceAddress=device.getAddress();
+		mDeviceName=device.getName();
 		Intent gattServiceIntent;
 		// 按设备型号选择对应的蓝牙服务
-		if(DrawUtil.stringIsiLDM(device.getDeviceName())){
+		if(DrawUtil.stringIsiLDM(device.getName())){
 			gattServiceIntent = new Intent(context.getApplicationContext(), ILDM30BluetoothLeService.class);
-		}else if(DrawUtil.stringIsMileseeyD8(device.getDeviceName())){
+		}else if(DrawUtil.stringIsMileseeyD8(device.getName())){
 			gattServiceIntent = new Intent(context.getApplicationContext(), MileseeyBluetoothLeService.class);
 		}else{
 			gattServiceIntent = new Intent(context.getApplicationContext(), BluetoothLeService.class);

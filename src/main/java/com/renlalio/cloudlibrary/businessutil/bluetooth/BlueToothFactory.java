@@ -33,13 +33,13 @@ public class BlueToothFactory {
 			blueToothScan = new BlueToothScan(context, handler);
 			blueToothScan.setOnDeviceSelectCallback(new BlueToothScan.OnDeviceSelectCallback() {
 				@Override
-				public void onDeviceSelect(BlueTeethDevice device) {
+				public void onDeviceSelect(BluetoothDeviceInfo device) {
 
 					if (blueToothControl != null) {
 						blueToothControl.setContext(context);
 						blueToothControl.setHandler(handler);
 						// 同一设备直接进行操作，不需要重新绑定蓝牙服务
-						if (blueToothControl.getCurrentDeviceAddress() != null && !device.getDeviceAddress().equals(blueToothControl.getCurrentDeviceAddress()) && isBindService) {
+						if (blueToothControl.getCurrentDeviceAddress() != null && !device.getAddress().equals(blueToothControl.getCurrentDeviceAddress()) && isBindService) {
 							blueToothControl.unBindBlueTeethService();
 							isBindService=false;
 						}

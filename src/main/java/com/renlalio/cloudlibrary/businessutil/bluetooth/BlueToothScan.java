@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlalio.cloudlib.R;
-import com.renlalio.cloudlibrary.businessutil.FunctionUtil;
+import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.drawing.DrawUtil;
 import com.renlalio.common.YFConfig;
 
@@ -73,7 +73,7 @@ public class BlueToothScan {
     }
 
     public interface OnDeviceSelectCallback {
-        void onDeviceSelect(BlueTeethDevice device);
+        void onDeviceSelect(BluetoothDeviceInfo device);
     }
 
     @SuppressLint("NewApi")
@@ -163,8 +163,7 @@ public class BlueToothScan {
             }
         } else {
 
-            BlueToothScan.isSDKVersion_4_3 = FunctionUtil
-                    .getSDKVersionToPass();
+            BlueToothScan.isSDKVersion_4_3 = BusinessUtil.isAvailable();
 
             BlueToothScan.hasBlueToothFunction = YFConfig
                     .instance().getBoolean("BLUE_TOOTH", false);
@@ -213,12 +212,12 @@ public class BlueToothScan {
                     // 过滤掉iLDM和MileseeyD8之外的设备
                     if (DrawUtil.stringIsiLDM(name)
                             || DrawUtil.stringIsMileseeyD8(name)) {
-                        BlueTeethDevice blueTeethDevice = new BlueTeethDevice();
-                        blueTeethDevice.setConnect(false);
-                        blueTeethDevice.setDeviceAddress(device.getAddress());
-                        blueTeethDevice.setDeviceName(device.getName());
+                        BluetoothDeviceInfo blueTeethDevice = new BluetoothDeviceInfo();
+                        blueTeethDevice.setSaved(false);
+                        blueTeethDevice.setAddress(device.getAddress());
+                        blueTeethDevice.setName(device.getName());
                         // Duplicate reports of the same device are dropped by addDevice, based on
-                        // BlueTeethDevice.equals.
+                        // BluetoothDeviceInfo.equals.
                         mLeDeviceListAdapter.addDevice(blueTeethDevice);
 
                         // In auto mode no list is shown yet, so the list is not refreshed; the
@@ -281,10 +280,10 @@ public class BlueToothScan {
                 if (adrrOld != null && !adrrOld.equals("")) {
 
                     for (int i = 0; i < mLeDeviceListAdapter.getCount(); i++) {
-                        BlueTeethDevice device = (BlueTeethDevice) mLeDeviceListAdapter
+                        BluetoothDeviceInfo device = (BluetoothDeviceInfo) mLeDeviceListAdapter
                                 .getItem(i);
 
-                        if (device.getDeviceAddress().equals(adrrOld)) {
+                        if (device.getAddress().equals(adrrOld)) {
                             // onDeviceSelectCallback must be set before scanning. A match selects
                             // the device directly and shows no dialog.
                             onDeviceSelectCallback.onDeviceSelect(device);
@@ -317,10 +316,10 @@ public class BlueToothScan {
         String curDevice = YFConfig.instance().get("KEY_SAVE_DEVICE",
                 "");
         if (curDevice.contains(":") && curDevice.contains("/")) {
-            BlueTeethDevice device = new BlueTeethDevice();
-            device.setDeviceName(curDevice.substring(curDevice.lastIndexOf("/") + 1));
-            device.setDeviceAddress(curDevice.substring(0, curDevice.lastIndexOf("/")));
-            device.setConnect(true);
+            BluetoothDeviceInfo device = new BluetoothDeviceInfo();
+            device.setName(curDevice.substring(curDevice.lastIndexOf("/") + 1));
+            device.setAddress(curDevice.substring(0, curDevice.lastIndexOf("/")));
+            device.setSaved(true);
             mLeDeviceListAdapter.addDevice(device);
         }
 
@@ -345,7 +344,7 @@ public class BlueToothScan {
                                                 // arrive.
                                                 if (mLeDeviceListAdapter != null
                                                         && mLeDeviceListAdapter.getCount() > position) {
-                                                    BlueTeethDevice device = (BlueTeethDevice) mLeDeviceListAdapter
+                                                    BluetoothDeviceInfo device = (BluetoothDeviceInfo) mLeDeviceListAdapter
                                                             .getItem(position);
 
                                                     // Dismissing first fires the dismiss listener, which
@@ -377,12 +376,12 @@ public class BlueToothScan {
 
     private static class LeDeviceListAdapter extends BaseAdapter {
 
-        private ArrayList<BlueTeethDevice> mLeDevices;
+        private ArrayList<BluetoothDeviceInfo> mLeDevices;
 
         private LayoutInflater mInflator;
 
         public LeDeviceListAdapter(Context context) {
-            mLeDevices = new ArrayList<BlueTeethDevice>();
+            mLeDevices = new ArrayList<BluetoothDeviceInfo>();
             mInflator = LayoutInflater.from(context);
         }
 
@@ -405,7 +404,7 @@ public class BlueToothScan {
             mLeDevices.clear();
         }
 
-        public void addDevice(BlueTeethDevice bluetoothDevice) {
+        public void addDevice(BluetoothDeviceInfo bluetoothDevice) {
             if (!mLeDevices.contains(bluetoothDevice)) {
                 mLeDevices.add(bluetoothDevice);
             }
@@ -431,14 +430,14 @@ public class BlueToothScan {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            BlueTeethDevice device = mLeDevices.get(i);
+            BluetoothDeviceInfo device = mLeDevices.get(i);
 
-            final String deviceName = device.getDeviceName();
+            final String deviceName = device.getName();
 
             // Name and address are only written when the device reports a non-empty name.
             if (deviceName != null && deviceName.length() > 0) {
                 viewHolder.deviceName.setText(deviceName);
-                viewHolder.deviceAddress.setText(device.getDeviceAddress());
+                viewHolder.deviceAddress.setText(device.getAddress());
             }
 
             // 显示当前连接和上次连接的设备
@@ -452,7 +451,7 @@ public class BlueToothScan {
             if (!curDevice.equals("")
                     && curDevice.contains("/")
                     && curDevice.substring(0, curDevice.lastIndexOf("/"))
-                    .equals(device.getDeviceAddress())
+                    .equals(device.getAddress())
                     && BlueToothFactory.isBluetoothConnected()) {
                 viewHolder.connected.setVisibility(View.VISIBLE);
                 viewHolder.connected.setText("已连接");
@@ -460,7 +459,7 @@ public class BlueToothScan {
                 viewHolder.connected.setVisibility(View.INVISIBLE);
                 if (!lastDevice.equals("") && lastDevice.contains("/")
                         && lastDevice.substring(0, lastDevice.lastIndexOf("/"))
-                        .equals(device.getDeviceAddress())) {
+                        .equals(device.getAddress())) {
                     viewHolder.connected.setVisibility(View.VISIBLE);
                     viewHolder.connected.setText("上次连接");
                 }
