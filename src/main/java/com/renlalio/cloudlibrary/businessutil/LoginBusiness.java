@@ -61,7 +61,7 @@ public class LoginBusiness {
                 //这个界面不用finish
                 LoginBusiness.startLoginActivityForResult(context, false);
             } else {
-                context.toast(R.string.common_exit_tip);
+                context.showToast(R.string.common_exit_tip);
             }
         } else {
             LoginBusiness.startLoginActivityForResult(context, false);
