@@ -153,7 +153,7 @@ public class RouteLayer extends Edge
 				Vector32 a = d.origin.minus(dir.scale(d.height / 2.0));
 				Vector32 b = d.origin.plus(dir.scale(d.height / 2.0));
 				ShapeItem w = new ShapeItem(a, b, d, this);
-				w.shift(perp.scale(d.width / 2.0));
+				w.translate(perp.scale(d.width / 2.0));
 				insertSplitSegment(out, pivotHandle, w);
 			}
 			else
@@ -161,7 +161,7 @@ public class RouteLayer extends Edge
 				Vector32 a = d.origin.minus(d.transform.scale(d.width / 2.0));
 				Vector32 b = d.origin.plus(d.transform.scale(d.width / 2.0));
 				ShapeItem w = new ShapeItem(a, b, d, this);
-				w.shift(perp.scale(d.height / 2.0));
+				w.translate(perp.scale(d.height / 2.0));
 				insertSplitSegment(out, pivotHandle, w);
 			}
 		}
@@ -321,7 +321,7 @@ public class RouteLayer extends Edge
 			return true;
 		}
 
-		return L0.intersectSegments(L1, out, pt, side, 3);
+		return L0.intersect(L1, out, pt, side, 3);
 	}
 
 	// ---- per-segment flag refresh ---------------------------------------
@@ -630,7 +630,7 @@ public class RouteLayer extends Edge
 			GeometryUtils.projectOntoLine(l.origin, this.start, this.end, np);
 			clampAlongAxis(startRelative, dir, np);
 			l.origin.assign(np);
-			MarkerKey am = l.parent;
+			Cell am = l.parent;
 			if (am != null)
 				am.center.assign(np);
 		}
@@ -678,7 +678,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Label bound to @p am, or null. */
-	public Annotation findLabelFor(MarkerKey am)
+	public Annotation findLabelFor(Cell am)
 	{
 		for (int i = 0; i < labels.size(); i++)
 		{
@@ -700,7 +700,7 @@ public class RouteLayer extends Edge
 			Vector32 pt = new Vector32(d.origin);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (record.withinReach(pt, o, 10.0))
+			if (record.isWithinReach(pt, o, 10.0))
 				return d;
 		}
 		return null;
@@ -715,7 +715,7 @@ public class RouteLayer extends Edge
 			Vector32 pt = new Vector32(w.start);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (window.withinReach(pt, o, 10.0))
+			if (window.isWithinReach(pt, o, 10.0))
 				return w;
 		}
 		return null;
@@ -780,7 +780,7 @@ public class RouteLayer extends Edge
 						polygon.add(w.end.plus(axis.scale(this.width / 2.0f)));
 					}
 				}
-				w.label = new Polyline(polygon);
+				w.label = new PolygonModel(polygon);
 				w.label.setClosed(true);
 			}
 
@@ -841,7 +841,7 @@ public class RouteLayer extends Edge
 			if (w.kind == 2)
 			{
 				GeometryUtils.distanceToSegment(window, w.start, w.end, o);
-				if (w.withinReach(o, l, 11.0f))
+				if (w.isWithinReach(o, l, 11.0f))
 					return w;
 			}
 		}
@@ -868,7 +868,7 @@ public class RouteLayer extends Edge
 			Vector32 o = new Vector32();
 			ShapeItem w = segments.get(i);
 			if (w.kind == 1
-				    && w.withinReach(pt, o, 61.0f))
+				    && w.isWithinReach(pt, o, 61.0f))
 				return w;
 		}
 		return null;
@@ -895,7 +895,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Given one end marker, return the other one, or null if @p host is neither. */
-	public MarkerKey getPairedSide(MarkerKey host)
+	public Cell getPairedSide(Cell host)
 	{
 		if (startSide == host)
 			return endSide;
@@ -911,7 +911,7 @@ public class RouteLayer extends Edge
 		{
 			Vector32 o = new Vector32();
 			ShapeItem w = segments.get(i);
-			if (w.kind == 0 && w.withinReach(pt, o, 61.0f))
+			if (w.kind == 0 && w.isWithinReach(pt, o, 61.0f))
 				return w;
 		}
 		return null;
@@ -949,8 +949,8 @@ public class RouteLayer extends Edge
 	                                     ArrayList < ShapeItem > out)
 	{
 		Vector32 o = new Vector32();
-		boolean ns = owner.withinReach(child.start, o, 2.0f);
-		boolean ne = owner.withinReach(child.end, o, 2.0f);
+		boolean ns = owner.isWithinReach(child.start, o, 2.0f);
+		boolean ne = owner.isWithinReach(child.end, o, 2.0f);
 		Vector32 oe = new Vector32(owner.end);
 		if (ns && ne)
 		{
@@ -980,7 +980,7 @@ public class RouteLayer extends Edge
 	}
 
 	/** Remove the label bound to the given marker. */
-	public boolean removeLabel(MarkerKey host)
+	public boolean removeLabel(Cell host)
 	{
 		Annotation target = findLabelFor(host);
 		if (target != null)
