@@ -58,7 +58,7 @@ public class CloudSync {
         p.put("p", userToken);
         p.put("fn", "l");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlOrderList, ""), p, new StringMessageHandler() {
+        client.post(ps.getStringValue(ConfigKeys.urlOrder, ""), p, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
@@ -75,7 +75,7 @@ public class CloudSync {
                         if (!root.has("err")) {
                             // Only the "list" object is stored; if it is missing, the
                             // JSONException is printed.
-                            FileTextUtils.writeText(root.getJSONObject("list").toString(),
+                            FileTextUtils.writeTextFileInDir(root.getJSONObject("list").toString(),
                                     LocalPaths.getOrderDir(), "order_list.json", null);
                         }
                     } catch (JSONException e) {
@@ -498,7 +498,7 @@ public class CloudSync {
     public static void uploadRoomTags(final String userName,
                                       boolean isTempClient) {
         RoomListStore store = new RoomListStore(userName, isTempClient);
-        List<RoomBean> rooms = store.load().getRoomList();
+        List<RoomBean> rooms = store.ensureLoaded().getRoomList();
         String filePath = null;
         if (rooms != null && rooms.size() > 0) {
             for (RoomBean roomBean : rooms) {
