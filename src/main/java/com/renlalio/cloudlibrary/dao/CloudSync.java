@@ -111,7 +111,7 @@ public class CloudSync {
                                     // whole array is kept or dropped on it. An empty array throws
                                     // and ends in the catch.
                                     if (array.getJSONObject(0).getString("username").equals(curUserName)) {
-                                        customers = GsonUtil.fromJson(array.toString(),
+                                        customers = GsonUtil.parseList(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     }
                                 } else if (object instanceof JSONObject) {
@@ -333,7 +333,7 @@ public class CloudSync {
                                         JSONArray array = mobileapi.getJSONObject("interface").getJSONArray("data");
                                         // Unlike fetchCustomerByUser, no ownership check is made
                                         // here.
-                                        customers = GsonUtil.fromJson(array.toString(),
+                                        customers = GsonUtil.parseList(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     } else if (object instanceof JSONObject) {
                                         JSONObject data = mobileapi.getJSONObject("interface").getJSONObject("data");

@@ -55,7 +55,7 @@ public class CustomerDao {
 
             if(result.getInt("count") > 1){
                 JSONArray cusJsons = result.getJSONArray("custom");
-                List<Customer> customerList = GsonUtil.fromJson(cusJsons.toString(),
+                List<Customer> customerList = GsonUtil.parseList(cusJsons.toString(),
                         new TypeToken<List<Customer>>(){});
 
                 isSuccess = mergeAndSaveCustomers(ctx, customerList);
@@ -701,7 +701,7 @@ public class CustomerDao {
 
         if(!TextUtils.isEmpty(data)) {
             try {
-                customers = GsonUtil.fromJson(data, new TypeToken<List<Customer>>(){});
+                customers = GsonUtil.parseList(data, new TypeToken<List<Customer>>(){});
             } catch (Exception e) {
                 // The corrupt file is deleted so the next load starts empty instead of failing
                 // again.
@@ -724,7 +724,7 @@ public class CustomerDao {
             s = FileTextUtils.readFileTextInDir(LocalPaths.getTempClientDir(),
                     TEMP_FILE_NAME, null);
             if (!TextUtils.isEmpty(s)) {
-                customers = GsonUtil.fromJson(s,
+                customers = GsonUtil.parseList(s,
                         new TypeToken<List<Customer>>() {});
             }
         } catch (Exception e) {

@@ -180,7 +180,7 @@ public class BlueToothControl {
 				// The device is saved only once services are discovered, not on the connected
 				// event.
 				saveCurrentDeviceInfo();
-				displayGattServices(mBluetoothLeService.getSupportedGattServices());
+				displayGattServices(mBluetoothLeService.getGattServices());
 			} else if ("com.yf.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 				displayData(intent.getStringExtra("com.yf.bluetooth.le.EXTRA_DATA"));
 			}
@@ -200,7 +200,7 @@ public class BlueToothControl {
 			// Loops through available Characteristics.
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				// 开启数据特征值的通知
-				if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(mBluetoothLeService.getGetDataUUID())) {
+				if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(mBluetoothLeService.getServiceUuid())) {
 					mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
 				}
 			}

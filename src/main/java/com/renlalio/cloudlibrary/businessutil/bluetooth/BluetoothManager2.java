@@ -65,7 +65,7 @@ public class BluetoothManager2 {
 				return;
 			}
 		}
-		if (!service.isInitialized()) {
+		if (!service.initialize()) {
 			YfApplication.showToastResource(R.string.hint_cannot_initialize_bluetooth, Toast.LENGTH_LONG);
 			return;
 		}
