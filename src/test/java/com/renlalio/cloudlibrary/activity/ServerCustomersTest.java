@@ -1,0 +1,119 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.dao.CloudSyncTest;
+import com.renlalio.cloudlibrary.dao.CustomerDao;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.fragment.CustomerListFragment;
+import com.renlalio.cloudlibrary.fragment.CustomerListFragment2;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.CloudServiceStandIn;
+
+/** The signed-in user's customers come from the cloud service into the home screen's tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCustomersTest {
+    private CloudServiceStandIn cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudServiceStandIn.start(18080);
+        cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
+        cloud.putCustomer("u1001", false, CloudSyncTest.customer("1001", "王五", "待量尺"));
+        cloud.putCustomer("u1001", false, CloudSyncTest.customer("1002", "赵六", "已量尺"));
+        cloud.putCustomer("u1001", true, CloudSyncTest.customer("9001", "临时甲", ""));
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static <T extends Fragment> T tab(HomepageActivity home, Class<T> cls) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+        }
+        return null;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Customer) names.add(((Customer) item).getCname());
+        }
+        return names;
+    }
+
+    @Test
+    public void customersFromTheServerComeIntoBothTabsAndOnPullToRefresh() throws Exception {
+        CloudSyncTest.signIn("u1001", "secret");
+        // 1001 was opened on this device before, under the name it had then
+        Customer seen = new Customer("1001");
+        seen.setCname("王");
+        seen.setCstatus("待量尺");
+        seen.setLastAccessTime(1000);
+        CustomerDao.saveAllCustomers(new ArrayList<>(Arrays.asList(seen)));
+
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        ListView recent = tab(home, CustomerListFragment2.class).getView().findViewById(R.id.customer_list);
+        waitUntil(() -> names(recent).contains("王五") && names(recent).contains("临时甲"));
+        assertTrue(names(recent).toString(), names(recent).contains("王五"));
+
+        home.findViewById(R.id.tab_second).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab2 = tab(home, CustomerListFragment.class).getView();
+        ViewGroup segments = tab2.findViewById(R.id.customer_list_segment);
+        ListView list = tab2.findViewById(R.id.customer_list_view);
+        segments.getChildAt(1).performClick();
+        assertEquals(Arrays.asList("王五"), names(list));
+        segments.getChildAt(2).performClick();
+        assertEquals(Arrays.asList("赵六"), names(list));
+
+        cloud.putCustomer("u1001", false, CloudSyncTest.customer("1003", "孙七", "已量尺"));
+        home.refreshCustomers(true);
+        waitUntil(() -> { segments.getChildAt(2).performClick(); return names(list).contains("孙七"); });
+        assertTrue(names(list).containsAll(Arrays.asList("赵六", "孙七")));
+    }
+
+    @Test
+    public void aTokenTheServerRefusesSendsTheUserBackToLogin() throws Exception {
+        PreferenceStore.get().putString("userName", "u1001");
+        PreferenceStore.get().putString("userToken", "forged");
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,128 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.WebScriptObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import standin.CloudServiceStandIn;
+
+/** Sign-in through the web login page of the cloud service stand-in, and sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private CloudServiceStandIn cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudServiceStandIn.start(18080);
+        cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Plays the browser: the page a form post of name and password to the login address loads. */
+    static String submitLoginForm(String url, String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("n=" + name + "&pw=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** Loads the login page twice (form, then the form's answer) and hands the dumped page over. */
+    static void signInOnPage(LoginActivity login, String name, String password) throws Exception {
+        WebView web = login.findViewById(R.id.login_web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(login.getString(R.string.login_url), url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        String answer = submitLoginForm(url, name, password);
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.yflib.getHtmlContent"));
+        ((WebScriptObject) shadowOf(web).getJavascriptInterface("yflib")).getHtmlContent(answer);
+    }
+
+    @Test
+    public void profileSignsInThroughTheLoginScreenAndShowsTheUser() throws Exception {
+        AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
+        about.findViewById(R.id.btn_action).performClick();
+        PopupWindow welcome = ShadowApplication.getInstance().getLatestPopupWindow();
+        welcome.getContentView().findViewById(R.id.tv_later).performClick();
+
+        Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), asked.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
+        signInOnPage(login, "u1001", "secret");
+
+        assertTrue(login.isFinishing());
+        shadowOf(about).receiveResult(asked, shadowOf(login).getResultCode(), null);
+        assertEquals("张三", ((TextView) about.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("u1001", ((TextView) about.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("一号店", ((TextView) about.findViewById(R.id.tv_shop_name)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheFailureAndStays() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInOnPage(login, "u1001", "wrong");
+        assertFalse(login.isFinishing());
+        assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
+    }
+
+    @Test
+    public void signingOutFromTheWelcomePromptClearsTheUser() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInOnPage(login, "u1001", "secret");
+        assertTrue(YfApplication.getInstance().getUserManager().isLoggedIn());
+
+        AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
+        about.findViewById(R.id.btn_action).performClick();
+        ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_later).performClick();
+
+        assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
+        assertEquals("", PreferenceStore.get().getString2("userToken", ""));
+        Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
+        assertFalse(asked.getBooleanExtra("canBack", true));
+    }
+}
