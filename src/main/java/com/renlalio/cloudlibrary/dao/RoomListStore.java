@@ -19,7 +19,7 @@ import com.renlalio.cloudlibrary.service.NetWorkListenerService;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
 import com.renlalio.common.utils.LogUtil;
-import com.renlalio.common.utils.ZipUtils;
+import com.renlalio.common.utils.ZipUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -113,7 +113,7 @@ public class RoomListStore {
 	 * 读取户型目录下 ver.property 中的版本号，没有时返回 "0"。
 	 */
 	public String getPropertyVersion() {
-		String version = FileTextUtils.readFileInDir(houseDir, "ver.property", null);
+		String version = FileTextUtils.readFileTextInDir(houseDir, "ver.property", null);
 		// An empty or missing file gives "0", the same default parseXml uses for version.
 		return TextUtils.isEmpty(version) ? "0" : version;
 	}
@@ -347,7 +347,7 @@ public class RoomListStore {
 	 */
 	public void addRoomForCustomer(RoomBean room, Customer customer) {
 		addRoom(room);
-		CustomerDao.markCustomerRead(customer);
+		CustomerDao.updateCustomerState(customer);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class RoomListStore {
 					bean.resource = room.resource;
 					bean.setRoom_status("0");
 					Customer customer = CustomerDao.findCustomer(houseId, isUploading);
-					CustomerDao.markCustomerRead(customer);
+					CustomerDao.updateCustomerState(customer);
 					break;
 				}
 			}
@@ -1123,7 +1123,7 @@ public class RoomListStore {
 					// 中断
 					break;
 				}
-				ZipUtils.zipFile(file, zos, "", null);
+				ZipUtil.zipFile(file, zos, "");
 			}
 			// 4.关闭 ZIP 文件输出流
 			zos.close();

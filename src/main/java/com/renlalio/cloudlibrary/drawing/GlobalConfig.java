@@ -2,7 +2,7 @@ package com.renlalio.cloudlibrary.drawing;
 
 import android.content.Context;
 
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 /**
  * Holds the drawing host and an id counter. Instances are reached through the GCApp application
@@ -17,7 +17,7 @@ public final class GlobalConfig {
     }
 
     public static GlobalConfig create(Context ctx) throws Exception {
-        LogUtils.logInfo("mobile-design", "creating GlobalConfig(GC)");
+        LogUtil.i("mobile-design", "creating GlobalConfig(GC)");
         return new GlobalConfig(ctx);
     }
 
