@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start command (README): starts the activity that the manifest names as launcher, as the
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest names no launcher activity", launch);

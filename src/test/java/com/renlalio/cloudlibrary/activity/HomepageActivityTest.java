@@ -33,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +58,7 @@ public class HomepageActivityTest {
     /** Customer files as a sync leaves them on the device, then the app started as Android would. */
     @Before
     public void setUp() {
+        ShadowEnvironment.addExternalDir("sdcard");
         CustomerDao.saveAllCustomers(Arrays.asList(
                 customer("C001", "张三", "待量尺", false),
                 customer("C002", "李四", "已量尺", false),
@@ -66,8 +69,9 @@ public class HomepageActivityTest {
         idle();
     }
 
+    /** Runs what is due and lets a second pass, so smooth page scrolls end. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private ViewPager pager() {
@@ -103,22 +107,25 @@ public class HomepageActivityTest {
     }
 
     @Test
-    public void tabsSwitchByTheirButtonsAndBySwiping() {
-        activity.findViewById(R.id.tab_third).performClick();
-        idle();
-        assertEquals(2, pager().getCurrentItem());
-        assertTrue(activity.findViewById(R.id.tab_third).isSelected());
-        assertFalse(activity.findViewById(R.id.tab_first).isSelected());
-        assertNotNull(tab(ToolboxFragment.class).getView());
-
+    public void tabsSwitchBySwipingAndByTheirButtons() {
         ViewPager pager = pager();
         pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.8f);
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pager.fakeDragBy(-pager.getWidth() / 10f);
+        }
         pager.endFakeDrag();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.tab_second).isSelected());
+        assertFalse(activity.findViewById(R.id.tab_first).isSelected());
+
+        activity.findViewById(R.id.tab_fourth).performClick();
         idle();
         assertEquals(3, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.tab_fourth).isSelected());
-        assertFalse(activity.findViewById(R.id.tab_third).isSelected());
+        assertFalse(activity.findViewById(R.id.tab_second).isSelected());
+        assertNotNull(tab(ProfileFragment.class).getView());
     }
 
     @Test
