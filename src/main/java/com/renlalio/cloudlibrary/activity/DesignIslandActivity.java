@@ -25,7 +25,7 @@ public class DesignIslandActivity extends WebviewActivity {
             brand = getString(R.string.brand_wy_name);
         }
 
-        String url = store.getString2(ConfigKeys.DESIGN_ISLAND_URL, "");
+        String url = store.getString2(ConfigKeys.urlSjsxy, "");
         // The configured template takes user name first and brand second. Extra arguments are
         // ignored, and an unset template gives an empty URL.
         url = String.format(url, userName, brand);

@@ -19,7 +19,7 @@ public class FeedbackActivity extends WebviewActivity {
         String userName = store.getString2("userName", "");
         // Template arguments, in order: userName, usernm, userBrand, app version name, notiUserID.
         // A template with fewer specifiers ignores the rest.
-        String url = String.format(store.getString2(ConfigKeys.FEEDBACK_URL, ""),
+        String url = String.format(store.getString2(ConfigKeys.urlFeedback, ""),
                 userName, store.getString2("usernm", ""),
                 store.getString2("userBrand", ""),
                 AppUtils.getVersionName(this),

@@ -46,7 +46,7 @@ final class PhotoWallPermissions {
 
 	static void requestCameraPermission(@NonNull PhotoWallActivity activity) {
 		if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
-			activity.onCameraGranted();
+			activity.startCamera();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS)) {
 			activity.showCameraRationale(new CameraPermissionRequest(activity));
 		} else {
@@ -56,7 +56,7 @@ final class PhotoWallPermissions {
 
 	static void requestRecordAudioPermission(@NonNull PhotoWallActivity activity) {
 		if (PermissionUtils.hasSelfPermissions(activity, RECORD_AUDIO_PERMISSIONS)) {
-			activity.onRecordAudioGranted();
+			activity.startRecording();
 		} else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, RECORD_AUDIO_PERMISSIONS)) {
 			activity.showRecordAudioRationale(new RecordAudioPermissionRequest(activity));
 		} else {
@@ -73,7 +73,7 @@ final class PhotoWallPermissions {
 				// A denial with no rationale left to show is treated as never-ask-again. A denial
 				// that still allows a rationale counts as a plain denial.
 				if (PermissionUtils.verifyPermissions(grantResults)) {
-					activity.onCameraGranted();
+					activity.startCamera();
 				} else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS)) {
 					activity.onCameraNeverAskAgain();
 				} else {
@@ -82,7 +82,7 @@ final class PhotoWallPermissions {
 				return;
 			case RECORD_AUDIO_REQUEST_CODE:
 				if (PermissionUtils.verifyPermissions(grantResults)) {
-					activity.onRecordAudioGranted();
+					activity.startRecording();
 				} else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, RECORD_AUDIO_PERMISSIONS)) {
 					activity.onRecordAudioNeverAskAgain();
 				} else {

@@ -56,7 +56,7 @@ public class CloudSync {
         p.put("p", userToken);
         p.put("fn", "l");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlOrderList, ""), p, new StringMessageHandler() {
+        client.post(ps.getStringValue(ConfigKeys.urlOrder, ""), p, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
