@@ -87,7 +87,7 @@ public class DataSyncController {
 			syncService.attachCallback(new SyncDataService.SyncCallback() {
 
 				@Override
-				public void onFailed(String message) {
+				public void showMessage(String message) {
 					dismissProgressDialog();
 					activity.showToast(message);
 					unbindSyncService();

@@ -302,10 +302,10 @@ public class BluetoothScanner implements ScanController {
      */
     private void showLocationDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(ActivityStack.getInstance().getCurrentActivity())
-                .B(R.string.goToSettings, BluetoothScanner::openLocationSettings)
-                .r(R.string.cancel, BluetoothScanner::showLocationHint)
-                .d(false).m(R.string.locationDisabledMessage).x(DialogInterface::dismiss)
-                .O();
+                .setPositiveButton(R.string.goToSettings, BluetoothScanner::openLocationSettings)
+                .setNegativeButton(R.string.cancel, BluetoothScanner::showLocationHint)
+                .setCancelable(false).setMessage(R.string.locationDisabledMessage).setOnDismissListener(DialogInterface::dismiss)
+                .show();
         locationDialogRef = new WeakReference<>(alertDialog);
     }
 
