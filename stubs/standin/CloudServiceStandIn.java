@@ -245,7 +245,7 @@ public class CloudServiceStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return parseForm(out.toString("ISO-8859-1"), cs);
+        return parseForm(new String(out.toByteArray(), StandardCharsets.ISO_8859_1), cs);
     }
 
     private static Map<String, String> parseForm(String raw, Charset cs) {
@@ -255,9 +255,26 @@ public class CloudServiceStandIn {
             int i = pair.indexOf('=');
             String k = i < 0 ? pair : pair.substring(0, i);
             String v = i < 0 ? "" : pair.substring(i + 1);
-            m.put(URLDecoder.decode(k, cs), URLDecoder.decode(v, cs));
+            m.put(decode(k, cs), decode(v, cs));
         }
         return m;
+    }
+
+    /** Form decoding over bytes (the text holds one byte per char): %XX and '+', the rest as sent. */
+    private static String decode(String raw, Charset cs) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 0; i < raw.length(); i++) {
+            char c = raw.charAt(i);
+            if (c == '+') {
+                b.write(' ');
+            } else if (c == '%' && i + 2 < raw.length()) {
+                b.write(Integer.parseInt(raw.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                b.write(c);
+            }
+        }
+        return new String(b.toByteArray(), cs);
     }
 
     private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
