@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.dao.CloudSyncTest;
+import com.renlalio.cloudlibrary.dao.CustomerDao;
+import com.baidu.android.pushservice.PushManager;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.WebScriptObject;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,5 +128,47 @@ public class SignInTest {
         assertEquals("", PreferenceStore.get().getString2("userToken", ""));
         Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
         assertFalse(asked.getBooleanExtra("canBack", true));
+    }
+
+    /** Signs in on the login screen that the profile's welcome prompt opens, and hands the result back. */
+    private static AboutmeActivity signInFromProfile(String name, String password) throws Exception {
+        AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
+        about.findViewById(R.id.btn_action).performClick();
+        ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_later).performClick();
+        Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
+        signInOnPage(login, name, password);
+        shadowOf(about).receiveResult(asked, shadowOf(login).getResultCode(), null);
+        return about;
+    }
+
+    @Test
+    public void afterSignInTheBrandCheckAndTheRestrictionDecideWhatIsFetched() throws Exception {
+        cloud.putCustomer("u1001", false, CloudSyncTest.customer("1001", "王五", "待量尺"));
+        signInFromProfile("u1001", "secret");
+        for (int i = 0; i < 200 && CustomerDao.loadFormalCustomers().isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, CustomerDao.loadFormalCustomers().size());
+        assertTrue(PushManager.isPushEnabled(null));
+
+        // an account of another brand is signed out again and asked to sign in anew
+        cloud.putUser("u2002", "secret", "李四", "yf", "", "8", "");
+        signInFromProfile("u2002", "secret");
+        assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(PushManager.isPushEnabled(null));
+
+        // a restricted account stays signed in, but nothing is fetched and push stays off
+        cloud.putUser("u3003", "secret", "王五", "wy", "", "7", "");
+        cloud.putCustomer("u3003", false, CloudSyncTest.customer("3001", "周八", "待量尺"));
+        signInFromProfile("u3003", "secret");
+        assertTrue(YfApplication.getInstance().getUserManager().isLoggedIn());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, CustomerDao.findFormalCustomer("3001"));
+        assertFalse(PushManager.isPushEnabled(null));
     }
 }
