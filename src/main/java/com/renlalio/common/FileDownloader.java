@@ -1,7 +1,7 @@
 package com.renlalio.common;
 
 import android.content.Context;
-import org.apache.http.impl.client.DefaultHttpClient;
+import android.net.http.AndroidHttpClient;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -145,7 +145,7 @@ public class FileDownloader {
 				request.addHeader("Range", "bytes=" + bytesLoaded + "-");
 			}
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
 			HttpResponse response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
 
@@ -184,7 +184,7 @@ public class FileDownloader {
 			}
 
 			output.close();
-			httpClient.getConnectionManager().shutdown();
+			httpClient.close();
 			saveProgress(totalLength, bytesLoaded);
 
 			return true;
