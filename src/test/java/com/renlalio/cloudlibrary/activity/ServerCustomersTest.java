@@ -88,7 +88,7 @@ public class ServerCustomersTest {
 
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         ListView recent = tab(home, CustomerListFragment2.class).getView().findViewById(R.id.customer_list);
-        waitUntil(() -> names(recent).contains("王五") && names(recent).contains("临时甲"));
+        waitUntil(() -> names(recent).contains("王五"));
         assertTrue(names(recent).toString(), names(recent).contains("王五"));
 
         home.findViewById(R.id.tab_second).performClick();
@@ -96,6 +96,8 @@ public class ServerCustomersTest {
         View tab2 = tab(home, CustomerListFragment.class).getView();
         ViewGroup segments = tab2.findViewById(R.id.customer_list_segment);
         ListView list = tab2.findViewById(R.id.customer_list_view);
+        segments.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("临时甲"), names(list));
         segments.getChildAt(1).performClick();
         assertEquals(Arrays.asList("王五"), names(list));
         segments.getChildAt(2).performClick();
