@@ -30,8 +30,8 @@ import com.renlalio.cloudlibrary.entity.RoomLabel;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
-import util.JsonUtils;
+import com.renlalio.common.async.StringMessageHandler;
+import com.renlalio.common.utils.json.GsonUtil;
 
 import java.io.File;
 import java.util.List;
@@ -107,25 +107,25 @@ public class CloudPlanActivity extends BaseActivity {
 
 	private void requestPlans(String url, RequestParams params) {
 		HttpClient client = new HttpClient();
-		client.post(url, params, new ResponseCallback() {
+		client.post(url, params, new StringMessageHandler() {
 
 			@Override
 			public void onStart() {
 				super.onStart();
-				r0();
+				showLoading();
 			}
 			
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				b0();
+				hideLoading();
 			}
 			
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 
-				plans = JsonUtils.fromJson(content, new TypeToken<List<CloudPlanBean>>() {
+				plans = GsonUtil.fromJson(content, new TypeToken<List<CloudPlanBean>>() {
 				});
 				// A null parse result and an empty list are both treated as "no plans".
 				if (plans == null || plans.size() == 0) {
@@ -142,7 +142,7 @@ public class CloudPlanActivity extends BaseActivity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				b0();
+				hideLoading();
 				TextView view =(TextView)findViewById(R.id.message_text);
 				view.setVisibility(View.VISIBLE);
 				// A requestType other than 1 or 2 leaves the message text unchanged.
@@ -211,7 +211,7 @@ public class CloudPlanActivity extends BaseActivity {
 				intent.putExtra("isTemp", isTemp);
 				intent.putExtra("isFromCloudPlanActivity", true);
 				// 2.启动RoomTagActivity
-				n0("com.renlalio.cloudlibrary.activity.RoomTagActivity", intent, 1);
+				launchActivityForResult("com.renlalio.cloudlibrary.activity.RoomTagActivity", intent, 1);
 			}
 		});
 		gridView = (GridView) findViewById(R.id.gridview);
@@ -222,7 +222,7 @@ public class CloudPlanActivity extends BaseActivity {
 				CloudPlanBean bean = (CloudPlanBean) gridView.getItemAtPosition(position);
 				Intent intent = new Intent();
 				intent.putExtra("cloudPlanBean", bean);
-				m0("com.renlalio.cloudlibrary.activity.CloudPlanDetailActivity", intent);
+				launchActivity("com.renlalio.cloudlibrary.activity.CloudPlanDetailActivity", intent);
 			}
 		});
 	}
@@ -252,7 +252,7 @@ public class CloudPlanActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the n0 call in the right header listener. A cancelled edit does
+		// Request code 1 matches the launchActivityForResult call in the right header listener. A cancelled edit does
 		// not trigger a reload.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			// Resetting to 1 undoes a 2 left over from an earlier title tap.

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.baidu.mobstat.StatService;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class CameraHelper {
     public static String capturePhoto(BaseActivity activity, Intent intent, int requestCode) {
         // Returns "" when the in-app camera handles the capture. Otherwise it returns the path the
         // system camera writes to.
-        String u = PreferenceStore.get().getString("userName", "");
+        String u = PreferenceStore.get().getString2("userName", "");
         StatService.onEvent(activity, "capture", u);
         String photoPathRoot = intent.getStringExtra("photoPathRoot");
         File dir = new File(photoPathRoot);
@@ -58,6 +58,6 @@ public class CameraHelper {
             maxWidth = 1600;
             maxHeight = 1200;
         }
-        BitmapUtils.compressImageFile(absPath, maxWidth, maxHeight);
+        PictureUtil.resizePhotoFile(absPath, maxWidth, maxHeight);
     }
 }

@@ -11,6 +11,8 @@ import com.google.gson.reflect.TypeToken;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.activity.HomepageActivity;
+import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -18,11 +20,11 @@ import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.async.ResponseCallback;
+import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.common.utils.XmlJsonUtils;
+import com.renlalio.common.utils.XmlUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -34,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonUtils;
+import com.renlalio.common.utils.json.GsonUtil;
 
 /**
  * 客户、订单、房间数据与服务器的同步
@@ -48,7 +50,7 @@ public class CloudSync {
         HttpClient client = new HttpClient();
         RequestParams p = new RequestParams();
         // Parameters are encoded as GBK for this endpoint.
-        p.setCharset("GBK");
+        p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
         String userName = ps.getString2("userName", "");
         String userToken = ps.getString2("userToken", "");
@@ -56,7 +58,7 @@ public class CloudSync {
         p.put("p", userToken);
         p.put("fn", "l");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlOrderList, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlOrder, ""), p, new StringMessageHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
@@ -67,13 +69,13 @@ public class CloudSync {
                 super.onSuccess(content);
                 // The XML response is converted to JSON. An "err" key means nothing is written, so
                 // any earlier order_list.json is kept.
-                JSONObject root = XmlJsonUtils.xmlToJson(content);
+                JSONObject root = XmlUtil.xml2JSON(content);
                 if (root != null) {
                     try {
                         if (!root.has("err")) {
                             // Only the "list" object is stored; if it is missing, the
                             // JSONException is printed.
-                            FileTextUtils.writeText(root.getJSONObject("list").toString(),
+                            FileTextUtils.writeTextFileInDir(root.getJSONObject("list").toString(),
                                     LocalPaths.getOrderDir(), "order_list.json", null);
                         }
                     } catch (JSONException e) {
@@ -88,12 +90,12 @@ public class CloudSync {
      * 按地址拉取客户，仅保留属于当前用户的数据并写入本地
      */
     public static void fetchCustomerByUser(final Context cxt, String url) {
-        new HttpClient().get(url, new ResponseCallback() {
+        new HttpClient().get(url, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 try {
-                    JSONObject root = XmlJsonUtils.xmlToJson(content);
+                    JSONObject root = XmlUtil.xml2JSON(content);
                     if (root != null) {
                         // getJSONObject throws when mobileapi is absent, and the catch below
                         // swallows that.
@@ -111,19 +113,19 @@ public class CloudSync {
                                     // whole array is kept or dropped on it. An empty array throws
                                     // and ends in the catch.
                                     if (array.getJSONObject(0).getString("username").equals(curUserName)) {
-                                        customers = JsonUtils.parseList(array.toString(),
+                                        customers = GsonUtil.parseList(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     }
                                 } else if (object instanceof JSONObject) {
                                     JSONObject data = mobileapi.getJSONObject("interface").getJSONObject("data");
                                     if (data.getString("username").equals(curUserName)) {
-                                        customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                        customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                     }
                                 }
                                 // The refresh broadcast (state 7) is sent only when at least one
                                 // customer was added.
                                 if (customers.size() > 0) {
-                                    CustomerDao.addCustomers(cxt, customers);
+                                    CustomerDao.addTempCustomers(cxt, customers);
                                     sendForceRefreshBroadcast(cxt, 7);
                                 }
                             }
@@ -144,7 +146,7 @@ public class CloudSync {
         HttpClient client = new HttpClient();
         client.setTimeout(10);
         RequestParams p = new RequestParams();
-        p.setCharset("GBK");
+        p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
         String userName = ps.getString2("userName", "");
         String userToken = ps.getString2("userToken", "");
@@ -157,11 +159,11 @@ public class CloudSync {
         }
         p.put("fn", "cuslist");
         p.put("from", "yd");
-        client.post(ps.getStringValue(ConfigKeys.urlCustomer, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlCustomer, ""), p, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                JSONObject root = XmlJsonUtils.xmlToJson(content);
+                JSONObject root = XmlUtil.xml2JSON(content);
                 if (root != null) {
                     boolean isParseSuccess;
                     try {
@@ -182,12 +184,12 @@ public class CloudSync {
                             } else if (code == 0) {
                                 // If saving fails, a storage-permission broadcast is sent instead,
                                 // and refreshCustomerState is not called.
-                                boolean res = CustomerDao.saveCustomerList(cxt, object);
+                                boolean res = CustomerDao.syncFromServerJson(cxt, object);
                                 if (res) {
                                     refreshCustomerState(cxt, handler, isFoucusFromServer);
                                 } else {
                                     Intent intent = new Intent("broadcast_permission_sd_lack");
-                                    BusinessUtil.sendBroadcast(cxt, intent);
+                                    BusinessUtil.sendBroadcastWithPermission(cxt, intent);
                                 }
                             } else if (code != 4) {
                                 refreshCustomerState(cxt, handler, isFoucusFromServer);
@@ -228,7 +230,7 @@ public class CloudSync {
                                                 // username.
                                                 if (TextUtils.isEmpty(curUserName)
                                                         || curUserName.equals(serverUserName)) {
-                                                    customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                                    customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                                 }
                                             }
                                         } else if (obj instanceof JSONObject) {
@@ -236,11 +238,11 @@ public class CloudSync {
                                             String serverUserName = data.optString("username", "");
                                             if (TextUtils.isEmpty(curUserName)
                                                     || curUserName.equals(serverUserName)) {
-                                                customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                                customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                             }
                                         }
                                         // Saved even when filtering left the list empty.
-                                        CustomerDao.saveCustomers(cxt, customers);
+                                        CustomerDao.mergeAndSaveCustomers(cxt, customers);
                                         refreshCustomerState(cxt, handler, isFoucusFromServer);
                                     }
                                 }
@@ -300,6 +302,24 @@ public class CloudSync {
         });
     }
 
+    /**
+     * 首页刷新客户：已登录且不受限时从服务器拉取，否则只结束刷新（本地数据重新载入）
+     */
+    public static void refreshCustomers(HomepageActivity activity, Handler handler, boolean isFoucusFromServer) {
+        if (TextUtils.isEmpty(PreferenceStore.get().getString2("userToken", "")) || ActivityRouter.isRestricted()) {
+            refreshCustomerState(activity, handler, false);
+        } else {
+            fetchCustomerList(activity, handler, isFoucusFromServer);
+        }
+    }
+
+    /**
+     * 首页全量同步：正式客户列表，之后一并拉取推送给当前用户的临时客户
+     */
+    public static void fetchAllCustomers(HomepageActivity activity, Handler handler) {
+        refreshCustomers(activity, handler, true);
+    }
+
     // ========== 内部工具方法 ==========
 
     /**
@@ -317,12 +337,12 @@ public class CloudSync {
             // with u1 gives ".../u1".
             url = String.format(url, userName);
             HttpClient client = new HttpClient();
-            client.get(url, new ResponseCallback() {
+            client.get(url, new StringMessageHandler() {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);
                     try {
-                        JSONObject root = XmlJsonUtils.xmlToJson(content);
+                        JSONObject root = XmlUtil.xml2JSON(content);
                         if (root != null) {
                             JSONObject mobileapi = root.getJSONObject("mobileapi");
                             if (mobileapi != null && "SUCCESS".equals(mobileapi.getString("retcode"))) {
@@ -333,14 +353,14 @@ public class CloudSync {
                                         JSONArray array = mobileapi.getJSONObject("interface").getJSONArray("data");
                                         // Unlike fetchCustomerByUser, no ownership check is made
                                         // here.
-                                        customers = JsonUtils.parseList(array.toString(),
+                                        customers = GsonUtil.parseList(array.toString(),
                                                 new TypeToken<List<Customer>>() {});
                                     } else if (object instanceof JSONObject) {
                                         JSONObject data = mobileapi.getJSONObject("interface").getJSONObject("data");
-                                        customers.add(JsonUtils.parseObject(data.toString(), Customer.class));
+                                        customers.add(GsonUtil.parseObject(data.toString(), Customer.class));
                                     }
                                     if (customers.size() > 0) {
-                                        CustomerDao.addCustomers(cxt, customers);
+                                        CustomerDao.addTempCustomers(cxt, customers);
                                         // With a handler message 2 is sent; otherwise the
                                         // broadcast with state 7 is sent.
                                         if (handler != null) {
@@ -379,7 +399,7 @@ public class CloudSync {
     public static void sendForceRefreshBroadcast(Context cxt, int state) {
         Intent intent = new Intent("broadcast_force_refresh_customer");
         intent.putExtra("pram_force_refresh_customer", state);
-        BusinessUtil.sendBroadcast(cxt, intent);
+        BusinessUtil.sendBroadcastWithPermission(cxt, intent);
     }
 
     /**
@@ -411,11 +431,11 @@ public class CloudSync {
             // does not return until this thread's looper quits, so the following log line waits
             // for that.
             if (Looper.getMainLooper() != Looper.myLooper()) {
-                LogUtils.logDebug("toast", " Looper.prepare()");
+                LogUtil.d("toast", " Looper.prepare()");
                 Looper.prepare();
                 Toast.makeText(ctx, content, Toast.LENGTH_SHORT).show();
                 Looper.loop();
-                LogUtils.logDebug("toast", "Looper.loop();");
+                LogUtil.d("toast", "Looper.loop();");
             } else {
                 Toast.makeText(ctx, content, Toast.LENGTH_SHORT).show();
             }
@@ -437,7 +457,7 @@ public class CloudSync {
             } catch (UnsupportedEncodingException e) {
             }
             // The null callback means the upload result is not observed.
-            client.postEntity("RoomController",
+            client.post("RoomController",
                     PreferenceStore.get().getString2(ConfigKeys.urlUploadCustomer, ""),
                     entity, "text/xml;charset=utf-8", null);
         }
@@ -456,7 +476,7 @@ public class CloudSync {
         p.put("sys", operationNum);
         p.put("log", remark);
         p.put("cb", "0");
-        client.upload(ps.getStringValue(ConfigKeys.urlUploadCrashes, ""), p, new ResponseCallback() {
+        client.post(ps.getStringValue(ConfigKeys.urlUploadCrashes, ""), p, new StringMessageHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
@@ -478,7 +498,7 @@ public class CloudSync {
     public static void uploadRoomTags(final String userName,
                                       boolean isTempClient) {
         RoomListStore store = new RoomListStore(userName, isTempClient);
-        List<RoomBean> rooms = store.load().getRoomList();
+        List<RoomBean> rooms = store.ensureLoaded().getRoomList();
         String filePath = null;
         if (rooms != null && rooms.size() > 0) {
             for (RoomBean roomBean : rooms) {
@@ -504,7 +524,7 @@ public class CloudSync {
                             entity = new StringEntity(strxml, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
-                        client.postEntity("RoomController",
+                        client.post("RoomController",
                                 PreferenceStore.get().getString2(ConfigKeys.urlUploadRoomLabel, ""),
                                 entity, "text/xml;charset=utf-8", null);
                     }
