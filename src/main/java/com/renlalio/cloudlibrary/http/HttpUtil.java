@@ -49,8 +49,8 @@ public class HttpUtil {
         
         static {
             client = new OkHttpClient.Builder()
-                    .i(5_000, TimeUnit.MILLISECONDS)  //超时5s
-                    .d();
+                    .connectTimeout(5_000, TimeUnit.MILLISECONDS)  //超时5s
+                    .build();
         }
         
         static OkHttpClient getClient() {
@@ -71,12 +71,12 @@ public class HttpUtil {
     public static Call enqueueAuthenticated(String url, Callback callback, String userName, String password) {
         // 配置 OkHttpClient 带 Authenticator
         OkHttpClient authenticatedHttpClient = new OkHttpClient.Builder()
-                .c((route, response) -> HttpUtil.authenticate(userName, password, route, response))
-                .d();
+                .authenticator((route, response) -> HttpUtil.authenticate(userName, password, route, response))
+                .build();
         
         Request request = new Request.Builder()
-                .q(url)
-                .b();
+                .url(url)
+                .build();
         Call call = authenticatedHttpClient.newCall(request);
         call.enqueue(callback);
         
@@ -91,20 +91,20 @@ public class HttpUtil {
      */
     public static Call getJson(String url, JsonCallback callback) {
         Request request = new Request.Builder()
-                .f()
-                .q(url)
-                .b();
+                .get()
+                .url(url)
+                .build();
         Call call = HttpClientHolder.getClient().newCall(request);
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
                     try {
-                        JSONObject result = new JSONObject(responseBody.H0());
+                        JSONObject result = new JSONObject(responseBody.string());
                         callback.onSuccess(result);
                     }
                     catch (JSONException e) {
@@ -132,19 +132,19 @@ public class HttpUtil {
      */
     public static Call getString(String url, StringCallback callback) {
         Request request = new Request.Builder()
-                .f()
-                .q(url)
-                .b();
+                .get()
+                .url(url)
+                .build();
         Call call = HttpClientHolder.getClient().newCall(request);
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
-                    String result = responseBody.H0();
+                    String result = responseBody.string();
                     callback.onSuccess(result);
                 }
                 callback.onFinish();
@@ -174,22 +174,22 @@ public class HttpUtil {
         File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
         Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024); // 8 MiB
         OkHttpClient picStoreHttpClient = new OkHttpClient.Builder()
-                .i(5_000, TimeUnit.MILLISECONDS)  //超时5s
+                .connectTimeout(5_000, TimeUnit.MILLISECONDS)  //超时5s
                 .cache(cache)
-                .d();
-        Request request = new Request.Builder().f()
-                .q(url)
-                .b();
+                .build();
+        Request request = new Request.Builder().get()
+                .url(url)
+                .build();
         Call call = picStoreHttpClient.newCall(request);
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
-                    Bitmap result = PictureUtil.getBitmapFromByteArray(responseBody.H(), reqWidth, reqHeight);
+                    Bitmap result = PictureUtil.getBitmapFromByteArray(responseBody.bytes(), reqWidth, reqHeight);
                     callback.onSuccess(result);
                 }
                 callback.onFinish();
@@ -214,28 +214,28 @@ public class HttpUtil {
      * @return 返回 Call 对象以支持取消
      */
     public static Call postFormJson(String url, Map<String, String> writeMap, JsonCallback callback) {
-        Request.Builder requestBuilder = new Request.Builder().q(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         
         // 添加表单参数
         if (writeMap != null && writeMap.size() > 0) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : writeMap.entrySet()) {
-                formBuilder.a(entry.getKey(), entry.getValue());
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
-            requestBuilder.l(formBuilder.c());
+            requestBuilder.post(formBuilder.build());
         }
         
-        Call call = HttpClientHolder.getClient().newCall(requestBuilder.b());
+        Call call = HttpClientHolder.getClient().newCall(requestBuilder.build());
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
                     try {
-                        JSONObject result = new JSONObject(responseBody.H0());
+                        JSONObject result = new JSONObject(responseBody.string());
                         callback.onSuccess(result);
                     }
                     catch (JSONException e) {
@@ -264,27 +264,27 @@ public class HttpUtil {
      * @return 返回 Call 对象
      */
     public static Call postFormString(String url, Map<String, String> writeMap, StringCallback callback) {
-        Request.Builder requestBuilder = new Request.Builder().q(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         
         // 添加表单参数
         if (writeMap != null && writeMap.size() > 0) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : writeMap.entrySet()) {
-                formBuilder.a(entry.getKey(), entry.getValue());
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
-            requestBuilder.l(formBuilder.c());
+            requestBuilder.post(formBuilder.build());
         }
         
-        Call call = HttpClientHolder.getClient().newCall(requestBuilder.b());
+        Call call = HttpClientHolder.getClient().newCall(requestBuilder.build());
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
-                    String result = responseBody.H0();
+                    String result = responseBody.string();
                     callback.onSuccess(result);
                 }
                 callback.onFinish();
@@ -309,12 +309,12 @@ public class HttpUtil {
      * @return 返回 Call 对象以支持取消
      */
     public static Call postMultipart(String url, Map<String, Object> writeMap, StringCallback callback) {
-        Request.Builder requestBuilder = new Request.Builder().q(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         
         if (writeMap != null && writeMap.size() > 0) {
             // 创建 Multipart 请求体
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                    .setType(MultipartBody.j); // 设置 multipart 类型为 form-data
+                    .setType(MultipartBody.FORM); // 设置 multipart 类型为 form-data
             
             // 添加请求数据
             for (Map.Entry<String, Object> entry : writeMap.entrySet()) {
@@ -327,7 +327,7 @@ public class HttpUtil {
                             key,
                             file.getName(),
                             RequestBody.create(
-                                    MediaType.d("multipart/form-data"),
+                                    MediaType.parse("multipart/form-data"),
                                     file
                             )
                     );
@@ -338,20 +338,20 @@ public class HttpUtil {
                 }
             }
             
-            requestBuilder.l(multipartBuilder.f());
+            requestBuilder.post(multipartBuilder.build());
         }
         
-        Call call = HttpClientHolder.getClient().newCall(requestBuilder.b());
+        Call call = HttpClientHolder.getClient().newCall(requestBuilder.build());
         call.enqueue(new Callback() {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.F()) {
-                    if (!response.H0()) {
-                        throw new IOException(response.I0());
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.message());
                     }
                     
-                    String result = responseBody.H0();
+                    String result = responseBody.string();
                     callback.onSuccess(result);
                 }
                 
@@ -379,7 +379,7 @@ public class HttpUtil {
      */
     private static Request authenticate(String userName, String password, Route route, Response response) throws IOException {
         // 检查原请求是否已带认证头
-        if (response.P0().c("Authorization") != null) {
+        if (response.request().header("Authorization") != null) {
             return null; // 已认证过，避免重复尝试
         }
         
@@ -387,8 +387,8 @@ public class HttpUtil {
         String credential = Credentials.basic(userName, password);
         
         // 使用原始请求构造新请求并添加认证头
-        return response.P0().h()
-                .h("Authorization", credential)
-                .b();
+        return response.request().newBuilder()
+                .header("Authorization", credential)
+                .build();
     }
 }
