@@ -52,6 +52,7 @@ public class HomepageActivityTest {
         c.setCstatus(status);
         c.setTemp(temp);
         c.setLastAccessTime(temp ? 2000 : ("C001".equals(cid) ? 1000 : 0));
+        c.read = "C003".equals(cid);
         return c;
     }
 
@@ -140,9 +141,9 @@ public class HomepageActivityTest {
     @Test
     public void customersOnTheDeviceShowInBothCustomerTabs() {
         ListView recent = tab(CustomerListFragment2.class).getView().findViewById(R.id.customer_list);
-        List<String> recentNames = names(recent);
-        assertTrue(recentNames.toString(), recentNames.containsAll(Arrays.asList("赵六", "张三")));
-        assertFalse("never opened", recentNames.contains("李四"));
+        // entry rows first, then the customers opened before, the latest first; 李四 and 王五 never were
+        assertEquals(Arrays.asList(activity.getString(R.string.team_product_entry),
+                activity.getString(R.string.push_message_entry), "赵六", "张三"), names(recent));
 
         activity.findViewById(R.id.tab_second).performClick();
         idle();
@@ -160,7 +161,10 @@ public class HomepageActivityTest {
         idle();
         android.view.View tab2 = tab(CustomerListFragment.class).getView();
         ((EditText) tab2.findViewById(R.id.input_un)).setText("C00");
-        assertEquals(Arrays.asList("王五", "李四", "张三"), names(tab2.findViewById(R.id.customer_list_view)));
+        // across all stages; unread before read, each by number from the highest
+        assertEquals(Arrays.asList("李四", "张三", "王五"), names(tab2.findViewById(R.id.customer_list_view)));
+        ((EditText) tab2.findViewById(R.id.input_un)).setText("");
+        assertEquals(0, ((ListView) tab2.findViewById(R.id.customer_list_view)).getAdapter().getCount());
     }
 
     @Test
