@@ -122,12 +122,12 @@ public class CustomerBusiness
 		RequestParams params = new RequestParams();
 		// The form body is GBK encoded, so the remark and reason text go out in that charset.
 		params.setEncoding("GBK");
-		PreferenceStore ps = PreferenceStore.getInstance();
+		PreferenceStore ps = PreferenceStore.get();
 		String userName = ps.getString2("userName", "");
 		String userToken = ps.getString2("userToken", "");
 		params.put("n", userName);
 		// The stored token is sent as auth_token or as p, depending on the login mode.
-		if (SettingsHelper.isAuthTokenLogin(activity)) {
+		if (SettingsHelper.isYfChannel(activity)) {
 			params.put("auth_token", userToken);
 		} else {
 			params.put("p", userToken);
@@ -138,7 +138,7 @@ public class CustomerBusiness
 		params.put("reason", reasons);
 		params.put("from", "yd");
 		// If the URL is not configured, the post goes to an empty URL.
-		String url = ps.getConfig("key_url_delete_customer", "");
+		String url = ps.getString2("key_url_delete_customer", "");
 		httpHelper.post(url, params, new StringMessageHandler() {
 
 			@Override
@@ -267,10 +267,10 @@ public class CustomerBusiness
 			// exists.
 			String xmlStr = CustomerXmlWriter.toXml(customer);
 			if (!TextUtils.isEmpty(xmlStr)) {
-				String Url = PreferenceStore.getInstance().getString2("userToken", "");
+				String Url = PreferenceStore.get().getString2("userToken", "");
 				// The configured URL is a format string, with the user token put into its
 				// placeholder.
-				String saveXmlUrl = String.format(PreferenceStore.getInstance().getString2(ConfigKeys.urlAddTempYf, ""), Url);
+				String saveXmlUrl = String.format(PreferenceStore.get().getString2(ConfigKeys.urlAddTempYf, ""), Url);
 				HttpClient httpHelper = new HttpClient();
 				StringEntity entity = null;
 				try {

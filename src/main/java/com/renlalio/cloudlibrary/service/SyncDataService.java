@@ -393,7 +393,7 @@ public class SyncDataService extends Service {
         handler.obtainMessage(8, 0, 0, info.toString()).sendToTarget();
         HttpClient client = new HttpClient();
         client.setTimeout(15);
-        PreferenceStore store = PreferenceStore.getInstance();
+        PreferenceStore store = PreferenceStore.get();
         String username = store.getStringValue("userName", "");
         String version = new RoomListStore(customer.getCid(), false).getVersionText();
         // The urlAsync template takes username, customer id and local version, in that order. A
