@@ -80,7 +80,7 @@ public final class RecordBusiness {
 
 						case MESSAGE_GET_VOLUMN:
 							// obj is always the Integer boxed by the volume thread.
-							recordDialog.setVolumeValue((Integer) msg.obj);
+							recordDialog.setVolume((Integer) msg.obj);
 							break;
 
 						case MESSAGE_PLAY_RECORD_FAIL:

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.cloudlibrary.businessutil.YfbdTTS;
+import com.renlalio.cloudlibrary.businessutil.TtsManager;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
 import com.renlalio.cloudlibrary.drawing.DrawUtil;
@@ -44,14 +44,15 @@ public class BlueToothControl {
 	 */
 	private String blueErrorStr="Over Range";//蓝牙测量超出范围
 	private boolean mConnected=false;//蓝牙连接标示
-	private YfbdTTS yfbdtts;
+	private TtsManager yfbdtts;
 
 
 	
 	public BlueToothControl(Context context, Handler handler) {
 		this.context = context;
 		this.handler = handler;
-		yfbdtts=new YfbdTTS(context);
+		TtsManager.init();
+		yfbdtts=TtsManager.getInstance();
 	}
 	
 	/**
