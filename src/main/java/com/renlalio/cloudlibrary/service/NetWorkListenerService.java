@@ -714,13 +714,13 @@ public class NetWorkListenerService extends Service {
         manager.createNotificationChannel(channel);
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .a0(R.drawable.notification_icon)
-                .C(getString(R.string.upload_notification_title))
-                .B(getString(R.string.upload_progress, successCount, uploadTotal))
-                .A(pendingIntent)
-                .n0(System.currentTimeMillis())
-                .s(true)
-                .g();
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(getString(R.string.upload_notification_title))
+                .setContentText(getString(R.string.upload_progress, successCount, uploadTotal))
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .build();
         // 点击后自动清除
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // The fixed id 0 makes each call replace the previous progress notification instead of
