@@ -178,4 +178,13 @@ public class BoundingBox {
         this.min = min;
         this.max = max;
     }
+
+    public Vector32 centerPoint() {
+        return new Vector32((min.x + max.x) / 2, (min.y + max.y) / 2, (min.z + max.z) / 2);
+    }
+
+    /** A single point counts as empty; a box flat on only one axis does not, and z is ignored. */
+    boolean isEmpty() {
+        return min.x >= max.x && min.y >= max.y;
+    }
 }

@@ -57,6 +57,15 @@ public class FloorPlanEditor {
     ArrayList<Annotation> m_lstInfo = new ArrayList<Annotation>();
     ArrayList<Furniture> m_lstFurn = new ArrayList<Furniture>();
     ArrayList<DrawingInfo> m_lstMatchData = new ArrayList<DrawingInfo>();
+    // The names the plan file, the screen and the route planner read these lists under.
+    ArrayList<RouteLayer> walls;
+    ArrayList<Wall> openings;
+    ArrayList<Frame> dimensions;
+    ArrayList<Path2> paths;
+    ArrayList<DrawnWall> spans;
+    final ArrayList<Annotation> textLabels = m_lstInfo;
+    final ArrayList<Furniture> furnitures = m_lstFurn;
+    final ArrayList<DrawingInfo> snapshots = m_lstMatchData;
     String m_sMatchZip = null;
     int m_nCurIndex = 0;
     // 0: room, 1: snap, 2: smart, 3: info
@@ -94,6 +103,11 @@ public class FloorPlanEditor {
         m_lstGirder = new ArrayList<DrawnWall>();
         m_pCurRoom = null;
         m_lstSegOnPt = new ArrayList<Cell>();
+        walls = m_lstWall;
+        openings = m_lstDWin;
+        dimensions = m_lstColumn;
+        paths = m_lstCorWin;
+        spans = m_lstGirder;
     }
 
     void reset() {
@@ -134,13 +148,13 @@ public class FloorPlanEditor {
         for (int i = 0; i < lstWallOut.size(); i++)
             search.edges.add(lstWallOut.get(i));
         search.findIntersections();
-        search.Construct(false);
+        search.prune(false);
         ArrayList<RouteLayer> lstAlone = new ArrayList<RouteLayer>();
         ArrayList<Cell> lstSort = new ArrayList<Cell>();
         // A node touched by just one segment is a dangling end. Those walls are the only ones the
         // fallback tries to join.
-        for (int i = 0; i < search.m_lstSort.size(); i++) {
-            Cell pOn = search.m_lstSort.get(i);
+        for (int i = 0; i < search.cells.size(); i++) {
+            Cell pOn = search.cells.get(i);
             if (pOn.edges.size() == 1) {
                 lstAlone.add((RouteLayer) pOn.edges.get(0));
                 lstSort.add(pOn);
@@ -460,7 +474,7 @@ public class FloorPlanEditor {
         if (pGirder == m_pCurGirder)
             nColor = Preference.g_nColorNodeCurrent;
         // Poly Pt
-        double[] pts = pGirder.genPolyPt();
+        double[] pts = pGirder.corners();
         // Fill polygon, then restore the paint
         view.savedPaint.set(view.strokePaint);
 
@@ -646,9 +660,9 @@ public class FloorPlanEditor {
         Vector32 ptIntE = pWall.end;
         if (result != null) {
             if (result.pNS != null)
-                pWall.InIntWith(result.pNS, result.pRoom, pWall.start, ptIntS);
+                pWall.computeSideEnds(result.pNS, result.pRoom, pWall.start, ptIntS);
             if (result.pNE != null)
-                pWall.InIntWith(result.pNE, result.pRoom, pWall.end, ptIntE);
+                pWall.computeSideEnds(result.pNE, result.pRoom, pWall.end, ptIntE);
         }
 
         pWall.collectPolyline(lstPts, bGenDWin, this);
@@ -702,10 +716,10 @@ public class FloorPlanEditor {
         Vector32 ptE = lstPts.get(lstPts.size() - 1);
         // Both ends move half a wall width against the vector toward m_pExtRoom, so the line sits
         // on that side of the wall's inner outline.
-        GDimension pDim = new GDimension(
+        MeasureLabel pDim = new MeasureLabel(
                 ptS.subtract(vDir.scale(pWall.width / 2.)),
                 ptE.subtract(vDir.scale(pWall.width / 2.)), vDir);
-        pDim.setPixlen(800., pWall.width * 2.);
+        pDim.setOffsets(800., pWall.width * 2.);
         // The dimension is highlighted only for the active wall, and never in work mode 2.
         boolean z = view.callback.m_nWorkMode != 2
                 && pWall == m_pCurWall;
@@ -945,7 +959,7 @@ public class FloorPlanEditor {
         mt0.setRotation(angle, Vector3.UNIT_Z);
         mt1.setTranslation(pDWin.start.toOffset());
         if (pDWin.thickness == 1) {
-            mt2.setToReflection(Vector3.UNIT_Y);
+            mt2.setReflection(Vector3.UNIT_Y);
         }
         // The reflection sits innermost in the product, so a mirrored opening flips across the Y
         // axis in local space before it is rotated and moved to m_ptPosition.
@@ -1106,7 +1120,7 @@ public class FloorPlanEditor {
         for (int i = 0; i < lstDisplaySeg.size(); i++) {
             seg = lstDisplaySeg.get(i);
             if (seg.annotation != null) {
-                seg.annotation.setPixlen(400, pWall.width);
+                seg.annotation.setOffsets(400, pWall.width);
             }
             if (m_nWorkMode == 2) {
                 if (seg == m_pCurSeg) {
@@ -1188,7 +1202,7 @@ public class FloorPlanEditor {
         mt.setScale(pDWin.height/900,1,1,Vector32.ORIGIN);
         mt1.setTranslation(pDWin.start.toOffset());
         if(pDWin.thickness==1)
-            mt2.setToReflection(Vector3.UNIT_Y);
+            mt2.setReflection(Vector3.UNIT_Y);
 
         // The product applies the matrices from right to left: reflection first, then width
         // scaling, rotation and translation, so every symbol below is drawn in a frame 900 wide
@@ -1799,7 +1813,7 @@ public class FloorPlanEditor {
 		if (m_pCurOn != null)
 		{
 			m_pHitSelect.cornerTarget = m_pCurOn;
-			m_pHitSelect.m_ptInfoNode.set(m_pCurOn.center);
+			m_pHitSelect.vertexSnap.assign(m_pCurOn.center);
 			return true;
 		}
 		return false;
@@ -1816,7 +1830,7 @@ public class FloorPlanEditor {
 			if (m_pFurnBak.m_ptHand.distanceTo(ptCoord) <= dTol * 2)
 			{
 				m_pHitSelect.surfaceTarget = m_pFurnBak;
-				m_pHitSelect.m_ptFurn.set(m_pFurnBak.m_ptHand);
+				m_pHitSelect.midSnap.set(m_pFurnBak.m_ptHand);
 				return true;
 			}
 		}
@@ -1827,13 +1841,13 @@ public class FloorPlanEditor {
 			Furniture pFurn = m_lstFurn.get(i);
 			if (pFurn.hitTest(ptCoord, ptOn, dTol))
 			{
-				double dDist = ptCoord.distanceTo(pFurn.bounds.centerPoint());
+				double dDist = ptCoord.distance(pFurn.bounds.centerPoint());
 				// Among hit furniture, the one whose extent centre is closest to the touch wins,
 				// not the one with the closest hit point.
 				if (dDist < dDistMin)
 				{
 					m_pHitSelect.surfaceTarget = pFurn;
-					m_pHitSelect.m_ptFurn.set(ptOn);
+					m_pHitSelect.midSnap.assign(ptOn);
 					dDistMin = dDist;
 				}
 			}
@@ -1946,7 +1960,7 @@ public class FloorPlanEditor {
 
 			if (pGirder.isWithinReach(ptCoord, ptOn, dTol)) {
 				m_pHitSelect.segmentTarget = pGirder;
-				m_pHitSelect.m_ptGirder.set(ptOn);
+				m_pHitSelect.nodeSnap.assign(ptOn);
 				return true;
 			}
 		}
@@ -1970,7 +1984,7 @@ public class FloorPlanEditor {
 
 			m_pHitSelect.textTarget = m_pCurSeg;
 			m_pHitSelect.polylineTarget = pCor;
-			m_pHitSelect.m_ptCorWin.set(m_ptHit);
+			m_pHitSelect.polySnap.assign(m_ptHit);
 			return true;
 		}
 		return false;
@@ -1991,7 +2005,7 @@ public class FloorPlanEditor {
 
 				if (m_pCurSeg != null) {
 					m_pHitSelect.curveTarget = pDWin;
-					m_pHitSelect.m_ptDWin.set(m_ptHit);
+					m_pHitSelect.curveSnap.assign(m_ptHit);
 					bHit = true;
 				}
 				// The search stops at the first opening hit, even if its wall has no segment at
@@ -2012,7 +2026,7 @@ public class FloorPlanEditor {
 				m_pCurSeg = pColu.startEdge.findCurveNear(m_ptHit);
 				if (m_pCurSeg != null) {
 					m_pHitSelect.arcTarget = pColu;
-					m_pHitSelect.m_ptColu.set(m_ptHit);
+					m_pHitSelect.arcSnap.assign(m_ptHit);
 					return true;
 				}
 			}
@@ -2051,7 +2065,7 @@ public class FloorPlanEditor {
 
 		if (null != m_pCurWall) {
 			m_pHitSelect.lineTarget = m_pCurWall;
-			m_pHitSelect.m_ptWall.set(m_ptHit);
+			m_pHitSelect.endSnap.assign(m_ptHit);
 			bRet = true;
 		}
 
@@ -2396,8 +2410,8 @@ public class FloorPlanEditor {
 			else{
 				if( pWall.startSide != null && pWall.endSide != null )
 				{
-					RouteLayer pSW = (RouteLayer)pWall.startSide.GetNearWall(pWall, m_pCurRoom);
-					RouteLayer pEW = (RouteLayer)pWall.endSide.GetNearWall(pWall, m_pCurRoom);
+					RouteLayer pSW = (RouteLayer)pWall.startSide.neighborEdge(pWall, m_pCurRoom);
+					RouteLayer pEW = (RouteLayer)pWall.endSide.neighborEdge(pWall, m_pCurRoom);
 					if( pSW != null && pEW != null )
 					{
 						Vector32 ptIntS = new Vector32();
@@ -3534,7 +3548,7 @@ public class FloorPlanEditor {
         BoundingBox ext = new BoundingBox();
         // Nothing changes, and the view is not redrawn, when the extents are empty.
         GetExtents(ext, true);
-        if (!ext.IsEmpty()) {
+        if (!ext.isEmpty()) {
             this.m_Trans.zoomToRect(ext.min.x, ext.min.y, ext.max.x, ext.max.y, 0.7d);
             // After fitting, the view is panned vertically by 3% of the draw rectangle height.
             this.m_Trans.pan(0.0f, (float) (this.m_Trans.bounds.height() * 0.03d));
@@ -3918,7 +3932,7 @@ public class FloorPlanEditor {
         if (vDir.length() < 1)
             return false;
 
-        Vector3 vDirRef = pn.SubPoint(m_Trans.GetCoord(ptOld));
+        Vector3 vDirRef = pn.minus(m_Trans.screenToWorld(ptOld));
         ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.

@@ -229,4 +229,14 @@ public class Matrix4x4
                 matrix[1][0],matrix[1][1],matrix[1][2],matrix[1][3],matrix[2][0],matrix[2][1],matrix[2][2],matrix[2][3],
                 matrix[3][0],matrix[3][1],matrix[3][2],matrix[3][3]);
     }
+
+    /** Mirror through the line along dir: the part along dir stays, the rest is negated. */
+    public void setReflection(Vector3 dir) {
+        Vector3 d = dir.normalize();
+        double[] v = {d.x, d.y, d.z};
+        setIdentity();
+        for (int i = 0; i < 3; i++)
+            for (int j = 0; j < 3; j++)
+                matrix[i][j] = 2 * v[i] * v[j] - (i == j ? 1 : 0);
+    }
 }

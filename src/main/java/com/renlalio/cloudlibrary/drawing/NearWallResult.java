@@ -5,9 +5,9 @@ package com.renlalio.cloudlibrary.drawing;
  */
 class NearWallResult
 {
-	GMWall pNS;
-	GMWall pNE;
-	GMRoom  pRoom;
+	RouteLayer pNS;
+	RouteLayer pNE;
+	RoomOutline  pRoom;
 	NearWallResult()
 	{
 		pNS = null;

@@ -44,4 +44,10 @@ public final class Utils {
     public static boolean ilDevice(String name) { return DrawingHelper.isIldm30(name); }
 
     public static boolean isMileseeyDevice(String name) { return DrawingHelper.isMileseeyDevice(name); }
+
+    static void drawThumInfo(ArrayList<Annotation> infos, ViewState viewport, CanvasRenderer renderer, Annotation focus) { DrawingHelper.drawInfoBitmaps(infos, viewport, renderer, focus); }
+
+    static void drawState(Vector32 point, boolean isStart, boolean highlighted, ViewState viewport, CanvasRenderer renderer, DrawRoomActivity parent) { DrawingHelper.drawPointIcon(point, isStart, highlighted, viewport, renderer, parent); }
+
+    static RouteLayer DWinPtFindWall(ArrayList<RouteLayer> walls, Vector32 pos, Vector32 wallPos) { return DrawingHelper.findWallAtPoint(walls, pos, wallPos); }
 }

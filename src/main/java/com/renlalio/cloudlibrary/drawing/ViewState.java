@@ -501,4 +501,9 @@ public class ViewState {
 		scale = newScale;
 	}
 
+	/** The plan point shown at a screen point; the inverse of toScreen. */
+	public Vector32 screenToWorld(Point screen) {
+		double y = bounds.bottom - screen.y;
+		return new Vector32((screen.x - offset.x) / scale, (y - offset.y) / scale, 0);
+	}
 }
