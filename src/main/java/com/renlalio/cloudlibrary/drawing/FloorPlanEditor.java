@@ -244,7 +244,7 @@ public class FloorPlanEditor {
         }
         for (int i = 0; i < m_lstCorWin.size(); i++) {
             Path2 pCor = m_lstCorWin.get(i);
-            pCor.transformBy(mat);
+            pCor.emit(mat);
         }
         for (int i = 0; i < m_lstColumn.size(); i++) {
             Frame pCol = m_lstColumn.get(i);
@@ -275,7 +275,7 @@ public class FloorPlanEditor {
         RoutePlanner def = new RoutePlanner(this);
         if (def.SearchRoom()) {
             m_pCurRoom = def.group;
-            m_pCurRoom.m_nRoomType = m_nRoomType;
+            m_pCurRoom.roomType = m_nRoomType;
             m_pExtRoom = def.secondaryGroup;
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
@@ -2657,7 +2657,7 @@ public class FloorPlanEditor {
 				Wall	pDWin = pWall.nodes.get(j);
 				if( pDWin.type == 8 )
 				{
-					if( pDWin.m_pRef == pCor )
+					if( pDWin.owner == pCor )
 					{
 						pCor.attachEdge(pWall, ptOld, ptNew);
 					}
@@ -3573,7 +3573,7 @@ public class FloorPlanEditor {
         if (!koc.calculate()) {
             return null;
         }
-        koc.layout.m_nType = (short) this.m_nRoomType;
+        koc.layout.type = (short) this.m_nRoomType;
         return koc.layout;
     }
 
@@ -4044,7 +4044,7 @@ public class FloorPlanEditor {
 
         if(m_pCurRoom != null) {
             m_pCurRoom.vertices.clear();
-            m_pCurRoom.GenShapePts();
+            m_pCurRoom.rebuild();
         }
         return true;
     }

@@ -21,6 +21,8 @@ public class RoomOutline extends Loop {
    public int count;
    public ArrayList<Vector32> vertices = new ArrayList();
    public ArrayList<RouteLayer> extraWalls = new ArrayList();
+   /** The room type chosen on the drawing screen. */
+   int roomType = 0;
 
    public void collectEdges(ArrayList<Wall> targets) {
       for(int i = 0; i < this.edges.size(); ++i) {
