@@ -38,7 +38,7 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
-import com.renlalio.cloudlibrary.customview.SwitchButton;
+import com.renlalio.cloudlibrary.customview.YfSwitchButton;
 import com.renlalio.cloudlibrary.customview.YfHeader;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.common.PreferenceStore;
@@ -323,7 +323,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             }
         });
 
-        SwitchButton continuousSwitch = (SwitchButton) helpView.findViewById(R.id.switch_continuous_label);
+        YfSwitchButton continuousSwitch = (YfSwitchButton) helpView.findViewById(R.id.switch_continuous_label);
         final PreferenceStore ps = PreferenceStore.get();
         // Read with a default of true, so a fresh install starts in continuous labelling mode.
         continuousSwitch.setChecked(ps.getBoolean("CONTINUOUS_LABEL_MODE", true));
@@ -338,7 +338,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
             }
         });
 
-        SwitchButton showDialogSwitch = (SwitchButton) helpView.findViewById(R.id.switch_show_help);
+        YfSwitchButton showDialogSwitch = (YfSwitchButton) helpView.findViewById(R.id.switch_show_help);
         // Also read in initData to decide whether this dialog opens automatically on entry.
         showDialogSwitch.setChecked(ps.getBoolean("SHOW_HELPDLG_INDIM", true));
         showDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

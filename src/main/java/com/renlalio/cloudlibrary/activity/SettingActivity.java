@@ -21,7 +21,7 @@ import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
-import com.renlalio.cloudlibrary.customview.SwitchButton;
+import com.renlalio.cloudlibrary.customview.YfSwitchButton;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 
@@ -37,11 +37,11 @@ import permissions.dispatcher.RuntimePermissions;
  */
 @RuntimePermissions
 public class SettingActivity extends BaseActivity {
-    private SwitchButton switchPicMode;
-    private SwitchButton switchKeyboard;
-    private SwitchButton switchUserCam;
-    private SwitchButton switchBluetooth;
-    private SwitchButton switchContinuousLabel;
+    private YfSwitchButton switchPicMode;
+    private YfSwitchButton switchKeyboard;
+    private YfSwitchButton switchUserCam;
+    private YfSwitchButton switchBluetooth;
+    private YfSwitchButton switchContinuousLabel;
     private RelativeLayout bluetoothLayout;
     /**
      * A result that comes back with this code and RESULT_OK starts a Bluetooth scan in
