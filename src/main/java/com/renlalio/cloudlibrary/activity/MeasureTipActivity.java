@@ -122,7 +122,7 @@ public class MeasureTipActivity extends BaseActivity {
         catalogList.setLayoutManager(manager);
         catalogAdapter = new CatalogAdapter(CustomerCache.getInstance().getMeasureTipContents());
         catalogList.setAdapter(catalogAdapter);
-        catalogAdapter.refresh();
+        catalogAdapter.notifyDataSetChanged();
         setupWebView();
     }
 
@@ -164,7 +164,7 @@ public class MeasureTipActivity extends BaseActivity {
                 contentWebView.loadUrl(c.getUrl());
             }
         });
-        catalogAdapter.setOnItemClickListener(new CatalogAdapter.OnItemClickListener() {
+        catalogAdapter.setListener(new CatalogAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MeasureTipContent contenttext, int position) {
                 // Picking an entry gives the same view state as the selected branch of the back
