@@ -16,24 +16,24 @@ public class DrawAnchor {
    void applyTo(FloorPlanEditor host) {
       host.cursor.assign(this.anchor);
       if (this.mode == 2) {
-         host.hoveredSpan = this.sourceShape;
+         host.selectedDrawnWall = this.sourceShape;
          host.mode = 17;
       } else {
          host.selectedSegment = this.source;
          if (this.source.kind == 0) {
-            host.hoveredWall = this.source.owner;
+            host.selectedWall = this.source.owner;
             host.mode = 11;
          } else if (this.source.kind == 1) {
             Wall w = this.source.handle;
             if (w.type == 8) {
-               host.hoveredPath = w.owner;
+               host.selectedPassage = w.owner;
                host.mode = 16;
             } else {
-               host.hoveredOpening = w;
+               host.selectedOpening = w;
                host.mode = w.isOpening() ? 12 : 13;
             }
          } else if (this.source.kind == 2) {
-            host.hoveredLabel = this.source.dimension;
+            host.selectedFrame = this.source.dimension;
             host.mode = 15;
          }
       }

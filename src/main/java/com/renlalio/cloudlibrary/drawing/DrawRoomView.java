@@ -178,22 +178,22 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
       Vector32 end = this.viewport.screenToWorld(ptX);
       Vector32 tmp;
       // The cursor is shifted by the delta the object actually moved, not by the finger delta.
-      if (this.controller.hoveredOpening != null && this.controller.hoveredOpening.selected == 0) {
-         tmp = new Vector32(this.controller.hoveredOpening.start.x, this.controller.hoveredOpening.start.y, 0.0D);
+      if (this.controller.selectedOpening != null && this.controller.selectedOpening.selected == 0) {
+         tmp = new Vector32(this.controller.selectedOpening.start.x, this.controller.selectedOpening.start.y, 0.0D);
          if (this.controller.dragOpening(start, end)) {
             this.touchX = x;
             this.touchY = y;
             this.controller.markDirty();
-            Vector3 moveEnd = this.controller.hoveredOpening.start.minus(tmp);
+            Vector3 moveEnd = this.controller.selectedOpening.start.minus(tmp);
             this.controller.cursor.add(moveEnd);
          }
-      } else if (this.controller.hoveredLabel != null && this.controller.hoveredLabel.index == 0) {
-         tmp = new Vector32(this.controller.hoveredLabel.origin.x, this.controller.hoveredLabel.origin.y, 0.0D);
+      } else if (this.controller.selectedFrame != null && this.controller.selectedFrame.index == 0) {
+         tmp = new Vector32(this.controller.selectedFrame.origin.x, this.controller.selectedFrame.origin.y, 0.0D);
          if (this.controller.dragLabel(start, end)) {
             this.touchX = x;
             this.touchY = y;
             this.controller.markDirty();
-            Vector3 moveEnd = this.controller.hoveredLabel.origin.minus(tmp);
+            Vector3 moveEnd = this.controller.selectedFrame.origin.minus(tmp);
             this.controller.cursor.add(moveEnd);
          }
       } else {
@@ -219,34 +219,34 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                   this.controller.hoverJoint.visited = visited;
                }
             }
-         } else if (this.controller.hoveredSpan != null) {
-            tmp = new Vector32(this.controller.hoveredSpan.position.x, this.controller.hoveredSpan.position.y, 0.0D);
+         } else if (this.controller.selectedDrawnWall != null) {
+            tmp = new Vector32(this.controller.selectedDrawnWall.position.x, this.controller.selectedDrawnWall.position.y, 0.0D);
             // A locked span is never dragged. Its attachments get the same delta so they keep
             // their place on it.
-            if (!this.controller.hoveredSpan.locked && this.controller.dragSpanCorners(start, end)) {
+            if (!this.controller.selectedDrawnWall.locked && this.controller.dragSpanCorners(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();
-               Vector3 moveEnd = this.controller.hoveredSpan.position.minus(tmp);
+               Vector3 moveEnd = this.controller.selectedDrawnWall.position.minus(tmp);
                this.controller.cursor.add(moveEnd);
 
-               for(i = 0; i < this.controller.hoveredSpan.attachments.size(); ++i) {
-                  this.controller.hoveredSpan.attachments.get(i).position.add(moveEnd);
+               for(i = 0; i < this.controller.selectedDrawnWall.attachments.size(); ++i) {
+                  this.controller.selectedDrawnWall.attachments.get(i).position.add(moveEnd);
                }
             }
-         } else if (this.controller.hoveredPath != null && this.controller.hoveredPath.index == 0) {
+         } else if (this.controller.selectedPassage != null && this.controller.selectedPassage.index == 0) {
             if (this.controller.dragSelectedSegment(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();
             }
-         } else if (this.controller.hoveredFurniture != null) {
-            tmp = new Vector32(this.controller.hoveredFurniture.center.x, this.controller.hoveredFurniture.center.y, 0.0D);
+         } else if (this.controller.selectedFurniture != null) {
+            tmp = new Vector32(this.controller.selectedFurniture.center.x, this.controller.selectedFurniture.center.y, 0.0D);
             if (this.controller.dragFurniture(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();
-               Vector3 moveEnd = this.controller.hoveredFurniture.center.minus(tmp);
+               Vector3 moveEnd = this.controller.selectedFurniture.center.minus(tmp);
                this.controller.cursor.add(moveEnd);
             }
          }
@@ -267,7 +267,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
       ptX.y = (int) this.touchY;
       Vector32 start = this.viewport.screenToWorld(ptX);
       Vector32 end = this.viewport.screenToWorld(currentPt);
-      if (this.controller.hoveredFurniture != null) {
+      if (this.controller.selectedFurniture != null) {
          try {
             if (this.controller.dragFurniture(start, end)) {
                this.touchX = x;
@@ -466,8 +466,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             this.rotationAngle = this.calcAngle(this.touchPoints);
             return false;
          case 1:
-            // hoveredFurniture is non-null because handleTouch calls this only when it is set.
-            this.controller.hoveredFurniture.setRotating(false, this.viewport);
+            // selectedFurniture is non-null because handleTouch calls this only when it is set.
+            this.controller.selectedFurniture.setRotating(false, this.viewport);
             return false;
          case 2:
             double start = this.touchPoints[0].distance(this.touchPoints[1]);
@@ -496,8 +496,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                // The baseline advances only by the applied steps, so the remainder carries into
                // the next move.
                this.rotationAngle += (double)step * Math.PI / 12.0D;
-               this.controller.hoveredFurniture.rotate((double)step * Math.PI / 12.0D);
-               this.controller.hoveredFurniture.setRotating(true, this.viewport);
+               this.controller.selectedFurniture.rotate((double)step * Math.PI / 12.0D);
+               this.controller.selectedFurniture.setRotating(true, this.viewport);
                return true;
             }
             break;
@@ -506,7 +506,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          default:
             return false;
          case 6:
-            this.controller.hoveredFurniture.setRotating(false, this.viewport);
+            this.controller.selectedFurniture.setRotating(false, this.viewport);
             return false;
       }
 
@@ -563,7 +563,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
 
    public boolean handleTouch(MotionEvent event) {
       if (event.getPointerCount() == 2) {
-         if (this.controller.hoveredFurniture != null) {
+         if (this.controller.selectedFurniture != null) {
             boolean needsRefresh = this.handleMultiTouch(event);
             if (needsRefresh) {
                this.invalidate();
@@ -628,17 +628,17 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                this.invalidate();
             } else {
                this.handlePendingAction();
-               // In mode 16 hit handling runs again. If that changes hoveredPath, the earlier
+               // In mode 16 hit handling runs again. If that changes selectedPassage, the earlier
                // path, cursor and mode are restored.
                if (this.activity.plan.editMode == 1 && this.controller.mode == 16) {
-                  Path2 previousEndpoint = this.controller.hoveredPath;
+                  Path2 previousEndpoint = this.controller.selectedPassage;
                   Vector32 prevPoint = new Vector32(this.controller.cursor);
                   this.handlePendingAction();
-                  if (this.controller.hoveredPath != previousEndpoint) {
+                  if (this.controller.selectedPassage != previousEndpoint) {
                      this.controller.clearSelection();
                      this.controller.mode = 16;
                      this.controller.cursor.assign(prevPoint);
-                     this.controller.hoveredPath = previousEndpoint;
+                     this.controller.selectedPassage = previousEndpoint;
                      this.invalidate();
                   }
                }

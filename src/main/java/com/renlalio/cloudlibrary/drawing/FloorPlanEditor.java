@@ -29,31 +29,31 @@ public class FloorPlanEditor {
     boolean m_bShowDim;
     public ArrayList<RouteLayer> m_lstWall;
     public ArrayList<Wall> m_lstDWin;
-    public RoomOutline m_pCurRoom;
+    public RoomOutline room;
     ArrayList<Cell> m_lstSegOnPt;
     ArrayList<Frame> m_lstColumn;
     ArrayList<Path2> m_lstCorWin;
     ArrayList<DrawnWall> m_lstGirder;
-    public Cell m_pCurOn = null;
+    public Cell hoverJoint = null;
     public Cell m_pBaseOn = null;
-    RouteLayer m_pCurWall = null;
-    Wall m_pCurDWin = null;
-    Frame m_pCurColumn = null;
-    Path2 m_pCurCorWin = null;
-    DrawnWall m_pCurGirder = null;
-    ShapeItem m_pCurSeg = null;
-    Furniture m_pCurFurn = null;
+    RouteLayer selectedWall = null;
+    Wall selectedOpening = null;
+    Frame selectedFrame = null;
+    Path2 selectedPassage = null;
+    DrawnWall selectedDrawnWall = null;
+    ShapeItem selectedSegment = null;
+    Furniture selectedFurniture = null;
     Furniture m_pFurnBak = null;
-    RoomOutline m_pExtRoom = null;
+    RoomOutline referenceRoom = null;
     int m_nOsnapPre = 30;
 
-    ViewState m_Trans = null;
-    DrawRoomActivity drawer = null;
+    ViewState viewport = null;
+    DrawRoomActivity activity = null;
 
-    int m_nHitType = HIT_NONE;
-    Vector32 m_ptHit = new Vector32();
+    int mode = HIT_NONE;
+    Vector32 cursor = new Vector32();
 
-    int m_nRoomType = 0;
+    int floorLevel = 0;
     ArrayList<Annotation> m_lstInfo = new ArrayList<Annotation>();
     ArrayList<Furniture> m_lstFurn = new ArrayList<Furniture>();
     ArrayList<DrawingInfo> m_lstMatchData = new ArrayList<DrawingInfo>();
@@ -66,13 +66,13 @@ public class FloorPlanEditor {
     final ArrayList<Annotation> textLabels = m_lstInfo;
     final ArrayList<Furniture> furnitures = m_lstFurn;
     final ArrayList<DrawingInfo> snapshots = m_lstMatchData;
-    String m_sMatchZip = null;
-    int m_nCurIndex = 0;
+    String textInput = null;
+    int snapshotIndex = 0;
     // 0: room, 1: snap, 2: smart, 3: info
-    int m_nWorkMode = 0;
+    int editMode = 0;
     boolean m_bModified = false;
-    double m_dRoomHeight = 0;
-    Annotation m_pCurInfo = null;
+    double offset = 0;
+    Annotation selectedLabel = null;
 
     SnapSearch m_pHitSelect = new SnapSearch();
     public String lastImageFilePath = "";
@@ -91,8 +91,8 @@ public class FloorPlanEditor {
 
     public FloorPlanEditor(ViewState trans, DrawRoomActivity draw) {
         init();
-        m_Trans = trans;
-        drawer = draw;
+        viewport = trans;
+        activity = draw;
     }
 
     void init() {
@@ -101,7 +101,7 @@ public class FloorPlanEditor {
         m_lstColumn = new ArrayList<Frame>();
         m_lstCorWin = new ArrayList<Path2>();
         m_lstGirder = new ArrayList<DrawnWall>();
-        m_pCurRoom = null;
+        room = null;
         m_lstSegOnPt = new ArrayList<Cell>();
         walls = m_lstWall;
         openings = m_lstDWin;
@@ -113,24 +113,24 @@ public class FloorPlanEditor {
     void reset() {
         m_lstWall.clear();
         m_lstDWin.clear();
-        m_pCurRoom = null;
+        room = null;
         m_lstSegOnPt.clear();
         m_lstColumn.clear();
         m_lstGirder.clear();
         m_lstCorWin.clear();
-        m_pCurOn = null;
-        m_pExtRoom = null;
-        // m_Trans must be set, so a manager built with the no-arg constructor cannot be reset.
-        m_Trans.reset();
+        hoverJoint = null;
+        referenceRoom = null;
+        // viewport must be set, so a manager built with the no-arg constructor cannot be reset.
+        viewport.reset();
         m_lstFurn.clear();
         resetHit();
         m_lstInfo.clear();
         m_lstMatchData.clear();
         m_bModified = false;
-        m_dRoomHeight = 0;
+        offset = 0;
         // After a reset the index is -1, while a new manager starts at 0.
-        m_nCurIndex = -1;
-        m_nWorkMode = 0;
+        snapshotIndex = -1;
+        editMode = 0;
     }
 
     // Room
@@ -162,7 +162,7 @@ public class FloorPlanEditor {
         }
         // Converts the touch tolerance from pixels to model units. For example, 20 px at 5 units
         // per pixel gives a fuzz of 100.
-        double dFuzz = Preference.g_iTouchTolerence * m_Trans.getUnitsPerPixel();
+        double dFuzz = Preference.g_iTouchTolerence * viewport.getUnitsPerPixel();
         for (int i = 0; i < lstSort.size(); i++) {
             Cell pOn = lstSort.get(i);
             RouteLayer pWall = (RouteLayer) pOn.edges.get(0);
@@ -257,8 +257,8 @@ public class FloorPlanEditor {
             DrawnWall pGir = m_lstGirder.get(i);
             pGir.transform(mat);
         }
-        if (m_pCurRoom != null) {
-            m_pCurRoom.vertices.clear();
+        if (room != null) {
+            room.vertices.clear();
         } else
             searchRoom();
         for (int i = 0; i < m_lstInfo.size(); i++) {
@@ -274,9 +274,9 @@ public class FloorPlanEditor {
         setModified();
         RoutePlanner def = new RoutePlanner(this);
         if (def.SearchRoom()) {
-            m_pCurRoom = def.group;
-            m_pCurRoom.roomType = m_nRoomType;
-            m_pExtRoom = def.secondaryGroup;
+            room = def.group;
+            room.roomType = floorLevel;
+            referenceRoom = def.secondaryGroup;
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
             for (int j = m_lstWall.size() - 1; j >= 0; j--) {
@@ -284,7 +284,7 @@ public class FloorPlanEditor {
                 // A wall with a cell on only one side, or none, is not part of the room's
                 // boundary. It is dropped unless both ends lie inside the room (20.0 tolerance).
                 if (pWall.leftLoop == null || pWall.rightLoop == null) {
-                    if (!m_pCurRoom.containsPoint(pWall.start, 20.0) || !m_pCurRoom.containsPoint(pWall.end, 20.0)) {
+                    if (!room.containsPoint(pWall.start, 20.0) || !room.containsPoint(pWall.end, 20.0)) {
                         m_lstWall.remove(pWall);
                     } else {
                         // A short wall inside the room next to a wall becomes a column
@@ -292,9 +292,9 @@ public class FloorPlanEditor {
                         // An inside wall with either end within 10.0 of a room wall becomes a
                         // column at its midpoint, aligned with that wall. Any other inside wall is
                         // dropped.
-                        RouteLayer pNearWall = m_pCurRoom.pickWall(pWall.start, ptOn, 10.0, false);
+                        RouteLayer pNearWall = room.pickWall(pWall.start, ptOn, 10.0, false);
                         if (pNearWall == null)
-                            pNearWall = m_pCurRoom.pickWall(pWall.end, ptOn, 10.0, false);
+                            pNearWall = room.pickWall(pWall.end, ptOn, 10.0, false);
                         if (pNearWall != null) {
                             Vector32 ptMid = GeometryUtils.midpoint(pWall.start, pWall.end);
                             Frame pC = new Frame(ptMid, pWall.width, pWall.length(), pWall.maxLength, pNearWall.direction());
@@ -361,12 +361,12 @@ public class FloorPlanEditor {
     public void Draw(CanvasRenderer view) {
         // Marker size is 120 model units shown in pixels. For example, 2 units per pixel gives 60
         // px.
-        int nSize = (int) (120.0 / m_Trans.getUnitsPerPixel());
-        if (m_pCurRoom != null && m_pCurRoom.vertices != null && m_pCurRoom.vertices.size() > 0) {
-            view.drawClosedPath(m_pCurRoom.vertices, Color.rgb(192, 192, 192), 0, true);
+        int nSize = (int) (120.0 / viewport.getUnitsPerPixel());
+        if (room != null && room.vertices != null && room.vertices.size() > 0) {
+            view.drawClosedPath(room.vertices, Color.rgb(192, 192, 192), 0, true);
         }
         // Draw Node
-        if (m_nWorkMode == 0 && !drawer.m_bSearchOK) {
+        if (editMode == 0 && !activity.m_bSearchOK) {
             int nColor = Color.rgb(255,255,255);
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
                 Cell pOn = m_lstSegOnPt.get(i);
@@ -377,7 +377,7 @@ public class FloorPlanEditor {
                 }
             }
         }
-        if (m_nWorkMode == 1) {
+        if (editMode == 1) {
             int nColor, nColorDraft = Preference.g_nColorNodeDraft;
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
                 Cell pOn = m_lstSegOnPt.get(i);
@@ -393,11 +393,11 @@ public class FloorPlanEditor {
                     view.drawMarker(pOn.center.x, pOn.center.y, nSize, nColor, 5);
                 }
             }
-            if (m_pCurOn != null)
-                if (!m_pCurOn.visited)
-                    view.drawMarker(m_pCurOn.center.x, m_pCurOn.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
+            if (hoverJoint != null)
+                if (!hoverJoint.visited)
+                    view.drawMarker(hoverJoint.center.x, hoverJoint.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
                 else
-                    view.drawMarker(m_pCurOn.center.x, m_pCurOn.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
+                    view.drawMarker(hoverJoint.center.x, hoverJoint.center.y, nSize, Preference.g_nColorNodeCurrent, 5);
         }
         // Draw Wall
         for (int i = 0; i < m_lstWall.size(); i++) {
@@ -422,11 +422,11 @@ public class FloorPlanEditor {
         for (int i = 0; i < m_lstFurn.size(); i++) {
             drawFurn(m_lstFurn.get(i), view);
         }
-        if (m_nWorkMode == 3) {
-            view.drawMarker(m_ptHit.x, m_ptHit.y, m_nOsnapPre / 2, Color.rgb(255,0,0), 13);
+        if (editMode == 3) {
+            view.drawMarker(cursor.x, cursor.y, m_nOsnapPre / 2, Color.rgb(255,0,0), 13);
         }
-        if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            Utils.drawThumInfo(m_lstInfo, m_Trans, view, m_pCurInfo);
+        if (editMode == 1 || editMode == 3) {
+            Utils.drawThumInfo(m_lstInfo, viewport, view, selectedLabel);
             if (m_bShowDim) {
                 drawRoom(view);
             }
@@ -438,10 +438,10 @@ public class FloorPlanEditor {
     // Draw the room area at the centre of its extents
     private void drawRoom(CanvasRenderer view) {
         // Reads the room from the view's own manager rather than from this one.
-        if(view.callback == null || view.callback.m_pCurRoom == null)
+        if(view.callback == null || view.callback.room == null)
             return;
 
-        RoomOutline pRoom = view.callback.m_pCurRoom;
+        RoomOutline pRoom = view.callback.room;
         double dArea = pRoom.measureLength(false);
         Vector32 ptMin = new Vector32();
         Vector32 ptMax = new Vector32();
@@ -458,20 +458,20 @@ public class FloorPlanEditor {
 
     private void drawFurn(Furniture pFurn, CanvasRenderer view) {
         int nColor = Preference.g_nColorWallNormal;
-        if (pFurn == m_pCurFurn)
+        if (pFurn == selectedFurniture)
             nColor = Preference.g_nColorNodeCurrent;
-        pFurn.draw(view, nColor, (pFurn == m_pCurFurn), drawer);
+        pFurn.draw(view, nColor, (pFurn == selectedFurniture), activity);
         // Draw Thumbnail
-        if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pFurn.markers, m_Trans, view, m_pCurInfo);
+        if (editMode == 3 || editMode == 1) {
+            Utils.drawThumInfo(pFurn.markers, viewport, view, selectedLabel);
         }
     }
 
     private void drawGirder(DrawnWall pGirder, CanvasRenderer view) {
         int nColor = Preference.g_nColorWallDraft;
-        if (m_nWorkMode == 2 && !pGirder.flipped)
+        if (editMode == 2 && !pGirder.flipped)
             nColor = Preference.g_nColorDWinDraftPar;
-        if (pGirder == m_pCurGirder)
+        if (pGirder == selectedDrawnWall)
             nColor = Preference.g_nColorNodeCurrent;
         // Poly Pt
         double[] pts = pGirder.corners();
@@ -483,35 +483,35 @@ public class FloorPlanEditor {
         view.drawPathFromArray(pts, pts.length/2, 0);
         view.strokePaint.set(view.savedPaint);
 
-        if (pGirder == m_pCurGirder) {
+        if (pGirder == selectedDrawnWall) {
             if (pGirder.startLink != null)
                 DrawWallDimension(pGirder.startLink, view, true);
             if (pGirder.endLink != null)
                 DrawWallDimension(pGirder.endLink, view, true);
         }
         // Draw Thumbnail
-        if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pGirder.items, m_Trans, view, m_pCurInfo);
+        if (editMode == 3 || editMode == 1) {
+            Utils.drawThumInfo(pGirder.items, viewport, view, selectedLabel);
         }
         // Draw State
-        if (m_nWorkMode == 2) {
+        if (editMode == 2) {
             Vector32 pt = GeometryUtils.midpoint(pGirder.start, pGirder.end);
             if (!pGirder.flipped)
-                Utils.drawState(pt, pGirder.flipped, (pGirder == m_pCurGirder),
-                        m_Trans, view, drawer);
+                Utils.drawState(pt, pGirder.flipped, (pGirder == selectedDrawnWall),
+                        viewport, view, activity);
         }
     }
 
     private void drawCorWin(Path2 pCorWin, CanvasRenderer view) {
         int nColor = Preference.g_nColorDWinNormal;
         int nColorCur = Preference.g_nColorDWinCurrent;
-        if (m_nWorkMode == 2) {
+        if (editMode == 2) {
             if (!pCorWin.selected) {
                 nColor = Preference.g_nColorDWinDraftPar;
             } else if (pCorWin.index == 0)
                 nColor = Preference.g_nColorDWinDraftPos;
         }
-        if (pCorWin == m_pCurCorWin)
+        if (pCorWin == selectedPassage)
             nColor = Preference.g_nColorDWinCurrent;
         // Draw
         ArrayList<Vector32> plIn = new ArrayList<Vector32>();
@@ -533,7 +533,7 @@ public class FloorPlanEditor {
                 view.drawLineWithWidth(pt12.x, pt12.y, pt22.x, pt22.y, nColor, 0);
             }
         } else {
-            double dWid = m_Trans.getUnitsPerPixel()*2;
+            double dWid = viewport.getUnitsPerPixel()*2;
             pCorWin.offsetPoints(120.0, 5.0, plOut, plIn);
             for (int j = 0; j < plOut.size() - 1; j++) {
                 Vector32 pt1 = plOut.get(j);
@@ -550,7 +550,7 @@ public class FloorPlanEditor {
             view.drawLineWithWidth(plIn.get(plIn.size()-1).x, plIn.get(plIn.size()-1).y,
                     plOut.get(plOut.size()-1).x, plOut.get(plOut.size()-1).y, nColor, dWid);
         }
-        if (pCorWin == m_pCurCorWin && (m_nWorkMode == 2 || m_nWorkMode == 1)) {
+        if (pCorWin == selectedPassage && (editMode == 2 || editMode == 1)) {
             ArrayList<RouteLayer> lstOnWall = new ArrayList<RouteLayer>();
             pCorWin.collectConnected(m_lstWall, lstOnWall);
             for (int h = 0; h < lstOnWall.size(); h++) {
@@ -559,15 +559,15 @@ public class FloorPlanEditor {
             }
         }
         // Draw Thumbnail
-        if (m_nWorkMode == 3 || m_nWorkMode == 1) {
-            Utils.drawThumInfo(pCorWin.items, m_Trans, view, m_pCurInfo);
+        if (editMode == 3 || editMode == 1) {
+            Utils.drawThumInfo(pCorWin.items, viewport, view, selectedLabel);
         }
         // Draw State
-        if (m_nWorkMode == 2) {
+        if (editMode == 2) {
             // Needs at least two points in m_Pts; the state mark goes at the second one.
             Vector32 pt = new Vector32(pCorWin.points.get(1));
             if (!pCorWin.selected)
-                Utils.drawState(pt, false, (pCorWin == m_pCurCorWin), m_Trans, view, drawer);
+                Utils.drawState(pt, false, (pCorWin == selectedPassage), viewport, view, activity);
         }
     }
 
@@ -579,11 +579,11 @@ public class FloorPlanEditor {
 
     int GetRoomNum() {
         // This only reports whether a current room is set, so the result is 0 or 1.
-        return m_pCurRoom == null ? 0 : 1;
+        return room == null ? 0 : 1;
     }
 
     RoomOutline GetRoom() {
-        return m_pCurRoom;
+        return room;
     }
 
     //如果无法取得，返回null
@@ -631,10 +631,10 @@ public class FloorPlanEditor {
         if (pWall == null) return;
         // Walls bordering the current room take their end points from the room-side segment and
         // always get z = 0. Other walls keep the z of the trimmed ends.
-        if (m_pCurRoom != null &&
-                (pWall.leftLoop == m_pCurRoom || pWall.rightLoop == m_pCurRoom)) {
+        if (room != null &&
+                (pWall.leftLoop == room || pWall.rightLoop == room)) {
             Segment seg = new Segment();
-            pWall.computeCornerPair(m_pCurRoom, seg);
+            pWall.computeCornerPair(room, seg);
 
             pWall.collectPolyline(lstPts, bGenDWin, this);
             //用记录值修正端点
@@ -646,7 +646,7 @@ public class FloorPlanEditor {
             if (lstPts.size() > 2) //如果有梁和构造柱
             {
                 //朝房间方向移动墙宽的一半
-                Vector3 vDir = pWall.buildTransform(m_pCurRoom);
+                Vector3 vDir = pWall.buildTransform(room);
                 for (int i = 1; i < lstPts.size() - 1; i++) {
                     lstPts.get(i).add(vDir.scale(pWall.width / 2.));
                 }
@@ -711,18 +711,18 @@ public class FloorPlanEditor {
         GetInnerWallPts(pWall, lstPts, false);
 
         //构造输出的尺寸数据
-        Vector3 vDir = pWall.buildTransform(m_pExtRoom);
+        Vector3 vDir = pWall.buildTransform(referenceRoom);
         Vector32 ptS = lstPts.get(0);
         Vector32 ptE = lstPts.get(lstPts.size() - 1);
-        // Both ends move half a wall width against the vector toward m_pExtRoom, so the line sits
+        // Both ends move half a wall width against the vector toward referenceRoom, so the line sits
         // on that side of the wall's inner outline.
         MeasureLabel pDim = new MeasureLabel(
                 ptS.subtract(vDir.scale(pWall.width / 2.)),
                 ptE.subtract(vDir.scale(pWall.width / 2.)), vDir);
         pDim.setOffsets(800., pWall.width * 2.);
         // The dimension is highlighted only for the active wall, and never in work mode 2.
-        boolean z = view.callback.m_nWorkMode != 2
-                && pWall == m_pCurWall;
+        boolean z = view.callback.editMode != 2
+                && pWall == selectedWall;
         pDim.draw(view, view.viewTransform, z);
     }
 
@@ -1005,7 +1005,7 @@ public class FloorPlanEditor {
             Vector32 pt = lstBasePt.get(i);
             pt.transform(mat);
         }
-        view.drawClosedPath(lstBorderPt, pDWin == man.m_pCurDWin ? nFillColor : nColor, 0, pDWin == man.m_pCurDWin);
+        view.drawClosedPath(lstBorderPt, pDWin == man.selectedOpening ? nFillColor : nColor, 0, pDWin == man.selectedOpening);
 
         for (i = 0; i < lstBasePt.size(); i += 2) {
             view.drawLineWithWidth(lstBasePt.get(i).x, lstBasePt.get(i).y, lstBasePt.get(i + 1).x,
@@ -1090,19 +1090,19 @@ public class FloorPlanEditor {
                 }
             }
         }
-        if (pDWin == m_pCurDWin && m_nWorkMode == 1) {
+        if (pDWin == selectedOpening && editMode == 1) {
             DrawWallDimension(pDWin.track, view, false);
         }
-        if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            Utils.drawThumInfo(pDWin.markers, m_Trans, view, m_pCurInfo);
+        if (editMode == 1 || editMode == 3) {
+            Utils.drawThumInfo(pDWin.markers, viewport, view, selectedLabel);
         }
         // In mode 2, a marker is shown only while the opening's parameters are unconfirmed. Z is
         // dropped so it sits on the plan.
-        if (m_nWorkMode == 2) {
+        if (editMode == 2) {
             Vector32 pt = new Vector32(pDWin.start);
             pt.z = 0;
             if (pDWin.locked == false) {
-                Utils.drawState(pt, false, pDWin == m_pCurDWin, m_Trans, view, drawer);
+                Utils.drawState(pt, false, pDWin == selectedOpening, viewport, view, activity);
             }
         }
     }
@@ -1122,8 +1122,8 @@ public class FloorPlanEditor {
             if (seg.annotation != null) {
                 seg.annotation.setOffsets(400, pWall.width);
             }
-            if (m_nWorkMode == 2) {
-                if (seg == m_pCurSeg) {
+            if (editMode == 2) {
+                if (seg == selectedSegment) {
                     nColor = seg.kind == 0 ?
                             nColorCurrent : nColorSure;
                 } else if (pWall.segments.size() == 1 && pWall.nodes.size() == 0) {
@@ -1136,7 +1136,7 @@ public class FloorPlanEditor {
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        seg == m_pCurSeg || (pWall.segments.size() == 1 && view.callback.m_pCurWall == pWall),
+                        seg == selectedSegment || (pWall.segments.size() == 1 && view.callback.selectedWall == pWall),
                         (m_bShowDim || seg.linkCount != 1));
                 Vector32 pt = GeometryUtils.midpoint(seg.start, seg.end);
                 if (seg.linkCount == 0) {
@@ -1146,10 +1146,10 @@ public class FloorPlanEditor {
                     if (pWall.segments.size() > 1 && !(seg.kind == 2 &&
                             seg.dimension.index > 0) && !(seg.kind == 1 &&
                             seg.handle.locked))
-                        Utils.drawState(pt, false, seg == m_pCurSeg, m_Trans, view, drawer);
+                        Utils.drawState(pt, false, seg == selectedSegment, viewport, view, activity);
                 }
-            } else if (m_nWorkMode == 1) {
-                if (pWall == m_pCurWall) {
+            } else if (editMode == 1) {
+                if (pWall == selectedWall) {
                     nColor = nColorCurrent;
                 } else {
                     // Once any node is confirmed, an unconfirmed wall touching a confirmed node is
@@ -1166,25 +1166,25 @@ public class FloorPlanEditor {
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == m_pCurWall && pWall.segments.size() == 1, m_bShowDim &&
-                                (pWall.segments.size() == 1 || pWall == m_pCurWall));
+                        pWall == selectedWall && pWall.segments.size() == 1, m_bShowDim &&
+                                (pWall.segments.size() == 1 || pWall == selectedWall));
             } else {
-                if (pWall == m_pCurWall) {
+                if (pWall == selectedWall) {
                     nColor = nColorCurrent;
                 } else {
                     nColor = pWall.dirty ? nColorSure : nColorNoSure;
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == m_pCurWall || seg == m_pCurSeg, (m_bShowDim));
+                        pWall == selectedWall || seg == selectedSegment, (m_bShowDim));
             }
         }
         // Whole-wall dimensions also appear for confirmed walls in mode 2 and always for the
         // current wall.
-        if (m_bShowDim || (m_nWorkMode == 2 && pWall.dirty) || pWall == m_pCurWall) {
+        if (m_bShowDim || (editMode == 2 && pWall.dirty) || pWall == selectedWall) {
             DrawWallDimension(pWall, view, false);
         }
-        if (m_nWorkMode == 1 || m_nWorkMode == 3) {
-            Utils.drawThumInfo(pWall.labels, m_Trans, view, m_pCurInfo);
+        if (editMode == 1 || editMode == 3) {
+            Utils.drawThumInfo(pWall.labels, viewport, view, selectedLabel);
         }
     }
 
@@ -1210,7 +1210,7 @@ public class FloorPlanEditor {
         Matrix4x4 mat=mt1.multiplyBy(mt0.multiplyBy(mt.multiplyBy(mt2)));
         int nColor=Color.rgb(0, 0, 255);
 
-        if(m_nWorkMode==2)
+        if(editMode==2)
             nColor=Color.rgb(128, 128, 128);
 
         if(!pDWin.locked)
@@ -1221,7 +1221,7 @@ public class FloorPlanEditor {
             nColor=Color.rgb(0,0,255);
 
         // The selected opening is red whatever state colour was chosen above.
-        if(pDWin==m_pCurDWin)
+        if(pDWin==selectedOpening)
             nColor=Color.rgb(255, 0, 0);
         if(pDWin.type!=0&&pDWin.type!=8)
         {
@@ -1455,17 +1455,17 @@ public class FloorPlanEditor {
         }
 
         // The wall dimension is shown only for the selected opening, and only in work mode 1.
-        if(pDWin==m_pCurDWin&&m_nWorkMode==1)
+        if(pDWin==selectedOpening&&editMode==1)
             DrawWallDimension(pDWin.track,view,false);
-        if(m_nWorkMode==1||m_nWorkMode==3)
-            Utils.drawThumInfo(pDWin.markers, m_Trans,view, m_pCurInfo);
-        if(m_nWorkMode==2)
+        if(editMode==1||editMode==3)
+            Utils.drawThumInfo(pDWin.markers, viewport,view, selectedLabel);
+        if(editMode==2)
         {
             Vector32 pt=new Vector32(pDWin.start);
             pt.z=0;
             // In work mode 2 only openings whose parameters are not confirmed get a state marker.
             if(!pDWin.locked)
-                Utils.drawState(pt, false, pDWin==m_pCurDWin, this.m_Trans, view,drawer);
+                Utils.drawState(pt, false, pDWin==selectedOpening, this.viewport, view,activity);
         }
     }
 
@@ -1491,10 +1491,10 @@ public class FloorPlanEditor {
 
         // The current column overrides the state colour. In work modes 1 and 2 it also shows the
         // dimension of the wall found at its position, if one is found.
-        if(pColu==m_pCurColumn)
+        if(pColu==selectedFrame)
         {
             nColor=Preference.g_nColorColuCurrent;
-            if(m_nWorkMode==2||m_nWorkMode==1)
+            if(editMode==2||editMode==1)
             {
                 Vector32 ptOn=new Vector32();
                 RouteLayer pWall=Utils.DWinPtFindWall(m_lstWall, pColu.origin, ptOn);
@@ -1503,27 +1503,27 @@ public class FloorPlanEditor {
             }
         }
         view.drawArray(pts, nLen, nColor, 1);
-        if(m_nWorkMode==1||m_nWorkMode==3)
-            Utils.drawThumInfo(pColu.items, m_Trans, view, m_pCurInfo);
-        if(m_nWorkMode==2)
+        if(editMode==1||editMode==3)
+            Utils.drawThumInfo(pColu.items, viewport, view, selectedLabel);
+        if(editMode==2)
         {
             Vector32 pt=new Vector32(pColu.origin);
             if(!pColu.closed)
-                Utils.drawState(pt, pColu.closed, pColu==m_pCurColumn, m_Trans, view,drawer);
+                Utils.drawState(pt, pColu.closed, pColu==selectedFrame, viewport, view,activity);
         }
     }
 
     /**
-     * Requires m_pCurRoom to be set and every entry of its m_lstSeg to be a RouteLayer. Each wall's
+     * Requires room to be set and every entry of its m_lstSeg to be a RouteLayer. Each wall's
      * segment is taken as seen from that room and added to ext.
      */
     void getInnerExtents(BoundingBox ext)
     {
-        for(int i=0;i< m_pCurRoom.edges.size();i++)
+        for(int i=0;i< room.edges.size();i++)
         {
-            RouteLayer pWall=(RouteLayer) m_pCurRoom.edges.get(i);
+            RouteLayer pWall=(RouteLayer) room.edges.get(i);
             Segment seg=new Segment();
-            pWall.computeCornerPair(m_pCurRoom,seg);
+            pWall.computeCornerPair(room,seg);
             seg.getBounds(ext);
         }
     }
@@ -1625,7 +1625,7 @@ public class FloorPlanEditor {
 
     /**
      * Returns null unless both sides of the wall are rooms. Of the two, the room that is not
-     * m_pExtRoom is used.
+     * referenceRoom is used.
      */
     private NearWallResult GetWallNear(RouteLayer pWall)
     {
@@ -1635,7 +1635,7 @@ public class FloorPlanEditor {
             if(pWall.rightLoop instanceof RoomOutline && pWall.leftLoop instanceof RoomOutline)
             {
                 result=new NearWallResult();
-                if(pWall.leftLoop==m_pExtRoom)
+                if(pWall.leftLoop==referenceRoom)
                     result.pRoom=(RoomOutline) pWall.rightLoop;
                 else
                     result.pRoom=(RoomOutline) pWall.leftLoop;
@@ -1669,25 +1669,25 @@ public class FloorPlanEditor {
     }
 
     boolean hitIsNode() {
-        return m_nHitType==14;
+        return mode==14;
     }
 
     boolean hitIsFurn() {
-        return m_nHitType==19;
+        return mode==19;
     }
     boolean hitIsOther()
     {
         // Type 19 counts as both furniture and other.
-        return (m_nHitType==12||m_nHitType==13||m_nHitType==15
-                ||m_nHitType==16||m_nHitType==17||m_nHitType==19);
+        return (mode==12||mode==13||mode==15
+                ||mode==16||mode==17||mode==19);
     }
     boolean hitIsInfo()
     {
-        return (m_nHitType==18);
+        return (mode==18);
     }
     boolean hitIsNone()
     {
-        return m_nHitType==10;
+        return mode==10;
     }
 
 
@@ -1709,8 +1709,8 @@ public class FloorPlanEditor {
 
 		// The room references are cleared because they were built from the wall list that just
 		// changed.
-		m_pExtRoom = null;
-		m_pCurRoom = null;
+		referenceRoom = null;
+		room = null;
 		return true;
 	}
 
@@ -1718,7 +1718,7 @@ public class FloorPlanEditor {
 	{
 		// Kept before resetHit so hitFurn can prefer the furniture that was selected on the
 		// previous touch.
-		m_pFurnBak = m_pCurFurn;
+		m_pFurnBak = selectedFurniture;
 		resetHit();
 		m_pHitSelect.reset(ptCoord);
 		if (nHitType == 1)
@@ -1727,7 +1727,7 @@ public class FloorPlanEditor {
 					.FindWPNode(
 							ptCoord,
 							Preference.g_iTouchTolerence
-									* m_Trans.getUnitsPerPixel() * 1.5, 1);
+									* viewport.getUnitsPerPixel() * 1.5, 1);
 
 			hitColumn(ptCoord, dTol);
 			hitDWin(ptCoord, dTol);
@@ -1742,16 +1742,16 @@ public class FloorPlanEditor {
 
 			m_pHitSelect.resolveSnap(this);
 
-			if (null != m_pCurWall && null == drawer.m_pDragInsert)
+			if (null != selectedWall && null == activity.m_pDragInsert)
 			{
 				checkWallHit();
 			}
-			return m_nHitType;
+			return mode;
 		}
 		else if (nHitType == 2)
 		{
 			if (this.findHitNode(ptCoord))
-				return m_nHitType;
+				return mode;
 
 			hitColumn(ptCoord, dTol);
 			hitWall(ptCoord, dTol);
@@ -1766,11 +1766,11 @@ public class FloorPlanEditor {
 
 			// In this mode a wall hit only counts when its hit segment has type 0. Otherwise the
 			// hit is cleared and the reset type is returned.
-			if (null != m_pCurWall) {
-				m_pCurSeg = m_pCurWall.findSegmentAt(m_ptHit);
-				if (m_pCurSeg != null
-						&& m_pCurSeg.kind == 0)
-					return m_nHitType;
+			if (null != selectedWall) {
+				selectedSegment = selectedWall.findSegmentAt(cursor);
+				if (selectedSegment != null
+						&& selectedSegment.kind == 0)
+					return mode;
 				resetHit();
 			}
 		}
@@ -1778,7 +1778,7 @@ public class FloorPlanEditor {
 		{
 			hitWall(ptCoord, dTol);
 			m_pHitSelect.resolveSnap(this);
-			return m_nHitType;
+			return mode;
 		}
 		else if (nHitType == 3)
 		{
@@ -1796,24 +1796,24 @@ public class FloorPlanEditor {
 			m_pHitSelect.resolveSnap(this);
 		}
 
-		// With nothing hit in mode 3, m_ptHit still records the touch point.
-		if (m_nHitType == 10)
+		// With nothing hit in mode 3, cursor still records the touch point.
+		if (mode == 10)
 			if (nHitType == 3)
-				m_ptHit.assign(ptCoord);
+				cursor.assign(ptCoord);
 
-		return m_nHitType;
+		return mode;
 	}
 
 	private boolean hitInfo(Vector32 ptCoord)
 	{
 		double dTol = Preference.g_iTouchTolerence
-				* m_Trans.getUnitsPerPixel();
-		m_pCurOn = this.FindWPNode(ptCoord, dTol, 4);
+				* viewport.getUnitsPerPixel();
+		hoverJoint = this.FindWPNode(ptCoord, dTol, 4);
 
-		if (m_pCurOn != null)
+		if (hoverJoint != null)
 		{
-			m_pHitSelect.cornerTarget = m_pCurOn;
-			m_pHitSelect.vertexSnap.assign(m_pCurOn.center);
+			m_pHitSelect.cornerTarget = hoverJoint;
+			m_pHitSelect.vertexSnap.assign(hoverJoint.center);
 			return true;
 		}
 		return false;
@@ -1862,24 +1862,24 @@ public class FloorPlanEditor {
 
 		sureNodeNum();
 
-		if (m_pCurWall == null || m_pCurWall.startSide == null
-				|| m_pCurWall.endSide == null) {
+		if (selectedWall == null || selectedWall.startSide == null
+				|| selectedWall.endSide == null) {
 			resetHit();
 			return 0;
 		}
 
 		// If neither end is sure, the start is forced sure so checkWallChange always gets a sure
 		// anchor node.
-		if (!m_pCurWall.startSide.visited
-				&& !m_pCurWall.endSide.visited)
-			m_pCurWall.startSide.visited = true;
+		if (!selectedWall.startSide.visited
+				&& !selectedWall.endSide.visited)
+			selectedWall.startSide.visited = true;
 
-		if (!m_pCurWall.dirty)
+		if (!selectedWall.dirty)
 			if (!checkWallChange(
-					m_pCurWall,
-					m_pCurWall.startSide.visited ? m_pCurWall.startSide
-							: m_pCurWall.endSide)) {
-				drawer.toast(R.string.ModelManager_1, 1);
+					selectedWall,
+					selectedWall.startSide.visited ? selectedWall.startSide
+							: selectedWall.endSide)) {
+				activity.toast(R.string.ModelManager_1, 1);
 				return 1;
 			}
 
@@ -1889,11 +1889,11 @@ public class FloorPlanEditor {
 	}
 
 	int collectAvalibleWall(ArrayList<RouteLayer> lstWall) {
-		if (m_pCurRoom == null)
+		if (room == null)
 			return 0;
 
-		for (int k = 0; k < m_pCurRoom.edges.size(); k++) {
-			RouteLayer pWall = (RouteLayer) m_pCurRoom.edges.get(k);
+		for (int k = 0; k < room.edges.size(); k++) {
+			RouteLayer pWall = (RouteLayer) room.edges.get(k);
 
 			// Collects walls with exactly one sure end and appends them to the caller's list.
 			// Returns 1 only when there are exactly two.
@@ -1923,7 +1923,7 @@ public class FloorPlanEditor {
 		}
 
 		double dTol = Preference.g_iTouchTolerence
-				* m_Trans.getUnitsPerPixel();
+				* viewport.getUnitsPerPixel();
 		// The nearest node is taken only if it lies within the touch tolerance. The 10000 start
 		// value caps the search.
 		if (dMinDist < dTol && pMin != null) {
@@ -1973,18 +1973,18 @@ public class FloorPlanEditor {
 
 			// The first corner window that reports a wall decides the result, and later ones are
 			// not tried.
-			RouteLayer pWall = pCor.hitTest(ptCoord, m_ptHit, dTol, m_lstWall);
+			RouteLayer pWall = pCor.hitTest(ptCoord, cursor, dTol, m_lstWall);
 			if (pWall == null)
 				continue;
 
-			m_pCurSeg = pWall.findLooseSegment(m_ptHit);
-			if (m_pCurSeg == null) {
+			selectedSegment = pWall.findLooseSegment(cursor);
+			if (selectedSegment == null) {
 				return false;
 			}
 
-			m_pHitSelect.textTarget = m_pCurSeg;
+			m_pHitSelect.textTarget = selectedSegment;
 			m_pHitSelect.polylineTarget = pCor;
-			m_pHitSelect.polySnap.assign(m_ptHit);
+			m_pHitSelect.polySnap.assign(cursor);
 			return true;
 		}
 		return false;
@@ -2000,12 +2000,12 @@ public class FloorPlanEditor {
 			if (pDWin.type == 8)
 				continue;
 
-			if (pDWin.intersect(ptCoord, m_ptHit, dTol)) {
-				m_pCurSeg = pDWin.track.findSegmentAt(m_ptHit);
+			if (pDWin.intersect(ptCoord, cursor, dTol)) {
+				selectedSegment = pDWin.track.findSegmentAt(cursor);
 
-				if (m_pCurSeg != null) {
+				if (selectedSegment != null) {
 					m_pHitSelect.curveTarget = pDWin;
-					m_pHitSelect.curveSnap.assign(m_ptHit);
+					m_pHitSelect.curveSnap.assign(cursor);
 					bHit = true;
 				}
 				// The search stops at the first opening hit, even if its wall has no segment at
@@ -2021,12 +2021,12 @@ public class FloorPlanEditor {
 		for (int i = 0; i < m_lstColumn.size(); i++) {
 			Frame pColu = m_lstColumn.get(i);
 
-			if (pColu.hitTest(ptCoord, m_ptHit, dTol)
+			if (pColu.hitTest(ptCoord, cursor, dTol)
 					&& pColu.startEdge != null) {
-				m_pCurSeg = pColu.startEdge.findCurveNear(m_ptHit);
-				if (m_pCurSeg != null) {
+				selectedSegment = pColu.startEdge.findCurveNear(cursor);
+				if (selectedSegment != null) {
 					m_pHitSelect.arcTarget = pColu;
-					m_pHitSelect.arcSnap.assign(m_ptHit);
+					m_pHitSelect.arcSnap.assign(cursor);
 					return true;
 				}
 			}
@@ -2054,18 +2054,18 @@ public class FloorPlanEditor {
 				double dD = ptCoord.distance(pttOn);
 				// Keeps the nearest projected point, limited to twice dTol.
 				if (dD < dMinDist) {
-					m_pCurWall = pWall;
+					selectedWall = pWall;
 					dMinDist = dD;
-					m_ptHit.assign(pttOn);
+					cursor.assign(pttOn);
 				}
 			}
 		}
 
 		boolean bRet = false;
 
-		if (null != m_pCurWall) {
-			m_pHitSelect.lineTarget = m_pCurWall;
-			m_pHitSelect.endSnap.assign(m_ptHit);
+		if (null != selectedWall) {
+			m_pHitSelect.lineTarget = selectedWall;
+			m_pHitSelect.endSnap.assign(cursor);
 			bRet = true;
 		}
 
@@ -2076,19 +2076,19 @@ public class FloorPlanEditor {
 		RouteLayer pWall = null;
 		// The point and wall are returned only when the last hit type is 11. ptOn is left
 		// untouched otherwise.
-		if (m_nHitType == 11) {
-			ptOn.assign(m_ptHit);
-			pWall = m_pCurWall;
+		if (mode == 11) {
+			ptOn.assign(cursor);
+			pWall = selectedWall;
 		}
 		return pWall;
 	}
 
 	Wall getHitDWin(Vector32 ptOn) {
 		Wall pDWin = null;
-		if (m_nHitType == 12
-				|| m_nHitType == 13) {
-			ptOn.assign(m_ptHit);
-			pDWin = m_pCurDWin;
+		if (mode == 12
+				|| mode == 13) {
+			ptOn.assign(cursor);
+			pDWin = selectedOpening;
 		}
 		return pDWin;
 	}
@@ -2096,9 +2096,9 @@ public class FloorPlanEditor {
 	Frame getHitColu(Vector32 ptOn) {
 		Frame pColu = null;
 		// The same rule applies here for hit type 15.
-		if (m_nHitType == 15) {
-			ptOn.assign(m_ptHit);
-			pColu = m_pCurColumn;
+		if (mode == 15) {
+			ptOn.assign(cursor);
+			pColu = selectedFrame;
 		}
 		return pColu;
 	}
@@ -2117,7 +2117,7 @@ public class FloorPlanEditor {
 	public void appendWall(Vector32 ptStart, Vector32 ptEnd)
 	{
 		//找一个顶点与当前线段相近的端点
-		double dFuzz = m_Trans.getUnitsPerPixel() * Preference.g_iTouchTolerence * 2;
+		double dFuzz = viewport.getUnitsPerPixel() * Preference.g_iTouchTolerence * 2;
 		double dMinS = dFuzz;
 		double dMinE = dFuzz;
 
@@ -2330,33 +2330,33 @@ public class FloorPlanEditor {
 	}
 
 	public boolean curwallOk() {
-		if (m_pCurWall == null)
+		if (selectedWall == null)
 			return false;
-		return m_pCurWall.dirty;
+		return selectedWall.dirty;
 	}
 
 	public boolean curdoorOk() {
-		if (m_pCurDWin == null)
+		if (selectedOpening == null)
 			return false;
-		return m_pCurDWin.isOpening() && m_pCurDWin.locked;
+		return selectedOpening.isOpening() && selectedOpening.locked;
 	}
 
 	public boolean curwinOk() {
-		if (m_pCurDWin == null)
+		if (selectedOpening == null)
 			return false;
-		return !m_pCurDWin.isOpening() && m_pCurDWin.locked;
+		return !selectedOpening.isOpening() && selectedOpening.locked;
 	}
 
 	public boolean curcolumnOk() {
-		if (m_pCurColumn == null)
+		if (selectedFrame == null)
 			return false;
-		return m_pCurColumn.closed;
+		return selectedFrame.closed;
 	}
 
 	public boolean curcorwinOk() {
-		if (m_pCurCorWin == null)
+		if (selectedPassage == null)
 			return false;
-		return m_pCurCorWin.selected;
+		return selectedPassage.selected;
 	}
 
 	public boolean allOtherOk() {
@@ -2401,23 +2401,23 @@ public class FloorPlanEditor {
 		double dLen = 0;
 		if( pWall != null )
 		{
-			if( m_pCurRoom != null )
+			if( room != null )
 			{
 				Segment seg = new Segment();
-				pWall.computeCornerPair(m_pCurRoom, seg);
+				pWall.computeCornerPair(room, seg);
 				dLen = seg.length();
 			}
 			else{
 				if( pWall.startSide != null && pWall.endSide != null )
 				{
-					RouteLayer pSW = (RouteLayer)pWall.startSide.neighborEdge(pWall, m_pCurRoom);
-					RouteLayer pEW = (RouteLayer)pWall.endSide.neighborEdge(pWall, m_pCurRoom);
+					RouteLayer pSW = (RouteLayer)pWall.startSide.neighborEdge(pWall, room);
+					RouteLayer pEW = (RouteLayer)pWall.endSide.neighborEdge(pWall, room);
 					if( pSW != null && pEW != null )
 					{
 						Vector32 ptIntS = new Vector32();
 						Vector32 ptIntE = new Vector32();
-						pWall.computeSideEnds(pSW, m_pCurRoom, pWall.start, ptIntS);
-						pWall.computeSideEnds(pEW, m_pCurRoom, pWall.end, ptIntE);
+						pWall.computeSideEnds(pSW, room, pWall.start, ptIntS);
+						pWall.computeSideEnds(pEW, room, pWall.end, ptIntE);
 						dLen = ptIntS.distance(ptIntE);
 					}
 				}
@@ -2462,7 +2462,7 @@ public class FloorPlanEditor {
 					pWall.endSide.visited = true;
 				bChanged = true;
 				// Outline points stored for the current room are dropped after any wall move.
-				this.m_pCurRoom.vertices.clear();
+				this.room.vertices.clear();
 			}
 		}
 		return bChanged;
@@ -3005,14 +3005,14 @@ public class FloorPlanEditor {
      * item removed.
      */
     public void deleteCurWall() {
-        if (this.m_pCurWall != null) {
-            this.m_lstWall.remove(this.m_pCurWall);
+        if (this.selectedWall != null) {
+            this.m_lstWall.remove(this.selectedWall);
             int i;
             // Every cascade loop runs backwards because items are removed from the list being
             // scanned; a forward index would skip the element after each removal.
             for (i = this.m_lstDWin.size() - 1; i >= 0; i--) {
                 Wall pDWin = this.m_lstDWin.get(i);
-                if (pDWin.track == this.m_pCurWall) {
+                if (pDWin.track == this.selectedWall) {
                     this.m_lstDWin.remove(i);
                 }
             }
@@ -3020,22 +3020,22 @@ public class FloorPlanEditor {
                 Path2 pCor = this.m_lstCorWin.get(i);
                 Vector32 pt1 = new Vector32();
                 Vector32 pt2 = new Vector32();
-                if (pCor.IsCorWinOnWall(this.m_pCurWall, pt1, pt2)) {
-                    this.m_pCurCorWin = pCor;
+                if (pCor.IsCorWinOnWall(this.selectedWall, pt1, pt2)) {
+                    this.selectedPassage = pCor;
                     deleteCurCorWin();
                 }
             }
             for (i = this.m_lstColumn.size() - 1; i >= 0; i--) {
                 Frame pColu = this.m_lstColumn.get(i);
-                if (pColu.startEdge == this.m_pCurWall) {
-                    this.m_pCurColumn = pColu;
+                if (pColu.startEdge == this.selectedWall) {
+                    this.selectedFrame = pColu;
                     deleteCurColu();
                 }
             }
             for (i = this.m_lstGirder.size() - 1; i >= 0; i--) {
                 DrawnWall pGirder = this.m_lstGirder.get(i);
-                if (pGirder.startLink == this.m_pCurWall || pGirder.endLink == this.m_pCurWall) {
-                    this.m_pCurGirder = pGirder;
+                if (pGirder.startLink == this.selectedWall || pGirder.endLink == this.selectedWall) {
+                    this.selectedDrawnWall = pGirder;
                     deleteCurGirder();
                 }
             }
@@ -3043,7 +3043,7 @@ public class FloorPlanEditor {
     }
 
     void deleteCurGirder() {
-        this.m_lstGirder.remove(this.m_pCurGirder);
+        this.m_lstGirder.remove(this.selectedDrawnWall);
     }
 
     /**
@@ -3068,7 +3068,7 @@ public class FloorPlanEditor {
                 }
             }
         }
-        Vector3 vDir = pWall.buildTransform(this.m_pExtRoom);
+        Vector3 vDir = pWall.buildTransform(this.referenceRoom);
         // The probe point is 100 beyond the wall's half width in the room-facing direction. For a
         // 240-wide wall it is 220 from ptOn.
         Vector32 ptOnWall = ptOn.plus(vDir.scale(100.0d + (pWall.width / 2.0d)));
@@ -3106,9 +3106,9 @@ public class FloorPlanEditor {
      */
     public void modifyLeftOrRight() {
         int z = 1;
-        if (this.m_pCurDWin != null) {
-            Wall gMDWin = this.m_pCurDWin;
-            if (this.m_pCurDWin.thickness == 1) {
+        if (this.selectedOpening != null) {
+            Wall gMDWin = this.selectedOpening;
+            if (this.selectedOpening.thickness == 1) {
                 z = 0;
             }
             gMDWin.thickness = z;
@@ -3117,12 +3117,12 @@ public class FloorPlanEditor {
 
     public void modifyInOut() {
         int z = 1;
-        if (this.m_pCurDWin != null) {
+        if (this.selectedOpening != null) {
             // Reversing the direction also flips the left/right flag, in the same way as
             // modifyLeftOrRight.
-            this.m_pCurDWin.end.copyFrom(this.m_pCurDWin.end.negate());
-            Wall gMDWin = this.m_pCurDWin;
-            if (this.m_pCurDWin.thickness == 1) {
+            this.selectedOpening.end.copyFrom(this.selectedOpening.end.negate());
+            Wall gMDWin = this.selectedOpening;
+            if (this.selectedOpening.thickness == 1) {
                 z = 0;
             }
             gMDWin.thickness = z;
@@ -3135,11 +3135,11 @@ public class FloorPlanEditor {
      * rebuilt.
      */
     public void deleteCurDWin() {
-        if (this.m_pCurDWin != null) {
-            this.m_lstDWin.remove(this.m_pCurDWin);
+        if (this.selectedOpening != null) {
+            this.m_lstDWin.remove(this.selectedOpening);
             for (int i = 0; i < this.m_lstWall.size(); i++) {
                 RouteLayer pWall = this.m_lstWall.get(i);
-                if (pWall.nodes.remove(this.m_pCurDWin)) {
+                if (pWall.nodes.remove(this.selectedOpening)) {
                     pWall.clearMarks();
                     pWall.sortNodesBySide();
                     pWall.rebuildSegments(this);
@@ -3150,38 +3150,38 @@ public class FloorPlanEditor {
     }
 
     public void deleteCurFurn() {
-        if (this.m_pCurFurn != null) {
-            this.m_lstFurn.remove(this.m_pCurFurn);
+        if (this.selectedFurniture != null) {
+            this.m_lstFurn.remove(this.selectedFurniture);
             // All selections are cleared, not just the furniture.
             resetHit();
         }
     }
 
     public void deleteCurColu() {
-        if (this.m_pCurColumn != null) {
-            this.m_lstColumn.remove(this.m_pCurColumn);
-            if (this.m_pCurColumn.startEdge != null) {
-                this.m_pCurColumn.startEdge.clearMarks();
+        if (this.selectedFrame != null) {
+            this.m_lstColumn.remove(this.selectedFrame);
+            if (this.selectedFrame.startEdge != null) {
+                this.selectedFrame.startEdge.clearMarks();
                 // The parent wall's inner segments are rebuilt so the gap left by the column is
                 // reflected.
-                this.m_pCurColumn.startEdge.rebuildSegments(this);
+                this.selectedFrame.startEdge.rebuildSegments(this);
             }
         }
     }
 
     public void resetHit() {
         // Returns the hit type to the same value 10 the field starts with.
-        this.m_nHitType = 10;
-        this.m_pCurDWin = null;
-        this.m_pCurColumn = null;
-        this.m_pCurWall = null;
-        this.m_pCurCorWin = null;
-        this.m_pCurGirder = null;
-        this.m_pCurOn = null;
-        this.m_pCurSeg = null;
-        this.m_pCurFurn = null;
-        this.m_pCurInfo = null;
-        this.m_ptHit.set(0.0d, 0.0d, 0.0d);
+        this.mode = 10;
+        this.selectedOpening = null;
+        this.selectedFrame = null;
+        this.selectedWall = null;
+        this.selectedPassage = null;
+        this.selectedDrawnWall = null;
+        this.hoverJoint = null;
+        this.selectedSegment = null;
+        this.selectedFurniture = null;
+        this.selectedLabel = null;
+        this.cursor.set(0.0d, 0.0d, 0.0d);
         for (int i = 0; i < this.m_lstSegOnPt.size(); i++) {
             Cell pOn = this.m_lstSegOnPt.get(i);
             // Type-1 nodes that were marked sure lose the mark unless a sure wall still backs
@@ -3549,9 +3549,9 @@ public class FloorPlanEditor {
         // Nothing changes, and the view is not redrawn, when the extents are empty.
         GetExtents(ext, true);
         if (!ext.isEmpty()) {
-            this.m_Trans.zoomToRect(ext.min.x, ext.min.y, ext.max.x, ext.max.y, 0.7d);
+            this.viewport.zoomToRect(ext.min.x, ext.min.y, ext.max.x, ext.max.y, 0.7d);
             // After fitting, the view is panned vertically by 3% of the draw rectangle height.
-            this.m_Trans.pan(0.0f, (float) (this.m_Trans.bounds.height() * 0.03d));
+            this.viewport.pan(0.0f, (float) (this.viewport.bounds.height() * 0.03d));
             if (v != null) {
                 v.invalidate();
             }
@@ -3563,17 +3563,17 @@ public class FloorPlanEditor {
      * narrowed to short.
      */
     public LayoutTemplate generateRoomFeature() {
-        if (this.m_pCurRoom == null) {
+        if (this.room == null) {
             return null;
         }
         RoutePlanner koc = new RoutePlanner(this);
-        koc.group = this.m_pCurRoom;
-        koc.secondaryGroup = this.m_pExtRoom;
+        koc.group = this.room;
+        koc.secondaryGroup = this.referenceRoom;
         koc.rebuildLinks();
         if (!koc.calculate()) {
             return null;
         }
-        koc.layout.type = (short) this.m_nRoomType;
+        koc.layout.type = (short) this.floorLevel;
         return koc.layout;
     }
 
@@ -3586,25 +3586,25 @@ public class FloorPlanEditor {
 
 
     /**
-     * Prefers a wall on m_pCurOn whose SureAxis matches the requested axis (1 for x, 2 for y), and
+     * Prefers a wall on hoverJoint whose SureAxis matches the requested axis (1 for x, 2 for y), and
      * clears the node's sure flag when one is found. Otherwise it falls back to a wall with
-     * SureAxis 0 that is not sure. Returns null if neither exists; m_pCurOn must be set.
+     * SureAxis 0 that is not sure. Returns null if neither exists; hoverJoint must be set.
      */
     public RouteLayer getRefWall(boolean bNeedX) {
         RouteLayer pRefWall = null;
         //find the wall need to align
-        for (int i = 0; i < m_pCurOn.edges.size(); i++) {
-            RouteLayer pWall = (RouteLayer) m_pCurOn.edges.get(i);
+        for (int i = 0; i < hoverJoint.edges.size(); i++) {
+            RouteLayer pWall = (RouteLayer) hoverJoint.edges.get(i);
             int nSure = pWall.updateOrientation();
             if ((nSure == 1 && bNeedX) || (nSure == 2 && !bNeedX)) {
                 pRefWall = pWall;
-                m_pCurOn.visited = false;
+                hoverJoint.visited = false;
                 break;
             }
         }
         if (pRefWall == null) {
-            for (int i = 0; i < m_pCurOn.edges.size(); i++) {
-                RouteLayer pWall = (RouteLayer) m_pCurOn.edges.get(i);
+            for (int i = 0; i < hoverJoint.edges.size(); i++) {
+                RouteLayer pWall = (RouteLayer) hoverJoint.edges.get(i);
                 int nSure = pWall.updateOrientation();
                 if (nSure == 0 && !pWall.dirty) {
                     pRefWall = pWall;
@@ -3699,7 +3699,7 @@ public class FloorPlanEditor {
         vDir = vDir.normalize().perpendicular();
 
         //left or right
-        if (vDir.almostEquals(pSWall.buildTransform(m_pExtRoom), 0.001))
+        if (vDir.almostEquals(pSWall.buildTransform(referenceRoom), 0.001))
             pC.closed = true;
         else
             pC.closed = false;
@@ -3722,11 +3722,11 @@ public class FloorPlanEditor {
     }
 
     /**
-     * m_pCurCorWin stays set after removal.
+     * selectedPassage stays set after removal.
      */
     public void deleteCurCorWin() {
-        m_lstCorWin.remove(m_pCurCorWin);
-        removeCorWinProxy(m_pCurCorWin);
+        m_lstCorWin.remove(selectedPassage);
+        removeCorWinProxy(selectedPassage);
     }
 
     /**
@@ -3755,7 +3755,7 @@ public class FloorPlanEditor {
      * the wall line first.
      */
     boolean moveDWin(Vector32 po, Vector32 pn) {
-        RouteLayer pWall = m_pCurDWin.track;
+        RouteLayer pWall = selectedOpening.track;
         if (pWall == null)
             return false;
         Vector32 po1 = new Vector32();
@@ -3768,20 +3768,20 @@ public class FloorPlanEditor {
         if (vDir.length() < 0.1)
             return false;
 
-        ShapeItem seg = pWall.findSegmentAt(new Vector32(m_pCurDWin.start.x,
-                m_pCurDWin.start.y, 0));
+        ShapeItem seg = pWall.findSegmentAt(new Vector32(selectedOpening.start.x,
+                selectedOpening.start.y, 0));
         // When the seg cannot hold the window, the window is snapped to the nearer wall end
         // instead of being moved. Its width is first shrunk to the seg length minus 2. For a wall
         // from (0,0) to (3000,0) and width 900, a window nearer the start is centered at x=450.
         // Returns false.
-        if (seg == null || seg.length() + vDir.length() < m_pCurDWin.height) {
+        if (seg == null || seg.length() + vDir.length() < selectedOpening.height) {
             Vector3 vWallDir = pWall.direction();
-            if (seg != null && seg.length() < m_pCurDWin.height)
-                m_pCurDWin.height = seg.length() - 2.0;
-            if (m_pCurDWin.start.distance(pWall.start) < m_pCurDWin.start.distance(pWall.end)) {
-                m_pCurDWin.start = pWall.start.plus(vWallDir.scale(m_pCurDWin.height / 2));
+            if (seg != null && seg.length() < selectedOpening.height)
+                selectedOpening.height = seg.length() - 2.0;
+            if (selectedOpening.start.distance(pWall.start) < selectedOpening.start.distance(pWall.end)) {
+                selectedOpening.start = pWall.start.plus(vWallDir.scale(selectedOpening.height / 2));
             } else {
-                m_pCurDWin.start = pWall.end.subtract(vWallDir.scale(m_pCurDWin.height / 2));
+                selectedOpening.start = pWall.end.subtract(vWallDir.scale(selectedOpening.height / 2));
             }
             pWall.layoutCorners(this);
             return false;
@@ -3820,30 +3820,30 @@ public class FloorPlanEditor {
         Vector32 pn1 = new Vector32();
         //judge if move on a wall
 
-        pWall = m_pCurColumn.startEdge;
+        pWall = selectedFrame.startEdge;
         if (pWall != null) {
             GeometryUtils.projectOntoLine(po, pWall.start, pWall.end, po1);
             GeometryUtils.projectOntoLine(pn, pWall.start, pWall.end, pn1);
 
             Vector3 vDir = pn1.minus(po1);
-            Vector3 vExtDir = pWall.buildTransform(m_pExtRoom);
+            Vector3 vExtDir = pWall.buildTransform(referenceRoom);
             // The column reference point is pushed into the wall line by half the column width
             // plus half the wall width along the to-cell vector, so the hit test uses the wall's
             // segs.
-            Vector32 ptPos = m_pCurColumn.origin.plus(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
+            Vector32 ptPos = selectedFrame.origin.plus(vExtDir.scale(selectedFrame.height / 2 + pWall.width / 2));
             ShapeItem seg = pWall.findCurveNear(ptPos);
-            if (seg == null || seg.length() + vDir.length() < m_pCurColumn.width) {
+            if (seg == null || seg.length() + vDir.length() < selectedFrame.width) {
                 Vector3 vWallDir = pWall.direction();
                 if (ptPos.distance(pWall.start) < ptPos.distance(pWall.end)) {
-                    m_pCurColumn.origin = pWall.start.plus(vWallDir.scale(m_pCurColumn.width / 2));
+                    selectedFrame.origin = pWall.start.plus(vWallDir.scale(selectedFrame.width / 2));
                     // After snapping along the wall by half the column length, the position is
                     // moved back off the wall by the same offset.
-                    m_pCurColumn.origin.subtract(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
+                    selectedFrame.origin.subtract(vExtDir.scale(selectedFrame.height / 2 + pWall.width / 2));
                 } else {
-                    m_pCurColumn.origin = pWall.end.subtract(vWallDir.scale(m_pCurColumn.width / 2));
-                    m_pCurColumn.origin.subtract(vExtDir.scale(m_pCurColumn.height / 2 + pWall.width / 2));
+                    selectedFrame.origin = pWall.end.subtract(vWallDir.scale(selectedFrame.width / 2));
+                    selectedFrame.origin.subtract(vExtDir.scale(selectedFrame.height / 2 + pWall.width / 2));
                 }
-                m_pCurColumn.rebuildPoints();
+                selectedFrame.rebuildPoints();
                 pWall.layoutCorners(this);
                 return false;
             }
@@ -3874,8 +3874,8 @@ public class FloorPlanEditor {
         } else {
             // A column without a parent wall moves by the raw drag, with no projection.
             Vector3 vDir = pn.minus(po);
-            m_pCurColumn.origin.add(vDir);
-            m_pCurColumn.rebuildPoints();
+            selectedFrame.origin.add(vDir);
+            selectedFrame.rebuildPoints();
             return true;
 
         }
@@ -3887,10 +3887,10 @@ public class FloorPlanEditor {
         Vector32 pn1 = new Vector32();
         //judge if move on a wall
 
-        if (m_pCurSeg == null)
+        if (selectedSegment == null)
             return false;
 
-        RouteLayer pWall = m_pCurSeg.owner;
+        RouteLayer pWall = selectedSegment.owner;
 
         GeometryUtils.projectOntoLine(po, pWall.start, pWall.end, po1);
         GeometryUtils.projectOntoLine(pn, pWall.start, pWall.end, pn1);
@@ -3900,10 +3900,10 @@ public class FloorPlanEditor {
         }
 
         Vector3 vDir = pn1.minus(po1);
-        Vector32 ptPos = m_pCurCorWin.getPointAtWall(pWall);
+        Vector32 ptPos = selectedPassage.getPointAtWall(pWall);
         if (ptPos == null)
             return false;
-        Vector32 ptC = m_pCurCorWin.getCornerPointAtWall(pWall);
+        Vector32 ptC = selectedPassage.getCornerPointAtWall(pWall);
         double dLen = pSeg.length();
         int nFlag = 8;
         // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
@@ -3919,7 +3919,7 @@ public class FloorPlanEditor {
         } else
             nFlag |= 2;
 
-        return setWallSegInnerLen(m_pCurSeg, dLen, nFlag);
+        return setWallSegInnerLen(selectedSegment, dLen, nFlag);
     }
 
     /**
@@ -3932,7 +3932,7 @@ public class FloorPlanEditor {
         if (vDir.length() < 1)
             return false;
 
-        Vector3 vDirRef = pn.minus(m_Trans.screenToWorld(ptOld));
+        Vector3 vDirRef = pn.minus(viewport.screenToWorld(ptOld));
         ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.
@@ -3957,13 +3957,13 @@ public class FloorPlanEditor {
                 bNeedX = false;
 
             final Vector3 vOffset = vDir;
-            AnchorOffset pNode = new AnchorOffset(m_pCurOn, vOffset);
+            AnchorOffset pNode = new AnchorOffset(hoverJoint, vOffset);
             lstNode.add(pNode);
 
-            for (int ii = 0; ii < m_pCurOn.edges.size(); ii++) {
-                RouteLayer pWallOrg = (RouteLayer) m_pCurOn.edges.get(ii);
+            for (int ii = 0; ii < hoverJoint.edges.size(); ii++) {
+                RouteLayer pWallOrg = (RouteLayer) hoverJoint.edges.get(ii);
                 RouteLayer pWall = pWallOrg;
-                Cell pRef = m_pCurOn;
+                Cell pRef = hoverJoint;
                 while (true) {
                     Cell pOther = pWall.getPairedSide(pRef);
                     if (pOther == null)
@@ -3990,7 +3990,7 @@ public class FloorPlanEditor {
                         pRef = pOther;
                         // Stops at an open end, or when a closed ring leads back to the starting
                         // wall or node.
-                        if (pWall == null || pWall == pWallOrg || pRef == m_pCurOn)
+                        if (pWall == null || pWall == pWallOrg || pRef == hoverJoint)
                             break;
                     } else
                         break;
@@ -4042,9 +4042,9 @@ public class FloorPlanEditor {
 
         NeedRegen[0] = bNeedRegen;
 
-        if(m_pCurRoom != null) {
-            m_pCurRoom.vertices.clear();
-            m_pCurRoom.rebuild();
+        if(room != null) {
+            room.vertices.clear();
+            room.rebuild();
         }
         return true;
     }
@@ -4151,17 +4151,17 @@ public class FloorPlanEditor {
      * the wall list. Returns false with no current room.
      */
     public boolean hasOnlyRoom() {
-        if (m_pCurRoom != null) {
+        if (room != null) {
             for (int i = 0; i < m_lstWall.size(); i++) {
                 RouteLayer pWall = m_lstWall.get(i);
-                if (pWall.leftLoop != m_pCurRoom
-                        && pWall.rightLoop != m_pCurRoom) {
+                if (pWall.leftLoop != room
+                        && pWall.rightLoop != room) {
                     return false;
                 }
             }
 
-            for (int i = 0; i < m_pCurRoom.edges.size(); i++) {
-                RouteLayer pWall = (RouteLayer) m_pCurRoom.edges.get(i);
+            for (int i = 0; i < room.edges.size(); i++) {
+                RouteLayer pWall = (RouteLayer) room.edges.get(i);
                 int n = m_lstWall.indexOf(pWall);
                 if(n < 0)
                     return false;
@@ -4188,8 +4188,8 @@ public class FloorPlanEditor {
         Vector32 ptOld1 = new Vector32();
         Vector32 ptNew1 = new Vector32();
 
-        RouteLayer  pMyWall1 = m_pCurGirder.startLink;
-        RouteLayer  pMyWall2 = m_pCurGirder.endLink;
+        RouteLayer  pMyWall1 = selectedDrawnWall.startLink;
+        RouteLayer  pMyWall2 = selectedDrawnWall.endLink;
 
         // Without both parent walls there is no segment to bound the move, so the girder is left
         // unchanged.
@@ -4211,8 +4211,8 @@ public class FloorPlanEditor {
         Vector32 ptCrs21 = new Vector32();
         Vector32 ptCrs22 = new Vector32();
 
-        m_pCurGirder.layoutEnds(pMyWall1, ptCrs11, ptCrs12);
-        m_pCurGirder.layoutEnds(pMyWall2, ptCrs21, ptCrs22);
+        selectedDrawnWall.layoutEnds(pMyWall1, ptCrs11, ptCrs12);
+        selectedDrawnWall.layoutEnds(pMyWall2, ptCrs21, ptCrs22);
 
         Vector32 ptNewCrs11 = ptCrs11.plus(vDir);
         Vector32 ptNewCrs12 = ptCrs12.plus(vDir);
@@ -4223,8 +4223,8 @@ public class FloorPlanEditor {
         Segment segCell1 = new Segment();
         Segment segCell2 = new Segment();
 
-        pMyWall1.computeCornerPair(m_pCurRoom, segCell1);
-        pMyWall2.computeCornerPair(m_pCurRoom, segCell2);
+        pMyWall1.computeCornerPair(room, segCell1);
+        pMyWall2.computeCornerPair(room, segCell2);
 
         boolean bPt11 = segCell1.isWithinReach(ptNewCrs11, ptOld1, 1.0);
         boolean bPt12 = segCell1.isWithinReach(ptNewCrs12, ptOld1, 1.0);
@@ -4236,8 +4236,8 @@ public class FloorPlanEditor {
         // segments, within a tolerance of 1.0.
         if (bPt11 && bPt12 && bPt21 && bPt22)
         {
-            m_pCurGirder.start.add(vDir);
-            m_pCurGirder.end.add(vDir);
+            selectedDrawnWall.start.add(vDir);
+            selectedDrawnWall.end.add(vDir);
             bRet = true;
         }
         else
@@ -4268,8 +4268,8 @@ public class FloorPlanEditor {
                     vDir = segCell2.end.minus(ptCrs22);
             }
 
-            m_pCurGirder.start.add(vDir);
-            m_pCurGirder.end.add(vDir);
+            selectedDrawnWall.start.add(vDir);
+            selectedDrawnWall.end.add(vDir);
             bRet = true;
         }
 
@@ -4278,7 +4278,7 @@ public class FloorPlanEditor {
 
     public boolean moveFurn(Vector32 ptOld, Vector32 ptNew)
     {
-        if (m_pCurFurn == null)
+        if (selectedFurniture == null)
         {
             return false;
         }
@@ -4290,45 +4290,45 @@ public class FloorPlanEditor {
         Vector32 pNearPt = new Vector32();
         double      dTol     = 200.0;
 
-        RouteLayer pNearWall = m_pCurFurn.findNearWall(this.m_pCurRoom, vDir, pNearPt, dTol);
+        RouteLayer pNearWall = selectedFurniture.findNearWall(this.room, vDir, pNearPt, dTol);
         // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
         // furniture is snapped to the wall.
-        if (pNearWall == null || m_pCurFurn.autoNear == 0)
+        if (pNearWall == null || selectedFurniture.autoNear == 0)
         {
             Matrix4x4 mMatrix = new Matrix4x4();
             mMatrix.setTranslation(vDir);
-            m_pCurFurn.applyMatrix(mMatrix);
+            selectedFurniture.applyMatrix(mMatrix);
 
-            if (Math.abs(m_pCurFurn.angle) > 1e-5)
+            if (Math.abs(selectedFurniture.angle) > 1e-5)
             {
                 // rebuild the transform with the saved rotation, keeping its scale
                 Matrix4x4 mRotation = new Matrix4x4();
-                mRotation.setRotation(m_pCurFurn.angle, Vector3.UNIT_Z);
+                mRotation.setRotation(selectedFurniture.angle, Vector3.UNIT_Z);
 
-                GeometryUtils.removeZRotation(m_pCurFurn.matrix);
+                GeometryUtils.removeZRotation(selectedFurniture.matrix);
 
                 Vector32 ptScale = new Vector32();
-                GeometryUtils.getScale(m_pCurFurn.matrix, ptScale);
-                GeometryUtils.removeScale(m_pCurFurn.matrix);
+                GeometryUtils.getScale(selectedFurniture.matrix, ptScale);
+                GeometryUtils.removeScale(selectedFurniture.matrix);
                 // The angle and scale have been stripped, so apply the rotation first and the
                 // saved scale after it. Swapping the two post-multiplications changes the result
                 // when the scale is not uniform.
-                m_pCurFurn.matrix.multiplyBy(mRotation);
+                selectedFurniture.matrix.multiplyBy(mRotation);
                 mRotation.setScale(ptScale.x, ptScale.y, ptScale.z,Vector32.ORIGIN);
-                m_pCurFurn.matrix.multiplyBy(mRotation);
+                selectedFurniture.matrix.multiplyBy(mRotation);
 
-                m_pCurFurn.rebuild(false, m_Trans);
+                selectedFurniture.rebuild(false, viewport);
             }
             else
             {
                 // A pure translation can offset the existing display data instead of regenerating
                 // it.
-                m_pCurFurn.translate(vDir);
+                selectedFurniture.translate(vDir);
             }
         }
         else
         {
-            m_pCurFurn.adjustToWall(pNearWall, pNearPt, this);
+            selectedFurniture.adjustToWall(pNearWall, pNearPt, this);
         }
 
         return bRet;
@@ -4341,17 +4341,17 @@ public class FloorPlanEditor {
 
         // A hit at the origin, or one outside the room outline, falls back to the centre of the
         // cell extents.
-        if (m_ptHit.distance(Vector32.ORIGIN) < 0.1
-                ||  GeometryUtils.pointInPolygon(m_pCurRoom.vertices, m_ptHit, 10.0) == 0)
+        if (cursor.distance(Vector32.ORIGIN) < 0.1
+                ||  GeometryUtils.pointInPolygon(room.vertices, cursor, 10.0) == 0)
         {
             ptScr.x = (int) cellExt.centerPoint().x;
             ptScr.y = (int) cellExt.centerPoint().y;
 
-            m_ptHit.set(ptScr.x, ptScr.y, 0.0);
+            cursor.set(ptScr.x, ptScr.y, 0.0);
         }
 
-        pFurn.setPos(m_ptHit,  0.0);
-        pFurn.rebuild(false, m_Trans);
+        pFurn.setPos(cursor,  0.0);
+        pFurn.rebuild(false, viewport);
 
         if (pFurn.autoNear != 0)
         {
@@ -4359,16 +4359,16 @@ public class FloorPlanEditor {
 
             // The touch tolerance is in pixels, so it is converted to model units and halved. For
             // example, 40 px at pixel length 5 gives 120 + 100 = 220.
-            pFurn.snapToWall(this, dTol + Preference.g_iTouchTolerence * m_Trans.getUnitsPerPixel() / 2.0);
+            pFurn.snapToWall(this, dTol + Preference.g_iTouchTolerence * viewport.getUnitsPerPixel() / 2.0);
         }
 
         m_lstFurn.add(pFurn);
 
         resetHit();
 
-        m_pCurFurn = pFurn;
-        m_ptHit.assign(pFurn.insertPoint);
-        m_nHitType = 19;
+        selectedFurniture = pFurn;
+        cursor.assign(pFurn.insertPoint);
+        mode = 19;
     }
 
     public boolean hasNearWallNode()
@@ -4405,7 +4405,31 @@ public class FloorPlanEditor {
 
     public DrawingInfo currentMatchData()
     {
-        // m_nCurIndex must be in range; an empty list throws.
-        return m_lstMatchData.get(m_nCurIndex);
+        // snapshotIndex must be in range; an empty list throws.
+        return m_lstMatchData.get(snapshotIndex);
     }
+
+    // The names the plan file, the snap search and the route planner call these by.
+    /** The compass of the plan; null until one is placed or loaded. */
+    Parameter drawState = null;
+    /** The text of the label whose node the snap search last found. */
+    String message = null;
+
+    void markDirty() { setModified(); }
+
+    void setDirty(boolean dirty) { m_bModified = dirty; }
+
+    void resetState() { reset(); }
+
+    void clearSelection() { resetHit(); }
+
+    boolean tryBuildRoom() { return dealRoom(); }
+
+    void attachLabelJoints() { collectInfoNodes(); }
+
+    void clearWallJoints() { clearWallData(); }
+
+    double measureWallDiff(RouteLayer wall) { return getWallInnerLen(wall); }
+
+    Annotation findItemOwningJoint(Cell node) { return findInfoByNode(node); }
 }

@@ -141,26 +141,26 @@ public class SnapSearch {
             model.clearSelection();
             break;
             case 11:
-            model.hoveredWall = this.lineTarget;
+            model.selectedWall = this.lineTarget;
             model.cursor.assign(this.endSnap);
             break;
             case 12:
             case 13:
-            model.hoveredOpening = this.curveTarget;
+            model.selectedOpening = this.curveTarget;
             model.cursor.assign(this.curveSnap);
             model.selectedSegment = this.curveTarget.track.findSegmentAt(this.curveSnap);
             break;
             case 16:
-            model.hoveredPath = this.polylineTarget;
+            model.selectedPassage = this.polylineTarget;
             model.cursor.assign(this.polySnap);
             model.selectedSegment = this.textTarget;
             break;
             case 17:  // hovered room/path span
-            model.hoveredSpan = this.segmentTarget;
+            model.selectedDrawnWall = this.segmentTarget;
             model.cursor.assign(this.nodeSnap);
             break;
             case 19:
-            model.hoveredFurniture = this.surfaceTarget;
+            model.selectedFurniture = this.surfaceTarget;
             model.cursor.assign(this.midSnap);
             break;
             case 14:
@@ -175,7 +175,7 @@ public class SnapSearch {
             model.cursor.assign(this.vertexSnap);
             break;
             case 15:
-            model.hoveredLabel = this.arcTarget;
+            model.selectedFrame = this.arcTarget;
             model.cursor.assign(this.arcSnap);
             model.selectedSegment = this.arcTarget.startEdge.findSegmentAt(this.arcSnap);
             break;
