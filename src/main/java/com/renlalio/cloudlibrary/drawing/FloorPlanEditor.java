@@ -1879,7 +1879,7 @@ public class FloorPlanEditor {
 					selectedWall,
 					selectedWall.startSide.visited ? selectedWall.startSide
 							: selectedWall.endSide)) {
-				activity.toast(R.string.ModelManager_1, 1);
+				activity.showToast(R.string.ModelManager_1, 1);
 				return 1;
 			}
 
@@ -3932,7 +3932,7 @@ public class FloorPlanEditor {
         if (vDir.length() < 1)
             return false;
 
-        Vector3 vDirRef = pn.minus(viewport.screenToWorld(ptOld));
+        Vector3 vDirRef = pn.toOffset().minus(viewport.screenToWorld(ptOld));
         ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.

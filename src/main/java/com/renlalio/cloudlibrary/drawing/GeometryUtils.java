@@ -794,4 +794,15 @@ public class GeometryUtils {
         startpt.y = nea > (4.71238898038469d < nsa ? 10.995574287564276d : 4.71238898038469d) ? center.y - radius : pts[rightIdx == 1 ? 0 : 1].y;
     }
 
+    /** Distance from p to the segment a-b; foot gets the nearest point of the segment. */
+    public static double distanceToSegment(Vector32 p, Vector32 a, Vector32 b, Vector32 foot) {
+        double t = a.distanceSquared(b) < 1e-20 ? 0 : lineParameter(p, a, b);
+        t = Math.max(0, Math.min(1, t));
+        foot.set(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t, a.z + (b.z - a.z) * t);
+        return p.distance(foot);
+    }
+
+    public static Vector3 midpoint(Vector3 p1, Vector3 p2) {
+        return new Vector3((p1.x + p2.x) / 2.0d, (p1.y + p2.y) / 2.0d, (p1.z + p2.z) / 2.0d);
+    }
 }

@@ -169,7 +169,7 @@ public class RouteLayer extends Edge
 		for (int i = 0; i < out.size(); i++)
 		{
 			ShapeItem s = out.get(i);
-			double t = GeometryUtils.projectionParameter(pivot, s.start, s.end);
+			double t = GeometryUtils.lineParameter(pivot, s.start, s.end);
 			if (t > 0.0 && t < 1.0)
 				return s;
 		}
@@ -495,7 +495,7 @@ public class RouteLayer extends Edge
 			Vector32 old = new Vector32(d.origin);
 			d.origin.assign(np.plus(t.scale(this.width / 2.0 + d.height / 2.0)));
 			d.rebuildPoints();
-			Vector3 s = d.origin.subtract(old);
+			Vector3 s = d.origin.minus(old);
 			s.z = 0;
 			for (int j = 0; j < d.items.size(); j++)
 				d.items.get(j).origin.add(s);
@@ -510,7 +510,7 @@ public class RouteLayer extends Edge
 				GeometryUtils.projectOntoLine(drawnWall.start, this.start, this.end, e);
 				clampAlongAxis(startSide, axis, e);
 
-				Vector3 s = e.subtract(drawnWall.start);
+				Vector3 s = e.minus(drawnWall.start);
 				Vector3 p = new Vector3(0, 0, 0);
 				Vector3 norlai = drawnWall.direction();
 				if (Math.abs(norlai.x) > 0.99)
@@ -530,7 +530,7 @@ public class RouteLayer extends Edge
 			{
 				GeometryUtils.projectOntoLine(drawnWall.end, this.start, this.end, e);
 				clampAlongAxis(startSide, axis, e);
-				Vector3 s = e.subtract(drawnWall.end);
+				Vector3 s = e.minus(drawnWall.end);
 				Vector3 p = new Vector3(0, 0, 0);
 				Vector3 norlai = drawnWall.direction();
 				if (Math.abs(norlai.x) > 0.99)
@@ -553,7 +553,7 @@ public class RouteLayer extends Edge
 	void moveAlong(Vector3 delta, boolean startRelative)
 	{
 		// Decide if the move runs along the route.
-		Vector3 axis = (startRelative ? end.subtract(start).minus(delta) : end.subtract(start).plus(delta));
+		Vector3 axis = (startRelative ? end.minus(start).minus(delta) : end.minus(start).plus(delta));
 		axis.normalize();
 		boolean axisAligned = axis.cross(delta).length() < 1e-3;
 		Vector3 dir = direction();
@@ -613,7 +613,7 @@ public class RouteLayer extends Edge
 				}
 				Vector32 old = child.start;
 				double oZ = old.z;
-				Vector3 d = (np.subtract(old));
+				Vector3 d = (np.minus(old));
 				child.start.assign(np);
 				child.start.z = oZ;
 				d.z = 0;

@@ -253,4 +253,15 @@ public class Vector3 {
 
         return v;
     }
+
+    /** The zero vector, for code that uses Vector3 as a point. */
+    static final Vector3 ORIGIN = new Vector3(0.0, 0.0, 0.0);
+
+    public double distance(Vector3 v) {
+        return this.minus(v).length();
+    }
+
+    public void assign(Vector3 v) {
+        copyFrom(v);
+    }
 }

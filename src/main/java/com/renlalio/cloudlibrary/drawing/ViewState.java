@@ -45,7 +45,7 @@ public class ViewState {
 		if (startDist < 10.0f || currentDist < 10.0f) {
 			return;
 		}
-		Vector3 startMid = Geometry.midpoint(startPointers[0], startPointers[1]);
+		Vector3 startMid = GeometryUtils.midpoint(startPointers[0], startPointers[1]);
 		isPinching = true;
 		// The ratio passed is always at least 1. Fingers closing divide the scale by it, and
 		// fingers spreading multiply it.
@@ -390,9 +390,9 @@ public class ViewState {
 			double fdd = Math.abs(fingerDist - nextFingerDist) / fingerDist;
 			final double FDD_PAN = 0.1;
 			if (fdd < FDD_PAN) {
-				Vector3 startMid = Geometry.midpoint(startPointers[0],
+				Vector3 startMid = GeometryUtils.midpoint(startPointers[0],
 								     startPointers[1]);
-				Vector3 currentMid = Geometry.midpoint(currentPointers[0],
+				Vector3 currentMid = GeometryUtils.midpoint(currentPointers[0],
 								       currentPointers[1]);
 
 				int dx = (int) (currentMid.x - startMid.x);
@@ -500,10 +500,5 @@ public class ViewState {
 	public void setScale(double newScale) {
 		scale = newScale;
 	}
-
-	/** The plan point shown at a screen point; the inverse of toScreen. */
-	public Vector32 screenToWorld(Point screen) {
-		double y = bounds.bottom - screen.y;
-		return new Vector32((screen.x - offset.x) / scale, (y - offset.y) / scale, 0);
-	}
 }
+

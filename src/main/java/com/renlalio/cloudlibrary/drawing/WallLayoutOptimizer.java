@@ -47,8 +47,8 @@ public class WallLayoutOptimizer {
             Cell cell1 = findOrCreateGroup(cells, wall.start, 1.0, 1);
             Cell cell2 = findOrCreateGroup(cells, wall.end, 1.0, 1);
 
-            wall.startCell = cell1;
-            wall.endCell = cell2;
+            wall.startSide = cell1;
+            wall.endSide = cell2;
 
             // A wall whose two ends fall in the same cell is not attached to any cell, and
             // linkWalls then deletes it.
@@ -93,21 +93,21 @@ public class WallLayoutOptimizer {
                 if (pt.distance(cell1.center) < minLength) {
                     //把后一个节点的邻接墙改挂到cell1上
                     for (int k = 0; k < cell2.edges.size(); k++) {
-                        RouteLayer wall = cell2.edges.get(k);
-                        if (wall.startCell == cell2) {
-                            wall.startCell = cell1;
+                        RouteLayer wall = (RouteLayer) cell2.edges.get(k);
+                        if (wall.startSide == cell2) {
+                            wall.startSide = cell1;
                             // This shares the centre object instead of copying it, so moving
                             // cell1's centre later also moves this endpoint.
                             wall.start = cell1.center;
                         }
 
-                        if (wall.endCell == cell2) {
-                            wall.endCell = cell1;
+                        if (wall.endSide == cell2) {
+                            wall.endSide = cell1;
                             wall.end = cell1.center;
                         }
                         // If both ends now sit in cell1, the wall collapses to a point and is not
                         // re-attached.
-                        if (wall.startCell != wall.endCell) {
+                        if (wall.startSide != wall.endSide) {
                             cell1.edges.add(wall);
                         }
                     }
@@ -174,7 +174,7 @@ public class WallLayoutOptimizer {
         for (int index = walls.size() - 1; index >= 0; index--) {
             RouteLayer wall = walls.get(index);
             //删除首尾落在同一节点的墙
-            if (wall.startCell == wall.endCell) walls.remove(index);
+            if (wall.startSide == wall.endSide) walls.remove(index);
         }
 
         // With adjust off, the walls keep their cell links after return.
@@ -198,10 +198,10 @@ public class WallLayoutOptimizer {
         // optimize depends on these fields being null, which marks every wall as unprocessed.
         for (int i = 0; i < walls.size(); i++) {
             RouteLayer wall = walls.get(i);
-            wall.endCell = null;
-            wall.startCell = null;
-            wall.endRoom = null;
-            wall.startRoom = null;
+            wall.endSide = null;
+            wall.startSide = null;
+            wall.rightLoop = null;
+            wall.leftLoop = null;
         }
 
     }
@@ -216,21 +216,21 @@ public class WallLayoutOptimizer {
         RouteLayer other;
 
         //计算投影点长度参数
-        dist1 = GeometryUtils.projectionParameter(wall.start, wall.start, wall.end);
-        dist2 = GeometryUtils.projectionParameter(wall.end, wall.start, wall.end);
+        dist1 = GeometryUtils.lineParameter(wall.start, wall.start, wall.end);
+        dist2 = GeometryUtils.lineParameter(wall.end, wall.start, wall.end);
         len1 = Math.min(dist1, dist2);
         len2 = Math.max(dist2, dist1);
 
-        double angle = wall.getAngle(true);
+        double angle = wall.angleAt(true);
         for (int i = index + 1; i < walls.size(); i++) {
             other = walls.get(i);
-            if (other.startRoom != null || !other.snappable) {
+            if (other.leftLoop != null || other.dirty) {
                 continue;
             }
 
             // Differences near 0, π or 2π all count as parallel, so walls drawn in opposite
             // directions still match. The tolerance is 0.1 rad.
-            double delta = other.getAngle(true) - angle;
+            double delta = other.angleAt(true) - angle;
             //端点角度不平行
             if (!(Math.abs(delta) < 0.1
                     || Math.abs(Math.abs(delta) - Math.PI) < 0.1
@@ -239,13 +239,13 @@ public class WallLayoutOptimizer {
             }
 
             //端点不在墙的投影线上
-            if (!GeometryUtils.isWithinReachOfLine(other.start, wall.start, wall.end, minLength)
-                    || !GeometryUtils.isWithinReachOfLine(other.end, wall.start, wall.end, minLength)) {
+            if (!GeometryUtils.isNearLine(other.start, wall.start, wall.end, minLength)
+                    || !GeometryUtils.isNearLine(other.end, wall.start, wall.end, minLength)) {
                 continue;
             }
 
-            dist1 = GeometryUtils.projectionParameter(other.start, wall.start, wall.end);
-            dist2 = GeometryUtils.projectionParameter(other.end, wall.start, wall.end);
+            dist1 = GeometryUtils.lineParameter(other.start, wall.start, wall.end);
+            dist2 = GeometryUtils.lineParameter(other.end, wall.start, wall.end);
 
             dist3 = Math.min(dist1, dist2);
             dist4 = Math.max(dist1, dist2);
@@ -255,16 +255,16 @@ public class WallLayoutOptimizer {
                 continue;
             }
 
-            other.startRoom = sentinel;
+            other.leftLoop = sentinel;
             //墙在投影线内部
             if (dist3 >= len1 - 0.0001 && dist4 <= len2 + 0.0001) {
-                other.endRoom = null;
+                other.rightLoop = null;
                 // The other wall lies inside this one, so nothing grows. The scan resumes after i,
                 // and each merge adds one level of recursion.
                 mergeCollinear(wall, i);
                 return;
             } else {
-                other.endRoom = null;
+                other.rightLoop = null;
             }
 
             //更新墙的顶点
@@ -298,28 +298,28 @@ public class WallLayoutOptimizer {
             double dx = Math.abs(wall.start.x - wall.end.x);
             double dy = Math.abs(wall.start.y - wall.end.y);
 
-            if (wall.startCell == null || wall.endCell == null) {
+            if (wall.startSide == null || wall.endSide == null) {
                 continue;
             }
 
-            int edgeN = wall.startCell.edges.size();
-            int edgeM = wall.endCell.edges.size();
+            int edgeN = wall.startSide.edges.size();
+            int edgeM = wall.endSide.edges.size();
 
             //y轴就近吸附
             if (dy > 4 * dx && dx > LINE_EPS) {
                 if (edgeN > edgeM) {
-                    wall.endCell.mergeFrom(wall.startCell, 2);
+                    wall.endSide.mergeFrom(wall.startSide, 2);
                 } else {
-                    wall.startCell.mergeFrom(wall.endCell, 2);
+                    wall.startSide.mergeFrom(wall.endSide, 2);
                 }
             }
 
             //x轴就近吸附
             if (dx > 4 * dy && dy > LINE_EPS) {
                 if (edgeN > edgeM) {
-                    wall.endCell.mergeFrom(wall.startCell, 1);
+                    wall.endSide.mergeFrom(wall.startSide, 1);
                 } else {
-                    wall.startCell.mergeFrom(wall.endCell, 1);
+                    wall.startSide.mergeFrom(wall.endSide, 1);
                 }
             }
         }
@@ -350,8 +350,8 @@ public class WallLayoutOptimizer {
 
             //记录每面邻接墙在该节点的端点、方向与长度
             for (int j = 0; j < cell.edges.size(); j++) {
-                wall = cell.edges.get(j);
-                Vector32 ept = wall.startCell == cell ? wall.start : wall.end;
+                wall = (RouteLayer) cell.edges.get(j);
+                Vector32 ept = wall.startSide == cell ? wall.start : wall.end;
                 endpts.add(ept);
 
                 sameDirCount[j] = wall.updateOrientation();
@@ -383,8 +383,8 @@ public class WallLayoutOptimizer {
 
             if (isX || isY) {
                 for (int j = 0; j < cell.edges.size(); j++) {
-                    wall = cell.edges.get(j);
-                    if (wall.startCell == cell) {
+                    wall = (RouteLayer) cell.edges.get(j);
+                    if (wall.startSide == cell) {
                         wall.start.assign(center);
                     } else {
                         wall.end.assign(center);
@@ -407,20 +407,20 @@ public class WallLayoutOptimizer {
         for (int i = 0; i < walls.size(); i++) {
             RouteLayer wall = walls.get(i);
             //startRoom为空表示该墙尚未处理
-            if (wall.startRoom == null) {
-                wall.startRoom = sentinel;
+            if (wall.leftLoop == null) {
+                wall.leftLoop = sentinel;
                 //墙过短
-                if (wall.getLength() < minLength) {
+                if (wall.length() < minLength) {
                     // Walls shorter than minLength are marked for deletion.
-                    wall.endRoom = null;
+                    wall.rightLoop = null;
                 } else {
                     //标记该墙保留
-                    wall.endRoom = sentinel;
+                    wall.rightLoop = sentinel;
                     //可吸附的墙才合并共线墙体
-                    if (wall.snappable) {
+                    if (!wall.dirty) {
                         mergeCollinear(wall, i);
                     } else {
-                        wall.endRoom = sentinel;
+                        wall.rightLoop = sentinel;
                     }
                 }
             }
@@ -430,14 +430,14 @@ public class WallLayoutOptimizer {
         for (int i = 0; i < walls.size(); i++) {
             RouteLayer wall = walls.get(i);
             // The removed wall is still held in wall, so its markers are cleared as well.
-            if (wall.endRoom == null) {
+            if (wall.rightLoop == null) {
                 walls.remove(i);
                 i--;
             }
-            wall.endCell = null;
-            wall.startCell = null;
-            wall.endRoom = null;
-            wall.startRoom = null;
+            wall.endSide = null;
+            wall.startSide = null;
+            wall.rightLoop = null;
+            wall.leftLoop = null;
         }
 
         // This call snaps endpoints to cell centres, merges close cells and removes collapsed
@@ -459,7 +459,7 @@ public class WallLayoutOptimizer {
             // The cast requires the mesh to hold only RouteLayer edges.
             RouteLayer segment = (RouteLayer) lineSegmentMesh.edges.get(i);
             // Keeps pieces of at least 90% of minLength, for example 180 when minLength is 200.
-            if (segment.getLength() >= minLength * 0.9) {
+            if (segment.length() >= minLength * 0.9) {
                 walls.add(segment);
             }
         }
