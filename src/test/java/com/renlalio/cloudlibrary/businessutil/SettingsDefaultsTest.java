@@ -29,6 +29,7 @@ public class SettingsDefaultsTest {
         ctx = RuntimeEnvironment.getApplication();
         PreferenceStore.init(ctx);
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().clear().commit(); // YfApplication wrote the defaults at start
     }
 
     @Test
