@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renlalio.cloudlibrary.R;
+
 /**
  * A row of segment buttons, one of them selected. The labels come from android:entries in the
  * layout, or from setSegmentStrings/setItems. A tap selects the segment and tells the listener;
@@ -61,6 +63,7 @@ public class ECSegmentedControl extends LinearLayout {
             segment.setText(labels[i]);
             segment.setGravity(Gravity.CENTER);
             segment.setPadding(8, 16, 8, 16);
+            segment.setTextColor(getResources().getColorStateList(R.color.selected_text, null));
             segment.setOnClickListener(v -> onSegmentTapped(index));
             addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
