@@ -64,7 +64,7 @@ public class PlanFileHandler {
                 String nodeName = second.getName();
                 // 加载墙体节点
                 if (nodeName.equals("EWall")) {
-                    Wall wall = DrawingHelper.parseWall(second);
+                    RouteLayer wall = DrawingHelper.parseWall(second);
 
                     if (wall != null) {
                         plan.walls.add(wall);
@@ -144,7 +144,7 @@ public class PlanFileHandler {
                 scaleLine.maxLength = plan.offset
                         - plan.spans.get(i).maxLength;
             }
-            Wall pWall;
+            RouteLayer pWall;
             Frame fframe;
             for (int i = 0; i < plan.dimensions.size(); i++) {
                 fframe = plan.dimensions.get(i);
@@ -160,8 +160,8 @@ public class PlanFileHandler {
                 Vector32 point = new Vector32();
 
                 // 查找距离尺度线起点、终点最近的墙体
-                scaleLine.startLink = DrawingHelper.findNearestWall(plan.walls, scaleLine.startPoint, point);
-                scaleLine.endLink = DrawingHelper.findNearestWall(plan.walls, scaleLine.endPoint, point);
+                scaleLine.startLink = DrawingHelper.findNearestWall(plan.walls, scaleLine.start, point);
+                scaleLine.endLink = DrawingHelper.findNearestWall(plan.walls, scaleLine.end, point);
 
             }
 
@@ -268,7 +268,7 @@ public class PlanFileHandler {
             DrawingHelper.writeZoomData(fileroot, plan.viewport);
 
             for (int i = 0; i < plan.walls.size(); i++) {
-                Wall pWall = plan.walls.get(i);
+                RouteLayer pWall = plan.walls.get(i);
                 node = fileroot.addChild("EWall", true);
                 DrawingHelper.writeWall(node, pWall);
 
