@@ -334,7 +334,7 @@ public class CanvasRenderer {
       //普通绘图
       {
         ArrayList<Point> cellPoints = new ArrayList<Point>();
-        this.model.generatePoints(viewTransform.getUnitsPerPixel(), viewTransform.viewportBounds, viewTransform, cellPoints);
+        this.model.generatePoints(viewTransform.getUnitsPerPixel(), viewTransform.bounds, viewTransform, cellPoints);
 
         savedPaint.set(strokePaint);
 

@@ -479,11 +479,11 @@ public class DrawingHelper {
 		RouteLayer wall = new RouteLayer(start, end);
 		wall.dirty = sure;
 		wall.nodes.addAll(openings);
-		// Every opening is pointed back to its wall before refreshNodes runs.
+		// Every opening is pointed back to its wall before sortNodesBySide runs.
 		for( int i = 0; i < openings.size(); ++ i ) {
-			openings.get(i).owner = wall;
+			openings.get(i).track = wall;
 		}
-		wall.refreshNodes();
+		wall.sortNodesBySide();
 		wall.labels.addAll(infos);
 		wall.segments.addAll(segs);
 		return wall;
@@ -499,7 +499,7 @@ public class DrawingHelper {
 			// A wall qualifies when the point lies within its width plus 400 of it. Among
 			// qualifying walls the closest one wins, and wallPos receives the nearest point on
 			// that wall. wallPos is left untouched when nothing qualifies.
-			if ( !wall.hitTest(pos, nearest, wall.width + 400) )
+			if ( !wall.isWithinReach(pos, nearest, wall.width + 400) )
 				continue;
 			double dist = nearest.distance(pos);
 			if( dist < mindist ) {
@@ -526,7 +526,7 @@ public class DrawingHelper {
 			// The tolerance is half the wall width plus half the beam height plus 5. For example,
 			// a 240 wall and a 200 beam give 225. The first wall that matches is returned, not the
 			// nearest one.
-			if( wall.hitTest(beam.origin, refPos, wall.width / 2 + beam.height / 2 + 5) ) {
+			if( wall.isWithinReach(beam.origin, refPos, wall.width / 2 + beam.height / 2 + 5) ) {
 				return wall;
 			}
 		}
@@ -545,7 +545,7 @@ public class DrawingHelper {
 			RouteLayer wall = layers.get(i);
 			// Only walls whose half-width band contains the point qualify. A wall must also be
 			// closer than 1000 to be chosen.
-			if ( !wall.hitTest(tmpPos, nearestPos, wall.width / 2.0) )
+			if ( !wall.isWithinReach(tmpPos, nearestPos, wall.width / 2.0) )
 				continue;
 			double dist = tmpPos.distance(nearestPos);
 			if( dist < shortestDist ) {
@@ -988,7 +988,7 @@ public class DrawingHelper {
 			Annotation info = infos.get(i);
 			// Each annotation's parent end follows the moved point, so parent must be non-null.
 			info.origin.assign(info.origin.plus(delta));
-			info.parent.end.assign(info.origin);
+			info.parent.center.assign(info.origin);
 		}
 	}
 
@@ -997,7 +997,7 @@ public class DrawingHelper {
 			Annotation info = infos.get(i);
 			// The point is transformed in place, and the parent end is kept equal to it.
 			info.origin.transform(mat);
-			info.parent.end.assign(info.origin);
+			info.parent.center.assign(info.origin);
 		}
 	}
 

@@ -159,10 +159,10 @@ public class DrawnWall extends Edge {
          // Measures from the corner with the smaller gap. gmin is the remaining move; for example,
          // dx 300 with a gap of 100 moves the wall 200.
          if (gs < ge) {
-            dir = outside.subtract(cross.start);
+            dir = outside.minus(cross.start);
             gmin = dx - gs;
          } else {
-            dir = outside.subtract(cross.end);
+            dir = outside.minus(cross.end);
             gmin = dx - ge;
          }
 

@@ -273,7 +273,7 @@ public class FloorPlanEditor {
     public boolean searchRoom() {
         setModified();
         RoutePlanner def = new RoutePlanner(this);
-        if (def.SearchRoom()) {
+        if (def.splitIntoTwoChains()) {
             room = def.group;
             room.roomType = floorLevel;
             referenceRoom = def.secondaryGroup;
@@ -4432,4 +4432,6 @@ public class FloorPlanEditor {
     double measureWallDiff(RouteLayer wall) { return getWallInnerLen(wall); }
 
     Annotation findItemOwningJoint(Cell node) { return findInfoByNode(node); }
+
+    void draw(CanvasRenderer view) { Draw(view); }
 }

@@ -21,6 +21,8 @@ public class Frame {
     int mode = MODE_RECT;
     boolean closed = false;
     int index = 0;
+    /** Edit state of the beam; a parsed beam starts at 0. */
+    int state = 0;
 
     ArrayList<Annotation> items = new ArrayList<Annotation>();
     RouteLayer startEdge = null;
@@ -107,7 +109,7 @@ public class Frame {
             for (int i = 0; i <= 16; i++) {
                 double angle = (i / 25.132741228718345);
                 Vector32 point = new Vector32();
-                GeometryUtils.polarOffsetPoint(origin, angle, width, point);
+                GeometryUtils.pointAtAngle(origin, angle, width, point);
                 points.add(point);
             }
         }

@@ -151,7 +151,7 @@ public class Furniture {
 
         point.assign(inter.plus(normal.scale(track.width / 2.0f)));
 
-        double exist = GeometryUtils.getRotationAngle(matrix);
+        double exist = GeometryUtils.getZRotation(matrix);
         double wanted = new Vector3(0,-1,0).signedAngle(normal, Vector3.UNIT_Z);
         double delta = exist - wanted;
 
@@ -169,7 +169,7 @@ public class Furniture {
         Segment other = new Segment(this.curveA);
         other.transform(transform);
 
-        boolean overlap = GeometryUtils.findSegmentContact(other, route, colliders, normal);
+        boolean overlap = GeometryUtils.computeAdjacentOffset(other, route, colliders, normal);
 
         if (Math.abs(delta) < 0.1) {
 
@@ -356,7 +356,7 @@ public class Furniture {
                     // nearest parallel distance.
                     Segment siteB = new Segment(this.curveB);
                     siteB.translate(shift);
-                    if (GeometryUtils.resolveSegmentCollision(siteB, test, hitA, hitB) == 0) {
+                    if (GeometryUtils.connectSegments(siteB, test, hitA, hitB) == 0) {
                         double len2 = hitA.distance(hitB);
                         if (len2 < closeB) {
                             closestB = test;
@@ -365,7 +365,7 @@ public class Furniture {
                     }
                     Segment siteC = new Segment(this.curveC);
                     siteC.translate(shift);
-                    if (GeometryUtils.resolveSegmentCollision(siteC, test, hitA, hitB) == 0) {
+                    if (GeometryUtils.connectSegments(siteC, test, hitA, hitB) == 0) {
                         double len3 = hitA.distance(hitB);
                         if (len3 < closeC) {
                             closestC = test;
@@ -373,7 +373,7 @@ public class Furniture {
                         }
                     }
                 }
-            } else if (GeometryUtils.resolveSegmentCollision(siteA, test, hitA, hitB) == 0) {
+            } else if (GeometryUtils.connectSegments(siteA, test, hitA, hitB) == 0) {
                 double len = hitA.distance(hitB);
                 if (len < closeA) {
                     closestA = test;
@@ -417,8 +417,8 @@ public class Furniture {
         if (source == null)
             return;
 
-        double xratio = size.x / source.size.x;
-        double yratio = size.y / source.size.y;
+        double xratio = size.x / source.dimension.x;
+        double yratio = size.y / source.dimension.y;
         Matrix4x4 scaleTransform = new Matrix4x4();
         Matrix4x4 transform = new Matrix4x4(this.matrix);
 
@@ -428,11 +428,11 @@ public class Furniture {
         subEdges.clear();
         bounds = new BoundingBox();
 
-        for (int ii = 0; ii < source.edges.size(); ++ii) {
-            PolygonModel edge = source.edges.get(ii);
+        for (int ii = 0; ii < source.dockingPoints.size(); ++ii) {
+            PolygonModel edge = source.dockingPoints.get(ii);
             PolygonModel clonedEdge = edge.clone();
             clonedEdge.transform(transform);
-            clonedEdge.extendBounds(bounds);
+            clonedEdge.getBounds(bounds);
             edges.add(clonedEdge);
         }
 
@@ -447,17 +447,17 @@ public class Furniture {
         center.y -= bounds.getHeight() / 2 + viewport.getUnitsPerPixel() * DrawRoomSettings.gridSize * 2;
         center.z = 0;
 
-        curveA = new Segment(source.curveA);
+        curveA = new Segment(source.baseLine);
         curveA.transform(transform);
-        curveB = new Segment(source.curveB);
+        curveB = new Segment(source.leftEdge);
         curveB.transform(transform);
-        curveC = new Segment(source.curveC);
+        curveC = new Segment(source.rightEdge);
         curveC.transform(transform);
 
         // A flat rebuild keeps no inner outlines.
         if (!flat) {
-            for (int ii = 0; ii < source.subEdges.size(); ++ii) {
-                PolygonModel edge = source.subEdges.get(ii);
+            for (int ii = 0; ii < source.innerPoints.size(); ++ii) {
+                PolygonModel edge = source.innerPoints.get(ii);
                 PolygonModel clonedEdge = edge.clone();
                 clonedEdge.transform(transform);
                 subEdges.add(clonedEdge);
@@ -516,7 +516,7 @@ public class Furniture {
             return false;
 
         for (int ii = 0; ii < edges.size(); ++ii) {
-            if (edges.get(ii).hitTest(flatPoint, rpixel) > 0) {
+            if (edges.get(ii).locateOnPolygon(flatPoint, rpixel) > 0) {
                 vscr.assign(v);
                 return true;
             }
@@ -549,10 +549,10 @@ public class Furniture {
     void translate(Vector3 amount) {
         bounds.transform(amount);
         for (int ii = 0; ii < edges.size(); ++ii)
-            edges.get(ii).shiftBy(amount);
+            edges.get(ii).translate(amount);
         center.assign(center.plus(amount));
         for (int ii = 0; ii < subEdges.size(); ++ii)
-            subEdges.get(ii).shiftBy(amount);
+            subEdges.get(ii).translate(amount);
 
         curveA.translate(amount);
         curveB.translate(amount);
@@ -632,13 +632,13 @@ public class Furniture {
         for (int ii = 0; ii < edges.size(); ++ii) {
             PolygonModel poly = edges.get(ii);
             poly.transform(transform);
-            poly.extendBounds(bounds);
+            poly.getBounds(bounds);
         }
 
         for (int ii = 0; ii < subEdges.size(); ++ii) {
             PolygonModel poly = subEdges.get(ii);
             poly.transform(transform);
-            poly.extendBounds(bounds);
+            poly.getBounds(bounds);
         }
 
         curveA.transform(transform);

@@ -805,4 +805,9 @@ public class GeometryUtils {
     public static Vector3 midpoint(Vector3 p1, Vector3 p2) {
         return new Vector3((p1.x + p2.x) / 2.0d, (p1.y + p2.y) / 2.0d, (p1.z + p2.z) / 2.0d);
     }
+
+    /** The point the matrix moves the origin to: its translation. */
+    public static void extractPoint(Matrix4x4 m, Vector32 point) {
+        point.set(m.matrix[0][3], m.matrix[1][3], m.matrix[2][3]);
+    }
 }

@@ -152,7 +152,7 @@ public class Loop {
 				list.remove(list.size() - 1); // remove duplicated end point
 		}
 		
-		int result = GeometryUtils.locatePointInPolygon(list, pt, lightLength);
+		int result = GeometryUtils.pointInPolygon(list, pt, lightLength);
 		
 		// Only a positive result from locatePointInPolygon counts as contained.
 		if(result > 0)

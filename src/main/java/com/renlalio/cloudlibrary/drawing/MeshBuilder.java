@@ -290,7 +290,7 @@ public class MeshBuilder {
       reg1.collectChain(aloop, 16);
       int j = 0;
       for (; j < aloop.size(); j++) {
-        if (GeometryUtils.locatePointInPolygon(pts,aloop.get(j),1e-6) == 0) {
+        if (GeometryUtils.pointInPolygon(pts,aloop.get(j),1e-6) == 0) {
           break;
         }
       }

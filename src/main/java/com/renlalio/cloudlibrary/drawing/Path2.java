@@ -136,7 +136,7 @@ public class Path2 {
         end.z = 0.0;
         start.z = 0.0;
 
-        boolean behind = GeometryUtils.isBehindPlane(points.get(0), direction, start);
+        boolean behind = GeometryUtils.isClockwise(points.get(0), direction, start);
 
         if (behind != closed) {
             Vector32 temp = new Vector32(end);
@@ -605,7 +605,7 @@ public class Path2 {
 
                     // Outside the ring nothing is found. Inside it, the segment with the smallest
                     // params[0] among projections returning 1 is picked, and point2 gets its foot.
-                    if (GeometryUtils.locatePointInRing(points, leftPoints.size(), point1, 100.0) > 0) {
+                    if (GeometryUtils.pointInPolygonArray(points, leftPoints.size(), point1, 100.0) > 0) {
                         int nearestIndex = -1;
                         double nearest = 1000000.0;
                         Vector32 foot = new Vector32();

@@ -319,7 +319,7 @@ public class PolygonModel {
 	  {
 	    // A reflection reverses the direction of travel, so each bulge changes sign to keep its
 	    // arc on the same side. Only x and y of each result are kept.
-	    boolean bIsReflection = GeometryUtils.isReflection(matrix);
+	    boolean bIsReflection = GeometryUtils.isMirrored(matrix);
 	    for(int i=0;i<points.size();i++)
 	    {
 	      Vector32 pt = new Vector32(points.get(i).x,points.get(i).y, 0);
@@ -365,7 +365,7 @@ public class PolygonModel {
 			  return true;
 		  } 
 		  Vector32 ptCenter = new Vector32();
-		  if(GeometryUtils.computeArcCenter(new Vector32(p1.x, p1.y, 0),
+		  if(GeometryUtils.arcCenterFromBulge(new Vector32(p1.x, p1.y, 0),
 				  new Vector32(p2.x, p2.y, 0), bulge, ptCenter))
 		  {
 			  seg.setArc(new Vector32(p1.x, p1.y, 0), new Vector32(p2.x, p2.y, 0),
@@ -865,7 +865,7 @@ public class PolygonModel {
 				  // 去除重复点
 				  outline.remove(outline.size()-1);
 			  }			  
-			  return GeometryUtils.locatePointInPolygon(outline, new Vector32(pt.x,pt.y,0), approxDistance);
+			  return GeometryUtils.pointInPolygon(outline, new Vector32(pt.x,pt.y,0), approxDistance);
 		}
 
 		boolean isStraight() 

@@ -58,7 +58,7 @@ public class PolygonUtils {
             }
             // Re-close the ring, which locatePointInPolygon is given in closed form.
             arrayList3.add(arrayList3.get(0));
-            if (GeometryUtils.locatePointInPolygon(arrayList3, vector32, 1.0E-6d) == 1) {
+            if (GeometryUtils.pointInPolygon(arrayList3, vector32, 1.0E-6d) == 1) {
                 i2++;
             }
             i = i3;
@@ -182,7 +182,7 @@ public class PolygonUtils {
                 arrayList3.remove(i6);
             }
             arrayList3.add(arrayList3.get(i));
-            if (GeometryUtils.locatePointInPolygon(arrayList3, vector32, 1.0E-6d) == 1) {
+            if (GeometryUtils.pointInPolygon(arrayList3, vector32, 1.0E-6d) == 1) {
                 arrayList2.add(Double.valueOf(acos));
                 i5++;
                 d4 += acos;

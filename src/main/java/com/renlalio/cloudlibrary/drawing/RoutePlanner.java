@@ -627,15 +627,15 @@ public class RoutePlanner {
             Loop chain = alg.regions.get(j);
 			if (chain == minChain) {
 				secondaryGroup = new RoomOutline(chain.edges);
-				secondaryGroup.fillFromLoop(chain);
+				secondaryGroup.replaceNeighbor(chain);
 			} else {
 				group = new RoomOutline(chain.edges);
-				group.fillFromLoop(chain);
+				group.replaceNeighbor(chain);
 			}
 		}
 		
 		// 逆时针方向
-        group.rotateVertices(group.vertices, 16);
+        group.collectChain(group.vertices, 16);
 		
 		// Edges are reversed whenever the vertex check returns true, so their order follows the
 		// vertices.

@@ -12,6 +12,8 @@ public class ShapeItem extends Segment {
     RouteLayer owner;
     PolygonModel label;
     MeasureLabel annotation;
+    /** The step a route command takes along this segment (direction scaled by its length). */
+    Vector3 position = new Vector3();
 
     // wall line
     ShapeItem(Vector32 ps, Vector32 pe, Wall w, RouteLayer wl) {

@@ -197,7 +197,7 @@ public class Wall {
         }
 
         // Any non-zero result counts as a hit.
-        int k = GeometryUtils.locatePointInPolygon(accum, targetPoint, range);
+        int k = GeometryUtils.pointInPolygon(accum, targetPoint, range);
 
         if (k != 0) {
             // The reported point is start in the floor plane, not the touched spot.
@@ -236,7 +236,7 @@ public class Wall {
         endB.z = 0;
         endA.z = 0;
         
-        return GeometryUtils.isWithinReachOfSegment(targetPoint, endA, endB, 10.0);
+        return GeometryUtils.isNearSegment(targetPoint, endA, endB, 10.0);
     }
 
     /**
