@@ -91,7 +91,7 @@ public class Marker {
 
             // Ends are tested before the body, so a point near an end reports the end rather than
             // index 1.
-            if (GeometryUtils.isWithinReachOfSegment(point, from, to, radius)) {
+            if (GeometryUtils.isNearSegment(point, from, to, radius)) {
                 Vector32 foot = new Vector32();
 
                 double weight = GeometryUtils.distanceToSegment(point, from, to, foot);

@@ -218,7 +218,7 @@ class MeasureLabel {
             return true;
         }
         // For kind 2, anchor is set only inside draw. Until the first draw it is null for kind 2.
-        if (this.kind == 1 && GeometryUtils.isWithinReachOfSegment(vector32, this.start, this.end, margin)) {
+        if (this.kind == 1 && GeometryUtils.isNearSegment(vector32, this.start, this.end, margin)) {
             return true;
         }
         return false;
@@ -231,8 +231,8 @@ class MeasureLabel {
     }
 
     MeasureLabel(Vector32 vector32, String str, Edge edge, boolean z) {
-        this.start = new Vector32(edge.startPoint);
-        this.end = new Vector32(edge.endPoint);
+        this.start = new Vector32(edge.start);
+        this.end = new Vector32(edge.end);
         this.anchor = new Vector32(vector32);
         this.text = new String(str);
         this.kind = 1;

@@ -241,7 +241,7 @@ public class MeshBuilder {
       // The offset is length/100, so an edge of length 500 pushes the probe 5 units sideways.
       p.assign(p.plus(edge.direction().perpendicular().scale(edge.length() / 100.0)));
       PolygonModel region = reg.buildOffset(0.2);
-      int ci = region.classifyPoint(new Vector2(p.x, p.y), 0.2);
+      int ci = region.locateOnPolygon(new Vector2(p.x, p.y), 0.2);
       if (ci == 0) {
         best = edge.leftLoop;
         selected = best;

@@ -165,7 +165,7 @@ public class Path2 {
             for (int j = 0; j < edges.size(); j++) {
                 RouteLayer edge = edges.get(j);
 
-                if (edge.active && edge.direction().cross(direction).length() < 0.001) {
+                if (edge.dirty && edge.direction().cross(direction).length() < 0.001) {
 
                     // This overwrites the z of the path's own points even when the hit test then
                     // fails.
@@ -305,7 +305,7 @@ public class Path2 {
     boolean attachToEdge(RouteLayer edge, Vector32 point1, Vector32 point2) {
         boolean found = false;
 
-        if (edge.active == false) {
+        if (edge.dirty == false) {
             return false;
         }
 

@@ -267,7 +267,7 @@ public class RoomOutline extends Loop {
          // corner order, and flips again when reversed is set.
          if (s0.isLine) {
             factor = 0.0D;
-            poly.setVertex(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
+            poly.insertPoint(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
          } else {
             if (((Vector32)oe.get(i)).distance(s0.start) < ((Vector32)oe.get(i)).distance(s0.end)) {
                ni = i + 1;
@@ -293,7 +293,7 @@ public class RoomOutline extends Loop {
                factor = -factor;
             }
 
-            poly.setVertex(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
+            poly.insertPoint(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
          }
       }
 

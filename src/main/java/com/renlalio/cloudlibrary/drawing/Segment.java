@@ -269,4 +269,18 @@ public class Segment {
         }
         return n[0] > 0;
     }
+
+    /**
+     * Puts this segment into pl as edge index: the vertex it is walked from (start when fromStart,
+     * else end) and the edge's bulge, 0 for a line and negative for a clockwise walk.
+     */
+    void addToPolyline(PolygonModel pl, int index, boolean fromStart) {
+        Vector32 from = fromStart ? start : end;
+        double bulge = 0;
+        if (!isLine) {
+            bulge = Math.tan(sweep() / 4);
+            if (clockwise == fromStart) bulge = -bulge;
+        }
+        pl.insertPoint(index, new Vector2(from.x, from.y), bulge);
+    }
 }
