@@ -136,7 +136,7 @@ public class Path2 {
         end.z = 0.0;
         start.z = 0.0;
 
-        boolean behind = GeometryUtils.isBehindPlane(points.get(0), direction, start);
+        boolean behind = GeometryUtils.isClockwise(points.get(0), direction, start);
 
         if (behind != closed) {
             Vector32 temp = new Vector32(end);
@@ -165,7 +165,7 @@ public class Path2 {
             for (int j = 0; j < edges.size(); j++) {
                 RouteLayer edge = edges.get(j);
 
-                if (edge.active && edge.direction().cross(direction).length() < 0.001) {
+                if (edge.dirty && edge.direction().cross(direction).length() < 0.001) {
 
                     // This overwrites the z of the path's own points even when the hit test then
                     // fails.
@@ -305,7 +305,7 @@ public class Path2 {
     boolean attachToEdge(RouteLayer edge, Vector32 point1, Vector32 point2) {
         boolean found = false;
 
-        if (edge.active == false) {
+        if (edge.dirty == false) {
             return false;
         }
 
@@ -605,7 +605,7 @@ public class Path2 {
 
                     // Outside the ring nothing is found. Inside it, the segment with the smallest
                     // params[0] among projections returning 1 is picked, and point2 gets its foot.
-                    if (GeometryUtils.locatePointInRing(points, leftPoints.size(), point1, 100.0) > 0) {
+                    if (GeometryUtils.pointInPolygonArray(points, leftPoints.size(), point1, 100.0) > 0) {
                         int nearestIndex = -1;
                         double nearest = 1000000.0;
                         Vector32 foot = new Vector32();
