@@ -26,7 +26,7 @@ public class FloorPlanEditor {
     static final int HIT_OTHERDIM = 29;
     static final int HIT_ROOM = 30;
 
-    boolean m_bShowDim;
+    boolean dimensionsVisible;
     public ArrayList<RouteLayer> m_lstWall;
     public ArrayList<Wall> m_lstDWin;
     public RoomOutline room;
@@ -63,6 +63,7 @@ public class FloorPlanEditor {
     ArrayList<Frame> dimensions;
     ArrayList<Path2> paths;
     ArrayList<DrawnWall> spans;
+    ArrayList<DrawnWall> drawnWalls;
     final ArrayList<Annotation> textLabels = m_lstInfo;
     final ArrayList<Furniture> furnitures = m_lstFurn;
     final ArrayList<DrawingInfo> snapshots = m_lstMatchData;
@@ -108,6 +109,7 @@ public class FloorPlanEditor {
         dimensions = m_lstColumn;
         paths = m_lstCorWin;
         spans = m_lstGirder;
+        drawnWalls = m_lstGirder;
     }
 
     void reset() {
@@ -427,7 +429,7 @@ public class FloorPlanEditor {
         }
         if (editMode == 1 || editMode == 3) {
             Utils.drawThumInfo(m_lstInfo, viewport, view, selectedLabel);
-            if (m_bShowDim) {
+            if (dimensionsVisible) {
                 drawRoom(view);
             }
         }
@@ -1137,7 +1139,7 @@ public class FloorPlanEditor {
                 }
                 seg.draw(view, nColor, 1,
                         seg == selectedSegment || (pWall.segments.size() == 1 && view.callback.selectedWall == pWall),
-                        (m_bShowDim || seg.linkCount != 1));
+                        (dimensionsVisible || seg.linkCount != 1));
                 Vector32 pt = GeometryUtils.midpoint(seg.start, seg.end);
                 if (seg.linkCount == 0) {
                     // Markers show only on unconfirmed segments of a split wall. Type 2 segments
@@ -1166,7 +1168,7 @@ public class FloorPlanEditor {
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == selectedWall && pWall.segments.size() == 1, m_bShowDim &&
+                        pWall == selectedWall && pWall.segments.size() == 1, dimensionsVisible &&
                                 (pWall.segments.size() == 1 || pWall == selectedWall));
             } else {
                 if (pWall == selectedWall) {
@@ -1175,12 +1177,12 @@ public class FloorPlanEditor {
                     nColor = pWall.dirty ? nColorSure : nColorNoSure;
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == selectedWall || seg == selectedSegment, (m_bShowDim));
+                        pWall == selectedWall || seg == selectedSegment, (dimensionsVisible));
             }
         }
         // Whole-wall dimensions also appear for confirmed walls in mode 2 and always for the
         // current wall.
-        if (m_bShowDim || (editMode == 2 && pWall.dirty) || pWall == selectedWall) {
+        if (dimensionsVisible || (editMode == 2 && pWall.dirty) || pWall == selectedWall) {
             DrawWallDimension(pWall, view, false);
         }
         if (editMode == 1 || editMode == 3) {
@@ -4423,7 +4425,7 @@ public class FloorPlanEditor {
 
     void clearSelection() { resetHit(); }
 
-    boolean tryBuildRoom() { return dealRoom(); }
+    boolean tryBuildRoom() { return searchRoom(); }
 
     void attachLabelJoints() { collectInfoNodes(); }
 
@@ -4434,4 +4436,87 @@ public class FloorPlanEditor {
     Annotation findItemOwningJoint(Cell node) { return findInfoByNode(node); }
 
     void draw(CanvasRenderer view) { Draw(view); }
+
+    // The names the drawing screen and its view call these by.
+    void addWall(Vector32 start, Vector32 end) { appendWall(start, end); }
+
+    boolean closeRoom() { return dealRoom(); }
+
+    boolean isRoomClosed() { return room != null; }
+
+    boolean hasWalls() { return !m_lstWall.isEmpty(); }
+
+    int handleTouch(Vector32 point, double tolerance, int hitType) { return hitTest(point, tolerance, hitType); }
+
+    void updateSelection() { checkWallHit(); }
+
+    RouteLayer findWallNearPoint(Vector32 point) { return getHitWall(point); }
+
+    Vector32 nearestWallEndpoint(Vector32 point) { return FindNearWallPoint(point); }
+
+    void removeJointsOfType(int type) { clearSegOnPt(type); }
+
+    boolean dragOpening(Vector32 from, Vector32 to) { return moveDWin(from, to); }
+
+    boolean dragLabel(Vector32 from, Vector32 to) { return moveColumn(from, to); }
+
+    boolean dragSelectedSegment(Vector32 from, Vector32 to) { return moveCorWin(from, to); }
+
+    boolean moveWallsFromPoint(Vector32 from, Vector32 to, Point screenFrom, boolean[] needRegen) { return moveWallNode(from, to, screenFrom, needRegen); }
+
+    boolean dragSpanCorners(Vector32 from, Vector32 to) { return moveGirder(from, to); }
+
+    boolean dragFurniture(Vector32 from, Vector32 to) { return moveFurn(from, to); }
+
+    void placeFurniture(Furniture furniture) { appendFurn(furniture); }
+
+    void deleteSelectedWall() { deleteCurWall(); }
+
+    void deleteOpening() { deleteCurDWin(); }
+
+    void deleteFrame() { deleteCurColu(); }
+
+    void deletePassage() { deleteCurCorWin(); }
+
+    void deleteDrawnWall() { deleteCurGirder(); }
+
+    void flipOpening() { modifyLeftOrRight(); }
+
+    void flipOpeningSide() { modifyInOut(); }
+
+    Frame addFrame(Vector32 point, RouteLayer wall) { return insertColumn(point, wall); }
+
+    Path2 createPath(int type, RouteLayer startWall, Vector32 start, RouteLayer endWall, Vector32 end) { return appendCorWin(type, startWall, start, endWall, end); }
+
+    void loadTemplate(int roomType) { createRoom(roomType); }
+
+    boolean computeBounds(BoundingBox bounds, boolean withOpenings) { return GetExtents(bounds, withOpenings); }
+
+    LayoutTemplate buildSaveData() { return generateRoomFeature(); }
+
+    void refreshView(DrawRoomView view) { zoomAll(view); }
+
+    Annotation addLabel(String text, int type, Vector32 point) { return addHitInfo(text, type, point); }
+
+    void addAnnotation(Annotation annotation) { addInfoNode(annotation); }
+
+    boolean removeByName(String file) { return removeImageInfo(file); }
+
+    double wallLength(RouteLayer wall) { return getWallInnerLen(wall); }
+
+    ShapeItem getSegmentAt(RouteLayer wall, Vector32 point) { return getWallHitSeg(wall, point); }
+
+    boolean resizeWall(RouteLayer wall, Cell fixedEnd, double length, boolean unconfirmed) { return setWallInnerLen(wall, fixedEnd, length, unconfirmed); }
+
+    boolean tryMoveJoint(RouteLayer wall, Vector32 point, double length, boolean keepIdle, int direction) { return setWallSegInnerLen(wall, point, length, keepIdle, direction); }
+
+    void rescaleAll(double scale, Vector32 origin) { scaleRoom(scale, origin); }
+
+    int countPairedWalls(ArrayList<RouteLayer> walls) { return collectAvalibleWall(walls); }
+
+    void solveJoints() { dealOtherWall(); }
+
+    boolean isSimpleLayout() { return hasOnlyRoom(); }
+
+    boolean canCommit() { return allOtherOk(); }
 }
