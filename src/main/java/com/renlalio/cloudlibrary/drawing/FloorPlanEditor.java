@@ -1829,10 +1829,10 @@ public class FloorPlanEditor {
 		{
 			// The previous furniture wins if its handle is within twice dTol, before any other
 			// piece is considered.
-			if (m_pFurnBak.m_ptHand.distanceTo(ptCoord) <= dTol * 2)
+			if (m_pFurnBak.center.distance(ptCoord) <= dTol * 2)
 			{
 				m_pHitSelect.surfaceTarget = m_pFurnBak;
-				m_pHitSelect.midSnap.set(m_pFurnBak.m_ptHand);
+				m_pHitSelect.midSnap.assign(m_pFurnBak.center);
 				return true;
 			}
 		}
@@ -1975,7 +1975,7 @@ public class FloorPlanEditor {
 
 			// The first corner window that reports a wall decides the result, and later ones are
 			// not tried.
-			RouteLayer pWall = pCor.hitTest(ptCoord, cursor, dTol, m_lstWall);
+			RouteLayer pWall = pCor.locate(ptCoord, cursor, dTol, m_lstWall);
 			if (pWall == null)
 				continue;
 
@@ -3022,7 +3022,7 @@ public class FloorPlanEditor {
                 Path2 pCor = this.m_lstCorWin.get(i);
                 Vector32 pt1 = new Vector32();
                 Vector32 pt2 = new Vector32();
-                if (pCor.IsCorWinOnWall(this.selectedWall, pt1, pt2)) {
+                if (pCor.attachToEdge(this.selectedWall, pt1, pt2)) {
                     this.selectedPassage = pCor;
                     deleteCurCorWin();
                 }
@@ -3902,10 +3902,10 @@ public class FloorPlanEditor {
         }
 
         Vector3 vDir = pn1.minus(po1);
-        Vector32 ptPos = selectedPassage.getPointAtWall(pWall);
+        Vector32 ptPos = selectedPassage.findPointOnEdge(pWall);
         if (ptPos == null)
             return false;
-        Vector32 ptC = selectedPassage.getCornerPointAtWall(pWall);
+        Vector32 ptC = selectedPassage.findNearPoint(pWall);
         double dLen = pSeg.length();
         int nFlag = 8;
         // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
@@ -4292,7 +4292,7 @@ public class FloorPlanEditor {
         Vector32 pNearPt = new Vector32();
         double      dTol     = 200.0;
 
-        RouteLayer pNearWall = selectedFurniture.findNearWall(this.room, vDir, pNearPt, dTol);
+        RouteLayer pNearWall = selectedFurniture.findNearestEdge(this.room, vDir, pNearPt, dTol);
         // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
         // furniture is snapped to the wall.
         if (pNearWall == null || selectedFurniture.autoNear == 0)

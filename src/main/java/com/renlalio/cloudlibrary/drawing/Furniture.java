@@ -649,4 +649,17 @@ public class Furniture {
 
         center = bounds.getCenter().plus(offset);
     }
+
+    /**
+     * Places the furniture at point, turned by angle about z: its placement becomes that turn
+     * followed by the move to point.
+     */
+    void setPos(Vector32 point, double angle) {
+        Matrix4x4 turn = new Matrix4x4();
+        turn.setRotation(angle, Vector3.UNIT_Z);
+        Matrix4x4 move = new Matrix4x4();
+        move.setTranslation(point.toOffset());
+        matrix.copyFrom(Matrix4x4.multiply(move, turn));
+        insertPoint.assign(point);
+    }
 }
