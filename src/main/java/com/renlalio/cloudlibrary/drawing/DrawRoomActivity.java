@@ -77,7 +77,7 @@ import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.BitmapUtils;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.IoUtils;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -770,7 +770,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         try {
             plan.roomType = Integer.parseInt(roomBean.room_type);
         } catch (NumberFormatException e) {
-            LogUtils.logDebug("DrawRoomActivity.initDrawParams", e.getMessage());
+            LogUtil.d("DrawRoomActivity.initDrawParams", e.getMessage());
         }
 
         if (plan.roomType == 69) {

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -275,7 +275,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                this.controller.markDirty();
             }
          } catch (Exception e) {
-            LogUtils.logErrorWithThrowable("DrawRoomView", "onPanMove error", e);
+            LogUtil.e("DrawRoomView", "onPanMove error", e);
          }
       }
 
@@ -467,11 +467,11 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             return false;
          case 1:
             // selectedFurniture is non-null because handleTouch calls this only when it is set.
-            this.controller.selectedFurniture.setRotating(false, this.viewport);
+            this.controller.selectedFurniture.rebuild(false, this.viewport);
             return false;
          case 2:
             double start = this.touchPoints[0].distance(this.touchPoints[1]);
-            LogUtils.logInfo("Move", String.format(Locale.getDefault(), "%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f", this.touchPoints[0].x, this.touchPoints[0].y, this.touchPoints[1].x, this.touchPoints[1].y, event.getX(), event.getY(), event.getX(1), event.getY(1)));
+            LogUtil.i("Move", String.format(Locale.getDefault(), "%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f", this.touchPoints[0].x, this.touchPoints[0].y, this.touchPoints[1].x, this.touchPoints[1].y, event.getX(), event.getY(), event.getX(1), event.getY(1)));
             // Below a 10 px finger spread the baseline is retaken and nothing rotates.
             if (start < 10.0D) {
                this.touchPoints[0].x = event.getX();
@@ -496,8 +496,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                // The baseline advances only by the applied steps, so the remainder carries into
                // the next move.
                this.rotationAngle += (double)step * Math.PI / 12.0D;
-               this.controller.selectedFurniture.rotate((double)step * Math.PI / 12.0D);
-               this.controller.selectedFurniture.setRotating(true, this.viewport);
+               this.controller.selectedFurniture.rotateBy((double)step * Math.PI / 12.0D);
+               this.controller.selectedFurniture.rebuild(true, this.viewport);
                return true;
             }
             break;
@@ -506,7 +506,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          default:
             return false;
          case 6:
-            this.controller.selectedFurniture.setRotating(false, this.viewport);
+            this.controller.selectedFurniture.rebuild(false, this.viewport);
             return false;
       }
 
@@ -723,7 +723,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          }
 
       } catch (Exception e) {
-         LogUtils.logErrorWithThrowable("DrawRoomView", "onDraw error", e);
+         LogUtil.e("DrawRoomView", "onDraw error", e);
       }
    }
 

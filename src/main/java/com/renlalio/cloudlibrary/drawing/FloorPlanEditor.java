@@ -3934,7 +3934,7 @@ public class FloorPlanEditor {
         if (vDir.length() < 1)
             return false;
 
-        Vector3 vDirRef = pn.toOffset().minus(viewport.screenToWorld(ptOld));
+        Vector3 vDirRef = pn.minus(viewport.screenToWorld(ptOld));
         ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.
@@ -4519,4 +4519,13 @@ public class FloorPlanEditor {
     boolean isSimpleLayout() { return hasOnlyRoom(); }
 
     boolean canCommit() { return allOtherOk(); }
+
+    /** Something is hit, so a drag moves it instead of panning the view. */
+    boolean isRoomToolActive() { return !hitIsNone(); }
+
+    /** A beam is hit and follows the drag. */
+    boolean isSpanPlacing() { return mode == HIT_GIRDER; }
+
+    /** A furniture piece is hit and follows the drag. */
+    boolean isFurniturePlacing() { return hitIsFurn(); }
 }

@@ -68,14 +68,14 @@ public class ViewState {
 	 * 
 	 */
 	//--------------------------------------------------
-	public Vector3 screenToWorld(Point outPoint) {
+	public Vector32 screenToWorld(Point outPoint) {
 		// Screen y grows downward and world y grows upward, so y is flipped against bounds.bottom
 		// before the offset is removed. toScreen and computeOffset use the same flip. E.g. bottom
 		// 800, y 700, offset (0,0), scale 0.5 gives world y 200.
 		double invertY = bounds.bottom - outPoint.y;
 		int offsetX = outPoint.x - offset.x;
 		int offsetY = (int) invertY - offset.y;
-		Vector3 ret = new Vector3();
+		Vector32 ret = new Vector32();
 		ret.x = offsetX / scale;
 		ret.y = offsetY / scale;
 		return ret;
@@ -132,8 +132,8 @@ public class ViewState {
 		}
 
 		// 当前视图角，世界坐标
-		Vector3 curUL = screenToWorld(new Point(0, (int) (bounds.bottom)));
-		Vector3 curLR = screenToWorld(new Point((int) (bounds.right), 0));
+		Vector32 curUL = screenToWorld(new Point(0, (int) (bounds.bottom)));
+		Vector32 curLR = screenToWorld(new Point((int) (bounds.right), 0));
 
 		// 从当前到新的偏差，世界单位
 		ulx = a - curUL.x;
@@ -239,7 +239,7 @@ public class ViewState {
 				inScreen.y = bounds.centerY();
 			}
 
-			Vector3 inWorld = screenToWorld(inScreen); // 缩放前参考点的世界坐标
+			Vector3 inWorld = screenToWorld(inScreen).toOffset(); // 缩放前参考点的世界坐标
 
 			scale = newScale;
 
@@ -265,7 +265,7 @@ public class ViewState {
 			inScreen.x = (int) anchorPoint.x;
 			inScreen.y = (int) anchorPoint.y;
 
-			secondaryAnchor.assign(screenToWorld(inScreen));
+			secondaryAnchor.assign(screenToWorld(inScreen).toOffset());
 
 			if (isZoomOut) {
 				scale = scaleFactor * scale;
