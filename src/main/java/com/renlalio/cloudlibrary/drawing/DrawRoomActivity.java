@@ -74,9 +74,9 @@ import com.renlalio.common.Node;
 import com.renlalio.common.NodeFactory;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.BitmapUtils;
+import com.renlalio.common.utils.PictureUtil;
 import com.renlalio.common.utils.FileTextUtils;
-import com.renlalio.common.utils.IoUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 import com.renlalio.common.utils.LogUtil;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     // Message 8 asks for a reconnect. It is ignored once the user has cancelled
                     // the request-code-1 flow, which clears locationPending.
                     if (locationPending) {
-                        DrawRoomActivityPermissionsDispatcher.requestLocationWithPermissionCheck(DrawRoomActivity.this);
+                        LocationPermissionHelper.requestLocationPermission(DrawRoomActivity.this);
                     }
                     break;
                 // Sent by parseXmlInBackground after it finishes on its own thread. Marking dirty
@@ -322,7 +322,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
             BluetoothConnectionHelper.startConnect(uiHandler, 1);
         } else {
-            DrawRoomActivityPermissionsDispatcher.requestLocationWithPermissionCheck(this);
+            LocationPermissionHelper.requestLocationPermission(this);
         }
     }
 
@@ -400,7 +400,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        DrawRoomActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
 
         // Any single denial shows the message and stops. An empty result array passes the loop and
         // connects.
@@ -430,7 +430,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     if (plan.cursor.distance(Vector32.ORIGIN) < 1.0) {
                         BoundingBox box = new BoundingBox();
                         plan.computeBounds(box, true);
-                        plan.cursor = box.center();
+                        plan.cursor = box.centerPoint();
                     }
                     Annotation annotation = plan.addLabel(fileName, infoType, plan.cursor);
                     plan.addAnnotation(annotation);
@@ -479,7 +479,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 locationPending = false;
                 BluetoothConnectionHelper.reset();
             } else {
-                DrawRoomActivityPermissionsDispatcher.requestLocationWithPermissionCheck(this);
+                LocationPermissionHelper.requestLocationPermission(this);
             }
         } else if (requestCode == 4 && resultCode == RESULT_OK && data != null) {
             String xmlData = data.getStringExtra("xml");
@@ -703,7 +703,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void loadXtd(String filePath) {
         try {
-            String line = IoUtils.readFirstLine(filePath);
+            String line = IOstreamUtil.readFirstLine(filePath);
             boolean encrypted;
             if (line != null && !line.contains("<?xml")) {
                 // 加密文件，解密后仍不是xml则无法读取
@@ -719,7 +719,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // The loader returns the stored work mode, so a room reopens in the mode it was saved
             // in. It is clamped just below, because the preference can allow fewer modes than the
             // file records.
-            plan.editMode = loader.load(filePath, encrypted);
+            plan.editMode = loader.loadPlan(filePath, encrypted);
             refreshFurniture();
             // 工作模式是限制的
             if (plan.editMode > maxWorkMode) {
@@ -930,7 +930,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 if (xmlContent != null) {
                     byte[] data = BusinessUtil.xorToBytes(xmlContent);
                     try {
-                        IoUtils.writeBytes(data, new FileOutputStream(xtdPath));
+                        IOstreamUtil.writeBinaryDataIntoOutput(data, new FileOutputStream(xtdPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1010,7 +1010,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        loader.save(xtdPath, customer.getCid(), roomBean.room_id);
+        loader.savePlan(xtdPath, customer.getCid(), roomBean.room_id);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            if (BitmapUtils.saveBitmapAsJpeg(bitmap, savePath, 80)) {
+            if (PictureUtil.writeBitmapByToDisk(bitmap, savePath, 80)) {
                 // The thumbnail is 210 px wide with the page aspect kept: 1600*210/1200 = 280, and
                 // 1024*210/768 = 280. Both paper sizes give 210x280.
                 Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 210,
@@ -1070,9 +1070,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 // The full bitmap is recycled only when the thumbnail is a separate object,
                 // because the thumbnail is still written on the next line.
                 if (bitmap != thumb) {
-                    BitmapUtils.recycleBitmaps(bitmap);
+                    PictureUtil.recycleBitMap(bitmap);
                 }
-                BitmapUtils.saveRotatedJpeg(thumb, savePath.replace("jpg", "thumb"), 80,
+                PictureUtil.writeBitmapByToDisk(thumb, savePath.replace("jpg", "thumb"), 80,
                         0.0f);
             }
         } catch (IOException e) {
@@ -1291,7 +1291,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         showButton.setOnClickListener(view -> onShowCompassClick(view));
         popup = new AnchoredPopupWindow(contentView);
         popup.setAnimationStyle(R.style.f);
-        popup.showCentered(anchorLayout, 17);
+        popup.showAt(anchorLayout, 17);
     }
 
     private void showCompassPopup() {
@@ -1320,7 +1320,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         });
         popup = new AnchoredPopupWindow(contentView);
         popup.setAnimationStyle(R.style.f);
-        popup.showCentered(anchorLayout, 17);
+        popup.showAt(anchorLayout, 17);
     }
 
     private void onHideCompassClick(View v) {
@@ -1513,11 +1513,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         end2.z = 0.0;
         end1.z = 0.0;
         // 超出墙段时移回墙内
-        if (!edge.contains(end1, hit, 1.0)) {
+        if (!edge.isWithinReach(end1, hit, 1.0)) {
             double distance = end1.distance(edge.start);
             Vector32 position = piece.position;
             position.assign(position.plus(edge.direction().scale(distance + 1.0)));
-        } else if (!edge.contains(end2, hit, 1.0)) {
+        } else if (!edge.isWithinReach(end2, hit, 1.0)) {
             double distance = end2.distance(edge.end);
             Vector32 position = piece.position;
             position.assign(position.minus(edge.direction().scale(distance + 1.0)));
@@ -1551,7 +1551,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     piece.side = 1;
                 }
             } else {
-                piece.direction.copyFrom(dir.reversed());
+                piece.direction.copyFrom(dir.negate());
             }
         } else {
             Point centerPoint = new Point();
@@ -2834,7 +2834,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         switchButton2.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(buttonView, isChecked));
 
         popup.setOnDismissListener(() -> onWallPopupDismissed());
-        popup.showAtPoint(anchorLayout, (int) x, (int) y);
+        popup.showNear(anchorLayout, (int) x, (int) y);
 
     }
 
@@ -3064,7 +3064,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         popup.setOnDismissListener(() -> onPassagePopupDismissed());
 
-        popup.showAtPointOffset(anchorLayout, (int) x, (int) y, 50);
+        popup.showAnchored(anchorLayout, (int) x, (int) y, 50);
     }
 
     private void onPassageSwitch(CompoundButton buttonView, boolean isChecked) {
@@ -3348,7 +3348,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         popup.setOnDismissListener(() -> onDeletePopupDismissed());
 
-        popup.showAtPointOffset(anchorLayout, (int) x, (int) y, 50);
+        popup.showAnchored(anchorLayout, (int) x, (int) y, 50);
 
     }
 
@@ -3410,7 +3410,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         popup.setOnDismissListener(() -> onSettingsDismissed());
 
-        popup.showAtPointOffset(anchorLayout, (int) x, (int) y, 50);
+        popup.showAnchored(anchorLayout, (int) x, (int) y, 50);
     }
 
     private void onDiscardRoom(DialogInterface d, int w) {
@@ -3848,7 +3848,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         confirmButton.setOnClickListener(view -> confirmText(heightEdit, view));
         popup.setOnDismissListener(() -> onHeightPopupDismissed());
 
-        popup.showCentered(anchorLayout, 17);
+        popup.showAt(anchorLayout, 17);
     }
 
     private void onHeightPopupDismissed() {

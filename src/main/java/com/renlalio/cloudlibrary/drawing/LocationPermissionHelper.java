@@ -31,12 +31,12 @@ final class LocationPermissionHelper {
 
   static void requestLocationPermission(@NonNull DrawRoomActivity activity) {
     // Permission already granted.
-    if (v0.d_2.c(activity, LOCATION_PERMISSIONS)) {
+    if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
       activity.requestLocation();
       return;
     }
 
-    if (v0.d_2.e(activity, LOCATION_PERMISSIONS)) {
+    if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
       // Show the explanation if necessary.
       activity.onRationaleShow(new RequestCallback(activity));
     } else {
@@ -52,14 +52,14 @@ final class LocationPermissionHelper {
       return;
     }
 
-    if (v0.d_2.g(results)) {
+    if (permissions.dispatcher.PermissionUtils.verifyPermissions(results)) {
       activity.requestLocation();
       return;
     }
 
-    if (!v0.d_2.e(activity, LOCATION_PERMISSIONS)) {
+    if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
       // Permission denied with checking "Do not ask again".
-    	activity.onLocationNeverAsk();
+    	activity.onLocationNeverAskAgain();
     } else {
       // Permission denied without checking "Never ask again".
     	activity.onLocationDenied();
@@ -70,11 +70,11 @@ final class LocationPermissionHelper {
    * Holds the activity weakly so a pending rationale does not keep it alive; both actions do
    * nothing once it is gone.
    */
-  private static final class RequestCallback implements v0.c_2 {
+  private static final class RequestCallback implements permissions.dispatcher.PermissionRequest {
     @NonNull private final WeakReference<DrawRoomActivity> activityRef;
 
 	@Override
-    public void a() {
+    public void proceed() {
 	  DrawRoomActivity activity = activityRef.get();
       if (activity == null) {
         return;
