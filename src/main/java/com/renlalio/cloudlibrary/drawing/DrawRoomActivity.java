@@ -453,8 +453,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     Annotation annotation = plan.selectedFurniture.addMarker(fileName, infoType, plan.cursor);
                     plan.addAnnotation(annotation);
                 } else if (mode == 18) {
-                    if (plan.selectedAnnotation != null) {
-                        plan.selectedAnnotation.file = fileName;
+                    if (plan.selectedLabel != null) {
+                        plan.selectedLabel.file = fileName;
                     }
                 }
                 plan.markDirty();
@@ -628,7 +628,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // 关联模型
             if (!furniture.bindSource(DrawingHelper.modelCache)) {
                 // 加载模型
-                ModelDefinition model = DrawingHelper.loadRoomFromAssets(furniture.id, plan.host);
+                ModelDefinition model = DrawingHelper.loadRoomFromAssets(furniture.id, plan.activity);
                 if (model != null) {
                     furniture.source = model;
                     furniture.autoNear = model.autoNear;
@@ -768,12 +768,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         renderer = new CanvasRenderer(drawHelper, viewport, plan);
         // 设置房间类型
         try {
-            plan.roomType = Integer.parseInt(roomBean.room_type);
+            plan.floorLevel = Integer.parseInt(roomBean.room_type);
         } catch (NumberFormatException e) {
             LogUtil.d("DrawRoomActivity.initDrawParams", e.getMessage());
         }
 
-        if (plan.roomType == 69) {
+        if (plan.floorLevel == 69) {
             viewport.setScale(viewport.getScale() * 0.6);
         }
 
@@ -870,7 +870,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     // A height below 1.0 means it was never set. The height popup opens only when
                     // anchorLayout is attached to a window: a PopupWindow shown without a window
                     // token throws.
-                    if (plan.height < 1.0) {
+                    if (plan.offset < 1.0) {
                         if (anchorLayout != null && anchorLayout.getWindowToken() != null) {
                             showDimensionPopup();
                         }
@@ -1425,8 +1425,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             DrawnWall frame = new DrawnWall(pointA, pointB);
             // New drawn walls start 200 wide; validateRect can change it.
             frame.width = 200.0;
-            frame.startWall = wall;
-            frame.endWall = other;
+            frame.startLink = wall;
+            frame.endLink = other;
             plan.drawnWalls.add(frame);
             plan.clearSelection();
             plan.selectedDrawnWall = frame;
@@ -1443,7 +1443,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (wall != null) {
             // The frame is placed on the room side, half the wall thickness plus 100 away from the
             // wall line. Example: a 240 thick wall puts it 220 inside.
-            Vector32 toolPosition = position.plus(wall.normalToward(plan.room).scale(wall.thickness / 2.0 + 100.0));
+            Vector32 toolPosition = position.plus(wall.normalToward(plan.room).scale(wall.width / 2.0 + 100.0));
             Frame frame = createLine(toolPosition, wall);
             if (frame != null) {
                 plan.clearSelection();
@@ -1498,7 +1498,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return null;
         }
         Wall piece = OpeningFactory.create(type);
-        Vector32 start = piece.position;
+        Vector32 start = piece.start;
         start.set(point.x, point.y, start.z);
         piece.owner = wall;
         Vector32 end1 = new Vector32();
@@ -1506,8 +1506,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         Vector32 hit = new Vector32();
         // The piece is kept at least 100 shorter than its edge. Example: on a 900 edge, a 1000
         // wide piece becomes 800.
-        if (piece.width >= edge.length() - 100.0) {
-            piece.width = edge.length() - 100.0;
+        if (piece.height >= edge.length() - 100.0) {
+            piece.height = edge.length() - 100.0;
         }
         piece.computeEnds(1.0, end1, end2);
         end2.z = 0.0;
@@ -1515,17 +1515,17 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // 超出墙段时移回墙内
         if (!edge.isWithinReach(end1, hit, 1.0)) {
             double distance = end1.distance(edge.start);
-            Vector32 position = piece.position;
+            Vector32 position = piece.start;
             position.assign(position.plus(edge.direction().scale(distance + 1.0)));
         } else if (!edge.isWithinReach(end2, hit, 1.0)) {
             double distance = end2.distance(edge.end);
-            Vector32 position = piece.position;
+            Vector32 position = piece.start;
             position.assign(position.minus(edge.direction().scale(distance + 1.0)));
         }
         // The piece is added to both lists before the wall's marks, node order and segments are
         // rebuilt, so the new segments include it.
         plan.openings.add(piece);
-        wall.openings.add(piece);
+        wall.nodes.add(piece);
         wall.clearMarks();
         wall.sortNodesBySide();
         wall.rebuildSegments(plan);
@@ -1536,22 +1536,22 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // the wall the piece sits in; the halves swap when the normal's perpendicular runs
             // along the wall direction. Other pieces face away from the room.
             if (piece.isOpening()) {
-                piece.direction.copyFrom(dir);
+                piece.end.copyFrom(dir);
                 Vector3 perpendicular = dir.perpendicular();
-                double distance = piece.position.distance(wall.start);
+                double distance = piece.start.distance(wall.start);
                 if (perpendicular.almostEquals(wall.direction(), 0.01)) {
                     if (distance < wall.length() / 2.0) {
-                        piece.side = 1;
+                        piece.thickness = 1;
                     } else {
-                        piece.side = 0;
+                        piece.thickness = 0;
                     }
                 } else if (distance < wall.length() / 2.0) {
-                    piece.side = 0;
+                    piece.thickness = 0;
                 } else {
-                    piece.side = 1;
+                    piece.thickness = 1;
                 }
             } else {
-                piece.direction.copyFrom(dir.negate());
+                piece.end.copyFrom(dir.negate());
             }
         } else {
             Point centerPoint = new Point();
@@ -1572,12 +1572,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 double angle2 = dir.angleTo(reverseCenterDir);
                 if ((angle1 > Math.PI ? 2 * Math.PI - angle1 : angle1)
                         < (angle2 > Math.PI ? 2 * Math.PI - angle2 : angle2)) {
-                    piece.direction = centerDir;
+                    piece.end = centerDir;
                 } else {
-                    piece.direction = reverseCenterDir;
+                    piece.end = reverseCenterDir;
                 }
             } else {
-                piece.direction = wall.direction().perpendicular();
+                piece.end = wall.direction().perpendicular();
             }
         }
 
@@ -1608,13 +1608,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         ArrayList<RouteLayer> isEnd = new ArrayList<>();
         plan.countPairedWalls(isEnd);
         // 选中起点相邻的墙
-        RouteLayer floor = wall.startCell.findOther(wall);
+        RouteLayer floor = wall.startSide.findOther(wall);
         if (isEnd.contains(floor)) {
             selectFloor(floor);
             return;
         }
         // 选中终点相邻的墙
-        floor = wall.endCell.findOther(wall);
+        floor = wall.endSide.findOther(wall);
         if (isEnd.contains(floor)) {
             selectFloor(floor);
             return;
@@ -1624,7 +1624,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             selectFloor(isEnd.get((isEnd.indexOf(wall) + 1) % isEnd.size()));
             return;
         }
-        selectFloor(wall.endCell.findOther(wall));
+        selectFloor(wall.endSide.findOther(wall));
     }
 
     private void hideView(View view) {
@@ -1838,7 +1838,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void rotateView() {
         if (plan.mode == 19) {
             // Each press turns the furniture by 45 degrees.
-            plan.selectedFurniture.rotate(Math.PI / 4.0);
+            plan.selectedFurniture.rotateBy(Math.PI / 4.0);
             plan.selectedFurniture.rebuild(false, viewport);
             drawView.invalidate();
         }
@@ -2063,18 +2063,18 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         int index;
         if (currentIndex != -1) {
             index = currentIndex + 1;
-            if (index == plan.selectedSegment.wall.segments.size()) {
+            if (index == plan.selectedSegment.owner.segments.size()) {
                 index = 0;
             }
         } else {
             index = currentIndex;
         }
 
-        if (index > plan.selectedSegment.wall.segments.size() || index < 0) {
+        if (index > plan.selectedSegment.owner.segments.size() || index < 0) {
             return;
         }
 
-        Segment nextSegment = plan.selectedSegment.wall.segments.get(index);
+        Segment nextSegment = plan.selectedSegment.owner.segments.get(index);
         // With placeItem, segments that have flags set and whose opening or frame is already
         // edited are skipped. Coming back round to the start index only redraws and keeps the
         // selection.
@@ -2082,10 +2082,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // 跳过已确认的线段
             while (true) {
                 index++;
-                if (index == plan.selectedSegment.wall.segments.size()) {
+                if (index == plan.selectedSegment.owner.segments.size()) {
                     index = 0;
                 }
-                nextSegment = plan.selectedSegment.wall.segments.get(index);
+                nextSegment = plan.selectedSegment.owner.segments.get(index);
                 if (nextSegment.flags != 0) {
                     int kind = nextSegment.kind;
                     if ((kind != 1 || nextSegment.opening.edited) && (kind != 2 || nextSegment.frame.edited) && index != currentIndex) {
@@ -2114,7 +2114,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             Wall opening = nextSegment.opening;
             if (opening.type == 8) {
                 plan.mode = 16;
-                plan.selectedPassage = opening.passage;
+                plan.selectedPassage = opening.owner;
             } else {
                 plan.mode = opening.isOpening() ? 12 : 13;
                 plan.selectedOpening = nextSegment.opening;
@@ -2235,41 +2235,41 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        Vector3 normal = plan.selectedFrame.wall.normalToward(plan.room);
+        Vector3 normal = plan.selectedFrame.startEdge.normalToward(plan.room);
         Frame frame = plan.selectedFrame;
         boolean isSuccess;
         if (frame.width != newWidth) {
             // 找到墙上的位置
-            Vector32 origin = new Vector32(plan.selectedFrame.position);
+            Vector32 origin = new Vector32(plan.selectedFrame.origin);
             Frame current = plan.selectedFrame;
             // The joint is moved at the point behind the frame, on the wall line: position minus
             // the normal times (depth + wall thickness) / 2. Example: depth 600 and thickness 240
             // step back 420.
-            Vector32 delta = origin.minus(normal.scale((current.depth + current.wall.thickness) / 2.0));
+            Vector32 delta = origin.minus(normal.scale((current.height + current.startEdge.width) / 2.0));
             delta.z = 0.0;
-            isSuccess = plan.tryMoveJoint(plan.selectedFrame.wall, delta, newWidth, true, 3);
+            isSuccess = plan.tryMoveJoint(plan.selectedFrame.startEdge, delta, newWidth, true, 3);
             if (isSuccess) {
                 Frame edited = plan.selectedFrame;
                 edited.width = newWidth;
-                edited.edited = true;
+                edited.closed = true;
             }
         } else {
-            frame.edited = true;
+            frame.closed = true;
             isSuccess = true;
         }
 
         Frame current = plan.selectedFrame;
-        double depth = current.depth;
+        double depth = current.height;
         if (depth != newDepth) {
-            current.depth = newDepth;
-            Vector32 position = current.position;
+            current.height = newDepth;
+            Vector32 position = current.origin;
             // A depth change moves the frame centre by half the difference along the normal, so
             // the wall-side face stays put. Example: 600 to 800 moves it by 100.
             position.assign(position.plus(normal.scale((newDepth - depth) / 2.0)));
         }
 
         plan.selectedFrame.rebuildPoints();
-        plan.selectedFrame.edited = true;
+        plan.selectedFrame.closed = true;
 
         plan.markDirty();
         plan.clearSelection();
@@ -2296,8 +2296,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        if (plan.height != newVal) {
-            plan.height = newVal;
+        if (plan.offset != newVal) {
+            plan.offset = newVal;
         }
 
         return true;
@@ -2323,8 +2323,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         DrawnWall drawnWall = plan.selectedDrawnWall;
         drawnWall.width = newWidth;
-        drawnWall.height = newHeight;
-        drawnWall.edited = true;
+        drawnWall.maxLength = newHeight;
+        drawnWall.flipped = true;
 
         // 沿墙滑动
         boolean isSuccess = drawnWall.slideAlong(newLength, plan.room);
@@ -2357,8 +2357,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         setAngle(newWidth);
         Wall opening = plan.selectedOpening;
         opening.height = newHeight;
-        opening.position.z = newElevation;
-        opening.edited = true;
+        opening.start.z = newElevation;
+        opening.locked = true;
 
         plan.markDirty();
         plan.clearSelection();
@@ -2386,7 +2386,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         setAngle(newVal1);
         Wall opening = plan.selectedOpening;
         opening.height = newVal2;
-        opening.edited = true;
+        opening.locked = true;
 
         plan.markDirty();
         plan.clearSelection();
@@ -2438,8 +2438,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         Path2 passage = plan.selectedPassage;
         passage.width = newLength;
         passage.offset = newWidth;
-        passage.height = newHeight;
-        passage.edited = true;
+        passage.maxLength = newHeight;
+        passage.selected = true;
 
         plan.markDirty();
         plan.clearSelection();
@@ -2473,11 +2473,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         setAngle(newLength);
         Wall opening = plan.selectedOpening;
-        opening.depth = newHeight;
-        opening.position.z = newThickness;
+        opening.offset = newHeight;
+        opening.start.z = newThickness;
         opening.height = newWidth;
-        opening.angle = newAngle * Math.PI / 180.0;
-        opening.edited = true;
+        opening.elevation = newAngle * Math.PI / 180.0;
+        opening.locked = true;
 
         plan.markDirty();
         plan.clearSelection();
@@ -2493,19 +2493,19 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private boolean setAngle(double newLength) {
         Wall opening = plan.selectedOpening;
-        if (opening.width != newLength) {
-            Vector32 oStart = new Vector32(plan.selectedOpening.position);
+        if (opening.height != newLength) {
+            Vector32 oStart = new Vector32(plan.selectedOpening.start);
             oStart.z = 0.0;
             if (plan.tryMoveJoint(plan.selectedOpening.owner, oStart, newLength, true, 3)) {
                 Wall current = plan.selectedOpening;
-                current.width = newLength;
-                current.edited = true;
+                current.height = newLength;
+                current.locked = true;
                 return true;
             }
             showHint(R.string.V0);
             return false;
         }
-        opening.edited = true;
+        opening.locked = true;
         return true;
     }
 
@@ -2675,7 +2675,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 plan.rescaleAll(ratio, plan.selectedWall.start);
             }
             if (plan.resizeWall(plan.selectedWall, null, newLength, false)) {
-                plan.selectedWall.lengthFixed = true;
+                plan.selectedWall.dirty = true;
 
                 if (plan.isSimpleLayout()) {
                     showToast(R.string.Bb, 1);
@@ -2699,13 +2699,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 RouteLayer wall = plan.selectedWall;
                 if (wall != null) {
                     // 先释放固定的墙再改长度
-                    ArrayList<FloorPlanEditor.WallLength> fixedWalls = plan.releaseLockedWalls(wall, wall.startCell);
+                    ArrayList<FloorPlanEditor.WallLength> fixedWalls = plan.releaseLockedWalls(wall, wall.startSide);
                     plan.resizeWall(plan.selectedWall, null, newLength, false);
 
                     for (int j = 0; j < fixedWalls.size(); j++) {
                         RouteLayer oWall = fixedWalls.get(j).wall;
                         if (Math.abs(oWall.length() - fixedWalls.get(j).length) < 1.0) {
-                            oWall.lengthFixed = true;
+                            oWall.dirty = true;
                         }
                     }
                     plan.solveJoints();
@@ -2740,9 +2740,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         EditText topEdit = (EditText) contentView.findViewById(R.id.v2);
 
         Locale locale = Locale.CHINA;
-        widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.width));
+        widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
         lengthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
-        heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.position.z));
+        heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.start.z));
         widthEdit.selectAll();
         widthEdit.requestFocus();
         int type = plan.selectedOpening.type;
@@ -2755,8 +2755,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             bindEditFocus(bottomEdit);
             bindEditFocus(topEdit);
 
-            bottomEdit.setText(String.format("%.0f", plan.selectedOpening.depth));
-            topEdit.setText(String.format("%.1f", plan.selectedOpening.angle * 180.0 / Math.PI));
+            bottomEdit.setText(String.format("%.0f", plan.selectedOpening.offset));
+            topEdit.setText(String.format("%.1f", plan.selectedOpening.elevation * 180.0 / Math.PI));
         } else {
             lengthLabel.setText(R.string.wa);
         }
@@ -2800,8 +2800,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         label1.setText(R.string.A6);
         label2.setText(R.string.B6);
-        switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
-        switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
+        switchButton1.setCheckedImmediately(plan.selectedOpening.flags == 1);
+        switchButton2.setCheckedImmediately(plan.selectedOpening.state == 1);
         if (plan.selectedOpening.type != 1) {
             flipSideButton.setVisibility(View.GONE);
         }
@@ -2852,12 +2852,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        plan.selectedOpening.firstOption = isChecked ? 1 : 0;
+        plan.selectedOpening.flags = isChecked ? 1 : 0;
         plan.markDirty();
     }
 
     private void onToggleChanged(CompoundButton buttonView, boolean isChecked) {
-        plan.selectedOpening.secondOption = isChecked ? 1 : 0;
+        plan.selectedOpening.state = isChecked ? 1 : 0;
         plan.markDirty();
     }
 
@@ -2920,7 +2920,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void showDeleteWindowDialog() {
         if (plan.mode == 13) {
-            if (plan.selectedOpening.edited) {
+            if (plan.selectedOpening.locked) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Ra);
@@ -2939,7 +2939,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showClearDialog() {
         if (plan.mode == 12) {
-            if (plan.selectedOpening.edited) {
+            if (plan.selectedOpening.locked) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Ra);
@@ -2958,7 +2958,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showDiscardDialog() {
         if (plan.mode == 17) {
-            if (plan.selectedDrawnWall.edited) {
+            if (plan.selectedDrawnWall.flipped) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Pa);
@@ -2977,7 +2977,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showDeleteFrameDialog() {
         if (plan.mode == 15) {
-            if (plan.selectedFrame.edited) {
+            if (plan.selectedFrame.closed) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Na);
@@ -2996,7 +2996,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showDeletePassageDialog() {
         if (plan.mode == 16) {
-            if (plan.selectedPassage.edited) {
+            if (plan.selectedPassage.selected) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Sa);
@@ -3050,7 +3050,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         contentView.findViewById(R.id.x5).setVisibility(View.GONE);
         contentView.findViewById(R.id.A7).setVisibility(View.GONE);
         label.setText(R.string.xa);
-        if (plan.selectedPassage.kind == 0) {
+        if (plan.selectedPassage.mode == 0) {
             title.setText(R.string.d6);
         } else {
             title.setText(R.string.c6);
@@ -3220,12 +3220,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.width));
         offsetEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.offset));
 
-        if (plan.selectedPassage.kind == 0) {
+        if (plan.selectedPassage.mode == 0) {
             title.setText(R.string.d6);
         } else {
             contentView.findViewById(R.id.r5).setVisibility(View.VISIBLE);
             title.setText(R.string.c6);
-            heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.height));
+            heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.maxLength));
         }
 
         widthEdit.selectAll();
@@ -3249,7 +3249,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         EditText widthEdit = (EditText) contentView.findViewById(R.id.K2);
         EditText heightEdit = (EditText) contentView.findViewById(R.id.B2);
         Locale locale = Locale.CHINA;
-        widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.width));
+        widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
         heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
         switch (plan.selectedOpening.type) {
             case 1:
@@ -3293,7 +3293,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             label1.setText(R.string.u7);
             label2.setText(R.string.va);
             firstEdit.setText(String.format("%.0f", plan.selectedFrame.width));
-            secondEdit.setText(String.format("%.0f", plan.selectedFrame.depth));
+            secondEdit.setText(String.format("%.0f", plan.selectedFrame.height));
         } else if (mode == 17) {
             contentView.findViewById(R.id.H5).setVisibility(View.VISIBLE);
             bindEditFocus(thirdEdit);
@@ -3302,7 +3302,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             label2.setText(R.string.y6);
             label3.setText(R.string.z6);
             firstEdit.setText(String.format("%.0f", plan.selectedDrawnWall.width));
-            secondEdit.setText(String.format("%.0f", plan.selectedDrawnWall.height));
+            secondEdit.setText(String.format("%.0f", plan.selectedDrawnWall.maxLength));
             thirdEdit.setText(String.format("%.0f", plan.selectedDrawnWall.offsetFrom(plan.room)));
         }
         firstEdit.selectAll();
@@ -3386,19 +3386,19 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             label1.setText(R.string.ra);
             label2.setText(R.string.sa);
 
-            switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
-            switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
+            switchButton1.setCheckedImmediately(plan.selectedOpening.flags == 1);
+            switchButton2.setCheckedImmediately(plan.selectedOpening.state == 1);
         } else if (type == 6) {
             title.setText(R.string.D5);
             label1.setText(R.string.xa);
             contentView.findViewById(R.id.A7).setVisibility(View.GONE);
-            switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
+            switchButton1.setCheckedImmediately(plan.selectedOpening.flags == 1);
         } else {
             title.setText(R.string.wa);
             label1.setText(R.string.xa);
             label2.setText(R.string.ya);
-            switchButton1.setCheckedImmediately(plan.selectedOpening.firstOption == 1);
-            switchButton2.setCheckedImmediately(plan.selectedOpening.secondOption == 1);
+            switchButton1.setCheckedImmediately(plan.selectedOpening.flags == 1);
+            switchButton2.setCheckedImmediately(plan.selectedOpening.state == 1);
         }
         popupSwitch.setVisibility(View.GONE);
 
@@ -3425,12 +3425,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void onWidthSwitch(CompoundButton buttonView, boolean isChecked) {
-        plan.selectedOpening.firstOption = isChecked ? 1 : 0;
+        plan.selectedOpening.flags = isChecked ? 1 : 0;
         plan.markDirty();
     }
 
     private void onHeightSwitch(CompoundButton buttonView, boolean isChecked) {
-        plan.selectedOpening.secondOption = isChecked ? 1 : 0;
+        plan.selectedOpening.state = isChecked ? 1 : 0;
         plan.markDirty();
     }
 
@@ -3537,7 +3537,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * give 3 rows.
      */
     private void showFurniturePicker() {
-        FurnitureConfig.Entry config = RoomListStore.loadFursConfig(this, RoomListStore.roomTypeToCode(plan.roomType));
+        FurnitureConfig.Entry config = RoomListStore.loadFursConfig(this, RoomListStore.roomTypeToCode(plan.floorLevel));
         String[] names = RoomListStore.getLocales(config);
         String[] types = RoomListStore.getKeys(config);
         int[] resIds = RoomListStore.resolveDrawableIds(this, config);
@@ -3833,7 +3833,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // A fixed locale keeps '.' as the decimal separator whatever the device locale.
         Locale locale = Locale.CHINA;
         areaText.setText(String.format(locale, "%.1f", plan.room.area(false)));
-        heightEdit.setText(String.format(locale, "%.0f", plan.height));
+        heightEdit.setText(String.format(locale, "%.0f", plan.offset));
         heightEdit.requestFocus();
         heightEdit.selectAll();
 
@@ -3884,7 +3884,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Only for a selected annotation in plan.mode 18; request code 3 returns the deleted photos.
      */
     private void openModify() {
-        if (plan.mode == 18 && plan.selectedAnnotation != null) {
+        if (plan.mode == 18 && plan.selectedLabel != null) {
             Intent intent = new Intent();
             intent.putExtra("filePath", plan.filePath);
             intent.putExtra("operType", 3);
@@ -3912,7 +3912,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     //region "模式切换"
     private boolean checkEnoughSpace() {
         plan.clearSelection();
-        if (plan.height < 1000.0) {
+        if (plan.offset < 1000.0) {
             showToast(R.string.i1, 0);
             return false;
         }
@@ -3935,7 +3935,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.editMode == MODE_IDLE) {
             if (plan.mode == 11) {
                 RouteLayer wall = plan.selectedWall;
-                if (!wall.lengthFixed && wall.attachments.size() <= 0) {
+                if (!wall.dirty && wall.attachments.size() <= 0) {
                     plan.deleteSelectedWall();
                     plan.clearSelection();
                     plan.markDirty();
@@ -3945,7 +3945,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                     builder.setTitle(R.string.La);
                     RouteLayer selected = plan.selectedWall;
-                    if (selected.lengthFixed && selected.attachments.size() == 0) {
+                    if (selected.dirty && selected.attachments.size() == 0) {
                         builder.setMessage(getString(R.string.Qa));
                     } else if (plan.selectedWall.attachments.size() > 0) {
                         builder.setMessage(R.string.Ta);
@@ -4076,7 +4076,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showEditHint() {
         if (plan.isRoomClosed()) {
-            if (plan.height > 1000.0) {
+            if (plan.offset > 1000.0) {
                 showToast(R.string.tc, 0);
             } else {
                 showToast(R.string.h1, 0);
@@ -4094,43 +4094,43 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 }
             } else if (mode == 12) {
                 Wall opening = plan.selectedOpening;
-                boolean edited = opening.edited;
-                if (edited && opening.attachmentCount > 0) {
+                boolean edited = opening.locked;
+                if (edited && opening.selected > 0) {
                     showToast(R.string.sb, 0);
                 } else if (edited) {
                     showToast(R.string.vb, 0);
-                } else if (opening.attachmentCount > 0) {
+                } else if (opening.selected > 0) {
                     showToast(R.string.ub, 0);
                 }
             } else if (mode == 13) {
                 Wall opening = plan.selectedOpening;
-                boolean edited = opening.edited;
-                if (edited && opening.attachmentCount > 0) {
+                boolean edited = opening.locked;
+                if (edited && opening.selected > 0) {
                     showToast(R.string.le, 0);
                 } else if (edited) {
                     showToast(R.string.oe, 0);
-                } else if (opening.attachmentCount > 0) {
+                } else if (opening.selected > 0) {
                     showToast(R.string.ne, 0);
                 }
             } else if (mode == 15) {
                 Frame frame = plan.selectedFrame;
-                boolean edited = frame.edited;
-                if (edited && frame.attachmentCount > 0) {
+                boolean edited = frame.closed;
+                if (edited && frame.index > 0) {
                     showToast(R.string.gb, 0);
                 } else if (edited) {
                     showToast(R.string.ib, 0);
-                } else if (frame.attachmentCount > 0) {
+                } else if (frame.index > 0) {
                     showToast(R.string.hb, 0);
                 }
             } else if (mode == 17) {
-                if (plan.selectedDrawnWall.edited) {
+                if (plan.selectedDrawnWall.flipped) {
                     showToast(R.string.Vb, 0);
                 } else {
                     showToast(R.string.Wb, 0);
                 }
             } else if (mode == 16) {
                 Path2 passage = plan.selectedPassage;
-                boolean edited = passage.edited;
+                boolean edited = passage.selected;
                 if (edited && passage.state == 2) {
                     showToast(R.string.kb, 0);
                 } else if (edited) {
