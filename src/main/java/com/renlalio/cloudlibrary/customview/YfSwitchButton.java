@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.SwitchCompat;
 
 /**
- * An on/off switch; setCheckedImmediately moves the thumb without the slide animation.
  */
 public class YfSwitchButton extends SwitchCompat {
     public YfSwitchButton(Context context) {
