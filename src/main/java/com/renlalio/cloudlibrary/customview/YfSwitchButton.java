@@ -6,8 +6,11 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.SwitchCompat;
 
 /**
+ * The on/off switch of the drawing screen's opening popups. setCheckedImmediately sets the state
+ * without the thumb's slide, as when a popup opens on an existing opening.
  */
 public class YfSwitchButton extends SwitchCompat {
+
     public YfSwitchButton(Context context) {
         super(context);
     }
