@@ -54,7 +54,7 @@ public class SettingsHelper {
         return "true".equals(context.getString(R.string.e4));
     }
 
-    public static boolean isOptionK(Context context) {
+    public static boolean isMeasureTipEnabled(Context context) {
         return "true".equals(context.getString(R.string.R4));
     }
 
