@@ -454,7 +454,7 @@ public class CloudSync {
             try {
                 // UTF-8 is always supported by Java, so this catch is not reached in practice.
                 entity = new StringEntity(xmlFilePath, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
             }
             // The null callback means the upload result is not observed.
             client.post("RoomController",
@@ -522,7 +522,7 @@ public class CloudSync {
                         StringEntity entity = null;
                         try {
                             entity = new StringEntity(strxml, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (java.nio.charset.UnsupportedCharsetException e) {
                         }
                         client.post("RoomController",
                                 PreferenceStore.get().getString2(ConfigKeys.urlUploadRoomLabel, ""),
