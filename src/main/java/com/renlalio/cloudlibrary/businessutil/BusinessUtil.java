@@ -180,4 +180,36 @@ public class BusinessUtil {
     public static String readLockedFileIn(String dir, String name) {
         return readLocked(new File(dir, name).getPath());
     }
+
+    /** The key of the plan files' transcoding: each byte is XORed with it, both ways. */
+    private static final int XOR_KEY = 0x1F;
+
+    /** A file's bytes, one char each (0-255); an empty array if unreadable. */
+    public static char[] readFileChars(String path) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            return new String(data, StandardCharsets.ISO_8859_1).toCharArray();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new char[0];
+        }
+    }
+
+    /** Decodes transcoded chars (one byte each) into the UTF-8 text they hold. */
+    public static String xorToString(char[] chars) {
+        byte[] data = new byte[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            data[i] = (byte) (chars[i] ^ XOR_KEY);
+        }
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    /** Transcodes text into the bytes written to a plan file; xorToString reads them back. */
+    public static byte[] xorToBytes(String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= XOR_KEY;
+        }
+        return data;
+    }
 }

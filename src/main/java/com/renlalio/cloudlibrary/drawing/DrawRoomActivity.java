@@ -281,7 +281,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void saveInBackground(boolean finishAfterSave) {
         if (finishAfterSave) {
-            showProgress(getString(R.string.q0));
+            showLoadingMessage(getString(R.string.q0));
         }
         worker.execute(() -> saveRoom(finishAfterSave));
     }
@@ -355,12 +355,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // reading, so the manually set direction holds. Otherwise the orientation sensor's
         // azimuth, values[0] in degrees, becomes the plan angle.
         if (compassImage.isSelected()) {
-            plan.drawState.setAngle(plan.drawState.getAngle());
+            plan.drawState.setValue(plan.drawState.getValue());
             rotateCompass(plan.drawState);
         } else {
             if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                 float deviceAngle = event.values[0];
-                plan.drawState.setAngle(deviceAngle);
+                plan.drawState.setValue(deviceAngle);
                 rotateCompass(plan.drawState);
             }
         }
@@ -454,7 +454,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     plan.addAnnotation(annotation);
                 } else if (mode == 18) {
                     if (plan.selectedLabel != null) {
-                        plan.selectedLabel.file = fileName;
+                        plan.selectedLabel.name = fileName;
                     }
                 }
                 plan.markDirty();
@@ -586,7 +586,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     // 刷新画布
     private void refreshView() {
-        drawView.refresh();
+        drawView.invalidate();
     }
 
     /**
@@ -601,7 +601,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // Runs on its own thread. The downloaded xml is parsed, furniture is bound to models and
         // snapped to walls, and the temporary file is deleted. The UI update is then sent to
         // uiHandler.
-        String xmlPath = DrawingHelper.downloadFileTo(xmlData, true, null, LocalPaths.getRoomBase());
+        String xmlPath = DrawingHelper.downloadFileTo(xmlData, true, null, LocalPaths.getRoomDir());
         if (!DrawingHelper.isEmptyString(xmlPath)) {
             // 加载xml
             loadFurnitureXml(xmlPath);
@@ -626,13 +626,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         for (int i = 0; i < plan.furnitures.size(); i++) {
             Furniture furniture = plan.furnitures.get(i);
             // 关联模型
-            if (!furniture.bindSource(DrawingHelper.modelCache)) {
+            if (!furniture.bindSource(DrawingHelper.roomCache)) {
                 // 加载模型
                 ModelDefinition model = DrawingHelper.loadRoomFromAssets(furniture.id, plan.activity);
                 if (model != null) {
                     furniture.source = model;
                     furniture.autoNear = model.autoNear;
-                    DrawingHelper.modelCache.put(new Integer(furniture.id), model);
+                    DrawingHelper.roomCache.put(new Integer(furniture.id), model);
                 }
             }
             // 创建模型
@@ -859,7 +859,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 setTitle(R.string.Kc);
                 plan.dimensionsVisible = true;
 
-                Layer layer = plan.baseLayer;
+                FloorPlanEditor.Layer layer = plan.baseLayer;
                 plan.activeLayer = layer;
                 if (layer != null) {
                     layer.active = true;
@@ -949,18 +949,18 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             if (plan.walls.size() > 0) {
                 exportPicture(jpgPath);
                 if (hasXtd) {
-                    roomDao.setResourceStatus(xtdPath, "3");
+                    roomDao.updateStatusAndVersion(xtdPath, "3", null);
                 } else if (info != null) {
                     roomDao.addFile(info, LocalPaths.toRelativePath(xtdPath, customer.getCid(), customer.isTemp()), false);
                 }
                 // 保存 jpg
                 if (roomDao.removeResource(info, jpgPath, false)) {
-                    roomDao.setResourceStatus(jpgPath, "3");
+                    roomDao.updateStatusAndVersion(jpgPath, "3", null);
                 } else if (info != null) {
                     roomDao.addFile(info, LocalPaths.toRelativePath(jpgPath, customer.getCid(), customer.isTemp()), false);
                 }
 
-                CustomerDao.markCustomerRead(customer);
+                CustomerDao.updateCustomerState(customer);
             } else {
                 // 删除文件
                 File f = new File(xtdPath);
@@ -992,7 +992,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void finishWithResult() {
         hideProgress();
         Intent intent = new Intent();
-        intent.putExtra("file", plan.filePath);
+        intent.putExtra("file", xtdPath);
         intent.putExtra("roomId", roomBean.room_id);
         intent.putExtra("roomName", roomBean.room_name);
         intent.putExtra("roomType", roomBean.room_type);
@@ -1258,7 +1258,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         }
 
         // 当前选中线段是否是墙
-        Segment segment = plan.selectedSegment;
+        ShapeItem segment = plan.selectedSegment;
         if (segment != null && segment.kind == 0) {
             return 12;
         }
@@ -1299,12 +1299,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // The slider shows the angle cut to whole degrees.
         SeekBar seekBar = (SeekBar) contentView.findViewById(R.id.Q7);
         if (plan.drawState != null) {
-            seekBar.setProgress((int) plan.drawState.getAngle());
+            seekBar.setProgress((int) plan.drawState.getValue());
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                plan.drawState.setAngle(i);
+                plan.drawState.setValue(i);
                 rotateCompass(plan.drawState);
             }
 
@@ -1347,12 +1347,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * pose.
      */
     private void rotateCompass(Parameter drawState) {
-        Animation animation = new RotateAnimation(drawState.getLastAngle(), -drawState.getAngle(),
+        Animation animation = new RotateAnimation(drawState.getOffset(), -drawState.getValue(),
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200L);
         animation.setFillAfter(true);
         compassImage.startAnimation(animation);
-        drawState.setLastAngle(-drawState.getAngle());
+        drawState.setOffset(-drawState.getValue());
     }
 
     private void toggleDimensions() {
@@ -1366,7 +1366,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void centerView() {
-        drawView.centerContent();
+        viewport.restoreLastView(); drawView.invalidate();
     }
 
     private void onCenterClick(View v) {
@@ -1374,7 +1374,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void fitView() {
-        drawView.fitToScreen();
+        drawView.registerView();
     }
 
     private void onFitClick(View v) {
@@ -1403,15 +1403,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         RouteLayer wall = plan.findWallNearPoint(pointA);
         if (wall != null) {
             Edge bounds = new Edge();
-            wall.buildCornerPair(plan.room, bounds);
+            wall.computeCornerPair(plan.room, bounds);
             // 靠近墙端点时移开一段距离
             if (pointA.distance(wall.start) < 500.0) {
                 GeometryUtils.projectOntoLine(bounds.start.plus(wall.direction().scale(100.0)), wall.start, wall.end, pointA);
             } else if (pointA.distance(wall.end) < 500.0) {
                 GeometryUtils.projectOntoLine(bounds.end.minus(wall.direction().scale(100.0)), wall.start, wall.end, pointA);
             }
-            Vector3 normal = wall.normalToward(plan.room);
-            RouteLayer other = plan.room.findOppositeWall(pointA, normal, wall, pointB);
+            Vector3 normal = wall.buildTransform(plan.room);
+            RouteLayer other = plan.room.findNearestWall(pointA, normal, wall, pointB);
             if (other == null) {
                 return;
             }
@@ -1443,7 +1443,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (wall != null) {
             // The frame is placed on the room side, half the wall thickness plus 100 away from the
             // wall line. Example: a 240 thick wall puts it 220 inside.
-            Vector32 toolPosition = position.plus(wall.normalToward(plan.room).scale(wall.width / 2.0 + 100.0));
+            Vector32 toolPosition = position.plus(wall.buildTransform(plan.room).scale(wall.width / 2.0 + 100.0));
             Frame frame = createLine(toolPosition, wall);
             if (frame != null) {
                 plan.clearSelection();
@@ -1492,15 +1492,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     // 创建部件
     private Wall addItem(RouteLayer wall, RectF rect, int type, Vector32 point) {
-        Edge edge = wall.findEdgeAt(point);
+        ShapeItem edge = wall.findSegmentAt(point);
         if (edge == null) {
             showToast(R.string.cd, 1);
             return null;
         }
-        Wall piece = OpeningFactory.create(type);
+        Wall piece = DrawingUtils.createPreset(type);
         Vector32 start = piece.start;
         start.set(point.x, point.y, start.z);
-        piece.owner = wall;
+        piece.track = wall;
         Vector32 end1 = new Vector32();
         Vector32 end2 = new Vector32();
         Vector32 hit = new Vector32();
@@ -1531,7 +1531,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         wall.rebuildSegments(plan);
         RoomOutline room = plan.room;
         if (room != null) {
-            Vector3 dir = wall.normalToward(room);
+            Vector3 dir = wall.buildTransform(room);
             // With a closed room, openings face the room interior. side depends on which half of
             // the wall the piece sits in; the halves swap when the normal's perpendicular runs
             // along the wall direction. Other pieces face away from the room.
@@ -1558,7 +1558,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             if (rect != null) {
                 // 判断方向
                 centerPoint.set((int) rect.centerX(), (int) rect.centerY());
-                Vector3 dir = viewport.screenToWorld(centerPoint).subtract(point).normalize();
+                Vector3 dir = viewport.screenToWorld(centerPoint).minus(point).normalize();
                 Vector3 centerDir = wall.direction().perpendicular();
                 // 反方向
                 Vector3 reverseCenterDir = new Vector3(centerDir);
@@ -1701,7 +1701,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             cancelButton.setOnClickListener(s -> onCancelTap(s));
         }
         popupWindow.setOnDismissListener(() -> onDismissReset());
-        popupWindow.showNear(findViewById(R.id.R2), (int) x, (int) y, 0);
+        popupWindow.showAnchored(findViewById(R.id.R2), (int) x, (int) y, 0);
     }
 
     private static void onCancelTap(View v) {
@@ -1760,7 +1760,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void onResetConfirm(DialogInterface dialog, int which) {
         hideView(cursorImage);
-        drawView.clearPopupState();
+        drawView.resetState();
         plan.markDirty();
         editState = 0;
     }
@@ -1856,12 +1856,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void addPlaceholder(String name, double width, double height) {
         Furniture furniture = new Furniture(0);
-        if (!furniture.bindSource(DrawingHelper.modelCache)) {
+        if (!furniture.bindSource(DrawingHelper.roomCache)) {
             ModelDefinition model = furniture.source = DrawingHelper.loadRoomFromAssets(furniture.id, this);
-            DrawingHelper.modelCache.put(furniture.id, model);
+            DrawingHelper.roomCache.put(furniture.id, model);
         }
         furniture.name = name;
-        furniture.setSize(width, height);
+        furniture.setPosition(width, height);
         furniture.rebuild(true, viewport);
         plan.placeFurniture(furniture);
         drawView.invalidate();
@@ -1900,12 +1900,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         int id = DrawingHelper.parseIntSafe(name.substring(1));
         Furniture furniture = new Furniture(id);
         // 加载模型
-        if (!furniture.bindSource(DrawingHelper.modelCache)) {
+        if (!furniture.bindSource(DrawingHelper.roomCache)) {
             ModelDefinition source = DrawingHelper.loadRoomFromAssets(furniture.id, this);
             if (source != null) {
                 furniture.source = source;
                 furniture.autoNear = source.autoNear;
-                DrawingHelper.modelCache.put(furniture.id, source);
+                DrawingHelper.roomCache.put(furniture.id, source);
             } else {
                 showToast(R.string.U0, 1);
             }
@@ -1913,7 +1913,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             furniture.autoNear = furniture.source.autoNear;
         }
         Vector32 size = furniture.size;
-        Vector32 extent = furniture.source.extent;
+        Vector32 extent = furniture.source.dimension;
         size.set(extent.x, extent.y, extent.z);
         // 创建模型
         furniture.rebuild(false, viewport);
@@ -2029,15 +2029,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void toggleSegmentSide() {
         if (plan.mode == 11) {
-            Segment segment = plan.selectedSegment;
+            ShapeItem segment = plan.selectedSegment;
             if (segment != null && segment.kind == 0) {
-                if ((segment.flags & 2) == 2) {
-                    if (segment.wall.isSegmentFlipped(segment)) {
-                        Segment current = plan.selectedSegment;
-                        current.wall.setSegmentSide(current, 0);
+                if ((segment.linkCount & 2) == 2) {
+                    if (segment.linkCount == 1) {
+                        ShapeItem current = plan.selectedSegment;
+                        current.owner.updateSegmentFlags(current, 0);
                     } else {
-                        Segment current = plan.selectedSegment;
-                        current.wall.setSegmentSide(current, 1);
+                        ShapeItem current = plan.selectedSegment;
+                        current.owner.updateSegmentFlags(current, 1);
                     }
                     plan.clearSelection();
                     drawView.invalidate();
@@ -2053,12 +2053,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * index 0. A segment not found in its wall's list gives -1 and ends the method here.
      */
     private void selectNextItem(boolean placeItem) {
-        Segment seg = plan.selectedSegment;
+        ShapeItem seg = plan.selectedSegment;
         if (seg == null) {
             return;
         }
 
-        int currentIndex = seg.wall.segments.indexOf(seg);
+        int currentIndex = seg.owner.segments.indexOf(seg);
 
         int index;
         if (currentIndex != -1) {
@@ -2074,11 +2074,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return;
         }
 
-        Segment nextSegment = plan.selectedSegment.owner.segments.get(index);
+        ShapeItem nextSegment = plan.selectedSegment.owner.segments.get(index);
         // With placeItem, segments that have flags set and whose opening or frame is already
         // edited are skipped. Coming back round to the start index only redraws and keeps the
         // selection.
-        if (placeItem && nextSegment.flags != 0) {
+        if (placeItem && nextSegment.linkCount != 0) {
             // 跳过已确认的线段
             while (true) {
                 index++;
@@ -2086,9 +2086,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     index = 0;
                 }
                 nextSegment = plan.selectedSegment.owner.segments.get(index);
-                if (nextSegment.flags != 0) {
+                if (nextSegment.linkCount != 0) {
                     int kind = nextSegment.kind;
-                    if ((kind != 1 || nextSegment.opening.edited) && (kind != 2 || nextSegment.frame.edited) && index != currentIndex) {
+                    if ((kind != 1 || nextSegment.handle.locked) && (kind != 2 || nextSegment.dimension.closed) && index != currentIndex) {
                         continue;
                     }
                 }
@@ -2109,19 +2109,19 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // anything else a frame. plan.mode follows the same split.
         if (kind == 0) {
             plan.mode = 11;
-            plan.selectedWall = nextSegment.wall;
+            plan.selectedWall = nextSegment.owner;
         } else if (kind == 1) {
-            Wall opening = nextSegment.opening;
+            Wall opening = nextSegment.handle;
             if (opening.type == 8) {
                 plan.mode = 16;
                 plan.selectedPassage = opening.owner;
             } else {
                 plan.mode = opening.isOpening() ? 12 : 13;
-                plan.selectedOpening = nextSegment.opening;
+                plan.selectedOpening = nextSegment.handle;
             }
         } else {
             plan.mode = 15;
-            plan.selectedFrame = nextSegment.frame;
+            plan.selectedFrame = nextSegment.dimension;
         }
 
         drawView.invalidate();
@@ -2146,7 +2146,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             } else {
                 this.toolSwitch.revertToIndex(3);
             }
-            BusinessUtil.vibratePattern();
+            DrawingHelper.vibrateDevice(this, 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
             builder.setTitle(R.string.Ma);
             builder.setMessage(R.string.Ja);
@@ -2181,7 +2181,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             } else {
                 this.toolSwitch.revertToIndex(3);
             }
-            BusinessUtil.vibratePattern();
+            DrawingHelper.vibrateDevice(this, 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
             builder.setTitle(R.string.Ma);
             builder.setMessage(R.string.Ka);
@@ -2235,7 +2235,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        Vector3 normal = plan.selectedFrame.startEdge.normalToward(plan.room);
+        Vector3 normal = plan.selectedFrame.startEdge.buildTransform(plan.room);
         Frame frame = plan.selectedFrame;
         boolean isSuccess;
         if (frame.width != newWidth) {
@@ -2496,7 +2496,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (opening.height != newLength) {
             Vector32 oStart = new Vector32(plan.selectedOpening.start);
             oStart.z = 0.0;
-            if (plan.tryMoveJoint(plan.selectedOpening.owner, oStart, newLength, true, 3)) {
+            if (plan.tryMoveJoint(plan.selectedOpening.track, oStart, newLength, true, 3)) {
                 Wall current = plan.selectedOpening;
                 current.height = newLength;
                 current.locked = true;
@@ -2657,7 +2657,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void sendInput(String value) {
-        BluetoothConnectionHelper.sendText(value);
+        BluetoothConnectionHelper.sendMessage(value);
     }
 
     /**
@@ -2887,7 +2887,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             distanceEdit.setText(String.format("%.0f", plan.wallLength(plan.selectedWall)));
         } else if (type == 12) {
             title.setText(R.string.ta);
-            Edge edge = plan.selectedSegment;
+            Segment edge = plan.selectedSegment;
             if (edge == null) {
                 RouteLayer wall = plan.selectedWall;
                 if (wall != null) {
@@ -2905,7 +2905,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         confirmButton.setOnClickListener(view -> onNumberEntered(distanceEdit, type, view));
         popup.setOnDismissListener(() -> onDialogDismissed());
 
-        popup.showNear(findViewById(R.id.R2), (int) x, (int) y, 10);
+        popup.showAnchored(findViewById(R.id.R2), (int) x, (int) y, 10);
     }
 
     private void onNumberEntered(EditText editText, final int type, View view) {
@@ -3018,7 +3018,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void deletePhoto() {
         if (plan.mode == 18) {
-            plan.deleteLayer(plan.baseLayer);
+            plan.removeImageInfo(plan.selectedLabel.name);
             plan.clearSelection();
             drawView.invalidate();
         }
@@ -3056,7 +3056,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             title.setText(R.string.c6);
         }
 
-        sw.setCheckedImmediately(plan.selectedPassage.option == 1);
+        sw.setCheckedImmediately(plan.selectedPassage.count == 1);
         popup = createPopup(contentView, true, false);
 
         sw.setOnCheckedChangeListener((buttonView, isChecked) -> onPassageSwitch(buttonView, isChecked));
@@ -3068,7 +3068,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void onPassageSwitch(CompoundButton buttonView, boolean isChecked) {
-        plan.selectedPassage.option = isChecked ? 1 : 0;
+        plan.selectedPassage.count = isChecked ? 1 : 0;
         plan.markDirty();
     }
 
@@ -3303,7 +3303,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             label3.setText(R.string.z6);
             firstEdit.setText(String.format("%.0f", plan.selectedDrawnWall.width));
             secondEdit.setText(String.format("%.0f", plan.selectedDrawnWall.maxLength));
-            thirdEdit.setText(String.format("%.0f", plan.selectedDrawnWall.offsetFrom(plan.room)));
+            thirdEdit.setText(String.format("%.0f", plan.selectedDrawnWall.measureGap(plan.room)));
         }
         firstEdit.selectAll();
         firstEdit.requestFocus();
@@ -3476,7 +3476,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 return false;
             }
             plan.selectedFurniture.name = nameEdit.getText().toString();
-            plan.selectedFurniture.setSize(newWidth, newDepth);
+            plan.selectedFurniture.setPosition(newWidth, newDepth);
             plan.selectedFurniture.rebuild(false, viewport);
             drawView.invalidate();
             plan.markDirty();
@@ -3537,7 +3537,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * give 3 rows.
      */
     private void showFurniturePicker() {
-        FurnitureConfig.Entry config = RoomListStore.loadFursConfig(this, RoomListStore.roomTypeToCode(plan.floorLevel));
+        DrawingHost.ResourceParser config = RoomListStore.loadFursConfig(this, RoomListStore.getRoomTypeCode(plan.floorLevel));
         String[] names = RoomListStore.getLocales(config);
         String[] types = RoomListStore.getKeys(config);
         int[] resIds = RoomListStore.resolveDrawableIds(this, config);
@@ -3555,7 +3555,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         grid.setOnItemClickListener((adapterView, view, i, l) -> onItemPicked(types, dialog, adapterView, view, i, l));
 
         dialog.setOnDismissListener(() -> onFurniturePickerDismissed());
-        dialog.showDocked(anchorLayout, 15);
+        dialog.showAboveView(anchorLayout, 15);
     }
 
     private void onFurniturePickerDismissed() {
@@ -3576,7 +3576,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         AnchoredPopupWindow dialog = createPopup(layout, true, false);
         grid.setOnItemClickListener((adapterView, view, i, l) -> onToolPicked(dialog, adapterView, view, i, l));
         dialog.setOnDismissListener(() -> onToolPickerDismissed());
-        dialog.showDocked(anchorLayout, 15);
+        dialog.showAboveView(anchorLayout, 15);
     }
 
     private void onToolPickerDismissed() {
@@ -3780,7 +3780,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 showInputPopup(touchX, touchY, 11, true);
             } else if (mode == MODE_CONFIRM) {
                 this.toolSwitch.setSelectedIndex(0);
-                if (SettingsHelper.isRestrictedMode(this)) {
+                if (SettingsHelper.isOptionY(this)) {
                     showClearFurnitureDialog();
                 } else {
                     forwardToCloudPlan();
@@ -3804,7 +3804,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 } else {
                     this.toolSwitch.revertToIndex(3);
                 }
-            } else if (mode == MODE_CONFIRM && !SettingsHelper.isRestrictedMode(this)) {
+            } else if (mode == MODE_CONFIRM && !SettingsHelper.isOptionY(this)) {
                 showClearFurnitureDialog();
                 this.toolSwitch.setSelectedIndex(0);
             }
@@ -3832,7 +3832,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         // A fixed locale keeps '.' as the decimal separator whatever the device locale.
         Locale locale = Locale.CHINA;
-        areaText.setText(String.format(locale, "%.1f", plan.room.area(false)));
+        areaText.setText(String.format(locale, "%.1f", plan.room.area()));
         heightEdit.setText(String.format(locale, "%.0f", plan.offset));
         heightEdit.requestFocus();
         heightEdit.selectAll();
@@ -3871,7 +3871,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private void openPhotoSelect() {
 
-        if (plan.canEdit() || plan.mode == 11) {
+        if (plan.isRoomToolActive() || plan.mode == 11) {
             Intent intent = new Intent();
             intent.putExtra("roomId", roomBean.room_id);
             intent.putExtra("cid", customer.getCid());
@@ -3886,7 +3886,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void openModify() {
         if (plan.mode == 18 && plan.selectedLabel != null) {
             Intent intent = new Intent();
-            intent.putExtra("filePath", plan.filePath);
+            intent.putExtra("filePath", xtdPath);
             intent.putExtra("operType", 3);
             intent.putExtra("cid", String.valueOf(customer.getCid()));
             intent.putExtra("isTemp", customer.isTemp());
@@ -3935,7 +3935,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (plan.editMode == MODE_IDLE) {
             if (plan.mode == 11) {
                 RouteLayer wall = plan.selectedWall;
-                if (!wall.dirty && wall.attachments.size() <= 0) {
+                if (!wall.dirty && wall.nodes.size() <= 0) {
                     plan.deleteSelectedWall();
                     plan.clearSelection();
                     plan.markDirty();
@@ -3945,9 +3945,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                     builder.setTitle(R.string.La);
                     RouteLayer selected = plan.selectedWall;
-                    if (selected.dirty && selected.attachments.size() == 0) {
+                    if (selected.dirty && selected.nodes.size() == 0) {
                         builder.setMessage(getString(R.string.Qa));
-                    } else if (plan.selectedWall.attachments.size() > 0) {
+                    } else if (plan.selectedWall.nodes.size() > 0) {
                         builder.setMessage(R.string.Ta);
                     }
                     builder.setPositiveButton(R.string.Al, (d, w) -> onDiscardRoom(d, w));
@@ -4084,9 +4084,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         } else {
             int mode = plan.mode;
             if (mode == 11) {
-                Segment segment = plan.selectedSegment;
+                ShapeItem segment = plan.selectedSegment;
                 if (segment != null) {
-                    if (segment.kind == 0 && segment.wall.isSegmentFlipped(segment)) {
+                    if (segment.kind == 0 && segment.linkCount == 1) {
                         showToast(R.string.jc, 0);
                     } else {
                         showToast(R.string.ge, 0);
@@ -4131,11 +4131,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             } else if (mode == 16) {
                 Path2 passage = plan.selectedPassage;
                 boolean edited = passage.selected;
-                if (edited && passage.state == 2) {
+                if (edited && passage.index == 2) {
                     showToast(R.string.kb, 0);
                 } else if (edited) {
                     showToast(R.string.mb, 0);
-                } else if (passage.state > 0) {
+                } else if (passage.index > 0) {
                     showToast(R.string.lb, 0);
                 }
             } else {
@@ -4147,7 +4147,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void showSelectHint() {
         int mode = plan.mode;
         if (mode == 11) {
-            if (plan.hasSegmentSelection()) {
+            if (plan.selectedSegment != null) {
                 showToast(R.string.he, 0);
             } else {
                 showToast(R.string.wc, 0);

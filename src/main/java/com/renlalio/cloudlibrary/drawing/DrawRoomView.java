@@ -40,6 +40,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    private final Vector32[] touchPoints = {new Vector32(), new Vector32()};
    private final Vector32[] prevTouchPoints = {new Vector32(), new Vector32()};
    boolean isEnabled = true;
+   /** Whether the drawing guide shows; the activity hides it once walls exist. */
+   boolean showGuide = true;
    private long lastMoveTime = 0;
    private final ArrayList<Vector32> points = new ArrayList<>();
    private final ArrayList<Segment> segments = new ArrayList<>();
@@ -66,30 +68,30 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
       int touchMode = this.hitTest(null);
       if (touchMode == 11 && this.activity.plan.editMode == 1) {
          if (this.activity.pendingPlace) {
-            this.activity.pickItem(-1);
+            this.activity.placePassage(-1);
             return;
          }
       }
 
-      if (touchMode == 11 && this.activity.plan.editMode == 1 && this.activity.pendingType != null) {
-         switch(this.activity.pendingType.column) {
+      if (touchMode == 11 && this.activity.plan.editMode == 1 && this.activity.pendingPlacement != null) {
+         switch(this.activity.pendingPlacement.column) {
             case 12:
             case 13:
-               this.activity.placeFurniture(this.activity.pendingType.row);
+               this.activity.placeOpening(this.activity.pendingPlacement.row);
                break;
             case 15:
-               this.activity.placeRoomItem();
+               this.activity.placeFrame();
                break;
             case 17:
-               this.activity.placeDoor();
+               this.activity.placeDrawnWall();
                break;
             case 16:
-               this.activity.pickItem(this.activity.pendingType.row);
+               this.activity.placePassage(this.activity.pendingPlacement.row);
                this.invalidate();
                return;
          }
 
-         this.activity.pendingType = null;
+         this.activity.pendingPlacement = null;
          this.controller.clearSelection();
       }
 
@@ -154,7 +156,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          }
       } else if (this.hitTest(null) == 11 && this.activity.plan.editMode == 1) {
          if (this.activity.pendingPlace) {
-            this.activity.pickItem(-1);
+            this.activity.placePassage(-1);
             return;
          }
       }
@@ -220,18 +222,18 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                }
             }
          } else if (this.controller.selectedDrawnWall != null) {
-            tmp = new Vector32(this.controller.selectedDrawnWall.position.x, this.controller.selectedDrawnWall.position.y, 0.0D);
+            tmp = new Vector32(this.controller.selectedDrawnWall.start.x, this.controller.selectedDrawnWall.start.y, 0.0D);
             // A locked span is never dragged. Its attachments get the same delta so they keep
             // their place on it.
-            if (!this.controller.selectedDrawnWall.locked && this.controller.dragSpanCorners(start, end)) {
+            if (!this.controller.selectedDrawnWall.flipped && this.controller.dragSpanCorners(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();
-               Vector3 moveEnd = this.controller.selectedDrawnWall.position.minus(tmp);
+               Vector3 moveEnd = this.controller.selectedDrawnWall.start.minus(tmp);
                this.controller.cursor.add(moveEnd);
 
-               for(i = 0; i < this.controller.selectedDrawnWall.attachments.size(); ++i) {
-                  this.controller.selectedDrawnWall.attachments.get(i).position.add(moveEnd);
+               for(i = 0; i < this.controller.selectedDrawnWall.items.size(); ++i) {
+                  this.controller.selectedDrawnWall.items.get(i).origin.add(moveEnd);
                }
             }
          } else if (this.controller.selectedPassage != null && this.controller.selectedPassage.index == 0) {
@@ -520,14 +522,14 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    public void tryUndo() {
       // The message is shown only when zoomStep reports no step in that direction.
       if (!this.viewport.zoomStep(false, this)) {
-         this.activity.showMessage(R.string.nothingToUndo, 1);
+         this.activity.showMessage(this.activity.getString(R.string.nothingToUndo), 1);
       }
 
    }
 
    public void tryRedo() {
       if (!this.viewport.zoomStep(true, this)) {
-         this.activity.showMessage(R.string.nothingToRedo, 0);
+         this.activity.showMessage(this.activity.getString(R.string.nothingToRedo), 0);
       }
 
    }
@@ -623,7 +625,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             // A down within 300 ms of the previous plain down zooms 2x about the finger. Only
             // plain downs set lastClickTime, so a zooming tap opens no new window.
             if (Math.abs(event.getEventTime() - this.lastClickTime) < 300L) {
-               Vector32 zoomCenter = new Vector32(x, y, 0.0D);
+               Vector3 zoomCenter = new Vector3(x, y, 0.0D);
                this.viewport.zoomBy(2.0D, zoomCenter, true, false);
                this.invalidate();
             } else {

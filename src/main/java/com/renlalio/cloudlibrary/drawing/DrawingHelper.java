@@ -1052,10 +1052,10 @@ public class DrawingHelper {
 		if( isStartPt )
 			rendererGL.canvas.drawBitmap(parent.bitmapStart, srcRect, destRect, paint);
 		else
-			rendererGL.canvas.drawBitmap(parent.bitmapEnd, srcRect, destRect, paint);
+			rendererGL.canvas.drawBitmap(parent.bitmapMiddle, srcRect, destRect, paint);
 	}
 
-	static public void vibrateDevice( Activity parent, int duration )
+	static public void vibrateDevice( Context parent, int duration )
 	{
 		Vibrator myVibrator = (Vibrator)parent.getSystemService(Context.VIBRATOR_SERVICE);
 		long[] pattern = {100, 200, 100, 300};

@@ -368,7 +368,7 @@ public class FloorPlanEditor {
             view.drawClosedPath(room.vertices, Color.rgb(192, 192, 192), 0, true);
         }
         // Draw Node
-        if (editMode == 0 && !activity.m_bSearchOK) {
+        if (editMode == 0 && !activity.fitOnLoad) {
             int nColor = Color.rgb(255,255,255);
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
                 Cell pOn = m_lstSegOnPt.get(i);
@@ -1744,7 +1744,7 @@ public class FloorPlanEditor {
 
 			m_pHitSelect.resolveSnap(this);
 
-			if (null != selectedWall && null == activity.m_pDragInsert)
+			if (null != selectedWall && null == activity.pendingPlacement)
 			{
 				checkWallHit();
 			}
@@ -3417,7 +3417,7 @@ public class FloorPlanEditor {
                     Wall pDW1 = pDWin.track.nodes.get(i);
                     if (pDW1 != pDWin) {
                         Segment seg;
-                        pDW1.GetSidePoint(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
+                        pDW1.computeEnds(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
                         seg = new Segment(pt1, pt2);
                         if (seg.isWithinReach(pt3, ptOn, 60.0d) || seg.isWithinReach(pt4, ptOn, 60.0d) || seg.isWithinReach(pt, ptOn, 60.0d)) {
                             return false;
@@ -4528,4 +4528,47 @@ public class FloorPlanEditor {
 
     /** A furniture piece is hit and follows the drag. */
     boolean isFurniturePlacing() { return hitIsFurn(); }
+
+    /** A layer the edit mode marks active; the plan holds none until one is placed. */
+    static class Layer { boolean active; }
+
+    Layer baseLayer = null, activeLayer = null;
+
+    /** A wall and its length before a resize. */
+    static class WallLength {
+        RouteLayer wall;
+        double length;
+
+        WallLength(RouteLayer wall, double length) { this.wall = wall; this.length = length; }
+    }
+
+    /** cancelConstraint on the chain from ref, giving each wall it unfixed with its length. */
+    ArrayList<WallLength> releaseLockedWalls(RouteLayer wall, Cell ref) {
+        ArrayList<WallLength> fixed = new ArrayList<WallLength>();
+        for (RouteLayer w : m_lstWall) if (w.dirty) fixed.add(new WallLength(w, w.length()));
+        cancelConstraint(wall, ref);
+        for (int i = fixed.size() - 1; i >= 0; i--) if (fixed.get(i).wall.dirty) fixed.remove(i);
+        return fixed;
+    }
+
+    /** Takes back the last drawn wall. */
+    void cycleType() { removeLastWall(); }
+
+    boolean needsClose() { return room == null && hasWalls(); }
+
+    boolean isOpenLayout() { return room == null && hasWalls(); }
+
+    void clearRoom() { room = null; referenceRoom = null; }
+
+    void resetDrawing() { clearWallData(); }
+
+    /** The selected furniture goes back to its model's size. */
+    void resetFurniture() {
+        Furniture f = selectedFurniture;
+        if (f != null && f.source != null) {
+            f.setPosition(f.source.dimension.x, f.source.dimension.y);
+            f.rebuild(false, viewport);
+            setModified();
+        }
+    }
 }

@@ -117,7 +117,7 @@ public class InputValidator {
         }
 
         if (feedbackEnabled)
-            BusinessUtil.vibratePattern();
+            DrawingHelper.vibrateDevice(context, 0);
     }
 
     public void shakeAndShowText(View view, String msg) {
@@ -129,6 +129,6 @@ public class InputValidator {
         }
 
         if (feedbackEnabled)
-            BusinessUtil.vibratePattern();
+            DrawingHelper.vibrateDevice(context, 0);
     }
 }

@@ -98,7 +98,7 @@ public class PlanFileHandler {
                     plan.editMode = workmode = DrawingHelper.parseIntSafe(second
                             .getValue("workmode"));
                     plan.floorLevel = DrawingHelper.parseIntSafe(second.getValue("roomtype"));
-                    plan.activity.isSure = DrawingHelper.parseIntSafe(second.getValue("IsSure"));
+                    plan.activity.editState = DrawingHelper.parseIntSafe(second.getValue("IsSure"));
                     plan.offset = DrawingHelper.parseDoubleSafe(second.getValue("roomheight"));
                     hasRoom = DrawingHelper.parseIntSafe(second.getValue("hasroom"));
                 }
@@ -241,7 +241,7 @@ public class PlanFileHandler {
             Node node = fileroot.addChild("GeneralSet", false);
             node.putValue("workmode", String.format("%d", plan.editMode));
             node.putValue("roomtype", String.format("%d", plan.floorLevel));
-            node.putValue("IsSure", String.format("%d", plan.activity.isSure));
+            node.putValue("IsSure", String.format("%d", plan.activity.editState));
             node.putValue("roomheight", String.format("%f", plan.offset));
             node.putValue("hasroom", String.format("%d", plan.room != null ? 1 : 0));
             node.putValue("customid", customid);

@@ -36,7 +36,7 @@ public class PolygonShape {
 		}
 	}
 
-	public IndexWeight hitTest(Vector3 worldPoint, double tolerance) {
+	public IndexWeight hitTest(Vector32 worldPoint, double tolerance) {
 
 		BoundingBox expandedBounds = new BoundingBox(bounds.min, bounds.max);
 		expandedBounds.expand(tolerance, tolerance, 0.0f);
@@ -54,12 +54,12 @@ public class PolygonShape {
 			// setRectangle does. The first edge within reach wins, and later edges are not
 			// compared.
 			for (int i = 0; i < points.size() - 1; ++i) {
-				Vector3 a = new Vector3(points.get(i).x, points.get(i).y, 0);
-				Vector3 b = new Vector3(points.get(i + 1).x, points.get(i + 1).y, 0);
-				if (Geometry.isWithinReachOfSegment(worldPoint, a, b, tolerance)) {
-					Vector3 temp = new Vector3();
+				Vector32 a = new Vector32(points.get(i).x, points.get(i).y, 0);
+				Vector32 b = new Vector32(points.get(i + 1).x, points.get(i + 1).y, 0);
+				if (GeometryUtils.isNearSegment(worldPoint, a, b, tolerance)) {
+					Vector32 temp = new Vector32();
 
-					double dist = Geometry.distanceToSegment(worldPoint, a, b, temp);
+					double dist = GeometryUtils.distanceToSegment(worldPoint, a, b, temp);
 
 					result = new IndexWeight(1, dist);
 					break;
@@ -116,10 +116,10 @@ public class PolygonShape {
 		}
 
 		// Bounds are shifted directly rather than recomputed, and z is forced to 0.
-		Vector3 old = bounds.min;
+		Vector32 old = bounds.min;
 		bounds.min.set(old.getX()+i,old.getY()+i1,0);
 
-		Vector3 old2 = bounds.max;
+		Vector32 old2 = bounds.max;
 		bounds.max.set(old2.getX()+i,old2.getY()+i1,0);
 
 	}

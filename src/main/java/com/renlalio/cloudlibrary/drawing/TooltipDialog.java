@@ -109,7 +109,7 @@ public class TooltipDialog extends Dialog {
         int c = 1;
         if (this.imageResIds != null)
             c = this.imageResIds.length;
-        pager.setPageCount(c);
+        pager.setPages(c);
 
         Gallery gallery = (Gallery) findViewById(R.id.gallery);
         // Selection callbacks fire only after a fling settles, so the check box and dots update

@@ -71,6 +71,9 @@ public class Wall {
 
     public double getAngle() { return 0.0f; }
 
+    /** The plan file keeps only whether an opening has a cover (haveCover), not its width, so the cover adds no clearance. */
+    double GetDWCoverWidth() { return 0.0; }
+
     /** Puts into "outA" and "outB" the start point moved backwards and
      * forwards along the track direction (or along the perpendicular of
      * "end" when there is no track) by half the height plus "ext",
