@@ -1,0 +1,215 @@
+package com.renlalio.cloudlibrary.drawing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The drawing screen as PhotoWallActivity.openDrawRoom starts it, with its roomBean and customer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
+public class DrawRoomActivityTest {
+    private Customer customer;
+    private RoomBean room;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        customer = new Customer("C001");
+        room = new RoomBean();
+        room.room_id = "R1";
+        room.room_name = "客厅";
+        room.room_type = "65";
+    }
+
+    private DrawRoomActivity open() {
+        Intent intent = new Intent();
+        intent.putExtra("roomBean", room);
+        intent.putExtra("customer", customer);
+        DrawRoomActivity activity = Robolectric.buildActivity(DrawRoomActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void tap(ViewGroup bar, int index) {
+        bar.getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(DrawRoomView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A straight stroke on the drawing view between two plan points. */
+    private static void stroke(DrawRoomActivity a, double x1, double y1, double x2, double y2) {
+        Point p = new Point();
+        Point q = new Point();
+        a.viewport.toScreen(x1, y1, p);
+        a.viewport.toScreen(x2, y2, q);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_MOVE, (p.x + q.x) / 2f, (p.y + q.y) / 2f);
+        touch(a.drawView, MotionEvent.ACTION_UP, q.x, q.y);
+        SystemClock.sleep(400); // apart from a double tap, which zooms
+    }
+
+    private static ArrayList<String> wallEnds(FloorPlanEditor plan) {
+        ArrayList<String> ends = new ArrayList<>();
+        for (RouteLayer w : plan.walls) {
+            ends.add(Math.round(w.start.x) + "," + Math.round(w.start.y) + "-" + Math.round(w.end.x) + "," + Math.round(w.end.y));
+        }
+        return ends;
+    }
+
+    @Test
+    public void opensOnAnEmptyRoom() {
+        DrawRoomActivity a = open();
+        assertFalse(a.plan.hasWalls());
+        assertEquals(DrawRoomActivity.MODE_IDLE, a.plan.editMode);
+        assertNotNull(a.findViewById(R.id.S1));
+    }
+
+    @Test
+    public void wallsDrawnByTouchJoinAndCloseIntoARoom() {
+        PreferenceStore.get().putInt("AVALIBLE_CONTINUEDRAW", 0); // one straight wall per stroke
+        DrawRoomActivity a = open();
+        double[][] corners = {{0, 0}, {4000, 0}, {4000, 3000}, {0, 3000}};
+        for (int i = 0; i < 4; i++) {
+            double[] s = corners[i];
+            double[] e = corners[(i + 1) % 4];
+            stroke(a, s[0], s[1], e[0], e[1]);
+        }
+        assertEquals(4, a.plan.walls.size());
+        // each wall starts where the one before it ends
+        for (int i = 0; i < 4; i++) {
+            RouteLayer w = a.plan.walls.get(i);
+            RouteLayer next = a.plan.walls.get((i + 1) % 4);
+            assertTrue(w.end.distance(next.start) < 1.0);
+        }
+
+        tap((ViewGroup) a.findViewById(R.id.T1), 1); // measure: closes the room
+
+        assertTrue(a.plan.isRoomClosed());
+        assertEquals(DrawRoomActivity.MODE_MEASURE, a.plan.editMode);
+        double drawnArea = Math.abs((a.plan.walls.get(0).length()) * (a.plan.walls.get(1).length())) / 1e6;
+        assertTrue(a.plan.room.area() > 0.5 * drawnArea && a.plan.room.area() <= drawnArea * 1.01);
+    }
+
+    @Test
+    public void aTypedLengthResizesTheWallAndABadOneIsRefused() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // the square template
+        assertEquals(DrawRoomActivity.MODE_MEASURE, a.plan.editMode);
+        RouteLayer wall = a.plan.walls.get(0);
+        Vector32 mid = wall.midpoint();
+        Point p = new Point();
+        a.viewport.toScreen(mid.x, mid.y, p);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(a.plan.selectedWall);
+        RouteLayer selected = a.plan.selectedWall;
+        double before = a.plan.wallLength(selected);
+
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // the length input
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        EditText input = popup.getContentView().findViewById(R.id.J2);
+        input.setText("abc");
+        popup.getContentView().findViewById(R.id.W8).performClick();
+        assertTrue(popup.isShowing());
+        assertEquals(before, a.plan.wallLength(selected), 0.5);
+        assertEquals(a.getString(R.string.xd), ShadowToast.getTextOfLatestToast());
+
+        input.setText("");
+        popup.getContentView().findViewById(R.id.W8).performClick();
+        assertTrue(popup.isShowing());
+
+        input.setText("5200");
+        popup.getContentView().findViewById(R.id.W8).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(5200, a.plan.wallLength(selected), 1.0);
+    }
+
+    @Test
+    public void theTemplatesLayOutAClosedRoom() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // square
+        assertEquals(4, a.plan.walls.size());
+        assertTrue(a.plan.isRoomClosed());
+        assertTrue(a.plan.room.area() > 1.0);
+
+        room.room_id = "R2";
+        DrawRoomActivity b = open();
+        tap((ViewGroup) b.findViewById(R.id.y6), 2); // round
+        assertTrue(b.plan.walls.size() > 4);
+        assertTrue(b.plan.isRoomClosed());
+    }
+
+    /** Lays out the square template, goes back to drawing and leaves, which saves; the saved plan file. */
+    private File saveSquareRoom() throws InterruptedException {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1);
+        tap((ViewGroup) a.findViewById(R.id.T1), 0); // back to drawing
+        a.onBackPressed(); // saves, then finishes
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) { // the save runs on the screen's worker thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.isFinishing());
+        saved = wallEnds(a.plan);
+        return new File(LocalPaths.getRoomFilePath("C001", false) + "/R1/R1.xtd");
+    }
+
+    private ArrayList<String> saved;
+
+    @Test
+    public void savingWritesThePlanAndReopeningShowsTheSameWalls() throws InterruptedException {
+        File xtd = saveSquareRoom();
+        assertTrue(xtd.length() > 0);
+        assertTrue(new File(xtd.getPath() + ".jpg").length() > 0);
+        assertEquals(4, saved.size());
+        assertEquals(saved, wallEnds(open().plan));
+    }
+
+    @Test
+    public void aTranscodedPlanReopensWithTheSameWalls() throws Exception {
+        PreferenceStore.get().putBoolean("MD5FILE", true);
+        File xtd = saveSquareRoom();
+        assertFalse(new String(java.nio.file.Files.readAllBytes(xtd.toPath()), "UTF-8").contains("<?xml"));
+        assertEquals(saved, wallEnds(open().plan));
+    }
+}
