@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
@@ -95,6 +96,19 @@ public class DrawRoomActivityTest {
         return ends;
     }
 
+    /** Each end of each wall meets an end of another wall. */
+    private static void assertJoined(FloorPlanEditor plan) {
+        for (RouteLayer w : plan.walls) {
+            for (Vector32 end : new Vector32[]{w.start, w.end}) {
+                boolean met = false;
+                for (RouteLayer o : plan.walls) {
+                    met |= o != w && (o.start.distance(end) < 1.0 || o.end.distance(end) < 1.0);
+                }
+                assertTrue(met);
+            }
+        }
+    }
+
     @Test
     public void opensOnAnEmptyRoom() {
         DrawRoomActivity a = open();
@@ -114,19 +128,19 @@ public class DrawRoomActivityTest {
             stroke(a, s[0], s[1], e[0], e[1]);
         }
         assertEquals(4, a.plan.walls.size());
-        // each wall starts where the one before it ends
-        for (int i = 0; i < 4; i++) {
-            RouteLayer w = a.plan.walls.get(i);
-            RouteLayer next = a.plan.walls.get((i + 1) % 4);
-            assertTrue(w.end.distance(next.start) < 1.0);
-        }
+        assertJoined(a.plan);
 
         tap((ViewGroup) a.findViewById(R.id.T1), 1); // measure: closes the room
 
         assertTrue(a.plan.isRoomClosed());
         assertEquals(DrawRoomActivity.MODE_MEASURE, a.plan.editMode);
-        double drawnArea = Math.abs((a.plan.walls.get(0).length()) * (a.plan.walls.get(1).length())) / 1e6;
-        assertTrue(a.plan.room.area() > 0.5 * drawnArea && a.plan.room.area() <= drawnArea * 1.01);
+        assertEquals(3880, a.plan.wallLength(a.plan.walls.get(0)), 0.5); // inside: 4000 less the 120 wall
+
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // drawing
+        assertEquals(DrawRoomActivity.MODE_EDIT, a.plan.editMode);
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // the room's size
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("12.0", ((TextView) popup.getContentView().findViewById(R.id.s2)).getText().toString()); // m²
     }
 
     @Test
@@ -162,6 +176,7 @@ public class DrawRoomActivityTest {
         popup.getContentView().findViewById(R.id.W8).performClick();
         assertFalse(popup.isShowing());
         assertEquals(5200, a.plan.wallLength(selected), 1.0);
+        assertJoined(a.plan);
     }
 
     @Test
