@@ -56,7 +56,7 @@ public class CustomMenuDialog extends AlertDialog {
 		this.mImagesRes = imagesRes;
 
 		List<? extends Map<String, ?>> data = generateDataList();
-		gridViewAdapter.updateData(data);
+		gridViewAdapter.setItems(data);
 	}
 
 	private List<? extends Map<String, ?>> generateDataList() {

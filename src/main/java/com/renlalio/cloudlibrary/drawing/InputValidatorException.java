@@ -29,8 +29,8 @@ public class InputValidatorException extends Exception
 	{
 		// A nonzero resource id takes precedence over the string prompt.
 		if (promptResID_ != 0)
-			validator_.prompt(ctrl_, promptResID_);
+			validator_.shakeAndToast(ctrl_, promptResID_);
 		else
-			validator_.prompt(ctrl_, prompt_);
+			validator_.shakeAndShowText(ctrl_, prompt_);
 	}
 }

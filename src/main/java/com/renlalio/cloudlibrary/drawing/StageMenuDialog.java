@@ -53,7 +53,7 @@ public class StageMenuDialog extends AlertDialog {
 			curStage = currentStage;
 			avaiStage = availableStage;
 			List<? extends Map<String, ?>> data = generateDataList();
-			sca.updateData(data);
+			sca.setItems(data);
 		}
 	}
 
