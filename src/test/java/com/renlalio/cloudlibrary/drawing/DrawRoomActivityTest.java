@@ -216,6 +216,7 @@ public class DrawRoomActivityTest {
         File xtd = saveSquareRoom();
         assertTrue(xtd.length() > 0);
         assertTrue(new File(xtd.getPath() + ".jpg").length() > 0);
+        assertTrue(new File(xtd.getPath() + ".thumb").length() > 0);
         assertEquals(4, saved.size());
         assertEquals(saved, wallEnds(open().plan));
     }
