@@ -247,4 +247,9 @@ public class SettingsHelper {
         }
         return result;
     }
+
+    /** Whether the share screen shows the fixed QR code image instead of the configured page. */
+    public static boolean useFixedQrcode(Context context) {
+        return "true".equals(context.getString(R.string.use_fixed_qrcode));
+    }
 }

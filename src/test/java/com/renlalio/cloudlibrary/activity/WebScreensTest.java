@@ -1,0 +1,56 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The profile/toolbox web screens open their page, built from the configured template and the signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+    private Context ctx;
+
+    @Before
+    public void signedIn() {
+        ctx = RuntimeEnvironment.getApplication();
+        PreferenceStore.init(ctx);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("userName", "u7").putString("userBrand", "sp").putString("usernm", "Li")
+                .putString("key_url_sjsxy", "http://localhost:18080/island?u=%s&b=%s")
+                .putString("key_url_feedback", "http://localhost:18080/fb?u=%s&n=%s&b=%s")
+                .putString("key_url_qrcode", "http://localhost:18080/qr?u=%s&b=%s").commit();
+    }
+
+    private String loadedUrl(Class<? extends WebviewActivity> screen) {
+        WebviewActivity activity = Robolectric.buildActivity(screen).setup().get();
+        return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void teamProductsOpenTheTeamPage() {
+        assertEquals(ctx.getString(R.string.team_product_url), loadedUrl(TeamProductActivity.class));
+    }
+
+    @Test
+    public void designIslandNamesTheUserAndTheBrand() {
+        assertEquals("http://localhost:18080/island?u=u7&b=" + ctx.getString(R.string.brand_sp_name),
+                loadedUrl(DesignIslandActivity.class));
+    }
+
+    @Test
+    public void feedbackAndShareFillTheirTemplates() {
+        assertEquals("http://localhost:18080/fb?u=u7&n=Li&b=sp", loadedUrl(FeedbackActivity.class));
+        assertEquals("http://localhost:18080/qr?u=u7&b=sp", loadedUrl(ShareToFriendActivity.class));
+    }
+}
