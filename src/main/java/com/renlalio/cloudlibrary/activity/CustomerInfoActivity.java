@@ -202,7 +202,7 @@ public class CustomerInfoActivity extends BaseActivity {
             formalButton.setVisibility(View.GONE);
             tempButton.setVisibility(View.VISIBLE);
 
-            if (SettingsHelper.isPrimaryChannel(this)) {
+            if (SettingsHelper.isYfChannel(this)) {
                 tempButton.setText(R.string.temp_customer_button_channel);
             } else {
                 tempButton.setText(R.string.temp_customer_button_default);
@@ -214,7 +214,7 @@ public class CustomerInfoActivity extends BaseActivity {
 
         timeText.setText(customer.getTime());
         // The reference button is only ever hidden here, never shown again.
-        if (!SettingsHelper.isMeasureReferenceEnabled(this)) {
+        if (!SettingsHelper.isMeasureEnabled(this)) {
             referenceButton.setVisibility(View.GONE);
         }
     }
@@ -228,10 +228,10 @@ public class CustomerInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (customer.isTemp()) {
-                    CustomerBusiness.showMergeDialog(CustomerInfoActivity.this, customer, new DialogInterface.OnClickListener() {
+                    CustomerBusiness.showDeleteDialog(CustomerInfoActivity.this, customer, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            switch (CustomerBusiness.checkMergeResult(CustomerInfoActivity.this, customer)) {
+                            switch (CustomerBusiness.deleteCustomerContact(CustomerInfoActivity.this, customer)) {
                                 case 3:
                                     showShortToast(getString(R.string.merge_result_three_message));
                                     break;
@@ -248,12 +248,12 @@ public class CustomerInfoActivity extends BaseActivity {
                     // The preference defaults to true, so the invalid-customer dialog is shown
                     // unless the flag has been explicitly stored as false.
                     if (PreferenceStore.get().getBoolean("INVALIDCUSTOM_DIALOG", true)) {
-                        CustomerBusiness.showInvalidCustomDialog(CustomerInfoActivity.this, customer);
+                        CustomerBusiness.showReasonDialog(CustomerInfoActivity.this, customer);
                     } else {
-                        CustomerBusiness.showMergeDialog(CustomerInfoActivity.this, customer, new DialogInterface.OnClickListener() {
+                        CustomerBusiness.showDeleteDialog(CustomerInfoActivity.this, customer, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                CustomerBusiness.submitCustomer(CustomerInfoActivity.this, "", "", customer);
+                                CustomerBusiness.submitInvalidCustomer(CustomerInfoActivity.this, "", "", customer);
                             }
                         });
                     }
@@ -349,7 +349,7 @@ public class CustomerInfoActivity extends BaseActivity {
             // Taps made while a merge is pending are ignored until mergeHandler resets the flag.
             if (canMergeCustomer) {
                 canMergeCustomer = false;
-                CustomerBusiness.mergeTempCustomer(this, customer, mergeHandler);
+                CustomerBusiness.uploadCustomerAsync(this, customer, mergeHandler);
             }
         } else {
             CharSequence[] items = new CharSequence[]{getString(R.string.temp_customer_option_first), getString(R.string.temp_customer_option_second), getString(R.string.temp_customer_option_third)};
@@ -361,9 +361,9 @@ public class CustomerInfoActivity extends BaseActivity {
             if (fragment == null) {
                 BaseCustomerFragment baseCustomerFragment = CustomerPickerFragment.newInstance(items, customer);
 
-                fm.b()
-                        .f(R.id.fragment_container, baseCustomerFragment)
-                        .l();
+                fm.beginTransaction()
+                        .add(R.id.fragment_container, baseCustomerFragment)
+                        .commit();
             }
 
             // Slides in from a distance equal to the screen height, and only when the panel is
@@ -503,12 +503,12 @@ public class CustomerInfoActivity extends BaseActivity {
         final Dialog.OnClickListener showHintListener = (dialog, which) -> showLocationHint(dialog, which);
 
         locationDialog = new AlertDialog.Builder(this)
-                .B(R.string.open_location_settings, openLocationListener)
-                .r(R.string.location_settings_cancel, showHintListener)
-                .d(false)
-                .m(R.string.location_service_disabled)
-                .x(DialogInterface::dismiss)
-                .O();
+                .setPositiveButton(R.string.open_location_settings, openLocationListener)
+                .setNegativeButton(R.string.location_settings_cancel, showHintListener)
+                .setCancelable(false)
+                .setMessage(R.string.location_service_disabled)
+                .setOnCancelListener(DialogInterface::dismiss)
+                .show();
 
     }
 }

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
-import com.renlalio.cloudlibrary.activity.RoomListActivity;
 import com.renlalio.cloudlibrary.customview.WatingDialog;
 import com.renlalio.cloudlibrary.dao.CloudSync;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
@@ -317,7 +316,7 @@ public class CustomerBusiness
 											if (warnings == null) {
 												publishProgress(new String[] { UploadCustomerTask.this.context
 														.getString(R.string.upload_customer_success) });
-												Intent roomListIntent = new Intent(context, RoomListActivity.class);
+												Intent roomListIntent = new Intent().setClassName(context, "com.renlalio.cloudlibrary.activity.RoomListActivity");
 												roomListIntent.putExtra("customer",
 														CustomerDao.findFormalCustomer(customerId));
 												context.startActivity(roomListIntent);

@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.R;
-import com.renlalio.cloudlibrary.activity.RoomListActivity;
 import com.renlalio.cloudlibrary.customview.WatingDialog;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
@@ -267,9 +266,9 @@ public class DataCenterBusiness {
 
 	// 去掉房间资源路径中的客户房间目录前缀，有改动则保存
 	public static void fixRoomResourcePaths(String cid, boolean temp) {
-		HouseBean house = RoomListStore.loadHouse(cid, temp);
+		HouseBean house = RoomListStore.loadHouseBean(cid, temp);
 		String path = LocalPaths.getRoomFilePath(cid, temp);
-		// The house returned by loadHouse is dereferenced directly, so it must not be null.
+		// The house returned by loadHouseBean is dereferenced directly, so it must not be null.
 		List<RoomBean> roomList = house.roomList;
 		if (roomList != null && roomList.size() > 0) {
 			boolean modified = false;
@@ -375,7 +374,7 @@ public class DataCenterBusiness {
 			Intent intent = new Intent(mergeFinishAction);
 			intent.putExtra("mergeCustomer", tempCustomer);
 			BusinessUtil.sendBroadcastWithPermission(context, intent);
-			Intent roomList = new Intent(context, RoomListActivity.class);
+			Intent roomList = new Intent().setClassName(context, "com.renlalio.cloudlibrary.activity.RoomListActivity");
 			roomList.putExtra("customer", formalCustomer);
 			roomList.putExtra("isMerge", true);
 			context.startActivity(roomList);
