@@ -6,9 +6,11 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.SwitchCompat;
 
 /**
- * An on/off switch; setCheckedImmediately moves the thumb without the slide animation.
+ * The on/off switch of the drawing screen's opening popups. setCheckedImmediately sets the state
+ * without the thumb's slide, as when a popup opens on an existing opening.
  */
 public class YfSwitchButton extends SwitchCompat {
+
     public YfSwitchButton(Context context) {
         super(context);
     }

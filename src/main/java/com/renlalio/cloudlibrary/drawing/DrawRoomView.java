@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.LogUtils;
+import com.renlalio.common.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -40,6 +40,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    private final Vector32[] touchPoints = {new Vector32(), new Vector32()};
    private final Vector32[] prevTouchPoints = {new Vector32(), new Vector32()};
    boolean isEnabled = true;
+   /** Whether the drawing guide shows; the activity hides it once walls exist. */
+   boolean showGuide = true;
    private long lastMoveTime = 0;
    private final ArrayList<Vector32> points = new ArrayList<>();
    private final ArrayList<Segment> segments = new ArrayList<>();
@@ -66,30 +68,30 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
       int touchMode = this.hitTest(null);
       if (touchMode == 11 && this.activity.plan.editMode == 1) {
          if (this.activity.pendingPlace) {
-            this.activity.pickItem(-1);
+            this.activity.placePassage(-1);
             return;
          }
       }
 
-      if (touchMode == 11 && this.activity.plan.editMode == 1 && this.activity.pendingType != null) {
-         switch(this.activity.pendingType.column) {
+      if (touchMode == 11 && this.activity.plan.editMode == 1 && this.activity.pendingPlacement != null) {
+         switch(this.activity.pendingPlacement.column) {
             case 12:
             case 13:
-               this.activity.placeFurniture(this.activity.pendingType.row);
+               this.activity.placeOpening(this.activity.pendingPlacement.row);
                break;
             case 15:
-               this.activity.placeRoomItem();
+               this.activity.placeFrame();
                break;
             case 17:
-               this.activity.placeDoor();
+               this.activity.placeDrawnWall();
                break;
             case 16:
-               this.activity.pickItem(this.activity.pendingType.row);
+               this.activity.placePassage(this.activity.pendingPlacement.row);
                this.invalidate();
                return;
          }
 
-         this.activity.pendingType = null;
+         this.activity.pendingPlacement = null;
          this.controller.clearSelection();
       }
 
@@ -154,7 +156,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          }
       } else if (this.hitTest(null) == 11 && this.activity.plan.editMode == 1) {
          if (this.activity.pendingPlace) {
-            this.activity.pickItem(-1);
+            this.activity.placePassage(-1);
             return;
          }
       }
@@ -220,18 +222,18 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                }
             }
          } else if (this.controller.selectedDrawnWall != null) {
-            tmp = new Vector32(this.controller.selectedDrawnWall.position.x, this.controller.selectedDrawnWall.position.y, 0.0D);
+            tmp = new Vector32(this.controller.selectedDrawnWall.start.x, this.controller.selectedDrawnWall.start.y, 0.0D);
             // A locked span is never dragged. Its attachments get the same delta so they keep
             // their place on it.
-            if (!this.controller.selectedDrawnWall.locked && this.controller.dragSpanCorners(start, end)) {
+            if (!this.controller.selectedDrawnWall.flipped && this.controller.dragSpanCorners(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();
-               Vector3 moveEnd = this.controller.selectedDrawnWall.position.minus(tmp);
+               Vector3 moveEnd = this.controller.selectedDrawnWall.start.minus(tmp);
                this.controller.cursor.add(moveEnd);
 
-               for(i = 0; i < this.controller.selectedDrawnWall.attachments.size(); ++i) {
-                  this.controller.selectedDrawnWall.attachments.get(i).position.add(moveEnd);
+               for(i = 0; i < this.controller.selectedDrawnWall.items.size(); ++i) {
+                  this.controller.selectedDrawnWall.items.get(i).origin.add(moveEnd);
                }
             }
          } else if (this.controller.selectedPassage != null && this.controller.selectedPassage.index == 0) {
@@ -275,7 +277,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                this.controller.markDirty();
             }
          } catch (Exception e) {
-            LogUtils.logErrorWithThrowable("DrawRoomView", "onPanMove error", e);
+            LogUtil.e("DrawRoomView", "onPanMove error", e);
          }
       }
 
@@ -467,11 +469,11 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             return false;
          case 1:
             // selectedFurniture is non-null because handleTouch calls this only when it is set.
-            this.controller.selectedFurniture.setRotating(false, this.viewport);
+            this.controller.selectedFurniture.rebuild(false, this.viewport);
             return false;
          case 2:
             double start = this.touchPoints[0].distance(this.touchPoints[1]);
-            LogUtils.logInfo("Move", String.format(Locale.getDefault(), "%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f", this.touchPoints[0].x, this.touchPoints[0].y, this.touchPoints[1].x, this.touchPoints[1].y, event.getX(), event.getY(), event.getX(1), event.getY(1)));
+            LogUtil.i("Move", String.format(Locale.getDefault(), "%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f,%.0f", this.touchPoints[0].x, this.touchPoints[0].y, this.touchPoints[1].x, this.touchPoints[1].y, event.getX(), event.getY(), event.getX(1), event.getY(1)));
             // Below a 10 px finger spread the baseline is retaken and nothing rotates.
             if (start < 10.0D) {
                this.touchPoints[0].x = event.getX();
@@ -496,8 +498,8 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                // The baseline advances only by the applied steps, so the remainder carries into
                // the next move.
                this.rotationAngle += (double)step * Math.PI / 12.0D;
-               this.controller.selectedFurniture.rotate((double)step * Math.PI / 12.0D);
-               this.controller.selectedFurniture.setRotating(true, this.viewport);
+               this.controller.selectedFurniture.rotateBy((double)step * Math.PI / 12.0D);
+               this.controller.selectedFurniture.rebuild(true, this.viewport);
                return true;
             }
             break;
@@ -506,7 +508,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          default:
             return false;
          case 6:
-            this.controller.selectedFurniture.setRotating(false, this.viewport);
+            this.controller.selectedFurniture.rebuild(false, this.viewport);
             return false;
       }
 
@@ -520,14 +522,14 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    public void tryUndo() {
       // The message is shown only when zoomStep reports no step in that direction.
       if (!this.viewport.zoomStep(false, this)) {
-         this.activity.showMessage(R.string.nothingToUndo, 1);
+         this.activity.showMessage(this.activity.getString(R.string.nothingToUndo), 1);
       }
 
    }
 
    public void tryRedo() {
       if (!this.viewport.zoomStep(true, this)) {
-         this.activity.showMessage(R.string.nothingToRedo, 0);
+         this.activity.showMessage(this.activity.getString(R.string.nothingToRedo), 0);
       }
 
    }
@@ -623,7 +625,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             // A down within 300 ms of the previous plain down zooms 2x about the finger. Only
             // plain downs set lastClickTime, so a zooming tap opens no new window.
             if (Math.abs(event.getEventTime() - this.lastClickTime) < 300L) {
-               Vector32 zoomCenter = new Vector32(x, y, 0.0D);
+               Vector3 zoomCenter = new Vector3(x, y, 0.0D);
                this.viewport.zoomBy(2.0D, zoomCenter, true, false);
                this.invalidate();
             } else {
@@ -723,7 +725,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          }
 
       } catch (Exception e) {
-         LogUtils.logErrorWithThrowable("DrawRoomView", "onDraw error", e);
+         LogUtil.e("DrawRoomView", "onDraw error", e);
       }
    }
 

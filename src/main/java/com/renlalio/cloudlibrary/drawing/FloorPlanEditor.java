@@ -26,7 +26,7 @@ public class FloorPlanEditor {
     static final int HIT_OTHERDIM = 29;
     static final int HIT_ROOM = 30;
 
-    boolean m_bShowDim;
+    boolean dimensionsVisible;
     public ArrayList<RouteLayer> m_lstWall;
     public ArrayList<Wall> m_lstDWin;
     public RoomOutline room;
@@ -63,6 +63,7 @@ public class FloorPlanEditor {
     ArrayList<Frame> dimensions;
     ArrayList<Path2> paths;
     ArrayList<DrawnWall> spans;
+    ArrayList<DrawnWall> drawnWalls;
     final ArrayList<Annotation> textLabels = m_lstInfo;
     final ArrayList<Furniture> furnitures = m_lstFurn;
     final ArrayList<DrawingInfo> snapshots = m_lstMatchData;
@@ -108,6 +109,7 @@ public class FloorPlanEditor {
         dimensions = m_lstColumn;
         paths = m_lstCorWin;
         spans = m_lstGirder;
+        drawnWalls = m_lstGirder;
     }
 
     void reset() {
@@ -273,7 +275,7 @@ public class FloorPlanEditor {
     public boolean searchRoom() {
         setModified();
         RoutePlanner def = new RoutePlanner(this);
-        if (def.SearchRoom()) {
+        if (def.splitIntoTwoChains()) {
             room = def.group;
             room.roomType = floorLevel;
             referenceRoom = def.secondaryGroup;
@@ -366,7 +368,7 @@ public class FloorPlanEditor {
             view.drawClosedPath(room.vertices, Color.rgb(192, 192, 192), 0, true);
         }
         // Draw Node
-        if (editMode == 0 && !activity.m_bSearchOK) {
+        if (editMode == 0 && !activity.fitOnLoad) {
             int nColor = Color.rgb(255,255,255);
             for (int i = 0; i < m_lstSegOnPt.size(); i++) {
                 Cell pOn = m_lstSegOnPt.get(i);
@@ -427,7 +429,7 @@ public class FloorPlanEditor {
         }
         if (editMode == 1 || editMode == 3) {
             Utils.drawThumInfo(m_lstInfo, viewport, view, selectedLabel);
-            if (m_bShowDim) {
+            if (dimensionsVisible) {
                 drawRoom(view);
             }
         }
@@ -1137,7 +1139,7 @@ public class FloorPlanEditor {
                 }
                 seg.draw(view, nColor, 1,
                         seg == selectedSegment || (pWall.segments.size() == 1 && view.callback.selectedWall == pWall),
-                        (m_bShowDim || seg.linkCount != 1));
+                        (dimensionsVisible || seg.linkCount != 1));
                 Vector32 pt = GeometryUtils.midpoint(seg.start, seg.end);
                 if (seg.linkCount == 0) {
                     // Markers show only on unconfirmed segments of a split wall. Type 2 segments
@@ -1166,7 +1168,7 @@ public class FloorPlanEditor {
                     }
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == selectedWall && pWall.segments.size() == 1, m_bShowDim &&
+                        pWall == selectedWall && pWall.segments.size() == 1, dimensionsVisible &&
                                 (pWall.segments.size() == 1 || pWall == selectedWall));
             } else {
                 if (pWall == selectedWall) {
@@ -1175,12 +1177,12 @@ public class FloorPlanEditor {
                     nColor = pWall.dirty ? nColorSure : nColorNoSure;
                 }
                 seg.draw(view, nColor, 1,
-                        pWall == selectedWall || seg == selectedSegment, (m_bShowDim));
+                        pWall == selectedWall || seg == selectedSegment, (dimensionsVisible));
             }
         }
         // Whole-wall dimensions also appear for confirmed walls in mode 2 and always for the
         // current wall.
-        if (m_bShowDim || (editMode == 2 && pWall.dirty) || pWall == selectedWall) {
+        if (dimensionsVisible || (editMode == 2 && pWall.dirty) || pWall == selectedWall) {
             DrawWallDimension(pWall, view, false);
         }
         if (editMode == 1 || editMode == 3) {
@@ -1742,7 +1744,7 @@ public class FloorPlanEditor {
 
 			m_pHitSelect.resolveSnap(this);
 
-			if (null != selectedWall && null == activity.m_pDragInsert)
+			if (null != selectedWall && null == activity.pendingPlacement)
 			{
 				checkWallHit();
 			}
@@ -1827,10 +1829,10 @@ public class FloorPlanEditor {
 		{
 			// The previous furniture wins if its handle is within twice dTol, before any other
 			// piece is considered.
-			if (m_pFurnBak.m_ptHand.distanceTo(ptCoord) <= dTol * 2)
+			if (m_pFurnBak.center.distance(ptCoord) <= dTol * 2)
 			{
 				m_pHitSelect.surfaceTarget = m_pFurnBak;
-				m_pHitSelect.midSnap.set(m_pFurnBak.m_ptHand);
+				m_pHitSelect.midSnap.assign(m_pFurnBak.center);
 				return true;
 			}
 		}
@@ -1973,7 +1975,7 @@ public class FloorPlanEditor {
 
 			// The first corner window that reports a wall decides the result, and later ones are
 			// not tried.
-			RouteLayer pWall = pCor.hitTest(ptCoord, cursor, dTol, m_lstWall);
+			RouteLayer pWall = pCor.locate(ptCoord, cursor, dTol, m_lstWall);
 			if (pWall == null)
 				continue;
 
@@ -3020,7 +3022,7 @@ public class FloorPlanEditor {
                 Path2 pCor = this.m_lstCorWin.get(i);
                 Vector32 pt1 = new Vector32();
                 Vector32 pt2 = new Vector32();
-                if (pCor.IsCorWinOnWall(this.selectedWall, pt1, pt2)) {
+                if (pCor.attachToEdge(this.selectedWall, pt1, pt2)) {
                     this.selectedPassage = pCor;
                     deleteCurCorWin();
                 }
@@ -3415,7 +3417,7 @@ public class FloorPlanEditor {
                     Wall pDW1 = pDWin.track.nodes.get(i);
                     if (pDW1 != pDWin) {
                         Segment seg;
-                        pDW1.GetSidePoint(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
+                        pDW1.computeEnds(pDW1.GetDWCoverWidth() + 10.0d, pt1, pt2);
                         seg = new Segment(pt1, pt2);
                         if (seg.isWithinReach(pt3, ptOn, 60.0d) || seg.isWithinReach(pt4, ptOn, 60.0d) || seg.isWithinReach(pt, ptOn, 60.0d)) {
                             return false;
@@ -3900,10 +3902,10 @@ public class FloorPlanEditor {
         }
 
         Vector3 vDir = pn1.minus(po1);
-        Vector32 ptPos = selectedPassage.getPointAtWall(pWall);
+        Vector32 ptPos = selectedPassage.findPointOnEdge(pWall);
         if (ptPos == null)
             return false;
-        Vector32 ptC = selectedPassage.getCornerPointAtWall(pWall);
+        Vector32 ptC = selectedPassage.findNearPoint(pWall);
         double dLen = pSeg.length();
         int nFlag = 8;
         // The seg grows when dragged away from the corner and shrinks toward it. Flag 8 is
@@ -3932,7 +3934,7 @@ public class FloorPlanEditor {
         if (vDir.length() < 1)
             return false;
 
-        Vector3 vDirRef = pn.toOffset().minus(viewport.screenToWorld(ptOld));
+        Vector3 vDirRef = pn.minus(viewport.screenToWorld(ptOld));
         ArrayList<Vector3> lstOffset = new ArrayList<>();
         // The axis comes from the offset against the original screen point. For example, (300,100)
         // moves along x only, while (100,150) moves both x and y because 100 is not below 75.
@@ -4290,7 +4292,7 @@ public class FloorPlanEditor {
         Vector32 pNearPt = new Vector32();
         double      dTol     = 200.0;
 
-        RouteLayer pNearWall = selectedFurniture.findNearWall(this.room, vDir, pNearPt, dTol);
+        RouteLayer pNearWall = selectedFurniture.findNearestEdge(this.room, vDir, pNearPt, dTol);
         // Free move when no wall lies within 200 along vDir or auto-near is off; otherwise the
         // furniture is snapped to the wall.
         if (pNearWall == null || selectedFurniture.autoNear == 0)
@@ -4423,7 +4425,7 @@ public class FloorPlanEditor {
 
     void clearSelection() { resetHit(); }
 
-    boolean tryBuildRoom() { return dealRoom(); }
+    boolean tryBuildRoom() { return searchRoom(); }
 
     void attachLabelJoints() { collectInfoNodes(); }
 
@@ -4432,4 +4434,141 @@ public class FloorPlanEditor {
     double measureWallDiff(RouteLayer wall) { return getWallInnerLen(wall); }
 
     Annotation findItemOwningJoint(Cell node) { return findInfoByNode(node); }
+
+    void draw(CanvasRenderer view) { Draw(view); }
+
+    // The names the drawing screen and its view call these by.
+    void addWall(Vector32 start, Vector32 end) { appendWall(start, end); }
+
+    boolean closeRoom() { return dealRoom(); }
+
+    boolean isRoomClosed() { return room != null; }
+
+    boolean hasWalls() { return !m_lstWall.isEmpty(); }
+
+    int handleTouch(Vector32 point, double tolerance, int hitType) { return hitTest(point, tolerance, hitType); }
+
+    void updateSelection() { checkWallHit(); }
+
+    RouteLayer findWallNearPoint(Vector32 point) { return getHitWall(point); }
+
+    Vector32 nearestWallEndpoint(Vector32 point) { return FindNearWallPoint(point); }
+
+    void removeJointsOfType(int type) { clearSegOnPt(type); }
+
+    boolean dragOpening(Vector32 from, Vector32 to) { return moveDWin(from, to); }
+
+    boolean dragLabel(Vector32 from, Vector32 to) { return moveColumn(from, to); }
+
+    boolean dragSelectedSegment(Vector32 from, Vector32 to) { return moveCorWin(from, to); }
+
+    boolean moveWallsFromPoint(Vector32 from, Vector32 to, Point screenFrom, boolean[] needRegen) { return moveWallNode(from, to, screenFrom, needRegen); }
+
+    boolean dragSpanCorners(Vector32 from, Vector32 to) { return moveGirder(from, to); }
+
+    boolean dragFurniture(Vector32 from, Vector32 to) { return moveFurn(from, to); }
+
+    void placeFurniture(Furniture furniture) { appendFurn(furniture); }
+
+    void deleteSelectedWall() { deleteCurWall(); }
+
+    void deleteOpening() { deleteCurDWin(); }
+
+    void deleteFrame() { deleteCurColu(); }
+
+    void deletePassage() { deleteCurCorWin(); }
+
+    void deleteDrawnWall() { deleteCurGirder(); }
+
+    void flipOpening() { modifyLeftOrRight(); }
+
+    void flipOpeningSide() { modifyInOut(); }
+
+    Frame addFrame(Vector32 point, RouteLayer wall) { return insertColumn(point, wall); }
+
+    Path2 createPath(int type, RouteLayer startWall, Vector32 start, RouteLayer endWall, Vector32 end) { return appendCorWin(type, startWall, start, endWall, end); }
+
+    void loadTemplate(int roomType) { createRoom(roomType); }
+
+    boolean computeBounds(BoundingBox bounds, boolean withOpenings) { return GetExtents(bounds, withOpenings); }
+
+    LayoutTemplate buildSaveData() { return generateRoomFeature(); }
+
+    void refreshView(DrawRoomView view) { zoomAll(view); }
+
+    Annotation addLabel(String text, int type, Vector32 point) { return addHitInfo(text, type, point); }
+
+    void addAnnotation(Annotation annotation) { addInfoNode(annotation); }
+
+    boolean removeByName(String file) { return removeImageInfo(file); }
+
+    double wallLength(RouteLayer wall) { return getWallInnerLen(wall); }
+
+    ShapeItem getSegmentAt(RouteLayer wall, Vector32 point) { return getWallHitSeg(wall, point); }
+
+    boolean resizeWall(RouteLayer wall, Cell fixedEnd, double length, boolean unconfirmed) { return setWallInnerLen(wall, fixedEnd, length, unconfirmed); }
+
+    boolean tryMoveJoint(RouteLayer wall, Vector32 point, double length, boolean keepIdle, int direction) { return setWallSegInnerLen(wall, point, length, keepIdle, direction); }
+
+    void rescaleAll(double scale, Vector32 origin) { scaleRoom(scale, origin); }
+
+    int countPairedWalls(ArrayList<RouteLayer> walls) { return collectAvalibleWall(walls); }
+
+    void solveJoints() { dealOtherWall(); }
+
+    boolean isSimpleLayout() { return hasOnlyRoom(); }
+
+    boolean canCommit() { return allOtherOk(); }
+
+    /** Something is hit, so a drag moves it instead of panning the view. */
+    boolean isRoomToolActive() { return !hitIsNone(); }
+
+    /** A beam is hit and follows the drag. */
+    boolean isSpanPlacing() { return mode == HIT_GIRDER; }
+
+    /** A furniture piece is hit and follows the drag. */
+    boolean isFurniturePlacing() { return hitIsFurn(); }
+
+    /** A layer the edit mode marks active; the plan holds none until one is placed. */
+    static class Layer { boolean active; }
+
+    Layer baseLayer = null, activeLayer = null;
+
+    /** A wall and its length before a resize. */
+    static class WallLength {
+        RouteLayer wall;
+        double length;
+
+        WallLength(RouteLayer wall, double length) { this.wall = wall; this.length = length; }
+    }
+
+    /** cancelConstraint on the chain from ref, giving each wall it unfixed with its length. */
+    ArrayList<WallLength> releaseLockedWalls(RouteLayer wall, Cell ref) {
+        ArrayList<WallLength> fixed = new ArrayList<WallLength>();
+        for (RouteLayer w : m_lstWall) if (w.dirty) fixed.add(new WallLength(w, w.length()));
+        cancelConstraint(wall, ref);
+        for (int i = fixed.size() - 1; i >= 0; i--) if (fixed.get(i).wall.dirty) fixed.remove(i);
+        return fixed;
+    }
+
+    /** Takes back the last drawn wall. */
+    void cycleType() { removeLastWall(); }
+
+    boolean needsClose() { return room == null && hasWalls(); }
+
+    boolean isOpenLayout() { return room == null && hasWalls(); }
+
+    void clearRoom() { room = null; referenceRoom = null; }
+
+    void resetDrawing() { clearWallData(); }
+
+    /** The selected furniture goes back to its model's size. */
+    void resetFurniture() {
+        Furniture f = selectedFurniture;
+        if (f != null && f.source != null) {
+            f.setPosition(f.source.dimension.x, f.source.dimension.y);
+            f.rebuild(false, viewport);
+            setModified();
+        }
+    }
 }

@@ -71,6 +71,9 @@ public class Wall {
 
     public double getAngle() { return 0.0f; }
 
+    /** The plan file keeps only whether an opening has a cover (haveCover), not its width, so the cover adds no clearance. */
+    double GetDWCoverWidth() { return 0.0; }
+
     /** Puts into "outA" and "outB" the start point moved backwards and
      * forwards along the track direction (or along the perpendicular of
      * "end" when there is no track) by half the height plus "ext",
@@ -197,7 +200,7 @@ public class Wall {
         }
 
         // Any non-zero result counts as a hit.
-        int k = GeometryUtils.locatePointInPolygon(accum, targetPoint, range);
+        int k = GeometryUtils.pointInPolygon(accum, targetPoint, range);
 
         if (k != 0) {
             // The reported point is start in the floor plane, not the touched spot.
@@ -236,7 +239,7 @@ public class Wall {
         endB.z = 0;
         endA.z = 0;
         
-        return GeometryUtils.isWithinReachOfSegment(targetPoint, endA, endB, 10.0);
+        return GeometryUtils.isNearSegment(targetPoint, endA, endB, 10.0);
     }
 
     /**
