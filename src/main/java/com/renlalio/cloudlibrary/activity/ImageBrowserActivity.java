@@ -31,19 +31,19 @@ public class ImageBrowserActivity extends BaseActivity {
             header.setTitle("1/" + imageUrls.size());
         }
         albumPager.setStringAdapter(imageUrls);
-        albumPager.e(new ViewPager.h_2() {
+        albumPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (header!=null) {
                     // The page index is zero-based. For example, index 2 of 5 images shows "3/5".
                     header.setTitle((i + 1) + "/" + imageUrls.size());

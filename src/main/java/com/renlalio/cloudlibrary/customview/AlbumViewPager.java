@@ -1,0 +1,54 @@
+package com.renlalio.cloudlibrary.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
+
+/** Pager of full-screen images, one page per image address (a local path or a URI). */
+public class AlbumViewPager extends ViewPager {
+    public AlbumViewPager(Context context) {
+        super(context);
+    }
+
+    public AlbumViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setStringAdapter(final List<String> images) {
+        setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return images.size();
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                ImageView image = new ImageView(container.getContext());
+                image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                String address = images.get(position);
+                ImageLoader.getInstance().displayImage(address.startsWith("/") ? "file://" + address : address, image);
+                container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                return image;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+    }
+}
