@@ -87,8 +87,7 @@ public class PushMessageListActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    Intent intent = new Intent(PushMessageListActivity.this,
-                            PushMessageDetailActivity.class);
+                    Intent intent = new Intent();
                     // Rows are looked up in messages by position, so messages must stay in step
                     // with the adapter's rows.
                     intent.putExtra("_id", messages.get(position).get_id());
@@ -96,7 +95,7 @@ public class PushMessageListActivity extends BaseActivity {
                     intent.putExtra("time", messages.get(position).getTime());
                     intent.putExtra("content", messages.get(position)
                             .getContent());
-                    PushMessageListActivity.this.startActivity(intent);
+                    launchActivity("com.renlalio.cloudlibrary.activity.PushMessageDetailActivity", intent);
                 }
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
