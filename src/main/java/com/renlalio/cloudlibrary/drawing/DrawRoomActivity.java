@@ -916,7 +916,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         StatService.onEvent(this, "3_savextd", customer.getCid(), 1);
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            showToast(R.string.Vc, 0);
+            uiHandler.post(() -> showToast(R.string.Vc, 0)); // saveRoom runs on the worker thread
             return;
         }
 
