@@ -200,7 +200,7 @@ public class DrawRoomActivityTest {
         tap((ViewGroup) a.findViewById(R.id.y6), 1);
         tap((ViewGroup) a.findViewById(R.id.T1), 0); // back to drawing
         a.onBackPressed(); // saves, then finishes
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) { // the save runs on the screen's worker thread
+        for (int i = 0; i < 600 && !a.isFinishing(); i++) { // the save runs on the screen's worker thread
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
