@@ -24,6 +24,8 @@ import permissions.dispatcher.PermissionRequest;
 public class BaseActivity extends AppCompatActivity {
     /** False on a screen where the back key should not just close it (see ActivityStack.handleBackPress). */
     public boolean useDefaultBehavior = true;
+    /** Cleared by a screen that sets its own window style (CaptureActivity); nothing here reads it yet. */
+    protected boolean useDefaultStyle = true;
     private WatingDialog loadingDialog;
 
     @Override
