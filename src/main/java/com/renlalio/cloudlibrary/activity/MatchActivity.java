@@ -14,7 +14,7 @@ import com.renlalio.common.async.HttpClient;
 import com.renlalio.common.async.StringMessageHandler;
 import com.renlalio.common.utils.XmlUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class MatchActivity extends WebviewActivity {
             // UTF-8 is always supported on the Java platform, so this catch is not expected to
             // run.
             entity = new StringEntity(matchXtd, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
 
         }
         httpClient.setTimeout(8);
