@@ -275,7 +275,7 @@ public class CustomerBusiness
 				try {
 					// UTF-8 here matches the charset in the content type below.
 					entity = new StringEntity(xmlStr, "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
+				} catch (java.nio.charset.UnsupportedCharsetException e1) {
 				}
 				httpHelper.post("RoomListActivity", saveXmlUrl, entity, "text/xml;charset=utf-8", new StringMessageHandler() {
 

@@ -1,0 +1,68 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.dao.CustomerCache;
+import com.renlalio.cloudlibrary.dao.CustomerDao;
+import com.renlalio.cloudlibrary.entity.Customer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The customer card, opened from the customer tab with the customer's id. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
+public class CustomerInfoActivityTest {
+    @Before
+    public void deviceHasSharedStorage() {
+        // LocalPaths asks Environment.isExternalStorageManager, which reads the first shared-storage dir
+        ShadowEnvironment.addExternalDir("sdcard");
+    }
+
+    @Test
+    public void showsTheCustomerAndOpensItsMeasurementReference() {
+        Customer c = new Customer("2001");
+        c.setCname("李四");
+        c.setCtel("13900000000");
+        c.setCaddr("江南路 8 号");
+        c.setCstatus("待量尺");
+        CustomerDao.saveAllCustomers(new ArrayList<>(Arrays.asList(c)));
+        CustomerCache.reloadFormalCustomers();
+
+        CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class,
+                new Intent().putExtra("customerId", "2001")).setup().get();
+        assertEquals("李四", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("13900000000", ((TextView) card.findViewById(R.id.tv_phone)).getText().toString());
+        assertEquals("a formal customer can be uploaded", View.VISIBLE, card.findViewById(R.id.btn_formal).getVisibility());
+
+        card.findViewById(R.id.btn_reference).performClick();
+        Intent started = shadowOf(card).getNextStartedActivity();
+        assertEquals(MeasurereferenceActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("2001", started.getStringExtra("cid"));
+        assertEquals("江南路 8 号", started.getStringExtra("caddr"));
+        assertEquals(0, started.getIntExtra("type", 1));
+    }
+
+    @Test
+    public void anUnknownIdClosesTheCard() {
+        CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class,
+                new Intent().putExtra("customerId", "none")).setup().get();
+        assertTrue(card.isFinishing());
+    }
+}
