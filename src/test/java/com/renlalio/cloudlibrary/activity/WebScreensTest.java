@@ -7,6 +7,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.PreferenceStore;
 
 import org.junit.Before;
@@ -15,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The profile/toolbox web screens open their page, built from the configured template and the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
 public class WebScreensTest {
     private Context ctx;
 
@@ -35,6 +40,16 @@ public class WebScreensTest {
     private String loadedUrl(Class<? extends WebviewActivity> screen) {
         WebviewActivity activity = Robolectric.buildActivity(screen).setup().get();
         return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void magazineOpensTheDownloadedIssueAndBackReportsIt() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        WebviewActivity magazine = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+        assertEquals(LocalPaths.getMeetingRoomUrl(ctx), shadowOf(magazine.webView).getLastLoadedUrl());
+        magazine.onContentLoaded(LocalPaths.getMeetingRoomUrl(ctx));
+        magazine.onBackPressed();
+        assertEquals(3, shadowOf(magazine).getResultCode());
     }
 
     @Test
