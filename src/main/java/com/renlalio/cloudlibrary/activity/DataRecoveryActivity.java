@@ -65,9 +65,9 @@ public class DataRecoveryActivity extends BaseActivity implements SelectCustomer
         // fragment is kept and not duplicated.
         if (fragment == null) {
             SelectCustomerFragment baseCustomerFragment = new SelectCustomerFragment();
-            fm.b()
-                    .f(R.id.fragment_container, baseCustomerFragment)
-                    .l();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, baseCustomerFragment)
+                    .commit();
 
         }
     }
