@@ -140,6 +140,17 @@ public class LocalPaths {
         return getMagazineDir(context) + File.separator + "magazine.json";
     }
 
+    // 沟通宝素材清单 yfcloud/discovery/{flavor}/goutongbao/seeds.json
+    public static String getSeedsPath(Context context) {
+        return getImageDir(context) + File.separator + "seeds.json";
+    }
+
+    // 沟通宝图片目录 yfcloud/discovery/{flavor}/goutongbao
+    public static String getImageDir(Context context) {
+        return ensureDir(getCloudRoot() + File.separator + "discovery"
+                + File.separator + SettingsHelper.getChannel(context) + File.separator + "goutongbao");
+    }
+
     // 画册文件 yfcloud/discovery/{flavor}/magazine/文件名
     public static String getMagazineFilePath(String url, Context context) {
         return getMagazineDir(context) + File.separator + FileUtils.getFileName(url, true);
