@@ -64,8 +64,9 @@ public class GoutongbaoActivityTest {
         seed.put("description", "厨房");
         seed.put("data", new java.util.ArrayList<>(java.util.Arrays.asList(gallery)));
 
-        GoutongbaoSeedActivity galleries = Robolectric.buildActivity(GoutongbaoSeedActivity.class,
-                new Intent().putExtra("seeds", seed)).setup().get();
+        org.robolectric.android.controller.ActivityController<GoutongbaoSeedActivity> screen =
+                Robolectric.buildActivity(GoutongbaoSeedActivity.class, new Intent().putExtra("seeds", seed)).setup();
+        GoutongbaoSeedActivity galleries = screen.get();
         GridView grid = galleries.findViewById(R.id.grid_view);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
 
@@ -73,5 +74,6 @@ public class GoutongbaoActivityTest {
         assertEquals(ImageBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("file://" + LocalPaths.getImageDir(galleries) + "/厨房/1/a.jpg"),
                 browser.getSerializableExtra("images"));
+        screen.pause().stop().destroy();
     }
 }
