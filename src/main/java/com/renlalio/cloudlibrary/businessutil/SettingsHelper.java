@@ -252,4 +252,17 @@ public class SettingsHelper {
     public static boolean useFixedQrcode(Context context) {
         return "true".equals(context.getString(R.string.use_fixed_qrcode));
     }
+
+    /** Whether the settings screen offers these switches. */
+    public static boolean showPicModeSetting(Context context) {
+        return "true".equals(context.getString(R.string.show_pic_mode_setting));
+    }
+
+    public static boolean showKeyboardSetting(Context context) {
+        return "true".equals(context.getString(R.string.show_keyboard_setting));
+    }
+
+    public static boolean showUserCamSetting(Context context) {
+        return "true".equals(context.getString(R.string.show_user_cam_setting));
+    }
 }
