@@ -102,8 +102,12 @@ public class AsyncAbsHttpResponseHandler {
         if (status.getStatusCode() >= 300) {
             HttpEntity entity = response.getEntity();
             String body = entity == null ? null : EntityUtils.toString(entity, "UTF-8");
-            sendFailureMessage(new HttpResponseException(status.getStatusCode(),
-                    status.getReasonPhrase()), body);
+            // The message is the bare reason phrase ("Unauthorized"), which callers compare.
+            final String reason = status.getReasonPhrase();
+            sendFailureMessage(new HttpResponseException(status.getStatusCode(), reason) {
+                @Override
+                public String getMessage() { return reason; }
+            }, body);
         } else {
             handleSuccessMessage(response.getEntity());
         }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ public class ServerCustomersTest {
 
     @Before
     public void startCloud() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         cloud = CloudServiceStandIn.start(18080);
         cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
         cloud.putCustomer("u1001", false, CloudSyncTest.customer("1001", "王五", "待量尺"));

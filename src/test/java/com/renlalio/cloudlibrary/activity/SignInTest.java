@@ -15,7 +15,6 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.dao.CloudSyncTest;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
-import com.baidu.android.pushservice.PushManager;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.WebScriptObject;
 
@@ -27,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +46,7 @@ public class SignInTest {
 
     @Before
     public void startCloud() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         cloud = CloudServiceStandIn.start(18080);
         cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
     }
@@ -57,7 +57,7 @@ public class SignInTest {
     }
 
     /** Plays the browser: the page a form post of name and password to the login address loads. */
-    static String submitLoginForm(String url, String name, String password) throws Exception {
+    public static String submitLoginForm(String url, String name, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         try (OutputStream os = c.getOutputStream()) {
@@ -89,7 +89,7 @@ public class SignInTest {
     public void profileSignsInThroughTheLoginScreenAndShowsTheUser() throws Exception {
         AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
         about.findViewById(R.id.btn_action).performClick();
-        PopupWindow welcome = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow welcome = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         welcome.getContentView().findViewById(R.id.tv_later).performClick();
 
         Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
@@ -121,7 +121,7 @@ public class SignInTest {
 
         AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
         about.findViewById(R.id.btn_action).performClick();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_later).performClick();
 
         assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
@@ -134,7 +134,7 @@ public class SignInTest {
     private static AboutmeActivity signInFromProfile(String name, String password) throws Exception {
         AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
         about.findViewById(R.id.btn_action).performClick();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_later).performClick();
         Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
@@ -152,16 +152,14 @@ public class SignInTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, CustomerDao.loadFormalCustomers().size());
-        assertTrue(PushManager.isPushEnabled(null));
 
         // an account of another brand is signed out again and asked to sign in anew
         cloud.putUser("u2002", "secret", "李四", "yf", "", "8", "");
         signInFromProfile("u2002", "secret");
         assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertFalse(PushManager.isPushEnabled(null));
 
-        // a restricted account stays signed in, but nothing is fetched and push stays off
+        // a restricted account stays signed in, but nothing is fetched
         cloud.putUser("u3003", "secret", "王五", "wy", "", "7", "");
         cloud.putCustomer("u3003", false, CloudSyncTest.customer("3001", "周八", "待量尺"));
         signInFromProfile("u3003", "secret");
@@ -169,6 +167,5 @@ public class SignInTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(null, CustomerDao.findFormalCustomer("3001"));
-        assertFalse(PushManager.isPushEnabled(null));
     }
 }

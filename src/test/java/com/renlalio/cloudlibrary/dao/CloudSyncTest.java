@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class CloudSyncTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
         cloud = CloudServiceStandIn.start(18080);
         cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
         handler = new Handler(Looper.getMainLooper(), m -> told.add(Message.obtain(m)));
@@ -48,7 +50,7 @@ public class CloudSyncTest {
         cloud.stop();
     }
 
-    static Map<String, String> customer(String cid, String name, String status) {
+    public static Map<String, String> customer(String cid, String name, String status) {
         Map<String, String> c = new LinkedHashMap<>();
         c.put("cid", cid);
         c.put("cname", name);
@@ -58,7 +60,7 @@ public class CloudSyncTest {
         return c;
     }
 
-    static void signIn(String name, String password) throws Exception {
+    public static void signIn(String name, String password) throws Exception {
         YfApplication.getInstance().getUserManager().handleLoginResponse(
                 SignInTest.submitLoginForm(RuntimeEnvironment.getApplication()
                         .getString(com.renlalio.cloudlibrary.R.string.login_url), name, password));
