@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.fragment.CustomerListFragment;
 import com.renlalio.cloudlibrary.fragment.CustomerListFragment2;
+import com.renlalio.cloudlibrary.customview.PullToRefreshLayout;
 import com.renlalio.common.PreferenceStore;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -79,6 +83,7 @@ public class ServerCustomersTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1400dp")
     public void customersFromTheServerComeIntoBothTabsAndOnPullToRefresh() throws Exception {
         CloudSyncTest.signIn("u1001", "secret");
         // 1001 was opened on this device before, under the name it had then
@@ -106,7 +111,12 @@ public class ServerCustomersTest {
         assertEquals(Arrays.asList("赵六"), names(list));
 
         cloud.putCustomer("u1001", false, CloudSyncTest.customer("1003", "孙七", "已量尺"));
-        home.refreshCustomers(true);
+        PullToRefreshLayout pull = tab2.findViewById(R.id.refresh_view);
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 2000; y += 50) {
+            pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, y, 0));
+        }
+        pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 2000, 0));
         waitUntil(() -> { segments.getChildAt(2).performClick(); return names(list).contains("孙七"); });
         assertTrue(names(list).containsAll(Arrays.asList("赵六", "孙七")));
     }
