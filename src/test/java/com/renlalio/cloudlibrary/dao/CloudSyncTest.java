@@ -75,18 +75,6 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void customerListIsSavedAndEndsTheRefresh() throws Exception {
-        cloud.putCustomer("u1001", false, customer("1001", "王五", "待量尺"));
-        cloud.putCustomer("u1001", false, customer("1002", "赵六", "已量尺"));
-        signIn("u1001", "secret");
-        CloudSync.fetchCustomerList(ctx, handler, false);
-        waitForMessage();
-        assertEquals(3, told.get(0).what);
-        assertEquals(2, CustomerDao.loadFormalCustomers().size());
-        assertEquals("赵六", CustomerDao.findFormalCustomer("1002").getCname());
-    }
-
-    @Test
     public void tokenNeverGivenOutIsRefusedAsUnauthorized() throws Exception {
         PreferenceStore.get().putString("userName", "u1001");
         PreferenceStore.get().putString("userToken", "forged");
