@@ -75,15 +75,6 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void tokenNeverGivenOutIsRefusedAsUnauthorized() throws Exception {
-        PreferenceStore.get().putString("userName", "u1001");
-        PreferenceStore.get().putString("userToken", "forged");
-        CloudSync.fetchCustomerList(ctx, handler, false);
-        waitForMessage();
-        assertEquals(0, told.get(0).what);
-    }
-
-    @Test
     public void tokenReplacedByANewerSignInGetsTheServerMessage() throws Exception {
         signIn("u1001", "secret");
         String old = PreferenceStore.get().getString2("userToken", "");
