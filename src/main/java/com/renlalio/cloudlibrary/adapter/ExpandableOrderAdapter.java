@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
-import com.renlalio.cloudlibrary.activity.OrderDetailActivity;
 import com.renlalio.cloudlibrary.entity.Category;
 import com.renlalio.cloudlibrary.entity.Order;
 
@@ -108,7 +107,7 @@ public class ExpandableOrderAdapter extends BaseExpandableListAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, OrderDetailActivity.class);
+                Intent intent = new Intent().setClassName(activity, "com.renlalio.cloudlibrary.activity.OrderDetailActivity");
                 // These extra keys must match the keys the detail screen reads.
                 intent.putExtra("code", order.getCode());
                 intent.putExtra("status", status);

@@ -140,6 +140,11 @@ public class LocalPaths {
         return getMagazineDir(context) + File.separator + "magazine.json";
     }
 
+    // 数据缓存目录 yfcloud/用户名/data
+    public static String getDataDir() {
+        return ensureDir(getUserDir() + File.separator + "data");
+    }
+
     // 沟通宝素材清单 yfcloud/discovery/{flavor}/goutongbao/seeds.json
     public static String getSeedsPath(Context context) {
         return getImageDir(context) + File.separator + "seeds.json";
