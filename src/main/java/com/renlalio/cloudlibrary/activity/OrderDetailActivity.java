@@ -488,7 +488,7 @@ public class OrderDetailActivity extends BaseActivity {
                 // The whole order is passed, not just the list, so the comment screen can return
                 // an updated OrderDetail.
                 intent.putExtra("comments", od);
-                openActivityForResult(OrderCommentActivity.class.getName(), intent, requestCode);
+                openActivityForResult("com.renlalio.cloudlibrary.activity.OrderCommentActivity", intent, requestCode);
             }
         });
 
@@ -502,7 +502,7 @@ public class OrderDetailActivity extends BaseActivity {
                 // returned here must be serializable.
                 intent.putExtra("attachments", (Serializable) od.getAttachments());
                 intent.putExtra("code", orderCode);
-                openActivity(OrderAttachmentActivity.class.getName(), intent);
+                openActivity("com.renlalio.cloudlibrary.activity.OrderAttachmentActivity", intent);
             }
         });
 
