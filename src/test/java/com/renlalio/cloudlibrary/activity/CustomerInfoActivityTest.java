@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -36,7 +37,7 @@ public class CustomerInfoActivityTest {
     }
 
     @Test
-    public void showsTheCustomerAndOpensItsMeasurementReference() {
+    public void showsTheCustomerAndOpensItsReferenceAndSmsTemplates() {
         Customer c = new Customer("2001");
         c.setCname("李四");
         c.setCtel("13900000000");
@@ -57,6 +58,14 @@ public class CustomerInfoActivityTest {
         assertEquals("2001", started.getStringExtra("cid"));
         assertEquals("江南路 8 号", started.getStringExtra("caddr"));
         assertEquals(0, started.getIntExtra("type", 1));
+
+        // the contact row's menu: SMS templates for this customer
+        card.findViewById(R.id.rl_action).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.DCTSMTemplateButton).performClick();
+        Intent templates = shadowOf(card).getNextStartedActivity();
+        assertEquals(SMStemplateActivity.class.getName(), templates.getComponent().getClassName());
+        assertEquals("2001", ((Customer) templates.getSerializableExtra("customer")).getCid());
     }
 
     @Test
