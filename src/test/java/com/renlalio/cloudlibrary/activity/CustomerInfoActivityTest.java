@@ -69,6 +69,25 @@ public class CustomerInfoActivityTest {
     }
 
     @Test
+    public void aTempCustomersMergeButtonSlidesUpTheCustomerPicker() {
+        Customer temp = new Customer("T300");
+        temp.setCname("临时丙");
+        temp.setTemp(true);
+        CustomerDao.addTempCustomer(temp);
+        CustomerCache.reloadTempCustomers();
+
+        CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class,
+                new Intent().putExtra("customerId", "T300")).setup().get();
+        assertEquals(View.GONE, card.findViewById(R.id.btn_formal).getVisibility());
+        card.findViewById(R.id.btn_temp).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, card.findViewById(R.id.fragment_container).getVisibility());
+        assertTrue(card.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof com.renlalio.cloudlibrary.fragment.CustomerPickerFragment);
+    }
+
+    @Test
     public void anUnknownIdClosesTheCard() {
         CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class,
                 new Intent().putExtra("customerId", "none")).setup().get();
