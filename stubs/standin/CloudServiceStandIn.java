@@ -39,17 +39,25 @@ public class CloudServiceStandIn {
         final List<Map<String, String>> pushedTemp = new ArrayList<>();
     }
 
-    private final Map<String, User> users = new ConcurrentHashMap<>();
+    final Map<String, User> users = new ConcurrentHashMap<>();
     /** Tokens handed out; a token stays known after a newer sign-in replaced it. */
     private final Map<String, String> tokenOwner = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> pushDevices = new ConcurrentHashMap<>();
     private HttpServer server;
+    /** The service's other areas (files beside this one), asked in turn for an address the core does not know. */
+    final List<Area> areas = new ArrayList<>();
+
+    /** One area of the service: answers the addresses it knows and returns true, false for the rest. */
+    interface Area {
+        boolean handle(HttpExchange ex, String path, Map<String, String> query) throws IOException;
+    }
 
     public static CloudServiceStandIn start(int port) throws IOException {
         CloudServiceStandIn s = new CloudServiceStandIn();
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
+        // the areas, one line each
         s.server.start();
         return s;
     }
@@ -114,6 +122,9 @@ public class CloudServiceStandIn {
                 putCustomer(owner, temp, f);
                 reply(ex, 200, "text/plain", "OK");
             } else {
+                for (Area a : areas) {
+                    if (a.handle(ex, path, q)) return;
+                }
                 reply(ex, 404, "text/plain", "no such address: " + path);
             }
         } catch (RuntimeException e) {
@@ -161,7 +172,7 @@ public class CloudServiceStandIn {
     }
 
     /** The user whose current token this is; null when the token was never handed out. */
-    private User userOf(String name, String token) {
+    User userOf(String name, String token) {
         String owner = tokenOwner.get(token == null ? "" : token);
         if (owner == null || !owner.equals(name)) return null;
         return users.get(owner);
@@ -221,21 +232,21 @@ public class CloudServiceStandIn {
 
     // ---------------------------------------------------------------- plumbing
 
-    private static String element(String name, Map<String, String> fields) {
+    static String element(String name, Map<String, String> fields) {
         StringBuilder sb = new StringBuilder("<").append(name).append('>');
         for (Map.Entry<String, String> e : fields.entrySet()) sb.append(tag(e.getKey(), e.getValue()));
         return sb.append("</").append(name).append('>').toString();
     }
 
-    private static String tag(String name, String value) {
+    static String tag(String name, String value) {
         return "<" + name + ">" + esc(value) + "</" + name + ">";
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static Map<String, String> body(HttpExchange ex, Charset fallback) throws IOException {
+    static Map<String, String> body(HttpExchange ex, Charset fallback) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Charset cs = fallback;
         if (type != null && type.toLowerCase().contains("charset=")) {
@@ -248,7 +259,7 @@ public class CloudServiceStandIn {
         return parseForm(new String(out.toByteArray(), StandardCharsets.ISO_8859_1), cs);
     }
 
-    private static Map<String, String> parseForm(String raw, Charset cs) {
+    static Map<String, String> parseForm(String raw, Charset cs) {
         Map<String, String> m = new HashMap<>();
         if (raw == null || raw.isEmpty()) return m;
         for (String pair : raw.split("&")) {
@@ -261,7 +272,7 @@ public class CloudServiceStandIn {
     }
 
     /** Form decoding over bytes (the text holds one byte per char): %XX and '+', the rest as sent. */
-    private static String decode(String raw, Charset cs) {
+    static String decode(String raw, Charset cs) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
@@ -277,7 +288,7 @@ public class CloudServiceStandIn {
         return new String(b.toByteArray(), cs);
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         ex.sendResponseHeaders(code, b.length);
