@@ -60,19 +60,19 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     @Override
     protected void onStart() {
         super.onStart();
-        qrView.z();
-        qrView.D();
+        qrView.startCamera();
+        qrView.startSpotAndShowRect();
     }
 
     @Override
     protected void onStop() {
-        qrView.E();
+        qrView.stopCamera();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        qrView.o();
+        qrView.onDestroy();
         super.onDestroy();
     }
     @Override

@@ -104,6 +104,8 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 		// The loading message stays up until onServiceConnected hides it.
 		showLoadingMessage("正在启动云台服务");
+		// Started as well as bound: the start hands the intent's values to handleIntent.
+		startService(i);
 		// Only a successful bind sets serviceBound, and onDestroy unbinds only when it is set.
 		// Android throws when unbindService is given a connection that is not bound.
 		if (bindService(i, serviceConnection, BIND_AUTO_CREATE)) {
@@ -352,7 +354,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 	}
 
 	@Override
-	public void onConnectStatus(boolean isConnect, String message) {
+	public void setConnectStatus(boolean isConnect, String message) {
 		// The get-token button is shown only while not connected.
 		m_GetTokenButton.setVisibility(isConnect ? View.GONE : View.VISIBLE);
 
@@ -375,7 +377,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 	@Override
 	public void onAdjustStart() {
-		// Clearing both keeps onServerStatus from showing the start button until a new token and
+		// Clearing both keeps setServerStatus from showing the start button until a new token and
 		// task ID arrive.
 		this.token = null;
 		this.taskId = null;
@@ -389,7 +391,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 	}
 
 	@Override
-	public void onServerStatus(boolean isConnect, String message) {
+	public void setServerStatus(boolean isConnect, String message) {
 		// The start button is hidden while the server is connected. After a disconnect it is shown
 		// only if both token and taskId are non-empty; otherwise its visibility is left as it was.
 		if (isConnect) {
@@ -403,6 +405,15 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 		m_TokenStatusLabel.setText(isConnect ? "连接成功" : "未连接");
 
 		appendLog(message);
+	}
+
+	/**
+	 * The presenter refused an action (nothing scanned, not connected, already measuring ...):
+	 * besides the log line, the message is shown as a tip.
+	 */
+	@Override
+	public void addPhotoUrl(String message) {
+		showTip(message);
 	}
 
 	@Override

@@ -544,7 +544,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
                     String outpath = LocalPaths.getYuntaiPhotoDir();
                     File photoFile = new File(outpath + "/" + photoIndex + ".jpg");
                     try {
-                        IOstreamUtil.writeBinaryDataIntoOutput(body.H(), new FileOutputStream(photoFile));
+                        IOstreamUtil.writeBinaryDataIntoOutput(body.bytes(), new FileOutputStream(photoFile));
 
                         String v = formatCoordinates("26666.67", "0");
                         showMessage(v);
@@ -756,7 +756,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
 
             try {
                 postMessages("\n***正在连接服务端***");
-                connection.connect("ws://service.example:9300", new WebSocketHandler() {
+                connection.connect(com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_ws", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_ws)), new WebSocketHandler() {
 
                     @Override
                     public void onOpen() {
