@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,6 +69,7 @@ public class YunTaiActivityTest {
     private CloudServiceStandIn cloud;
     private YuntaiDeviceStandIn device;
     private ServiceController<YuntaiService> service;
+    private ActivityController<YunTaiActivity> screen;
     private String mac;
     /** Every line the screen's log showed (the log itself is cleared every hundred lines). */
     private final StringBuffer shown = new StringBuffer();
@@ -75,7 +78,6 @@ public class YunTaiActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         cloud = CloudServiceStandIn.start(18080);
         byte[] b = new byte[6];
         new Random().nextBytes(b);
@@ -84,6 +86,8 @@ public class YunTaiActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
         cloud.stop();
         if (device != null) device.stop();
     }
@@ -142,7 +146,7 @@ public class YunTaiActivityTest {
         service = Robolectric.buildService(YuntaiService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, YuntaiService.class),
                 new ComponentName(app, YuntaiService.class), service.get().onBind(null));
-        ActivityController<YunTaiActivity> screen = Robolectric.buildActivity(YunTaiActivity.class, opened).setup();
+        screen = Robolectric.buildActivity(YunTaiActivity.class, opened).setup();
         watchLog(screen.get());
         deliverServiceStart();
         return screen;
@@ -165,6 +169,7 @@ public class YunTaiActivityTest {
 
     /** The scan button opens the scanner; the camera shows it the device's QR code. */
     private void scan(YunTaiActivity screen, String code) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         screen.findViewById(R.id.btn_scan).performClick();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, request.intent).setup();
@@ -188,6 +193,32 @@ public class YunTaiActivityTest {
     private static String after(String log, String label) {
         int i = log.indexOf(label) + label.length();
         return log.substring(i, log.indexOf('\n', i));
+    }
+
+    @Test
+    public void scanAsksForTheCameraFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        YunTaiActivity yuntai = openFromToolbox().get();
+        yuntai.findViewById(R.id.btn_scan).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(yuntai).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        // only the system's permission dialog is up, not the scanner
+        assertEquals(asked.requestCode, shadowOf(yuntai).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        yuntai.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(ScanActivity.class.getName(),
+                shadowOf(yuntai).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void measuringBeforeADeviceIsConnectedIsRefusedWithATip() {
+        YunTaiActivity yuntai = openFromToolbox().get();
+        yuntai.findViewById(R.id.btn_connect).performClick();
+        idle();
+        assertEquals("请先获取云台IP", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.toString().contains("请先获取云台IP"));
     }
 
     @Test
