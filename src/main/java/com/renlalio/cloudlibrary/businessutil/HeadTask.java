@@ -128,6 +128,9 @@ public class HeadTask {
                 ds.writeBytes("--" + BOUNDARY + "--" + "\r\n");
                 /* flush stream */
                 ds.flush();
+                // Closed before the answer is read: closing the request stream afterwards fails and
+                // turned a successful upload into an error.
+                ds.close();
 
                 // The server replies in XML, which is converted to JSON. The upload counts as
                 // successful only when mobileapi.retcode equals "SUCCESS".
@@ -141,7 +144,6 @@ public class HeadTask {
                 } else {
                     publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
                 }
-                ds.close();
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
