@@ -60,6 +60,7 @@ public class CloudServiceStandIn {
         // the areas, one line each
         s.areas.add(new ProfileArea(s));
         s.areas.add(new ToolboxArea(s));
+        s.areas.add(new OrderArea(s));
         s.server.start();
         return s;
     }

@@ -14,4 +14,12 @@ public class Attachment implements Serializable {
     public void setFid(String fid) {
         this.fid = fid;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFid() {
+        return fid;
+    }
 }

@@ -19,4 +19,16 @@ public class Comment implements Serializable {
     public void setContent(String content) {
         this.content = content;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPosttime() {
+        return posttime;
+    }
+
+    public String getContent() {
+        return content;
+    }
 }
