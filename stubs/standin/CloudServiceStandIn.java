@@ -84,6 +84,11 @@ public class CloudServiceStandIn {
         users.put(cid, u);
     }
 
+    /** The push registration (push_regist or user_info query) kept for a user, or null. */
+    public Map<String, String> pushDevice(String cid) {
+        return pushDevices.get(cid);
+    }
+
     /** Puts a customer of a user in (POST /admin/customer: u, temp=1 for a pushed temp customer, Customer fields). */
     public synchronized void putCustomer(String userCid, boolean temp, Map<String, String> fields) {
         User u = users.get(userCid);

@@ -423,7 +423,10 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                 holder.avatar.setImageResource(R.drawable.ic_push_message);
 
                 TextView addItem2 = new TextView(getActivity());
-                addItem2.setText(getString(R.string.push_message_entry_hint));
+                // New messages since the list was last opened (the push receiver counts them).
+                int unread = com.renlalio.common.PreferenceStore.get().getInt(com.renlalio.cloudlibrary.ConfigKeys.remindXxtz, 0);
+                addItem2.setText(unread > 0 ? getString(R.string.push_message_unread, unread)
+                        : getString(R.string.push_message_entry_hint));
                 addItem2.setTextSize(12);
                 holder.roomIcons.removeAllViews();
                 holder.roomIcons.addView(addItem2);
