@@ -73,7 +73,7 @@ public class HistroyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Deletes the stored record first, then the in-memory entry. notifyDataSetChanged
 				// rebinds the rows, so each listener captures its shifted position.
-				manger.deleteOldPerson(users.get(position));
+				manger.deleteUser(users.get(position));
 				users.remove(position);
 				notifyDataSetChanged();
 			}

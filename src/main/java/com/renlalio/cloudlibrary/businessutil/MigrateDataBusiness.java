@@ -35,7 +35,7 @@ public class MigrateDataBusiness {
     public void migrateData() {
         // Temporary clients cannot migrate.
         if (YfApplication.isTemCLient) {
-            context.toast(R.string.DataCenterActivity_cannot_use_migrate_data);
+            context.showToast(R.string.DataCenterActivity_cannot_use_migrate_data);
         } else {
             Intent intent = new Intent(context, SyncDataService.class);
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -45,7 +45,7 @@ public class MigrateDataBusiness {
                 String user = YFConfig.instance().getString("userName", "...");
                 StatService.onEvent(context, "dataAsync", user, 1);
             } else {
-                context.toast(R.string.DataCenterActivity_no_network);
+                context.showToast(R.string.DataCenterActivity_no_network);
             }
         }
     }
@@ -60,10 +60,10 @@ public class MigrateDataBusiness {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             syncBinder = (SyncDataService.SyncBinder) service;
-            yfProgressDialog.updateStatus(context.getString(R.string.DataCenterActivity_start_migrate_data), 0, "");
-            syncBinder.startSync(new SyncDataService.SyncProgressListener() {
+            yfProgressDialog.showProgress(context.getString(R.string.DataCenterActivity_start_migrate_data), 0, "");
+            syncBinder.attachCallback(new SyncDataService.SyncCallback() {
                 @Override
-                public void prepare() {
+                public void onComplete() {
                     // Some photos are not yet uploaded. "Yes" abandons the sync and returns home;
                     // the other button downloads anyway.
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -83,7 +83,7 @@ public class MigrateDataBusiness {
                     dialog.setNegativeButton(context.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            syncBinder.download();
+                            syncBinder.next();
                         }
                     });
                     dialog.create().show();
@@ -91,21 +91,21 @@ public class MigrateDataBusiness {
                 }
 
                 @Override
-                public void onUpdateProgress(String status, double p, String zipSize) {
+                public void onProgress(String status, int p, String zipSize) {
                     // Updates are ignored once the binder is cleared or stopped, so a dismissed
                     // dialog is not refreshed.
-                    if (syncBinder != null && !syncBinder.isStop()) {
-                        yfProgressDialog.updateStatus(status, p, zipSize);
+                    if (syncBinder != null && !syncBinder.isStopped()) {
+                        yfProgressDialog.showProgress(status, p, zipSize);
                     }
                 }
 
                 @Override
-                public void onStop() {
+                public void onCancelled() {
 
                 }
 
                 @Override
-                public void onNoWifi() {
+                public void onError() {
                     AlertDialog.Builder dg = new AlertDialog.Builder(context);
                     dg.setTitle(context.getString(R.string.common_tip));
                     dg.setMessage(context.getString(R.string.DataCenterActivity_no_wifi));
@@ -114,7 +114,7 @@ public class MigrateDataBusiness {
                     dg.setPositiveButton(context.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            syncBinder.continueSync();
+                            syncBinder.start2();
                         }
                     });
                     dg.setNegativeButton(context.getString(R.string.common_cancel_download), new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class MigrateDataBusiness {
                 }
 
                 @Override
-                public void onFinish(String reason) {
+                public void showMessage(String reason) {
                     dismissYfProgressDialog();
                     context.toast(reason);
                     unbindSyncDataService();

@@ -141,9 +141,9 @@ public class QqShareHelper {
             // The zip is named from customer name and phone, e.g. "A" and "123" give "A-123.zip",
             // and it is written inside the customer directory.
             String fileName = customer.getCname() + "-" + customer.getCtel() + ".zip";
-            String savedFile = LocalPaths.getCustomerDir(customer.getCid(), customer.isTemp()) + File.separator + fileName;
+            String savedFile = LocalPaths.getRoomFilePath(customer.getCid(), customer.isTemp()) + File.separator + fileName;
             RoomListStore roomListStore = new RoomListStore(customer.getCid(), customer.isTemp());
-            String savedRoom = LocalPaths.getCustomerDir(customer.getCid(), customer.isTemp());
+            String savedRoom = LocalPaths.getRoomFilePath(customer.getCid(), customer.isTemp());
             List<RoomBean> rooms = roomListStore.getActiveRooms();
             try {
                 // Only entries whose paths end in .zip, .thumb or .xml go into the archive.

@@ -21,7 +21,7 @@ import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.utils.FunctionLibrary;
 import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.common.utils.ZipUtil;
+import com.renlalio.common.utils.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public class SendComputerBusiness {
 			String mAppid = StringValueUtil.getQQAppKey(context);
 			tencent = Tencent.createInstance(mAppid, context);
 			watingDialog = new WatingDialog(context);
-			watingDialog.updateText(context
+			watingDialog.setMessage(context
 					.getString(R.string.common_try_best_to_prepare));
 			watingDialog.show();
 			watingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -144,11 +144,11 @@ public class SendComputerBusiness {
 					customer.getCid(), customer.isTemp());
 			List<RoomBean> validRooms = roomManager.getValidRooms();
 			try {
-				CloudLibUtil.zipFileExcludeFile(validRooms, customerDataRoot,
-						isCancel, des, new ZipUtil.ExcludeFileCallback() {
+				MarkRenderer.zipRooms(validRooms, customerDataRoot,
+						isCancel, des, new ZipUtils.ZipEntryFilter() {
 
 							@Override
-							public boolean excludeFile(String filePath) {
+							public boolean accept(String filePath) {
 								// Excluding .zip keeps earlier archives, including the one being
 								// written, out of the new archive. .thumb and .xml files are left
 								// out too.

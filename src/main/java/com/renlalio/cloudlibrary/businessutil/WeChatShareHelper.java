@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXFileObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
@@ -117,9 +117,9 @@ public class WeChatShareHelper {
         @Override
         protected String doInBackground(String... params) {
             String fileName = customer.getCname() + "-" + customer.getCtel() + ".zip";
-            String savedFile = LocalPaths.getCustomerDir(customer.getCid(), customer.isTemp()) + File.separator + fileName;
+            String savedFile = LocalPaths.getRoomFilePath(customer.getCid(), customer.isTemp()) + File.separator + fileName;
             RoomListStore roomListStore = new RoomListStore(customer.getCid(), customer.isTemp());
-            String savedRoom = LocalPaths.getCustomerDir(customer.getCid(), customer.isTemp());
+            String savedRoom = LocalPaths.getRoomFilePath(customer.getCid(), customer.isTemp());
             List<RoomBean> rooms = roomListStore.getActiveRooms();
             try {
                 // A fresh buffer is passed, so nothing here reads what zipRooms writes into it.

@@ -69,7 +69,7 @@ public class HttpRequstManager {
 						try
 						{
 							entity= new StringEntity(labelJsonStr, "UTF-8");
-						} catch (UnsupportedEncodingException e)
+						} catch (java.nio.charset.UnsupportedCharsetException e)
 						{
 						}
 						client.post("RoomController", 
@@ -96,7 +96,7 @@ public class HttpRequstManager {
 			try
 			{
 				entity= new StringEntity(xmlStr, "UTF-8");
-			} catch (UnsupportedEncodingException e)
+			} catch (java.nio.charset.UnsupportedCharsetException e)
 			{
 			}
         	client.post("RoomController", 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.renlalio.cloudlib.R;
-import com.renlalio.cloudlibrary.drawing.DrawUtil;
-import com.renlalio.cloudlibrary.drawing.GC;
-import com.renlalio.cloudlibrary.drawing.IApp;
+import com.renlalio.cloudlibrary.drawing.DrawingHelper;
+import com.renlalio.cloudlibrary.drawing.GlobalConfig;
+import com.renlalio.cloudlibrary.drawing.DrawingHost;
 import com.renlalio.cloudlibrary.entity.HouseBean;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.cloudlibrary.entity.RoomResourceBean;
@@ -160,7 +160,7 @@ public class RoomManager {
 							}
 						} else if ("room_status".equals(xpp.getName())) {
 							if (room != null) {
-								room.room_status = xpp.nextText();
+								room.setRoom_status(xpp.nextText());
 							}
 						} else if ("resource".equals(xpp.getName())) {
 							resourceList = new ArrayList<RoomResourceBean>();
@@ -275,8 +275,8 @@ public class RoomManager {
 				serializer.text(room.update_time == null ? "" : room.update_time);
 				serializer.endTag(null, "update_time");
 				serializer.startTag(null, "room_status");
-				serializer.text(room.room_status == null ? "0"
-						: room.room_status);
+				serializer.text(room.getRoom_status() == null ? "0"
+						: room.getRoom_status());
 				serializer.endTag(null, "room_status");
 				serializer.startTag(null, "resource");
 				if (room.resource != null && room.resource.size() > 0) {
@@ -312,7 +312,7 @@ public class RoomManager {
 		List<RoomBean> roomBeanList = new ArrayList<RoomBean>();
 		if (house.roomList != null) {
 			for (RoomBean rb : getHouse().roomList) {
-				if ("0".equals(rb.room_status)) {// 0表示未删除
+				if ("0".equals(rb.getRoom_status())) {// 0表示未删除
 					if (!"80".equals(rb.room_type)) {// 80室外测量
 						roomBeanList.add(rb);
 					}
@@ -335,7 +335,7 @@ public class RoomManager {
 					.hasNext();) {
 				room = (RoomBean) iterator.next();
 				if (room.room_id.equals(deletedRoom.room_id)) {
-					room.room_status = "1";
+					room.setRoom_status("1");
 					List<RoomResourceBean> resourceList = room.resource;
 					if (resourceList != null && resourceList.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = resourceList
@@ -459,7 +459,7 @@ public class RoomManager {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
 				room = (RoomBean) iterator.next();
-				if ("0".equals(room.room_status)) {
+				if ("0".equals(room.getRoom_status())) {
 					return false;
 				}
 			}
@@ -590,7 +590,7 @@ public class RoomManager {
 		// duplicating it.
 		if (!thisRoomExistPhoto(room, filepath, draw)) {
 			RoomResourceBean resourceFile = new RoomResourceBean();
-			if (DrawUtil.isXtdFile(filepath, false)) {
+			if (DrawingHelper.isXtdFile(filepath, false)) {
 				resourceFile.setType("1");
 			} else {
 				resourceFile.setType("4");
@@ -631,7 +631,7 @@ public class RoomManager {
 					room.resource = updatedRoom.resource;
 					// Any update revives a room that deleteRoom marked "1". resource is replaced
 					// by reference, not merged.
-					room.room_status = "0";// 把状态再重新改成未删除
+					room.setRoom_status("0");// 把状态再重新改成未删除
 					break;
 				}
 			}
@@ -696,7 +696,7 @@ public class RoomManager {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
 				room = (RoomBean) iterator.next();
-				if ("0".equals(room.room_status)) {// 删除的不统计
+				if ("0".equals(room.getRoom_status())) {// 删除的不统计
 					if (room.resource != null && room.resource.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = room.resource
 								.iterator(); iterator2.hasNext();) {
@@ -727,7 +727,7 @@ public class RoomManager {
 		int up = 0;
 		RoomResourceBean resourceFile;
 		if (room != null) {
-			if ("0".equals(room.room_status)) {// 删除的不统计
+			if ("0".equals(room.getRoom_status())) {// 删除的不统计
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
@@ -775,7 +775,7 @@ public class RoomManager {
 			nf = room.resource.get(i);
 			if (!nf.isDelete()) {
 				lastModifyPhoto = nf.getPath();
-				if (DrawUtil.isXtdFile(lastModifyPhoto, false)) {
+				if (DrawingHelper.isXtdFile(lastModifyPhoto, false)) {
 					// 标绘文件使用对应的.xtd.jpg图片
 					lastModifyPhoto += ".jpg";
 				}
@@ -963,7 +963,7 @@ public class RoomManager {
 						if (!isExistFileInRoom(room, f)) {
 							recoverPhotoNum++;
 							resourceBean = new RoomResourceBean();
-							if (DrawUtil.isXtdFile(filePath, false)) {
+							if (DrawingHelper.isXtdFile(filePath, false)) {
 								resourceBean.setType("1");
 							} else {
 								resourceBean.setType("4");
@@ -1231,8 +1231,8 @@ public class RoomManager {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
 				room = (RoomBean) iterator.next();
-				if ("1".equals(room.room_status)) {
-					room.room_status = "0";
+				if ("1".equals(room.getRoom_status())) {
+					room.setRoom_status("0");
 					recoverRoomNum++;
 				}
 				if (room.resource != null && room.resource.size() > 0) {
@@ -1316,8 +1316,8 @@ public class RoomManager {
 		List<File> tempFIles = new ArrayList<File>();
 		if (room.resource != null && room.resource.size() > 0) {
 			for (RoomResourceBean nf : room.resource) {
-				if (!nf.isDelete() && !DrawUtil.isXtdFile(nf.getPath(), false)
-						&& !DrawUtil.isXtdFile(nf.getPath(), true))// 标绘文件都不要
+				if (!nf.isDelete() && !DrawingHelper.isXtdFile(nf.getPath(), false)
+						&& !DrawingHelper.isXtdFile(nf.getPath(), true))// 标绘文件都不要
 				{
 					tempFIles.add(new File(DataPathManager.getPhotoFullPath(nf
 							.getPath(), customer_id, isTemp)));
@@ -1341,7 +1341,7 @@ public class RoomManager {
 								.iterator(); iterator2.hasNext();) {// 排除标绘文件和已删除的照片
 							RoomResourceBean nf = (RoomResourceBean) iterator2
 									.next();
-							if (!DrawUtil.isXtdFile(nf.getPath(), true) && !DrawUtil.isXtdFile(nf.getPath(), false) && !nf.isDelete()) {
+							if (!DrawingHelper.isXtdFile(nf.getPath(), true) && !DrawingHelper.isXtdFile(nf.getPath(), false) && !nf.isDelete()) {
 								result.add(nf.getPath());
 							}
 						}
@@ -1500,10 +1500,10 @@ public class RoomManager {
 	 * @return
 	 */
 	public static int[] getFurnituredataImages(Context context,
-			IApp.INamedData data) {
+			DrawingHost.ResourceParser data) {
 		int[] imageIds = null;
 		try {
-			String[] imagesStr = data.getArray("key");// drawable图片的名字
+			String[] imagesStr = data.splitValues("key");// drawable图片的名字
 			imageIds = new int[imagesStr.length];
 			for (int i = 0; i < imagesStr.length; i++) {
 				imageIds[i] = context.getResources().getIdentifier(
@@ -1522,12 +1522,12 @@ public class RoomManager {
 	 * @param data
 	 * @return
 	 */
-	public static String[] getFurnitureNames(IApp.INamedData data) {
-		return data != null ? data.getArray("locale") : null;
+	public static String[] getFurnitureNames(DrawingHost.ResourceParser data) {
+		return data != null ? data.splitValues("locale") : null;
 	}
 
-	public static String[] getFurnitureImageNames(IApp.INamedData data) {
-		return data != null ? data.getArray("key") : null;
+	public static String[] getFurnitureImageNames(DrawingHost.ResourceParser data) {
+		return data != null ? data.splitValues("key") : null;
 	}
 
 	/**
@@ -1537,10 +1537,10 @@ public class RoomManager {
 	 * @param roomtype
 	 * @return
 	 */
-	public static IApp.INamedData getFurnituredata(Context context, String roomtype) {
-		IApp.INamedData data = null;
+	public static DrawingHost.ResourceParser getFurnituredata(Context context, String roomtype) {
+		DrawingHost.ResourceParser data = null;
 		try {
-			data = GC.me(context).getApp().getNamedData("data_furs").search(
+			data = GlobalConfig.from(context).getAppData().parse("data_furs").withParam(
 				roomtype,"1");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,10 +13,10 @@ import com.renlalio.common.IDataContext;
 import java.io.InputStream;
 
 /**
- * Wraps an XML data tree; each direct child is one record whose named values are read by getArray,
- * find and search.
+ * Wraps an XML data tree; each direct child is one record whose named values are read by splitValues,
+ * formatPair and withParam (the old data model's twin of XmlResourceReader).
  */
-public class NamedData implements IApp.INamedData {
+public class NamedData implements DrawingHost.ResourceParser {
 	private IDataContext dc_ = null;
 	private NamedData(IDataContext dc) { dc_ = dc; }
 	public NamedData(InputStream is) {
@@ -26,7 +26,7 @@ public class NamedData implements IApp.INamedData {
 	 * Returns one value per child, in child order, so arrays read with different names line up by
 	 * index; null when there are no children.
 	 */
-	public String[] getArray(String name) {
+	public String[] splitValues(String name) {
 		int n = dc_.getChildCount();
 		String[] res;
 		if(n==0) {
@@ -41,7 +41,7 @@ public class NamedData implements IApp.INamedData {
 		}
 		return res;
 	}
-	public String find(String key, String name) {
+	public String formatPair(String key, String name) {
 		String s = "data[@key=\"";
 		s += key;
 		s += "\"]";
@@ -53,7 +53,7 @@ public class NamedData implements IApp.INamedData {
 	 * Same query form on any attribute; a match is wrapped so it can be searched or listed again,
 	 * no match gives null.
 	 */
-	public IApp.INamedData search(String name,String val){
+	public DrawingHost.ResourceParser withParam(String name,String val){
 		String s = "data[@";
 		s += name;
 		s += "=\"";
@@ -62,12 +62,12 @@ public class NamedData implements IApp.INamedData {
 		IDataContext dc2 = dc_.search(s);
 		return dc2==null ? null : new NamedData(dc2);
 	}
-	public IAdapter createAdapter(Context context) {
+	public DrawingHost.ResourceParser.ListPanel createPanel(Context context) {
 		NamedDataAdapter adapter = new NamedDataAdapter(context,this);
 		return adapter;
 	}
 
-	class NamedDataAdapter implements IAdapter  {
+	class NamedDataAdapter implements DrawingHost.ResourceParser.ListPanel  {
 		private Context context_ = null;
 		private NamedData namedData_ = null;
 		private InternalAdapter internalAdapter_ = null;
@@ -80,28 +80,28 @@ public class NamedData implements IApp.INamedData {
 		public NamedDataAdapter(Context context, NamedData namedData) {
 			context_ = context;
 			namedData_ = namedData;
-			keys_ = namedData_.getArray("key");
-			values_ = namedData_.getArray("locale");
+			keys_ = namedData_.splitValues("key");
+			values_ = namedData_.splitValues("locale");
 		}
-		public BaseAdapter getBase() {
+		public BaseAdapter createAdapter() {
 			if(internalAdapter_==null) {
 				internalAdapter_ = new InternalAdapter();
 			}
 			return internalAdapter_;
 		}
-		public String getKey(int pos) { return keys_[pos]; }
-		public int findKey(String key) {
+		public String getLabelAt(int pos) { return keys_[pos]; }
+		public int indexOfKey(String key) {
 			int n = keys_.length;
 			for(int i=0;i<n;++i) {
 				if(keys_[i].equalsIgnoreCase(key)) return i;
 			}
 			return 0;
 		}
-		public String getValue(int pos) { return values_[pos]; }
+		public String getValueAt(int pos) { return values_[pos]; }
 		/**
 		 * Case-insensitive match; -1 when no value matches.
 		 */
-		public int findValue(String value) {
+		public int positionOf(String value) {
 			int n = values_.length;
 			for(int i=0;i<n;++i) {
 				if(values_[i].equalsIgnoreCase(value)) return i;

@@ -71,14 +71,14 @@ public abstract class BaseCustomerListFragment extends ViewPagerFrament {
 
     protected CharSequence segmentStrings[];
 
-    public static ViewPagerFrament newInstance(List<Customer> tempCustomer,
+    public static BaseFragment newInstance(List<Customer> tempCustomer,
                                                List<Customer> measureCustomer,
                                                List<Customer> designCustomer,
                                                List<Customer> productCustomer) {
 
         // Always builds the concrete CustomerListFragment, whichever class this factory is called
         // through.
-        ViewPagerFrament f = new CustomerListFragment();
+        BaseFragment f = new CustomerListFragment();
 
         Bundle args = new Bundle();
         // Each list's runtime class must implement Serializable, or this cast throws. Any list
@@ -146,7 +146,7 @@ public abstract class BaseCustomerListFragment extends ViewPagerFrament {
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
         // The adapter wraps listviewData itself, so switchStage and sortCustomer change what is
         // shown by editing that list.
         listviewAdapter = new ContactsAdapter(getActivity(), listviewData);
@@ -160,7 +160,7 @@ public abstract class BaseCustomerListFragment extends ViewPagerFrament {
     }
 
     @Override
-    protected void setListener() {
+    protected void bindListeners() {
         // 设置segment的类型监听
         eCSegmentedControl
                 .setECSegmentedControlListener(new ECSegmentedControl.ECSegmentedControlListener() {

@@ -56,7 +56,7 @@ public class DataRecoveryFragment extends BaseCustomerListFragment {
 	}
 
 	@Override
-	protected void initData() {
+	protected void loadData() {
 		rl_edit_search.setVisibility(View.GONE);
 		recoveryCustomerSet = new HashSet<Customer>();
 		listviewAdapter = new DataRecoveryAdapter(getActivity(), listviewData);
@@ -100,8 +100,8 @@ public class DataRecoveryFragment extends BaseCustomerListFragment {
 	}
 
 	@Override
-	protected void setListener() {
-		super.setListener();
+	protected void bindListeners() {
+		super.bindListeners();
 		listview_contacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -59,14 +59,14 @@ public class DiscoveryFragment extends ViewPagerFrament {
 	}
 
 	@Override
-	protected void setListener() {
+	protected void bindListeners() {
 		rl_hxck.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("type", 1);
-				navigateTo("com.renlalio.cloudlibrary.activity.MeasurereferenceActivity", intent);
+				launchActivity("com.renlalio.cloudlibrary.activity.MeasurereferenceActivity", intent);
 			}
 		});
 
@@ -74,7 +74,7 @@ public class DiscoveryFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.GoutongbaoActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.GoutongbaoActivity");
 			}
 		});
 
@@ -84,9 +84,9 @@ public class DiscoveryFragment extends ViewPagerFrament {
 			public void onClick(View v) {
 				// 如果已下载，则跳转到杂志
 				if (JsonDataManager.isMagazineDownloaded()) {
-					navigateTo("com.renlalio.cloudlibrary.activity.MagazineActivity");
+					openActivity("com.renlalio.cloudlibrary.activity.MagazineActivity");
 				} else {
-					toast(R.string.common_no_magazine);
+					showShortToastResource(R.string.common_no_magazine);
 				}
 			}
 		});
@@ -131,13 +131,13 @@ public class DiscoveryFragment extends ViewPagerFrament {
 
 						@Override
 						public void onCancel(String reasion) {
-							toast(reasion);
+							showShortToast(reasion);
 						}
 
 						@Override
 						public void onFail(String reasion,
 								Map<String, Object> downloadMap) {
-							toast(reasion);
+							showShortToast(reasion);
 							tv_install.setVisibility(View.VISIBLE);
 							roundProgressBar.setVisibility(View.GONE);
 
@@ -210,7 +210,7 @@ public class DiscoveryFragment extends ViewPagerFrament {
 				roundProgressBar.setVisibility(View.GONE);
 				tv_install.setVisibility(View.VISIBLE);
 				if (!aBoolean) {
-					toast(R.string.common_unzip_fail);
+					showShortToastResource(R.string.common_unzip_fail);
 					// 删除杂志的配置数据
 					FileOperateUtil.deleteDirOrFile(DataPathManager.getMagazineJsonPath());
 				} else {

@@ -1,6 +1,7 @@
 package com.renlalio.cloudlibrary.fragment;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,13 +76,20 @@ public class MeFragment extends ViewPagerFrament {
 	}
 
 	@Override
-	protected void initData() {
+	protected void loadData() {
 		File f = new File(DataPathManager.getUserHeadPhotoPath());
 		if (f.exists() && f.length() > 0) {
 			imgv_user_photo
 					.setImageDrawable(Drawable.createFromPath(f.getAbsolutePath()));
 		} else {
-			HeadTask.downloadHeadPhoto(imgv_user_photo);
+			HeadTask.loadHeadPhoto(new HeadTask.HeadPhotoCallback() {
+				@Override
+				public void onHeadPhotoReady(Bitmap bitmap) {
+					if (bitmap != null) {
+						imgv_user_photo.setImageBitmap(bitmap);
+					}
+				}
+			});
 		}
 		tv_user_name.setText(YFConfig.instance().get("usernm", ""));
 		tv_shejidao_ID.setText(YFConfig.instance().get("userName", ""));
@@ -89,12 +97,12 @@ public class MeFragment extends ViewPagerFrament {
 	}
 
 	@Override
-	protected void setListener() {
+	protected void bindListeners() {
 		rl_personal_info.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.AboutmeActivity", 0);
+				openActivityForResult("com.renlalio.cloudlibrary.activity.AboutmeActivity", 0);
 			}
 		});
 
@@ -102,14 +110,14 @@ public class MeFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.DesignIslandActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.DesignIslandActivity");
 			}
 		});
 		rl_order_manage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.OrderManageActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.OrderManageActivity");
 			}
 		});
 
@@ -117,14 +125,14 @@ public class MeFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.DataCenterActivity", 0);
+				openActivityForResult("com.renlalio.cloudlibrary.activity.DataCenterActivity", 0);
 			}
 		});
 		rl_usage_help.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.UsageHelpActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.UsageHelpActivity");
 			}
 		});
 
@@ -132,7 +140,7 @@ public class MeFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.ShareToFriendActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.ShareToFriendActivity");
 			}
 		});
 
@@ -140,7 +148,7 @@ public class MeFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.FeedbackActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.FeedbackActivity");
 			}
 		});
 
@@ -148,7 +156,7 @@ public class MeFragment extends ViewPagerFrament {
 
 			@Override
 			public void onClick(View v) {
-				navigateTo("com.renlalio.cloudlibrary.activity.SettingActivity");
+				openActivity("com.renlalio.cloudlibrary.activity.SettingActivity");
 			}
 		});
 		rl_version.setOnClickListener(new View.OnClickListener() {
@@ -163,6 +171,6 @@ public class MeFragment extends ViewPagerFrament {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		initData();
+		loadData();
 	}
 }

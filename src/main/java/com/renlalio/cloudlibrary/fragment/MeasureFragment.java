@@ -106,7 +106,7 @@ public class MeasureFragment extends ViewPagerFrament {
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
 
         initTeamAndMessage();
 
@@ -147,7 +147,7 @@ public class MeasureFragment extends ViewPagerFrament {
     }
 
     @Override
-    protected void setListener() {
+    protected void bindListeners() {
         customerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -160,14 +160,14 @@ public class MeasureFragment extends ViewPagerFrament {
                 // room list.
                 if (getString(R.string.common_cloudapp_team).equals(
                         customer.getCname()) && null == customer.getCid()) {
-                    navigateTo("com.renlalio.cloudlibrary.activity.TeamProductActivity");
+                    openActivity("com.renlalio.cloudlibrary.activity.TeamProductActivity");
                 } else if (getString(R.string.common_message_center).equals(
                         customer.getCname()) && null == customer.getCid()) {
-                    navigateTo("com.renlalio.cloudlibrary.activity.PushMessageListActivity");
+                    openActivity("com.renlalio.cloudlibrary.activity.PushMessageListActivity");
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("customer", customer);
-                    navigateTo(
+                    launchActivityForResult(
                             "com.renlalio.cloudlibrary.activity.RoomListActivity",
                             intent, 0);
                 }

@@ -60,8 +60,8 @@ public class MergeCustomerFragment extends BaseCustomerListFragment {
     }
 
     @Override
-    protected void setListener() {
-        super.setListener();
+    protected void bindListeners() {
+        super.bindListeners();
         listview_contacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -87,7 +87,7 @@ public class MergeCustomerFragment extends BaseCustomerListFragment {
                                 // The dialog is dismissed before the merge starts.
                                 dialog.dismiss();
                                 DataCenterBusiness
-                                        .mergeTempCustomerToFormalCustomer(
+                                        .startMergeCustomer(
                                                 getActivity(),
                                                 operatedCustomer, item);
                             }
