@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -37,7 +36,6 @@ import com.renlalio.cloudlibrary.businessutil.GalleryManager;
 import com.renlalio.cloudlibrary.customview.AlbumViewPager;
 import com.renlalio.cloudlibrary.customview.FilterTextView;
 import com.renlalio.cloudlibrary.customview.MatrixImageView;
-import com.renlalio.common.utils.AppUtils;
 
 import java.util.List;
 
@@ -223,22 +221,22 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 				finish();
 			}
 		});
-		viewPager.setOnPageChangeListener(new ViewPager.h_2() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				if (viewPager.getAdapter() != null) {
 					// The zero-based position is shown one-based, so position 0 reads as "1/"
-					// followed by the adapter's e() value.
-					String pageText = (position + 1) + "/" + viewPager.getAdapter().e();
+					// followed by the adapter's count.
+					String pageText = (position + 1) + "/" + viewPager.getAdapter().getCount();
 					pageIndicator.setText(pageText);
 					// The tag must be set before setChecked, because setChecked calls
 					// onCheckedChanged, which reads the tag.
@@ -332,12 +330,12 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 
 	private class AlbumGridAdapter extends BaseArrayAdapter<GalleryManager.GalleryImage> {
 		/**
-		 * Thumbnails are cached in memory only, decoded as RGB_565 (2 bytes per pixel) and sized
-		 * to a quarter of the screen width with height 0.
+		 * Thumbnails are cached in memory only, decoded as RGB_565 (2 bytes per pixel), turned as
+		 * their EXIF orientation says.
 		 */
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565)
-				.setImageSize(new ImageSize(AppUtils.getQuarterScreenWidth(LocalAlbumDetailActivity.this), 0))
+				.considerExifParams(true)
 				.displayer(new SimpleBitmapDisplayer())
 				.build();
 
@@ -367,9 +365,9 @@ public class LocalAlbumDetailActivity extends BaseActivity implements CompoundBu
 			}
 
 			final GalleryManager.GalleryImage item = (GalleryManager.GalleryImage) getItem(position);
-			ImageLoader.getInstance().displayImage(item.getImageUri(),
+			ImageLoader.getInstance().displayImage(item.getUri(),
 					new ImageViewAware(holder.imageView), displayOptions,
-					imageLoadingListener, null, item.getOrientation());
+					imageLoadingListener, null);
 			// The tag is set before setChecked so the listener acts on this row's image and not
 			// the one the recycled view showed before.
 			holder.checkBox.setTag(item);

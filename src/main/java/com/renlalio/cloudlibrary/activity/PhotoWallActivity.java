@@ -458,7 +458,7 @@ public class PhotoWallActivity extends BaseActivity {
 			HttpClient client = new HttpClient();
 			String id = FileUtils.getFileName(resource.getPath(), true);
 			String query = String.format(PreferenceStore.get().getStringValue(ConfigKeys.urlDeleteResrcPar, ""),
-					PreferenceStore.get().getStringValue("userName", ""), customer.getCaddr(), roomBean.getRoom_id(), id);
+					PreferenceStore.get().getStringValue("userName", ""), customer.getCid(), roomBean.getRoom_id(), id);
 			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + query, new StringMessageHandler() {
 
 				@Override
@@ -923,6 +923,13 @@ public class PhotoWallActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				openDrawRoom();
+			}
+		});
+		findViewById(R.id.tag_button).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				openRoomTags();
 			}
 		});
 

@@ -31,8 +31,9 @@ import java.util.List;
 import permissions.dispatcher.PermissionRequest;
 
 /**
- * The rooms of one customer (extra "customer"). Each room's drawing button opens DrawRoomActivity,
- * the header's right button adds a room through the room type chooser.
+ * The rooms of one customer (extra "customer"). A row opens the room's photo wall, each room's
+ * drawing button opens DrawRoomActivity, the header's right button adds a room through the room
+ * type chooser.
  */
 public class RoomListActivity extends BaseActivity {
 	private static final int DRAW_REQUEST = 1;
@@ -75,6 +76,12 @@ public class RoomListActivity extends BaseActivity {
 	@Override
 	protected void bindListeners() {
 		header.setRightListener(v -> RoomHelper.showRoomPicker(this, handler, customer));
+		roomListView.setOnItemClickListener((parent, view, position, id) -> {
+			Intent intent = new Intent();
+			intent.putExtra("customer", customer);
+			intent.putExtra("roomBean", rooms.get(position));
+			startActivityByName("com.renlalio.cloudlibrary.activity.PhotoWallActivity", intent);
+		});
 	}
 
 	@Override

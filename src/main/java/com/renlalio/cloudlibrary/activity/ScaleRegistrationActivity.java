@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.renlalio.cloudlibrary.Constants;
+import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
@@ -35,7 +35,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class ScaleRegistrationActivity extends BaseActivity {
 			StringEntity entity = null;
 			try {
 				entity = new StringEntity(xmlString, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 			}
 			httpClient.post("RoomListActivity", url, entity, "text/xml;charset=utf-8", new StringMessageHandler() {
 				
@@ -221,7 +221,7 @@ public class ScaleRegistrationActivity extends BaseActivity {
 		PreferenceStore sp = PreferenceStore.get();
 		String userName = sp.getString2("userName", "");
 		String userToken = sp.getString2("userToken", "");
-		String urlFormat = sp.getString2(Constants.ROOM_REGISTER, "");
+		String urlFormat = sp.getString2(ConfigKeys.urlLcdj, "");
 		// The stored template takes user name, token and cid in that order.
 		String url = String.format(urlFormat, userName, userToken, customer.getCid());
 		

@@ -10,11 +10,14 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.renlalio.cloudlibrary.businessutil.GalleryManager;
 
 import java.util.List;
 
 /** Pager of full-screen images, one page per image address (a local path or a URI). */
 public class AlbumViewPager extends ViewPager {
+    private MatrixImageView.OnSingleTapListener singleTapListener;
+
     public AlbumViewPager(Context context) {
         super(context);
     }
@@ -50,5 +53,38 @@ public class AlbumViewPager extends ViewPager {
                 container.removeView((View) object);
             }
         });
+    }
+
+    /** The gallery's pictures, each page a MatrixImageView that hands its single taps on. */
+    public void setLocalFileAdapter(final List<GalleryManager.GalleryImage> images) {
+        setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return images.size();
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                MatrixImageView image = new MatrixImageView(container.getContext());
+                image.setOnSingleTapListener(singleTapListener);
+                ImageLoader.getInstance().displayImage(images.get(position).getUri(), image);
+                container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                return image;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+    }
+
+    public void setOnSingleTapListener(MatrixImageView.OnSingleTapListener listener) {
+        singleTapListener = listener;
     }
 }

@@ -1,0 +1,182 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.dao.CloudSyncTest;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
+import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.cloudlibrary.entity.RoomResourceBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.CloudServiceStandIn;
+
+/** The room's photo wall, opened from its row in the customer's room list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
+public class PhotoWallActivityTest {
+    private CloudServiceStandIn cloud;
+    private Customer customer;
+    private RoomBean room;
+    private RoomListStore store;
+    private String roomDir;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cloud = CloudServiceStandIn.start(18080);
+        cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
+        CloudSyncTest.signIn("u1001", "secret");
+        customer = new Customer("C001");
+        customer.setCname("王五");
+        room = new RoomBean();
+        room.room_id = "R1";
+        room.room_name = "客厅";
+        room.room_type = "65";
+        store = new RoomListStore("C001", false);
+        store.addRoom(room);
+        roomDir = LocalPaths.getRoomFilePath("C001", false) + File.separator + "R1";
+        new File(roomDir).mkdirs();
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String http(String method, String address, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080" + address).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(b);
+        }
+        return b.toString("UTF-8");
+    }
+
+    /** A photo of the room on the device, kept in its list with the given upload status. */
+    private String photo(String name, String status) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(roomDir, name))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        String relative = LocalPaths.toRelativePath(roomDir + File.separator + name, "C001", false);
+        store.addFile(room, relative, false);
+        store.updateStatusAndVersion(relative, status, null);
+        return relative;
+    }
+
+    /** The wall as a tap on the room's row opens it. */
+    private PhotoWallActivity openWall() {
+        Intent intent = new Intent().putExtra("customer", customer);
+        RoomListActivity rooms = Robolectric.buildActivity(RoomListActivity.class, intent).setup().get();
+        ListView list = rooms.findViewById(R.id.room_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent started = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(PhotoWallActivity.class.getName(), started.getComponent().getClassName());
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return wall;
+    }
+
+    static List<String> wallPaths(PhotoWallActivity wall) {
+        GridView grid = wall.findViewById(R.id.photo_grid);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            paths.add(((RoomResourceBean) grid.getAdapter().getItem(i)).getPath());
+        }
+        return paths;
+    }
+
+    static View cell(PhotoWallActivity wall, int position) {
+        GridView grid = wall.findViewById(R.id.photo_grid);
+        return grid.getAdapter().getView(position, null, grid).findViewById(R.id.photo_image);
+    }
+
+    private List<String> onService() throws Exception {
+        String text = http("GET", "/admin/resource?u=u1001&cid=C001&rid=R1", null);
+        List<String> names = new ArrayList<>();
+        for (String n : text.split("\n")) if (!n.isEmpty()) names.add(n);
+        return names;
+    }
+
+    /** Long press deletes one uploaded photo, select mode deletes the rest, each on the service too. */
+    @Test
+    public void photosDeletedOnTheDeviceAndTheService() throws Exception {
+        String a = photo("a.jpg", "0");
+        String b = photo("b.jpg", "0");
+        String c = photo("c.jpg", "0");
+        for (String n : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
+            http("POST", "/admin/resource", "u=u1001&cid=C001&rid=R1&f=" + n);
+        }
+        PhotoWallActivity wall = openWall();
+        assertEquals(List.of("camera_function", a, b, c), wallPaths(wall));
+
+        cell(wall, 1).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> wallPaths(wall).size() == 3);
+        assertEquals(List.of("camera_function", b, c), wallPaths(wall));
+        assertEquals(List.of("b.jpg", "c.jpg"), onService());
+
+        wall.findViewById(R.id.yf_header_tv_right).performClick();
+        cell(wall, 1).performClick();
+        cell(wall, 2).performClick();
+        wall.findViewById(R.id.delete_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.confirm_button).performClick();
+        waitUntil(() -> wallPaths(wall).size() == 1);
+        assertEquals(List.of("camera_function"), wallPaths(wall));
+        assertEquals(List.of(), onService());
+        for (RoomResourceBean r : new RoomListStore("C001", false).findRoom("R1").resource) {
+            assertTrue(r.getPath() + " kept as deleted", r.isDelete());
+        }
+    }
+}
