@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.Manifest;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.CloudServiceStandIn;
 
@@ -178,5 +187,47 @@ public class PhotoWallActivityTest {
         for (RoomResourceBean r : new RoomListStore("C001", false).findRoom("R1").resource) {
             assertTrue(r.getPath() + " kept as deleted", r.isDelete());
         }
+    }
+
+    /** The device's camera: its picture is a small real JPEG. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+                jpeg.onPictureTaken(out.toByteArray(), null);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The camera tile opens CaptureActivity; its shot lands on the wall and in the room folder, and burst mode keeps the camera open. */
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void photoTakenInTheCaptureScreenComesOntoTheWall() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA);
+        com.renlalio.common.PreferenceStore.get().putBoolean("SETTING_BURST", true);
+        PhotoWallActivity wall = openWall();
+        cell(wall, 0).performClick();
+        Intent started = shadowOf(wall).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+        SurfaceView preview = capture.findViewById(R.id.preview_surface);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        capture.findViewById(R.id.btn_shutter).performClick();
+        waitUntil(() -> wallPaths(wall).size() == 2);
+
+        String shot = wallPaths(wall).get(1);
+        assertTrue(shot, new File(LocalPaths.toAbsolutePath(shot, "C001", false)).getParent().equals(roomDir));
+        assertTrue(new File(LocalPaths.toAbsolutePath(shot, "C001", false)).length() > 0);
+        assertTrue("burst mode keeps the camera open", !capture.isFinishing());
     }
 }
