@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.widget.Button;
 import android.os.Environment;
 import android.os.Looper;
 import android.Manifest;
@@ -36,6 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -229,5 +234,42 @@ public class PhotoWallActivityTest {
         assertTrue(shot, new File(LocalPaths.toAbsolutePath(shot, "C001", false)).getParent().equals(roomDir));
         assertTrue(new File(LocalPaths.toAbsolutePath(shot, "C001", false)).length() > 0);
         assertTrue("burst mode keeps the camera open", !capture.isFinishing());
+    }
+
+    /** The device's microphone: what it recorded is in the output file when the recorder stops. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The voice button records a note into the room folder; it shows on the wall and plays when tapped. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteRecordedAndPlayedBack() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PhotoWallActivity wall = openWall();
+        wall.findViewById(R.id.voice_button).performClick();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        assertTrue(recording.isShowing());
+        Thread.sleep(5100);
+        ((Button) recording.findViewById(R.id.stop_button)).performClick();
+        waitUntil(() -> wallPaths(wall).size() == 2);
+
+        String note = wallPaths(wall).get(1);
+        assertTrue(note, note.startsWith(roomDir + File.separator) && note.endsWith(".amr"));
+        assertTrue(new File(note).length() > 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        android.widget.ImageView noteCell = (android.widget.ImageView) cell(wall, 1);
+        noteCell.performClick();
+        assertEquals(R.drawable.ic_voice_playing, shadowOf(noteCell.getDrawable()).getCreatedFromResId());
     }
 }
