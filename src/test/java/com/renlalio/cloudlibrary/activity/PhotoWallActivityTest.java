@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.media.MediaRecorder;
 import android.widget.Button;
 import android.os.Environment;
@@ -271,5 +278,87 @@ public class PhotoWallActivityTest {
         android.widget.ImageView noteCell = (android.widget.ImageView) cell(wall, 1);
         noteCell.performClick();
         assertEquals(R.drawable.ic_voice_playing, shadowOf(noteCell.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The device's media store: the pictures of one camera folder, no thumbnails. */
+    public static class MediaStoreImages extends ContentProvider {
+        static final List<String> pictures = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                for (int i = 0; i < pictures.size(); i++) c.addRow(new Object[] {i + 1, pictures.get(i), 0});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The album button lists the device's photo folders; two pictures picked in a folder are copied into the room. */
+    @Test
+    public void picturesImportedFromTheGallery() throws Exception {
+        MediaStoreImages.pictures.clear();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        for (String name : new String[] {"x.jpg", "y.jpg", "z.jpg"}) {
+            File f = new File(camera, name);
+            ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+            MediaStoreImages.pictures.add(f.getPath());
+        }
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        PhotoWallActivity wall = openWall();
+        wall.findViewById(R.id.album_button).performClick();
+        Intent albumIntent = shadowOf(wall).getNextStartedActivity();
+
+        LocalAlbumActivity albums = Robolectric.buildActivity(LocalAlbumActivity.class, albumIntent).setup().get();
+        ListView folders = albums.findViewById(R.id.album_list);
+        int row = 0;
+        while (!"Camera".equals(folders.getAdapter().getItem(row))) row++;
+        folders.performItemClick(folders.getAdapter().getView(row, null, folders), row, row);
+        Intent folderIntent = shadowOf(albums).getNextStartedActivity();
+        assertEquals("Camera", folderIntent.getStringExtra("local_folder_name"));
+
+        LocalAlbumDetailActivity folder = Robolectric.buildActivity(LocalAlbumDetailActivity.class, folderIntent).setup().get();
+        waitUntil(() -> ((GridView) folder.findViewById(R.id.album_grid)).getAdapter() != null);
+        GridView grid = folder.findViewById(R.id.album_grid);
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.select_check_box)).performClick();
+        }
+        folder.findViewById(R.id.confirm_button).performClick();
+        assertTrue(albums.isFinishing() && folder.isFinishing());
+
+        shadowOf(wall).receiveResult(albumIntent, android.app.Activity.RESULT_CANCELED, null);
+        waitUntil(() -> wallPaths(wall).size() == 3);
+        assertEquals(3, wallPaths(wall).size());
+        for (String imported : wallPaths(wall).subList(1, 3)) {
+            File copy = new File(LocalPaths.toAbsolutePath(imported, "C001", false));
+            assertEquals(roomDir, copy.getParent());
+            assertTrue(copy.length() > 0);
+        }
     }
 }
