@@ -61,6 +61,7 @@ public class CloudServiceStandIn {
         s.areas.add(new ProfileArea(s));
         s.areas.add(new ToolboxArea(s));
         s.areas.add(new OrderArea(s));
+        s.areas.add(new RoomResourceArea(s));
         s.server.start();
         return s;
     }
