@@ -61,7 +61,8 @@ public class LoginActivity extends WebActivity {
 
 	/**
 	 * Clears the in-progress flag so a later page load can dump again. On failure the toast shows
-	 * once per address, and the load count restarts.
+	 * once per address, and the failed answer (the form again) counts as the first load, so the
+	 * next submit's answer is dumped.
 	 */
 	@Override
 	public void onHtmlContent(String content) {
@@ -75,7 +76,7 @@ public class LoginActivity extends WebActivity {
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 				errorShown = true;
 			}
-			inputCount = 0;
+			inputCount = 1;
 		}
 	}
 

@@ -114,6 +114,26 @@ public class SignInTest {
     }
 
     @Test
+    public void aRightPasswordAfterAWrongOneSignsIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInOnPage(login, "u1001", "wrong");
+        assertFalse(login.isFinishing());
+
+        // the answer page holds the form again; its submit loads the login address once more
+        WebView web = login.findViewById(R.id.login_web_view);
+        String url = login.getString(R.string.login_url);
+        String answer = submitLoginForm(url, "u1001", "secret");
+        web.loadUrl(url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.yflib.getHtmlContent"));
+        ((WebScriptObject) shadowOf(web).getJavascriptInterface("yflib")).getHtmlContent(answer);
+        assertTrue(login.isFinishing());
+        assertTrue(YfApplication.getInstance().getUserManager().isLoggedIn());
+    }
+
+    @Test
     public void signingOutFromTheWelcomePromptClearsTheUser() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         signInOnPage(login, "u1001", "secret");
