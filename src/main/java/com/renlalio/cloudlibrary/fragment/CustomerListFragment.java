@@ -219,11 +219,11 @@ public class CustomerListFragment extends CustomerSearchFragment {
         }
     }
 
-    private void createTempCustomer() {
+    private void createTempCustomer(String name, String tel) {
         Customer customer = new Customer(DateFormatUtil.generateId());
-        customer.setCname("CRM同步客户");
+        customer.setCname(name);
         customer.setCsex(getString(R.string.default_sex));
-        customer.setCtel("13700000000");
+        customer.setCtel(tel);
         customer.setLoupan("广州天河珠江新城");
         customer.setLctime0(DateFormatUtil.getCurrent_YMD_TIME_Str());
         customer.setSaveCon(false);
@@ -364,88 +364,91 @@ public class CustomerListFragment extends CustomerSearchFragment {
                 addCustomerDialog.dismiss();
             }
         });
-        confirmBtn.setOnClickListener(new View.OnClickListener() {
-                  @Override
-                  public void onClick(View v) {
-                      // State machine for the confirm button. INPUT shows a waiting dialog, then
-                      // switches to the success view after 2000 ms. SUCCESS closes the dialog and
-                      // creates the customer. Any other state, such as FAIL, resets the form to
-                      // INPUT.
-                      switch (dialogState) {
-                          case INPUT: {
-                              final WatingDialog waitingDialog = new WatingDialog(getActivity());
-                              waitingDialog.show();
-                              // 短暂等待后切换为成功样式
-                              new Handler().postDelayed(new Runnable() {
-                                  @Override
-                                  public void run() {
-                                      waitingDialog.dismiss();
-                                      cross.setVisibility(View.VISIBLE);
-                                      whiteTitle.setText(R.string.add_customer_success);
-                                      box.setVisibility(View.GONE);
-                                      succView.setVisibility(View.VISIBLE);
-                                      dismissBtn.setText(R.string.add_customer_back);
-                                      confirmBtn.setText(R.string.add_customer_done);
-                                      dialogState = DialogState.SUCCESS;
-                                  }
-                              }, 2000L);
-                              break;
-                          }
-                          case SUCCESS:
-                              addCustomerDialog.dismiss();
-                              createTempCustomer();
-                              break;
-                          default:
-                              inputUserName.setText("");
-                              inputTel.setText("");
-                              cross.setVisibility(View.GONE);
-                              whiteTitle.setText(R.string.add_customer_title);
-                              whiteTitle.setVisibility(View.VISIBLE);
-                              shoushuyi.setVisibility(View.GONE);
-                              box.setVisibility(View.VISIBLE);
-                              succView.setVisibility(View.GONE);
-                              dismissBtn.setText(R.string.add_customer_cancel);
-                              confirmBtn.setText(R.string.add_customer_confirm);
-                              dialogState = DialogState.INPUT;
-                              break;
-                      }
-                  }
-              }
-        );
-
-        dismissBtn.setOnClickListener(new View.OnClickListener() {
-                  @Override
-                  public void onClick(View v) {
-                      // The dismiss button depends on the state. In INPUT it closes the dialog. In
-                      // SUCCESS it goes back to an empty-looking input form without creating a
-                      // customer. Any other state closes the dialog.
-                      switch (dialogState) {
-                          case INPUT:
-                              addCustomerDialog.dismiss();
-                              break;
-                          case SUCCESS:
-                              cross.setVisibility(View.GONE);
-                              whiteTitle.setText(R.string.add_customer_title);
-                              whiteTitle.setVisibility(View.VISIBLE);
-                              shoushuyi.setVisibility(View.GONE);
-                              box.setVisibility(View.VISIBLE);
-                              succView.setVisibility(View.GONE);
-                              dismissBtn.setText(R.string.add_customer_cancel);
-                              confirmBtn.setText(R.string.add_customer_confirm);
-                              dialogState = DialogState.INPUT;
-                              break;
-                          default:
-                              addCustomerDialog.dismiss();
-                              break;
-                      }
-                  }
-              }
-
-        );
+        DialogClickListener submitListener = new DialogClickListener(this, whiteTitle, cross, box, succView,
+                dismissBtn, confirmBtn, shoushuyi, addCustomerDialog, inputUserName, inputTel);
+        confirmBtn.setOnClickListener(submitListener);
+        dismissBtn.setOnClickListener(submitListener);
 
         addCustomerDialog.show();
         // The 320 width is applied after show().
         AppUtils.setDialogWidth(addCustomerDialog, 320);
+    }
+
+    /**
+     * The add dialog's two buttons, through DialogClickListener: confirmBtn and dismissBtn each
+     * act by the dialog's state.
+     */
+    static void dispatchSubmit(CustomerListFragment handler, TextView whiteTitle, TextView cross,
+                               LinearLayout box, LinearLayout succView, Button dismissBtn, Button confirmBtn,
+                               TextView shoushuyi, AlertDialog addCustomerDialog, EditText inputUserName,
+                               EditText inputTel, View v) {
+        if (v == confirmBtn) {
+            // State machine for the confirm button. INPUT shows a waiting dialog, then
+            // switches to the success view after 2000 ms. SUCCESS closes the dialog and
+            // creates the customer. Any other state, such as FAIL, resets the form to
+            // INPUT.
+            switch (handler.dialogState) {
+                case INPUT: {
+                    final WatingDialog waitingDialog = new WatingDialog(handler.getActivity());
+                    waitingDialog.show();
+                    // 短暂等待后切换为成功样式
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            waitingDialog.dismiss();
+                            cross.setVisibility(View.VISIBLE);
+                            whiteTitle.setText(R.string.add_customer_success);
+                            box.setVisibility(View.GONE);
+                            succView.setVisibility(View.VISIBLE);
+                            dismissBtn.setText(R.string.add_customer_back);
+                            confirmBtn.setText(R.string.add_customer_done);
+                            handler.dialogState = DialogState.SUCCESS;
+                        }
+                    }, 2000L);
+                    break;
+                }
+                case SUCCESS:
+                    addCustomerDialog.dismiss();
+                    handler.createTempCustomer(inputUserName.getText().toString(), inputTel.getText().toString());
+                    break;
+                default:
+                    inputUserName.setText("");
+                    inputTel.setText("");
+                    cross.setVisibility(View.GONE);
+                    whiteTitle.setText(R.string.add_customer_title);
+                    whiteTitle.setVisibility(View.VISIBLE);
+                    shoushuyi.setVisibility(View.GONE);
+                    box.setVisibility(View.VISIBLE);
+                    succView.setVisibility(View.GONE);
+                    dismissBtn.setText(R.string.add_customer_cancel);
+                    confirmBtn.setText(R.string.add_customer_confirm);
+                    handler.dialogState = DialogState.INPUT;
+                    break;
+            }
+        } else if (v == dismissBtn) {
+            // The dismiss button depends on the state. In INPUT it closes the dialog. In
+            // SUCCESS it goes back to an empty-looking input form without creating a
+            // customer. Any other state closes the dialog.
+            switch (handler.dialogState) {
+                case INPUT:
+                    addCustomerDialog.dismiss();
+                    break;
+                case SUCCESS:
+                    cross.setVisibility(View.GONE);
+                    whiteTitle.setText(R.string.add_customer_title);
+                    whiteTitle.setVisibility(View.VISIBLE);
+                    shoushuyi.setVisibility(View.GONE);
+                    box.setVisibility(View.VISIBLE);
+                    succView.setVisibility(View.GONE);
+                    dismissBtn.setText(R.string.add_customer_cancel);
+                    confirmBtn.setText(R.string.add_customer_confirm);
+                    handler.dialogState = DialogState.INPUT;
+                    break;
+                default:
+                    addCustomerDialog.dismiss();
+                    break;
+            }
+        }
     }
 
     /**
