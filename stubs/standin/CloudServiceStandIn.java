@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the maker's cloud service, which can't be had. A small HTTP server (JDK
  * com.sun.net.httpserver) on this machine that answers what the app's own callers send, in the
- * formats they parse: the web sign-in page dumped by LoginActivity, the customer list
- * (GBK form post, XML root/retcode), the temp customers pushed to a user (XML mobileapi) and the
- * push registration calls. It keeps what it is sent (users, tokens, customers, push devices) in
+ * formats they parse: the web sign-in page dumped by LoginActivity, the customer list, a
+ * customer's detail and marking one invalid (GBK form post, XML root/retcode), the temp customers
+ * pushed to a user and a temp customer uploaded as a new one (XML mobileapi) and the push
+ * registration calls. It keeps what it is sent (users, tokens, customers, push devices) in
  * memory and answers from that.
  * Start: java -cp target/classes standin.CloudServiceStandIn [port]   (default 18080)
  */
@@ -37,6 +38,8 @@ public class CloudServiceStandIn {
         String token = "";
         final List<Map<String, String>> customers = new ArrayList<>();
         final List<Map<String, String>> pushedTemp = new ArrayList<>();
+        /** Customers marked invalid (fn=cuslost), with their reason and remark. */
+        final List<Map<String, String>> lost = new ArrayList<>();
     }
 
     final Map<String, User> users = new ConcurrentHashMap<>();
@@ -100,8 +103,10 @@ public class CloudServiceStandIn {
             Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
             if (path.equals("/login")) {
                 login(ex, q);
-            } else if (path.equals("/customer")) {
+            } else if (path.equals("/customer") || path.equals("/delete_customer")) {
                 customer(ex, q);
+            } else if (path.equals("/add_temp_yf")) {
+                addTemp(ex, q);
             } else if (path.startsWith("/push_me_customer/")) {
                 pushMeCustomer(ex, URLDecoder.decode(path.substring("/push_me_customer/".length()), "UTF-8"));
             } else if (path.equals("/push_regist") || path.equals("/user_info")) {
@@ -182,8 +187,11 @@ public class CloudServiceStandIn {
 
     /**
      * Form (GBK unless the request names its charset): n, p or auth_token, fn, from.
-     * fn=cuslist answers root/retcode 0 with customs/count/custom. A token never handed out to n
-     * is refused with 401 Unauthorized; a token replaced by a newer sign-in gets retcode 3.
+     * fn=cuslist answers root/retcode 0 with customs/count/custom; fn=cusinfo (cid) the customer as
+     * custom/baseinfo and custom/lcinfo (the process fields); fn=cuslost (cid, reason, cmt) drops the
+     * customer and keeps it with its reason and remark. An unknown cid gets retcode 1. A token
+     * never handed out to n is refused with 401 Unauthorized; a token replaced by a newer sign-in
+     * gets retcode 3.
      */
     private void customer(HttpExchange ex, Map<String, String> q) throws IOException {
         Map<String, String> f = "POST".equals(ex.getRequestMethod()) ? body(ex, Charset.forName("GBK")) : q;
@@ -205,12 +213,75 @@ public class CloudServiceStandIn {
                 for (Map<String, String> c : u.customers) sb.append(element("custom", c));
                 sb.append("</customs>");
             }
+        } else if ("cusinfo".equals(f.get("fn")) || "cuslost".equals(f.get("fn"))) {
+            synchronized (this) {
+                Map<String, String> c = null;
+                for (Map<String, String> o : u.customers) if (o.get("cid") != null && o.get("cid").equals(f.get("cid"))) c = o;
+                if (c == null) {
+                    reply(ex, 200, "text/xml", "<root><retcode>1</retcode><retmsg>没有该客户</retmsg></root>");
+                    return;
+                }
+                if ("cuslost".equals(f.get("fn"))) {
+                    u.customers.remove(c);
+                    Map<String, String> l = new LinkedHashMap<>(c);
+                    l.put("reason", f.getOrDefault("reason", ""));
+                    l.put("cmt", f.getOrDefault("cmt", ""));
+                    u.lost.add(l);
+                } else {
+                    Map<String, String> base = new LinkedHashMap<>(), lc = new LinkedHashMap<>();
+                    base.put("cname", ""); base.put("csex", ""); base.put("ctel", "");
+                    for (Map.Entry<String, String> e : c.entrySet()) {
+                        (PROCESS_FIELDS.contains(e.getKey()) ? lc : base).put(e.getKey(), e.getValue());
+                    }
+                    sb.append("<custom>").append(element("baseinfo", base)).append(element("lcinfo", lc)).append("</custom>");
+                }
+            }
         } else {
             reply(ex, 400, "text/plain", "unknown fn " + f.get("fn"));
             return;
         }
         reply(ex, 200, "text/xml", sb.append("</root>").toString());
     }
+
+    /** The fields of a customer's process (lcinfo); the rest is its base info. */
+    private static final List<String> PROCESS_FIELDS = java.util.Arrays.asList("lctime", "jhgttime", "khxz",
+            "zxjd", "jhrz", "lcxz", "khzy", "area", "price", "hx", "ys", "jtcy", "qt", "zxfg", "ygjj", "color", "comment");
+
+    /**
+     * POST /add_temp_yf?tk=token, body a temp customer as XML clientinfo attributes: kept as a new
+     * customer of the token's user, answered mobileapi retcode SUCCESS with its new cid as
+     * interface. A token never handed out is refused with 401 Unauthorized.
+     */
+    private void addTemp(HttpExchange ex, Map<String, String> q) throws IOException {
+        String owner = tokenOwner.get(q.getOrDefault("tk", ""));
+        if (owner == null) {
+            reply(ex, 401, "text/plain", "Unauthorized");
+            return;
+        }
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        Map<String, String> a = new HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"")
+                .matcher(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        while (m.find()) {
+            a.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&"));
+        }
+        Map<String, String> c = new LinkedHashMap<>();
+        String[][] names = {{"cname", "client_name"}, {"ctel", "client_tel"}, {"csex", "client_sex"},
+                {"caddr", "client_addr"}, {"ctime", "visit_date"}, {"lctime0", "visit_time"},
+                {"loupan", "house"}, {"gps", "gps"}, {"cstatus", "status"}};
+        synchronized (this) {
+            c.put("cid", String.valueOf(nextCid++));
+            for (String[] n : names) c.put(n[0], a.getOrDefault(n[1], ""));
+            putCustomer(owner, false, c);
+        }
+        reply(ex, 200, "text/xml", "<mobileapi><retcode>SUCCESS</retcode><interface>" + c.get("cid") + "</interface></mobileapi>");
+    }
+
+    /** The cid the next customer uploaded by the app gets. */
+    private long nextCid = System.currentTimeMillis() / 1000;
 
     /** GET /push_me_customer/{user}: the temp customers pushed to that user, XML mobileapi. */
     private void pushMeCustomer(HttpExchange ex, String name) throws IOException {

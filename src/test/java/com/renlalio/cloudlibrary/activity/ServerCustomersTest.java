@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -119,6 +122,35 @@ public class ServerCustomersTest {
         pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 2000, 0));
         waitUntil(() -> { segments.getChildAt(2).performClick(); return names(list).contains("孙七"); });
         assertTrue(names(list).containsAll(Arrays.asList("赵六", "孙七")));
+    }
+
+    @Test
+    public void aCustomerMarkedInvalidOnItsCardLeavesTheServiceAndTheList() throws Exception {
+        CloudSyncTest.signIn("u1001", "secret");
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.tab_second).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab2 = tab(home, CustomerListFragment.class).getView();
+        ViewGroup segments = tab2.findViewById(R.id.customer_list_segment);
+        ListView list = tab2.findViewById(R.id.customer_list_view);
+        waitUntil(() -> { segments.getChildAt(1).performClick(); return names(list).contains("王五"); });
+
+        shadowOf(list).performItemClick(names(list).indexOf("王五"));
+        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class, opened).setup().get();
+        card.findViewById(R.id.yf_header_tv_right).performClick();
+        android.app.AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) reasons.findViewById(R.id.cb_invalid_reason_first)).setChecked(true);
+        reasons.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(card::isFinishing);
+        assertTrue(card.isFinishing());
+
+        waitUntil(() -> { segments.getChildAt(1).performClick(); return !names(list).contains("王五"); });
+        assertEquals(Arrays.asList(), names(list));
+        assertEquals(null, CustomerDao.findFormalCustomer("1001"));
+        assertTrue(CustomerDao.findFormalCustomer("1002") != null);
     }
 
     @Test
