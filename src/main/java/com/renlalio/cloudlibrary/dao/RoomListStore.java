@@ -339,6 +339,8 @@ public class RoomListStore {
 			houseBean.roomList = new ArrayList<>();
 		}
 		houseBean.roomList.add(room);
+		// Each room is a folder under the house (syncRoomsFromFolders, migrateHouse), made with the room.
+		new File(houseDir, room.room_id).mkdirs();
 		return save();
 	}
 
