@@ -154,6 +154,35 @@ public class ServerCustomersTest {
     }
 
     @Test
+    public void inMergeMode2ATempCustomerIsUploadedAsANewCustomerAndItsRoomsOpen() throws Exception {
+        CloudSyncTest.signIn("u1001", "secret");
+        PreferenceStore.get().putInt("TEMPCLIENT_MERGEMODE", 2);
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.tab_second).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab2 = tab(home, CustomerListFragment.class).getView();
+        ViewGroup segments = tab2.findViewById(R.id.customer_list_segment);
+        ListView list = tab2.findViewById(R.id.customer_list_view);
+        waitUntil(() -> { segments.getChildAt(0).performClick(); return names(list).contains("临时甲"); });
+        shadowOf(list).performItemClick(names(list).indexOf("临时甲"));
+        CustomerInfoActivity card = Robolectric.buildActivity(CustomerInfoActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+
+        card.findViewById(R.id.btn_temp).performClick();
+        Intent rooms = null;
+        for (int i = 0; i < 200 && rooms == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(card).getNextStartedActivity();
+            if (next != null && RoomListActivity.class.getName().equals(next.getComponent().getClassName())) rooms = next;
+        }
+        Customer formal = (Customer) rooms.getSerializableExtra("customer");
+        assertEquals("临时甲", formal.getCname());
+        assertTrue(!formal.isTemp() && !"9001".equals(formal.getCid()));
+        assertEquals(null, CustomerDao.findTempCustomer("9001"));
+    }
+
+    @Test
     public void aTokenTheServerRefusesSendsTheUserBackToLogin() throws Exception {
         PreferenceStore.get().putString("userName", "u1001");
         PreferenceStore.get().putString("userToken", "forged");
