@@ -17,4 +17,14 @@ public class BDLocation {
     public double getLongitude() {
         return longitude;
     }
+
+    /** No accuracy is reported. */
+    public float getRadius() {
+        return 0f;
+    }
+
+    /** The stand-in does not look the fix's address up, so there is no city. */
+    public String getCity() {
+        return null;
+    }
 }
