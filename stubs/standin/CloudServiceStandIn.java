@@ -61,6 +61,9 @@ public class CloudServiceStandIn {
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
         // the areas, one line each
+        s.areas.add(new ProfileArea(s));
+        s.areas.add(new ToolboxArea(s));
+        s.areas.add(new OrderArea(s));
         s.server.start();
         return s;
     }
@@ -82,6 +85,11 @@ public class CloudServiceStandIn {
         u.cid = cid; u.password = password; u.nm = nm; u.brd = brd;
         u.shopname = shopname; u.priv = priv; u.tel = tel;
         users.put(cid, u);
+    }
+
+    /** The push registration (push_regist or user_info query) kept for a user, or null. */
+    public Map<String, String> pushDevice(String cid) {
+        return pushDevices.get(cid);
     }
 
     /** Puts a customer of a user in (POST /admin/customer: u, temp=1 for a pushed temp customer, Customer fields). */
