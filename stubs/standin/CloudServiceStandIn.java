@@ -58,6 +58,8 @@ public class CloudServiceStandIn {
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
         // the areas, one line each
+        s.areas.add(new SyncArea(s));
+        s.areas.add(new UpdateArea());
         s.server.start();
         return s;
     }

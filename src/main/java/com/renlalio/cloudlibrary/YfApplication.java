@@ -1,6 +1,7 @@
 package com.renlalio.cloudlibrary;
 
 import android.app.Application;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -9,10 +10,17 @@ import com.renlalio.cloudlibrary.businessutil.GalleryManager;
 import com.renlalio.cloudlibrary.businessutil.SettingsDefaults;
 import com.renlalio.cloudlibrary.clouduser.CloudUserManager;
 import com.renlalio.cloudlibrary.clouduser.CloudUserState;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.drawing.GCApp;
 import com.renlalio.cloudlibrary.drawing.GlobalConfig;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.YFConfig;
+import com.renlalio.common.utils.AppUtils;
+import com.renlalio.common.utils.FileTextUtils;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * The application: sets up the preference stores, the user state, the gallery and the image
@@ -46,6 +54,26 @@ public class YfApplication extends Application implements GCApp {
         userState.init(this);
         GalleryManager.init(this);
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).build());
+        writeCrashLogs();
+    }
+
+    /**
+     * Each uncaught exception leaves a crash log in LocalPaths.getCrashDir() in the form
+     * CrashLogUploader sends (version, system, then the trace; a .txt under 4096 bytes); the
+     * exception then goes on to the handler that was there before.
+     */
+    private void writeCrashLogs() {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
+            String log = AppUtils.getVersionName(this) + "\nAndroid " + Build.VERSION.RELEASE + " " + Build.MODEL + "\n" + trace;
+            FileTextUtils.writeTextFile(log.substring(0, Math.min(log.length(), 1300)),
+                    new File(LocalPaths.getCrashDir(), "crash_" + System.currentTimeMillis() + ".txt").getPath());
+            if (previous != null) {
+                previous.uncaughtException(thread, e);
+            }
+        });
     }
 
     public CloudUserManager getUserManager() {

@@ -19,10 +19,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.AppUpdateHelper;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.MeasureTipLoader;
+import com.renlalio.cloudlibrary.businessutil.UploadHelper;
 import com.renlalio.cloudlibrary.dao.CloudSync;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.fragment.BaseCustomerFragment;
@@ -153,6 +155,10 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
         BusinessUtil.registerReceiverCompat(this, refreshReceiver, intentFilter);
 
         AppUpdateHelper.startDownload(this);
+        // The upload listener runs for a signed-in account; AboutmeActivity stops it for a restricted one.
+        if (YfApplication.getInstance().getUserManager().isLoggedIn() && !ActivityRouter.isRestricted()) {
+            UploadHelper.startNetworkListener(this);
+        }
     }
 
     @Override

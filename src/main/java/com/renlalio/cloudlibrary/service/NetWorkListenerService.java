@@ -214,6 +214,7 @@ public class NetWorkListenerService extends Service {
             String userToken = PreferenceStore.get().getString2("userToken","");
             boolean hasPhotos = false;
             usernm = URLEncoder.encode(usernm, StandardCharsets.UTF_8);
+            loginNm = URLEncoder.encode(loginNm, StandardCharsets.UTF_8);
             for (RoomBean roomBean : houseBean.roomList) {
                 if (!canUploadNow()) {
                     LogUtil.d(tag, "WIFI断开了");
@@ -251,8 +252,8 @@ public class NetWorkListenerService extends Service {
                             String url4xtd = PreferenceStore.get().getString2(ConfigKeys.urlUploadXtd, "");
                             // All three URL templates take the same eight arguments in this order:
                             // user name, login name, customer id, room id, room name, room type,
-                            // package name, token. Only the user name and room name are
-                            // URL-encoded.
+                            // package name, token. The user name, login name and room name
+                            // are URL-encoded.
                             String uploadxtdUrl = String.format(url4xtd, usernm, loginNm, customer.getCid(),
                                     roomBean.room_id, roomName, roomBean.room_type, packageNm, userToken);
                             result = uploadFile(uploadxtdUrl, photoPath, customer, roomBean.room_id);
@@ -404,11 +405,11 @@ public class NetWorkListenerService extends Service {
             // 响应
             dos.flush();
             // getInputStream completes the request and waits for the reply, so the whole body must
-            // be written and flushed first.
+            // be written and the stream closed first (the JDK's connection refuses a later close).
+            dos.close();
             InputStream is = connection.getInputStream();
 
             String result = FileTextUtils.readStreamText(is);
-            dos.close();
             is.close();
 
             // The XML reply is turned into JSON. A missing "mobileapi" object throws
@@ -630,11 +631,11 @@ public class NetWorkListenerService extends Service {
             dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
             // 响应
             dos.flush();
+            dos.close();
 
             InputStream is = connection.getInputStream();
             String text = FileTextUtils.readStreamText(is);// 读流内置为字符串
 
-            dos.close();
             is.close();
 
             JSONObject json = com.renlalio.common.utils.XmlUtil.xml2JSON(text);

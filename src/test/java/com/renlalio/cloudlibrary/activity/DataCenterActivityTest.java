@@ -1,6 +1,8 @@
 package com.renlalio.cloudlibrary.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +12,7 @@ import android.os.Looper;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 
 import org.junit.Test;
@@ -19,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The data centre (profile tab): its "clear empty temp customers" row drops temp customers that hold no room data. */
+import java.io.File;
+import java.util.Arrays;
+
+/** The data centre (profile tab): clearing empty temp customers and history data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YfApplication.class)
 public class DataCenterActivityTest {
@@ -39,5 +45,28 @@ public class DataCenterActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, CustomerDao.loadTempCustomers().size());
+    }
+
+    @Test
+    public void clearingHistoryDataDeletesRoomFoldersOfNoCustomerOnConfirming() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        CustomerDao.saveAllCustomers(Arrays.asList(new Customer("C1")));
+        File kept = new File(LocalPaths.getRoomDir(), "C1");
+        File orphan = new File(LocalPaths.getRoomDir(), "C9");
+        assertTrue(kept.mkdirs() && orphan.mkdirs());
+
+        DataCenterActivity centre = Robolectric.buildActivity(DataCenterActivity.class).setup().get();
+        centre.findViewById(R.id.rl_export).performClick();
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(centre.getString(R.string.delete_orphan_room_customer_confirm, 1),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(orphan.exists());
+        assertTrue(kept.exists());
     }
 }
