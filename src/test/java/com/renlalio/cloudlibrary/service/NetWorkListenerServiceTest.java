@@ -61,7 +61,12 @@ public class NetWorkListenerServiceTest {
         cloud = CloudServiceStandIn.start(18080);
         cloud.putUser("u1001", "secret", "张三", "wy", "一号店", "8", "13800000000");
         CloudSyncTest.signIn("u1001", "secret");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiOn();
+    }
+
+    public static void wifiOn() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -73,7 +78,7 @@ public class NetWorkListenerServiceTest {
         cloud.stop();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
