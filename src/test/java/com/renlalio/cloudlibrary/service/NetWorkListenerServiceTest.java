@@ -86,7 +86,7 @@ public class NetWorkListenerServiceTest {
         assertTrue(done.call());
     }
 
-    /** A customer with a room holding a plan and a marked photo, both not uploaded yet. */
+    /** A customer with a room holding a plan, its picture and a marked photo, none uploaded yet. */
     private static Customer customerWithPlan(String cid, long lastAccess) throws Exception {
         Customer c = new Customer(cid);
         c.setCname("王五");
@@ -100,7 +100,7 @@ public class NetWorkListenerServiceTest {
         room.room_name = "主卧";
         room.room_type = "1";
         store.addRoom(room);
-        for (String path : new String[]{"/R1/R1.xtd", "/R1/p1.jpg", "/R1/p1.xml"}) {
+        for (String path : new String[]{"/R1/R1.xtd", "/R1/R1.xtd.jpg", "/R1/p1.jpg", "/R1/p1.xml"}) {
             File f = new File(LocalPaths.toAbsolutePath(path, cid, false));
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), ("<?xml version=\"1.0\"?><data name=\"" + path + "\"/>").getBytes(StandardCharsets.UTF_8));
@@ -133,7 +133,7 @@ public class NetWorkListenerServiceTest {
                 .create().startCommand(0, 1);
         waitFor(() -> !NetWorkListenerService.isUploading && serverListsCustomer("C1"));
         assertEquals(card.getString(R.string.upload_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, new RoomListStore("C1", false).countResources()[1]);
+        assertEquals(3, new RoomListStore("C1", false).countResources()[1]);
 
         // the device loses the customer and its files
         FileUtils.deleteRecursively(LocalPaths.getRoomFilePath("C1", false));
@@ -150,7 +150,7 @@ public class NetWorkListenerServiceTest {
         RoomBean room = new RoomListStore("C1", false).findRoom("R1");
         assertEquals("主卧", room.room_name);
         assertEquals("/R1/R1.xtd", room.resource.get(0).getPath());
-        assertEquals(2, room.resource.size());
+        assertEquals(3, room.resource.size());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class NetWorkListenerServiceTest {
         Robolectric.buildActivity(HomepageActivity.class).setup();
         Robolectric.buildService(NetWorkListenerService.class, startedService(NetWorkListenerService.class)).create();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> new RoomListStore("C2", false).countResources()[1] == 2
+        waitFor(() -> new RoomListStore("C2", false).countResources()[1] == 3
                 && !NetWorkListenerService.isUploading && !logs[0].exists());
         assertTrue(new File(logs[0].getPath() + "_ud").exists());
     }
