@@ -394,7 +394,8 @@ public class DataCenterBusiness {
 			AsyncTask<Void, String, Void> {
 		private Context context;
 		private WatingDialog dialog;
-		private final List<File> orphanFiles = new ArrayList<File>();
+		/** Built by the scan, shown from onPostExecute on the main thread. */
+		private AlertDialog.Builder confirm;
 
 		public ClearHistoryCustomerDataTask(Context context) {
 			this.context = context;
@@ -411,6 +412,7 @@ public class DataCenterBusiness {
 					for (Customer c : customers) {
 						cids.add(c.getCid());
 					}
+					final List<File> orphanFiles = new ArrayList<File>();
 					for (File file : files) {
 						// Same orphan rule as recoverOrphanDirectories. With no customers, or no
 						// room directories, nothing is reported.
@@ -419,7 +421,34 @@ public class DataCenterBusiness {
 						}
 					}
 
-					if (orphanFiles.isEmpty()) {
+					if (orphanFiles.size() > 0) {
+						AlertDialog.Builder builder = new AlertDialog.Builder(
+								context);
+						builder.setTitle(context
+								.getString(R.string.alert_dialog_tip_title));
+						builder.setMessage(context.getString(
+								R.string.delete_orphan_room_customer_confirm,
+								orphanFiles.size()));
+						builder.setCancelable(true);
+						builder.setPositiveButton(
+								context.getString(R.string.ok),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										// Orphan directories are deleted only when OK is pressed,
+										// and cancelling deletes nothing.
+										for (File file : orphanFiles) {
+											FileUtils.deleteRecursively(file
+													.getAbsolutePath());
+										}
+										publishProgress(context
+												.getString(R.string.delete_orphan_room_customer_finish));
+									}
+								});
+						confirm = builder;
+					}
+					else {
 						publishProgress(context
 								.getString(R.string.orphan_room_customer_not_exist));
 					}
@@ -433,33 +462,8 @@ public class DataCenterBusiness {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			dialog = null;
-			// The confirmation needs the main thread, so it is shown here once the scan is done.
-			if (orphanFiles.size() > 0) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(
-						context);
-				builder.setTitle(context
-						.getString(R.string.alert_dialog_tip_title));
-				builder.setMessage(context.getString(
-						R.string.delete_orphan_room_customer_confirm,
-						orphanFiles.size()));
-				builder.setCancelable(true);
-				builder.setPositiveButton(
-						context.getString(R.string.ok),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								// Orphan directories are deleted only when OK is pressed,
-								// and cancelling deletes nothing.
-								for (File file : orphanFiles) {
-									FileUtils.deleteRecursively(file
-											.getAbsolutePath());
-								}
-								publishProgress(context
-										.getString(R.string.delete_orphan_room_customer_finish));
-							}
-						});
-				builder.show();
+			if (confirm != null) {
+				confirm.show();
 			}
 		}
 
