@@ -23,8 +23,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * The application: sets up the preference stores, the user state, the gallery and the image
- * loader before any screen starts, and hosts the drawing configuration (GCApp).
+ * The application: sets up the preference stores, the user state, the gallery, the image
+ * loader and the crash log writer before any screen starts, and hosts the drawing configuration
+ * (GCApp).
  */
 public class YfApplication extends Application implements GCApp {
     private static YfApplication instance;
@@ -67,7 +68,8 @@ public class YfApplication extends Application implements GCApp {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             StringWriter trace = new StringWriter();
             e.printStackTrace(new PrintWriter(trace));
-            String log = AppUtils.getVersionName(this) + "\nAndroid " + Build.VERSION.RELEASE + " " + Build.MODEL + "\n" + trace;
+            String log = AppUtils.getVersionName(this) + "\nAndroid " + Build.VERSION.RELEASE + " "
+                    + Build.MODEL + "\n" + trace;
             FileTextUtils.writeTextFile(log.substring(0, Math.min(log.length(), 1300)),
                     new File(LocalPaths.getCrashDir(), "crash_" + System.currentTimeMillis() + ".txt").getPath());
             if (previous != null) {
