@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,11 +41,13 @@ public class DataCenterActivityTest {
         DataCenterActivity centre = Robolectric.buildActivity(DataCenterActivity.class).setup().get();
         centre.findViewById(R.id.rl_import).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && !CustomerDao.loadTempCustomers().isEmpty(); i++) {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, CustomerDao.loadTempCustomers().size());
+        // the toast carries the count
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("1"));
     }
 
     @Test
