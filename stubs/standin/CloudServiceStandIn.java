@@ -60,6 +60,10 @@ public class CloudServiceStandIn {
         // the areas, one line each
         s.areas.add(new SyncArea(s));
         s.areas.add(new UpdateArea());
+        s.areas.add(new ProfileArea(s));
+        s.areas.add(new ToolboxArea(s));
+        s.areas.add(new OrderArea(s));
+        s.areas.add(new RoomResourceArea(s));
         s.server.start();
         return s;
     }
@@ -81,6 +85,11 @@ public class CloudServiceStandIn {
         u.cid = cid; u.password = password; u.nm = nm; u.brd = brd;
         u.shopname = shopname; u.priv = priv; u.tel = tel;
         users.put(cid, u);
+    }
+
+    /** The push registration (push_regist or user_info query) kept for a user, or null. */
+    public Map<String, String> pushDevice(String cid) {
+        return pushDevices.get(cid);
     }
 
     /** Puts a customer of a user in (POST /admin/customer: u, temp=1 for a pushed temp customer, Customer fields). */
