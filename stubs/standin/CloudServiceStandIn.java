@@ -61,6 +61,8 @@ public class CloudServiceStandIn {
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
         // the areas, one line each
+        s.areas.add(new SyncArea(s));
+        s.areas.add(new UpdateArea());
         s.areas.add(new ProfileArea(s));
         s.areas.add(new ToolboxArea(s));
         s.areas.add(new OrderArea(s));
