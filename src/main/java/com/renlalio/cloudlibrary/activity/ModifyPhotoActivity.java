@@ -40,6 +40,7 @@ import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
 import com.renlalio.cloudlibrary.customview.YfSwitchButton;
 import com.renlalio.cloudlibrary.customview.YfHeader;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.HttpClient;
@@ -204,7 +205,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private void removeCurrentPhoto() {
         RoomListStore helper = new RoomListStore(cid, temp);
         if (photoView == null) return;
-        helper.markResourceUploaded(photoView.getLatestFilePath());
+        helper.markResourceUploaded(LocalPaths.toRelativePath(photoView.getLatestFilePath(), cid, temp));
         deletedPaths.add(photoView.getLatestFilePath());
         if (photoView.isSingleImage()) {
             setResult(6);
@@ -786,7 +787,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                         RoomListStore helper = new RoomListStore(cid, temp);
                         // An image already on the server is deleted there first, and removed
                         // locally only on SUCCESS. Otherwise it is removed locally at once.
-                        if (helper.isFileUploaded(roomId, photoView.getLatestFilePath())) {
+                        if (helper.isFileUploaded(roomId, LocalPaths.toRelativePath(photoView.getLatestFilePath(), cid, temp))) {
                             uploadPhoto();
                         } else {
                             removeCurrentPhoto();

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.common.PreferenceStore;
 
 /**
  * 获取res/values/strings.xml中的字符串
@@ -264,5 +266,10 @@ public class SettingsHelper {
 
     public static boolean showUserCamSetting(Context context) {
         return "true".equals(context.getString(R.string.show_user_cam_setting));
+    }
+
+    /** Whether this build has the laser meter: the BLUE_TOOTH setting (default_blue_tooth), as the meter's own checks read it. */
+    public static boolean isBluetoothFeatureEnabled(Context context) {
+        return PreferenceStore.get().getBoolean(ConfigKeys.blueTooth, false);
     }
 }

@@ -3886,7 +3886,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void openModify() {
         if (plan.mode == 18 && plan.selectedLabel != null) {
             Intent intent = new Intent();
-            intent.putExtra("filePath", xtdPath);
+            intent.putExtra("filePath", plan.selectedLabel.name);
             intent.putExtra("operType", 3);
             intent.putExtra("cid", String.valueOf(customer.getCid()));
             intent.putExtra("isTemp", customer.isTemp());

@@ -1,0 +1,136 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.businessutil.MarkRenderer;
+import com.renlalio.cloudlibrary.dao.LocalPaths;
+import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.drawing.Marker;
+import com.renlalio.cloudlibrary.drawing.PhotoOnPlan;
+import com.renlalio.cloudlibrary.drawing.PolygonShape;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** The photo editor as the drawing screen opens it on a photo placed on the plan. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
+public class ModifyPhotoActivityTest {
+    private RoomBean room;
+    private String photo;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceStore.get().putString("userName", "u1");
+        room = new RoomBean();
+        room.room_id = "R1";
+        room.room_name = "客厅";
+        room.room_type = "65";
+        photo = LocalPaths.getRoomFilePath("C001", false) + "/R1/a.jpg";
+        new File(photo).getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        RoomListStore store = new RoomListStore("C001", false);
+        store.addRoom(room);
+        store.addFile(store.findRoom("R1"), "/R1/a.jpg", false);
+        room = store.findRoom("R1");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ModifyPhotoActivity open(Intent intent) {
+        ModifyPhotoActivity a = Robolectric.buildActivity(ModifyPhotoActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[][] at = {{x1, y1}, {(x1 + x2) / 2, (y1 + y2) / 2}, {x2, y2}};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(0, 0, actions[i], at[i][0], at[i][1], 0);
+            view.onTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
+    /** Types into the open value box and confirms it. */
+    private static void type(String value) {
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(box).getView()).setText(value);
+        box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void click(ModifyPhotoActivity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void aTypedMarkIsSavedIntoTheMarkFileAndPictureAndShownOnReopening() {
+        Intent intent = PhotoOnPlan.openModify(room, new Customer("C001"), photo);
+        ModifyPhotoActivity a = open(intent);
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        click(a, R.id.btn_mark);
+        int w = view.getWidth(), h = view.getHeight();
+        drag(view, w * 0.2f, h * 0.5f, w * 0.8f, h * 0.5f);
+        click(a, R.id.btn_confirm); // edit the new mark's value
+        type("3250");
+        click(a, R.id.yf_header_tv_left); // leaving saves
+        assertTrue(a.isFinishing());
+
+        ArrayList<Marker> marks = new ArrayList<>();
+        assertTrue(MarkRenderer.parseMarkXml(photo.replace(".jpg", ".xml"), marks, new ArrayList<PolygonShape>()));
+        assertEquals(1, marks.size());
+        assertEquals("3250", marks.get(0).text);
+        assertEquals(0, marks.get(0).kind);
+        assertEquals(300, marks.get(0).startPoint.y, 3);
+        assertEquals(160, marks.get(0).startPoint.x, 3);
+        assertEquals(640, marks.get(0).endPoint.x, 3);
+        Bitmap picture = BitmapFactory.decodeFile(photo.replace(".jpg", ".thumb")); // the marked picture the wall shows
+        assertEquals(800, picture.getWidth());
+
+        ModifyPhotoView again = open(intent).findViewById(R.id.modify_photo_view);
+        assertEquals(1, again.markers.size());
+        assertEquals("3250", again.markers.get(0).text);
+    }
+}
