@@ -263,7 +263,7 @@ public class ModifyPhotoView extends View {
             stroke.updateLastPoint(p);
         } else if (tuyamode == 2) {
             stroke.setRectangle(new Point(downPoint), p);
-        } else if (action == MotionEvent.ACTION_MOVE) {
+        } else {
             stroke.addPoint(p);
         }
         if (action == MotionEvent.ACTION_UP) {

@@ -2,6 +2,7 @@ package com.renlalio.cloudlibrary.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,5 +137,127 @@ public class ModifyPhotoActivityTest {
         ModifyPhotoView again = open(intent).findViewById(R.id.modify_photo_view);
         assertEquals(1, again.markers.size());
         assertEquals("3250", again.markers.get(0).text);
+    }
+
+    /** The editor on the photo, in marking mode, with one mark drawn across the middle. */
+    private ModifyPhotoActivity markOne() {
+        ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        click(a, R.id.btn_mark);
+        drag(view, view.getWidth() * 0.2f, view.getHeight() * 0.5f, view.getWidth() * 0.8f, view.getHeight() * 0.5f);
+        return a;
+    }
+
+    @Test
+    public void aMarkIsSelectedEditedAndDeletedByTouchAndATapBesideAddsNone() {
+        ModifyPhotoActivity a = markOne();
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        float w = view.getWidth(), h = view.getHeight();
+        drag(view, w * 0.5f, h * 0.1f, w * 0.5f, h * 0.1f); // a tap beside
+        assertEquals(1, view.markers.size());
+        assertFalse(view.hasSelection());
+        assertEquals(View.GONE, a.findViewById(R.id.adjust_panel).getVisibility());
+
+        drag(view, w * 0.4f, h * 0.5f, w * 0.4f, h * 0.5f); // on the line
+        assertTrue(view.hasSelection());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.adjust_panel).getVisibility());
+        click(a, R.id.btn_confirm);
+        type("1200");
+        assertEquals("1200", view.markers.get(0).text);
+
+        drag(view, w * 0.8f, h * 0.5f, w * 0.8f, h * 0.8f); // its end moved
+        assertEquals(1, view.markers.size());
+        assertTrue(view.markers.get(0).endPoint.y > 450);
+
+        click(a, R.id.btn_crop); // delete
+        assertEquals(0, view.markers.size());
+        click(a, R.id.btn_cancel); // back to the photo: saved
+        assertEquals(0, view.getMode());
+        assertFalse(new File(photo.replace(".jpg", ".xml")).exists());
+    }
+
+    @Test
+    public void graffitiKeepsItsColourAndWidthAndUndoDropsTheLastStroke() {
+        Intent intent = PhotoOnPlan.openModify(room, new Customer("C001"), photo);
+        ModifyPhotoActivity a = open(intent);
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        float w = view.getWidth(), h = view.getHeight();
+        click(a, R.id.btn_tuya);
+        assertTrue(a.findViewById(R.id.btn_color_yellow).isSelected());
+        assertTrue(a.findViewById(R.id.btn_stroke_thick).isSelected());
+        click(a, R.id.btn_color_red);
+        click(a, R.id.btn_stroke_thin);
+        drag(view, w * 0.2f, h * 0.2f, w * 0.6f, h * 0.3f); // free hand
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_revert).getVisibility());
+        click(a, R.id.btn_tuya_mode_two);
+        click(a, R.id.btn_color_blue);
+        drag(view, w * 0.3f, h * 0.3f, w * 0.7f, h * 0.7f); // a rectangle
+        assertEquals(5, view.shapes.get(1).points.size());
+        click(a, R.id.btn_revert);
+        assertEquals(1, view.shapes.size());
+        click(a, R.id.btn_confirm_tuya);
+        assertEquals(0, view.getMode());
+        click(a, R.id.yf_header_tv_left);
+
+        ArrayList<PolygonShape> shapes = new ArrayList<>();
+        assertTrue(MarkRenderer.parseMarkXml(photo.replace(".jpg", ".xml"), new ArrayList<Marker>(), shapes));
+        assertEquals(1, shapes.size());
+        assertEquals(3, shapes.get(0).points.size());
+        assertEquals(Color.RED, shapes.get(0).paint.getColor());
+        assertEquals(2f, shapes.get(0).paint.getStrokeWidth(), 0f);
+
+        ModifyPhotoActivity b = open(intent);
+        click(b, R.id.btn_tuya);
+        click(b, R.id.btn_undo_tuya); // clear all, once confirmed
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals(0, ((ModifyPhotoView) b.findViewById(R.id.modify_photo_view)).shapes.size());
+    }
+
+    @Test
+    public void brightnessReachesThePictureAndDoneSavesItAndShowsTheSavedPhoto() {
+        ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        click(a, R.id.btn_bright);
+        SeekBar brightness = a.findViewById(R.id.seekbar_brightness);
+        brightness.setProgress(127);
+        ColorMatrix filter = new ColorMatrix();
+        ((ColorMatrixColorFilter) view.getBitPaint().getColorFilter()).getColorMatrix(filter);
+        assertEquals(40f, filter.getArray()[4], 0f); // red + 40
+        assertEquals(1f, filter.getArray()[0], 0f);
+
+        click(a, R.id.btn_reset); // done: saved into the photo
+        assertTrue(new File(photo.replace(".jpg", ".thumb")).exists());
+        assertNull(view.getBitPaint().getColorFilter());
+        assertEquals(87, brightness.getProgress());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_panel).getVisibility());
+    }
+
+    @Test
+    public void aPhotoNotUploadedIsDeletedAtOnceAndAnUploadedOneStaysWhileTheServiceIsOutOfReach() throws InterruptedException {
+        RoomListStore store = new RoomListStore("C001", false);
+        store.updateStatusAndVersion("/R1/a.jpg", "0", null); // on the service
+        Intent intent = PhotoOnPlan.openModify(room, new Customer("C001"), photo);
+        ModifyPhotoActivity a = open(intent);
+        click(a, R.id.btn_delete);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        for (int i = 0; i < 600 && !a.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50); // the request runs on a worker thread
+            idle();
+        }
+        assertEquals(a.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertFalse(new RoomListStore("C001", false).findRoom("R1").resource.get(0).isDelete());
+
+        store = new RoomListStore("C001", false);
+        store.updateStatusAndVersion("/R1/a.jpg", "3", null); // not uploaded
+        ModifyPhotoActivity b = open(intent);
+        click(b, R.id.btn_delete);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        idle();
+        assertTrue(b.isFinishing());
+        assertEquals("4", new RoomListStore("C001", false).findRoom("R1").resource.get(0).getStatus());
+        Intent result = shadowOf(b).getResultIntent();
+        assertTrue(result.getBooleanExtra("DEL", false));
+        assertEquals(photo, result.getStringArrayListExtra("deletePhotos").get(0));
     }
 }

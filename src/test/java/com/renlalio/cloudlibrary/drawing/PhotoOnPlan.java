@@ -68,6 +68,10 @@ public class PhotoOnPlan {
         tap(a, a.plan.cursor);
         ((ViewGroup) a.findViewById(R.id.c3)).getChildAt(0).performClick(); // 修改
         idle();
-        return shadowOf(a).getNextStartedActivity();
+        Intent started;
+        do { // past the permission requests and the photo selection
+            started = shadowOf(a).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().endsWith(".ModifyPhotoActivity"));
+        return started;
     }
 }
