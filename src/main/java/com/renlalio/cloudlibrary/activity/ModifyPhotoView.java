@@ -232,8 +232,8 @@ public class ModifyPhotoView extends View {
             }
             markDirty();
         } else if (action == MotionEvent.ACTION_UP && selected != null) {
-            if (dragPart != 1 || creating) {
-                (dragPart == 2 ? selected.startPoint : selected.endPoint).set(p.x, p.y);
+            if (creating) {
+                selected.endPoint.set(p.x, p.y);
             }
             // A tap on no mark only clears the selection.
             if (creating && Math.hypot(p.x - selected.startPoint.x, p.y - selected.startPoint.y) < inverse.mapRadius(TOUCH_RADIUS)) {

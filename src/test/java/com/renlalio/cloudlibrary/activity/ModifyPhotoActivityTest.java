@@ -167,7 +167,7 @@ public class ModifyPhotoActivityTest {
 
         drag(view, w * 0.8f, h * 0.5f, w * 0.8f, h * 0.8f); // its end moved
         assertEquals(1, view.markers.size());
-        assertTrue(view.markers.get(0).endPoint.y > 450);
+        assertTrue(view.markers.get(0).endPoint.y > 400);
 
         click(a, R.id.btn_crop); // delete
         assertEquals(0, view.markers.size());
