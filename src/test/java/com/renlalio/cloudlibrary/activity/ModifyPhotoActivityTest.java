@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.CloudServiceStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -232,32 +234,44 @@ public class ModifyPhotoActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_panel).getVisibility());
     }
 
-    @Test
-    public void aPhotoNotUploadedIsDeletedAtOnceAndAnUploadedOneStaysWhileTheServiceIsOutOfReach() throws InterruptedException {
-        RoomListStore store = new RoomListStore("C001", false);
-        store.updateStatusAndVersion("/R1/a.jpg", "0", null); // on the service
-        Intent intent = PhotoOnPlan.openModify(room, new Customer("C001"), photo);
-        ModifyPhotoActivity a = open(intent);
+    private void deleteWith(ModifyPhotoActivity a) {
         click(a, R.id.btn_delete);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
-        for (int i = 0; i < 600 && !a.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50); // the request runs on a worker thread
-            idle();
-        }
-        assertEquals(a.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
-        assertFalse(new RoomListStore("C001", false).findRoom("R1").resource.get(0).isDelete());
-
-        store = new RoomListStore("C001", false);
-        store.updateStatusAndVersion("/R1/a.jpg", "3", null); // not uploaded
-        ModifyPhotoActivity b = open(intent);
-        click(b, R.id.btn_delete);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         idle();
-        assertTrue(b.isFinishing());
+    }
+
+    /** Not uploaded: gone from the room list at once; uploaded: deleted on the service first, kept while it is out of reach. */
+    @Test
+    public void aPhotoIsDeletedOnTheDeviceAndOnTheService() throws Exception {
+        Intent intent = PhotoOnPlan.openModify(room, new Customer("C001"), photo);
+        ModifyPhotoActivity a = open(intent);
+        deleteWith(a);
+        assertTrue(a.isFinishing());
         assertEquals("4", new RoomListStore("C001", false).findRoom("R1").resource.get(0).getStatus());
-        Intent result = shadowOf(b).getResultIntent();
+        Intent result = shadowOf(a).getResultIntent();
         assertTrue(result.getBooleanExtra("DEL", false));
-        assertEquals(photo, result.getStringArrayListExtra("deletePhotos").get(0));
+        assertEquals(photo, result.getStringArrayListExtra("deletePhotos").get(0)); // the drawing drops it from the plan
+
+        new RoomListStore("C001", false).updateStatusAndVersion("/R1/a.jpg", "0", null); // uploaded
+        ModifyPhotoActivity b = open(intent);
+        deleteWith(b);
+        String failed = b.getString(R.string.request_failed);
+        PhotoWallActivityTest.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(b.isFinishing());
+        assertEquals("0", new RoomListStore("C001", false).findRoom("R1").resource.get(0).getStatus());
+
+        CloudServiceStandIn cloud = CloudServiceStandIn.start(18080);
+        try {
+            PhotoWallActivityTest.http("POST", "/admin/resource", "u=u1&cid=C001&rid=R1&f=a.jpg");
+            ModifyPhotoActivity c = open(intent);
+            deleteWith(c);
+            PhotoWallActivityTest.waitUntil(c::isFinishing);
+            assertTrue(c.isFinishing());
+            assertEquals("5", new RoomListStore("C001", false).findRoom("R1").resource.get(0).getStatus());
+            assertEquals("", PhotoWallActivityTest.http("GET", "/admin/resource?u=u1&cid=C001&rid=R1", null));
+        } finally {
+            cloud.stop();
+        }
     }
 }
