@@ -61,12 +61,13 @@ public class CloudServiceStandIn {
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
         // the areas, one line each
-        s.areas.add(new SyncArea(s));
+        SyncArea sync = new SyncArea(s);
+        s.areas.add(sync);
         s.areas.add(new UpdateArea());
         s.areas.add(new ProfileArea(s));
         s.areas.add(new ToolboxArea(s));
         s.areas.add(new OrderArea(s));
-        s.areas.add(new RoomResourceArea(s));
+        s.areas.add(new RoomResourceArea(s, sync));
         s.server.start();
         return s;
     }

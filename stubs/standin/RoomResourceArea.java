@@ -1,6 +1,7 @@
 /*
- * STAND-IN, part of the cloud service stand-in (CloudServiceStandIn): a room's files kept on the
- * service, per user, customer and room, and the measuring registration of a customer.
+ * STAND-IN, part of the cloud service stand-in (CloudServiceStandIn): deleting a room's files kept on
+ * the service (the rooms that SyncArea keeps from the uploads, per user, customer and room), and the
+ * measuring registration of a customer.
  *   GET  /delete_resrc?u=&cid=&rid=&f=         one file of the room deleted
  *   GET  /delete_resrc_bat?u=&cid=&rid=&fs=    several (comma-separated), all or none
  *   POST /lcdj?u=&tk=&cid=  (text/xml lcregister) the customer's registration, for a signed-in user
@@ -18,21 +19,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class RoomResourceArea implements CloudServiceStandIn.Area {
     private final CloudServiceStandIn service;
-    /** "user/customer/room" to the names of the files kept for that room. */
-    private final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
+    /** Keeps the uploaded rooms. */
+    private final SyncArea sync;
     /** "user/customer" to the registration XML posted for that customer. */
     private final Map<String, String> registrations = new ConcurrentHashMap<>();
 
-    RoomResourceArea(CloudServiceStandIn service) {
+    RoomResourceArea(CloudServiceStandIn service, SyncArea sync) {
         this.service = service;
+        this.sync = sync;
     }
 
     @Override
@@ -50,10 +50,18 @@ class RoomResourceArea implements CloudServiceStandIn.Area {
             case "/admin/resource":
                 if ("POST".equals(ex.getRequestMethod())) {
                     Map<String, String> f = CloudServiceStandIn.body(ex, StandardCharsets.UTF_8);
-                    room(f).add(f.get("f"));
+                    SyncArea.House h = sync.house(f.get("u"), f.get("cid"), true);
+                    synchronized (h) {
+                        SyncArea.Room room = room(h, f);
+                        room.resources.add(f.get("f"));
+                        room.files.put(f.get("f"), new byte[0]);
+                    }
                     CloudServiceStandIn.reply(ex, 200, "text/plain", "OK");
                 } else {
-                    CloudServiceStandIn.reply(ex, 200, "text/plain", String.join("\n", room(q)));
+                    SyncArea.House h = sync.house(q.get("u"), q.get("cid"), true);
+                    synchronized (h) {
+                        CloudServiceStandIn.reply(ex, 200, "text/plain", String.join("\n", room(h, q).resources));
+                    }
                 }
                 return true;
             case "/admin/lcdj":
@@ -65,21 +73,23 @@ class RoomResourceArea implements CloudServiceStandIn.Area {
         }
     }
 
-    private Set<String> room(Map<String, String> f) {
-        return rooms.computeIfAbsent(f.get("u") + "/" + f.get("cid") + "/" + f.get("rid"),
-                k -> java.util.Collections.synchronizedSet(new LinkedHashSet<>()));
+    private static SyncArea.Room room(SyncArea.House h, Map<String, String> f) {
+        return h.rooms.computeIfAbsent(f.get("rid"), k -> new SyncArea.Room());
     }
 
     private void delete(HttpExchange ex, Map<String, String> q, List<String> names) throws IOException {
-        Set<String> room = room(q);
-        synchronized (room) {
+        SyncArea.House h = sync.house(q.get("u"), q.get("cid"), true);
+        synchronized (h) {
+            SyncArea.Room room = room(h, q);
             for (String name : names) {
-                if (!room.contains(name)) {
+                if (!room.resources.contains(name)) {
                     answer(ex, "NOFILE", "no such file in the room: " + name);
                     return;
                 }
             }
-            room.removeAll(names);
+            room.resources.removeAll(names);
+            room.files.keySet().removeAll(names);
+            h.version++;
         }
         answer(ex, "SUCCESS", "");
     }

@@ -94,7 +94,7 @@ class SyncArea implements CloudServiceStandIn.Area {
                 + (iface == null ? "" : CloudServiceStandIn.tag("interface", iface)) + "</mobileapi>";
     }
 
-    private House house(String user, String cid, boolean create) {
+    House house(String user, String cid, boolean create) {
         Map<String, House> of = create ? houses.computeIfAbsent(user, k -> new ConcurrentHashMap<>()) : houses.get(user);
         if (of == null) return null;
         return create ? of.computeIfAbsent(cid, k -> new House()) : of.get(cid);

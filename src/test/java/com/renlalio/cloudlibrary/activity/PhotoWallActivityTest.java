@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -96,8 +97,12 @@ public class PhotoWallActivityTest {
         new File(roomDir).mkdirs();
     }
 
+    /** Screens opened by the test; closed at its end, so that no late frame of theirs runs in the next test. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
     @After
     public void stopCloud() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
         cloud.stop();
     }
 
@@ -138,14 +143,17 @@ public class PhotoWallActivityTest {
     /** The wall as a tap on the room's row opens it. */
     private PhotoWallActivity openWall() {
         Intent intent = new Intent().putExtra("customer", customer);
-        RoomListActivity rooms = Robolectric.buildActivity(RoomListActivity.class, intent).setup().get();
+        ActivityController<RoomListActivity> roomsScreen = Robolectric.buildActivity(RoomListActivity.class, intent).setup();
+        opened.add(roomsScreen);
+        RoomListActivity rooms = roomsScreen.get();
         ListView list = rooms.findViewById(R.id.room_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent started = shadowOf(rooms).getNextStartedActivity();
         assertEquals(PhotoWallActivity.class.getName(), started.getComponent().getClassName());
-        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, started).setup().get();
+        ActivityController<PhotoWallActivity> wallScreen = Robolectric.buildActivity(PhotoWallActivity.class, started).setup();
+        opened.add(wallScreen);
         shadowOf(Looper.getMainLooper()).idle();
-        return wall;
+        return wallScreen.get();
     }
 
     static List<String> wallPaths(PhotoWallActivity wall) {
