@@ -168,7 +168,12 @@ public class BluetoothScanner implements ScanController {
     }
 
     private static void showLocationHint(DialogInterface dialogInterface, int which) {
-        YfApplication.showToastResource(R.string.locationNotEnabledHint);
+        showToastResource(R.string.locationNotEnabledHint);
+    }
+
+    /** Scans and their checks run on worker threads, so their toasts go through the main looper. */
+    private static void showToastResource(int resId) {
+        new Handler(Looper.getMainLooper()).post(() -> YfApplication.showToastResource(resId));
     }
 
     private boolean enableBluetoothIfNeeded() {
@@ -223,7 +228,7 @@ public class BluetoothScanner implements ScanController {
         // No adapter: quick mode waits 2 s and queues another scan, up to retryCount times. Full
         // mode only shows the toast.
         if (bluetoothAdapter == null) {
-            YfApplication.showToastResource(R.string.bluetoothAdapterMissing);
+            showToastResource(R.string.bluetoothAdapterMissing);
             if (quickMode) {
                 if (retryCount > 0) {
                     try {
@@ -272,7 +277,7 @@ public class BluetoothScanner implements ScanController {
             // permission and returns without rescanning.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     ContextCompat.checkSelfPermission(YfApplication.getInstance(), android.Manifest.permission.BLUETOOTH_SCAN) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                YfApplication.showToastResource(R.string.bluetoothScanPermissionDenied);
+                showToastResource(R.string.bluetoothScanPermissionDenied);
                 return;
             }
 
@@ -284,7 +289,7 @@ public class BluetoothScanner implements ScanController {
                 // callback.
                 bluetoothLeScanner.startScan(new ArrayList<>(), scanSettings, scanCallback);
             } catch (SecurityException e) {
-                YfApplication.showToastResource(R.string.bluetoothScanFailed);
+                showToastResource(R.string.bluetoothScanFailed);
                 return;
             }
             // Set only after a successful start, so stopScanning skips stopScan when the start
@@ -553,7 +558,7 @@ public class BluetoothScanner implements ScanController {
     static boolean checkBluetoothAvailable(boolean showMessage) {
         if (!YfApplication.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (showMessage) {
-                YfApplication.showToastResource(R.string.bleNotSupported);
+                showToastResource(R.string.bleNotSupported);
             }
             return false;
         }
@@ -564,21 +569,21 @@ public class BluetoothScanner implements ScanController {
 
         if (!enabled) {
             if (showMessage) {
-                YfApplication.showToastResource(R.string.bluetoothFeatureUnavailable);
+                showToastResource(R.string.bluetoothFeatureUnavailable);
             }
             return false;
         }
 
         if (!blueTooth) {
             if (showMessage) {
-                YfApplication.showToastResource(R.string.bluetoothSwitchOff);
+                showToastResource(R.string.bluetoothSwitchOff);
             }
             return false;
         }
 
         if (!customerBlue) {
             if (showMessage) {
-                YfApplication.showToastResource(R.string.customerBluetoothOff);
+                showToastResource(R.string.customerBluetoothOff);
             }
             return false;
         }

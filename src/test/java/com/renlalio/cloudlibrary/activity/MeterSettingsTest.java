@@ -1,0 +1,65 @@
+package com.renlalio.cloudlibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.MeterHost;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The laser meter from 我的 → 设置: the connect row scans, lists and connects the meter. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YfApplication.class)
+public class MeterSettingsTest {
+    @After
+    public void tearDown() {
+        BluetoothConnectionHelper.reset();
+    }
+
+    @Test
+    public void pickingTheListedMeterConnectsAndRemembersIt() {
+        MeterHost meter = new MeterHost();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.switch_bluetooth).performClick(); // the meter switch on
+        settings.findViewById(R.id.layout_bluetooth_connect).performClick();
+
+        ListView list = MeterHost.deviceList();
+        meter.advertise();
+        MeterHost.until(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        meter.acceptConnection();
+
+        assertEquals(MeterHost.ADDRESS + "/" + MeterHost.NAME, PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
+        assertEquals(settings.getString(R.string.hint_has_connected), ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.layout_bluetooth_connect).performClick();
+        ListView again = MeterHost.deviceList();
+        MeterHost.until(() -> again.getChildCount() == 1);
+        TextView status = again.getChildAt(0).findViewById(R.id.deviceStatus);
+        assertEquals(settings.getString(R.string.deviceConnected), status.getText().toString());
+    }
+
+    /** The scan runs on a worker thread; its toast still shows. */
+    @Test
+    public void theConnectRowWithTheMeterSwitchOffSaysSo() {
+        new MeterHost();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.layout_bluetooth_connect).performClick();
+
+        MeterHost.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(settings.getString(R.string.customerBluetoothOff), ShadowToast.getTextOfLatestToast());
+    }
+}
