@@ -64,9 +64,9 @@ public class ILDM30BluetoothLeService extends BluetoothLeService {
                 }
 
             } else {
-                // A buffer longer than one frame is discarded, so a frame without its 0x0D end
-                // cannot block the frames after it.
-                if (byteBuffer.size() > 25) {
+                // A buffer of a frame's length or more that is no frame is discarded, so a frame
+                // without its 0x0D end cannot block the frames after it.
+                if (byteBuffer.size() >= 25) {
                     byteBuffer.clear();
                 }
             }
