@@ -3,6 +3,8 @@ package com.renlalio.cloudlibrary.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The laser meter from 我的 → 设置: the connect row scans, lists and connects the meter. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +34,22 @@ public class MeterSettingsTest {
         BluetoothConnectionHelper.reset();
     }
 
+    /** 我的 → 设置, as the user opens the settings. */
+    private static SettingActivity openSettings() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.tab_fourth).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.setting_layout).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+    }
+
     @Test
     public void pickingTheListedMeterConnectsAndRemembersIt() {
         MeterHost meter = new MeterHost();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settings = openSettings();
         settings.findViewById(R.id.switch_bluetooth).performClick(); // the meter switch on
         settings.findViewById(R.id.layout_bluetooth_connect).performClick();
 
@@ -56,7 +73,7 @@ public class MeterSettingsTest {
     @Test
     public void theConnectRowWithTheMeterSwitchOffSaysSo() {
         new MeterHost();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settings = openSettings();
         settings.findViewById(R.id.layout_bluetooth_connect).performClick();
 
         MeterHost.until(() -> ShadowToast.getLatestToast() != null);

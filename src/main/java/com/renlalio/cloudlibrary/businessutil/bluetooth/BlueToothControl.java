@@ -19,7 +19,7 @@ import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.businessutil.TtsManager;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
-import com.renlalio.cloudlibrary.drawing.DrawUtil;
+import com.renlalio.cloudlibrary.drawing.Utils;
 import com.renlalio.common.YFConfig;
 
 import java.util.List;
@@ -97,9 +97,9 @@ public class BlueToothControl {
 		mDeviceName=device.getName();
 		Intent gattServiceIntent;
 		// 按设备型号选择对应的蓝牙服务
-		if(DrawUtil.stringIsiLDM(device.getName())){
+		if(Utils.ilDevice(device.getName())){
 			gattServiceIntent = new Intent(context.getApplicationContext(), ILDM30BluetoothLeService.class);
-		}else if(DrawUtil.stringIsMileseeyD8(device.getName())){
+		}else if(Utils.isMileseeyDevice(device.getName())){
 			gattServiceIntent = new Intent(context.getApplicationContext(), MileseeyBluetoothLeService.class);
 		}else{
 			gattServiceIntent = new Intent(context.getApplicationContext(), BluetoothLeService.class);
@@ -217,13 +217,13 @@ public class BlueToothControl {
 		if(handler ==null){
 			return;
 		}
-		if (!DrawUtil.stringIsEmpty(str)) {
+		if (!Utils.isEmptyString(str)) {
 			if (str.equals(blueErrorStr) || str.contains("error")) {
 				Toast.makeText(context, "测量数据出错,请检查电池电量是否不足,或者查阅说明书!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// 当返回单位不是米制时提示调整
-			if (!DrawUtil.stringIsNumeric(str)) {
+			if (!Utils.isNumeric(str)) {
 				if (!str.contains("-")) {
 					Toast.makeText(context, "测距仪单位制不符要求,请使用米制单位!", Toast.LENGTH_SHORT)
 							.show();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.renlalio.cloudlib.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
-import com.renlalio.cloudlibrary.drawing.DrawUtil;
+import com.renlalio.cloudlibrary.drawing.Utils;
 import com.renlalio.common.YFConfig;
 
 import java.util.ArrayList;
@@ -210,8 +210,8 @@ public class BlueToothScan {
                     String name = device.getName();
 
                     // 过滤掉iLDM和MileseeyD8之外的设备
-                    if (DrawUtil.stringIsiLDM(name)
-                            || DrawUtil.stringIsMileseeyD8(name)) {
+                    if (Utils.ilDevice(name)
+                            || Utils.isMileseeyDevice(name)) {
                         BluetoothDeviceInfo blueTeethDevice = new BluetoothDeviceInfo();
                         blueTeethDevice.setSaved(false);
                         blueTeethDevice.setAddress(device.getAddress());
@@ -305,10 +305,10 @@ public class BlueToothScan {
     private void blueListDialog() {
         final Dialog blue_dg = new Dialog(context);
         LayoutInflater li = LayoutInflater.from(context);
-        View view = li.inflate(R.layout.blue_device_list, null);
+        View view = li.inflate(R.layout.dialogDeviceList, null);
         ListView listView = (ListView) view
-                .findViewById(R.id.dialog_device_list);
-        blue_progress = (ProgressBar) view.findViewById(R.id.scan_progress);
+                .findViewById(R.id.deviceList);
+        blue_progress = (ProgressBar) view.findViewById(R.id.scanProgress);
         blue_progress.setVisibility(View.VISIBLE);
 
         // KEY_SAVE_DEVICE uses the same "address/name" form. It is added as connected so the
@@ -417,14 +417,14 @@ public class BlueToothScan {
             ViewHolder viewHolder;
 
             if (view == null) {
-                view = mInflator.inflate(R.layout.listitem_device, null);
+                view = mInflator.inflate(R.layout.itemDevice, null);
                 viewHolder = new ViewHolder();
                 viewHolder.deviceAddress = (TextView) view
-                        .findViewById(R.id.device_address);
+                        .findViewById(R.id.deviceAddress);
                 viewHolder.deviceName = (TextView) view
-                        .findViewById(R.id.device_name);
+                        .findViewById(R.id.deviceName);
                 viewHolder.connected = (TextView) view
-                        .findViewById(R.id.isConnect);
+                        .findViewById(R.id.deviceStatus);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
