@@ -483,9 +483,11 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     private void runOnMain(Runnable task) {
-        if (hasView()) {
-            mainHandler.post(task);
-        }
+        mainHandler.post(() -> {
+            if (hasView()) {
+                task.run();
+            }
+        });
     }
 
     private PresenterView getView() {

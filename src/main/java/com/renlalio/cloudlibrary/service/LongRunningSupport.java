@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Keeps the CPU awake for ALongRunningService: one counted partial wake lock, held while a service
- * is alive and, within that, while it handles each intent.
+ * Keeps the CPU awake while an ALongRunningService handles an intent: one counted partial wake
+ * lock, shared by the live services and let go when the last of them is destroyed.
  */
 final class LongRunningSupport {
     private static PowerManager.WakeLock wakeLock;
+    private static int liveServices;
 
     private LongRunningSupport() {}
 
@@ -21,11 +22,16 @@ final class LongRunningSupport {
     }
 
     static synchronized void onServiceCreated() {
-        wakeLock.acquire();
+        liveServices++;
     }
 
     static synchronized void onServiceDestroyed() {
-        release();
+        if (--liveServices == 0) {
+            while (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            wakeLock = null;
+        }
     }
 
     static synchronized void onWorkStarted() {
@@ -33,10 +39,6 @@ final class LongRunningSupport {
     }
 
     static synchronized void onWorkFinished() {
-        release();
-    }
-
-    private static void release() {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }

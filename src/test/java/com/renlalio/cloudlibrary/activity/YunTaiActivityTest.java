@@ -86,10 +86,10 @@ public class YunTaiActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (screen != null) screen.pause().stop().destroy();
-        if (service != null) service.destroy();
         cloud.stop();
         if (device != null) device.stop();
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
     }
 
     private static void idle() {
