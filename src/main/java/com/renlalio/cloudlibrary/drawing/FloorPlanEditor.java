@@ -4518,7 +4518,8 @@ public class FloorPlanEditor {
 
     boolean isSimpleLayout() { return hasOnlyRoom(); }
 
-    boolean canCommit() { return allOtherOk(); }
+    /** Every wall length is measured, or the rest follow from the measured ones (the toast's 还有墙长未测量). */
+    boolean canCommit() { return wallOk() || wallCanOk(); }
 
     /** Something is hit, so a drag moves it instead of panning the view. */
     boolean isRoomToolActive() { return !hitIsNone(); }

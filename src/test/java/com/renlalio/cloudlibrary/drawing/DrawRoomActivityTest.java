@@ -136,11 +136,57 @@ public class DrawRoomActivityTest {
         assertEquals(DrawRoomActivity.MODE_MEASURE, a.plan.editMode);
         assertEquals(3880, a.plan.wallLength(a.plan.walls.get(0)), 0.5); // inside: 4000 less the 120 wall
 
-        tap((ViewGroup) a.findViewById(R.id.T1), 2); // drawing
+        measureAllWalls(a);
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
         assertEquals(DrawRoomActivity.MODE_EDIT, a.plan.editMode);
         tap((ViewGroup) a.findViewById(R.id.y6), 1); // the room's size
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("12.0", ((TextView) popup.getContentView().findViewById(R.id.s2)).getText().toString()); // m²
+    }
+
+    /** Taps the middle of a wall, which selects it. */
+    private static void tapWall(DrawRoomActivity a, RouteLayer wall) {
+        Vector32 mid = wall.midpoint();
+        Point p = new Point();
+        a.viewport.toScreen(mid.x, mid.y, p);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(400);
+    }
+
+    /** Types each wall's own length into the measure bar's length input, as read from the meter. */
+    private static void measureAllWalls(DrawRoomActivity a) {
+        for (RouteLayer wall : new ArrayList<>(a.plan.walls)) {
+            if (wall.dirty) continue;
+            tapWall(a, wall);
+            assertEquals(wall, a.plan.selectedWall);
+            tap((ViewGroup) a.findViewById(R.id.y6), 1); // the length input
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ((EditText) popup.getContentView().findViewById(R.id.J2)).setText(String.valueOf(Math.round(a.plan.wallLength(wall))));
+            popup.getContentView().findViewById(R.id.W8).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void editModeRefusesAnUnmeasuredWallAndOpensWithADoorPlaced() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // square template
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
+        assertEquals(DrawRoomActivity.MODE_MEASURE, a.plan.editMode);
+        assertEquals(a.getString(R.string.Ed), ShadowToast.getTextOfLatestToast());
+
+        measureAllWalls(a);
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // nothing selected: the parts picker
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.GridView grid = picker.getContentView().findViewById(R.id.b);
+        grid.performItemClick(null, 2, 2); // 单开门
+        tapWall(a, a.plan.walls.get(0));
+        assertEquals(1, a.plan.openings.size());
+
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
+        assertEquals(DrawRoomActivity.MODE_EDIT, a.plan.editMode);
     }
 
     @Test
