@@ -20,6 +20,8 @@ public class ECSegmentedControl extends LinearLayout {
     private ECSegmentedControlListener listener;
     private int selectedIndex = -1;
     private int lastSelectedIndex = -1;
+    /** Segments from this index on act once: a tap tells the listener and leaves the selection to it. */
+    private int actOnceFrom = Integer.MAX_VALUE;
 
     /** Told the index of a segment the user taps. */
     public interface ECSegmentedControlListener {
@@ -68,6 +70,7 @@ public class ECSegmentedControl extends LinearLayout {
             addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
         selectedIndex = -1;
+        actOnceFrom = Integer.MAX_VALUE;
     }
 
     /** Labels from a string array; select says whether the first segment starts selected. */
@@ -78,12 +81,13 @@ public class ECSegmentedControl extends LinearLayout {
         }
     }
 
-    /** Like setItems, with only the first count labels of the array. */
+    /**
+     * Like setItems, where the first count segments stay selected when tapped and the ones after
+     * act once (the listener keeps one selected with setSelectedIndex where it should stay).
+     */
     public void setItemsWithCount(int arrayRes, int count, boolean select) {
-        CharSequence[] all = getResources().getTextArray(arrayRes);
-        CharSequence[] labels = new CharSequence[Math.min(count, all.length)];
-        System.arraycopy(all, 0, labels, 0, labels.length);
-        setSegmentStrings(labels);
+        setSegmentStrings(getResources().getTextArray(arrayRes));
+        actOnceFrom = count;
         if (select) {
             setSelectedIndex(0);
         }
@@ -104,7 +108,11 @@ public class ECSegmentedControl extends LinearLayout {
     }
 
     private void onSegmentTapped(int index) {
-        setSelectedIndex(index);
+        if (index < actOnceFrom) {
+            setSelectedIndex(index);
+        } else {
+            lastSelectedIndex = selectedIndex;
+        }
         if (listener != null) {
             listener.onSelectIndex(index);
         }

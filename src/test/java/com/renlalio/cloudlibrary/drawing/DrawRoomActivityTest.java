@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.activity.RoomListActivity;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,7 +186,7 @@ public class DrawRoomActivityTest {
         measureAllWalls(a);
         tap((ViewGroup) a.findViewById(R.id.y6), 1); // nothing selected: the parts picker
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.widget.GridView grid = picker.getContentView().findViewById(R.id.b);
+        GridView grid = picker.getContentView().findViewById(R.id.b);
         grid.performItemClick(null, 2, 2); // 单开门
         tapWall(a, a.plan.walls.get(0));
         assertEquals(1, a.plan.openings.size());
@@ -238,6 +244,159 @@ public class DrawRoomActivityTest {
         tap((ViewGroup) b.findViewById(R.id.y6), 2); // round
         assertTrue(b.plan.walls.size() > 4);
         assertTrue(b.plan.isRoomClosed());
+    }
+
+    /** Taps the tool bar's segment with that label. */
+    private static void tapLabel(DrawRoomActivity a, String label) {
+        ViewGroup bar = a.findViewById(R.id.y6);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (label.equals(((TextView) bar.getChildAt(i)).getText().toString())) {
+                tap(bar, i);
+                return;
+            }
+        }
+        throw new AssertionError("no segment " + label);
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static String latestDialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    private static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The square template measured and given a 2800 height, in the placement mode. */
+    private DrawRoomActivity openPlacement() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // square template
+        measureAllWalls(a);
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
+        tapLabel(a, "层高");
+        ((EditText) latestPopup().getContentView().findViewById(R.id.w2)).setText("2800");
+        latestPopup().getContentView().findViewById(R.id.W8).performClick();
+        tap((ViewGroup) a.findViewById(R.id.T1), 3); // placement
+        assertEquals(DrawRoomActivity.MODE_CONFIRM, a.plan.editMode);
+        return a;
+    }
+
+    /** Picks the furniture piece at that place of the placement bar's picker; its labels. */
+    private static ArrayList<String> pickFurniture(DrawRoomActivity a, int index) {
+        tapLabel(a, "家具");
+        GridView grid = latestPopup().getContentView().findViewById(R.id.b);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add((String) grid.getAdapter().getItem(i));
+        grid.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return names;
+    }
+
+    @Test
+    public void aFurniturePieceIsPlacedMovedAndReloadedWithThePlan() throws InterruptedException {
+        DrawRoomActivity a = openPlacement();
+        assertEquals("[床, 衣柜, 床头柜]", pickFurniture(a, 0).toString()); // the master bedroom's set
+        assertEquals(1, a.plan.furnitures.size());
+        Furniture bed = a.plan.furnitures.get(0);
+        assertEquals(1800, bed.size.x, 0.5);
+
+        Vector32 from = new Vector32(bed.center.x, bed.center.y, 0);
+        Point p = new Point();
+        a.viewport.toScreen(from.x, from.y, p);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_MOVE, p.x + 30, p.y);
+        touch(a.drawView, MotionEvent.ACTION_MOVE, p.x + 60, p.y);
+        touch(a.drawView, MotionEvent.ACTION_UP, p.x + 60, p.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bed.center.x > from.x + 1);
+        Vector32 moved = new Vector32(bed.center.x, bed.center.y, 0);
+
+        a.findViewById(R.id.q6).performClick(); // the title, 摆放家具: saves, then finishes
+        for (int i = 0; i < 600 && !a.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DrawRoomActivity b = open();
+        assertEquals(1, b.plan.furnitures.size());
+        assertEquals(101, b.plan.furnitures.get(0).id);
+        assertEquals(moved.x, b.plan.furnitures.get(0).center.x, 1.0);
+    }
+
+    @Test
+    public void aRoomFromTheChooserHasItsTypeCodeAndFurnitureSet() {
+        customer.setCname("张三");
+        RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class, new Intent().putExtra("customer", customer)).setup().get();
+        list.findViewById(R.id.yf_header_tv_right).performClick(); // 添加
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // 书房
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rooms = list.findViewById(R.id.room_list);
+        rooms.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rooms.layout(0, 0, 1080, 1920);
+        rooms.getChildAt(0).findViewById(R.id.drawing_button).performClick();
+        room = (RoomBean) shadowOf(list).getNextStartedActivity().getSerializableExtra("roomBean");
+        assertEquals("68", room.room_type);
+
+        assertEquals("[书桌, 书柜]", pickFurniture(openPlacement(), 0).toString());
+    }
+
+    @Test
+    public void eachToolBarSegmentDoesWhatItsLabelSays() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // square template
+        tapLabel(a, "部件/墙长"); // nothing selected: the parts picker
+        assertEquals(12, ((GridView) latestPopup().getContentView().findViewById(R.id.b)).getAdapter().getCount());
+        latestPopup().dismiss();
+        measureAllWalls(a);
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
+        tapWall(a, a.plan.walls.get(0));
+        tapLabel(a, "位置");
+        assertEquals(a.getString(R.string.ta), ((TextView) latestPopup().getContentView().findViewById(R.id.ka)).getText().toString());
+        latestPopup().dismiss();
+        tapLabel(a, "墙长");
+        assertEquals(a.getString(R.string.W9), ((TextView) latestPopup().getContentView().findViewById(R.id.ka)).getText().toString());
+        latestPopup().dismiss();
+
+        a = openPlacement();
+        pickFurniture(a, 1);
+        tapLabel(a, "清空家具");
+        assertEquals(a.getString(R.string.t0), latestDialogTitle());
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // 清空
+        assertTrue(a.plan.furnitures.isEmpty());
+    }
+
+    @Test
+    public void eachIdleSegmentDoesWhatItsLabelSays() {
+        PreferenceStore.get().putInt("AVALIBLE_CONTINUEDRAW", 0);
+        DrawRoomActivity a = open();
+        ViewGroup bar = a.findViewById(R.id.y6);
+        assertEquals(6, bar.getChildCount());
+        tapLabel(a, "引导");
+        assertTrue(a.drawView.showGuide);
+        assertTrue(bar.getChildAt(3).isSelected());
+        tapLabel(a, "画墙");
+        assertFalse(a.drawView.showGuide);
+
+        stroke(a, 0, 0, 4000, 0);
+        stroke(a, 4000, 0, 4000, 3000);
+        tapLabel(a, "撤销"); // takes back the last wall, and the bar stays on 画墙
+        assertEquals("[0,0-4000,0]", wallEnds(a.plan).toString());
+        assertTrue(bar.getChildAt(0).isSelected());
+
+        tapLabel(a, "重画");
+        assertEquals(a.getString(R.string.jb), latestDialogTitle());
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL); // 确定
+        assertFalse(a.plan.hasWalls());
+
+        tapLabel(a, "圆角模板");
+        assertTrue(a.plan.walls.size() > 4);
+        tap((ViewGroup) a.findViewById(R.id.T1), 0); // back to drawing
+        tapLabel(a, "方形模板"); // replaces the walls after asking
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, a.plan.walls.size());
     }
 
     /** Lays out the square template, goes back to drawing and leaves, which saves; the saved plan file. */
