@@ -58,6 +58,7 @@ public class CloudServiceStandIn {
         s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.createContext("/", s::handle);
         // the areas, one line each
+        s.areas.add(new DrawingArea(s));
         s.server.start();
         return s;
     }

@@ -176,7 +176,7 @@ public class CloudPlanActivity extends BaseActivity {
 		// The path depends on cid, roomId and isTemp, so restoreArguments must have filled them
 		// before this runs. The path must also be set before buildRequestParams reads the tag
 		// file.
-		tagFilePath = LocalPaths.getRoomFilePath(cid, isTemp) + File.separator + roomId + "tag.xml";
+		tagFilePath = LocalPaths.getRoomFilePath(cid, isTemp) + File.separator + roomId + File.separator + roomId + "tag.xml";
 		// request cloud plans by initial condition
 		requestPlans(planUrl, buildRequestParams());
 	}

@@ -58,6 +58,7 @@ import com.renlalio.cloudlibrary.activity.MeasureTipActivity;
 import com.renlalio.cloudlibrary.activity.RoomTagActivity;
 import com.renlalio.cloudlibrary.adapter.IconTextAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
+import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
 import com.renlalio.cloudlibrary.customview.AnchoredPopupWindow;
@@ -3780,7 +3781,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 showInputPopup(touchX, touchY, 11, true);
             } else if (mode == MODE_CONFIRM) {
                 this.toolSwitch.setSelectedIndex(0);
-                if (SettingsHelper.isOptionY(this)) {
+                if (ActivityRouter.isRestricted()) {
                     showClearFurnitureDialog();
                 } else {
                     forwardToCloudPlan();
@@ -3804,7 +3805,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 } else {
                     this.toolSwitch.revertToIndex(3);
                 }
-            } else if (mode == MODE_CONFIRM && !SettingsHelper.isOptionY(this)) {
+            } else if (mode == MODE_CONFIRM && !ActivityRouter.isRestricted()) {
                 showClearFurnitureDialog();
                 this.toolSwitch.setSelectedIndex(0);
             }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.GridView;
@@ -23,7 +24,13 @@ import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.activity.CloudPlanActivity;
+import com.renlalio.cloudlibrary.activity.CloudPlanDetailActivity;
+import com.renlalio.cloudlibrary.activity.MeasureTipActivity;
 import com.renlalio.cloudlibrary.activity.RoomListActivity;
+import com.renlalio.cloudlibrary.activity.RoomTagActivity;
+import com.renlalio.cloudlibrary.businessutil.MeasureTipLoader;
+import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -36,12 +43,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import androidx.recyclerview.widget.RecyclerView;
+import standin.CloudServiceStandIn;
+import standin.DrawingArea;
 
 /** The drawing screen as PhotoWallActivity.openDrawRoom starts it, with its roomBean and customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +189,14 @@ public class DrawRoomActivityTest {
         }
     }
 
+    /** A single door on the first wall, picked from the measure bar's parts picker. */
+    private static void placeDoor(DrawRoomActivity a) {
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // nothing selected: the parts picker
+        GridView grid = latestPopup().getContentView().findViewById(R.id.b);
+        grid.performItemClick(null, 2, 2); // 单开门
+        tapWall(a, a.plan.walls.get(0));
+    }
+
     @Test
     public void editModeRefusesAnUnmeasuredWallAndOpensWithADoorPlaced() {
         DrawRoomActivity a = open();
@@ -184,11 +206,7 @@ public class DrawRoomActivityTest {
         assertEquals(a.getString(R.string.Ed), ShadowToast.getTextOfLatestToast());
 
         measureAllWalls(a);
-        tap((ViewGroup) a.findViewById(R.id.y6), 1); // nothing selected: the parts picker
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        GridView grid = picker.getContentView().findViewById(R.id.b);
-        grid.performItemClick(null, 2, 2); // 单开门
-        tapWall(a, a.plan.walls.get(0));
+        placeDoor(a);
         assertEquals(1, a.plan.openings.size());
 
         tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
@@ -271,11 +289,12 @@ public class DrawRoomActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The square template measured and given a 2800 height, in the placement mode. */
+    /** The square template measured, with a door and a 2800 height, in the placement mode. */
     private DrawRoomActivity openPlacement() {
         DrawRoomActivity a = open();
         tap((ViewGroup) a.findViewById(R.id.y6), 1); // square template
         measureAllWalls(a);
+        placeDoor(a);
         tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
         tapLabel(a, "层高");
         ((EditText) latestPopup().getContentView().findViewById(R.id.w2)).setText("2800");
@@ -360,6 +379,7 @@ public class DrawRoomActivityTest {
         assertEquals(a.getString(R.string.W9), ((TextView) latestPopup().getContentView().findViewById(R.id.ka)).getText().toString());
         latestPopup().dismiss();
 
+        room.room_id = "R2"; // the first room was saved on entering edit
         a = openPlacement();
         pickFurniture(a, 1);
         tapLabel(a, "清空家具");
@@ -397,6 +417,103 @@ public class DrawRoomActivityTest {
         tapLabel(a, "方形模板"); // replaces the walls after asking
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, a.plan.walls.size());
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The latest screen of that class the activity started, past the permission requests. */
+    private static Intent started(android.app.Activity a, Class<?> screen) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
+    private static Map<String, String> plan(String title, String roomType, String pt, String price) {
+        Map<String, String> p = new HashMap<>();
+        p.put("title", title);
+        p.put("rm", roomType);
+        p.put("pt", pt);
+        p.put("tags", "简约," + pt);
+        p.put("price", price);
+        p.put("good", "4");
+        return p;
+    }
+
+    @Test
+    public void cloudPlansFollowTheRoomsTagsAndOpenAPlansDetail() throws Exception {
+        CloudServiceStandIn cloud = CloudServiceStandIn.start(18080);
+        try {
+            DrawingArea.putPlan(cloud, plan("衣柜主卧", "65", "衣柜", "20"));
+            DrawingArea.putPlan(cloud, plan("吊顶主卧", "65", "吊顶", "30"));
+            DrawingArea.putPlan(cloud, plan("书房", "68", "", "10"));
+            DrawRoomActivity a = openPlacement();
+            tapLabel(a, "云方案");
+            CloudPlanActivity plans = Robolectric.buildActivity(CloudPlanActivity.class, started(a, CloudPlanActivity.class)).setup().get();
+            GridView grid = plans.findViewById(R.id.gridview);
+            waitUntil(() -> grid.getAdapter() != null);
+            assertEquals(2, grid.getAdapter().getCount()); // the master bedroom's plans
+
+            plans.findViewById(R.id.yf_header_tv_right).performClick(); // 标签
+            ShadowActivity.IntentForResult edit = shadowOf(plans).getNextStartedActivityForResult();
+            assertTrue(edit.intent.getBooleanExtra("isFromCloudPlanActivity", false));
+            RoomTagActivity tags = Robolectric.buildActivity(RoomTagActivity.class, edit.intent).setup().get();
+            ViewGroup rTags = tags.findViewById(R.id.rTagGroup);
+            for (int i = 0; i < rTags.getChildCount(); i++) {
+                if (((TextView) rTags.getChildAt(i)).getText().toString().equals("衣柜")) rTags.getChildAt(i).performClick();
+            }
+            tags.findViewById(R.id.yf_header_tv_right).performClick(); // 保存
+            shadowOf(plans).receiveResult(edit.intent, shadowOf(tags).getResultCode(), null);
+            waitUntil(() -> grid.getAdapter().getCount() == 1);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            assertEquals("20金币", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_plan_price)).getText().toString()); // not bought
+
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            CloudPlanDetailActivity detail = Robolectric.buildActivity(CloudPlanDetailActivity.class, shadowOf(plans).getNextStartedActivity()).setup().get();
+            assertEquals("衣柜主卧", ((TextView) detail.findViewById(R.id.tv_plan_title)).getText().toString());
+            assertEquals("20金币", ((TextView) detail.findViewById(R.id.tv_plan_price)).getText().toString());
+
+            PreferenceStore.get().putString("priv", "7"); // a restricted account
+            tapLabel(a, "云方案");
+            assertEquals(a.getString(R.string.t0), latestDialogTitle());
+            assertEquals(null, started(a, CloudPlanActivity.class));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void theMeasureTipsAreListedAndOneOpens() throws Exception {
+        CloudServiceStandIn cloud = CloudServiceStandIn.start(18080);
+        try {
+            DrawingArea.putTip(cloud, "量墙长", "<p>沿墙面测量</p>");
+            DrawingArea.putTip(cloud, "量门窗", "<p>门窗测洞口</p>");
+            MeasureTipLoader.fetchMeasureTips(); // as the home screen does when it starts
+            waitUntil(() -> CustomerCache.getInstance().getMeasureTipContents().size() == 2);
+
+            DrawRoomActivity a = open();
+            View tipsButton = a.findViewById(R.id.P);
+            assertEquals(View.VISIBLE, tipsButton.getVisibility());
+            tipsButton.performClick();
+            MeasureTipActivity tips = Robolectric.buildActivity(MeasureTipActivity.class, started(a, MeasureTipActivity.class)).setup().get();
+            RecyclerView list = tips.findViewById(R.id.catalog_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertEquals(2, list.getChildCount());
+            TextView second = list.getChildAt(1).findViewById(R.id.tv_catalog);
+            assertEquals("量门窗", second.getText().toString());
+            second.performClick();
+            assertEquals("http://localhost:18080/measuretips/2.html", shadowOf((WebView) tips.findViewById(R.id.web_view)).getLastLoadedUrl());
+        } finally {
+            cloud.stop();
+        }
     }
 
     /** Lays out the square template, goes back to drawing and leaves, which saves; the saved plan file. */
