@@ -315,8 +315,17 @@ public class DrawRoomActivityTest {
         return names;
     }
 
+    private static void tapFurniture(DrawRoomActivity a, Furniture f) {
+        Point p = new Point();
+        a.viewport.toScreen(f.center.x, f.center.y, p);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(400);
+    }
+
     @Test
-    public void aFurniturePieceIsPlacedMovedAndReloadedWithThePlan() throws InterruptedException {
+    public void aFurniturePieceIsPlacedMovedResetAndReloadedWithThePlan() throws InterruptedException {
         DrawRoomActivity a = openPlacement();
         assertEquals("[床, 衣柜, 床头柜]", pickFurniture(a, 0).toString()); // the master bedroom's set
         assertEquals(1, a.plan.furnitures.size());
@@ -333,6 +342,14 @@ public class DrawRoomActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bed.center.x > from.x + 1);
         Vector32 moved = new Vector32(bed.center.x, bed.center.y, 0);
+
+        tapFurniture(a, bed); // its popup: a narrower bed, then reset to the model's size
+        ((EditText) latestPopup().getContentView().findViewById(R.id.E2)).setText("1000");
+        latestPopup().getContentView().findViewById(R.id.W8).performClick();
+        assertEquals(1000, bed.size.x, 0.5);
+        tapFurniture(a, bed);
+        latestPopup().getContentView().findViewById(R.id.g9).performClick();
+        assertEquals(1800, bed.size.x, 0.5);
 
         a.findViewById(R.id.q6).performClick(); // the title, 摆放家具: saves, then finishes
         for (int i = 0; i < 600 && !a.isFinishing(); i++) {
