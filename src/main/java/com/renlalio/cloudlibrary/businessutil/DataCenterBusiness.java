@@ -394,6 +394,8 @@ public class DataCenterBusiness {
 			AsyncTask<Void, String, Void> {
 		private Context context;
 		private WatingDialog dialog;
+		/** Built by the scan, shown from onPostExecute on the main thread. */
+		private AlertDialog.Builder confirm;
 
 		public ClearHistoryCustomerDataTask(Context context) {
 			this.context = context;
@@ -444,7 +446,7 @@ public class DataCenterBusiness {
 												.getString(R.string.delete_orphan_room_customer_finish));
 									}
 								});
-						builder.show();
+						confirm = builder;
 					}
 					else {
 						publishProgress(context
@@ -460,6 +462,9 @@ public class DataCenterBusiness {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			dialog = null;
+			if (confirm != null) {
+				confirm.show();
+			}
 		}
 
 		@Override
