@@ -176,7 +176,8 @@ public class DrawRoomActivityTest {
     }
 
     /** Types each wall's own length into the measure bar's length input, as read from the meter. */
-    private static void measureAllWalls(DrawRoomActivity a) {
+    static void measureAllWalls(DrawRoomActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (RouteLayer wall : new ArrayList<>(a.plan.walls)) {
             if (wall.dirty) continue;
             tapWall(a, wall);

@@ -61,6 +61,7 @@ public class SelectPhotoActivityTest {
         ViewGroup tools = draw.findViewById(R.id.y6);
         ViewGroup modes = draw.findViewById(R.id.T1);
         tools.getChildAt(1).performClick(); // the square template
+        DrawRoomActivityTest.measureAllWalls(draw); // edit opens once the walls are measured
         modes.getChildAt(2).performClick(); // drawing
         tools.getChildAt(1).performClick(); // the room's size and height
         android.widget.PopupWindow size = shadowOf(draw.getApplication()).getLatestPopupWindow();
