@@ -51,6 +51,7 @@ public class PhotoOnPlan {
         ViewGroup modes = a.findViewById(R.id.T1);
         ((ViewGroup) a.findViewById(R.id.y6)).getChildAt(1).performClick(); // square template
         idle();
+        DrawRoomActivityTest.measureAllWalls(a); // edit opens once the walls are measured
         modes.getChildAt(2).performClick();
         idle();
         ((ViewGroup) a.findViewById(R.id.y6)).getChildAt(1).performClick(); // the room's size: its height
