@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -149,14 +150,26 @@ public class BusinessUtil {
         return pointInRect(point, getViewScreenRect(view));
     }
 
-    /** The UTF-8 text of a file, read under a shared lock so no writer runs meanwhile; null if unreadable. */
+    /**
+     * The UTF-8 text of a file, read under a shared lock so no writer runs meanwhile; null if unreadable.
+     * A writer of this process holding the file (RoomListStore.saveXmlWithLock) is waited for, as that
+     * writer waits for others.
+     */
     public static String readLocked(String path) {
         File file = new File(path);
         if (!file.isFile()) {
             return null;
         }
         try (FileInputStream in = new FileInputStream(file)) {
-            FileLock lock = in.getChannel().lock(0, Long.MAX_VALUE, true);
+            FileLock lock = null;
+            for (int i = 200; lock == null; i--) {
+                try {
+                    lock = in.getChannel().lock(0, Long.MAX_VALUE, true);
+                } catch (OverlappingFileLockException e) {
+                    if (i == 0) throw new IOException(e);
+                    Thread.sleep(50);
+                }
+            }
             try {
                 byte[] data = new byte[(int) file.length()];
                 int read = 0;
@@ -171,7 +184,7 @@ public class BusinessUtil {
             } finally {
                 lock.release();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             return null;
         }
