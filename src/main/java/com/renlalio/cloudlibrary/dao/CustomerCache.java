@@ -9,6 +9,8 @@ import com.renlalio.cloudlibrary.entity.MeasureTipContent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * <dl>
@@ -16,6 +18,8 @@ import java.util.List;
  * </dl>
  */
 public class CustomerCache {
+    /** Runs the async writes and reloads one after another, in the order they are asked for. */
+    private static final Executor WORKER = Executors.newSingleThreadExecutor();
 
     /**
      * Temp customers with lastAccessTime above zero, a subset of tempCustomers.
@@ -90,26 +94,26 @@ public class CustomerCache {
     }
     
     /**
-     * Writes to disk on a new thread and returns at once. The cached lists are not reloaded.
+     * Writes to disk on the worker thread and returns at once. The cached lists are not reloaded.
      */
     public static void updateCustomerAsync(final Customer customers) {
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             
             @Override
             public void run() {
                 updateCustomerInStore(customers);
             }
-        }).start();
+        });
     }
     
     public static void addCustomerAsync(final Customer customers) {
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             
             @Override
             public void run() {
                 addCustomerToStore(customers);
             }
-        }).start();
+        });
     }
 
     public static void reloadFormalCustomers() {
@@ -117,17 +121,17 @@ public class CustomerCache {
     }
 
     /**
-     * The lock covers only starting the thread; each cache rebuild takes the instance lock on its
-     * own. handler must be non-null.
+     * The lock covers only handing the reload to the worker; each cache rebuild takes the instance
+     * lock on its own. handler must be non-null.
      */
     public synchronized static void reloadAllAsync(final Handler handler) {
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             
             @Override
             public void run() {
                 reloadAll(handler);
             }
-        }).start();
+        });
     }
 
     public static void reloadTempCustomers() {
