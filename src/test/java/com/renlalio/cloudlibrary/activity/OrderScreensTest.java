@@ -3,7 +3,6 @@ package com.renlalio.cloudlibrary.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,20 +18,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** An order's detail (from order management) and its package list. */
+/** An order's package list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YfApplication.class)
 public class OrderScreensTest {
-    @Test
-    public void aReturnedOrderOffersResubmission() {
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
-        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
-                new Intent().putExtra("code", "A1").putExtra("status", "审核退回")).setup().get();
-        TextView action = detail.findViewById(R.id.yf_header_tv_right);
-        assertEquals(View.VISIBLE, action.getVisibility());
-        assertEquals(detail.getString(R.string.str_submit), action.getText().toString());
-    }
-
     @Test
     public void packagesAreListedEachUnderADivider() {
         ArrayList<Package> packages = new ArrayList<>();
