@@ -68,6 +68,7 @@ public class CloudServiceStandIn {
         s.areas.add(new ToolboxArea(s));
         s.areas.add(new OrderArea(s));
         s.areas.add(new RoomResourceArea(s, sync));
+        s.areas.add(new DrawingArea(s));
         s.areas.add(new YuntaiArea(s));
         s.server.start();
         return s;
