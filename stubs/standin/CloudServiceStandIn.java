@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -272,13 +271,9 @@ public class CloudServiceStandIn {
             reply(ex, 401, "text/plain", "Unauthorized");
             return;
         }
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         Map<String, String> a = new HashMap<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"")
-                .matcher(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                .matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         while (m.find()) {
             a.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&"));
         }
@@ -337,11 +332,7 @@ public class CloudServiceStandIn {
         if (type != null && type.toLowerCase().contains("charset=")) {
             cs = Charset.forName(type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim());
         }
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return parseForm(new String(out.toByteArray(), StandardCharsets.ISO_8859_1), cs);
+        return parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), cs);
     }
 
     static Map<String, String> parseForm(String raw, Charset cs) {
@@ -374,8 +365,11 @@ public class CloudServiceStandIn {
     }
 
     static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        reply(ex, code, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange ex, int code, String type, byte[] b) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);

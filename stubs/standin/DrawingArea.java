@@ -16,16 +16,12 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class DrawingArea implements CloudServiceStandIn.Area {
     private static final String[] TAG_KEYS = {"pt", "cls", "s3", "mtr"};
@@ -77,12 +73,8 @@ public class DrawingArea implements CloudServiceStandIn.Area {
             CloudServiceStandIn.reply(ex, 200, "application/json", sb.append(']').toString());
         } else if (path.startsWith("/cloudplan/cover/")) {
             int n = Integer.parseInt(path.substring("/cloudplan/cover/".length()).replace(".png", ""));
-            byte[] png = cover(plans.get(n).get("title").hashCode() & 0xffffff);
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(png);
-            }
+            CloudServiceStandIn.reply(ex, 200, "image/png",
+                    ProfileArea.picture(64, 48, new java.awt.Color(plans.get(n).get("title").hashCode() & 0xffffff)));
         } else if (path.equals("/order/client") && "measureSpecification".equals(q.get("action"))) {
             StringBuilder sb = new StringBuilder("{\"retcode\":0,\"retdata\":[");
             synchronized (DrawingArea.class) {
@@ -127,38 +119,5 @@ public class DrawingArea implements CloudServiceStandIn.Area {
 
     private static String json(String s) {
         return "\"" + (s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
-    }
-
-    /** A 64 by 48 PNG in one colour. */
-    private static byte[] cover(int rgb) throws IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < 48; y++) {
-            raw.write(0);
-            for (int x = 0; x < 64; x++) {
-                raw.write(rgb >> 16); raw.write(rgb >> 8); raw.write(rgb);
-            }
-        }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-            raw.writeTo(d);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[]{0, 0, 0, 64, 0, 0, 0, 48, 8, 2, 0, 0, 0});
-        chunk(png, "IDAT", z.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.write(new byte[]{(byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
-        out.write(t);
-        out.write(data);
-        long c = crc.getValue();
-        out.write(new byte[]{(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
     }
 }

@@ -83,7 +83,7 @@ public class OrderArea implements CloudServiceStandIn.Area {
             } else if (path.equals("/attache")) {
                 for (Map<String, String> a : o.attachments) {
                     if (a.get("fid").equals(f.get("fid"))) {
-                        ProfileArea.bytes(ex, "text/plain; charset=UTF-8", a.get("content").getBytes(StandardCharsets.UTF_8));
+                        CloudServiceStandIn.reply(ex, 200, "text/plain; charset=UTF-8", a.get("content").getBytes(StandardCharsets.UTF_8));
                         return true;
                     }
                 }

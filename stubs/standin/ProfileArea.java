@@ -13,8 +13,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +62,7 @@ public class ProfileArea implements CloudServiceStandIn.Area {
                 return true;
             case "/head_image":
                 if (!heads.containsKey(u)) return false;
-                bytes(ex, "image/jpeg", heads.get(u));
+                CloudServiceStandIn.reply(ex, 200, "image/jpeg", heads.get(u));
                 return true;
             case "/sjsxy":
                 page(ex, "设计岛", "<p>" + CloudServiceStandIn.esc(name) + " · " + CloudServiceStandIn.esc(q.get("brd")) + "</p>");
@@ -77,7 +75,7 @@ public class ProfileArea implements CloudServiceStandIn.Area {
                         + " · " + CloudServiceStandIn.esc(q.get("ver")) + "</p><img src=\"/mobi/app/qrcode.jpg\"/>");
                 return true;
             case "/mobi/app/qrcode.jpg":
-                bytes(ex, "image/png", picture(120, 120, Color.DARK_GRAY));
+                CloudServiceStandIn.reply(ex, 200, "image/png", picture(120, 120, Color.DARK_GRAY));
                 return true;
             case "/help":
                 page(ex, "使用帮助", "<p>客户、房间、拍照、画图、上传：每一步的说明。</p>");
@@ -111,14 +109,6 @@ public class ProfileArea implements CloudServiceStandIn.Area {
                 + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
     }
 
-    static void bytes(HttpExchange ex, String type, byte[] b) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
-    }
-
     /** A plain picture of one colour, as PNG. */
     static byte[] picture(int width, int height, Color color) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -135,11 +125,7 @@ public class ProfileArea implements CloudServiceStandIn.Area {
     static byte[] filePart(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).trim();
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        String raw = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         int start = raw.indexOf("\r\n\r\n", raw.indexOf(boundary)) + 4;
         int end = raw.indexOf("\r\n" + boundary, start);
         return raw.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);

@@ -14,9 +14,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -99,11 +97,7 @@ class RoomResourceArea implements CloudServiceStandIn.Area {
             CloudServiceStandIn.reply(ex, 401, "text/plain", "Unauthorized");
             return;
         }
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String xml = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!xml.contains("<lcregister") || !xml.contains("id=\"" + q.get("cid") + "\"")) {
             answer(ex, "BADDATA", "not a registration of customer " + q.get("cid"));
             return;

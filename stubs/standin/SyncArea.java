@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -77,11 +75,7 @@ class SyncArea implements CloudServiceStandIn.Area {
                 CloudServiceStandIn.reply(ex, 404, "text/plain", "no data of " + cid);
             } else {
                 byte[] zip = zip(cid, h);
-                ex.getResponseHeaders().set("Content-Type", "application/zip");
-                ex.sendResponseHeaders(200, zip.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(zip);
-                }
+                CloudServiceStandIn.reply(ex, 200, "application/zip", zip);
             }
         } else {
             return false;
@@ -107,7 +101,7 @@ class SyncArea implements CloudServiceStandIn.Area {
      */
     private void upload(HttpExchange ex, Map<String, String> q) throws IOException {
         CloudServiceStandIn.User u = s.userOf(q.get("u"), q.get("tk"));
-        byte[] body = bytes(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (u == null || !u.token.equals(q.get("tk"))) {
             CloudServiceStandIn.reply(ex, 200, "text/xml", mobileapi("FAIL", "INVALID_TOKEN"));
             return;
@@ -137,7 +131,7 @@ class SyncArea implements CloudServiceStandIn.Area {
 
     /** Body: the customer XML (mobileapi with customer_id, username, cname, ...); kept as a customer of username. */
     private void uploadCustomer(HttpExchange ex) throws IOException {
-        Map<String, String> fields = xmlFields(bytes(ex.getRequestBody()));
+        Map<String, String> fields = xmlFields(ex.getRequestBody().readAllBytes());
         String owner = fields.remove("username");
         fields.put("cid", fields.remove("customer_id"));
         s.putCustomer(owner, false, fields);
@@ -146,7 +140,7 @@ class SyncArea implements CloudServiceStandIn.Area {
 
     /** Body: a room's tag XML (query with customer_id, room_id, ...); kept with the room of the user that uploaded the customer. */
     private void uploadRoomLabel(HttpExchange ex) throws IOException {
-        byte[] xml = bytes(ex.getRequestBody());
+        byte[] xml = ex.getRequestBody().readAllBytes();
         Map<String, String> fields = xmlFields(xml);
         String cid = fields.get("customer_id"), rid = fields.get("room_id");
         for (Map<String, House> of : houses.values()) {
@@ -232,12 +226,5 @@ class SyncArea implements CloudServiceStandIn.Area {
             throw new IllegalArgumentException("unreadable XML: " + e.getMessage());
         }
         return fields;
-    }
-
-    static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

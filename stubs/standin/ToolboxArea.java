@@ -38,9 +38,9 @@ class ToolboxArea implements CloudServiceStandIn.Area {
                         + "<body><h1>app快讯</h1></body></html>").getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
-            ProfileArea.bytes(ex, "application/zip", out.toByteArray());
+            CloudServiceStandIn.reply(ex, 200, "application/zip", out.toByteArray());
         } else if (path.startsWith("/mobi/goutongbao/")) {
-            ProfileArea.bytes(ex, "image/png", ProfileArea.picture(200, 150, new Color(path.hashCode() & 0xffffff)));
+            CloudServiceStandIn.reply(ex, 200, "image/png", ProfileArea.picture(200, 150, new Color(path.hashCode() & 0xffffff)));
         } else {
             return false;
         }

@@ -10,7 +10,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,18 +46,14 @@ class UpdateArea implements CloudServiceStandIn.Area {
                 CloudServiceStandIn.reply(ex, 404, "text/plain", "no such release");
                 return true;
             }
-            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-            ex.sendResponseHeaders(200, r.apk.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(r.apk);
-            }
+            CloudServiceStandIn.reply(ex, 200, "application/vnd.android.package-archive", r.apk);
         } else if (path.equals("/admin/app_update")) {
             Release r = new Release();
             r.name = q.get("name");
             r.desc = q.getOrDefault("desc", "");
             r.isforce = q.getOrDefault("isforce", "0");
             r.cls = q.getOrDefault("class", "0");
-            r.apk = SyncArea.bytes(ex.getRequestBody());
+            r.apk = ex.getRequestBody().readAllBytes();
             releases.put(q.getOrDefault("doc", "app_update"), r);
             CloudServiceStandIn.reply(ex, 200, "text/plain", "OK");
         } else {

@@ -47,9 +47,7 @@ class YuntaiArea implements CloudServiceStandIn.Area {
                 objects.put(name, ex.getRequestBody().readAllBytes());
                 CloudServiceStandIn.reply(ex, 200, "text/plain", "OK");
             } else if (objects.containsKey(name)) {
-                byte[] b = objects.get(name);
-                ex.sendResponseHeaders(200, b.length);
-                ex.getResponseBody().write(b);
+                CloudServiceStandIn.reply(ex, 200, "application/octet-stream", objects.get(name));
             } else {
                 CloudServiceStandIn.reply(ex, 404, "text/plain", "no such object: " + name);
             }

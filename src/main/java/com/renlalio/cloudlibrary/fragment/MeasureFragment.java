@@ -501,8 +501,8 @@ public class MeasureFragment extends ViewPagerFrament {
                             String[] day =
                                     context.getResources()
                                             .getStringArray(
-                                                    R.array.day);
-                            // DAY_OF_WEEK runs 1 (Sunday) to 7, so R.array.day needs 7 entries
+                                                    R.array.week_days);
+                            // DAY_OF_WEEK runs 1 (Sunday) to 7, so R.array.week_days needs 7 entries
                             // starting with Sunday.
                             viewHolder.tv_recently_accesstime
                                     .setText(day[recently_accessCalendar

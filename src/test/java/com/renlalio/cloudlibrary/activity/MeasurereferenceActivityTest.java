@@ -3,12 +3,8 @@ package com.renlalio.cloudlibrary.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -21,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The measurement reference page: for a customer (customer card, type 0) or for where the device is (toolbox, type 1). */
+/** The measurement reference page for a customer (customer card, type 0); ToolboxRowsTest opens the device's place (type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurereferenceActivityTest {
     private Application app;
@@ -47,17 +43,5 @@ public class MeasurereferenceActivityTest {
                 .putExtra("loupan", "Park").putExtra("type", 0);
         assertEquals("http://localhost:18080/lcck?e=u7&c=c1&a=A%E8%B7%AF+1%E5%8F%B7&l=Park&b=wy&v=1.0.0&lat=&lng=",
                 loadedUrl(intent));
-    }
-
-    @Test
-    public void toolboxOpensThePageForTheDevicesPlace() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.5);
-        fix.setLongitude(121.25);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        assertEquals("http://localhost:18080/lcck?e=u7&c=null&a=null&l=null&b=wy&v=1.0.0&lat=31.5&lng=121.25",
-                loadedUrl(new Intent().putExtra("type", 1)));
     }
 }

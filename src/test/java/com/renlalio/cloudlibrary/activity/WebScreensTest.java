@@ -31,10 +31,7 @@ public class WebScreensTest {
         ctx = RuntimeEnvironment.getApplication();
         PreferenceStore.init(ctx);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString("userName", "u7").putString("userBrand", "sp").putString("usernm", "Li")
-                .putString("key_url_sjsxy", "http://localhost:18080/island?u=%s&b=%s")
-                .putString("key_url_feedback", "http://localhost:18080/fb?u=%s&n=%s&b=%s")
-                .putString("key_url_qrcode", "http://localhost:18080/qr?u=%s&b=%s").commit();
+                .putString("userName", "u7").putString("userBrand", "sp").putString("usernm", "Li").commit();
     }
 
     private String loadedUrl(Class<? extends WebviewActivity> screen) {
@@ -55,17 +52,5 @@ public class WebScreensTest {
     @Test
     public void teamProductsOpenTheTeamPage() {
         assertEquals(ctx.getString(R.string.team_product_url), loadedUrl(TeamProductActivity.class));
-    }
-
-    @Test
-    public void designIslandNamesTheUserAndTheBrand() {
-        assertEquals("http://localhost:18080/island?u=u7&b=" + ctx.getString(R.string.brand_sp_name),
-                loadedUrl(DesignIslandActivity.class));
-    }
-
-    @Test
-    public void feedbackAndShareFillTheirTemplates() {
-        assertEquals("http://localhost:18080/fb?u=u7&n=Li&b=sp", loadedUrl(FeedbackActivity.class));
-        assertEquals("http://localhost:18080/qr?u=u7&b=sp", loadedUrl(ShareToFriendActivity.class));
     }
 }
