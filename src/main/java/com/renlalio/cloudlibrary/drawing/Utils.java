@@ -41,7 +41,7 @@ public final class Utils {
 
     static void transformInfos(ArrayList<Annotation> infos, Matrix4x4 mat) { DrawingHelper.transformInfos(infos, mat); }
 
-    public static boolean ilDevice(String name) { return DrawingHelper.isIldm30(name); }
+    public static boolean ilDevice(String name) { return DrawingHelper.isIldm30(name) || DrawingHelper.isIldmLargeModel(name); }
 
     public static boolean isMileseeyDevice(String name) { return DrawingHelper.isMileseeyDevice(name); }
 

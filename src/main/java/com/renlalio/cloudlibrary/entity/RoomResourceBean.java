@@ -61,9 +61,9 @@ public class RoomResourceBean implements Serializable {
                 || YfConstant.PS_UPLOAD_DELETE.equals(status);
     }
 
-    /** On the server: neither waiting for its upload nor deleted. */
+    /** On the server: it has an upload state, and is neither waiting for its upload nor deleted. */
     public boolean isUploaded() {
-        return !YfConstant.PS_UNUPLOAD.equals(status) && !isDelete();
+        return status != null && !YfConstant.PS_UNUPLOAD.equals(status) && !isDelete();
     }
 
     /** A voice record (BusinessUtil.newAudioFileName). */

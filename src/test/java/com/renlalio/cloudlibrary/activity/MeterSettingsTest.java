@@ -46,9 +46,9 @@ public class MeterSettingsTest {
         return Robolectric.buildActivity(SettingActivity.class, started).setup().get();
     }
 
-    @Test
-    public void pickingTheListedMeterConnectsAndRemembersIt() {
-        MeterHost meter = new MeterHost();
+    /** The scan lists the meter; picking it connects through the iLDM service and remembers it. */
+    private static void pickFromTheList(String name) {
+        MeterHost meter = new MeterHost(name);
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.switch_bluetooth).performClick(); // the meter switch on
         settings.findViewById(R.id.layout_bluetooth_connect).performClick();
@@ -59,7 +59,7 @@ public class MeterSettingsTest {
         shadowOf(list).performItemClick(0);
         meter.acceptConnection();
 
-        assertEquals(MeterHost.ADDRESS + "/" + MeterHost.NAME, PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
+        assertEquals(MeterHost.ADDRESS + "/" + name, PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
         assertEquals(settings.getString(R.string.hint_has_connected), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.layout_bluetooth_connect).performClick();
@@ -67,6 +67,17 @@ public class MeterSettingsTest {
         MeterHost.until(() -> again.getChildCount() == 1);
         TextView status = again.getChildAt(0).findViewById(R.id.deviceStatus);
         assertEquals(settings.getString(R.string.deviceConnected), status.getText().toString());
+    }
+
+    @Test
+    public void pickingTheListedMeterConnectsAndRemembersIt() {
+        pickFromTheList(MeterHost.NAME);
+    }
+
+    /** The larger iLDM models are listed with the iLDM-30 and connect as it does. */
+    @Test
+    public void aLargerIldmModelConnectsAsTheIldm30Does() {
+        pickFromTheList("iLDM-100S 0002");
     }
 
     /** The scan runs on a worker thread; its toast still shows. */

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -266,10 +267,13 @@ public class PhotoWallActivityTest {
         }
     }
 
-    /** The voice button records a note into the room folder; it shows on the wall and plays when tapped. */
+    /**
+     * The voice button records a note into the room folder; it shows on the wall, not uploaded, and
+     * plays when tapped. A long press deletes it on the device alone.
+     */
     @Test
     @Config(shadows = Microphone.class)
-    public void voiceNoteRecordedAndPlayedBack() throws Exception {
+    public void voiceNoteRecordedPlayedBackAndDeleted() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PhotoWallActivity wall = openWall();
         wall.findViewById(R.id.voice_button).performClick();
@@ -286,6 +290,16 @@ public class PhotoWallActivityTest {
         android.widget.ImageView noteCell = (android.widget.ImageView) cell(wall, 1);
         noteCell.performClick();
         assertEquals(R.drawable.ic_voice_playing, shadowOf(noteCell.getDrawable()).getCreatedFromResId());
+        GridView grid = wall.findViewById(R.id.photo_grid);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, grid.getAdapter().getView(i, null, grid).findViewById(R.id.uploaded_icon).getVisibility());
+        }
+
+        noteCell.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> wallPaths(wall).size() == 1);
+        assertEquals(wall.getString(R.string.resource_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(note).exists());
     }
 
     /** The device's media store: the pictures of one camera folder, no thumbnails. */

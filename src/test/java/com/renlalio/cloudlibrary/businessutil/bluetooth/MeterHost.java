@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of the laser meter jobs, played with Robolectric's Bluetooth shadows: a BLE
- * adapter that is on, the system binding the meters' GATT services, an iLDM-30 that advertises,
+ * adapter that is on, the system binding the meters' GATT services, an iLDM meter that advertises,
  * accepts the GATT connection, takes commands and notifies the lengths it measures.
  */
 public class MeterHost {
@@ -54,6 +54,11 @@ public class MeterHost {
     private BluetoothGatt gatt;
 
     public MeterHost() {
+        this(NAME);
+    }
+
+    /** A meter of the iLDM family under this name. */
+    public MeterHost(String name) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -64,7 +69,7 @@ public class MeterHost {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(characteristic);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
+        shadowOf(device).setName(name);
     }
 
     /** The system creates the service the app binds and hands over its binder. */
