@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renlalio.cloudlibrary.businessutil.GalleryManager;
 
 import java.util.List;
+import java.util.function.BiFunction;
 
 /** Pager of full-screen images, one page per image address (a local path or a URI). */
 public class AlbumViewPager extends ViewPager {
@@ -27,40 +28,31 @@ public class AlbumViewPager extends ViewPager {
     }
 
     public void setStringAdapter(final List<String> images) {
-        setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return images.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                ImageView image = new ImageView(container.getContext());
-                image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                String address = images.get(position);
-                ImageLoader.getInstance().displayImage(address.startsWith("/") ? "file://" + address : address, image);
-                container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                return image;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
+        setPages(images.size(), (container, position) -> {
+            ImageView image = new ImageView(container.getContext());
+            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            String address = images.get(position);
+            ImageLoader.getInstance().displayImage(address.startsWith("/") ? "file://" + address : address, image);
+            return image;
         });
     }
 
     /** The gallery's pictures, each page a MatrixImageView that hands its single taps on. */
     public void setLocalFileAdapter(final List<GalleryManager.GalleryImage> images) {
+        setPages(images.size(), (container, position) -> {
+            MatrixImageView image = new MatrixImageView(container.getContext());
+            image.setOnSingleTapListener(singleTapListener);
+            ImageLoader.getInstance().displayImage(images.get(position).getUri(), image);
+            return image;
+        });
+    }
+
+    /** One full-size page per position, made by the given function. */
+    private void setPages(final int count, final BiFunction<ViewGroup, Integer, View> page) {
         setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return images.size();
+                return count;
             }
 
             @Override
@@ -70,11 +62,9 @@ public class AlbumViewPager extends ViewPager {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                MatrixImageView image = new MatrixImageView(container.getContext());
-                image.setOnSingleTapListener(singleTapListener);
-                ImageLoader.getInstance().displayImage(images.get(position).getUri(), image);
-                container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                return image;
+                View view = page.apply(container, position);
+                container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                return view;
             }
 
             @Override
