@@ -23,20 +23,19 @@ public class Vector3f implements b_2<Vector3f> {
     /// Instance Vector3f with 0
     /// </summary>
     public Vector3f() {
-        // Assigned directly, so the fields hold 0.0f. Going through the three-argument constructor
-        // would store -0.0f, which a() and equals still treat as 0.
+        // Assigned directly, so the fields hold 0.0f.
         this.x = this.y = this.z = 0;
     }
 
     /**
-     * Every path through this constructor negates: of(1, 2, 3) and ofArray(new float[]{1, 2, 3})
-     * both store (-1, -2, -3). The copy constructor, clone() and b() keep the signs.
+     * Stores the coordinates as given: of(1, 2, 3) and ofArray(new float[]{1, 2, 3})
+     * both store (1, 2, 3). The copy constructor, clone() and b() keep the signs as well.
      */
     public Vector3f(float x, float y, float z) {
-        // Stores the negated coordinates
-        this.x = -x;
-        this.y = -y;
-        this.z = -z;
+        // Stores the coordinates as given
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public Vector3f(Vector3f vector) {
