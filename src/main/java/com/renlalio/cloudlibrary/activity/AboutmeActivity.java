@@ -34,6 +34,7 @@ import com.renlalio.common.utils.AppUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -157,11 +158,21 @@ public class AboutmeActivity extends BaseActivity {
 	 * decode.
 	 */
 	private Bitmap decodeUri(Uri headUri) {
+		InputStream in = null;
 		try {
-			return BitmapFactory.decodeStream(getContentResolver().openInputStream(headUri));
+			in = getContentResolver().openInputStream(headUri);
+			return BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
