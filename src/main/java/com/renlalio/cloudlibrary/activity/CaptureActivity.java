@@ -346,7 +346,8 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 Camera.Parameters params = camera.getParameters();
                 String focusMode = params.getFocusMode();
                 // The autoFocus call is made only in AUTO or MACRO focus mode, and its callback
-                // hides the focus indicator. A camera left in continuous-picture mode skips it.
+                // hides the focus indicator. In other modes, such as continuous-picture, the
+                // indicator fades out instead.
                 if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
                         || focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO))
                 {
@@ -358,6 +359,10 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                             focusView.setAlpha(0.0F);
                         }
                     });
+                }
+                else
+                {
+                    focusView.animate().alpha(0.0F);
                 }
             }
             catch (Exception e)
@@ -645,7 +650,10 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
     {
         Camera.Size size = findBestPreviewSize(params.getSupportedPreviewSizes(), targetWidth,
                 targetHeight, clarificationMode);
-        params.setPreviewSize(size.width, size.height);
+        if (size != null)
+        {
+            params.setPreviewSize(size.width, size.height);
+        }
     }
 
     private void playShutterSound()
@@ -1174,9 +1182,10 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 {
                     try
                     {
-                        // Blocks a second takePicture while one is in progress. Only resumePreview
+                        // Blocks a second takePicture while one is in progress. resumePreview
                         // clears the flag again, either after a save in burst mode or when the
-                        // category popup is closed without a choice.
+                        // category popup is closed without a choice. A failed takePicture clears
+                        // it at once.
                         if (capturing != true)
                         {
                             capturing = true;
@@ -1229,6 +1238,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                     }
                     catch (Exception e)
                     {
+                        capturing = false;
                         showMessage(getString(R.string.take_picture_failed));
                     }
                 }
@@ -1301,6 +1311,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
             {
                 // The camera exists only while the preview surface does. Destroying the surface
                 // releases it.
+                cameraFacing = 0;
                 if (openCamera(0))
                 {
                     configureAndStartPreview();
