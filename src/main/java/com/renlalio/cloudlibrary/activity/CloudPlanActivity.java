@@ -302,6 +302,9 @@ public class CloudPlanActivity extends BaseActivity {
 			}
 			CloudPlanBean bean = getItem(position);
 			holder.titleView.setText(bean.getTitle());
+			for (int i = 0; i < holder.tagsLayout.getChildCount(); i++) {
+				((TextView) holder.tagsLayout.getChildAt(i)).setText("");
+			}
 			if (bean.getTags() != null) {
 				// tagsLayout must have at least as many child TextViews as the plan has tags, and
 				// each child must be a TextView.
@@ -336,6 +339,7 @@ public class CloudPlanActivity extends BaseActivity {
 					// The error drawable is set as the background when loading starts, so a
 					// recycled row does not show the previous cover as its backdrop.
 					view.setBackgroundResource(R.drawable.error);
+					((ImageView) view).setImageBitmap(null);
 				}
 
 				@Override
