@@ -221,6 +221,9 @@ public class CustomerDetailActivity extends BaseActivity {
                         dispatchResponse(response, true);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    // 解析失败时按请求失败处理，读取缓存
+                    onFailure(e, content);
                 }
             }
 
