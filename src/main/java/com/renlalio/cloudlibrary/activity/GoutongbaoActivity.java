@@ -407,7 +407,14 @@ public class GoutongbaoActivity extends BaseActivity {
                                     InputStream is = conn.getInputStream();
                                     //文件名
                                     String fileName = FileUtils.getFileName(url, true);
-                                    FileOutputStream fout = new FileOutputStream(new File(path, fileName));
+                                    FileOutputStream fout;
+                                    try {
+                                        fout = new FileOutputStream(new File(path, fileName));
+                                    } catch (FileNotFoundException e) {
+                                        is.close();
+                                        conn.disconnect();
+                                        throw e;
+                                    }
                                     IOstreamUtil.writeBinaryDataIntoOutput(is, fout);
                                     publishProgress(new String[]{"1"});
                                     // The entry belongs to the same maps held in seedsList, so
@@ -415,8 +422,8 @@ public class GoutongbaoActivity extends BaseActivity {
                                     // onDestroy.
                                     entry.setValue(true);
                                 } catch (FileNotFoundException e) {
-                                    entry.setValue(true);
-                                    publishProgress(new String[]{"1"});
+                                    entry.setValue(false);
+                                    publishProgress(new String[]{"0"});
                                 } catch (IOException e) {
                                     entry.setValue(false);
                                     this.cancelled = true;
@@ -429,7 +436,11 @@ public class GoutongbaoActivity extends BaseActivity {
             }
             // This runs on the background thread, which is why downloadTasks is a synchronized
             // map.
-            downloadTasks.remove(seed.get("description"));
+            synchronized (downloadTasks) {
+                if (downloadTasks.get(seed.get("description")) == this) {
+                    downloadTasks.remove(seed.get("description"));
+                }
+            }
             return null;
         }
 
