@@ -203,6 +203,7 @@ public class GoutongbaoSeedActivity extends BaseActivity {
 			}
 			// No downloaded image means no load was started, so the placeholder is set here.
 			if (downloadedImages == 0) {
+				ImageLoader.getInstance().cancelDisplayTask(seedViewHolder.image);
 				seedViewHolder.image.setImageResource(R.drawable.default_image);
 			}
 			//进度条
