@@ -125,7 +125,11 @@ public class MapActivity extends BaseActivity {
 		public void onGetGeoCodeResult(GeoCodeResult result) {
 			if (result == null
 					|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-				LogUtil.e(logTag, result.error.toString());
+				LogUtil.e(logTag, String.valueOf(result == null ? null : result.error));
+			}
+			if (result == null) {
+				showToast(getString(R.string.destination_not_found));
+				return;
 			}
 
 			LatLng point = result.getLocation();
@@ -521,6 +525,7 @@ public class MapActivity extends BaseActivity {
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 							showToast(getString(R.string.route_search_failed));
+							return;
 						}
 						// An ambiguous address leaves the previous route list unchanged.
 						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
@@ -543,6 +548,7 @@ public class MapActivity extends BaseActivity {
 							// On failure the list shows the "no transit route" placeholder instead
 							// of keeping the old routes.
 							showTransitResults(null);
+							return;
 						}
 						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 							return;
@@ -560,6 +566,7 @@ public class MapActivity extends BaseActivity {
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 							showToast(getString(R.string.route_search_failed));
+							return;
 						}
 						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 							return;
@@ -696,6 +703,14 @@ public class MapActivity extends BaseActivity {
 	 * Other values do nothing.
 	 */
 	private void navigateByMode(int flag) {
+		if ((flag == 0 || flag == 1) && destLatLng == null) {
+			showToastRes(R.string.destination_unknown);
+			return;
+		}
+		// Only the Baidu link needs the current position; the Amap link uses the destination alone.
+		if (flag == 0 && currentLatLng == null) {
+			return;
+		}
 		switch (flag) {
 		case 0:
 			startBaiduNavigation(currentLatLng, destLatLng);
@@ -740,10 +755,15 @@ public class MapActivity extends BaseActivity {
 				baiduMap.animateMapStatus(update);
 			}
 			city = location.getCity();
-			// Nothing is resolved until a city, a start node and a geocoder all exist. The city is
+			// Nothing is resolved until a city and a start node exist. The city is
 			// needed because geocoding and transit search are scoped to it.
-			if (city == null || startNode == null || geoCoder == null) {
+			if (city == null || startNode == null) {
 				return;
+			}
+			// The geocoder is created here when the intent did not create one.
+			if (geoCoder == null) {
+				geoCoder = GeoCoder.newInstance();
+				geoCoder.setOnGetGeoCodeResultListener(geoCoderListener);
 			}
 			// For a temporary destination the name is always geocoded, even when an end node
 			// exists.
