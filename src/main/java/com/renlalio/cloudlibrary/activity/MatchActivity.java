@@ -79,8 +79,10 @@ public class MatchActivity extends WebviewActivity {
                             if (in.has("url")) {
                                 String url = in.getString("url");
                                 webView.loadUrl(url);
+                                return;
                             }
                         }
+                        onFailure(null, null);
                     } catch (Exception e) {
                         dismissLoading();
                         showToast(getString(R.string.data_parse_failed));
