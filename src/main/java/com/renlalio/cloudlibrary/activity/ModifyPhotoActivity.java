@@ -98,11 +98,12 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
      * and handler message 8 no longer start a Bluetooth scan.
      */
     private boolean bluetoothEnabled = true;
+    private boolean bluetoothPermissionDenied = false;
     /**
      * Offset added to each of R, G and B by applyColorMatrix. The brightness seek bar's progress
      * of 87 maps to an offset of 0.
      */
-    private int brightness = 40; //亮度
+    private int brightness = 0; //亮度
     /**
      * Multiplier applied to R, G and B; 1.0 leaves the colours unchanged.
      */
@@ -672,13 +673,18 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         LocationPermissionHelper.handleLocationPermissionResult(this, requestCode, grantResults);
         if (requestCode == 2004) {
             // A single denied permission aborts the scan and shows a message.
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
+                    bluetoothPermissionDenied = true;
                     Toast.makeText(this, R.string.bluetooth_permission_denied, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             // 权限获取成功后，开始扫描
+            bluetoothPermissionDenied = false;
             BluetoothConnectionHelper.startConnect(handler, 1);
         }
     }
@@ -686,8 +692,11 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including after the permission dialogs close.
-        if (bluetoothEnabled) {
+        // Runs on every resume; after a Bluetooth permission denial it only scans once both
+        // permissions are granted.
+        if (bluetoothEnabled && (!bluetoothPermissionDenied
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
             startBluetoothScan();
         }
     }
