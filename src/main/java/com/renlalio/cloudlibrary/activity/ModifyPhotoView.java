@@ -125,7 +125,9 @@ public class ModifyPhotoView extends View {
         selected = null;
         dirty = false;
         bitmap = paths.isEmpty() ? null : BitmapFactory.decodeFile(getLatestFilePath());
-        MarkRenderer.parseMarkXml(markPath("xml"), markers, shapes);
+        if (!paths.isEmpty()) {
+            MarkRenderer.parseMarkXml(markPath("xml"), markers, shapes);
+        }
         fitImage();
         invalidate();
     }
@@ -399,6 +401,7 @@ public class ModifyPhotoView extends View {
         if (bitmap == null) {
             return;
         }
+        Bitmap shown = bitmap;
         try {
             if (bitPaint.getColorFilter() != null) {
                 bitmap = filtered(bitmap);
@@ -410,10 +413,15 @@ public class ModifyPhotoView extends View {
             }
             writeMarkFile();
             FileOutputStream out = new FileOutputStream(markPath("thumb"));
-            MarkRenderer.writeAnnotatedJpeg(bitmap, out, markers, shapes);
-            out.close();
+            try {
+                MarkRenderer.writeAnnotatedJpeg(bitmap, out, markers, shapes);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            bitmap = shown;
+            return;
         }
         dirty = false;
         if (!closing) {
