@@ -27,6 +27,7 @@ import com.renlalio.common.utils.XmlUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -231,6 +232,7 @@ public class OrderDetailActivity extends BaseActivity {
                                     null);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast(R.string.str_error_response);
                         }
                     } else {
                         try {
@@ -321,16 +323,28 @@ public class OrderDetailActivity extends BaseActivity {
         od.setCustomer_id(orderObject.getString("customer_id"));
         od.setOrder_type(orderObject.getString("order_type"));
         od.setCustomer_tel(orderObject.getString("customer_tel"));
-        // These fields are optional. The first one missing skips all that follow it, so a response
-        // without dif_grade also leaves budan, comment and both prices unset.
+        // These fields are optional. Each is read on its own, so a missing one leaves only that
+        // field unset.
         try {
             // 如果服务器不返回该字段,则catch
             od.setLevel(orderObject.getString("dif_grade"));
+        } catch (Exception e) {
+        }
+        try {
             // A budan value of 0 shows "否" and any other integer shows "是". A non-integer value
-            // throws and is swallowed with the rest of this block.
+            // throws and leaves only this field unset.
             od.setIssupplement(orderObject.getInt("budan") == 0 ? "否" : "是");
+        } catch (Exception e) {
+        }
+        try {
             od.setRemark(orderObject.getString("comment"));
+        } catch (Exception e) {
+        }
+        try {
             od.setPrice_ls(orderObject.getString("price_ls"));
+        } catch (Exception e) {
+        }
+        try {
             od.setPrice_jm(orderObject.getString("price_jm"));
         } catch (Exception e) {
         }
@@ -346,8 +360,8 @@ public class OrderDetailActivity extends BaseActivity {
         if (objComment != null && !"".equals(objComment)) {
             objComment = orderObject.getJSONObject("comments").get("comment");
             if (objComment instanceof JSONObject) {
-                // parseComment returns null when any field is missing, and that null is still
-                // added to the list and counted in the total shown.
+                // parseComment returns null when any field is missing, and such entries are
+                // removed from the list before it is stored.
                 comments.add(parseComment((JSONObject) objComment));
             } else if (objComment instanceof JSONArray) {
                 JSONArray commentArray = (JSONArray) objComment;
@@ -356,6 +370,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }
+        comments.removeAll(Collections.singleton(null));
         od.setComments(comments);
         // 附件
         List<Attachment> attachments = new ArrayList<Attachment>();
@@ -371,6 +386,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }
+        attachments.removeAll(Collections.singleton(null));
         od.setAttachments(attachments);
         // 包裹
         List<Package> packages = new ArrayList<Package>();
@@ -386,6 +402,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }
+        packages.removeAll(Collections.singleton(null));
         od.setPackages(packages);
 
         renderOrder(od);
@@ -433,9 +450,11 @@ public class OrderDetailActivity extends BaseActivity {
                 if ("ok".equals(content)) {
                     showToast(R.string.str_submit_ok);
                 } else if (content.contains("<err>")) {
-                    // This assumes the body starts with the five-character "<err>" tag and ends
-                    // with its closing tag. Example: "<err>busy</err>" yields "busy".
-                    showMessage(content.substring(5, content.lastIndexOf("<")));
+                    // The text after the "<err>" tag up to its closing tag, or to the end if
+                    // there is none, is shown. Example: "<err>busy</err>" yields "busy".
+                    int start = content.indexOf("<err>") + 5;
+                    int end = content.indexOf("</err>", start);
+                    showMessage(end >= 0 ? content.substring(start, end) : content.substring(start));
                 }
             }
         });
