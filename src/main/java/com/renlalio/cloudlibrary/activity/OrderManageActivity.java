@@ -118,7 +118,7 @@ public class OrderManageActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 // On network failure the cached list is shown instead. If the cache is empty,
-                // neither the list nor the empty view is touched.
+                // the empty view is shown.
                 super.onFailure(error, content);
                 dismissLoadingDialog();
                 String str = FileTextUtils.readFileTextInDir(LocalPaths.getDataDir(), cacheFileName, null);
@@ -130,6 +130,8 @@ public class OrderManageActivity extends BaseActivity {
                         e.printStackTrace();
                         showEmptyView();
                     }
+                } else {
+                    showEmptyView();
                 }
             }
 
@@ -137,6 +139,7 @@ public class OrderManageActivity extends BaseActivity {
             public void onFinish() {
                 super.onFinish();
                 dismissLoadingDialog();
+                orderListView.stopRefresh();
             }
 
             @Override
@@ -322,11 +325,13 @@ public class OrderManageActivity extends BaseActivity {
         order.setCode(j_order.getString("code"));
         order.setCustomer_name(j_order.getString("customer_name"));
         order.setProduct_info(j_order.getString("product_info"));
-        // mat_color and budan share one try. If mat_color is missing, budan is never read and
-        // stays at Order's default.
+        // mat_color and budan are read separately. A missing field stays at Order's default.
         try {
             //套系和补单字段是非必选字段
             order.setMat_color(j_order.getString("mat_color"));
+        } catch (Exception e) {
+        }
+        try {
             order.setBudan(j_order.getInt("budan"));
         } catch (Exception e) {
         }
@@ -350,6 +355,8 @@ public class OrderManageActivity extends BaseActivity {
         ExpandableOrderAdapter eoa = new ExpandableOrderAdapter(OrderManageActivity.this,
                 headers, categories);
         orderListView.setAdapter(eoa);
+        orderListView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
         // Ends any pull-refresh animation once data is shown, whether it came from cache or the
         // server.
         orderListView.stopRefresh();
