@@ -281,9 +281,9 @@ public class PhotoWallActivity extends BaseActivity {
 				}
 			}
 
-			// Every bind starts unchecked. Check state changes only in the click handler below and
-			// in selectedResources.
-			holder.checkBox.setChecked(false);
+			// Every bind restores the check state from selectedResources. Check state changes only
+			// in the click handler below and in selectedResources.
+			holder.checkBox.setChecked(selectMode && selectedResources.contains(resource));
 			final ViewHolder finalHolder = holder;
 			holder.image.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -442,6 +442,7 @@ public class PhotoWallActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showToast(getString(R.string.delete_failed));
 					}
 				}
 			});
