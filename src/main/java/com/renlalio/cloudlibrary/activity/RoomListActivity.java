@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * The rooms of one customer (extra "customer"). A row opens the room's photo wall, each room's
@@ -46,6 +47,7 @@ public class RoomListActivity extends BaseActivity {
 	private YfHeader header;
 	private ListView roomListView;
 	private RoomAdapter adapter;
+	private boolean locationRequested;
 
 	/** Takes the rooms RoomHelper posts under ADD_ROOM_MESSAGE; laser meter messages are left alone. */
 	private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
@@ -87,7 +89,11 @@ public class RoomListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		RoomListPermissions.requestLocationPermission(this);
+		// The prompt is shown once per screen; with the permission held, each resume reconnects.
+		if (!locationRequested || PermissionUtils.hasSelfPermissions(this, RoomListPermissions.getLocationPermissions())) {
+			locationRequested = true;
+			RoomListPermissions.requestLocationPermission(this);
+		}
 	}
 
 	@Override
