@@ -107,13 +107,14 @@ public class SMStemplateActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Maps "男" and "女" to their titles and anything else to "". The result is stored
-				// back into sex, which the other templates also read.
+				// Maps "男" and "女" to their titles, keeps a title already mapped, and maps anything
+				// else to "". The result is stored back into sex, which the other templates also read.
 				if ("男".equals(sex)) {
 					sex = getString(R.string.maleTitle);
 				} else if ("女".equals(sex)) {
 					sex = getString(R.string.femaleTitle);
-				} else {
+				} else if (!getString(R.string.maleTitle).equals(sex)
+						&& !getString(R.string.femaleTitle).equals(sex)) {
 					sex = "";
 				}
 				// Argument order must match the placeholders in each template resource, because
@@ -195,10 +196,12 @@ public class SMStemplateActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Adds four to today's day of month as a bare number, e.g. the 10th gives "14".
-				// The same value fills two placeholders.
+				// Adds four days to today and takes the day of month as a bare number, e.g. the
+				// 10th gives "14". The same value fills two placeholders.
+				Calendar target = Calendar.getInstance();
+				target.add(Calendar.DAY_OF_MONTH, 4);
 				String adate = String.valueOf(
-						Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 4);
+						target.get(Calendar.DAY_OF_MONTH));
 				String content = SMStemplateActivity.this.getString(
 						R.string.smsTemplateDate,
 						customerName,
