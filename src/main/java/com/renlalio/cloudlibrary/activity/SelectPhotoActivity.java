@@ -137,6 +137,7 @@ public class SelectPhotoActivity extends BaseActivity {
 			cid = savedInstanceState.getString("cid");
 			roomId = savedInstanceState.getString("roomId");
 			isTemp = savedInstanceState.getBoolean("isTemp", false);
+			capturedPhotoPath = savedInstanceState.getString("capturedPhotoPath");
 		} else {
 			Intent intent = getIntent();
 			cid = intent.getStringExtra("cid");
@@ -191,6 +192,7 @@ public class SelectPhotoActivity extends BaseActivity {
 		outState.putString("cid", cid);
 		outState.putString("roomId", roomId);
 		outState.putBoolean("isTemp", isTemp);
+		outState.putString("capturedPhotoPath", capturedPhotoPath);
 	}
 	
 	private class ThumbnailAdapter extends BaseArrayAdapter<String> {
@@ -230,9 +232,9 @@ public class SelectPhotoActivity extends BaseActivity {
 			// room/a.thumb.
 			if(absolutePath != null) {
 				//有缩略图时优先显示缩略图
-				File thumbFile = new File(absolutePath.replace("jpg", "thumb"));
+				File thumbFile = new File(BusinessUtil.replaceSuffix(absolutePath, "jpg", "thumb"));
 				if(thumbFile.exists()) {
-					uri = "file://" + absolutePath.replace("jpg", "thumb");
+					uri = "file://" + BusinessUtil.replaceSuffix(absolutePath, "jpg", "thumb");
 					displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).build();
 				}
 			}
