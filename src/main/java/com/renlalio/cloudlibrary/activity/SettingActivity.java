@@ -164,6 +164,9 @@ public class SettingActivity extends BaseActivity {
         SettingPermissions.handleRequestResult(this, requestCode, grantResults);
         // A single denied permission shows the hint and skips the scan.
         if(requestCode == 2002){
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.bluetooth_permission_hint, Toast.LENGTH_SHORT).show();
