@@ -318,10 +318,11 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 	private void onSendButtonClick(View view) {
 		// Each tap starts a new thread, and presenter.showMessage runs off the main thread.
+		final String message = m_InputEditText.getText().toString();
 		new java.lang.Thread(new java.lang.Runnable() {
 			@Override
 			public void run() {
-				presenter.showMessage(m_InputEditText.getText().toString());
+				presenter.showMessage(message);
 			}
 		}).start();
 	}
