@@ -171,12 +171,15 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final MeasureTipContent content = getItem(position);
             catalogHodler.titleView.setText(content.getCatalog());
 
-            // Binding position 0 makes it the selection. After setItems or a refresh, the first
-            // item is selected by default.
-            if (position == 0) {
-                catalogHodler.titleView.setSelected(true);
-                selectedView = catalogHodler.titleView;
+            // Binding position 0 makes it the selection when no item of the list is selected yet,
+            // so after setItems the first item is selected by default.
+            if (position == 0 && (selectedContent == null || !items.contains(selectedContent))) {
                 selectedContent = content;
+            }
+            boolean isSelected = content.equals(selectedContent);
+            catalogHodler.titleView.setSelected(isSelected);
+            if (isSelected) {
+                selectedView = catalogHodler.titleView;
             }
 
             catalogHodler.titleView.setOnClickListener(new View.OnClickListener() {
