@@ -352,7 +352,7 @@ public class CloudLibUtil {
 				if (x == 0 && y == 0) {
 					continue;
 				}
-				canvas.drawTextOnPath(label, ph, x * 2, y * 2 -8, mPaintTextBack);
+				canvas.drawTextOnPath(label, ph, x * 2, y * 2 -8 * aspectScale, mPaintTextBack);
 			}
 		}
 
@@ -639,11 +639,14 @@ public class CloudLibUtil {
 		ZipArchiveOutputStream zipout = new ZipArchiveOutputStream(new FileOutputStream(zipFilePath));
 		// Only the children of srcFile become entries, not the folder itself. Entry names are
 		// written in GBK.
-		File[] files = srcFile.listFiles();
-		for (File file : files) {
-			zipFileExcludeFile(file, zipout, rootpath, houseBean, "GBK", excludeFileCallback);
+		try {
+			File[] files = srcFile.listFiles();
+			for (File file : files) {
+				zipFileExcludeFile(file, zipout, rootpath, houseBean, "GBK", excludeFileCallback);
+			}
+		} finally {
+			zipout.close();
 		}
-		zipout.close();
 		return zipFile.getAbsolutePath();
 	}
 
@@ -681,6 +684,7 @@ public class CloudLibUtil {
 					break;
 			}
 			}
+		}
 
 		String ZipEntryName = rootpath + srcFileName;
 		if (srcFile.isDirectory()) {
@@ -718,7 +722,7 @@ public class CloudLibUtil {
 				Bitmap m_Bitmap_dst;
 				try {
 					m_Bitmap_dst = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					options.inSampleSize *= 2;
 					m_Bitmap_dst = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
 				}
@@ -733,8 +737,6 @@ public class CloudLibUtil {
 
 			zipout.flush();
 			zipout.closeArchiveEntry();
-		}
-
 		}
 
 	}
@@ -757,21 +759,23 @@ public class CloudLibUtil {
 		}
 		ZipArchiveOutputStream zipout = new ZipArchiveOutputStream(new FileOutputStream(zipFilePath));
 
-		for (RoomBean roomBean : roomBeanList) {
+		try {
+			for (RoomBean roomBean : roomBeanList) {
 
-			// Cancellation is checked only between rooms, and only when the builder starts with
-			// "cancel". The rooms already written stay in the archive, and the archive is still
-			// closed.
-			if (isCancel.indexOf("cancel") == 0) {
-				break;
+				// Cancellation is checked only between rooms, and only when the builder starts with
+				// "cancel". The rooms already written stay in the archive, and the archive is still
+				// closed.
+				if (isCancel.indexOf("cancel") == 0) {
+					break;
+				}
+
+				File srcFile = new File(customerDataRoot + File.separator + roomBean.room_id);
+				// A null rootpath puts each room folder at the top level of the zip.
+				CloudLibUtil.zipFileExcludeFile(srcFile, zipout, roomBeanList, null, "GBK", excludeFileCallback);
 			}
-
-			File srcFile = new File(customerDataRoot + File.separator + roomBean.room_id);
-			// A null rootpath puts each room folder at the top level of the zip.
-			CloudLibUtil.zipFileExcludeFile(srcFile, zipout, roomBeanList, null, "GBK", excludeFileCallback);
+		} finally {
+			zipout.close();
 		}
-
-		zipout.close();
 		return zipFile.getAbsolutePath();
 	}
 
@@ -836,7 +840,7 @@ public class CloudLibUtil {
 					Bitmap m_Bitmap_dst;
 					try {
 						m_Bitmap_dst = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
-					} catch (Exception e) {
+					} catch (Exception | OutOfMemoryError e) {
 						options.inSampleSize *= 2;
 						m_Bitmap_dst = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
 					}
