@@ -123,9 +123,13 @@ public class ConfigurationUtil {
 						"TEMPCLIENT_MAXCNT".equals(name) || "TEMPCLIENT_MERGEMODE".equals(name) ||
 						"NEWROOM_OPTION".equals(name) || "AVALIBLE_WORKMODE".equals(name) )
 				{
-					// Non-numeric content throws NumberFormatException. The JSONException handler
-					// does not catch it, so nothing from this pass is committed.
-					int iValue = Integer.parseInt(value);
+					// Non-numeric content is skipped, so the stored value for that key stays as it is.
+					int iValue;
+					try {
+						iValue = Integer.parseInt(value);
+					} catch (NumberFormatException e) {
+						continue ;
+					}
 					mEditor.putInt(name, iValue);
 					continue ;
 				}
