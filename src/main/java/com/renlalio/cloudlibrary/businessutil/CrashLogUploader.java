@@ -19,7 +19,8 @@ import java.io.File;
 public class CrashLogUploader {
 
     private File[] files;
-    private int threadCount = 0;
+    private volatile int threadCount = 0;
+    private final Object countLock = new Object();
     private final int maxThreads = 5;
     private UploadCondition listener;
 
@@ -28,7 +29,9 @@ public class CrashLogUploader {
     }
 
     private void uploadFile(final File file, String ver, String sys, String log) {
-        threadCount++;
+        synchronized (countLock) {
+            threadCount++;
+        }
         HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
         PreferenceStore store = PreferenceStore.get();
@@ -55,7 +58,9 @@ public class CrashLogUploader {
             public void onFinish() {
                 super.onFinish();
                 // onFinish follows success or failure alike, freeing a slot.
-                threadCount--;
+                synchronized (countLock) {
+                    threadCount--;
+                }
             }
         });
     }
@@ -105,6 +110,7 @@ public class CrashLogUploader {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     i--;
                 }
