@@ -338,12 +338,16 @@ public class CustomerBusiness
 									publishProgress(new String[] { UploadCustomerTask.this.context.getString(
 											R.string.response_mobileapi_missing, new Object[] { jsonObj.toString() }) });
 								}
+							} else {
+								publishProgress(UploadCustomerTask.this.context.getString(R.string.data_parse_error));
 							}
 						} catch (Exception e) {
 							publishProgress(UploadCustomerTask.this.context.getString(R.string.data_parse_error));
 						}
 					}
 				});
+			} else {
+				publishProgress(context.getString(R.string.data_parse_error));
 			}
 			return null;
 		}
