@@ -153,6 +153,7 @@ public class DataCenterBusiness {
 							CustomerDao.writeCustomerXml(c, true);
 							list.add(c);
 						}
+						cids.add(customerId);
 						count++;
 					}
 				}
