@@ -117,7 +117,8 @@ public class DataSyncController {
 						public void onClick(DialogInterface dialog, int which) {
 							// Resumes through start2 and keeps both the progress dialog and the
 							// binding.
-							syncService.start2();
+							if (syncService != null)
+								syncService.start2();
 						}
 					});
 					builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -159,7 +160,8 @@ public class DataSyncController {
 						public void onClick(DialogInterface dialog, int which) {
 
 							// Keeps the binding and asks the service for the next step.
-							syncService.next();
+							if (syncService != null)
+								syncService.next();
 
 						}
 					});
