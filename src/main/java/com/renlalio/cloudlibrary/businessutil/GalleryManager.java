@@ -178,9 +178,9 @@ public class GalleryManager {
 			
 			int orientation = cursor.getInt(2);
 			
-			// The stored orientation works out as: 0 gives 360, 90 gives 90, 180 gives 0, 270
+			// The stored orientation works out as: 0 gives 360, 90 gives 90, 180 gives 180, 270
 			// gives -90.
-			if(orientation!=0){
+			if(orientation%180!=0){
 				orientation+=180;
 			}
 			
