@@ -104,47 +104,56 @@ public class HeadTask {
                 // with "Connection: close".
                 con.setRequestProperty("Connection", "close");
                 DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-                // Body layout: boundary line, part header, blank line, raw file bytes, CRLF, then
-                // the closing boundary ending in "--". The boundary must match the one in
-                // Content-Type.
-                ds.writeBytes("--" + BOUNDARY + "\r\n");
-                ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";"
-                        + " filename=\"" + path.substring(path.lastIndexOf("/") + 1) + "\"" + "\r\n");
-                ds.writeBytes("\r\n");
-                /* 取得文件的FileInputStream */
-                FileInputStream fStream = new FileInputStream(path);
-                /* 设置每次写入8192bytes */
-                int bufferSize = 8192;
-                byte[] buffer = new byte[bufferSize];
-                int length;
-                /* 从文件读取数据至缓冲区 */
-                while ((length = fStream.read(buffer)) != -1) {
-                    /* 将资料写入DataOutputStream中 */
-                    ds.write(buffer, 0, length);
+                try {
+                    // Body layout: boundary line, part header, blank line, raw file bytes, CRLF, then
+                    // the closing boundary ending in "--". The boundary must match the one in
+                    // Content-Type.
+                    ds.writeBytes("--" + BOUNDARY + "\r\n");
+                    ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";"
+                            + " filename=\"" + path.substring(path.lastIndexOf("/") + 1) + "\"" + "\r\n");
+                    ds.writeBytes("\r\n");
+                    /* 取得文件的FileInputStream */
+                    FileInputStream fStream = new FileInputStream(path);
+                    try {
+                        /* 设置每次写入8192bytes */
+                        int bufferSize = 8192;
+                        byte[] buffer = new byte[bufferSize];
+                        int length;
+                        /* 从文件读取数据至缓冲区 */
+                        while ((length = fStream.read(buffer)) != -1) {
+                            /* 将资料写入DataOutputStream中 */
+                            ds.write(buffer, 0, length);
+                        }
+                    } finally {
+                        fStream.close();
+                    }
+                    // This CRLF belongs to the closing delimiter, not to the file content.
+                    ds.writeBytes("\r\n");
+                    ds.writeBytes("--" + BOUNDARY + "--" + "\r\n");
+                    /* flush stream */
+                    ds.flush();
+                } finally {
+                    // Closed before the answer is read: closing the request stream afterwards fails and
+                    // turned a successful upload into an error.
+                    ds.close();
                 }
-                fStream.close();
-                // This CRLF belongs to the closing delimiter, not to the file content.
-                ds.writeBytes("\r\n");
-                ds.writeBytes("--" + BOUNDARY + "--" + "\r\n");
-                /* flush stream */
-                ds.flush();
-                // Closed before the answer is read: closing the request stream afterwards fails and
-                // turned a successful upload into an error.
-                ds.close();
 
                 // The server replies in XML, which is converted to JSON. The upload counts as
                 // successful only when mobileapi.retcode equals "SUCCESS".
                 InputStream is = con.getInputStream();
-                String result = IOstreamUtil.readTextFromInput(is);
-                JSONObject jsonObject = XmlUtil.xml2JSON(result);
-                JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
-                Object retcode = mobileapi.get("retcode");
-                if ("SUCCESS".equals(retcode)) {
-                    publishProgress(context.getString(R.string.uploadHeadPhotoSuccess));
-                } else {
-                    publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
+                try {
+                    String result = IOstreamUtil.readTextFromInput(is);
+                    JSONObject jsonObject = XmlUtil.xml2JSON(result);
+                    JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
+                    Object retcode = mobileapi.get("retcode");
+                    if ("SUCCESS".equals(retcode)) {
+                        publishProgress(context.getString(R.string.uploadHeadPhotoSuccess));
+                    } else {
+                        publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 publishProgress(context.getString(R.string.uploadHeadPhotoError));
@@ -205,6 +214,14 @@ public class HeadTask {
             } catch (Exception e) {
                 // request failed: no head photo
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             try {
@@ -220,6 +237,12 @@ public class HeadTask {
                             conn.connect();
                             InputStream is = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            conn.disconnect();
                             // A copy is written as a JPEG at quality 100 to the head photo path. A
                             // failed save is only logged, and the bitmap is still returned.
                             try {
