@@ -253,7 +253,7 @@ public class MarkRenderer {
 		for (int i = -1; i <= 1; i++) {
 			for (int j = -1; j <= 1; j++) {
 				if (i != 0 || j != 0) {
-					g.drawTextOnPath(text, APath, i * 2, j * 2 - 8, textStroke);
+					g.drawTextOnPath(text, APath, i * 2, j * 2 - 8 * scaleRatio, textStroke);
 				}
 			}
 		}
@@ -659,15 +659,18 @@ public class MarkRenderer {
 		}
 		ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(new FileOutputStream(zipPath));
 
-		String encode = "GBK";
-		for (RoomBean roomBean : rooms) {
-			if (stringBuilder.indexOf("cancel") == 0) {
-				break;
+		try {
+			String encode = "GBK";
+			for (RoomBean roomBean : rooms) {
+				if (stringBuilder.indexOf("cancel") == 0) {
+					break;
+				}
+				File file = new File(rootPath + File.separator + roomBean.room_id);
+				addRoomToZip(file, zipStream, rooms, null, encode, filter);
 			}
-			File file = new File(rootPath + File.separator + roomBean.room_id);
-			addRoomToZip(file, zipStream, rooms, null, encode, filter);
+		} finally {
+			zipStream.close();
 		}
-		zipStream.close();
 		return zipFile.getAbsolutePath();
 	}
 
@@ -749,11 +752,11 @@ public class MarkRenderer {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					Bitmap bmp = null;
-					// If decoding throws an exception, it is retried with inSampleSize 2, which
-					// halves the width and height.
+					// If decoding throws an exception or runs out of memory, it is retried with
+					// inSampleSize 2, which halves the width and height.
 					try {
 						bmp = BitmapFactory.decodeFile(imagePath, options);
-					} catch (Exception e) {
+					} catch (Exception | OutOfMemoryError e) {
 						options.inSampleSize *= 2;
 						bmp = BitmapFactory.decodeFile(imagePath, options);
 					}
@@ -784,13 +787,17 @@ public class MarkRenderer {
         if (zipFile.getParentFile() != null && !zipFile.getParentFile().exists()) {
             zipFile.getParentFile().mkdirs();
         }
-        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(new FileOutputStream(zipPath));
-
-        String encode = "GBK";
-        for (File file : folder.listFiles()) {
-            addFileToZip(file, zipStream, baseName, house, encode, filter);
+        FileOutputStream fileStream = new FileOutputStream(zipPath);
+        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(fileStream);
+        try {
+            String encode = "GBK";
+            for (File file : folder.listFiles()) {
+                addFileToZip(file, zipStream, baseName, house, encode, filter);
+            }
+            zipStream.close();
+        } finally {
+            fileStream.close();
         }
-        zipStream.close();
         return zipFile.getAbsolutePath();
     }
 
@@ -867,7 +874,7 @@ public class MarkRenderer {
                 Bitmap bmp = null;
                 try {
                     bmp = BitmapFactory.decodeFile(imagePath, options);
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     options.inSampleSize *= 2;
                     bmp = BitmapFactory.decodeFile(imagePath, options);
                 }
