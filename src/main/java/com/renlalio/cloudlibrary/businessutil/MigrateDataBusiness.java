@@ -83,7 +83,9 @@ public class MigrateDataBusiness {
                     dialog.setNegativeButton(context.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            syncBinder.next();
+                            if (syncBinder != null) {
+                                syncBinder.next();
+                            }
                         }
                     });
                     dialog.create().show();
@@ -114,7 +116,9 @@ public class MigrateDataBusiness {
                     dg.setPositiveButton(context.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            syncBinder.start2();
+                            if (syncBinder != null) {
+                                syncBinder.start2();
+                            }
                         }
                     });
                     dg.setNegativeButton(context.getString(R.string.common_cancel_download), new DialogInterface.OnClickListener() {
