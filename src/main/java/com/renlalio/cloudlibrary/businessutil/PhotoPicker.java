@@ -49,6 +49,14 @@ public class PhotoPicker {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (imageStream != null) {
+				try {
+					imageStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -95,16 +103,20 @@ public class PhotoPicker {
 	 * the exception is swallowed.
 	 */
 	public String getPathFromIntent(Intent data) {
+		Cursor cursor = null;
 		try {
 			Uri uri = data.getData();
 			String[] projection = new String[]{MediaStore.Images.Media.DATA};
-			Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
+			cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(projection[0]);
 			String fileString = cursor.getString(columnIndex);
 			cursor.close();
 			return fileString;
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 	}
