@@ -131,7 +131,12 @@ public final class RecordBusiness {
 				@Override
 				public void stop() {
 					if (mRecorder != null) {
-						mRecorder.stop();
+						try {
+							mRecorder.stop();
+						} catch (RuntimeException e) {
+							// Stopping before any audio was captured throws; the short file is
+							// removed below.
+						}
 						mRecorder.release();
 						// Nulling the recorder turns a second stop() callback into a no-op through
 						// the check above.
@@ -159,6 +164,7 @@ public final class RecordBusiness {
 		} catch (Exception e) {
 			// Any failure during setup releases the recorder. The dialog and the volume thread may
 			// not exist yet at that point.
+			mMainHandler.sendEmptyMessage(MESSAGE_PLAY_RECORD_FAIL);
 			if (mRecorder != null) {
 				mRecorder.release();
 				mRecorder = null;
@@ -188,6 +194,9 @@ public final class RecordBusiness {
 				play(filePath, view);
 			}
 		} else {
+			if (mediaplayer != null) {
+				mediaplayer.release();
+			}
 			mediaplayer = new MediaPlayer();
 			play(filePath, view);
 		}
