@@ -197,7 +197,7 @@ public class SettingsDefaults {
                     editContent.putBoolean(name, Boolean.parseBoolean(content));
                 } else if ("CLIENT_STAGE".equals(name) || "TEMPCLIENT_MAXCNT".equals(name)
                         || "TEMPCLIENT_MERGEMODE".equals(name) || "NEWROOM_OPTION".equals(name)
-                        || "AVALIBLE_WORKMODE".equals(name)) {
+                        || "AVALIBLE_WORKMODE".equals(name) || "AVALIBLE_CONTINUEDRAW".equals(name)) {
                     try {
                         // These names are ones writeDefaults stores with putInt. A value such as
                         // "3" becomes int 3. A non-numeric value is only logged, and the previous
