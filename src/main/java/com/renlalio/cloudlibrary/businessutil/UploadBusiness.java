@@ -43,7 +43,7 @@ public class UploadBusiness {
 	
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startUploadTask(context, customer, false);
+						startUploadTask(context, customer, true);
 					}
 				});
 	
