@@ -221,7 +221,7 @@ public final class VoiceRecorder {
 				// stop throws if recording never really started. It is caught so that release
 				// still runs.
 				recorder.stop();
-			}catch(IllegalStateException e){
+			}catch(RuntimeException e){
 				e.printStackTrace();
 			}
 			recorder.release();
