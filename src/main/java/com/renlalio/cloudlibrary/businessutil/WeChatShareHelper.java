@@ -1,6 +1,7 @@
 package com.renlalio.cloudlibrary.businessutil;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -178,6 +179,10 @@ public class WeChatShareHelper {
                             context.getString(R.string.w9),
                             Toast.LENGTH_SHORT).show();
                 }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                Toast.makeText(context, context.getString(R.string.r8), Toast.LENGTH_SHORT)
+                        .show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
