@@ -36,8 +36,8 @@ public class BlueToothFactory {
 				public void onDeviceSelect(BluetoothDeviceInfo device) {
 
 					if (blueToothControl != null) {
-						blueToothControl.setContext(context);
-						blueToothControl.setHandler(handler);
+						blueToothControl.setContext(blueToothScan.getContext());
+						blueToothControl.setHandler(blueToothScan.getHandler());
 						// 同一设备直接进行操作，不需要重新绑定蓝牙服务
 						if (blueToothControl.getCurrentDeviceAddress() != null && !device.getAddress().equals(blueToothControl.getCurrentDeviceAddress()) && isBindService) {
 							blueToothControl.unBindBlueTeethService();
