@@ -88,12 +88,12 @@ public class BlueToothScan {
         if (mBluetoothAdapter == null) {
             Toast.makeText(context, "获取蓝牙适配器失败", Toast.LENGTH_SHORT).show();
             if (autoConnect) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                scanLeDevice(autoConnect, this.request_code);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scanLeDevice(true, request_code);
+                    }
+                }, 2000);
             } else {
                 return;
             }
