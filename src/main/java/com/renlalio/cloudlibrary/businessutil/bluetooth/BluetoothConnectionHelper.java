@@ -87,7 +87,7 @@ public class BluetoothConnectionHelper {
      * Runs on the thread started by startScan. The scanner is created once the availability checks
      * pass and is reused after that. The message flag is inverted, so quick scans fail silently.
      */
-    private static void scanForDevices(boolean quickMode, int requestCode) {
+    private synchronized static void scanForDevices(boolean quickMode, int requestCode) {
         if(ActivityRouter.isRestricted()) return;
         if (scanner != null) {
             scanner.startScan(quickMode, requestCode);
