@@ -189,8 +189,8 @@ public class BluetoothScanner implements ScanController {
     }
 
     /**
-     * Idempotent. The LE scan and both timers are cancelled only while scanning. A visible
-     * location dialog is dismissed either way.
+     * Idempotent. The LE scan is stopped only while scanning. Both timers are cancelled and a
+     * visible location dialog is dismissed either way.
      */
     private synchronized void stopScanning() {
         if (scanning) {
@@ -200,12 +200,12 @@ public class BluetoothScanner implements ScanController {
                     bluetoothLeScanner.stopScan(scanCallback);
                 }
             }
-            // Both timers must go, or a task left from an earlier scan could fire during the next
-            // one.
-            handler.removeCallbacks(autoConnectTask);
-            handler.removeCallbacks(stopScanTask);
             scanning = false;
         }
+        // Both timers must go, or a task left from an earlier scan could fire during the next
+        // one.
+        handler.removeCallbacks(autoConnectTask);
+        handler.removeCallbacks(stopScanTask);
 
         if (locationDialogRef != null) {
             Dialog dialog = locationDialogRef.get();
@@ -262,8 +262,10 @@ public class BluetoothScanner implements ScanController {
             // The previous scan must be stopped before arming new timers, because stopScanning
             // removes pending tasks.
             stopScanning();
-            deviceAdapter.clearDevices();
-            deviceAdapter.notifyDataSetChanged();
+            handler.post(() -> {
+                deviceAdapter.clearDevices();
+                deviceAdapter.notifyDataSetChanged();
+            });
             // Quick mode auto-selects after 4 s. Full mode shows the list now and ends the scan
             // after 10 s.
             if (quickMode) {
@@ -372,7 +374,7 @@ public class BluetoothScanner implements ScanController {
      * The next runInBackground creates a new executor, so stopping here does not block later
      * scans.
      */
-    private void shutdownExecutor() {
+    private synchronized void shutdownExecutor() {
         stopScanning();
         if (executor != null && !executor.isShutdown()) {
             executor.shutdownNow();
