@@ -25,6 +25,12 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
             service.registerReceiver2();
             if (service.connect(deviceInfo)) {
                 services.add(service);
+            } else if (service.isReceiverRegistered()) {
+                try {
+                    service.unregisterReceiver2();
+                } catch (Exception e) {
+                    LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
+                }
             }
         } else {
             current.setHandler(handler);
