@@ -23,7 +23,10 @@ public class ILDM30BluetoothLeService extends BluetoothLeService {
             intent.setPackage(getPackageName());
 
             // collect bytes of a frame that starts with 0xD5
-            for (byte t : characteristic.getValue()) {
+            byte[] value = characteristic.getValue();
+            int next = 0;
+            for (; (next < value.length) && (byteBuffer.size() < 25); next++) {
+                byte t = value[next];
                 // A byte is kept only if it is 0xD5 or the buffer already starts with 0xD5, so
                 // bytes before a frame start are dropped; a 0xD5 inside a frame is kept as data.
                 if ((t == (byte) 0xd5) || ((byteBuffer.size() > 0)&&(byteBuffer.get(0) == (byte) 0xd5))){
@@ -37,7 +40,7 @@ public class ILDM30BluetoothLeService extends BluetoothLeService {
                 byte[] tmpb = new byte[bytesLength];
                 for (int i = 0; i < bytesLength; i++) tmpb[i] = byteBuffer.get(i);
 
-                // The buffer is cleared before parsing, so the next notification starts a new
+                // The buffer is cleared before parsing, so the bytes after this frame start a new
                 // frame.
                 byteBuffer.clear();
                 String strDataLine4 = (new ProtocaliLDM()).releasePacket(tmpb).getStrDataline4();
@@ -68,6 +71,14 @@ public class ILDM30BluetoothLeService extends BluetoothLeService {
                 // without its 0x0D end cannot block the frames after it.
                 if (byteBuffer.size() >= 25) {
                     byteBuffer.clear();
+                }
+            }
+
+            // bytes after a frame's length are kept for the next frame
+            for (; next < value.length; next++) {
+                byte t = value[next];
+                if ((t == (byte) 0xd5) || ((byteBuffer.size() > 0)&&(byteBuffer.get(0) == (byte) 0xd5))){
+                    byteBuffer.add(t);
                 }
             }
         }
