@@ -34,7 +34,7 @@ public class MileseeyBluetoothLeService extends BluetoothLeService {
                 // Big-endian signed 32-bit value, for example 00 00 04 D2 gives 1234.
                 rawValue = rawData[0] << 24 & 0xFF000000 | rawData[1] << 16 & 0x00FF0000 | rawData[2] << 8 & 0x0000FF00 | rawData[3] & 0x000000FF;
                 float fValue  = (float) rawValue;
-                String strTmp = "" +  (int)(fValue+0.5);
+                String strTmp = "" +  Math.round(fValue);
                 strDataLine4 = strTmp;
             }
 
