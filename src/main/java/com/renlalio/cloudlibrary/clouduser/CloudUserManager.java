@@ -200,10 +200,10 @@ public class CloudUserManager {
         userName = tmpNodeCid.getValue(null);
         userToken = tmpNodeTk.getValue(null);
         userBrand = tmpNodeBrd.getValue(null);
-        userDisplayName = tmpNodeNm.getValue(null);
-        shopName = tmpNodeShopName.getValue(null);
-        priv = tmpNodePriv.getValue(null);
-        tel = tmpNodeTel.getValue(null);
+        userDisplayName = (tmpNodeNm != null) ? tmpNodeNm.getValue(null) : "";
+        shopName = (tmpNodeShopName != null) ? tmpNodeShopName.getValue(null) : "";
+        priv = (tmpNodePriv != null) ? tmpNodePriv.getValue(null) : "";
+        tel = (tmpNodeTel != null) ? tmpNodeTel.getValue(null) : "";
 
 
         savePrefs();
@@ -277,8 +277,12 @@ public class CloudUserManager {
      */
     private void sendUserNotify() {
         String fmt = context.getString(R.string.user_notify_url);
-        String url = String.format(fmt, userName, notiUserId);
-        sendRequestAsync(url);
+        try {
+            String url = String.format(fmt, URLEncoder.encode(userName, "utf-8"), URLEncoder.encode(notiUserId, "utf-8"));
+            sendRequestAsync(url);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
