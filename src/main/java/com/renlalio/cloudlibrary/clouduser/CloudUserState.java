@@ -160,8 +160,17 @@ public class CloudUserState
 	private void removePushFromCloud()
 	{
 		String fmt = context_.getString(R.string.web_notice_unregister_ip1);
-		// userName_ and notiUserID_ are substituted as they are, without URL encoding.
-		String url = String.format(fmt, userName_, notiUserID_);
+		// userName_ and notiUserID_ are UTF-8 URL-encoded before they go into fmt.
+		String url;
+		try 
+		{
+			url = String.format(fmt, URLEncoder.encode(userName_, "utf-8"), URLEncoder.encode(notiUserID_, "utf-8"));
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+			return;
+		}
 		threadPostX(url);
 	}
 	
@@ -208,9 +217,9 @@ public class CloudUserState
 					userName_ = cid.getValue(null);
 					userToken_ = tk.getValue(null);
 					userBrand_ = brd.getValue(null);
-                    usernm_ =  nm.getValue(null);
-                    shopName = sn.getValue(null);
-                    tel =   tl.getValue(null);
+                    usernm_ =  (nm != null) ? nm.getValue(null) : "";
+                    shopName = (sn != null) ? sn.getValue(null) : "";
+                    tel =   (tl != null) ? tl.getValue(null) : "";
 					savePreferences();
 					
 					// This can still be false here, e.g. when tk is present but empty. Push
