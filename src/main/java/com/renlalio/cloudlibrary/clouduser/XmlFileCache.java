@@ -132,9 +132,9 @@ public class XmlFileCache {
             if (!cacheEnabled)
                 return "[error]";
             String value = "[error]";
-            try {
-                // A null relative path makes this read query.xml from the assets only.
-                Node rootNode = NodeFactory.read(openInputStream(null, "query.xml"));
+            // A null relative path makes this read query.xml from the assets only.
+            try (InputStream inputStream = openInputStream(null, "query.xml")) {
+                Node rootNode = NodeFactory.read(inputStream);
                 if (rootNode != null) {
                     Node node = rootNode.addChildWithFlags(path, false,
                             false, true);
@@ -170,15 +170,15 @@ public class XmlFileCache {
             // With caching on and a URL, the node for the URL from query.xml is first written to
             // the cached file.
             if (cacheEnabled && !TextUtils.isEmpty(url)) {
-                try {
-                    InputStream inputStream = openInputStream(null, "query.xml");
+                try (InputStream inputStream = openInputStream(null, "query.xml")) {
 
                     Node node = NodeFactory.read(inputStream).
                             addChildWithFlags(url, false, true, true);
 
                     if (node != null) {
-                        OutputStream os = openOutputStream(relativePath);
-                        NodeFactory.write(node, os);
+                        try (OutputStream os = openOutputStream(relativePath)) {
+                            NodeFactory.write(node, os);
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -188,7 +188,16 @@ public class XmlFileCache {
             // The result is always read back from the cached file, with no asset fallback; with
             // caching off this returns an earlier cached copy.
             InputStream inputStream = openInputStream(relativePath, null);
-            Node node = NodeFactory.read(inputStream);
-            return node == null ? null : node;
+            try {
+                Node node = NodeFactory.read(inputStream);
+                return node == null ? null : node;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
         }
     }
