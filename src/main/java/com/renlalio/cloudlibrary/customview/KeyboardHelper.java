@@ -89,6 +89,7 @@ public class KeyboardHelper {
             // Text set by sendText takes precedence over what is typed in the field.
             if (pendingText != null) {
                 keystr = pendingText;
+                pendingText = null;
             } else {
                 keystr = inputField.getText().toString();
             }
