@@ -123,6 +123,8 @@ public class PullToRefreshLayout extends RelativeLayout {
      * thread, and the handler does the view work.
      */
     private void startScheduledUpdate() {
+        if (timer == null)
+            timer = new Timer();
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
@@ -275,6 +277,22 @@ public class PullToRefreshLayout extends RelativeLayout {
         // Tracked per event so each move adds only its own delta.
         lastY = y;
         return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pullDistance > 0)
+            startScheduledUpdate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setOnRefreshListener(OnRefreshListener refreshListener) {
