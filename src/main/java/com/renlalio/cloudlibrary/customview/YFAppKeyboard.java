@@ -305,10 +305,11 @@ public class YFAppKeyboard {
     @Override
     public void onClick(View v) {
       String keystr;
-      // Once text has arrived through inputDataToET, str stays set, so later OK presses submit
-      // that text rather than what was typed.
+      // Text that arrived through inputDataToET is submitted once; later OK presses submit what
+      // was typed.
       if(str!=null){
         keystr = str;
+        str = null;
       }
       else {
         Editable editable = ed.getText();
