@@ -261,6 +261,7 @@ public class YfHeader extends FrameLayout {
 
     private void updateLeft() {
         if (showLeft) {
+            leftButton.setVisibility(View.VISIBLE);
             if (leftIcon != null) {
                 leftIcon.setBounds(0, 0, leftIcon.getIntrinsicWidth(), leftIcon.getIntrinsicHeight());
                 leftButton.setCompoundDrawables(leftIcon, null, null, null);
@@ -321,6 +322,7 @@ public class YfHeader extends FrameLayout {
 
     private void updateTitle() {
         if (showTitle) {
+            titleView.setVisibility(View.VISIBLE);
             titleView.setText(titleText);
             titleView.setTextSize(textSize);
             titleView.setTextColor(textColor);
