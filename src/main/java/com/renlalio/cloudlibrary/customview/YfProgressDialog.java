@@ -63,11 +63,17 @@ public class YfProgressDialog extends Dialog {
             progressBar.setProgress((int) percent);
             percentView.setText((int) percent + "%");
         } else {
-            progressBar.setMax(100);
-            progressBar.setProgress(0);
-            percentView.setText("0%");
+            if (progressBar != null) {
+                progressBar.setMax(100);
+                progressBar.setProgress(0);
+            }
+            if (percentView != null) {
+                percentView.setText("0%");
+            }
         }
-        messageView.setText(message);
+        if (messageView != null) {
+            messageView.setText(message);
+        }
     }
 
     /**
