@@ -206,7 +206,7 @@ public class CustomerCache {
      * Temp customers are searched before the status buckets. The recent lists are subsets and are
      * skipped. Only the cache is read, never the files.
      */
-    private Customer findCachedCustomer(String cid) {
+    private synchronized Customer findCachedCustomer(String cid) {
         if(cid == null){
             return null;
         }
