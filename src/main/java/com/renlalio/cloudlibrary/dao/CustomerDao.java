@@ -75,8 +75,8 @@ public class CustomerDao {
     }
 
     /**
-     * Largest cid comes first. A customer with a null cid is placed ahead of the other one in any
-     * comparison.
+     * Largest cid comes first. A customer with a null cid is placed ahead of one with a cid, and two
+     * null cids compare equal.
      */
     public static void sortByCidDescending(List<Customer> customers) {
         Collections.sort(customers, new Comparator<Customer>() {
@@ -84,7 +84,7 @@ public class CustomerDao {
             public int compare(Customer o1, Customer o2) {
                 int diff = 0;
                 if(o1.getCid() == null){
-                    diff = -1;
+                    diff = o2.getCid() == null ? 0 : -1;
                     return diff;
                 }
 
