@@ -45,6 +45,7 @@ public class DataPathManager {
         File file = new File(sdcardPath+ File.separator+"yfcloud", ".nomedia");
         if (!file.exists()) {
             try {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
 
             } catch (IOException e) {
