@@ -173,7 +173,7 @@ public class HttpRequstManager {
 			public void onFailure(Throwable error, String content)
 			{
 				super.onFailure(error, content);
-				if(error!=null&&error.getLocalizedMessage().equals("Unauthorized"))
+				if(error!=null&&"Unauthorized".equals(error.getLocalizedMessage()))
 				{
 					 if(handler!=null)
                          handler.sendEmptyMessage(0); 
@@ -264,7 +264,7 @@ public class HttpRequstManager {
 			public void onFailure(Throwable error, String content)
 			{
 				super.onFailure(error, content);
-				if(error!=null&&error.getLocalizedMessage().equals("Unauthorized"))
+				if(error!=null&&"Unauthorized".equals(error.getLocalizedMessage()))
 				{
 					if(handler!=null)
                         handler.sendEmptyMessage(0); 
