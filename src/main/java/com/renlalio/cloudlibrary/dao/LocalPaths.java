@@ -48,6 +48,7 @@ public class LocalPaths {
                 File file = new File(AppUtils.getExternalStoragePath() + File.separator + "yfcloud", ".nomedia");
                 if (!file.exists()) {
                     try {
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -61,6 +62,7 @@ public class LocalPaths {
         File file = new File(AppUtils.getExternalStoragePath() + File.separator + "yfcloud", ".nomedia");
         if (!file.exists()) {
             try {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -82,6 +84,7 @@ public class LocalPaths {
         File file = new File(path, ".nomedia");
         if (!file.exists()) {
             try {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -364,23 +367,23 @@ public class LocalPaths {
         } else {
             try {
                 // A null stream skips this file without copying it.
-                InputStream is = resolver.openInputStream(sourceDir.getUri());
-                if (is == null) {
-                    return;
+                try (InputStream is = resolver.openInputStream(sourceDir.getUri())) {
+                    if (is == null) {
+                        return;
+                    }
+                    // Here targetDir is the destination file itself, not a folder.
+                    File parent = targetDir.getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    try (OutputStream os = new FileOutputStream(targetDir)) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, len);
+                        }
+                    }
                 }
-                // Here targetDir is the destination file itself, not a folder.
-                File parent = targetDir.getParentFile();
-                if (parent != null && !parent.exists()) {
-                    parent.mkdirs();
-                }
-                OutputStream os = new FileOutputStream(targetDir);
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
-                }
-                is.close();
-                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -408,15 +411,14 @@ public class LocalPaths {
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
                 }
-                FileInputStream fis = new FileInputStream(srcDir);
-                FileOutputStream fos = new FileOutputStream(dstDir);
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = fis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileInputStream fis = new FileInputStream(srcDir);
+                     FileOutputStream fos = new FileOutputStream(dstDir)) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = fis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fis.close();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
