@@ -110,7 +110,11 @@ public class LoginDBManger {
         Cursor cursor = database.rawQuery("select * from user where name = ?",
                 new String[] { name });
 
-        return cursor.moveToNext();
+        try {
+            return cursor.moveToNext();
+        } finally {
+            cursor.close();
+        }
     }
 
 
