@@ -359,8 +359,10 @@ public class RoomListStore {
 	 */
 	public boolean addFile(RoomBean room, String filePath, boolean isCover) {
 		room = resolveRoom(room);
-		if (room == null)
+		if (room == null) {
 			LogUtil.e("addFile2Room", "room == null");
+			return false;
+		}
 		if (room.resource == null)
 			room.resource = new ArrayList<>();
 		// A true result means a valid record for this path already exists, and nothing is added. A
@@ -1042,7 +1044,7 @@ public class RoomListStore {
 			File file = new File(filePath);
 			if (!file.getParentFile().exists())
 				file.getParentFile().mkdirs();
-			FileOutputStream fops = new FileOutputStream(file);
+			FileOutputStream fops = new FileOutputStream(file, true);
 			channel = fops.getChannel();
 			// 尝试获取文件锁，最多重试 20 次，约 10 秒
 			for (int i = 20; i > 0; i--) {
@@ -1061,6 +1063,7 @@ public class RoomListStore {
 			if (lock == null) {
 				return false;
 			}
+			channel.truncate(0);
 			OutputStreamWriter out = new OutputStreamWriter(fops, StandardCharsets.UTF_8);
 			BufferedWriter bout = new BufferedWriter(out);
 			writeXml(house, bout);
@@ -1118,6 +1121,7 @@ public class RoomListStore {
 					new BufferedOutputStream(new FileOutputStream(outputZipFile), 1024 * 1024)
 			);
 			// 3.将文件列表压缩到 ZIP 文件中
+			try {
 			for (File file : files) {
 				// The check runs before each file. Cancelling stops adding entries, but the zip is
 				// still closed and true is still returned.
@@ -1127,8 +1131,10 @@ public class RoomListStore {
 				}
 				ZipUtil.zipFile(file, zos, "");
 			}
+			} finally {
 			// 4.关闭 ZIP 文件输出流
 			zos.close();
+			}
 			return true;
 		} else {
 			return false;
