@@ -222,12 +222,16 @@ public class RoomManager {
 				xmlFile.getParentFile().mkdirs();
 			}
 			FileOutputStream outStream = new FileOutputStream(xmlFile);
-			OutputStreamWriter outStreamWriter = new OutputStreamWriter(
-					outStream, "UTF-8");
-			BufferedWriter writer = new BufferedWriter(outStreamWriter);
-			writeXML(house, writer);
-			writer.flush();
-			writer.close();
+			try {
+				OutputStreamWriter outStreamWriter = new OutputStreamWriter(
+						outStream, "UTF-8");
+				BufferedWriter writer = new BufferedWriter(outStreamWriter);
+				writeXML(house, writer);
+				writer.flush();
+				writer.close();
+			} finally {
+				outStream.close();
+			}
 		} catch (Exception e) {
 			System.out.println("保存房型room-list异常"
 					+ e.getLocalizedMessage());
@@ -1142,6 +1146,9 @@ public class RoomManager {
 
 			}
 		});
+		if (srcFileArr == null) {
+			return false;
+		}
 		files.addAll(Arrays.asList(srcFileArr));
 		String des = customer_data_root + File.separator + customer_id + ".zip";
 		File destFile = new File(des);
@@ -1153,16 +1160,24 @@ public class RoomManager {
 			ZipOutputStream zipout = new ZipOutputStream(
 					new BufferedOutputStream(new FileOutputStream(destFile),
 							1048576));
-			for (File f : files) {
-				// Another thread can cancel by making the builder start with "cancel". The partial
-				// archive is still closed and true is still returned.
-				if (isCancel.indexOf("cancel") == 0) {
-					break;// 如果备份取消，则跳出循环
-				} else {// 说明不是备份取消，则要一直进行到备份完成
-					ZipUtil.zipFileExcludeFile(f, zipout, "", null);
+			boolean finished = false;
+			try {
+				for (File f : files) {
+					// Another thread can cancel by making the builder start with "cancel". The partial
+					// archive is still closed and true is still returned.
+					if (isCancel.indexOf("cancel") == 0) {
+						break;// 如果备份取消，则跳出循环
+					} else {// 说明不是备份取消，则要一直进行到备份完成
+						ZipUtil.zipFileExcludeFile(f, zipout, "", null);
+					}
+				}
+				finished = true;
+			} finally {
+				zipout.close();
+				if (!finished) {
+					destFile.delete();
 				}
 			}
-			zipout.close();
 			return true;
 		}
 		return false;
