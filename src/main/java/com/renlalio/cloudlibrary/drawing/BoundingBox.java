@@ -41,7 +41,7 @@ public class BoundingBox {
 
     // BoundingBox::isValid
     boolean isValid() {
-        return min.x >= max.x && min.y >= max.y;
+        return min.x <= max.x && min.y <= max.y;
     }
 
     // BoundingBox::isSeparated
@@ -147,7 +147,7 @@ public class BoundingBox {
 
     public boolean contains(Vector32 point) {
 
-        if(point.x>=min.x && point.x<max.x && point.y>=min.y && point.y<=max.y)
+        if(point.x>=min.x && point.x<=max.x && point.y>=min.y && point.y<=max.y)
             return true;
         else
             return false;
