@@ -115,7 +115,9 @@ public class CFunction {
 	 */
 	public static double CalcRectanglity(ArrayList<Point3d> pts){
 		ArrayList<Point3d> tmpts = new ArrayList<Point3d>();
-		tmpts.addAll(pts);
+		for(int k = 0;k<pts.size();k++){
+			tmpts.add(new Point3d(pts.get(k)));
+		}
 		Point3d range;
 		Matrix3d rotMt;
 		double tmpArea = 0;
@@ -292,7 +294,10 @@ public class CFunction {
 		double s=0;
 		Point3d medianPtn = new Point3d(Point3d.kOrigin);
 		//计算形状面积
-		s=CalcArea(points)*1000000;
+		for(i=0;i<points.size()-1;i++)
+		{
+			s += TriangleArea(points.get(0), points.get(i), points.get(i+1));
+		}
 		// Shoelace centroid over consecutive pairs of a closed list.
 		for(i=0;i<points.size()-1;i++)
 		{
