@@ -91,6 +91,7 @@ public class DateTimePicker extends Button {
 			public void onDateChanged(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 				// monthOfYear is zero-based, as DatePicker supplies it and Calendar expects it.
+				calendar.setTime(date);
 				calendar.set(year, monthOfYear, dayOfMonth);
 				date = calendar.getTime();
 				textField.setText(Utils.formatLocalDateTime(getContext(), date));
