@@ -91,7 +91,10 @@ public class Dr_Info extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 			return;
 		}
-		new File(temp).renameTo(new File(resultPath));
+		if (!new File(temp).renameTo(new File(resultPath))) {
+			new File(resultPath).delete();
+			resultPath = temp;
+		}
 	}
 
 	/**
@@ -162,9 +165,11 @@ public class Dr_Info extends Activity implements View.OnClickListener {
 				// image is moved into its place instead.
 				if (resultFile.length() == 0) {
 					String sysPath = queryLatestImagePath();
-					File sysFile = new File(sysPath);
-					resultFile.delete();
-					sysFile.renameTo(resultFile);
+					if (sysPath != null) {
+						File sysFile = new File(sysPath);
+						resultFile.delete();
+						sysFile.renameTo(resultFile);
+					}
 				}
 				finishWithResult(1);
 			} else {
@@ -183,6 +188,7 @@ public class Dr_Info extends Activity implements View.OnClickListener {
 					createRecordingFile(REQUEST_VIDEO);
 					finishWithResult(REQUEST_VIDEO);
 				}
+				cursor.close();
 			} else {
 				resultPath = null;
 			}
@@ -198,6 +204,7 @@ public class Dr_Info extends Activity implements View.OnClickListener {
 					createRecordingFile(REQUEST_AUDIO);
 					finishWithResult(REQUEST_AUDIO);
 				}
+				cursor.close();
 			} else {
 				resultPath = null;
 			}
