@@ -223,6 +223,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private boolean locationPending = true;
 
+    /**
+     * Set once the Bluetooth permissions of request code 2003 are denied, so onResume does not ask
+     * again; it still connects once they are granted in the system settings.
+     */
+    private boolean bluetoothDenied = false;
+
     private Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -316,9 +322,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (Build.VERSION.SDK_INT >= 31) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"},
-                        2003);
+                if (!bluetoothDenied) {
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"},
+                            2003);
+                }
                 return;
             }
             BluetoothConnectionHelper.startConnect(uiHandler, 1);
@@ -403,11 +411,15 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
 
-        // Any single denial shows the message and stops. An empty result array passes the loop and
-        // connects.
+        // Any single denial shows the message and stops. An empty result array (request
+        // dismissed) stops without connecting.
         if (requestCode == 2003) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
+                    bluetoothDenied = true;
                     Toast.makeText(this, R.string.Jf, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -599,20 +611,22 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void parseXmlInBackground(String xmlData) {
-        // Runs on its own thread. The downloaded xml is parsed, furniture is bound to models and
-        // snapped to walls, and the temporary file is deleted. The UI update is then sent to
-        // uiHandler.
+        // The download runs on its own thread. The xml is then parsed, furniture is bound to
+        // models and snapped to walls, and the temporary file is deleted on the UI thread through
+        // uiHandler, followed by the UI update.
         String xmlPath = DrawingHelper.downloadFileTo(xmlData, true, null, LocalPaths.getRoomDir());
         if (!DrawingHelper.isEmptyString(xmlPath)) {
-            // 加载xml
-            loadFurnitureXml(xmlPath);
-            // 加载模型
-            refreshFurniture();
-            for (int i = 0; i < plan.furnitures.size(); i++) {
-                // 靠近墙
-                plan.furnitures.get(i).snapToWall(plan, DrawRoomSettings.gridSize * viewport.getUnitsPerPixel() / 2.0 + 120.0);
-            }
-            new File(xmlPath).delete();
+            uiHandler.post(() -> {
+                // 加载xml
+                loadFurnitureXml(xmlPath);
+                // 加载模型
+                refreshFurniture();
+                for (int i = 0; i < plan.furnitures.size(); i++) {
+                    // 靠近墙
+                    plan.furnitures.get(i).snapToWall(plan, DrawRoomSettings.gridSize * viewport.getUnitsPerPixel() / 2.0 + 120.0);
+                }
+                new File(xmlPath).delete();
+            });
             // 解析完毕，刷新界面
             Message msg = uiHandler.obtainMessage(MSG_REFRESH);
             uiHandler.sendMessage(msg);
@@ -648,8 +662,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     private int loadFurnitureXml(String filePath) {
         int count = 0;
-        try {
-            Node root = NodeFactory.read(new FileInputStream(filePath));
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            Node root = NodeFactory.read(in);
             if (root == null) {
                 return 0;
             }
@@ -689,7 +703,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     count++;
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return count;
@@ -1073,12 +1087,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 if (bitmap != thumb) {
                     PictureUtil.recycleBitMap(bitmap);
                 }
-                PictureUtil.writeBitmapByToDisk(thumb, savePath.replace("jpg", "thumb"), 80,
+                PictureUtil.writeBitmapByToDisk(thumb, BusinessUtil.replaceSuffix(savePath, "jpg", "thumb"), 80,
                         0.0f);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         }
 
         renderer.viewTransform.bounds.set(bound);
@@ -2033,7 +2046,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             ShapeItem segment = plan.selectedSegment;
             if (segment != null && segment.kind == 0) {
                 if ((segment.linkCount & 2) == 2) {
-                    if (segment.linkCount == 1) {
+                    if ((segment.linkCount & 1) == 1) {
                         ShapeItem current = plan.selectedSegment;
                         current.owner.updateSegmentFlags(current, 0);
                     } else {
@@ -3223,6 +3236,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         if (plan.selectedPassage.mode == 0) {
             title.setText(R.string.d6);
+            heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.maxLength));
         } else {
             contentView.findViewById(R.id.r5).setVisibility(View.VISIBLE);
             title.setText(R.string.c6);
