@@ -97,6 +97,7 @@ public class DrawRoomSettings
         SharedPreferences myPreferences = activity.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myPreferences.edit();
+        editor.clear();
         editor.commit();
     }
 }
