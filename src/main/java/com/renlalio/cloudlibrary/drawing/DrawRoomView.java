@@ -491,10 +491,10 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
             this.prevTouchPoints[1].y = event.getY(1);
             double angle = this.calcAngle(this.prevTouchPoints);
             double delta = angle - this.rotationAngle;
-            // Rounds delta to whole π/12 steps: 0.2 rad gives 0.2*12/π + 0.5 ≈ 1.26, which is one
-            // step. Rotation happens only when the step is 1 or more.
-            int step = (int)(delta * 12.0D / Math.PI + 0.5D);
-            if (step > 0) {
+            // Rounds delta to whole π/12 steps: 0.2 rad gives 0.2*12/π ≈ 0.76, which is one
+            // step. Rotation happens only when the step is not zero, in either direction.
+            int step = (int) Math.round(delta * 12.0D / Math.PI);
+            if (step != 0) {
                // The baseline advances only by the applied steps, so the remainder carries into
                // the next move.
                this.rotationAngle += (double)step * Math.PI / 12.0D;
