@@ -22,6 +22,7 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.Node;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,7 +152,7 @@ public class DrawingHelper {
 		double value = 0.0;
 		try {
 			value = Double.parseDouble(text);
-		} catch (NumberFormatException ex) {
+		} catch (NumberFormatException | NullPointerException ex) {
 		}
 		return value;
 	}
@@ -373,7 +375,7 @@ public class DrawingHelper {
 			Vector32 v = new Vector32();
 			v.x = parseDoubleSafe(pt.getValue("x"));
 			v.y = parseDoubleSafe(pt.getValue("y"));
-			v.z = parseDoubleSafe(pt.getValue("y"));
+			v.z = 0;
 
 			// Points whose x exceeds 999999999 mark the end of a path; writePolylines and
 			// serializePolylines write one after every shape. A path is stored only when such a
@@ -618,9 +620,9 @@ public class DrawingHelper {
 				// catch returns null.
 				if(path.endsWith(".jpg")) {
 					// /mnt/sd/ABjkksdf/wkj.jpg
-					smallPicFile = path.replace("jpg", "thumb");		// /mnt/sd/ABjkksdf/wkj.thumb
+					smallPicFile = path.substring(0, path.length() - 3) + "thumb";		// /mnt/sd/ABjkksdf/wkj.thumb
 				} else if(path.endsWith(".png")) {
-					smallPicFile = path.replace("png", "thumb");		// /mnt/sd/ABjkksdf/wkj.thumb
+					smallPicFile = path.substring(0, path.length() - 3) + "thumb";		// /mnt/sd/ABjkksdf/wkj.thumb
 				}
 				f = new File(smallPicFile);
 				if( f.exists() ) {
@@ -730,10 +732,10 @@ public class DrawingHelper {
 			Node segNode = segsNode.addChild(String.format("Seg%d", i), false);
 			segNode.putValue("type", String.format("%d", seg.kind));
 			segNode.putValue("sure", String.format("%d", seg.linkCount));
-			segNode.putValue("sx", String.format("%.1f", seg.start.x));
-			segNode.putValue("sy", String.format("%.1f", seg.start.y));
-			segNode.putValue("ex", String.format("%.1f", seg.end.x));
-			segNode.putValue("ey", String.format("%.1f", seg.end.y));
+			segNode.putValue("sx", String.format(Locale.US, "%.1f", seg.start.x));
+			segNode.putValue("sy", String.format(Locale.US, "%.1f", seg.start.y));
+			segNode.putValue("ex", String.format(Locale.US, "%.1f", seg.end.x));
+			segNode.putValue("ey", String.format(Locale.US, "%.1f", seg.end.y));
 		}
 	}
 
@@ -745,8 +747,8 @@ public class DrawingHelper {
 			Node infoNode = infosNode.addChild(String.format("Info%d", i), false);
 			infoNode.putValue("type", String.format("%d", info.kind));
 			infoNode.putValue("info", info.name);
-			infoNode.putValue("x", String.format("%.1f", info.origin.x));
-			infoNode.putValue("y", String.format("%.1f", info.origin.y));
+			infoNode.putValue("x", String.format(Locale.US, "%.1f", info.origin.x));
+			infoNode.putValue("y", String.format(Locale.US, "%.1f", info.origin.y));
 		}
 	}
 	public static void writeOpening( Node root, Wall opening )
@@ -755,21 +757,21 @@ public class DrawingHelper {
 		openingNode.putValue("type", String.format("%d", opening.type));
 		openingNode.putValue("handle", String.format("%d", opening.order));
 		Node inspt = openingNode.addChild("inspt", false);
-		inspt.putValue("x", String.format("%.1f", opening.start.x));
-		inspt.putValue("y", String.format("%.1f", opening.start.y));
+		inspt.putValue("x", String.format(Locale.US, "%.1f", opening.start.x));
+		inspt.putValue("y", String.format(Locale.US, "%.1f", opening.start.y));
 		Node vdir = openingNode.addChild("vdir", false);
 		// The direction is written with six decimals while positions get one, which keeps the
 		// direction accurate on reload.
-		vdir.putValue("x", String.format("%f", opening.end.x));
-		vdir.putValue("y", String.format("%f", opening.end.y));
-		openingNode.putValue("width", String.format("%.0f", opening.height));
-		openingNode.putValue("height", String.format("%.0f", opening.length));
+		vdir.putValue("x", String.format(Locale.US, "%f", opening.end.x));
+		vdir.putValue("y", String.format(Locale.US, "%f", opening.end.y));
+		openingNode.putValue("width", String.format(Locale.US, "%.0f", opening.height));
+		openingNode.putValue("height", String.format(Locale.US, "%.0f", opening.length));
 		openingNode.putValue("leftOrRight", String.format("%d", opening.thickness));
 		openingNode.putValue("haveCover", String.format("%d", opening.flags));
 		openingNode.putValue("doorStone", String.format("%d", opening.state));
-		openingNode.putValue("elev", String.format("%.0f", opening.start.z));
-		openingNode.putValue("angle", String.format("%f", opening.elevation));
-		openingNode.putValue("depth", String.format("%.0f", opening.offset));
+		openingNode.putValue("elev", String.format(Locale.US, "%.0f", opening.start.z));
+		openingNode.putValue("angle", String.format(Locale.US, "%f", opening.elevation));
+		openingNode.putValue("depth", String.format(Locale.US, "%.0f", opening.offset));
 		openingNode.putValue("surepos", Integer.toString(opening.selected) );
 		openingNode.putValue("surepar", Boolean.toString(opening.locked) );
 		if( opening.markers.size() != 0 ) {
@@ -787,22 +789,22 @@ public class DrawingHelper {
 
 	static void writeMatrix( Node nd, Matrix4x4 mat )
 	{
-		nd.putValue("m00", String.format("%.6f", mat.matrix[0][0]));
-		nd.putValue("m01", String.format("%.6f", mat.matrix[0][1]));
-		nd.putValue("m02", String.format("%.6f", mat.matrix[0][2]));
-		nd.putValue("m03", String.format("%.6f", mat.matrix[0][3]));
-		nd.putValue("m10", String.format("%.6f", mat.matrix[1][0]));
-		nd.putValue("m11", String.format("%.6f", mat.matrix[1][1]));
-		nd.putValue("m12", String.format("%.6f", mat.matrix[1][2]));
-		nd.putValue("m13", String.format("%.6f", mat.matrix[1][3]));
-		nd.putValue("m20", String.format("%.6f", mat.matrix[2][0]));
-		nd.putValue("m21", String.format("%.6f", mat.matrix[2][1]));
-		nd.putValue("m22", String.format("%.6f", mat.matrix[2][2]));
-		nd.putValue("m23", String.format("%.6f", mat.matrix[2][3]));
-		nd.putValue("m30", String.format("%.6f", mat.matrix[3][0]));
-		nd.putValue("m31", String.format("%.6f", mat.matrix[3][1]));
-		nd.putValue("m32", String.format("%.6f", mat.matrix[3][2]));
-		nd.putValue("m33", String.format("%.6f", mat.matrix[3][3]));
+		nd.putValue("m00", String.format(Locale.US, "%.6f", mat.matrix[0][0]));
+		nd.putValue("m01", String.format(Locale.US, "%.6f", mat.matrix[0][1]));
+		nd.putValue("m02", String.format(Locale.US, "%.6f", mat.matrix[0][2]));
+		nd.putValue("m03", String.format(Locale.US, "%.6f", mat.matrix[0][3]));
+		nd.putValue("m10", String.format(Locale.US, "%.6f", mat.matrix[1][0]));
+		nd.putValue("m11", String.format(Locale.US, "%.6f", mat.matrix[1][1]));
+		nd.putValue("m12", String.format(Locale.US, "%.6f", mat.matrix[1][2]));
+		nd.putValue("m13", String.format(Locale.US, "%.6f", mat.matrix[1][3]));
+		nd.putValue("m20", String.format(Locale.US, "%.6f", mat.matrix[2][0]));
+		nd.putValue("m21", String.format(Locale.US, "%.6f", mat.matrix[2][1]));
+		nd.putValue("m22", String.format(Locale.US, "%.6f", mat.matrix[2][2]));
+		nd.putValue("m23", String.format(Locale.US, "%.6f", mat.matrix[2][3]));
+		nd.putValue("m30", String.format(Locale.US, "%.6f", mat.matrix[3][0]));
+		nd.putValue("m31", String.format(Locale.US, "%.6f", mat.matrix[3][1]));
+		nd.putValue("m32", String.format(Locale.US, "%.6f", mat.matrix[3][2]));
+		nd.putValue("m33", String.format(Locale.US, "%.6f", mat.matrix[3][3]));
 	}
 	public static void writeMatches( Node root, String path, ArrayList<DrawingInfo> matches, int activeIndex )
 	{
@@ -817,7 +819,7 @@ public class DrawingHelper {
 			ndInfo.putValue("Requested", String.format("%d", match.padding));
 			ndInfo.putValue("mPicFile", match.label);
 			ndInfo.putValue("mXmlfile", match.description);
-			ndInfo.putValue("RotateAngle", String.format( "%f", match.scale));
+			ndInfo.putValue("RotateAngle", String.format(Locale.US, "%f", match.scale));
 			ndInfo.putValue("RenderId", String.format("%d", match.height));
 			ndInfo.putValue("RenderPicNum", String.format("%d", match.tags.size()));
 			// RenderPicNum always equals the number of RenderPic children that follow, which
@@ -841,8 +843,8 @@ public class DrawingHelper {
 			for( int nv = 0; nv < path.size(); ++ nv ) {
 				Vector32 v = path.get(nv);
 				Node pt = root.addChild("point", true);
-				pt.putValue("x", String.format("%.2f", v.x));
-				pt.putValue("y", String.format("%.2f", v.y));
+				pt.putValue("x", String.format(Locale.US, "%.2f", v.x));
+				pt.putValue("y", String.format(Locale.US, "%.2f", v.y));
 			}
 			Node pt = root.addChild("point", true);
 			// This separator point lets parsePolylines split the flat list of points back into
@@ -863,9 +865,9 @@ public class DrawingHelper {
 				out.startTag(null, "point");
 				// Only a literal ".00" is removed, so 12.00 becomes "12" while 12.50 stays
 				// "12.50". parsePolylines reads both forms.
-				out.attribute(null, "x", String.format("%.2f", v.x).replace(".00", ""));
+				out.attribute(null, "x", String.format(Locale.US, "%.2f", v.x).replace(".00", ""));
 
-				out.attribute(null, "y", String.format("%.2f", v.y).replace(".00", ""));
+				out.attribute(null, "y", String.format(Locale.US, "%.2f", v.y).replace(".00", ""));
 				out.endTag(null, "point");
 			}
 			out.startTag(null, "point");
@@ -877,14 +879,14 @@ public class DrawingHelper {
 	public static void writeWallLine( Node beamNode, DrawnWall line )
 	{
 		Node startNode = beamNode.addChild("startpoint", false);
-		startNode.putValue("x", String.format("%.1f", line.start.x));
-		startNode.putValue("y", String.format("%.1f", line.start.y));
+		startNode.putValue("x", String.format(Locale.US, "%.1f", line.start.x));
+		startNode.putValue("y", String.format(Locale.US, "%.1f", line.start.y));
 
 		Node endNode = beamNode.addChild("endpoint", false);
-		endNode.putValue("x", String.format("%f", line.end.x));
-		endNode.putValue("y", String.format("%f", line.end.y));
-		beamNode.putValue("width", String.format("%.1f", line.width));
-		beamNode.putValue("height", String.format("%.1f", line.maxLength));
+		endNode.putValue("x", String.format(Locale.US, "%f", line.end.x));
+		endNode.putValue("y", String.format(Locale.US, "%f", line.end.y));
+		beamNode.putValue("width", String.format(Locale.US, "%.1f", line.width));
+		beamNode.putValue("height", String.format(Locale.US, "%.1f", line.maxLength));
 		beamNode.putValue("surepar", Boolean.toString(line.flipped) );
 		if( line.items.size() != 0 ) {
 			writeInfos(beamNode, line.items);
@@ -904,23 +906,23 @@ public class DrawingHelper {
 	public static void writeBay( Node ndRoom, Path2 bay )
 	{
 		ndRoom.putValue("isBayWin", String.format("%d", bay.mode));
-		ndRoom.putValue("height", String.format("%.1f", bay.maxLength));
-		ndRoom.putValue("depth", String.format("%.1f", bay.width));
+		ndRoom.putValue("height", String.format(Locale.US, "%.1f", bay.maxLength));
+		ndRoom.putValue("depth", String.format(Locale.US, "%.1f", bay.width));
 		ndRoom.putValue("isLeftBay", Boolean.toString(bay.closed) );
-		ndRoom.putValue("elev", String.format("%.1f", bay.offset));
+		ndRoom.putValue("elev", String.format(Locale.US, "%.1f", bay.offset));
 		ndRoom.putValue("haveCover", String.format("%d", bay.count));
 		ndRoom.putValue("surepar", Boolean.toString(bay.selected) );
 		ndRoom.putValue("surepos", String.format("%d", bay.index));
 		double angle1 = 1.570796;
 		double angle2 = 1.570796;
-		ndRoom.putValue("angle1", String.format("%f", angle1));
-		ndRoom.putValue("angle2", String.format("%f", angle2));
+		ndRoom.putValue("angle1", String.format(Locale.US, "%f", angle1));
+		ndRoom.putValue("angle2", String.format(Locale.US, "%f", angle2));
 		Node baseLine = ndRoom.addChild("baseline", false);
 		for( int i = 0; i < bay.points.size(); ++ i ) {
 			Vector32 pos = bay.points.get(i);
 			Node ndVertex = baseLine.addChild("point", true);
-			ndVertex.putValue("x", String.format("%.1f", pos.x));
-			ndVertex.putValue("y", String.format("%.1f", pos.y));
+			ndVertex.putValue("x", String.format(Locale.US, "%.1f", pos.x));
+			ndVertex.putValue("y", String.format(Locale.US, "%.1f", pos.y));
 		}
 		if( bay.items.size() != 0 ) {
 			writeInfos(ndRoom, bay.items);
@@ -929,14 +931,14 @@ public class DrawingHelper {
 	public static void writeBeam( Node parent, Frame beam )
 	{
 		Node pos = parent.addChild("pos", false);
-		pos.putValue("x", String.format("%.1f", beam.origin.x));
-		pos.putValue("y", String.format("%.1f", beam.origin.y));
+		pos.putValue("x", String.format(Locale.US, "%.1f", beam.origin.x));
+		pos.putValue("y", String.format(Locale.US, "%.1f", beam.origin.y));
 		Node vdir = parent.addChild("vdir", false);
-		vdir.putValue("x", String.format("%f", beam.transform.x));
-		vdir.putValue("y", String.format("%f", beam.transform.y));
-		parent.putValue("length", String.format("%.1f", beam.width));
-		parent.putValue("width", String.format("%.1f", beam.height));
-		parent.putValue("height", String.format("%.1f", beam.maxLength));
+		vdir.putValue("x", String.format(Locale.US, "%f", beam.transform.x));
+		vdir.putValue("y", String.format(Locale.US, "%f", beam.transform.y));
+		parent.putValue("length", String.format(Locale.US, "%.1f", beam.width));
+		parent.putValue("width", String.format(Locale.US, "%.1f", beam.height));
+		parent.putValue("height", String.format(Locale.US, "%.1f", beam.maxLength));
 		parent.putValue("surepar", Boolean.toString(beam.closed) );
 		parent.putValue("surepos", Integer.toString(beam.index) );
 		if( beam.items.size() != 0 ) {
@@ -946,14 +948,14 @@ public class DrawingHelper {
 	public static void writeWall( Node wallNode, RouteLayer wall )
 	{
 		Node start = wallNode.addChild("spt", false);
-		start.putValue("x", String.format("%.1f", wall.start.x));
-		start.putValue("y", String.format("%.1f", wall.start.y));
+		start.putValue("x", String.format(Locale.US, "%.1f", wall.start.x));
+		start.putValue("y", String.format(Locale.US, "%.1f", wall.start.y));
 		Node end = wallNode.addChild("ept", false);
-		end.putValue("x", String.format("%.1f", wall.end.x));
-		end.putValue("y", String.format("%.1f", wall.end.y));
+		end.putValue("x", String.format(Locale.US, "%.1f", wall.end.x));
+		end.putValue("y", String.format(Locale.US, "%.1f", wall.end.y));
 		wallNode.putValue("sure", Boolean.toString(wall.dirty) );
-		wallNode.putValue("width", String.format("%.1f", wall.width));
-		wallNode.putValue("height", String.format("%.1f", wall.maxLength));
+		wallNode.putValue("width", String.format(Locale.US, "%.1f", wall.width));
+		wallNode.putValue("height", String.format(Locale.US, "%.1f", wall.maxLength));
 		wallNode.putValue("handle", String.format("%d", wall.pivot));
 		if( wall.labels.size() != 0 ) {
 			writeInfos(wallNode, wall.labels);
@@ -979,7 +981,7 @@ public class DrawingHelper {
 		Point offset = viewport.getOffset();
 		zoomData.putValue("OffsetPtX", String.format("%d", offset.x));
 		zoomData.putValue("OffsetPtY", String.format("%d", offset.y));
-		zoomData.putValue("Scale", String.format("%f", viewport.getScale()));
+		zoomData.putValue("Scale", String.format(Locale.US, "%f", viewport.getScale()));
 		zoomData.putValue("RectW", String.format("%d", viewport.bounds.width()));
 		zoomData.putValue("RectH", String.format("%d", viewport.bounds.height()));
 	}
@@ -1182,7 +1184,7 @@ public class DrawingHelper {
 	public static final boolean isNumeric( String str ) {
 		if( str == null )
 			return false;
-		Pattern pattern = Pattern.compile("-?[0-9]+.?[0-9]+");
+		Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
 		Matcher isNum = pattern.matcher(str);
 		if( !isNum.matches() )
 			return false;
@@ -1195,7 +1197,7 @@ public class DrawingHelper {
 			f = new File(filepath);
 			if (f.isFile()) {
 				long len = f.length();
-				if (len > kb) {
+				if (len > kb * 1024L) {
 					return true;
 				}
 			}
@@ -1207,7 +1209,8 @@ public class DrawingHelper {
 		File f = new File(soruce);
 		File target = new File(dest);
 
-		f.renameTo(target);
+		if( !f.renameTo(target) )
+			return false;
 
 		return true;
 	}
@@ -1250,6 +1253,10 @@ public class DrawingHelper {
 			return null;
 		}
 
+		FileOutputStream output = null;
+		InputStream input = null;
+		HttpURLConnection con = null;
+		File partial = null;
 		try {
 			URL url = new URL(remoteUrl);
 			String remoteFileName = url.getFile();
@@ -1275,10 +1282,11 @@ public class DrawingHelper {
 				file.delete();
 			}
 
-			FileOutputStream output = new FileOutputStream(pathToFile, false);
+			output = new FileOutputStream(pathToFile, false);
+			partial = file;
 			// The response is copied 32 bytes at a time until read returns -1.
 			byte[] buffer = new byte[32];
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			// The connect timeout is 6000 ms.
 			con.setConnectTimeout(6000);
 			con.setRequestMethod("GET");
@@ -1292,7 +1300,7 @@ public class DrawingHelper {
 
 			con.connect();
 			int nRead;
-			InputStream input = con.getInputStream();
+			input = con.getInputStream();
 			do {
 				nRead = input.read(buffer);
 				if (nRead > 0)
@@ -1306,8 +1314,23 @@ public class DrawingHelper {
 			return pathToFile;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(output);
+			closeQuietly(input);
+			if( con != null )
+				con.disconnect();
+			if( partial != null )
+				partial.delete();
 		}
 		return null;
+	}
+
+	private static void closeQuietly( Closeable c ) {
+		if( c == null )
+			return;
+		try {
+			c.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	public static void applyZoomData(Node nd, ViewState viewport) {
