@@ -184,7 +184,7 @@ public class FloorPlanEditor {
      * crossing, so the last crossing found wins.
      */
     void IntWall(RouteLayer pWall, Cell pOn, Vector3 vDir, ArrayList<RouteLayer> lstAlone, double dFuzz, boolean bExt) {
-        Segment seg = new Segment(pOn.center.subtract(vDir.scale(99999.0)), pOn.center.plus(vDir.scale(99999.0)));
+        Segment seg = new Segment(pOn.center.minus(vDir.scale(99999.0)), pOn.center.plus(vDir.scale(99999.0)));
         for (int j = 0; j < lstAlone.size(); j++) {
             RouteLayer pW = lstAlone.get(j);
             if (pW == pWall)
@@ -196,7 +196,12 @@ public class FloorPlanEditor {
                 // wall to itself.
                 if (ptInt1.distance(pOn.center) > dFuzz)
                     if (ptInt1.distance(pW.start) > dFuzz || ptInt1.distance(pW.end) > dFuzz) {
-                        if (!bExt) {
+                        if (!bExt && ptInt1.distance(pW.start) <= dFuzz) {
+                            // A crossing near an end of pW joins pOn to that end; pW is not split.
+                            m_lstWall.add(new RouteLayer(pOn.center, pW.start));
+                        } else if (!bExt && ptInt1.distance(pW.end) <= dFuzz) {
+                            m_lstWall.add(new RouteLayer(pOn.center, pW.end));
+                        } else if (!bExt) {
                             RouteLayer pW1 = new RouteLayer(pOn.center, ptInt1);
                             m_lstWall.add(pW1);
                             RouteLayer pW11 = new RouteLayer(ptInt1, pW.end);
@@ -658,8 +663,8 @@ public class FloorPlanEditor {
         // When no neighbour result is found, the ends stay at the wall's own start and end points.
         NearWallResult result = GetWallNear(pWall);
 
-        Vector32 ptIntS = pWall.start;
-        Vector32 ptIntE = pWall.end;
+        Vector32 ptIntS = new Vector32(pWall.start);
+        Vector32 ptIntE = new Vector32(pWall.end);
         if (result != null) {
             if (result.pNS != null)
                 pWall.computeSideEnds(result.pNS, result.pRoom, pWall.start, ptIntS);
@@ -1477,6 +1482,7 @@ public class FloorPlanEditor {
         if(nLen==0)
         {
             pColu.rebuildPoints();
+            nLen=pColu.points.size();
         }
         double[] pts=new double[nLen*2];
         for(int i=0;i<nLen;i++)
@@ -2464,7 +2470,8 @@ public class FloorPlanEditor {
 					pWall.endSide.visited = true;
 				bChanged = true;
 				// Outline points stored for the current room are dropped after any wall move.
-				this.room.vertices.clear();
+				if( this.room != null )
+					this.room.vertices.clear();
 			}
 		}
 		return bChanged;
@@ -3783,7 +3790,7 @@ public class FloorPlanEditor {
             if (selectedOpening.start.distance(pWall.start) < selectedOpening.start.distance(pWall.end)) {
                 selectedOpening.start = pWall.start.plus(vWallDir.scale(selectedOpening.height / 2));
             } else {
-                selectedOpening.start = pWall.end.subtract(vWallDir.scale(selectedOpening.height / 2));
+                selectedOpening.start = pWall.end.minus(vWallDir.scale(selectedOpening.height / 2));
             }
             pWall.layoutCorners(this);
             return false;
@@ -3842,7 +3849,7 @@ public class FloorPlanEditor {
                     // moved back off the wall by the same offset.
                     selectedFrame.origin.subtract(vExtDir.scale(selectedFrame.height / 2 + pWall.width / 2));
                 } else {
-                    selectedFrame.origin = pWall.end.subtract(vWallDir.scale(selectedFrame.width / 2));
+                    selectedFrame.origin = pWall.end.minus(vWallDir.scale(selectedFrame.width / 2));
                     selectedFrame.origin.subtract(vExtDir.scale(selectedFrame.height / 2 + pWall.width / 2));
                 }
                 selectedFrame.rebuildPoints();
