@@ -107,7 +107,7 @@ public class Frame {
             // This builds 17 points, i from 0 through 16, each placed at distance width from
             // origin.
             for (int i = 0; i <= 16; i++) {
-                double angle = (i / 25.132741228718345);
+                double angle = (i * 2.0 * Math.PI / 16.0);
                 Vector32 point = new Vector32();
                 GeometryUtils.pointAtAngle(origin, angle, width, point);
                 points.add(point);
