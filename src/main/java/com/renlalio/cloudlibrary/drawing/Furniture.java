@@ -10,6 +10,7 @@ import com.renlalio.common.Node;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * A placed instance of a ModelDefinition. matrix maps the source model into the plan. edges,
@@ -103,14 +104,14 @@ public class Furniture {
     	c2.putValue(null, furniture.name);
     	
 		c2 = child.addChild("inspt", false);
-		c2.putValue("x", String.format("%.1f", furniture.insertPoint.x));
-		c2.putValue("y", String.format("%.1f", furniture.insertPoint.y));
-		c2.putValue("z", String.format("%.1f", furniture.insertPoint.z));
+		c2.putValue("x", String.format(Locale.US, "%.1f", furniture.insertPoint.x));
+		c2.putValue("y", String.format(Locale.US, "%.1f", furniture.insertPoint.y));
+		c2.putValue("z", String.format(Locale.US, "%.1f", furniture.insertPoint.z));
     	 
 		c2 = child.addChild("size", false);
-		c2.putValue("x", String.format("%.1f", furniture.size.x));
-		c2.putValue("y", String.format("%.1f", furniture.size.y));
-		c2.putValue("z", String.format("%.1f", furniture.size.z));
+		c2.putValue("x", String.format(Locale.US, "%.1f", furniture.size.x));
+		c2.putValue("y", String.format(Locale.US, "%.1f", furniture.size.y));
+		c2.putValue("z", String.format(Locale.US, "%.1f", furniture.size.z));
 		
 		c2 = child.addChild("matrix", false);
 		Utils.writeMatrix(c2, furniture.matrix);
@@ -119,7 +120,7 @@ public class Furniture {
 		c2.putValue(null, String.format("%d", furniture.autoNear));
 
 		c2 = child.addChild("anglebak", false);
-		c2.putValue(null, String.format("%.6f", furniture.angle));
+		c2.putValue(null, String.format(Locale.US, "%.6f", furniture.angle));
 		
 		if (furniture.markers.size() != 0)
 			Utils.writeInfos(child, furniture.markers);
@@ -272,7 +273,7 @@ public class Furniture {
 
                 Rect rectSrc = new Rect();
 
-                rectSrc.set(0, 0, drawRoom.bitmapPin.getWidth(), drawRoom.bitmapStart.getHeight());
+                rectSrc.set(0, 0, drawRoom.bitmapPin.getWidth(), drawRoom.bitmapPin.getHeight());
                 renderer.canvas.drawBitmap(drawRoom.bitmapPin, rectSrc, rectClip, paint);
             }
         }
