@@ -183,8 +183,8 @@ public class GExtents
 
 	public boolean isPointIn(Point3d ptOn)
 	{
-		// Min edges are inclusive. The max x edge is exclusive, but the max y edge is inclusive.
-		return (ptOn.x >= m_ptMin.x && ptOn.x < m_ptMax.x
+		// Min edges are inclusive. The max x and max y edges are inclusive too.
+		return (ptOn.x >= m_ptMin.x && ptOn.x <= m_ptMax.x
 				&& ptOn.y >= m_ptMin.y && ptOn.y <= m_ptMax.y);
 	}
 }
