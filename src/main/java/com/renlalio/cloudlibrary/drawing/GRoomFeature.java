@@ -8,6 +8,7 @@ import com.renlalio.common.IDataContext;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 //房间特征
 public class GRoomFeature
@@ -98,7 +99,7 @@ public class GRoomFeature
 		// Expects the MakeIdleString layout. Each entry must be two comma-separated integers, or
 		// Integer.valueOf or sI[1] throws.
 		String[] sArray = m_sSegString.split(";");
-		if (sArray.length == 0)
+		if (m_sSegString.isEmpty() || sArray.length == 0)
 			return;
 		
 		for (int i = 0; i < sArray.length; i++)
@@ -213,16 +214,16 @@ public class GRoomFeature
             dc.setValue("v", sMsg);
 
             dc = root.addChild("fArea", false);
-            sMsg = String.format("%.3f", this.m_fArea);
+            sMsg = String.format(Locale.US, "%.3f", this.m_fArea);
             dc.setValue("v", sMsg);
 
             dc = root.addChild("fWidth", false);
             // %.0f rounds to whole units, so 3599.6 is saved as "3600".
-            sMsg = String.format("%.0f", this.m_fWidth);
+            sMsg = String.format(Locale.US, "%.0f", this.m_fWidth);
             dc.setValue("v", sMsg);
 
             dc = root.addChild("fHeight", false);
-            sMsg = String.format("%.0f", this.m_fHeight);
+            sMsg = String.format(Locale.US, "%.0f", this.m_fHeight);
             dc.setValue("v", sMsg);
 
             dc = root.addChild("nNumGrid", false);
@@ -262,31 +263,31 @@ public class GRoomFeature
             dc.setValue("v", sMsg);
             
             dc = root.addChild("fMaxIdleLen", false);
-            sMsg = String.format("%.0f", this.m_fMaxIdleLen);
+            sMsg = String.format(Locale.US, "%.0f", this.m_fMaxIdleLen);
             dc.setValue("v", sMsg);
 
             dc = root.addChild("ptStart0", false);
-            sMsg = String.format("%.1f", this.m_ptStart[0]);
+            sMsg = String.format(Locale.US, "%.1f", this.m_ptStart[0]);
             dc.setValue("v", sMsg);
             
             dc = root.addChild("ptStart1", false);
-            sMsg = String.format("%.1f", this.m_ptStart[1]);
+            sMsg = String.format(Locale.US, "%.1f", this.m_ptStart[1]);
             dc.setValue("v", sMsg);
             
             dc = root.addChild("fAngleStart", false);
-            sMsg = String.format("%.4f", this.m_fAngleStart);
+            sMsg = String.format(Locale.US, "%.4f", this.m_fAngleStart);
             dc.setValue("v", sMsg);
             
             dc = root.addChild("fRelateWidth", false);
-            sMsg = String.format("%.0f", this.m_fRelateWidth);
+            sMsg = String.format(Locale.US, "%.0f", this.m_fRelateWidth);
             dc.setValue("v", sMsg);
             
             dc = root.addChild("fRelateHeight", false);
-            sMsg = String.format("%.0f", this.m_fRelateHeight);
+            sMsg = String.format(Locale.US, "%.0f", this.m_fRelateHeight);
             dc.setValue("v", sMsg);
             
             dc = root.addChild("fRelateArea", false);
-            sMsg = String.format("%.3f", this.m_fRelateArea);
+            sMsg = String.format(Locale.US, "%.3f", this.m_fRelateArea);
             dc.setValue("v", sMsg);
 
             dc = root.addChild("sSegString", false);
@@ -294,9 +295,14 @@ public class GRoomFeature
 
             FileOutputStream out = new FileOutputStream(sXocPath);
 
-            DataContextBuilder.saveXmlDomDC(root, out);
-
-            out.close();
+            try
+            {
+                DataContextBuilder.saveXmlDomDC(root, out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
