@@ -231,18 +231,27 @@ public class GSplitPline
 			{
 				//弧形输入
 				double bulge = 0.0;
+				boolean bArc = false;
 				for (int i = 0; i < nNum; ++i)
 				{
 					pl.getBulgeAt(i, bulge);
 					if (Math.abs(bulge) > 1e-6)
+					{
 						lstElse.add(pl.clone());
+						bArc = true;
+						break;
+					}
 				}
 				
 				ArrayList<AngleStruct> lstAS = new ArrayList<AngleStruct>();
 				boolean[] bIsLeft = new boolean[1];
-				FindAS(pl, lstAS, bIsLeft); //找出角度大的角(内)
+				if (!bArc)
+					FindAS(pl, lstAS, bIsLeft); //找出角度大的角(内)
 				
-				if (lstAS.size() == 0)//无法再次分割
+				if (bArc) //already added to lstElse
+				{
+				}
+				else if (lstAS.size() == 0)//无法再次分割
 				{
 					if (pl.numVerts() == 4)
 						lstRect.add(pl.clone());
@@ -256,18 +265,20 @@ public class GSplitPline
 					// Splits at the last corner in SortCompare order.
 					AngleStruct pAS = lstAS.get(lstAS.size() - 1);
 					Point3d ptResult = new Point3d();
-					GetNearestIntersectPt(pAS, bIsLeft[0]
+					boolean bFind = GetNearestIntersectPt(pAS, bIsLeft[0]
 						, pl, ptResult, (nSplitType & 0x04) != 0x04);
 					
 					GPolyline plNew = new GPolyline(10);
-					// A piece that BreakPline cannot break is not queued again and goes into
-					// neither output list.
-					if (BreakPline(pl, pAS, ptResult, plNew))
+					// A piece that cannot be broken is not queued again and goes into
+					// lstElse.
+					if (bFind && BreakPline(pl, pAS, ptResult, plNew))
 					{
 						lstNeedDeal.add(pl.clone());
 						
 						lstNeedDeal.add(plNew);
 					}
+					else
+						lstElse.add(pl.clone());
 				}
 			}
 			
