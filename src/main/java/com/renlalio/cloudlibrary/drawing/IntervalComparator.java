@@ -24,9 +24,9 @@ class IntervalComparator implements Comparator<Object> {
             v2 = Math.min(b2.from, b2.to);
         }
         if ((flags & 2) == 2) {
-            return v1 > v2 ? 1 : -1;
+            return Double.compare(v1, v2);
         } else {
-            return v1 < v2 ? 1 : -1;
+            return Double.compare(v2, v1);
         }
     }
 }
