@@ -279,7 +279,7 @@ public class Matrix3d
 	public String toString() {
 		
         // %f keeps six decimals, so parsing this text back loses finer precision.
-        return String.format("%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", 
+        return String.format(java.util.Locale.US, "%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", 
         		entry[0][0],entry[0][1],entry[0][2],entry[0][3],
         		entry[1][0],entry[1][1],entry[1][2],entry[1][3],
         		entry[2][0],entry[2][1],entry[2][2],entry[2][3],
