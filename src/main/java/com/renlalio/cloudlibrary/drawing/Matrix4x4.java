@@ -225,7 +225,7 @@ public class Matrix4x4
     public String toString() {
         // Output is row-major, and %f keeps six decimals, so a round trip through parse can lose
         // precision.
-        return String.format("%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f",matrix[0][0],matrix[0][1],matrix[0][2],matrix[0][3],
+        return String.format(java.util.Locale.ROOT,"%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f",matrix[0][0],matrix[0][1],matrix[0][2],matrix[0][3],
                 matrix[1][0],matrix[1][1],matrix[1][2],matrix[1][3],matrix[2][0],matrix[2][1],matrix[2][2],matrix[2][3],
                 matrix[3][0],matrix[3][1],matrix[3][2],matrix[3][3]);
     }
