@@ -8,6 +8,7 @@ import android.util.Xml;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -113,10 +114,9 @@ public class ModelDefinition {
 
     static ModelDefinition loadFromFile(String fileName) {
         ModelDefinition newObj = null;
-        try {
-            FileInputStream is = new FileInputStream(fileName);
+        try (FileInputStream is = new FileInputStream(fileName)) {
             newObj = readFromStream(is);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -150,10 +150,10 @@ public class ModelDefinition {
             xmlSerializer.text(String.valueOf(instance.id));
             xmlSerializer.endTag(null, "id");
             xmlSerializer.startTag(null, "name");
-            xmlSerializer.text(instance.name);
+            xmlSerializer.text(instance.name == null ? "" : instance.name);
             xmlSerializer.endTag(null, "name");
             xmlSerializer.startTag(null, "texFile");
-            xmlSerializer.text(instance.texFile);
+            xmlSerializer.text(instance.texFile == null ? "" : instance.texFile);
             xmlSerializer.endTag(null, "texFile");
             xmlSerializer.startTag(null, "dimension");
             xmlSerializer.attribute(null, "x", String.valueOf(instance.dimension.x));
