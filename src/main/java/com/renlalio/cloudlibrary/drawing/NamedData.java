@@ -81,7 +81,9 @@ public class NamedData implements DrawingHost.ResourceParser {
 			context_ = context;
 			namedData_ = namedData;
 			keys_ = namedData_.splitValues("key");
+			if(keys_==null) keys_ = new String[0];
 			values_ = namedData_.splitValues("locale");
+			if(values_==null) values_ = new String[0];
 		}
 		public BaseAdapter createAdapter() {
 			if(internalAdapter_==null) {
@@ -124,8 +126,7 @@ public class NamedData implements DrawingHost.ResourceParser {
 							android.R.layout.simple_spinner_item, parent, false);
 				}
 				else {
-					tv = (TextView)LayoutInflater.from(context_).inflate(
-							android.R.layout.simple_spinner_dropdown_item, parent, false);
+					tv = (TextView)convertView;
 				}
 				tv.setText(s);
 				return tv;
