@@ -380,7 +380,7 @@ public class Path2 {
                 if (length2 < length3 + edge1.width / 2.0) {
                     // d0 and d2 are reassigned here, so later edges in the loop see the shortened
                     // legs.
-                    d0 = d0.scale((length2 - edge1.width) / 2.0 / d0.length());
+                    d0 = d0.scale((length2 - edge1.width / 2.0) / d0.length());
                 }
                 points.get(0).assign(point2.minus(d0));
                 length = d0.length();
@@ -652,7 +652,7 @@ public class Path2 {
 
     public void render(BoundingBox drawingBounds) {
         if (mode == 0) {
-            for (int i = 0; i < points.size() - 1; i++) {
+            for (int i = 0; i < points.size(); i++) {
                 drawingBounds.include(points.get(i));
             }
         } else {
