@@ -192,13 +192,17 @@ public class PathOffsetHelper {
                 continue;
             }
             // check if any segment is an arc, curve
+            boolean arc = false;
             for ( int ts = 0; ts < numV; ++ts ) {
                 double bulge_ = 0.0;
                 poly.hasBulgeAt(ts, bulge_);
                 if ( Math.abs(bulge_) > 1e-06 ) {
                     otherpolys.add(poly.clone());
+                    arc = true;
+                    break;
                 }
             }
+            if ( arc ) continue;
 
             // split the profile into 2 where the greatest vertex outside the profile with lowest deviation apart
             ArrayList< AngleStruct > corners = new ArrayList< AngleStruct >();
@@ -217,16 +221,17 @@ public class PathOffsetHelper {
             AngleStruct corner = corners.get(corners.size()- 1);
 
             Vector32 edgePoint = new Vector32();
-            // The result is not checked; trimPath rejects an edgePoint that lies on no vertex or
-            // edge.
-            PathOffsetHelper.findNearestEdge(corner, dir[0], poly, edgePoint, (order & 4 ) != 4);
+            // The piece is kept whole when no edge hit is found or trimPath rejects the edgePoint.
+            boolean found = PathOffsetHelper.findNearestEdge(corner, dir[0], poly, edgePoint, (order & 4 ) != 4);
 
             // split to 2 at this vertex
             PolygonModel trimp = new PolygonModel(10);
-            if ( PathOffsetHelper.trimPath(poly, corner, edgePoint, trimp)) {
+            if ( found && PathOffsetHelper.trimPath(poly, corner, edgePoint, trimp)) {
                 // poly now holds the remaining ring; both pieces are queued for further splitting.
                 polys.add(poly.clone());
                 polys.add(trimp);
+            } else {
+                otherpolys.add( poly.clone() );
             }
 
             // these 2 shapes may have more self intersections so put in list for processing
