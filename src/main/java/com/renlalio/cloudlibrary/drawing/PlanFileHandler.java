@@ -9,8 +9,10 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class PlanFileHandler {
     FloorPlanEditor plan;
@@ -220,6 +222,14 @@ public class PlanFileHandler {
 
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (workmode >= 0)
@@ -234,15 +244,21 @@ public class PlanFileHandler {
         // Any exception is printed and swallowed, so a failed save gives no result to the caller.
         try {
             // 读取模板
-            Node fileroot = NodeFactory.read(plan.activity.getResources().getAssets()
-                    .open("xtdtempl.xml"));
+            InputStream templ = plan.activity.getResources().getAssets()
+                    .open("xtdtempl.xml");
+            Node fileroot;
+            try {
+                fileroot = NodeFactory.read(templ);
+            } finally {
+                templ.close();
+            }
 
             // General
             Node node = fileroot.addChild("GeneralSet", false);
             node.putValue("workmode", String.format("%d", plan.editMode));
             node.putValue("roomtype", String.format("%d", plan.floorLevel));
             node.putValue("IsSure", String.format("%d", plan.activity.editState));
-            node.putValue("roomheight", String.format("%f", plan.offset));
+            node.putValue("roomheight", String.format(Locale.US, "%f", plan.offset));
             node.putValue("hasroom", String.format("%d", plan.room != null ? 1 : 0));
             node.putValue("customid", customid);
             node.putValue("roomno", roomno);
@@ -301,7 +317,7 @@ public class PlanFileHandler {
                 node = fileroot.addChild("ECompass", false);
                 // The angle is written to one decimal place.
                 node.putValue("angle",
-                        String.format("%.1f", plan.drawState.getValue()));
+                        String.format(Locale.US, "%.1f", plan.drawState.getValue()));
             }
 
             if (plan.furnitures.size() != 0) {
@@ -311,8 +327,11 @@ public class PlanFileHandler {
 
             // 写入文件
             FileOutputStream fos = new FileOutputStream(filePath);
-            NodeFactory.write(fileroot, fos);
-            fos.close();
+            try {
+                NodeFactory.write(fileroot, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
