@@ -96,7 +96,7 @@ public class Point3d {
 	 */
 	@Override
 	public String toString(){
-			return String.format("%f,%f,%f",x,y,z);
+			return String.format(java.util.Locale.ROOT, "%f,%f,%f",x,y,z);
 	}
 
 	/**
