@@ -220,7 +220,7 @@ public class PolygonModel {
 			  return false;
 		  }
 		  double bulge = bulges[edgeIndex];
-		  return true;
+		  return bulge!=0;
 	  }
 	  
 	  /**
@@ -489,7 +489,10 @@ public class PolygonModel {
 		  }
 		  for(int i=0;i<cnt;i++)
 		  {
-			  getSegment(i,segPx);		
+			  if(!getSegment(i,segPx))
+			  {
+				  continue;
+			  }
 			  if(!skipTransform)
 			  {
 				  segPx.transform(transform);
@@ -734,8 +737,8 @@ public class PolygonModel {
 	        			d2 = 100;
 	        		}
 	        		// 沿边中点的垂线逐次减半步长，直到探测线段与轮廓只有一个交点；
-	        		// 重试次数记在边序号 j1 中
-	        		j1=0;
+	        		// 重试次数记在 tries 中
+	        		int tries=0;
 	        		do
 	        		{
 	        			d2 = d2/2;
@@ -752,11 +755,11 @@ public class PolygonModel {
 	        			{
 	        				break;
 	        			}
-	        			j1++;
+	        			tries++;
 	        		}
-	        		while(j1<12);
+	        		while(tries<12);
 
-	        		if(j1<10)
+	        		if(tries<10)
 	        		{
 	        			Vector32 pt3 = ptf.plus(v1.scale(d2));
 	        			// The tolerance scales with the probe: a probe of 125 is tested at 2.5.
@@ -840,7 +843,7 @@ public class PolygonModel {
 	        	}
 	        	else
 	        	{
-	        		pt.set((minPt.x+maxPt.x)/2,(minPt.y+minPt.y)/2);
+	        		pt.set((minPt.x+maxPt.x)/2,(minPt.y+maxPt.y)/2);
 	        	}
 	        }
 	        if(seg1.side(new Vector32(pt.x,pt.y,0))==1)
