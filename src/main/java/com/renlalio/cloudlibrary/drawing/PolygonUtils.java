@@ -99,8 +99,11 @@ public class PolygonUtils {
      */
     public static Vector32 centroid(ArrayList<Vector32> arrayList) {
         Vector32 vector32 = new Vector32(Vector32.ORIGIN);
-        // Undo polygonArea's 1,000,000 scaling so the area matches the raw sums.
-        double polygonArea = polygonArea(arrayList) * 1000000.0d;
+        // Signed area in raw units, so its sign and scale match the raw sums.
+        double polygonArea = 0.0d;
+        for (int i = 0; i < arrayList.size() - 1; i++) {
+            polygonArea += triangleArea((Vector32) arrayList.get(0), (Vector32) arrayList.get(i), (Vector32) arrayList.get(i + 1));
+        }
         for (int i = 0; i < arrayList.size() - 1; i++) {
             vector32.x += (((Vector32) arrayList.get(i)).x + ((Vector32) arrayList.get(i + 1)).x) * ((((Vector32) arrayList.get(i)).x * ((Vector32) arrayList.get(i + 1)).y) - (((Vector32) arrayList.get(i)).y * ((Vector32) arrayList.get(i + 1)).x));
             vector32.y += (((Vector32) arrayList.get(i)).y + ((Vector32) arrayList.get(i + 1)).y) * ((((Vector32) arrayList.get(i)).x * ((Vector32) arrayList.get(i + 1)).y) - (((Vector32) arrayList.get(i)).y * ((Vector32) arrayList.get(i + 1)).x));
@@ -116,7 +119,9 @@ public class PolygonUtils {
      */
     public static double elongation(ArrayList<Vector32> arrayList) {
         ArrayList<Vector32> arrayList2 = new ArrayList<>();
-        arrayList2.addAll(arrayList);
+        for (Vector32 point : arrayList) {
+            arrayList2.add(new Vector32(point));
+        }
         double d = 0.0d;
         for (int i = 0; i < 9; i++) {
             Vector32 vector32 = new Vector32();
