@@ -830,7 +830,7 @@ public class RouteLayer extends Edge
 		buildSegmentPaths(centre, lateral, facing, t);
 	}
 
-	/** First dimension segment whose foot point from @p window lies within reach. */
+	/** First dimension segment within reach of @p window. */
 	ShapeItem findCurveNear(Vector32 window)
 	{
 		for (int i = 0; i < segments.size(); i++)
@@ -841,7 +841,7 @@ public class RouteLayer extends Edge
 			if (w.kind == 2)
 			{
 				GeometryUtils.distanceToSegment(window, w.start, w.end, o);
-				if (w.isWithinReach(o, l, 11.0f))
+				if (w.isWithinReach(window, l, 11.0f))
 					return w;
 			}
 		}
