@@ -255,13 +255,13 @@ public class RoutePlanner {
 			double angle = dv0.signedAngle(dv1, vAxisZ);
 			// Angles are stored in hundredths of a degree and rounded: a left turn of PI/2 gives
 			// 9000. applyCommands decodes this value for -3 cells.
-			short ccwAngle = (short)(angle * 18000.0 / Math.PI + 0.5);
+			short ccwAngle = (short)Math.round(angle * 18000.0 / Math.PI);
 			GridCell ucangle = new GridCell(-3, ccwAngle);
 			cmds.add(ucangle);
 
 			// 反向夹角
 			angle = dv1.signedAngle(dv0.negate(), vAxisZ);
-			short cwAngle = (short)(angle * 18000.0 / Math.PI + 0.5);
+			short cwAngle = (short)Math.round(angle * 18000.0 / Math.PI);
 			GridCell dcangle = new GridCell(-4, cwAngle);
 			cmds.add(dcangle);
 		}
