@@ -24,9 +24,9 @@ class SortCompare implements Comparator<Object>{
                 }
 
                 if ((m_bSmall & 2) == 2){
-                    return (dVal1 > dVal2) ? 1 : -1;
+                    return Double.compare(dVal1, dVal2);
                 }else {
-                    return (dVal1 < dVal2) ? 1 : -1;
+                    return Double.compare(dVal2, dVal1);
 		}
 	   }
 }
