@@ -20,10 +20,10 @@ class SortRectCompare implements Comparator<Object> {
 		dVal2 = As2.getArea();
 		
         if ((m_bSmall & 2) == 2){ //小到大
-            return (dVal1 > dVal2) ? 1 : -1;
+            return Double.compare(dVal1, dVal2);
         }else {
         	//大到小
-            return (dVal1 < dVal2) ? 1 : -1;
+            return Double.compare(dVal2, dVal1);
 		}
 	}
 }
