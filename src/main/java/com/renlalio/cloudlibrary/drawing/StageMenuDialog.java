@@ -102,6 +102,15 @@ public class StageMenuDialog extends AlertDialog {
 		return list;
 	}
 
+	private String stageNameAt(int position) {
+		if (position == itemcounts - 1)
+			return context.getResources().getString(R.string.draw_room_exit);
+		int index = position;
+		if (curStage >= 0 && curStage < avaiStage && index >= curStage)
+			index++;
+		return names[index];
+	}
+
 	protected void onCreate(Bundle savedInstanceState) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -133,7 +142,7 @@ public class StageMenuDialog extends AlertDialog {
 						msg.what = 1;
 					msg.arg1 = arg2;
 					Bundle bundle = new Bundle();
-					bundle.putString("stage", names[selected]);
+					bundle.putString("stage", stageNameAt(selected));
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
 					dismiss();
@@ -157,7 +166,7 @@ public class StageMenuDialog extends AlertDialog {
 						msg.what = 1;
 					msg.arg1 = arg2;
 					Bundle bundle = new Bundle();
-					bundle.putString("stage", names[selected]);
+					bundle.putString("stage", stageNameAt(selected));
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
 					dismiss();
