@@ -88,6 +88,10 @@ public class StageSelectDialog extends AlertDialog {
 		List<? extends Map<String, ?>> list = buildItems();
 		adapter.setItems(list);
 	}
+	private int stageIndexFor(int position)
+	{
+		return (excludeIndex >= 0 && position >= excludeIndex) ? position + 1 : position;
+	}
     @Override  
     protected void onCreate(Bundle savedInstanceState)
     {      
@@ -113,7 +117,7 @@ public class StageSelectDialog extends AlertDialog {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Selection and click send the same message; arg1 carries the grid position.
-					selectedIndex = position;
+					selectedIndex = stageIndexFor(position);
 					Message msg = handler.obtainMessage();
 					if(position==count-1)
 					{
@@ -125,7 +129,7 @@ public class StageSelectDialog extends AlertDialog {
 					}
 					msg.arg1 = position;
 					Bundle data = new Bundle();
-					data.putString("stage", stages[selectedIndex]);
+					data.putString("stage", position==count-1 ? context.getResources().getString(R.string.stage_more) : stages[selectedIndex]);
 					msg.setData(data);        				
 					handler.sendMessage(msg);
 					dismiss();
@@ -141,7 +145,7 @@ public class StageSelectDialog extends AlertDialog {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-					selectedIndex = position;
+					selectedIndex = stageIndexFor(position);
 					Message msg = handler.obtainMessage();
 					if(position==count-1)
 					{
@@ -153,7 +157,7 @@ public class StageSelectDialog extends AlertDialog {
 					}	        				
 					msg.arg1 = position;
 					Bundle data = new Bundle();
-					data.putString("stage", stages[selectedIndex]);
+					data.putString("stage", position==count-1 ? context.getResources().getString(R.string.stage_more) : stages[selectedIndex]);
 					msg.setData(data);        				
 					handler.sendMessage(msg);
 					dismiss();
