@@ -17,9 +17,9 @@ class ValueComparator implements Comparator<Object> {
         double v1= b1.area();
         double v2= b2.area();
         if ((flags & 2) == 2) {
-            return v1 > v2 ? 1 : -1;
+            return Double.compare(v1, v2);
         } else {
-            return v1  < v2 ? 1 : -1;
+            return Double.compare(v2, v1);
         }
     }
 }
