@@ -143,9 +143,9 @@ public class ViewState {
 
 		// to pad-relative unit 按比例缩小
 		ulx /= vw;
-		uly /= vw;
+		uly /= vh;
 		lrx /= vw;
-		lry /= vw;
+		lry /= vh;
 
 		// 做个绝对值
 		ulx = Math.abs(ulx);
@@ -218,8 +218,9 @@ public class ViewState {
 	//----- zoomBy -----缩放多少倍;参考点;放大true;--------------------
 	public boolean zoomBy(double scaleFactor, final Vector3 inPoint,
 			      boolean isZoomOut, boolean fromPinch) {
-		double newScale = isZoomOut ? scale * scaleFactor : scale
-			/ scaleFactor;
+		double stepFactor = fromPinch ? scaleFactor / accumulatedZoom : scaleFactor;
+		double newScale = isZoomOut ? scale * stepFactor : scale
+			/ stepFactor;
 		double ms = 0.001;
 		double Ms = 100;
 
@@ -406,6 +407,7 @@ public class ViewState {
 				// delta.
 				startPointers[0].assign(currentPointers[0]);
 				startPointers[1].assign(currentPointers[1]);
+				clearAnchors();
 				return true;
 			}
 
