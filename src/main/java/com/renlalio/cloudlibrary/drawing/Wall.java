@@ -85,8 +85,7 @@ public class Wall {
         Vector3 dir = new Vector3();
 
         if (track == null) {
-            dir = end;
-            dir.perpendicular();
+            dir = end.perpendicular();
         } else
             dir = track.direction();
 
