@@ -362,6 +362,9 @@ public class CustomerListFragment extends CustomerSearchFragment {
             @Override
             public void onClick(View v) {
                 addCustomerDialog.dismiss();
+                if (dialogState == DialogState.SUCCESS) {
+                    createTempCustomer(inputUserName.getText().toString(), inputTel.getText().toString());
+                }
             }
         });
         DialogClickListener submitListener = new DialogClickListener(this, whiteTitle, cross, box, succView,
