@@ -472,7 +472,9 @@ public class MeasureFragment extends ViewPagerFrament {
                         .get(Calendar.YEAR)
                         && recently_accessCalendar
                         .get(Calendar.WEEK_OF_YEAR) == currentCalendar
-                        .get(Calendar.WEEK_OF_YEAR)) {
+                        .get(Calendar.WEEK_OF_YEAR)
+                        && Math.abs(currentCalendar.get(Calendar.DAY_OF_YEAR)
+                        - recently_accessCalendar.get(Calendar.DAY_OF_YEAR)) < 7) {
                     switch (currentCalendar
                             .get(Calendar.DAY_OF_YEAR)
                             - recently_accessCalendar
