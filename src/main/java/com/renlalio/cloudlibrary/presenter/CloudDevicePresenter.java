@@ -552,16 +552,19 @@ public class CloudDevicePresenter implements LibraryPresenter {
                         showMessage(v);
 
                     } catch (Exception e) {
+                        uploading = false;
                         postMessages("第" + photoIndex + "张照片获取失败，原因：" + e.getMessage());
                     }
 
                 } else {
+                    uploading = false;
                     postMessages("第" + photoIndex + "张照片获取失败");
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
+                uploading = false;
                 postMessages("第" + photoIndex + "张照片获取失败，失败原因：" + e.getMessage());
             }
         }, "YOUR_CAMERA_USER", "YOUR_CAMERA_PASSWORD");
@@ -936,6 +939,8 @@ public class CloudDevicePresenter implements LibraryPresenter {
             while ((line = bufferedReader.readLine()) != null) {
                 handleDeviceLine(line);
             }
+            closeSocket();
+            runOnMain(() -> notifyError("云台设备已断开连接"));
         } catch (IOException e) {
             closeSocket();
             runOnMain(() -> notifyReadError(e));
