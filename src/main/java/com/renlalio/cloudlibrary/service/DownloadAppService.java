@@ -21,9 +21,9 @@ import java.util.Map;
  */
 public class DownloadAppService extends IntentService {
     private static final String TAG = "DownloadAppService";
-    private boolean isHandling;
-    private boolean stopRequested;
-    private DownloadTask downloader;
+    private volatile boolean isHandling;
+    private volatile boolean stopRequested;
+    private volatile DownloadTask downloader;
     
     
     public DownloadAppService() {
@@ -76,7 +76,7 @@ public class DownloadAppService extends IntentService {
         String channel = SettingsHelper.getChannel(this);
         String savePath = LocalPaths.getAppFilePath(urlStr, channel);
         String targetUrlStr;
-        if (!urlStr.startsWith("http://")) {
+        if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
             targetUrlStr = "http://" + urlStr;
         }
         else {
