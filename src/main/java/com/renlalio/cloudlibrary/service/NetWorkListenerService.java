@@ -47,6 +47,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -213,8 +214,8 @@ public class NetWorkListenerService extends Service {
             String modotUrl = PreferenceStore.get().getStringValue(ConfigKeys.urlUploadImage, "");
             String userToken = PreferenceStore.get().getString2("userToken","");
             boolean hasPhotos = false;
-            usernm = URLEncoder.encode(usernm, StandardCharsets.UTF_8);
-            loginNm = URLEncoder.encode(loginNm, StandardCharsets.UTF_8);
+            usernm = encodeUtf8(usernm);
+            loginNm = encodeUtf8(loginNm);
             for (RoomBean roomBean : houseBean.roomList) {
                 if (!canUploadNow()) {
                     LogUtil.d(tag, "WIFI断开了");
@@ -223,7 +224,7 @@ public class NetWorkListenerService extends Service {
                     }
                     return;
                 }
-                String roomName = URLEncoder.encode(roomBean.room_name, StandardCharsets.UTF_8);
+                String roomName = encodeUtf8(roomBean.room_name);
 
                 List<RoomResourceBean> resourceBeans = roomBean.resource;
                 if (resourceBeans == null || resourceBeans.isEmpty()) continue;
@@ -259,7 +260,7 @@ public class NetWorkListenerService extends Service {
                             result = uploadFile(uploadxtdUrl, photoPath, customer, roomBean.room_id);
                         } else {
                             // 尝试找对应的xml文件,判断对应的xml是否已经存在
-                            File xmlFile = new File(LocalPaths.toAbsolutePath(photoPath.replace("jpg", "xml"),customer.getCid(),customer.isTemp()));
+                            File xmlFile = new File(LocalPaths.toAbsolutePath(BusinessUtil.replaceSuffix(photoPath, "jpg", "xml"),customer.getCid(),customer.isTemp()));
                             if (xmlFile.exists() && xmlFile.length() > 16) {
                                 String modotXmlUrl = String.format(imgUrl, usernm, loginNm, customer.getCid(),
                                         roomBean.room_id, roomName, roomBean.room_type, packageNm, userToken);
@@ -294,7 +295,9 @@ public class NetWorkListenerService extends Service {
             // Only a user-started run (interrupted false) shows the summary and sends the finish
             // broadcast with sourceActivity.
             if (!interrupted) {
-                mainHandler.post(this::showUploadSummaryToast);
+                final int summaryDone = successCount;
+                final int summaryTotal = uploadTotal;
+                mainHandler.post(() -> showUploadSummaryToast(summaryDone, summaryTotal));
                 Intent intent = new Intent("broadcast_onekeyupload");
                 intent.putExtra("isPhotoUploadFinish",true);
                 intent.putExtra("sourceActivity",sourceActivity);
@@ -327,6 +330,8 @@ public class NetWorkListenerService extends Service {
         }
         LogUtil.d(tag, "uploadFileWithXml");
 
+        HttpURLConnection connection = null;
+        FileInputStream fis = null;
         try {
             StringBuilder sb = new StringBuilder();
             String end = "\r\n";
@@ -334,7 +339,7 @@ public class NetWorkListenerService extends Service {
             String boundary = "******";
 
             URL url = new URL(uploadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Chunked streaming sends the body as it is written instead of buffering the whole
             // multipart body in memory to work out its length.
             connection.setChunkedStreamingMode(10 * 1024 * 1024); // 每次传输10M
@@ -367,7 +372,7 @@ public class NetWorkListenerService extends Service {
             String fileRealPath = LocalPaths.toAbsolutePath(imgPath, customer.getCid(),customer.isTemp());
             LogUtil.d(tag, "uploadFileWithXml开始上传 ->客户名：" + customer.getCname() + "," + fileRealPath);
 
-            FileInputStream fis = new FileInputStream(fileRealPath);
+            fis = new FileInputStream(fileRealPath);
 
             byte[] buffer = new byte[8192];
             int count = 0;
@@ -462,6 +467,11 @@ public class NetWorkListenerService extends Service {
         } catch (IOException e) {
             LogUtil.e(tag, imgPath + "上传失败:IOException," + e);
             re = retryXmlUpload(uploadUrl, imgPath, customer, room_id);
+        } finally {
+            closeQuietly(fis);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return re;
     }
@@ -503,6 +513,10 @@ public class NetWorkListenerService extends Service {
     }
 
     private void showUploadSummaryToast() {
+        showUploadSummaryToast(successCount, uploadTotal);
+    }
+
+    private void showUploadSummaryToast(int successCount, int uploadTotal) {
         // Example: uploadTotal 6 and successCount 4 show the summary with 4 and 2. Equal counts
         // show the done message.
         if (successCount == uploadTotal) {
@@ -581,6 +595,23 @@ public class NetWorkListenerService extends Service {
         sourceActivity = "";
     }
 
+    private static String encodeUtf8(String s) {
+        try {
+            return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void closeQuietly(FileInputStream fis) {
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public int uploadFile(String uploadUrl, String imgPath, Customer customer, final String room_id) {
         // -1 is returned only when the upload check fails. Past that check the starting value is
         // 0.
@@ -590,10 +621,12 @@ public class NetWorkListenerService extends Service {
             return re;
         }
         re = 0;
+        HttpURLConnection connection = null;
+        FileInputStream fis = null;
         try {
             URL url = new URL(uploadUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setChunkedStreamingMode(128 * 1024);// 128K
             connection.setReadTimeout(60 * 1000); // 设置read 超时60s
             connection.setDoInput(true);
@@ -617,7 +650,7 @@ public class NetWorkListenerService extends Service {
             String entireImagePath = LocalPaths.toAbsolutePath(imgPath, customer.getCid(), customer.isTemp());
             LogUtil.d(tag,"uploadFile开始上传 ->客户名：" + customer.getCname() + "," + entireImagePath );
 
-            FileInputStream fis = new FileInputStream(entireImagePath);
+            fis = new FileInputStream(entireImagePath);
 
             byte[] buffer = new byte[8192];
             int count = 0;
@@ -690,6 +723,11 @@ public class NetWorkListenerService extends Service {
             LogUtil.e(tag, imgPath + "上传失败:IOException," + e);
              re = retryMobileUpload(uploadUrl, imgPath, customer, room_id);
 
+        } finally {
+            closeQuietly(fis);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return re;
     }
@@ -734,15 +772,13 @@ public class NetWorkListenerService extends Service {
 
         if (intent != null) {
             Customer customer = (Customer) intent.getSerializableExtra("customer");
-            // These extras are read even while an upload is running, so they overwrite
-            // useMobileUpload, uploadTotal and sourceActivity of the run in progress. Only
-            // starting a new thread is guarded. getStringExtra gives null when the extra is
-            // absent.
-            useMobileUpload = intent.getBooleanExtra("useMobileUpload", false);
-            uploadTotal = intent.getIntExtra("uploadTotal",0);
-            sourceActivity = intent.getStringExtra("sourceActivity");
-
+            // These extras are read only when a new run starts, so a run in progress keeps its
+            // useMobileUpload, uploadTotal and sourceActivity. getStringExtra gives null when the
+            // extra is absent.
             if (customer != null && !isUploading) {
+                useMobileUpload = intent.getBooleanExtra("useMobileUpload", false);
+                uploadTotal = intent.getIntExtra("uploadTotal",0);
+                sourceActivity = intent.getStringExtra("sourceActivity");
                 isUploading = true; // 标记为正在上传
                 successCount = 0; // 重置计数
                 new Thread(() -> {
