@@ -217,6 +217,8 @@ public class SyncDataService extends Service {
             ZipUtils.extractZip(destPath, roomDir);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.obtainMessage(8, 100, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
+            return;
         }
         handler.obtainMessage(8, 100, 0, getString(R.string.updating_customer_data, customer.getCname())).sendToTarget();
         new RoomListStore(customer.getCid(), false).mergeFromListFile();
@@ -269,13 +271,22 @@ public class SyncDataService extends Service {
         if (stopped) {
             return;
         }
-        ++currentIndex;
-        // Without Wi-Fi, the run stops with message 11 unless start2 has set skipNetworkCheck.
-        if (skipNetworkCheck || NetworkUtils.isWifiConnected(this)) {
-            processNext();
-        } else {
-            handler.sendEmptyMessage(11);
-        }
+        // Runs on the handler thread, after any progress message already posted for this customer.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (stopped) {
+                    return;
+                }
+                ++currentIndex;
+                // Without Wi-Fi, the run stops with message 11 unless start2 has set skipNetworkCheck.
+                if (skipNetworkCheck || NetworkUtils.isWifiConnected(SyncDataService.this)) {
+                    processNext();
+                } else {
+                    handler.sendEmptyMessage(11);
+                }
+            }
+        });
     }
 
     private void cancelNotification() {
@@ -347,6 +358,10 @@ public class SyncDataService extends Service {
                     }
                     advanceAndProcess();
                 }
+            } else {
+                msg2 = getString(R.string.resource_check_failed, c.getCname());
+                handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
+                advanceAndProcess();
             }
         } catch (Exception e) {
             msg2 = getString(R.string.resource_check_failed, c.getCname());
@@ -359,8 +374,8 @@ public class SyncDataService extends Service {
         if (stopped) {
             return;
         }
-        // Loads off the handler thread. advanceAndProcess, and so the first request, then starts
-        // from this worker thread.
+        // Loads off the handler thread. advanceAndProcess then queues the first request back onto
+        // the handler thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
