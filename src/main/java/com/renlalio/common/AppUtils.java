@@ -117,6 +117,9 @@ public class AppUtils {
 
 		if (fileOrDirectory.isDirectory()) {
 			String[] names = fileOrDirectory.list();
+			if (names == null) {
+				return false;
+			}
 			for (int i = 0; i < names.length; i++) {
 				File f = new File(fileOrDirectory, names[i]);
 				if (deleteRecursive(f) == false) {
@@ -167,12 +170,14 @@ public class AppUtils {
 
 		String macSerial = null;
 		String str = "";
+		Process pp = null;
+		LineNumberReader input = null;
 
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/" + inf + "/address ");
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/" + inf + "/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 
-			LineNumberReader input = new LineNumberReader(ir);
+			input = new LineNumberReader(ir);
 			for (; null != str;) {
 				str = input.readLine();
 				if (str != null) {
@@ -183,6 +188,16 @@ public class AppUtils {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 
 		return macSerial;
@@ -300,8 +315,7 @@ public class AppUtils {
 	public static boolean renameFile(String srcFile, String destFile) throws Exception {
 		File file = new File(srcFile);
 		File file2 = new File(destFile);
-		file.renameTo(file2);
-		return true;
+		return file.renameTo(file2);
 	}
 
 	/**
