@@ -51,7 +51,7 @@ public class AutoupdateActivity extends Activity
 			String enforce = bundle.getString("isforce");
 			try
 			{
-				if (Integer.parseInt(enforce) == 3 || getIntent().getBooleanExtra("isForce", false))
+				if (getIntent().getBooleanExtra("isForce", false) || Integer.parseInt(enforce) == 3)
 				{
 					mustUpdate = true;
 					button2.setEnabled(false);
@@ -66,6 +66,8 @@ public class AutoupdateActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		if (updateLooper != null)
+			updateLooper.quit();
 		super.onDestroy();
 	}
 	
@@ -233,7 +235,7 @@ public class AutoupdateActivity extends Activity
 			FileDownloader downloader = new FileDownloader(activity, this);
 			Bundle bundle = activity.getIntent().getBundleExtra("vdoc");
 			String url = bundle.getString("url");
-			if (!url.startsWith("http://"))
+			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 			try
 			{
