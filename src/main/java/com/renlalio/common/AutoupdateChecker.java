@@ -27,12 +27,32 @@ public class AutoupdateChecker {
     	return versionbundle;
 	}
 	
+	private static int compareVersionNames(String a, String b){
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		int n = Math.max(pa.length, pb.length);
+		for (int i = 0; i < n; i++){
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(Long.parseLong(sa)).compareTo(Long.valueOf(Long.parseLong(sb)));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0){
+				return c;
+			}
+		}
+		return 0;
+	}
+	
 	public static boolean isTheLatestVersion(Context context, String onlineVersionName){		
 		try {
 			PackageInfo pakinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			String versionName = pakinfo.versionName;
 			
-			if (versionName.compareTo(onlineVersionName) >= 0){
+			if (compareVersionNames(versionName, onlineVersionName) >= 0){
 				return true;
 			}else{
 				return false;
