@@ -5,6 +5,7 @@ import android.net.http.AndroidHttpClient;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -54,8 +55,9 @@ public class FileDownloader {
 
 		// A missing or unreadable sidecar resets all progress to zero. That leads the next block
 		// to delete any existing file and restart from byte 0.
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(this.tempPath));
+			br = new BufferedReader(new FileReader(this.tempPath));
 			total = Long.valueOf(br.readLine());
 			downloaded = Long.valueOf(br.readLine());
 			counter = 1 + Long.valueOf(br.readLine());
@@ -63,6 +65,8 @@ public class FileDownloader {
 			total = 0;
 			downloaded = 0;
 			counter = 0;
+		} finally {
+			closeQuietly(br);
 		}
 
 		// resume from the existing file only if its length fits the saved progress
@@ -119,18 +123,29 @@ public class FileDownloader {
 
 		} else {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(this.tempPath));
-			bw.write(String.valueOf(totalLength));
-			bw.newLine();
-			bw.write(String.valueOf(bytesLoaded));
-			bw.newLine();
-			bw.write(String.valueOf(lastSaved));
-			bw.flush();
+			try {
+				bw.write(String.valueOf(totalLength));
+				bw.newLine();
+				bw.write(String.valueOf(bytesLoaded));
+				bw.newLine();
+				bw.write(String.valueOf(lastSaved));
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 		}
-		listener.onProgress(fileName, totalLength, bytesLoaded);
+		// An unknown length (-1 before a chunked body ends) is not reported; listeners read a
+		// negative total as failure.
+		if (totalLength >= 0) {
+			listener.onProgress(fileName, totalLength, bytesLoaded);
+		}
 	}
 
 	public boolean download(String url) throws Exception {
 
+		AndroidHttpClient httpClient = null;
+		FileOutputStream output = null;
+		InputStream input = null;
 		try {
 
 			long bytesLoaded = prepareResume(url);
@@ -145,7 +160,7 @@ public class FileDownloader {
 				request.addHeader("Range", "bytes=" + bytesLoaded + "-");
 			}
 
-			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
+			httpClient = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
 			HttpResponse response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
 
@@ -157,15 +172,19 @@ public class FileDownloader {
 				saveProgress(len, 0);
 			}
 
-			FileOutputStream output = openOutput();
-			InputStream input = entity.getContent();
+			output = openOutput();
+			input = entity.getContent();
 
 			byte data[] = new byte[32 * 1024];
 			int count;
 			int counter = 0;
 
-			while (bytesLoaded < totalLength && (count = input.read(data)) != 0) {
+			while ((totalLength < 0 || bytesLoaded < totalLength) && (count = input.read(data)) != 0) {
 
+				if (count < 0 && totalLength < 0) {
+					totalLength = bytesLoaded;
+					break;
+				}
 				counter++;
 				output.write(data, 0, count);
 				bytesLoaded += count;
@@ -193,6 +212,21 @@ public class FileDownloader {
 			// Any failure is rethrown as one generic exception, without the original cause
 			// attached.
 			throw new Exception("download error");
+		} finally {
+			closeQuietly(output);
+			if (httpClient != null) {
+				httpClient.close();
+			}
+			closeQuietly(input);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	
