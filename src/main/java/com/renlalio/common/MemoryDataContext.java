@@ -34,7 +34,7 @@ public class MemoryDataContext implements IDataContext {
 	}
 	
 	public boolean isEmpty(){
-		return false;
+		return values_.isEmpty() && children_.isEmpty();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class MemoryDataContext implements IDataContext {
 	@Override
 	public boolean setValue(String valueName, String value) {
 		values_.put(valueName, value);
-		return false;
+		return true;
 	}
 
 	@Override
