@@ -62,7 +62,7 @@ public class PreferenceStore {
 	}
 
 	public float getFloat(String key, long b) {
-		return this.prefs.getLong(key, b);
+		return this.prefs.getFloat(key, b);
 	}
 
 	public int getInt(String key, int defaultValue) {
