@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import java.math.BigInteger;
+
 public class UpdateUtils
 {
 	public static Bundle loadUpdateInfo(Context context, String docKey)
@@ -39,12 +41,31 @@ public class UpdateUtils
 		try
 		{
 			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			return version.compareTo(minVersion) >= 0;
+			return compareVersions(version, minVersion) >= 0;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			if (sa.matches("\\d+") && sb.matches("\\d+"))
+				c = new BigInteger(sa).compareTo(new BigInteger(sb));
+			else
+				c = sa.compareTo(sb);
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 }
