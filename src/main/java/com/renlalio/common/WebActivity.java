@@ -58,18 +58,23 @@ public class WebActivity extends Activity
 	{
 		String url = "javascript:" + jsFunction;
 		url += "('";
-		url += str1;
+		url += escapeJs(str1);
 		url += "')";
 		return loadUrl(url);
+	}
+	
+	private static String escapeJs(String str)
+	{
+		return str.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 	}
 	
 	public boolean callJsTwoArgs(String jsFunction, String str1, String str2)
 	{
 		String url = "javascript:" + jsFunction;
 		url += "('";
-		url += str1;
+		url += escapeJs(str1);
 		url += "','";
-		url += str2;
+		url += escapeJs(str2);
 		url += "')";
 		return loadUrl(url);
 	}
@@ -253,6 +258,8 @@ public class WebActivity extends Activity
 		public void onPageStarted(WebView view, String url, Bitmap favicon) 
 		{
 			super.onPageStarted(view, url, favicon);
+			if (timeoutTimer != null)
+				timeoutTimer.cancel();
 			timeoutTimer = new Timer();
 			TimerTask task = new TimerTask() { 
 				public void run() { 
@@ -282,7 +289,7 @@ public class WebActivity extends Activity
 		{
 			super.onLoadResource(view, url);
 			final String YF_CMD = "yfcmd://";
-			if (url.contains(YF_CMD))
+			if (url.startsWith(YF_CMD))
 			{
 				String cmdStr = url.substring(YF_CMD.length());
 				WebActivity.this.onCustomScheme(cmdStr);
