@@ -19,6 +19,7 @@ public class WebScriptObject
 		filePaks_ = new Bundle();
 	}
 	
+	@JavascriptInterface
 	public String downloadFile(String remotePath, String localPath, String callback)
 	{
 		if (AppUtils.isNullOrEmpty(remotePath))
