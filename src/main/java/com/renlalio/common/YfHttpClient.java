@@ -49,8 +49,9 @@ public class YfHttpClient {
 		long logBytes = 0;
 		long totalBytes = 0;
 		long interruptedCount = 0;
+		BufferedReader logReader = null;
 		try {
-			BufferedReader logReader = new BufferedReader(new FileReader(logFilePath_));
+			logReader = new BufferedReader(new FileReader(logFilePath_));
 			String s = logReader.readLine();
 			totalBytes = Long.valueOf(s);
 			logBytes = Long.valueOf(logReader.readLine());
@@ -58,6 +59,14 @@ public class YfHttpClient {
 		} catch (Exception t) {	
 			totalBytes = 0;
 			logBytes = 0;
+		} finally {
+			if (logReader != null) {
+				try {
+					logReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		long outFileSize = 0;
@@ -99,12 +108,16 @@ public class YfHttpClient {
 
 		} else {
 			BufferedWriter logWriter = new BufferedWriter(new FileWriter(logFilePath_)); 
-			logWriter.write(String.valueOf(totalBytes));
-			logWriter.newLine();
-			logWriter.write(String.valueOf(readBytes));
-			logWriter.newLine();
-			logWriter.write(String.valueOf(interruptedCount_));
-			logWriter.flush();
+			try {
+				logWriter.write(String.valueOf(totalBytes));
+				logWriter.newLine();
+				logWriter.write(String.valueOf(readBytes));
+				logWriter.newLine();
+				logWriter.write(String.valueOf(interruptedCount_));
+				logWriter.flush();
+			} finally {
+				logWriter.close();
+			}
 		}
 		observer_.showProgress(outFileName_, totalBytes, readBytes);
 	}
@@ -122,6 +135,8 @@ public class YfHttpClient {
 	
 	
 	public boolean downloadFile(String url) throws Exception {
+		AndroidHttpClient ahc = null;
+		FileOutputStream fos = null;
 		try {
 			long startByte = parseUrl(url);
 			
@@ -132,7 +147,7 @@ public class YfHttpClient {
 			if (startByte > 0) {
 				httpget.addHeader("Range", "bytes=" + startByte + "-");
 			}
-			AndroidHttpClient ahc = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
+			ahc = AndroidHttpClient.newInstance("com.renlalio.common.HttpClient");
 			HttpResponse response = ahc.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			if (startByte == 0) {
@@ -140,15 +155,20 @@ public class YfHttpClient {
 				writeLog(totalBytes_, 0);
 			}
 
-			FileOutputStream fos = prepareOutput();
+			fos = prepareOutput();
 			InputStream fis = entity.getContent();
 			int bufferCount = 0;
 			long readBytes = startByte;
 			byte[] buffer = new byte[32768];
-			while (readBytes < totalBytes_) {
+			while (totalBytes_ < 0 || readBytes < totalBytes_) {
 				int r = fis.read(buffer);
-				if (r == 0) {
-					break;
+				if (r <= 0) {
+					if (totalBytes_ < 0) {
+						totalBytes_ = readBytes;
+						break;
+					}
+					writeLog(totalBytes_, readBytes);
+					throw new Exception("connection closed early");
 				}
 				fos.write(buffer, 0, r);
 				readBytes += r;
@@ -165,6 +185,17 @@ public class YfHttpClient {
 			writeLog(totalBytes_, readBytes);
 		} catch (Exception ex) {
 			throw new Exception("download error");
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (ahc != null) {
+				ahc.close();
+			}
 		}
 		return true;
 	}
