@@ -348,6 +348,9 @@ public class YfUtil {
         // place.
         if (dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
@@ -405,8 +408,7 @@ public class YfUtil {
         File fOld = new File(oldPath);
         File fNew = new File(newPath);
 
-        fOld.renameTo(fNew);
-        return true;
+        return fOld.renameTo(fNew);
     }
 
     /**
@@ -520,16 +522,21 @@ public class YfUtil {
 
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
-            String macLine = null;
-            String str = "";
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    macLine = str.trim();
-                    break;
+            try {
+                String macLine = null;
+                String str = "";
+                for (; null != str; ) {
+                    str = input.readLine();
+                    if (str != null) {
+                        macLine = str.trim();
+                        break;
+                    }
                 }
+                return macLine;
+            } finally {
+                pp.destroy();
+                input.close();
             }
-            return macLine;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
