@@ -105,7 +105,7 @@ class AsyncHttpRequest implements Runnable {
                 String error = null;
                 // Maps exceptions to short error strings. When retries are exhausted, a
                 // ConnectException arrives wrapping the last IOException, and the failure message
-                // always carries e.getCause() rather than e.
+                // carries e.getCause(), or e itself when there is no cause.
                 if (e instanceof ConnectTimeoutException) {
                     error = "Connect timeout";
                 } else if (e instanceof SocketTimeoutException
@@ -126,9 +126,9 @@ class AsyncHttpRequest implements Runnable {
                         error = e.getCause().getMessage();
 
                 } else {
-                    error = e.getCause().getMessage();
+                    error = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
                 }
-                this.responseHandler.sendFailureMessage(e.getCause(), error);
+                this.responseHandler.sendFailureMessage(e.getCause() != null ? e.getCause() : e, error);
             }
         }
     }
