@@ -61,8 +61,9 @@ public class FileDownloadMessageHandler extends ProgressMessageHandler {
             byte[] buffer = new byte[BUFFER_SIZE];
             int bufferLength = 0;
 
-            // With no destination given, the file goes to <external storage>/MSMTemp/<filename>,
-            // creating the folder if needed. The download fails if storage is not mounted.
+            // With no destination given, the file goes to <external storage>/MSMTemp/<filename>
+            // (a timestamped name when no filename is given), creating the folder if needed. The
+            // download fails if storage is not mounted.
             if (mDstFilePath == null) {
                 String state = Environment.getExternalStorageState();
                 if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -78,10 +79,11 @@ public class FileDownloadMessageHandler extends ProgressMessageHandler {
                 Random rndGen = new Random();
                 DateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd_hh-mm-ss_" + (rndGen.nextInt() % 100));
-                formatter.format(new Date());
+                String generatedName = formatter.format(new Date());
                 // Assigning the field here means later downloads on this handler reuse the same
                 // file.
-                mDstFilePath = new File(tmpDir, filename);
+                mDstFilePath = new File(tmpDir,
+                        filename != null ? filename : generatedName);
             }
 
             fileOutput = new FileOutputStream(mDstFilePath);
