@@ -150,7 +150,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 				// Has children: store them as a nested bundle
 				Bundle parcel = new Bundle();
 				nCopiedCount += fillBundle(parcel, child);
-				String key = node.getName();
+				String key = child.getName();
 				if (bundle.get(key) != null)
 					key += i;
 
@@ -178,6 +178,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 	public boolean putValue(String key, String value) {
 		if (key == null) {
 			element.setTextContent(value);
+			clearChildCache();
 		} else {
 			element.setAttribute(key, value);
 		}
@@ -186,8 +187,9 @@ public class XmlDomContext implements com.renlalio.common.Node {
 
 	@Override
 	public boolean removeValue(String key) {
+		boolean existed = element.hasAttribute(key);
 		element.removeAttribute(key);
-		return false;
+		return existed;
 	}
 
 	@Override
@@ -198,7 +200,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 		clearChildCache();
 
 		XmlDomContext context = (XmlDomContext)node;
-		Element child = (Element)context.element.cloneNode(true);
+		Element child = (Element)element.getOwnerDocument().importNode(context.element, true);
 		element.appendChild(child);
 		
 		return new XmlDomContext(child);
@@ -315,6 +317,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 			//http连接定义
 			lvHttpClient= new DefaultHttpClient(httpParameters);
 		}
+		try {
 		HttpResponse response = null;
 		try{
 		     //是否使用Post方法连接服务器
@@ -363,6 +366,9 @@ public class XmlDomContext implements com.renlalio.common.Node {
 			return null;
 		
 		return context;
+		} finally {
+			lvHttpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	@Override
@@ -418,7 +424,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 		
 		int startCreating = paths.length;
 		for (int i = 0; i < paths.length; i++) {
-			if (paths[i].charAt(0) == '$') {
+			if (paths[i].length() > 0 && paths[i].charAt(0) == '$') {
 				paths[i] = paths[i].substring(1);
 				startCreating = i;
 			}
