@@ -81,9 +81,18 @@ public class DateFormatUtil {
 		return formatFromDate(new Date(), DateFormatUtil.YMDTIMEss);
 	}
 
-	/** A new customer id: the current time to the millisecond, e.g. 20240101120000123. */
+	private static long lastIdMillis;
+
+	/** A new customer id: the current time to the millisecond, e.g. 20240101120000123, moved ahead by one millisecond when needed so each id is unique and increasing. */
 	public static String generateId(){
-		return formatFromDate(new Date(), DateFormatUtil.YMDTIMEssSSS);
+		long now = System.currentTimeMillis();
+		synchronized (DateFormatUtil.class) {
+			if (now <= lastIdMillis) {
+				now = lastIdMillis + 1;
+			}
+			lastIdMillis = now;
+		}
+		return formatFromDate(new Date(now), DateFormatUtil.YMDTIMEssSSS);
 	}
 
 }
