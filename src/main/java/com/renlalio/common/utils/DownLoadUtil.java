@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class DownLoadUtil {
 	private final int STOP_FINISH = 2;
 	private final int EXCEPTION_FINISH = 3;
 	
-	private int status_type;
+	private volatile int status_type;
 	private String exceptionStr;
 
 	private OnDownloadListener onDownloadListener;
@@ -244,7 +245,7 @@ public class DownLoadUtil {
 	public Map<String, Object> getCompleteRate() {
 		Map<String, Object> map = new HashMap<String, Object>();
 		double sumSize = 0;
-		for (int i = 0; i < threadNum; i++) {
+		for (int i = 0; i < downloadInterfaces.length; i++) {
 			if(downloadInterfaces[i] != null){
 				double downloadSize = downloadInterfaces[i].getDownloadSize();
 				sumSize += downloadSize;
@@ -265,7 +266,7 @@ public class DownLoadUtil {
 	 */
 	public boolean isFinish() {
 		boolean flag = true;
-		for (int i = 0; i < threadNum; i++) {
+		for (int i = 0; i < downloadInterfaces.length; i++) {
 			if (!downloadInterfaces[i].isOver()) {
 				flag = false;
 				break;
@@ -277,13 +278,12 @@ public class DownLoadUtil {
 	private class SingleDownloadThread extends Thread implements
 			DownloadInterface {
 
-		private DownloadObject downloadObject;
+		private final DownloadObject downloadObject = new DownloadObject();
 
 		public void download() {
 		}
 
 		public void run() {
-			downloadObject = new DownloadObject();
 			downloadObject.download();
 		}
 
@@ -332,6 +332,10 @@ public class DownLoadUtil {
 				httpclient = AndroidHttpClient
 						.newInstance("com.renlalio.cloudapp.HttpClient");
 				HttpResponse response = httpclient.execute(httpget);
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode < 200 || statusCode >= 300) {
+					throw new IOException("HTTP status " + statusCode);
+				}
 				entity = response.getEntity();
 				// The total is the remaining content length plus the bytes already held, which
 				// relies on the server honouring Range.
@@ -346,7 +350,7 @@ public class DownLoadUtil {
 				int bffLen = 0;
 				double threashHold = 0;
 				while (true) {
-					if (downloadSize >= fileSize) {
+					if (entity.getContentLength() >= 0 && downloadSize >= fileSize) {
 						break;
 					}
 					// 读取数据
@@ -370,6 +374,14 @@ public class DownLoadUtil {
 							threashHold = 0;
 						}
 					}
+				}
+				if (entity.getContentLength() >= 0 && downloadSize < fileSize
+						&& status_type != STOP) {
+					throw new IOException("Connection closed at " + downloadSize + " of " + fileSize + " bytes");
+				}
+				if (entity.getContentLength() < 0 && status_type != STOP) {
+					// The length was unknown, so the total is what the stream gave.
+					fileSize = downloadSize;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
