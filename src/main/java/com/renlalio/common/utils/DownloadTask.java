@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
@@ -28,8 +29,8 @@ public class DownloadTask
     public static final String FILESIZE_KEY = "filesize";
     public static final String DOWNLOADSIZE_KEY = "downloadsize";
     
-    private int status;
-    private long fileSize;
+    private volatile int status;
+    private volatile long fileSize;
     private String errorMessage;
     
     private String url;
@@ -379,7 +380,7 @@ public class DownloadTask
      */
     private class ChunkThread extends Thread implements ChunkTask
     {
-        private ChunkDownloader downloader;
+        private volatile ChunkDownloader downloader;
         
         @Override
         public void execute()
@@ -390,13 +391,15 @@ public class DownloadTask
         @Override
         public long getDownloaded()
         {
-            return downloader.downloaded;
+            ChunkDownloader current = downloader;
+            return current == null ? 0 : current.downloaded;
         }
         
         @Override
         public boolean isDone()
         {
-            return downloader.done;
+            ChunkDownloader current = downloader;
+            return current != null && current.done;
         }
         
         @Override
@@ -417,8 +420,8 @@ public class DownloadTask
         // 下载开始位置
         public long startOffset;
         // 已经下载的字节数
-        public long downloaded;
-        public boolean done;
+        public volatile long downloaded;
+        public volatile boolean done;
         
         @Override
         public long getDownloaded()
@@ -467,7 +470,7 @@ public class DownloadTask
                     }
                 }
                 
-                downloaded = (int)downloadSize;
+                downloaded = downloadSize;
                 // Both the Range request and the file write start at this offset. Example: a saved
                 // "1" of 400000 asks for bytes=400000- and seeks to 400000.
                 startOffset += downloaded;
@@ -483,10 +486,22 @@ public class DownloadTask
                 client = AndroidHttpClient.newInstance("com.example.cloudapp.HttpClient");
                 // 取得HttpResponse
                 HttpResponse httpResponse = client.execute(req);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
+                if (statusCode == 200 && startOffset > 0)
+                {
+                    // The server sent the whole file, so it is written from byte 0.
+                    startOffset = 0;
+                    downloaded = 0;
+                }
+                else if (statusCode != 200 && statusCode != 206)
+                {
+                    throw new IOException("HTTP status " + statusCode);
+                }
                 HttpEntity entity = httpResponse.getEntity();
                 
                 // 获取文件大小
-                fileSize = entity.getContentLength() + startOffset;
+                long contentLength = entity.getContentLength();
+                fileSize = contentLength + startOffset;
                 
                 // 创建一个随机访问的本地文件，即可以从里面某个节点开始读取，不成功直接异常
                 output = new RandomAccessFile(downLoadFile, "rw");
@@ -501,7 +516,7 @@ public class DownloadTask
                 double currentProgress = 0;
                 
                 // 循环读取流
-                while (downloaded < fileSize)
+                while (contentLength < 0 || downloaded < fileSize)
                 {
                     length = is.read(buffer);
                     // A pause seen here drops the buffer just read, so downloaded stays equal to
@@ -533,6 +548,16 @@ public class DownloadTask
                         }
                     }
                 }
+                
+                if (length < 0 && contentLength >= 0 && downloaded < fileSize && status != STATE_PAUSED)
+                {
+                    throw new IOException("stream ended at " + downloaded + " of " + fileSize);
+                }
+                if (contentLength < 0 && status != STATE_PAUSED)
+                {
+                    // The length was unknown, so the total is what the stream gave.
+                    fileSize = downloaded;
+                }
             }
             catch (Exception e)
             {
@@ -562,7 +587,7 @@ public class DownloadTask
                 }
 
                 // Exactly one final message is sent. Any exit that is neither a pause nor an
-                // exception, including a stream that ends early, is reported as complete.
+                // exception is reported as complete; a stream ending before a known length is an exception.
                 if (status == STATE_PAUSED)
                 {
                     handler.sendEmptyMessage(MSG_PAUSE);
