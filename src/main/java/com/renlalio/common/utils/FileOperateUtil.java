@@ -69,6 +69,8 @@ public class FileOperateUtil {
 			return file.delete();
 		} else if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			if (files == null)
+				return false;
 			// Children go first because File.delete only removes an empty directory; the first
 			// failed child stops the walk.
 			for (File f : files) {
@@ -95,6 +97,8 @@ public class FileOperateUtil {
 			return flag;
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			if (files == null)
+				return false;
 			for (File f : files) {
 				flag = deleteDirOrFile(f.getAbsolutePath());
 				if (!flag)
@@ -157,6 +161,7 @@ public class FileOperateUtil {
 							+ assetsSrc);
 					if (!file.getParentFile().exists()) {
 						if (!file.getParentFile().mkdirs()) {
+							in.close();
 							System.out.println("创建目标文件夹失败!");
 							return false;
 						}
@@ -166,9 +171,11 @@ public class FileOperateUtil {
 					IOstreamUtil.writeBinaryDataIntoOutput(in, out);
 				} catch (IOException e) {
 					e.printStackTrace();
+					flag = false;
 				}
 			}
 		} catch (IOException e1) {
+			flag = false;
 
 		}
 		return flag;
@@ -325,6 +332,8 @@ public class FileOperateUtil {
 		// desDir; a file goes to desDir/name, overwriting it.
 		if (!file.isFile()) {
 			File[] files = file.listFiles();
+			if (files == null)
+				return false;
 			for (File f : files) {
 				flag = copyFile(f.getPath(), desDir + File.separator
 						+ file.getName(), isTranscoding, srcCharset, desCharset);
@@ -345,10 +354,11 @@ public class FileOperateUtil {
 					IOstreamUtil.writeBinaryDataIntoOutput(in, out);
 			} catch (Exception e) {
 				e.printStackTrace();
+				flag = false;
 			}
 		}
-		// The result only reflects a missing source or a failed mkdirs; errors while copying a
-		// single file are printed, not returned.
+		// The result reflects a missing source, a failed mkdirs or an error while copying a
+		// single file, which is also printed.
 		return flag;
 	}
 
@@ -382,8 +392,8 @@ public class FileOperateUtil {
 	 *            要复制到的目标文件夹
 	 */
 	public static void moveFile(String srcFileName, String desDir) {
-		copyFile(srcFileName, desDir);
-		deleteDirOrFile(srcFileName);
+		if (copyFile(srcFileName, desDir))
+			deleteDirOrFile(srcFileName);
 	}
 
 	public static boolean move(String srcFile, String desDir) {
