@@ -101,6 +101,7 @@ public class FileUtils
                     File targetDir = new File(file + File.separator + fromPath);
                     if (!targetDir.getParentFile().exists() && !targetDir.getParentFile().mkdirs())
                     {
+                        in.close();
                         System.out.println("创建目标文件夹失败!");
                         return false;
                     }
@@ -111,13 +112,14 @@ public class FileUtils
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    return false;
                 }
             }
             
         }
         catch (IOException e)
         {
-            isSuccess = true;
+            isSuccess = false;
         }
         return isSuccess;
     }
@@ -337,7 +339,7 @@ public class FileUtils
             }
             catch (Exception e)
             {
-                isSuccess = true;
+                isSuccess = false;
                 e.printStackTrace();
             }
         }
@@ -508,11 +510,17 @@ public class FileUtils
             md5 = MessageDigest.getInstance("MD5");
             File f = new File(filePath);
             FileInputStream fis = new FileInputStream(f);
-            while ((len = fis.read(buffer)) != -1)
+            try
             {
-                md5.update(buffer, 0, len);
+                while ((len = fis.read(buffer)) != -1)
+                {
+                    md5.update(buffer, 0, len);
+                }
             }
-            fis.close();
+            finally
+            {
+                fis.close();
+            }
             
             byte[] b = md5.digest();
             
@@ -664,9 +672,11 @@ public class FileUtils
     
     public static void moveFile(String srcFileName, String descFileName)
     {
-        // Copies into the folder descFileName, then deletes the source.
-        FileUtils.copyFile(srcFileName, descFileName);
-        FileUtils.deleteRecursively(srcFileName);
+        // Copies into the folder descFileName, then deletes the source if the copy succeeded.
+        if (FileUtils.copyFile(srcFileName, descFileName))
+        {
+            FileUtils.deleteRecursively(srcFileName);
+        }
     }
     
     public static boolean moveFileToDir(String sourceFilePath, String moveDirPath)
