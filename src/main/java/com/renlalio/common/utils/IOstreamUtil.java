@@ -397,7 +397,7 @@ public class IOstreamUtil {
             int length = input.available();
             output = new byte[length];
             buffered = new BufferedInputStream(input);
-            buffered.read(output);
+            output = readBytesFromInputByteArrayOutputStream(buffered);
             return output;
         } finally {
             closeIOStream(buffered);
@@ -416,7 +416,7 @@ public class IOstreamUtil {
         try {
             input = new BufferedInputStream(blob.getBinaryStream());
             bytes = new byte[(int) blob.length()];
-            input.read(bytes);
+            bytes = readBytesFromInputByteArrayOutputStream(input);
             return bytes;
         } finally {
             closeIOStream(input);
