@@ -14,6 +14,8 @@ import android.media.ThumbnailUtils;
 import android.text.format.Time;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,28 +110,31 @@ public class PictureUtil {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(filePath));
 		boolean isSuccess = false;
-		if (rotate != 0) {
-			int width = bitmap.getWidth();
-			int height = bitmap.getHeight();
-			Matrix matrix = new Matrix();
-			// Rotation pivots on the centre, and createBitmap sizes the result to the rotated
-			// bounds, so 90 degrees turns 400x300 into 300x400.
-			matrix.postRotate(rotate, width / 2F, height / 2F);
-			Bitmap alterBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
-					height, matrix, true);
-			isSuccess = alterBitmap.compress(Bitmap.CompressFormat.JPEG,
-					quality, bos);
-			// Both the caller's bitmap and the rotated copy are recycled after compress returns.
-			// The caller must not draw or reuse the bitmap afterwards.
-			recycleBitMap(bitmap, alterBitmap);
-		} else {
-			isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
-					bos);
-			// The input is recycled in this branch too, unlike the three-argument overload.
-			recycleBitMap(bitmap);
+		try {
+			if (rotate != 0) {
+				int width = bitmap.getWidth();
+				int height = bitmap.getHeight();
+				Matrix matrix = new Matrix();
+				// Rotation pivots on the centre, and createBitmap sizes the result to the rotated
+				// bounds, so 90 degrees turns 400x300 into 300x400.
+				matrix.postRotate(rotate, width / 2F, height / 2F);
+				Bitmap alterBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
+						height, matrix, true);
+				isSuccess = alterBitmap.compress(Bitmap.CompressFormat.JPEG,
+						quality, bos);
+				// Both the caller's bitmap and the rotated copy are recycled after compress returns.
+				// The caller must not draw or reuse the bitmap afterwards.
+				recycleBitMap(bitmap, alterBitmap);
+			} else {
+				isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
+						bos);
+				// The input is recycled in this branch too, unlike the three-argument overload.
+				recycleBitMap(bitmap);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
 		}
-		bos.flush();
-		bos.close();
 		return isSuccess;
 	}
 
@@ -140,10 +145,14 @@ public class PictureUtil {
 			int quality) throws IOException {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(filePath));
-		boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG,
-				quality, bos);
-		bos.flush();
-		bos.close();
+		boolean isSuccess;
+		try {
+			isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG,
+					quality, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 		return isSuccess;
 
 	}
@@ -300,16 +309,32 @@ public class PictureUtil {
 	public static Bitmap getBitmapFromStream(InputStream is, int primalWidth,
 			int primalHeight) {
 
+		byte[] bytes;
+		try {
+			bytes = readStreamBytes(is);
+		} catch (IOException e) {
+			return null;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(is, null, options);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, primalWidth,
 				primalHeight);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(is, null, options);
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 
+	}
+
+	private static byte[] readStreamBytes(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = is.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		return out.toByteArray();
 	}
 
 	/**
