@@ -70,8 +70,14 @@ public class ZipUtil
     	if(zipFile.getParentFile()!=null&&!zipFile.getParentFile().exists())
     		zipFile.getParentFile().mkdirs();
         ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(zip_file_folder_file_store_dir));
-        zipFileExcludeFile(srcFile, zipout, rootpath, excludeFileCallback);
-        zipout.close();
+        try
+        {
+            zipFileExcludeFile(srcFile, zipout, rootpath, excludeFileCallback);
+        }
+        finally
+        {
+            zipout.close();
+        }
         return zipFile.getAbsolutePath();
     }
 
@@ -118,7 +124,7 @@ public class ZipUtil
         }
         // Each level passes its own entry name down as the next root, so names mirror the tree.
         // Root "a" with folder "b" holding "c.txt" gives "a/b/c.txt" where File.separator is "/";
-        // entry names always use the platform separator.
+        // entry names are stored with '/' in place of the platform separator.
         String ZipEntryName = rootpath + srcFile.getName();
         if (srcFile.isDirectory())
         {
@@ -136,7 +142,7 @@ public class ZipUtil
                 // extraction. When rootpath is empty here, no entry is written.
                 if (!("").equals(rootpath))
                 {
-                    zipout.putNextEntry(new ZipEntry(ZipEntryName + File.separator));
+                    zipout.putNextEntry(new ZipEntry((ZipEntryName + File.separator).replace(File.separatorChar, '/')));
                     zipout.closeEntry();
                 }
             }
@@ -149,7 +155,7 @@ public class ZipUtil
             {
                 return;// 排除文件
             }
-            zipout.putNextEntry(new ZipEntry(ZipEntryName));
+            zipout.putNextEntry(new ZipEntry(ZipEntryName.replace(File.separatorChar, '/')));
             IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(srcFile), zipout, BUFF_SIZE, true, false);
             zipout.flush();
             zipout.closeEntry();
@@ -196,8 +202,14 @@ public class ZipUtil
     	if(zipFile.getParentFile()!=null&&!zipFile.getParentFile().exists())
     		zipFile.getParentFile().mkdirs();
         ZipArchiveOutputStream out = new ZipArchiveOutputStream(new File(zip_file_folder_file_store_dir));
-        zipFileExcludeFile(srcFile, out, rootpath, charset, excludeFileCallback);
-        out.close();
+        try
+        {
+            zipFileExcludeFile(srcFile, out, rootpath, charset, excludeFileCallback);
+        }
+        finally
+        {
+            out.close();
+        }
         return zipFile.getAbsolutePath();
     }
     /**
@@ -315,10 +327,16 @@ public class ZipUtil
 		// from different folders collide, and ZipOutputStream throws ZipException for the
 		// duplicate entry.
 		ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFF_SIZE));
-        for(File file:srcFileColection){
-        	zipFileExcludeFile(file, zipout, "", excludeFileCallback);
+        try
+        {
+            for(File file:srcFileColection){
+            	zipFileExcludeFile(file, zipout, "", excludeFileCallback);
+            }
         }
-        zipout.close();
+        finally
+        {
+            zipout.close();
+        }
         return zipFile.getAbsolutePath();
     }
     
@@ -358,13 +376,19 @@ public class ZipUtil
     	if (zipFile.getParentFile() != null && !zipFile.getParentFile().exists())
 			zipFile.getParentFile().mkdirs();
         ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFF_SIZE));
-        for(File file:srcFileColection){
-        	zipFileExcludeFile(file, zipout, "", excludeFileCallback);
+        try
+        {
+            for(File file:srcFileColection){
+            	zipFileExcludeFile(file, zipout, "", excludeFileCallback);
+            }
+            // The comment is stored in the central directory, which close writes, so it must be set
+            // before close.
+            zipout.setComment(comment);
         }
-        // The comment is stored in the central directory, which close writes, so it must be set
-        // before close.
-        zipout.setComment(comment);
-        zipout.close();
+        finally
+        {
+            zipout.close();
+        }
         return zipFile.getAbsolutePath();
     }
     
@@ -396,6 +420,8 @@ public class ZipUtil
             decompressDir = decompressDir + File.separator;
         }
         ZipFile zf = new ZipFile(zipfilePath);
+        try
+        {
         for (Enumeration e = zf.entries(); e.hasMoreElements();)
         {
             ZipEntry zipEntry = (ZipEntry) e.nextElement();
@@ -423,10 +449,14 @@ public class ZipUtil
                 // Writes through entryFilePath, the same path resolveEntryFile accepted.
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFilePath));
                 // Copies with BUFF_SIZE / 1024, which is a 1024-byte buffer.
-                IOstreamUtil.writeBinaryDataIntoOutput(new BufferedInputStream(zf.getInputStream(zipEntry)), bos,BUFF_SIZE/ 1024, false, true);// 写入文件
+                IOstreamUtil.writeBinaryDataIntoOutput(new BufferedInputStream(zf.getInputStream(zipEntry)), bos,BUFF_SIZE/ 1024, true, true);// 写入文件
             }
         }
-        zf.close();
+        }
+        finally
+        {
+            zf.close();
+        }
         return new File(decompressDir).getAbsolutePath();
     }
     /**
