@@ -116,6 +116,7 @@ public class ZipUtils {
 
         // unzip the package
         ZipFile zipFile = new ZipFile(zipPath);
+        try {
         for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             String zipEntryName = entry.getName();
@@ -144,9 +145,11 @@ public class ZipUtils {
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outPath));
             InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
             // This copy uses a 1024-byte buffer instead of BUFFER_SIZE.
-            IOstreamUtil.writeBinaryDataIntoOutput(in, out, 1024, false, true);
+            IOstreamUtil.writeBinaryDataIntoOutput(in, out, 1024, true, true);
         }
-        zipFile.close();
+        } finally {
+            zipFile.close();
+        }
         return  new File(targetDir).getAbsolutePath();
     }
 
@@ -220,8 +223,11 @@ public class ZipUtils {
 
         ZipOutputStream zipOut = new ZipOutputStream(
                 new FileOutputStream(zipPath));
-        addToZip(file, zipOut, basePath, filter);
-        zipOut.close();
+        try {
+            addToZip(file, zipOut, basePath, filter);
+        } finally {
+            zipOut.close();
+        }
         return zipFile.getAbsolutePath();
     }
 
@@ -234,8 +240,11 @@ public class ZipUtils {
         // Writing straight to a File lets the stream seek back and fill in each entry's sizes.
         ZipArchiveOutputStream zipOut = new ZipArchiveOutputStream(
                 new File(zipPath));
-        addToArchive(file, zipOut, basePath, charset, filter);
-        zipOut.close();
+        try {
+            addToArchive(file, zipOut, basePath, charset, filter);
+        } finally {
+            zipOut.close();
+        }
         return zipFile.getAbsolutePath();
     }
 
@@ -250,8 +259,8 @@ public class ZipUtils {
         if (!FileUtils.isDirPath(basePath)) {
             basePath += File.separator;
         }
-        // Entry names use File.separator, so they differ between platforms, for example
-        // "docs\a.txt" versus "docs/a.txt".
+        // Paths are built with File.separator, and entry names turn it into "/", so they are the
+        // same on every platform.
         String entryPath = basePath + file.getName();
 
         if (file.isDirectory()) {
@@ -264,7 +273,7 @@ public class ZipUtils {
                 }
             } else {
                 if(!"".equals(basePath)) {
-                    zipOut.putNextEntry(new ZipEntry(entryPath + File.separator));
+                    zipOut.putNextEntry(new ZipEntry((entryPath + File.separator).replace(File.separatorChar, '/')));
                     zipOut.closeEntry();
                 }
             }
@@ -274,7 +283,7 @@ public class ZipUtils {
             if (filter != null && filter.accept(entryPath)) {
                 // entries the filter accepts are left out
             } else {
-                zipOut.putNextEntry(new ZipEntry(entryPath));
+                zipOut.putNextEntry(new ZipEntry(entryPath.replace(File.separatorChar, '/')));
                 IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
                 zipOut.flush();
                 zipOut.closeEntry();
@@ -305,7 +314,7 @@ public class ZipUtils {
                 }
             } else {
                 if(!"".equals(basePath)) {
-                    zipOut.putArchiveEntry(new ZipArchiveEntry(entryPath + File.separator));
+                    zipOut.putArchiveEntry(new ZipArchiveEntry((entryPath + File.separator).replace(File.separatorChar, '/')));
                     zipOut.closeArchiveEntry();
                 }
             }
@@ -315,7 +324,7 @@ public class ZipUtils {
             } else {
                 // putArchiveEntry and closeArchiveEntry must pair around each file's data, just as
                 // putNextEntry and closeEntry do in addToZip.
-                zipOut.putArchiveEntry(new ZipArchiveEntry(entryPath));
+                zipOut.putArchiveEntry(new ZipArchiveEntry(entryPath.replace(File.separatorChar, '/')));
                 IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(file), zipOut, BUFFER_SIZE, true, false);
                 zipOut.flush();
                 zipOut.closeArchiveEntry();
@@ -353,11 +362,14 @@ public class ZipUtils {
         }
 
         ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE));
-        for(File file : fileList) {
-            // An empty basePath places each listed file or folder at the top level of the archive.
-            addToZip(file, zipOut, "", filter);
+        try {
+            for(File file : fileList) {
+                // An empty basePath places each listed file or folder at the top level of the archive.
+                addToZip(file, zipOut, "", filter);
+            }
+        } finally {
+            zipOut.close();
         }
-        zipOut.close();
         return zipFile.getAbsolutePath();
     }
 
@@ -367,13 +379,16 @@ public class ZipUtils {
         }
 
         ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE));
-        for(File file : fileList) {
-            addToZip(file, zipOut, "", filter);
+        try {
+            for(File file : fileList) {
+                addToZip(file, zipOut, "", filter);
+            }
+            // The comment must be set before close, because close writes the central directory that
+            // holds it.
+            zipOut.setComment(comment);
+        } finally {
+            zipOut.close();
         }
-        // The comment must be set before close, because close writes the central directory that
-        // holds it.
-        zipOut.setComment(comment);
-        zipOut.close();
         return zipFile.getAbsolutePath();
     }
 
