@@ -109,7 +109,9 @@ public class OrderCommentActivity extends BaseActivity {
                     input.setText("");
                     setResult(RESULT_OK, new Intent().putExtra("od", od));
                 } else if (body.contains("<err>")) {
-                    showMessage(body.substring(5, body.lastIndexOf("<")));
+                    int start = body.indexOf("<err>") + 5;
+                    int end = body.indexOf("</err>", start);
+                    showMessage(end >= 0 ? body.substring(start, end) : body.substring(start));
                 }
             }
         });
