@@ -476,7 +476,8 @@ public class CustomerListFragment2 extends BaseCustomerFragment {
                 // Outside the current year and week the date is shown as year/month/day.
                 // Calendar.MONTH is zero-based, so 5 March 2021 shows "2021/3/5". The week
                 // boundary follows the default locale.
-                if (ac.get(Calendar.YEAR) != today.get(Calendar.YEAR) || ac.get(Calendar.WEEK_OF_YEAR) != today.get(Calendar.WEEK_OF_YEAR)) {
+                if (ac.get(Calendar.YEAR) != today.get(Calendar.YEAR) || ac.get(Calendar.WEEK_OF_YEAR) != today.get(Calendar.WEEK_OF_YEAR)
+                        || Math.abs(today.get(Calendar.DAY_OF_YEAR) - ac.get(Calendar.DAY_OF_YEAR)) >= 7) {
                     holder.timeView.setText(ac.get(Calendar.YEAR) + "/" + (ac.get(Calendar.MONTH) + 1) + "/" + ac.get(Calendar.DAY_OF_MONTH));
                 } else {
                     // Both dates are in the same week here, so the difference is 0..6.
