@@ -8,6 +8,7 @@ import com.renlalio.common.Node;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 //----------------------------------------------------
 // 布局模板：统计信息与分段字符串，可基于 XML 模板导出
@@ -199,11 +200,11 @@ public class LayoutTemplate {
 			node.putValue("v", String.format("%d", type));
 			node = root.addChild("fArea", false);
 			// Area keeps 3 decimals, sizes are rounded to whole units, and the angle keeps 4.
-			node.putValue("v", String.format("%.3f", area));
+			node.putValue("v", String.format(Locale.US, "%.3f", area));
 			node = root.addChild("fWidth", false);
-			node.putValue("v", String.format("%.0f", width));
+			node.putValue("v", String.format(Locale.US, "%.0f", width));
 			node = root.addChild("fHeight", false);
-			node.putValue("v", String.format("%.0f", height));
+			node.putValue("v", String.format(Locale.US, "%.0f", height));
 			node = root.addChild("nNumGrid", false);
 			node.putValue("v", String.format("%d", gridCount));
 			node = root.addChild("nNumColu", false);
@@ -223,19 +224,19 @@ public class LayoutTemplate {
 			node = root.addChild("nDWinStepScale", false);
 			node.putValue("v", String.format("%d", doorWindowStepScale));
 			node = root.addChild("fMaxIdleLen", false);
-			node.putValue("v", String.format("%.0f", maxIdleLength));
+			node.putValue("v", String.format(Locale.US, "%.0f", maxIdleLength));
 			node = root.addChild("ptStart0", false);
-			node.putValue("v", String.format("%.1f", startPoint[0]));
+			node.putValue("v", String.format(Locale.US, "%.1f", startPoint[0]));
 			node = root.addChild("ptStart1", false);
-			node.putValue("v", String.format("%.1f", startPoint[1]));
+			node.putValue("v", String.format(Locale.US, "%.1f", startPoint[1]));
 			node = root.addChild("fAngleStart", false);
-			node.putValue("v", String.format("%.4f", startAngle));
+			node.putValue("v", String.format(Locale.US, "%.4f", startAngle));
 			node = root.addChild("fRelateWidth", false);
-			node.putValue("v", String.format("%.0f", relateWidth));
+			node.putValue("v", String.format(Locale.US, "%.0f", relateWidth));
 			node = root.addChild("fRelateHeight", false);
-			node.putValue("v", String.format("%.0f", relateHeight));
+			node.putValue("v", String.format(Locale.US, "%.0f", relateHeight));
 			node = root.addChild("fRelateArea", false);
-			node.putValue("v", String.format("%.3f", relateArea));
+			node.putValue("v", String.format(Locale.US, "%.3f", relateArea));
 
 			// segment string
 			root.addChild("sSegString", false).putValue("v", segString);
