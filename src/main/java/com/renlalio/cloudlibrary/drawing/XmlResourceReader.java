@@ -36,8 +36,8 @@ public class XmlResourceReader implements DrawingHost.ResourceParser {
     @Override
     public String[] splitValues(String name) {
         int sz = root.size();
-        // An empty node gives null rather than an empty array. LocaleSpinnerHolder stores that
-        // null as is, so the panel needs at least one child.
+        // An empty node gives null rather than an empty array. LocaleSpinnerHolder turns that
+        // null into an empty array.
         if (sz == 0) {
             return null;
         }
@@ -85,7 +85,9 @@ public class XmlResourceReader implements DrawingHost.ResourceParser {
             this.reader = reader;
 
             keys = this.reader.splitValues("key");
+            if (keys == null) keys = new String[0];
             locales = this.reader.splitValues("locale");
+            if (locales == null) locales = new String[0];
         }
 
         @Override
@@ -149,16 +151,13 @@ public class XmlResourceReader implements DrawingHost.ResourceParser {
             public View getView(int index, View convertView, ViewGroup parent) {
                 TextView button = null;
                 String s = locales[index];
-                // A new view is always inflated. A null convertView gets the closed spinner layout
-                // and any other gets the dropdown layout.
+                // A null convertView gets a new view; a recycled one is reused.
                 if (convertView == null) {
                     LayoutInflater factory = LayoutInflater.from(context);
                     int resId = android.R.layout.simple_spinner_item;
                     button = (TextView) factory.inflate(resId, parent, false);
                 } else {
-                    LayoutInflater factory = LayoutInflater.from(context);
-                    int resId = android.R.layout.simple_spinner_dropdown_item;
-                    button = (TextView)factory.inflate(resId, parent, false);
+                    button = (TextView) convertView;
                 }
                 button.setText(s);
                 return button;
