@@ -159,4 +159,23 @@ public class CustomerTabTest {
         assertTrue(listShows("钱八"));
         assertEquals("13612345678", storedTemp("钱八").getCtel());
     }
+
+    @Test
+    public void closingTheAddDialogWithTheCrossAfterSuccessKeepsTheCustomer() throws Exception {
+        tab().getView().findViewById(R.id.add_customer_entry).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_name_input)).setText("周九");
+        ((EditText) dialog.findViewById(R.id.user_tel_input)).setText("13687654321");
+        dialog.findViewById(R.id.confirm1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.add_customer_success),
+                ((TextView) dialog.findViewById(R.id.sure_msg)).getText().toString());
+
+        dialog.findViewById(R.id.cross_img).performClick();
+        assertTrue(!dialog.isShowing());
+
+        waitUntil(() -> listShows("周九"));
+        assertTrue(listShows("周九"));
+        assertEquals("13687654321", storedTemp("周九").getCtel());
+    }
 }
