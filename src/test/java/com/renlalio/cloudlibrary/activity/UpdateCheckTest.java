@@ -2,6 +2,7 @@ package com.renlalio.cloudlibrary.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,23 @@ public class UpdateCheckTest {
         File file = new File(LocalPaths.getAppFilePath("app-1.0.2.apk", SettingsHelper.getChannel(app)));
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertEquals("1.0.2", CloudSettings.readMap(SettingsHelper.getChannel(app)).get("VERSION_NAME"));
+    }
+
+    @Test
+    public void aReleaseOneTenIsOfferedToAnAppAtOneEight() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.8";
+        release("1.10", new byte[20000]);
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.tab_fourth).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.findViewById(R.id.clear_cache_layout).performClick();
+        TextView status = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.DGVStatus);
+        NetWorkListenerServiceTest.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null
+                || home.getString(R.string.hint_update_available).equals(status.getText().toString()));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("1.10 is newer than 1.8, so the update screen opens", started);
+        assertEquals(AutoupdateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1.10", started.getBundleExtra("versionBundle").getString("name"));
     }
 }
