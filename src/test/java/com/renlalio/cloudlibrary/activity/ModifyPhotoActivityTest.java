@@ -234,6 +234,18 @@ public class ModifyPhotoActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_panel).getVisibility());
     }
 
+    @Test
+    public void movingOnlyTheContrastSliderScalesThePictureWithoutBrighteningIt() {
+        ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        click(a, R.id.btn_bright);
+        ((SeekBar) a.findViewById(R.id.seekbar_contrast)).setProgress(80);
+        ColorMatrix filter = new ColorMatrix(); // what done bakes into the saved photo
+        ((ColorMatrixColorFilter) view.getBitPaint().getColorFilter()).getColorMatrix(filter);
+        assertEquals(1.125f, filter.getArray()[0], 0f); // red * 1.125
+        assertEquals(0f, filter.getArray()[4], 0f); // and nothing added
+    }
+
     private void deleteWith(ModifyPhotoActivity a) {
         click(a, R.id.btn_delete);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
