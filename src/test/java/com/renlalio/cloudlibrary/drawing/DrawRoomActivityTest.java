@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -559,6 +560,18 @@ public class DrawRoomActivityTest {
         assertTrue(new File(xtd.getPath() + ".thumb").length() > 0);
         assertEquals(4, saved.size());
         assertEquals(saved, wallEnds(open().plan));
+    }
+
+    @Test
+    public void aPlanSavedOnADecimalCommaDeviceReopensWithTheSameWalls() throws InterruptedException {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            saveSquareRoom();
+            assertEquals(saved, wallEnds(open().plan));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
