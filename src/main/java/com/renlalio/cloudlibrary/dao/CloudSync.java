@@ -447,13 +447,13 @@ public class CloudSync {
      */
     public static void uploadCustomer(Customer customer) {
         HttpClient client = new HttpClient();
-        String xmlFilePath = CustomerDao.getCustomerXmlPath(customer);
-        // With no xml path for the customer, nothing is sent.
-        if (!TextUtils.isEmpty(xmlFilePath)) {
+        String customerXml = CustomerDao.getCustomerXml(customer);
+        // With no xml for the customer, nothing is sent.
+        if (!TextUtils.isEmpty(customerXml)) {
             StringEntity entity = null;
             try {
                 // UTF-8 is always supported by Java, so this catch is not reached in practice.
-                entity = new StringEntity(xmlFilePath, "UTF-8");
+                entity = new StringEntity(customerXml, "UTF-8");
             } catch (java.nio.charset.UnsupportedCharsetException e) {
             }
             // The null callback means the upload result is not observed.

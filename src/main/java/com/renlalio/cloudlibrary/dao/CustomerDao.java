@@ -557,16 +557,16 @@ public class CustomerDao {
     }
 
     /**
-     * Returns the XML text from writeCustomerXml, not a file path. It is null only for a null
+     * Returns the XML text from writeCustomerXml. It is null only for a null
      * customer.
      */
-    public static String getCustomerXmlPath(Customer customer) {
-        String file = null;
+    public static String getCustomerXml(Customer customer) {
+        String xml = null;
         if (customer != null) {
-            file = writeCustomerXml(customer, customer.isTemp());
+            xml = writeCustomerXml(customer, customer.isTemp());
         }
         
-        return file;
+        return xml;
     }
 
     /**
