@@ -49,8 +49,8 @@ public class SnapSearch {
         // Picks the target whose reference point lies closest to cursor and records it in
         // model.mode. It then copies that target's snap point into model.cursor.
         double bestdist = 1.0E10;
-        // With no target found, model.mode keeps its earlier value and the switch below still acts
-        // on it.
+        // clearSelection sets model.mode to 10, so with no target found the switch below takes
+        // case 10.
         model.clearSelection();
         if( this.lineTarget != null )
         {
