@@ -14,7 +14,7 @@ public interface DrawingHost {
     /**
      * Methods declared with throws Exception leave all error handling to the caller.
      */
-    String loadText(int resId, boolean autoClose) throws Exception;
+    String loadText(int id, boolean create) throws Exception;
 
     int getVersion();
 
@@ -24,23 +24,23 @@ public interface DrawingHost {
 
     String getResourceName(int resId);
 
-    InputStream openAsset(int parentResId, String subPath, String extension) throws Exception;
+    InputStream openAsset(int id, String fileName, String assetName) throws Exception;
 
-    String readFile(String fileName, boolean mapTo3D) throws Exception;
+    String readFile(String path, boolean create) throws Exception;
 
-    OutputStream createOutputStream(String subPath, String extension) throws Exception;
+    OutputStream createOutputStream(String path, String fileName) throws Exception;
 
-    OutputStream createOutputStreamById(int parentResId, String file) throws Exception;
+    OutputStream createOutputStreamById(int id, String fileName) throws Exception;
 
-    String resolvePath(String subPath, String extension) throws Exception;
+    String resolvePath(String path, String fileName) throws Exception;
 
-    String resolveName(int parentResId, String name) throws Exception;
+    String resolveName(int id, String fileName) throws Exception;
 
     void refresh();
 
-    ResourceParser parse(CharSequence dataFile) throws Exception;
+    ResourceParser parse(CharSequence name) throws Exception;
 
-    InputStream openStream(String subPath, String extension, String channel) throws Exception;
+    InputStream openStream(String path, String fileName, String assetName) throws Exception;
 
     String getLabel(int stringResId);
 
@@ -48,22 +48,22 @@ public interface DrawingHost {
         /**
          * Returns a ResourceParser, so calls can be chained.
          */
-        ResourceParser withParam(String offset, String index);
+        ResourceParser withParam(String name, String value);
 
-        String[] splitValues(String value);
+        String[] splitValues(String name);
 
-        String formatPair(String label, String value);
+        String formatPair(String key, String name);
 
         /**
          * The returned ListPanel offers lookups both by index and by key, plus an adapter.
          */
-        ListPanel createPanel(Context demoApp);
+        ListPanel createPanel(Context context);
 
         interface ListPanel {
             String getLabelAt(int index);
             int indexOfKey(String key);
             BaseAdapter createAdapter();
-            int positionOf(String key);
+            int positionOf(String value);
             String getValueAt(int index);
         }
     }
