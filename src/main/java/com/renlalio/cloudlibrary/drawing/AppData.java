@@ -198,8 +198,8 @@ public class AppData implements DrawingHost {
 	}
 	
 	@Override
-	public String loadText(int id, boolean alwaysSave) throws Exception {
-		return readFile(getLabel(id), alwaysSave);
+	public String findPathById(int id, boolean create) throws Exception {
+		return findPath(getLabel(id), create);
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class AppData implements DrawingHost {
 		}
 		// The folder must already exist; passing false means it is not created. A null, empty or
 		// "." path means the root itself.
-		path = readFile(path, false);
+		path = findPath(path, false);
 		return new FileOutputStream(Utils.joinPath(path, fileName));
 	}
 	
@@ -246,7 +246,7 @@ public class AppData implements DrawingHost {
 		if (Utils.isEmptyString(fileName)) {
 			throw new Exception("AppData.findFile : fileName cannot be empty");
 		}
-		return Utils.joinPath(readFile(path, false), fileName);
+		return Utils.joinPath(findPath(path, false), fileName);
 	}
 	
 	@Override
@@ -257,7 +257,7 @@ public class AppData implements DrawingHost {
 	}
 	
 	@Override
-	public String readFile(String sfile, boolean openWhenLoad) throws Exception {
+	public String findPath(String sfile, boolean create) throws Exception {
 		final String path = rootPath;
 		Utils.refresh();
 		// Empty or "." means rootPath. Other paths are joined to rootPath unless they already
@@ -268,9 +268,9 @@ public class AppData implements DrawingHost {
 			}
 			File file = new File(sfile);
 			if (!file.isDirectory()) {
-				// A missing folder is an error when openWhenLoad is false and is created when it
+				// A missing folder is an error when create is false and is created when it
 				// is true.
-				if (!openWhenLoad) {
+				if (!create) {
 					String error = "AppData.findPath : unexisted path = " + sfile;
 					throw new FileNotFoundException(error);
 				}
@@ -318,7 +318,7 @@ public class AppData implements DrawingHost {
 		if (!Utils.isEmptyString(fileName)) {
 			if (path != null) {
 				try {
-					path = readFile(path, true);
+					path = findPath(path, true);
 					result = new FileInputStream(Utils.joinPath(path, fileName));
 				} catch (Exception e) {
 					// fall back to the package asset

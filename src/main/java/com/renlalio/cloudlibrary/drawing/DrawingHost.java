@@ -14,7 +14,7 @@ public interface DrawingHost {
     /**
      * Methods declared with throws Exception leave all error handling to the caller.
      */
-    String loadText(int id, boolean create) throws Exception;
+    String findPathById(int id, boolean create) throws Exception;
 
     int getVersion();
 
@@ -26,7 +26,7 @@ public interface DrawingHost {
 
     InputStream openAsset(int id, String fileName, String assetName) throws Exception;
 
-    String readFile(String path, boolean create) throws Exception;
+    String findPath(String path, boolean create) throws Exception;
 
     OutputStream createOutputStream(String path, String fileName) throws Exception;
 
