@@ -217,7 +217,7 @@ public class AppData implements DrawingHost {
 	 */
 	@Override
 	public OutputStream createOutputStream(String path, String fileName) throws Exception {
-		Utils.refresh();
+		Utils.checkExternalStorage();
 		if (Utils.isEmptyString(fileName)) {
 			throw new Exception("AppData.saveFile wrong name");
 		}
@@ -242,7 +242,7 @@ public class AppData implements DrawingHost {
 	 */
 	@Override
 	public String resolvePath(String path, String fileName) throws Exception {
-		Utils.refresh();
+		Utils.checkExternalStorage();
 		if (Utils.isEmptyString(fileName)) {
 			throw new Exception("AppData.findFile : fileName cannot be empty");
 		}
@@ -259,7 +259,7 @@ public class AppData implements DrawingHost {
 	@Override
 	public String findPath(String sfile, boolean create) throws Exception {
 		final String path = rootPath;
-		Utils.refresh();
+		Utils.checkExternalStorage();
 		// Empty or "." means rootPath. Other paths are joined to rootPath unless they already
 		// start with it. For example, root "/sdcard/lib" and "app" give "/sdcard/lib/app".
 		if (!(Utils.isEmptyString(sfile) || sfile.equalsIgnoreCase("."))) {
@@ -312,7 +312,7 @@ public class AppData implements DrawingHost {
 			throws Exception {
 		// try loading module with internal storage first
 		InputStream result = null;
-		Utils.refresh();
+		Utils.checkExternalStorage();
 		// Any failure opening the file, including a missing file or folder, is swallowed so the
 		// package asset can be tried. A null path means fileName is used as given.
 		if (!Utils.isEmptyString(fileName)) {

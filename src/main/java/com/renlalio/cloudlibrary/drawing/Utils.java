@@ -27,7 +27,7 @@ public final class Utils {
     public static String formatLocalDateTime(Context ctx, Date date) { return DrawingHelper.formatLocalDateTime(ctx, date); }
 
     /** Checks the external storage before a file under the root path is used. */
-    public static void refresh() throws Exception { DrawingHelper.checkExternalStorage(); }
+    public static void checkExternalStorage() throws Exception { DrawingHelper.checkExternalStorage(); }
 
     static double computeAngle(Matrix4x4 mat) { return DrawingHelper.computeAngle(mat); }
 
