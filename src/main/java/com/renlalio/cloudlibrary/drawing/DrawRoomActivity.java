@@ -346,11 +346,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (plan.drawState == null) {
+        if (plan.compass == null) {
             compassImage.setVisibility(View.GONE);
             return;
         }
-        compassImage.setSelected(plan.drawState.isEnabled());
+        compassImage.setSelected(plan.compass.isEnabled());
         if (plan.editMode == MODE_IDLE) {
             compassImage.setVisibility(View.GONE);
             compassImage.clearAnimation();
@@ -364,13 +364,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         // reading, so the manually set direction holds. Otherwise the orientation sensor's
         // azimuth, values[0] in degrees, becomes the plan angle.
         if (compassImage.isSelected()) {
-            plan.drawState.setValue(plan.drawState.getValue());
-            rotateCompass(plan.drawState);
+            plan.compass.setValue(plan.compass.getValue());
+            rotateCompass(plan.compass);
         } else {
             if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                 float deviceAngle = event.values[0];
-                plan.drawState.setValue(deviceAngle);
-                rotateCompass(plan.drawState);
+                plan.compass.setValue(deviceAngle);
+                rotateCompass(plan.compass);
             }
         }
 
@@ -723,7 +723,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             if (line != null && !line.contains("<?xml")) {
                 // 加密文件，解密后仍不是xml则无法读取
                 if (!BusinessUtil.xorToString(line.toCharArray()).contains("<?xml")) {
-                    plan.drawState = new Parameter();
+                    plan.compass = new Parameter();
                     return;
                 }
                 encrypted = true;
@@ -752,7 +752,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
 
         } catch (IOException e) {
-            plan.drawState = new Parameter();
+            plan.compass = new Parameter();
             e.printStackTrace();
         }
 
@@ -804,11 +804,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (mode > maxWorkMode) {
             mode = maxWorkMode;
         }
-        if (plan.drawState == null) {
+        if (plan.compass == null) {
             compassImage.setVisibility(View.GONE);
             compassImage.clearAnimation();
         } else {
-            compassImage.setSelected(plan.drawState.isEnabled());
+            compassImage.setSelected(plan.compass.isEnabled());
             if (mode == MODE_IDLE) {
                 compassImage.setVisibility(View.GONE);
                 compassImage.clearAnimation();
@@ -816,7 +816,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 // Without an orientation sensor, onSensorChanged never runs for it. The stored
                 // angle is therefore drawn once here.
                 if (sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).size() == 0) {
-                    rotateCompass(plan.drawState);
+                    rotateCompass(plan.compass);
                 }
                 compassImage.setVisibility(View.VISIBLE);
             }
@@ -1291,8 +1291,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             showCompassModePopup();
         } else {
             compassImage.setSelected(true);
-            if (plan.drawState != null) {
-                plan.drawState.setEnabled(true);
+            if (plan.compass != null) {
+                plan.compass.setEnabled(true);
             }
         }
     }
@@ -1312,14 +1312,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         View contentView = getLayoutInflater().inflate(R.layout.A1, null);
         // The slider shows the angle cut to whole degrees.
         SeekBar seekBar = (SeekBar) contentView.findViewById(R.id.Q7);
-        if (plan.drawState != null) {
-            seekBar.setProgress((int) plan.drawState.getValue());
+        if (plan.compass != null) {
+            seekBar.setProgress((int) plan.compass.getValue());
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                plan.drawState.setValue(i);
-                rotateCompass(plan.drawState);
+                plan.compass.setValue(i);
+                rotateCompass(plan.compass);
             }
 
             @Override
@@ -1339,8 +1339,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void onHideCompassClick(View v) {
         compassImage.setSelected(false);
-        if (plan.drawState != null) {
-            plan.drawState.setEnabled(false);
+        if (plan.compass != null) {
+            plan.compass.setEnabled(false);
         }
         dismissPopup();
         showToast(R.string.l0, 1);
@@ -1348,8 +1348,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void onShowCompassClick(View v) {
         compassImage.setSelected(true);
-        if (plan.drawState != null) {
-            plan.drawState.setEnabled(true);
+        if (plan.compass != null) {
+            plan.compass.setEnabled(true);
         }
         dismissPopup();
     }
@@ -1360,13 +1360,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * following angle of 100 animates from -90 to -100. setFillAfter keeps the image at the end
      * pose.
      */
-    private void rotateCompass(Parameter drawState) {
-        Animation animation = new RotateAnimation(drawState.getOffset(), -drawState.getValue(),
+    private void rotateCompass(Parameter compass) {
+        Animation animation = new RotateAnimation(compass.getOffset(), -compass.getValue(),
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200L);
         animation.setFillAfter(true);
         compassImage.startAnimation(animation);
-        drawState.setOffset(-drawState.getValue());
+        compass.setOffset(-compass.getValue());
     }
 
     private void toggleDimensions() {

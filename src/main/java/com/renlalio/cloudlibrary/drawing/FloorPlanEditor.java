@@ -4420,7 +4420,7 @@ public class FloorPlanEditor {
 
     // The names the plan file, the snap search and the route planner call these by.
     /** The compass of the plan; null until one is placed or loaded. */
-    Parameter drawState = null;
+    Parameter compass = null;
     /** The text of the label whose node the snap search last found. */
     String message = null;
 

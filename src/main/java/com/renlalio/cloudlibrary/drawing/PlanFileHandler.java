@@ -82,10 +82,10 @@ public class PlanFileHandler {
                 }
                 // 罗盘
                 else if (nodeName.equals("ECompass")) {
-                    Parameter drawState = new Parameter();
-                    drawState.value = (float) DrawingHelper.parseDoubleSafe(second
+                    Parameter compass = new Parameter();
+                    compass.value = (float) DrawingHelper.parseDoubleSafe(second
                             .getValue("angle"));
-                    plan.drawState = drawState;
+                    plan.compass = compass;
 
                 }
                 // 尺度线
@@ -312,12 +312,12 @@ public class PlanFileHandler {
                 cscaleline.maxLength = oldh;
             }
 
-            if (plan.drawState != null) {
+            if (plan.compass != null) {
                 // 添加罗盘
                 node = fileroot.addChild("ECompass", false);
                 // The angle is written to one decimal place.
                 node.putValue("angle",
-                        String.format(Locale.US, "%.1f", plan.drawState.getValue()));
+                        String.format(Locale.US, "%.1f", plan.compass.getValue()));
             }
 
             if (plan.furnitures.size() != 0) {
