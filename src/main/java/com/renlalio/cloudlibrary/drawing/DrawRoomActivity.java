@@ -783,12 +783,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         renderer = new CanvasRenderer(drawHelper, viewport, plan);
         // 设置房间类型
         try {
-            plan.floorLevel = Integer.parseInt(roomBean.room_type);
+            plan.roomType = Integer.parseInt(roomBean.room_type);
         } catch (NumberFormatException e) {
             LogUtil.d("DrawRoomActivity.initDrawParams", e.getMessage());
         }
 
-        if (plan.floorLevel == 69) {
+        if (plan.roomType == 69) {
             viewport.setScale(viewport.getScale() * 0.6);
         }
 
@@ -3552,7 +3552,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * give 3 rows.
      */
     private void showFurniturePicker() {
-        DrawingHost.ResourceParser config = RoomListStore.loadFursConfig(this, RoomListStore.getRoomTypeCode(plan.floorLevel));
+        DrawingHost.ResourceParser config = RoomListStore.loadFursConfig(this, RoomListStore.getRoomTypeCode(plan.roomType));
         String[] names = RoomListStore.getLocales(config);
         String[] types = RoomListStore.getKeys(config);
         int[] resIds = RoomListStore.resolveDrawableIds(this, config);

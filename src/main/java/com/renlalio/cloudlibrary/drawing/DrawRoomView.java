@@ -535,12 +535,12 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
    }
 
    void resetState() {
-      // Floor level and scale are read before the controller reset and put back after it.
-      int current = this.controller.floorLevel;
+      // Room type and scale are read before the controller reset and put back after it.
+      int current = this.controller.roomType;
       double scale = this.viewport.getScale();
       this.controller.resetState();
       this.controller.markDirty();
-      this.controller.floorLevel = current;
+      this.controller.roomType = current;
       this.viewport.setScale(scale);
       this.renderer.clear();
       this.invalidate();

@@ -53,7 +53,7 @@ public class FloorPlanEditor {
     int mode = HIT_NONE;
     Vector32 cursor = new Vector32();
 
-    int floorLevel = 0;
+    int roomType = 0;
     ArrayList<Annotation> m_lstInfo = new ArrayList<Annotation>();
     ArrayList<Furniture> m_lstFurn = new ArrayList<Furniture>();
     ArrayList<DrawingInfo> m_lstMatchData = new ArrayList<DrawingInfo>();
@@ -282,7 +282,7 @@ public class FloorPlanEditor {
         RoutePlanner def = new RoutePlanner(this);
         if (def.splitIntoTwoChains()) {
             room = def.group;
-            room.roomType = floorLevel;
+            room.roomType = roomType;
             referenceRoom = def.secondaryGroup;
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
@@ -3582,7 +3582,7 @@ public class FloorPlanEditor {
         if (!koc.calculate()) {
             return null;
         }
-        koc.layout.type = (short) this.floorLevel;
+        koc.layout.type = (short) this.roomType;
         return koc.layout;
     }
 

@@ -99,7 +99,7 @@ public class PlanFileHandler {
                     // This value is both the edit mode and the return value.
                     plan.editMode = workmode = DrawingHelper.parseIntSafe(second
                             .getValue("workmode"));
-                    plan.floorLevel = DrawingHelper.parseIntSafe(second.getValue("roomtype"));
+                    plan.roomType = DrawingHelper.parseIntSafe(second.getValue("roomtype"));
                     plan.activity.editState = DrawingHelper.parseIntSafe(second.getValue("IsSure"));
                     plan.offset = DrawingHelper.parseDoubleSafe(second.getValue("roomheight"));
                     hasRoom = DrawingHelper.parseIntSafe(second.getValue("hasroom"));
@@ -256,7 +256,7 @@ public class PlanFileHandler {
             // General
             Node node = fileroot.addChild("GeneralSet", false);
             node.putValue("workmode", String.format("%d", plan.editMode));
-            node.putValue("roomtype", String.format("%d", plan.floorLevel));
+            node.putValue("roomtype", String.format("%d", plan.roomType));
             node.putValue("IsSure", String.format("%d", plan.activity.editState));
             node.putValue("roomheight", String.format(Locale.US, "%f", plan.offset));
             node.putValue("hasroom", String.format("%d", plan.room != null ? 1 : 0));
