@@ -1567,12 +1567,12 @@ public class FloorPlanEditor {
             for(int i=0;i<m_lstDWin.size();i++)
             {
                 Wall pDWin=m_lstDWin.get(i);
-                pDWin.draw(ext);
+                pDWin.getBounds(ext);
             }
             for(int i=0;i<m_lstCorWin.size();i++)
             {
                 Path2 pC=m_lstCorWin.get(i);
-                pC.render(ext);
+                pC.getBounds(ext);
             }
             for(int i=0;i<m_lstFurn.size();i++)
             {

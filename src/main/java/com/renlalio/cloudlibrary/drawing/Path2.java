@@ -650,7 +650,7 @@ public class Path2 {
         return targetEdge;
     }
 
-    public void render(BoundingBox drawingBounds) {
+    public void getBounds(BoundingBox drawingBounds) {
         if (mode == 0) {
             for (int i = 0; i < points.size(); i++) {
                 drawingBounds.include(points.get(i));

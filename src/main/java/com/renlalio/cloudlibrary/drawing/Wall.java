@@ -119,7 +119,7 @@ public class Wall {
         return null;
     }
 
-    public void draw(BoundingBox boundingBox) {
+    public void getBounds(BoundingBox boundingBox) {
         // Needs a non-null track; there is no guard here as there is in intersect.
         Vector3 dir = track.direction();
 
