@@ -449,7 +449,7 @@ public class FloorPlanEditor {
             return;
 
         RoomOutline pRoom = view.callback.room;
-        double dArea = pRoom.measureLength(false);
+        double dArea = pRoom.measureArea(false);
         Vector32 ptMin = new Vector32();
         Vector32 ptMax = new Vector32();
         pRoom.buildBounds(ptMin, ptMax);

@@ -51,7 +51,7 @@ public class RoomOutline extends Loop {
     * When area is true this returns area(). Otherwise it returns the built polygon's area divided
     * by 1,000,000, so 12,000,000 gives 12.0. It returns 0 when no polygon can be built.
     */
-   public float measureLength(boolean area) {
+   public float measureArea(boolean area) {
       float a = 0.0F;
       if (area) {
          a = (float)this.area();

@@ -281,8 +281,8 @@ public class RoutePlanner {
 		Vector32 minPoint = new Vector32(); 
 		Vector32 maxPoint = new Vector32(); 
 		
-		layout.area = group.measureLength(false);
-		layout.relateArea = group.measureLength(true);
+		layout.area = group.measureArea(false);
+		layout.relateArea = group.measureArea(true);
 		layout.cornerWindowCount = (short)editor.paths.size();
 		layout.wallCount = (short)group.edges.size();
 		
