@@ -3825,7 +3825,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             }
         } else if (selectedIndex == 5 && plan.editMode == MODE_IDLE) {
             hideView(cursorImage);
-            plan.cycleType();
+            plan.undoLastWall();
             clearSelection();
             this.toolSwitch.revertToIndex(this.toolSwitch.getLastSelectedIndex());
         }

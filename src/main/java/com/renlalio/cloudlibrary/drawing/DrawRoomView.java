@@ -191,7 +191,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
          }
       } else if (this.controller.selectedFrame != null && this.controller.selectedFrame.index == 0) {
          tmp = new Vector32(this.controller.selectedFrame.origin.x, this.controller.selectedFrame.origin.y, 0.0D);
-         if (this.controller.dragLabel(start, end)) {
+         if (this.controller.dragFrame(start, end)) {
             this.touchX = x;
             this.touchY = y;
             this.controller.markDirty();
@@ -237,7 +237,7 @@ public class DrawRoomView extends View implements GestureDetector.OnGestureListe
                }
             }
          } else if (this.controller.selectedPassage != null && this.controller.selectedPassage.index == 0) {
-            if (this.controller.dragSelectedSegment(start, end)) {
+            if (this.controller.dragPassage(start, end)) {
                this.touchX = x;
                this.touchY = y;
                this.controller.markDirty();

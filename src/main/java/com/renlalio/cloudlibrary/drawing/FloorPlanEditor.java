@@ -4465,9 +4465,9 @@ public class FloorPlanEditor {
 
     boolean dragOpening(Vector32 from, Vector32 to) { return moveDWin(from, to); }
 
-    boolean dragLabel(Vector32 from, Vector32 to) { return moveColumn(from, to); }
+    boolean dragFrame(Vector32 from, Vector32 to) { return moveColumn(from, to); }
 
-    boolean dragSelectedSegment(Vector32 from, Vector32 to) { return moveCorWin(from, to); }
+    boolean dragPassage(Vector32 from, Vector32 to) { return moveCorWin(from, to); }
 
     boolean moveWallsFromPoint(Vector32 from, Vector32 to, Point screenFrom, boolean[] needRegen) { return moveWallNode(from, to, screenFrom, needRegen); }
 
@@ -4560,7 +4560,7 @@ public class FloorPlanEditor {
     }
 
     /** Takes back the last drawn wall. */
-    void cycleType() { removeLastWall(); }
+    void undoLastWall() { removeLastWall(); }
 
     boolean needsClose() { return room == null && hasWalls(); }
 
