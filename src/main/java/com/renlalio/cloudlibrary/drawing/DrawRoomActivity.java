@@ -139,7 +139,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     /**
      * 画布设置
      */
-    GridSettings drawHelper;
+    GridSettings gridSettings;
     ViewState viewport;
     /**
      * 房间模型
@@ -182,13 +182,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private float touchY;
     private boolean ignoreTap;
     /**
-     * Keys for applyAction: TYPE_LINE deletes the selected opening, TYPE_ARC the frame, TYPE_RECT
-     * the passage, TYPE_POLY the drawn wall.
+     * Keys for applyAction: DELETE_OPENING deletes the selected opening, DELETE_FRAME the frame,
+     * DELETE_PASSAGE the passage, DELETE_DRAWN_WALL the drawn wall.
      */
-    private final int TYPE_LINE = 1;
-    private final int TYPE_ARC = 2;
-    private final int TYPE_RECT = 3;
-    private final int TYPE_POLY = 4;
+    private final int DELETE_OPENING = 1;
+    private final int DELETE_FRAME = 2;
+    private final int DELETE_PASSAGE = 3;
+    private final int DELETE_DRAWN_WALL = 4;
     private final int MSG_REFRESH = 1000;
     private final int TYPE_WALL = 11;
     private final int TYPE_DOOR = 12;
@@ -210,7 +210,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      */
     boolean pendingPlace = false;
     Vector32 pendingPoint = null;
-    RouteLayer pendingFloor = null;
+    RouteLayer pendingWall = null;
     IntPair pendingPlacement = null;
 
     Bitmap bitmapStart = null;
@@ -544,7 +544,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         mapButton = (Button) findViewById(R.id.P);
         drawView = (DrawRoomView) findViewById(R.id.S1);
 
-        bindModeSwitch();
+        bindToolSwitch();
     }
 
     @Override
@@ -775,12 +775,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         roomBean = (RoomBean) intent.getSerializableExtra("roomBean");
         customer = (Customer) intent.getSerializableExtra("customer");
-        drawHelper = new GridSettings();
+        gridSettings = new GridSettings();
         viewport = new ViewState(new Rect(0, 0, screenWidth, screenHeight));
 
         plan = new FloorPlanEditor(viewport, this);
 
-        renderer = new CanvasRenderer(drawHelper, viewport, plan);
+        renderer = new CanvasRenderer(gridSettings, viewport, plan);
         // 设置房间类型
         try {
             plan.roomType = Integer.parseInt(roomBean.room_type);
@@ -1059,10 +1059,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         this.viewport.toScreen(box.max.x, box.max.y, rightBottom);
 
         ArrayList<Point> gridPoints = new ArrayList<>();
-        drawHelper.generatePoints(viewport.getUnitsPerPixel(), viewport.bounds, viewport, gridPoints);
+        gridSettings.generatePoints(viewport.getUnitsPerPixel(), viewport.bounds, viewport, gridPoints);
         Paint paint = new Paint(Paint.DITHER_FLAG);
         paint.setAlpha(200);
-        paint.setColor(drawHelper.getColor());
+        paint.setColor(gridSettings.getColor());
         paint.setStrokeWidth(0.0f);
         // generatePoints fills the list with endpoint pairs: point i is a line's start and point
         // i+1 its end. The list length must therefore be even.
@@ -1182,7 +1182,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 break;
             case 12:
                 if (plan.editMode == MODE_MEASURE) {
-                    showWallPopup(pointX, pointY);
+                    showOpeningPopup(pointX, pointY);
                 } else if (plan.editMode == MODE_EDIT) {
                     this.touchX = pointX;
                     this.touchY = pointY;
@@ -1437,7 +1437,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 return;
             }
             DrawnWall frame = new DrawnWall(pointA, pointB);
-            // New drawn walls start 200 wide; validateRect can change it.
+            // New drawn walls start 200 wide; validateDrawnWall can change it.
             frame.width = 200.0;
             frame.startLink = wall;
             frame.endLink = other;
@@ -1458,7 +1458,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             // The frame is placed on the room side, half the wall thickness plus 100 away from the
             // wall line. Example: a 240 thick wall puts it 220 inside.
             Vector32 toolPosition = position.plus(wall.buildTransform(plan.room).scale(wall.width / 2.0 + 100.0));
-            Frame frame = createLine(toolPosition, wall);
+            Frame frame = createFrame(toolPosition, wall);
             if (frame != null) {
                 plan.clearSelection();
                 plan.selectedFrame = frame;
@@ -1471,7 +1471,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         }
     }
 
-    private Frame createLine(Vector32 position, RouteLayer wall) {
+    private Frame createFrame(Vector32 position, RouteLayer wall) {
         Frame frame = plan.addFrame(position, wall);
         if (frame == null) {
             showToast(R.string.bd, 0);
@@ -1605,7 +1605,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     /**
      * Places the cursor at the wall midpoint so popups open there.
      */
-    private void selectFloor(RouteLayer wall) {
+    private void selectWall(RouteLayer wall) {
         plan.selectedWall = wall;
         plan.cursor = GeometryUtils.midpoint(wall.start, wall.end);
         plan.updateSelection();
@@ -1619,26 +1619,26 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * these, it is the end neighbour.
      */
     private void selectTarget(RouteLayer wall) {
-        ArrayList<RouteLayer> isEnd = new ArrayList<>();
-        plan.countPairedWalls(isEnd);
+        ArrayList<RouteLayer> pairedWalls = new ArrayList<>();
+        plan.countPairedWalls(pairedWalls);
         // 选中起点相邻的墙
-        RouteLayer floor = wall.startSide.findOther(wall);
-        if (isEnd.contains(floor)) {
-            selectFloor(floor);
+        RouteLayer neighbour = wall.startSide.findOther(wall);
+        if (pairedWalls.contains(neighbour)) {
+            selectWall(neighbour);
             return;
         }
         // 选中终点相邻的墙
-        floor = wall.endSide.findOther(wall);
-        if (isEnd.contains(floor)) {
-            selectFloor(floor);
+        neighbour = wall.endSide.findOther(wall);
+        if (pairedWalls.contains(neighbour)) {
+            selectWall(neighbour);
             return;
         }
 
-        if (isEnd.contains(wall)) {
-            selectFloor(isEnd.get((isEnd.indexOf(wall) + 1) % isEnd.size()));
+        if (pairedWalls.contains(wall)) {
+            selectWall(pairedWalls.get((pairedWalls.indexOf(wall) + 1) % pairedWalls.size()));
             return;
         }
-        selectFloor(wall.endSide.findOther(wall));
+        selectWall(wall.endSide.findOther(wall));
     }
 
     private void hideView(View view) {
@@ -1797,11 +1797,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         clearPopupState();
     }
 
-    private static void openHelpView(View v) {
+    private static void onInputCancelTap(View v) {
         BluetoothConnectionHelper.sendStatusRequest();
     }
 
-    private static void openHelp(View v) {
+    private static void onHeightCancelTap(View v) {
         BluetoothConnectionHelper.sendStatusRequest();
     }
 
@@ -1821,7 +1821,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         rotateView();
     }
 
-    private void onMoreClick(View v) {
+    private void onPartDeleteClick(View v) {
         showDeleteWindowDialog();
         dismissPopup();
     }
@@ -1837,7 +1837,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
     //endregion
 
-    private void setPlot(boolean sticky) {
+    private void setFurnitureSticky(boolean sticky) {
         Furniture furniture = plan.selectedFurniture;
         // autoNear stores the switch as 1 or 0.
         furniture.autoNear = sticky ? 1 : 0;
@@ -1846,7 +1846,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void onStickSwitch(CompoundButton buttonView, boolean isChecked) {
-        setPlot(isChecked);
+        setFurnitureSticky(isChecked);
     }
 
     private void rotateView() {
@@ -1950,7 +1950,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             Vector32 secondPoint = new Vector32();
             RouteLayer secondTarget = plan.findWallNearPoint(secondPoint);
             if (secondTarget != null) {
-                RouteLayer firstTarget = pendingFloor;
+                RouteLayer firstTarget = pendingWall;
                 if (secondTarget != firstTarget) {
                     Path2 passage = plan.createPath(pendingKind, firstTarget, pendingPoint, secondTarget, secondPoint);
                     if (passage == null) {
@@ -1962,7 +1962,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     plan.selectedPassage = passage;
                     plan.cursor.assign(pendingPoint);
                     pendingPlace = false;
-                    pendingFloor = null;
+                    pendingWall = null;
                     pendingKind = 0;
                     showToast(R.string.Ic, 1);
                     drawView.invalidate();
@@ -1978,7 +1978,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         RouteLayer wall = plan.findWallNearPoint(point);
         if (wall != null) {
             pendingPlace = true;
-            pendingFloor = wall;
+            pendingWall = wall;
             pendingKind = kind;
             showToast(R.string.Ec, 0);
         }
@@ -2237,7 +2237,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Applies frame width and depth, each 10..5000. Returns true even when the width move fails:
      * the popup then closes, and the toast at the end reports the failure.
      */
-    private boolean validateDoor(EditText viewA, EditText viewB) {
+    private boolean validateFrame(EditText viewA, EditText viewB) {
         InputValidator validator = new InputValidator(this);
         double newDepth;
         double newWidth;
@@ -2321,7 +2321,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * Drawn wall width 10..5000, height 10..5000, and length along the wall 0..5000. Returns true
      * once parsed, even if sliding fails; that failure is shown as a toast.
      */
-    private boolean validateRect(EditText widthEdit, EditText heightEdit, EditText lengthEdit) {
+    private boolean validateDrawnWall(EditText widthEdit, EditText heightEdit, EditText lengthEdit) {
         InputValidator validator = new InputValidator(this);
         double newWidth;
         double newHeight;
@@ -2368,7 +2368,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        setAngle(newWidth);
+        setOpeningWidth(newWidth);
         Wall opening = plan.selectedOpening;
         opening.height = newHeight;
         opening.start.z = newElevation;
@@ -2397,7 +2397,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        setAngle(newVal1);
+        setOpeningWidth(newVal1);
         Wall opening = plan.selectedOpening;
         opening.height = newVal2;
         opening.locked = true;
@@ -2432,10 +2432,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     /**
-     * Passage width 400..4000, offset 0..3000, height 0..2000. validateMeasureInputs passes the
+     * Passage width 400..4000, offset 0..3000, height 0..2000. validatePassageFields passes the
      * three fields in that order.
      */
-    private boolean validateRoomSize(EditText aLength, EditText aWidth, EditText aHeight) {
+    private boolean validatePassage(EditText aLength, EditText aWidth, EditText aHeight) {
         InputValidator validator = new InputValidator(this);
         double newLength;
         double newWidth;
@@ -2485,7 +2485,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
             return false;
         }
 
-        setAngle(newLength);
+        setOpeningWidth(newLength);
         Wall opening = plan.selectedOpening;
         opening.offset = newHeight;
         opening.start.z = newThickness;
@@ -2505,14 +2505,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * On refusal, a hint is shown and the width stays unchanged. An equal width only marks the
      * opening edited.
      */
-    private boolean setAngle(double newLength) {
+    private boolean setOpeningWidth(double newWidth) {
         Wall opening = plan.selectedOpening;
-        if (opening.height != newLength) {
+        if (opening.height != newWidth) {
             Vector32 oStart = new Vector32(plan.selectedOpening.start);
             oStart.z = 0.0;
-            if (plan.tryMoveJoint(plan.selectedOpening.track, oStart, newLength, true, 3)) {
+            if (plan.tryMoveJoint(plan.selectedOpening.track, oStart, newWidth, true, 3)) {
                 Wall current = plan.selectedOpening;
-                current.height = newLength;
+                current.height = newWidth;
                 current.locked = true;
                 return true;
             }
@@ -2612,13 +2612,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     //region "应用模型"
     private void applyAction(int actionKey) {
-        if (actionKey == TYPE_LINE) {
+        if (actionKey == DELETE_OPENING) {
             plan.deleteOpening();
-        } else if (actionKey == TYPE_ARC) {
+        } else if (actionKey == DELETE_FRAME) {
             plan.deleteFrame();
-        } else if (actionKey == TYPE_RECT) {
+        } else if (actionKey == DELETE_PASSAGE) {
             plan.deletePassage();
-        } else if (actionKey == TYPE_POLY) {
+        } else if (actionKey == DELETE_DRAWN_WALL) {
             plan.deleteDrawnWall();
         }
         plan.clearSelection();
@@ -2653,7 +2653,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 }
             } else if (mode != 12 && mode != 13) {
                 showHint(R.string.T0);
-            } else if (setAngle(doubleVal)) {
+            } else if (setOpeningWidth(doubleVal)) {
                 showNumber(doubleVal);
                 selectNextItem(true);
             }
@@ -2801,7 +2801,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         focusField.setSelectAllOnFocus(true);
     }
 
-    private void showWallPopup(float x, float y) {
+    private void showOpeningPopup(float x, float y) {
         View contentView = getLayoutInflater().inflate(R.layout.x0, null);
         TextView title = (TextView) contentView.findViewById(R.id.u9);
         View flipSideButton = (TextView) contentView.findViewById(R.id.p9);
@@ -2847,7 +2847,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         switchButton1.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchChanged(buttonView, isChecked));
         switchButton2.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(buttonView, isChecked));
 
-        popup.setOnDismissListener(() -> onWallPopupDismissed());
+        popup.setOnDismissListener(() -> onOpeningPopupDismissed());
         popup.showNear(anchorLayout, (int) x, (int) y);
 
     }
@@ -2861,7 +2861,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     private void onDeleteOpeningClick(View v) {
-        showClearDialog();
+        showDeleteOpeningDialog();
         dismissPopup();
     }
 
@@ -2875,7 +2875,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         plan.markDirty();
     }
 
-    private void onWallPopupDismissed() {
+    private void onOpeningPopupDismissed() {
         toolSwitch.setSelectedIndex(0);
         clearPopupState();
     }
@@ -2915,7 +2915,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         popup = createPopup(contentView, focusable, true);
 
-        cancelButton.setOnClickListener(view -> openHelpView(view));
+        cancelButton.setOnClickListener(view -> onInputCancelTap(view));
         confirmButton.setOnClickListener(view -> onNumberEntered(distanceEdit, type, view));
         popup.setOnDismissListener(() -> onDialogDismissed());
 
@@ -2938,20 +2938,20 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
                 builder.setTitle(R.string.La);
                 builder.setMessage(R.string.Ra);
-                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteDoorConfirm(d, w));
+                builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteWindowConfirm(d, w));
                 builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
-                applyAction(TYPE_LINE);
+                applyAction(DELETE_OPENING);
             }
         }
     }
 
-    private void onDeleteDoorConfirm(DialogInterface d, int w) {
-        applyAction(TYPE_LINE);
+    private void onDeleteWindowConfirm(DialogInterface d, int w) {
+        applyAction(DELETE_OPENING);
     }
 
-    private void showClearDialog() {
+    private void showDeleteOpeningDialog() {
         if (plan.mode == 12) {
             if (plan.selectedOpening.locked) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
@@ -2961,16 +2961,16 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
-                applyAction(TYPE_LINE);
+                applyAction(DELETE_OPENING);
             }
         }
     }
 
     private void onDeleteOpeningConfirm(DialogInterface d, int w) {
-        applyAction(TYPE_LINE);
+        applyAction(DELETE_OPENING);
     }
 
-    private void showDiscardDialog() {
+    private void showDeleteDrawnWallDialog() {
         if (plan.mode == 17) {
             if (plan.selectedDrawnWall.flipped) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawRoomActivity.this);
@@ -2980,13 +2980,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
-                applyAction(TYPE_POLY);
+                applyAction(DELETE_DRAWN_WALL);
             }
         }
     }
 
     private void onDeleteDrawnWallConfirm(DialogInterface d, int w) {
-        applyAction(TYPE_POLY);
+        applyAction(DELETE_DRAWN_WALL);
     }
 
     private void showDeleteFrameDialog() {
@@ -2999,13 +2999,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
-                applyAction(TYPE_ARC);
+                applyAction(DELETE_FRAME);
             }
         }
     }
 
     private void onDeleteFrameConfirm(DialogInterface d, int w) {
-        applyAction(TYPE_ARC);
+        applyAction(DELETE_FRAME);
     }
 
     private void showDeletePassageDialog() {
@@ -3018,13 +3018,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                 builder.setNeutralButton(R.string.Cf, null);
                 builder.show();
             } else {
-                applyAction(TYPE_RECT);
+                applyAction(DELETE_PASSAGE);
             }
         }
     }
 
     private void onDeletePassageConfirm(DialogInterface d, int w) {
-        applyAction(TYPE_RECT);
+        applyAction(DELETE_PASSAGE);
     }
 
     /**
@@ -3250,12 +3250,12 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         bindEditFocus(widthEdit);
         bindEditFocus(offsetEdit);
 
-        showPopupWith(contentView, x, y, () -> validateMeasureInputs(widthEdit, offsetEdit, heightEdit), true);
+        showPopupWith(contentView, x, y, () -> validatePassageFields(widthEdit, offsetEdit, heightEdit), true);
 
     }
 
-    private boolean validateMeasureInputs(EditText aWidth, EditText aOffset, EditText aHeight) {
-        return validateRoomSize(aWidth, aOffset, aHeight);
+    private boolean validatePassageFields(EditText aWidth, EditText aOffset, EditText aHeight) {
+        return validatePassage(aWidth, aOffset, aHeight);
     }
 
     private void showDoorSizePopup(float x, float y) {
@@ -3335,10 +3335,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private boolean validateFrameFields(EditText text, EditText text1, EditText text2) {
         int mode = plan.mode;
         if (mode == 15) {
-            return validateDoor(text, text1);
+            return validateFrame(text, text1);
         }
         if (mode == 17) {
-            return validateRect(text, text1, text2);
+            return validateDrawnWall(text, text1, text2);
         }
         return false;
     }
@@ -3372,7 +3372,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         if (mode == 15) {
             showDeleteFrameDialog();
         } else if (mode == 17) {
-            showDiscardDialog();
+            showDeleteDrawnWallDialog();
         }
         dismissPopup();
     }
@@ -3421,14 +3421,14 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         switchButton1.setOnCheckedChangeListener((buttonView, isChecked) -> onWidthSwitch(buttonView, isChecked));
         switchButton2.setOnCheckedChangeListener((buttonView, isChecked) -> onHeightSwitch(buttonView, isChecked));
-        deleteButton.setOnClickListener(view -> onMoreClick(view));
+        deleteButton.setOnClickListener(view -> onPartDeleteClick(view));
 
         popup.setOnDismissListener(() -> onSettingsDismissed());
 
         popup.showAnchored(anchorLayout, (int) x, (int) y, 50);
     }
 
-    private void onDiscardRoom(DialogInterface d, int w) {
+    private void onDeleteWallConfirm(DialogInterface d, int w) {
         plan.deleteSelectedWall();
         plan.clearSelection();
         plan.markDirty();
@@ -3500,7 +3500,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         return false;
     }
 
-    private void showHelpDialog() {
+    private void showRedrawDialog() {
         if (plan.editMode != MODE_IDLE) {
             showHint(R.string.o0);
             return;
@@ -3734,7 +3734,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     //endregion
 
     //region "菜单"
-    private void bindModeSwitch() {
+    private void bindToolSwitch() {
         this.toolSwitch.setECSegmentedControlListener(selectedIndex -> onToolSegment(selectedIndex));
     }
 
@@ -3813,7 +3813,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         } else if (selectedIndex == 4) {
             int mode = plan.editMode;
             if (mode == MODE_IDLE) {
-                showHelpDialog();
+                showRedrawDialog();
                 if (this.toolSwitch.getLastSelectedIndex() != 4) {
                     this.toolSwitch.revertToIndex(this.toolSwitch.getLastSelectedIndex());
                 } else {
@@ -3859,7 +3859,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         heightEdit.setOnKeyListener((view, keyCode, event) -> onKeyDone(view, keyCode, event));
         background.setOnClickListener(view -> onTagClick(view));
-        cancelButton.setOnClickListener(view -> openHelp(view));
+        cancelButton.setOnClickListener(view -> onHeightCancelTap(view));
         confirmButton.setOnClickListener(view -> confirmText(heightEdit, view));
         popup.setOnDismissListener(() -> onHeightPopupDismissed());
 
@@ -3965,7 +3965,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
                     } else if (plan.selectedWall.nodes.size() > 0) {
                         builder.setMessage(R.string.Ta);
                     }
-                    builder.setPositiveButton(R.string.Al, (d, w) -> onDiscardRoom(d, w));
+                    builder.setPositiveButton(R.string.Al, (d, w) -> onDeleteWallConfirm(d, w));
                     builder.setNeutralButton(R.string.Cf, null);
                     builder.show();
                 }
