@@ -1043,8 +1043,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         bitmap.eraseColor(renderer.clearColor);
 
         renderer.canvas = canvas;
-        // Copy the live bounds before they are overwritten with the bitmap size. Line 954 restores
-        // them from this copy.
+        // Copy the live bounds before they are overwritten with the bitmap size. They are restored
+        // from this copy after the pictures are written, before the view is zoomed back to the plan.
         Rect bound = new Rect(renderer.viewTransform.bounds);
         renderer.viewTransform.bounds.set(0, 0, width, height);
 
