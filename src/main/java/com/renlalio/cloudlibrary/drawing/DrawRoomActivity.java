@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1305,7 +1306,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         showButton.setOnClickListener(view -> onShowCompassClick(view));
         popup = new AnchoredPopupWindow(contentView);
         popup.setAnimationStyle(R.style.f);
-        popup.showAt(anchorLayout, 17);
+        popup.showAt(anchorLayout, Gravity.CENTER);
     }
 
     private void showCompassPopup() {
@@ -1334,7 +1335,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         });
         popup = new AnchoredPopupWindow(contentView);
         popup.setAnimationStyle(R.style.f);
-        popup.showAt(anchorLayout, 17);
+        popup.showAt(anchorLayout, Gravity.CENTER);
     }
 
     private void onHideCompassClick(View v) {
@@ -3863,7 +3864,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         confirmButton.setOnClickListener(view -> confirmText(heightEdit, view));
         popup.setOnDismissListener(() -> onHeightPopupDismissed());
 
-        popup.showAt(anchorLayout, 17);
+        popup.showAt(anchorLayout, Gravity.CENTER);
     }
 
     private void onHeightPopupDismissed() {
@@ -4042,14 +4043,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     }
 
     /**
-     * 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE and 2 is SOFT_INPUT_STATE_HIDDEN. The keyboard is
-     * hidden while a meter is connected.
+     * The keyboard is hidden while a meter is connected.
      */
     private void applySoftInputMode(Window window) {
         if (!BluetoothConnectionHelper.isConnected()) {
-            window.setSoftInputMode(5);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
-            window.setSoftInputMode(2);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
     //endregion

@@ -40,7 +40,7 @@ class PathTracker {
             double signedAngle = clampOffset.signedAngle(this.direction, Vector3.UNIT_Z);
             // Only points within 0.2 rad of the line pass, in either sense along it (angles near
             // 0, π or 2π).
-            if (!(Math.abs(signedAngle) < 0.2d) && !(Math.abs(signedAngle - 3.141592653589793d) < 0.2d) && !(Math.abs(signedAngle - 6.283185307179586d) < 0.2d)) {
+            if (!(Math.abs(signedAngle) < 0.2d) && !(Math.abs(signedAngle - GeometryUtils.PI) < 0.2d) && !(Math.abs(signedAngle - GeometryUtils.TWO_PI) < 0.2d)) {
                 return false;
             }
             double distance = (vector32.distance(this.origin) * Math.cos(signedAngle)) / this.direction.length();

@@ -41,23 +41,19 @@ public class Preference {
 	public static int		g_nColorColuDisable	    = Color.rgb(96,96,96);
 
 	public static void doStore(Activity v) {
-		SharedPreferences sp = v.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = v.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.commit();
 	}
 	
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	public static void doFetch(Context context)
 	{
-		context.getSharedPreferences(PREFERENCES_NAME, 0);
+		context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		try {
 			// Recomputed only when 0, as a twentieth of the width: a 1080-pixel display gives 54.
 			// Any exception is swallowed and the old value kept.
 			if (g_iTouchTolerence == 0) {
-				// "window" is the value of Context.WINDOW_SERVICE.
-				WindowManager w = (WindowManager) context.getSystemService("window");
+				WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				Display d = w.getDefaultDisplay();
 				int iWidth = d.getWidth();
 				DisplayMetrics dm = new DisplayMetrics();
