@@ -39,7 +39,7 @@ public class Cell {
         int count=edges.size();
         int i=0;
         for (; i<count; i++) {
-            Edge edge=(Edge)edges.get(i);
+            Edge edge=edges.get(i);
             if (curEdge == edge) {
                 break;
             }
@@ -48,9 +48,9 @@ public class Cell {
             return;
         }
         int curIndex = (i + 1) >= count ? (i + 1 - count) : (i + 1);
-        anEdge = (Edge)edges.get(curIndex);
+        anEdge = edges.get(curIndex);
         curIndex = (i - 1) < 0 ? (i - 1 + count) : (i - 1);
-        bnEdge = (Edge)edges.get(curIndex);
+        bnEdge = edges.get(curIndex);
     }
 
      /**
@@ -60,13 +60,13 @@ public class Cell {
      public Edge neighborEdge(Edge curEdge, RoomOutline pArea) {
         Edge pEdge=null;
         for (int i = 0; i<edges.size(); i++) {
-            pEdge=(Edge)edges.get(i);
+            pEdge=edges.get(i);
             if (curEdge == pEdge) {
-                pEdge=(Edge)edges.get((i + 1) % edges.size());
+                pEdge=edges.get((i + 1) % edges.size());
                 if (pEdge.leftLoop == pArea || pEdge.rightLoop == pArea) {
                     return pEdge;
                 }
-                pEdge=(Edge)edges.get((i - 1 + edges.size()) % edges.size());
+                pEdge=edges.get((i - 1 + edges.size()) % edges.size());
                 if (pEdge.leftLoop == pArea || pEdge.rightLoop == pArea) {
                     return pEdge;
                 }

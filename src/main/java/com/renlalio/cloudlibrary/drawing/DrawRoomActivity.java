@@ -1300,8 +1300,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showCompassModePopup() {
         View contentView = getLayoutInflater().inflate(R.layout.z1, null);
-        View hideButton = (Button) contentView.findViewById(R.id.E);
-        View showButton = (Button) contentView.findViewById(R.id.A);
+        View hideButton = contentView.findViewById(R.id.E);
+        View showButton = contentView.findViewById(R.id.A);
         hideButton.setOnClickListener(view -> onHideCompassClick(view));
         showButton.setOnClickListener(view -> onShowCompassClick(view));
         popup = new AnchoredPopupWindow(contentView);
@@ -1707,8 +1707,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
      * with the validator's message. Cancel only sends a status request to the meter.
      */
     private void showPopupAt(AnchoredPopupWindow popupWindow, View view, float x, float y, DismissCheck verifyCallback) {
-        View cancelButton = (TextView) view.findViewById(R.id.V8);
-        View confirmButton = (TextView) view.findViewById(R.id.W8);
+        View cancelButton = view.findViewById(R.id.V8);
+        View confirmButton = view.findViewById(R.id.W8);
         if (confirmButton != null) {
             confirmButton.setOnClickListener(s -> onConfirmTap(verifyCallback, popupWindow, s));
         }
@@ -1757,7 +1757,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void triggerPopupAction() {
         PopupWindow window = popup;
         if (window != null) {
-            View button = (TextView) window.getContentView().findViewById(R.id.W8);
+            View button = window.getContentView().findViewById(R.id.W8);
             if (button != null) {
                 button.performClick();
             }
@@ -2805,11 +2805,11 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void showOpeningPopup(float x, float y) {
         View contentView = getLayoutInflater().inflate(R.layout.x0, null);
         TextView title = (TextView) contentView.findViewById(R.id.u9);
-        View flipSideButton = (TextView) contentView.findViewById(R.id.p9);
-        View flipButton = (TextView) contentView.findViewById(R.id.m9);
+        View flipSideButton = contentView.findViewById(R.id.p9);
+        View flipButton = contentView.findViewById(R.id.m9);
         TextView label1 = (TextView) contentView.findViewById(R.id.i9);
         TextView label2 = (TextView) contentView.findViewById(R.id.D9);
-        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        View deleteButton = contentView.findViewById(R.id.g9);
         YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(R.id.f8);
         YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(R.id.g8);
 
@@ -2891,8 +2891,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         TextView title = (TextView) contentView.findViewById(R.id.ka);
         EditText distanceEdit = (EditText) contentView.findViewById(R.id.J2);
         inputEditText[0] = distanceEdit;
-        View cancelButton = (TextView) contentView.findViewById(R.id.V8);
-        View confirmButton = (TextView) contentView.findViewById(R.id.W8);
+        View cancelButton = contentView.findViewById(R.id.V8);
+        View confirmButton = contentView.findViewById(R.id.W8);
 
         bindEditTexts(inputEditText);
         bindEditFocus(distanceEdit);
@@ -3060,7 +3060,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         View contentView = getLayoutInflater().inflate(R.layout.x0, null);
         TextView title = (TextView) contentView.findViewById(R.id.u9);
         TextView label = (TextView) contentView.findViewById(R.id.i9);
-        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        View deleteButton = contentView.findViewById(R.id.g9);
         YfSwitchButton sw = (YfSwitchButton) contentView.findViewById(R.id.f8);
         contentView.findViewById(R.id.x5).setVisibility(View.GONE);
         contentView.findViewById(R.id.A7).setVisibility(View.GONE);
@@ -3347,7 +3347,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void showToolPopup(float x, float y) {
         View contentView = getLayoutInflater().inflate(R.layout.x0, null);
         TextView title = (TextView) contentView.findViewById(R.id.u9);
-        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        View deleteButton = contentView.findViewById(R.id.g9);
         contentView.findViewById(R.id.x5).setVisibility(View.GONE);
         contentView.findViewById(R.id.l7).setVisibility(View.GONE);
         contentView.findViewById(R.id.A7).setVisibility(View.GONE);
@@ -3389,10 +3389,10 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
     private void showSettingsPopup(float x, float y) {
         View contentView = getLayoutInflater().inflate(R.layout.x0, null);
         TextView title = (TextView) contentView.findViewById(R.id.u9);
-        View popupSwitch = (LinearLayout) contentView.findViewById(R.id.x5);
+        View popupSwitch = contentView.findViewById(R.id.x5);
         TextView label1 = (TextView) contentView.findViewById(R.id.i9);
         TextView label2 = (TextView) contentView.findViewById(R.id.D9);
-        View deleteButton = (TextView) contentView.findViewById(R.id.g9);
+        View deleteButton = contentView.findViewById(R.id.g9);
         YfSwitchButton switchButton1 = (YfSwitchButton) contentView.findViewById(R.id.f8);
         YfSwitchButton switchButton2 = (YfSwitchButton) contentView.findViewById(R.id.g8);
 
@@ -3452,8 +3452,8 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
     private void showFurniturePopup(float x, float y) {
         View contentView = getLayoutInflater().inflate(R.layout.q0, null);
-        View rotateButton = (TextView) contentView.findViewById(R.id.C9);
-        View resetButton = (TextView) contentView.findViewById(R.id.g9);
+        View rotateButton = contentView.findViewById(R.id.C9);
+        View resetButton = contentView.findViewById(R.id.g9);
         EditText nameEdit = (EditText) contentView.findViewById(R.id.A2);
         EditText widthEdit = (EditText) contentView.findViewById(R.id.E2);
         EditText depthEdit = (EditText) contentView.findViewById(R.id.K2);
@@ -3840,9 +3840,9 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         TextView areaText = (EditText) contentView.findViewById(R.id.s2);
         EditText heightEdit = (EditText) contentView.findViewById(R.id.w2);
         inputEditText[0] = heightEdit;
-        View background = (RelativeLayout) contentView.findViewById(R.id.z7);
-        View cancelButton = (TextView) contentView.findViewById(R.id.T8);
-        View confirmButton = (TextView) contentView.findViewById(R.id.W8);
+        View background = contentView.findViewById(R.id.z7);
+        View cancelButton = contentView.findViewById(R.id.T8);
+        View confirmButton = contentView.findViewById(R.id.W8);
 
         title.setText(roomBean.getRoom_name());
 

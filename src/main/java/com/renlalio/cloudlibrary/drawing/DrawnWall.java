@@ -30,7 +30,7 @@ public class DrawnWall extends Edge {
 
    public Annotation findItem(Cell dc) {
       for(int i = 0; i < this.items.size(); ++i) {
-         Annotation w = (Annotation)this.items.get(i);
+         Annotation w = this.items.get(i);
          if (w.parent == dc) {
             return w;
          }

@@ -1558,7 +1558,7 @@ public class FloorPlanEditor {
         {
             for(int i=0;i<m_lstWall.size();i++)
             {
-                RouteLayer pWall=(RouteLayer)m_lstWall.get(i);
+                RouteLayer pWall=m_lstWall.get(i);
                 pWall.getBounds(ext);
             }
         }

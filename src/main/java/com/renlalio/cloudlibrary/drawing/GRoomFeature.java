@@ -66,7 +66,7 @@ public class GRoomFeature
 		// size if there is none.
 		for (int i = 0; i < nSize; ++i)
 		{
-			SegPair id = (SegPair)lstSeg.get(i);
+			SegPair id = lstSeg.get(i);
 			if (id.type > 30)
 			{
 				nSize = i;
@@ -74,7 +74,7 @@ public class GRoomFeature
 		}
 		
 		int nStart = 0;
-		if (((SegPair)lstSeg.get(0)).type == -99)
+		if (lstSeg.get(0).type == -99)
 		{
 			// A leading -99 marker is not counted and is not written again. For example,
 			// [(-99,x),(1,900),(0,1200)] gives "-99,2;1,900;0,1200;".
@@ -87,7 +87,7 @@ public class GRoomFeature
 		// is limited.
 		for (int i = nStart; i < lstSeg.size(); ++i)
 		{
-			SegPair id = (SegPair)lstSeg.get(i);
+			SegPair id = lstSeg.get(i);
 			String s = String.format("%d,%d;",id.type,id.length);
 			m_sSegString += s;
 		}
@@ -169,7 +169,7 @@ public class GRoomFeature
 		
 		for (int i = 0; i < lstSeg.size(); i++)
 		{
-			SegPair it = (SegPair)lstSeg.get(i);
+			SegPair it = lstSeg.get(i);
 			if (it.type == 31)
 				this.m_nNumColu++;
 			else if (it.type == 41)

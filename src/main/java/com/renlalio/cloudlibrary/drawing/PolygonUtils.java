@@ -12,7 +12,7 @@ public class PolygonUtils {
     public static double polygonArea(ArrayList<Vector32> arrayList) {
         double d = 0.0d;
         for (int i = 0; i < arrayList.size() - 1; i++) {
-            d += triangleArea((Vector32) arrayList.get(0), (Vector32) arrayList.get(i), (Vector32) arrayList.get(i + 1));
+            d += triangleArea(arrayList.get(0), arrayList.get(i), arrayList.get(i + 1));
         }
         return (d < 0.0d ? -d : d) / 1000000.0d;
     }
@@ -35,14 +35,14 @@ public class PolygonUtils {
         int i2 = 0;
         while (i < arrayList.size() - 1) {
             ArrayList arrayList2 = new ArrayList();
-            arrayList2.add((Vector32) arrayList.get(i));
+            arrayList2.add(arrayList.get(i));
             int i3 = i + 1;
-            arrayList2.add((Vector32) arrayList.get(i3));
+            arrayList2.add(arrayList.get(i3));
             // The last point duplicates the first, so the triangle wraps to index 1, not 0.
             if (i == arrayList.size() - 2) {
-                arrayList2.add((Vector32) arrayList.get(1));
+                arrayList2.add(arrayList.get(1));
             } else {
-                arrayList2.add((Vector32) arrayList.get(i + 2));
+                arrayList2.add(arrayList.get(i + 2));
             }
             Vector32 vector32 = new Vector32((((Vector32) arrayList2.get(0)).x + ((Vector32) arrayList2.get(1)).x + ((Vector32) arrayList2.get(2)).x) / 3.0d, (((Vector32) arrayList2.get(0)).y + ((Vector32) arrayList2.get(1)).y + ((Vector32) arrayList2.get(2)).y) / 3.0d, 0.0d);
             ArrayList arrayList3 = new ArrayList();
@@ -72,7 +72,7 @@ public class PolygonUtils {
     public static double perimeter(ArrayList<Vector32> arrayList) {
         double d = 0.0d;
         for (int i = 0; i < arrayList.size() - 1; i++) {
-            d += Math.sqrt(Math.pow(((Vector32) arrayList.get(i)).x - ((Vector32) arrayList.get(i + 1)).x, 2.0d) + Math.pow(((Vector32) arrayList.get(i)).y - ((Vector32) arrayList.get(i + 1)).y, 2.0d));
+            d += Math.sqrt(Math.pow(arrayList.get(i).x - arrayList.get(i + 1).x, 2.0d) + Math.pow(arrayList.get(i).y - arrayList.get(i + 1).y, 2.0d));
         }
         return d;
     }
@@ -82,13 +82,13 @@ public class PolygonUtils {
         double d2 = 0.0d;
         for (int i = 0; i < arrayList.size() - 1; i++) {
             for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                d2 += Math.pow(((Vector32) arrayList.get(i)).x - centroid.x, 0.0d) * Math.pow(((Vector32) arrayList.get(i2)).y - centroid.y, 2.0d);
+                d2 += Math.pow(arrayList.get(i).x - centroid.x, 0.0d) * Math.pow(arrayList.get(i2).y - centroid.y, 2.0d);
             }
         }
         double d3 = 0.0d;
         for (int i3 = 0; i3 < arrayList.size() - 1; i3++) {
             for (int i4 = 0; i4 < arrayList.size(); i4++) {
-                d3 += Math.pow(((Vector32) arrayList.get(i3)).x - centroid.x, 2.0d) * Math.pow(((Vector32) arrayList.get(i4)).y - centroid.y, 0.0d);
+                d3 += Math.pow(arrayList.get(i3).x - centroid.x, 2.0d) * Math.pow(arrayList.get(i4).y - centroid.y, 0.0d);
             }
         }
         return d3 + d2;
@@ -102,11 +102,11 @@ public class PolygonUtils {
         // Signed area in raw units, so its sign and scale match the raw sums.
         double polygonArea = 0.0d;
         for (int i = 0; i < arrayList.size() - 1; i++) {
-            polygonArea += triangleArea((Vector32) arrayList.get(0), (Vector32) arrayList.get(i), (Vector32) arrayList.get(i + 1));
+            polygonArea += triangleArea(arrayList.get(0), arrayList.get(i), arrayList.get(i + 1));
         }
         for (int i = 0; i < arrayList.size() - 1; i++) {
-            vector32.x += (((Vector32) arrayList.get(i)).x + ((Vector32) arrayList.get(i + 1)).x) * ((((Vector32) arrayList.get(i)).x * ((Vector32) arrayList.get(i + 1)).y) - (((Vector32) arrayList.get(i)).y * ((Vector32) arrayList.get(i + 1)).x));
-            vector32.y += (((Vector32) arrayList.get(i)).y + ((Vector32) arrayList.get(i + 1)).y) * ((((Vector32) arrayList.get(i)).x * ((Vector32) arrayList.get(i + 1)).y) - (((Vector32) arrayList.get(i)).y * ((Vector32) arrayList.get(i + 1)).x));
+            vector32.x += (arrayList.get(i).x + arrayList.get(i + 1).x) * ((arrayList.get(i).x * arrayList.get(i + 1).y) - (arrayList.get(i).y * arrayList.get(i + 1).x));
+            vector32.y += (arrayList.get(i).y + arrayList.get(i + 1).y) * ((arrayList.get(i).x * arrayList.get(i + 1).y) - (arrayList.get(i).y * arrayList.get(i + 1).x));
         }
         vector32.x /= polygonArea * 6.0d;
         vector32.y /= polygonArea * 6.0d;
@@ -135,7 +135,7 @@ public class PolygonUtils {
             // 0.1745 rad is 10°.
             matrix4x4.setRotationAround(0.17453292519943295d, Vector32.ORIGIN, Vector3.UNIT_Z);
             for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-                ((Vector32) arrayList2.get(i2)).transform(matrix4x4);
+                arrayList2.get(i2).transform(matrix4x4);
             }
         }
         return (polygonArea(arrayList2) * 1000000.0d) / d;
@@ -146,7 +146,7 @@ public class PolygonUtils {
         double d = 0.0d;
         int i2 = 0;
         while (i2 < arrayList.size() - 1) {
-            d += ((Vector32) arrayList.get(i2)).distance((Vector32) arrayList.get(i2 + 1));
+            d += arrayList.get(i2).distance(arrayList.get(i2 + 1));
             i2++;
         }
         // Mean edge length over size−1 edges. A one-point list divides by zero.
@@ -154,7 +154,7 @@ public class PolygonUtils {
         double d3 = 0.0d;
         int i3 = 0;
         while (i3 < arrayList.size() - 1) {
-            d3 += Math.pow(((Vector32) arrayList.get(i3)).distance((Vector32) arrayList.get(i3 + 1)) - size, 2.0d);
+            d3 += Math.pow(arrayList.get(i3).distance(arrayList.get(i3 + 1)) - size, 2.0d);
             i3++;
         }
         double size2 = d3 / (arrayList.size() - 1);
@@ -167,13 +167,13 @@ public class PolygonUtils {
         // are collected.
         while (i2 < arrayList.size() - 1) {
             Vector32[] vector32Arr = new Vector32[3];
-            vector32Arr[i] = (Vector32) arrayList.get(i2);
+            vector32Arr[i] = arrayList.get(i2);
             int i6 = i2 + 1;
-            vector32Arr[1] = (Vector32) arrayList.get(i6);
+            vector32Arr[1] = arrayList.get(i6);
             if (i2 == arrayList.size() - 2) {
-                vector32Arr[2] = (Vector32) arrayList.get(1);
+                vector32Arr[2] = arrayList.get(1);
             } else {
-                vector32Arr[2] = (Vector32) arrayList.get(i2 + 2);
+                vector32Arr[2] = arrayList.get(i2 + 2);
             }
             // Angle at the middle point by the law of cosines
             double acos = Math.acos((((vector32Arr[i].distanceSquared(vector32Arr[1]) + vector32Arr[1].distanceSquared(vector32Arr[2])) - vector32Arr[2].distanceSquared(vector32Arr[i])) / 2.0d) / vector32Arr[i].distance(vector32Arr[1]) / vector32Arr[1].distance(vector32Arr[2]));
@@ -229,8 +229,8 @@ public class PolygonUtils {
         for (int i = 0; i < n; i++) {
             int nextIndex = (i + 1) % n;
             int thirdIndex = (i + 2) % n;
-            double crossProduct = ((((Vector32) polygon.get(nextIndex)).x - ((Vector32) polygon.get(i)).x) * (((Vector32) polygon.get(thirdIndex)).y - ((Vector32) polygon.get(nextIndex)).y)) -
-                    ((((Vector32) polygon.get(nextIndex)).y - ((Vector32) polygon.get(i)).y) * (((Vector32) polygon.get(thirdIndex)).x - ((Vector32) polygon.get(nextIndex)).x));
+            double crossProduct = ((polygon.get(nextIndex).x - polygon.get(i).x) * (polygon.get(thirdIndex).y - polygon.get(nextIndex).y)) -
+                    ((polygon.get(nextIndex).y - polygon.get(i).y) * (polygon.get(thirdIndex).x - polygon.get(nextIndex).x));
             if (crossProduct < 0) {
                 area--;
             } else if (crossProduct > 0) {

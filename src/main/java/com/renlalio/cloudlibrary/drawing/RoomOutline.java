@@ -70,12 +70,12 @@ public class RoomOutline extends Loop {
     */
    public void buildBounds(Vector32 pmin, Vector32 pmax) {
       if (this.vertices.size() != 0 || this.rebuild()) {
-         pmin.assign((Vector32)this.vertices.get(0));
-         pmax.assign((Vector32)this.vertices.get(0));
+         pmin.assign(this.vertices.get(0));
+         pmax.assign(this.vertices.get(0));
 
          for(int i = 1; i < this.vertices.size(); ++i) {
-            pmin.minWith((Vector32)this.vertices.get(i));
-            pmax.maxWith((Vector32)this.vertices.get(i));
+            pmin.minWith(this.vertices.get(i));
+            pmax.maxWith(this.vertices.get(i));
          }
 
       }
@@ -132,9 +132,9 @@ public class RoomOutline extends Loop {
 
       if (strict) {
          for(i = 0; i < this.extraWalls.size(); ++i) {
-            if (((RouteLayer)this.extraWalls.get(i)).nearestPoint(pc, proj, result) && result[0] < tolerance) {
+            if (this.extraWalls.get(i).nearestPoint(pc, proj, result) && result[0] < tolerance) {
                tolerance = result[0];
-               find = (RouteLayer)this.extraWalls.get(i);
+               find = this.extraWalls.get(i);
                cp.assign(proj);
             }
          }
@@ -267,22 +267,22 @@ public class RoomOutline extends Loop {
          // corner order, and flips again when reversed is set.
          if (s0.isLine) {
             factor = 0.0D;
-            poly.insertPoint(i, new Vector2(((Vector32)oe.get(i)).x, ((Vector32)oe.get(i)).y), factor);
+            poly.insertPoint(i, new Vector2(oe.get(i).x, oe.get(i).y), factor);
          } else {
-            if (((Vector32)oe.get(i)).distance(s0.start) < ((Vector32)oe.get(i)).distance(s0.end)) {
+            if (oe.get(i).distance(s0.start) < oe.get(i).distance(s0.end)) {
                ni = i + 1;
                if (ni == count) {
                   ni = 0;
                }
 
-               factor = GeometryUtils.bulgeFromArc((Vector32)oe.get(i), (Vector32)oe.get(ni), s0.center);
+               factor = GeometryUtils.bulgeFromArc(oe.get(i), oe.get(ni), s0.center);
             } else {
                ni = i + 1;
                if (ni == count) {
                   ni = 0;
                }
 
-               factor = GeometryUtils.bulgeFromArc((Vector32)oe.get(ni), (Vector32)oe.get(i), s0.center);
+               factor = GeometryUtils.bulgeFromArc(oe.get(ni), oe.get(i), s0.center);
             }
 
             if (((Vector32)oe.get(i)).distance(s0.start) > ((Vector32)oe.get(i)).distance(s0.end)) {
