@@ -176,8 +176,7 @@ public class DrawingHelper {
 	static double computeAngle( Matrix4x4 mat ) {
 		Vector3 vxShower = new Vector3(1.0, 0.0, 0.0);
 		vxShower.transform(mat);
-		double angle = Vector3.UNIT_X.signedAngle(vxShower, Vector3.UNIT_Z);
-		return angle;
+		return Vector3.UNIT_X.signedAngle(vxShower, Vector3.UNIT_Z);
 	}
 
 	/**

@@ -635,8 +635,7 @@ public class GeometryUtils {
         if (ea < sa && Math.abs(ea - sa) > EPSILON_FINE) {
             ea += TWO_PI;
         }
-        double[] ret = {sa, ea};
-        return ret;
+        return new double[]{sa, ea};
     }
 
     public static void removeScale(Matrix4x4 xm) {
@@ -720,8 +719,7 @@ public class GeometryUtils {
         double a2New = array1[1];
         // The bulge is tan(sweep/4) for the counterclockwise sweep from start to end; a half
         // circle gives tan(PI/4)=1. The sweep is in [0, 2*PI), so the result is never negative.
-        double value = Math.tan((a2New - a1New) / 4.0d);
-        return value;
+        return Math.tan((a2New - a1New) / 4.0d);
     }
 
     public static double directionAngle(Vector32 cen, Vector32 pt1) {

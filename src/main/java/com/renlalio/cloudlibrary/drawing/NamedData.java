@@ -63,8 +63,7 @@ public class NamedData implements DrawingHost.ResourceParser {
 		return dc2==null ? null : new NamedData(dc2);
 	}
 	public DrawingHost.ResourceParser.ListPanel createPanel(Context context) {
-		NamedDataAdapter adapter = new NamedDataAdapter(context,this);
-		return adapter;
+		return new NamedDataAdapter(context,this);
 	}
 
 	class NamedDataAdapter implements DrawingHost.ResourceParser.ListPanel  {

@@ -202,8 +202,7 @@ public class PolygonUtils {
             d5 += Math.pow(((Double) arrayList2.get(i4)).doubleValue() - size3, 2.0d);
             i4++;
         }
-        double sqrt = Math.sqrt((size2 * size2) + (d5 * d5));
-        return sqrt;
+        return Math.sqrt((size2 * size2) + (d5 * d5));
     }
 
     public static double aspectRatio(ArrayList<Vector32> arrayList) {

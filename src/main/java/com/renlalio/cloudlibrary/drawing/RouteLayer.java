@@ -761,8 +761,7 @@ public class RouteLayer extends Edge
 				}
 				else
 				{
-					ArrayList segments1 = this.segments;
-					if (w == this.segments.get(segments1.size() - 1))
+					if (w == this.segments.get(this.segments.size() - 1))
 					{
 						// Last segment ends at the resolved band corners.
 						polygon.add(u.end);

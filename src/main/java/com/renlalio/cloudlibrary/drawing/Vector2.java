@@ -48,7 +48,6 @@ public class Vector2 {
     }
 
     double distanceTo(Vector2 v) {
-        double d = Math.sqrt((x - v.x) * (x - v.x) + (y - v.y) * (y - v.y));
-        return d;
+        return Math.sqrt((x - v.x) * (x - v.x) + (y - v.y) * (y - v.y));
     }
 }
