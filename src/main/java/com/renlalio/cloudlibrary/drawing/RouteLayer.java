@@ -512,10 +512,10 @@ public class RouteLayer extends Edge
 
 				Vector3 s = e.minus(drawnWall.start);
 				Vector3 p = new Vector3(0, 0, 0);
-				Vector3 norlai = drawnWall.direction();
-				if (Math.abs(norlai.x) > 0.99)
+				Vector3 dir = drawnWall.direction();
+				if (Math.abs(dir.x) > 0.99)
 					p.y = s.y;
-				else if (Math.abs(norlai.y) > 0.99)
+				else if (Math.abs(dir.y) > 0.99)
 					p.x = s.x;
 
 				drawnWall.end.add(p);
@@ -532,10 +532,10 @@ public class RouteLayer extends Edge
 				clampAlongAxis(startSide, axis, e);
 				Vector3 s = e.minus(drawnWall.end);
 				Vector3 p = new Vector3(0, 0, 0);
-				Vector3 norlai = drawnWall.direction();
-				if (Math.abs(norlai.x) > 0.99)
+				Vector3 dir = drawnWall.direction();
+				if (Math.abs(dir.x) > 0.99)
 					p.y = s.y;
-				else if (Math.abs(norlai.y) > 0.99)
+				else if (Math.abs(dir.y) > 0.99)
 					p.x = s.x;
 
 				drawnWall.start.add(p);
@@ -677,37 +677,37 @@ public class RouteLayer extends Edge
 		return null;
 	}
 
-	/** Label bound to @p am, or null. */
-	public Annotation findLabelFor(Cell am)
+	/** Label bound to @p node, or null. */
+	public Annotation findLabelFor(Cell node)
 	{
 		for (int i = 0; i < labels.size(); i++)
 		{
 			Annotation l = labels.get(i);
-			if (l.parent == am)
+			if (l.parent == node)
 				return l;
 		}
 		return null;
 	}
 
-	/** First dimension frame of this route whose origin lies near @p record. */
-	public Frame findLinkNear(Segment record, ArrayList < Frame > tree)
+	/** First dimension frame of this route whose origin lies near @p segment. */
+	public Frame findLinkNear(Segment segment, ArrayList < Frame > frames)
 	{
-		for (int i = 0; i < tree.size(); i++)
+		for (int i = 0; i < frames.size(); i++)
 		{
-			Frame d = tree.get(i);
+			Frame d = frames.get(i);
 			if (d.startEdge != this)
 				continue;
 			Vector32 pt = new Vector32(d.origin);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (record.isWithinReach(pt, o, 10.0))
+			if (segment.isWithinReach(pt, o, 10.0))
 				return d;
 		}
 		return null;
 	}
 
-	/** First hosted node whose base point lies near @p window. */
-	public Wall findNodeNear(Segment window)
+	/** First hosted node whose base point lies near @p segment. */
+	public Wall findNodeNear(Segment segment)
 	{
 		for (int i = 0; i < nodes.size(); i++)
 		{
@@ -715,7 +715,7 @@ public class RouteLayer extends Edge
 			Vector32 pt = new Vector32(w.start);
 			Vector32 o = new Vector32();
 			pt.z = 0;
-			if (window.isWithinReach(pt, o, 10.0))
+			if (segment.isWithinReach(pt, o, 10.0))
 				return w;
 		}
 		return null;
@@ -723,15 +723,15 @@ public class RouteLayer extends Edge
 
 	/**
 	 * Build the band outline and the measure label of each resolved segment
-	 * from the centre line @p c and the band sides @p u and @p li.
+	 * from the centre line @p centre and the band sides @p lateral and @p facing.
 	 */
-	void buildSegmentPaths(Segment c,
-	                                    Segment u,
-	                                    Segment li,
+	void buildSegmentPaths(Segment centre,
+	                                    Segment lateral,
+	                                    Segment facing,
 	                                    Vector3 axis)
 	{
-		c.start.assign(this.start);
-		c.end.assign(this.end);
+		centre.start.assign(this.start);
+		centre.end.assign(this.end);
 
 		for (int i = 0; i < this.segments.size(); i++)
 		{
@@ -743,19 +743,19 @@ public class RouteLayer extends Edge
 				if (this.segments.size() == 1)
 				{
 					// The single segment covers the whole band.
-					polygon.add(u.start);
-					polygon.add(c.start);
-					polygon.add(li.start);
-					polygon.add(li.end);
-					polygon.add(c.end);
-					polygon.add(u.end);
+					polygon.add(lateral.start);
+					polygon.add(centre.start);
+					polygon.add(facing.start);
+					polygon.add(facing.end);
+					polygon.add(centre.end);
+					polygon.add(lateral.end);
 				}
 				else if (w == this.segments.get(0))
 				{
 					// First segment starts at the resolved band corners.
-					polygon.add(u.start);
-					polygon.add(c.start);
-					polygon.add(li.start);
+					polygon.add(lateral.start);
+					polygon.add(centre.start);
+					polygon.add(facing.start);
 					polygon.add(w.end.minus(axis.scale(this.width / 2.0f)));
 					polygon.add(w.end.plus(axis.scale(this.width / 2.0f)));
 				}
@@ -764,9 +764,9 @@ public class RouteLayer extends Edge
 					if (w == this.segments.get(this.segments.size() - 1))
 					{
 						// Last segment ends at the resolved band corners.
-						polygon.add(u.end);
-						polygon.add(c.end);
-						polygon.add(li.end);
+						polygon.add(lateral.end);
+						polygon.add(centre.end);
+						polygon.add(facing.end);
 						polygon.add(w.start.minus(axis.scale(this.width / 2.0f)));
 						polygon.add(w.start.plus(axis.scale(this.width / 2.0f)));
 					}
@@ -829,8 +829,8 @@ public class RouteLayer extends Edge
 		buildSegmentPaths(centre, lateral, facing, t);
 	}
 
-	/** First dimension segment within reach of @p window. */
-	ShapeItem findCurveNear(Vector32 window)
+	/** First dimension segment within reach of @p point. */
+	ShapeItem findCurveNear(Vector32 point)
 	{
 		for (int i = 0; i < segments.size(); i++)
 		{
@@ -839,8 +839,8 @@ public class RouteLayer extends Edge
 			ShapeItem w = segments.get(i);
 			if (w.kind == 2)
 			{
-				GeometryUtils.distanceToSegment(window, w.start, w.end, o);
-				if (w.isWithinReach(window, l, 11.0f))
+				GeometryUtils.distanceToSegment(point, w.start, w.end, o);
+				if (w.isWithinReach(point, l, 11.0f))
 					return w;
 			}
 		}
