@@ -253,35 +253,35 @@ public class GeometryUtils {
         return pt.distance(p) <= tangentLength;
     }
 
-    static boolean isNearLineWithFoot(Vector32 start, Vector32 p1, Vector32 CenterPt, Vector32 finalEndPt, double precision) {
-        projectOntoLine(start, p1, CenterPt, finalEndPt);
-        return finalEndPt.distance(start) <= precision;
+    static boolean isNearLineWithFoot(Vector32 point, Vector32 segStart, Vector32 segEnd, Vector32 foot, double tolerance) {
+        projectOntoLine(point, segStart, segEnd, foot);
+        return foot.distance(point) <= tolerance;
     }
 
     public static boolean isNearSegment(Vector32 p, Vector32 a, Vector32 b, double tangentLength) {
         return isNearSegmentWithFoot(p, a, b, new Vector32(), tangentLength);
     }
 
-    public static boolean isNearSegmentWithFoot(Vector32 start, Vector32 p1, Vector32 CenterPt, Vector32 finalEndPt, double precision) {
-        Vector3 CData = CenterPt.minus(p1);
-        double CDistance = CData.length();
-        if (CDistance < EPSILON) {
-            if (start.distance(p1) < precision) {
-                finalEndPt.assign(p1);
+    public static boolean isNearSegmentWithFoot(Vector32 point, Vector32 segStart, Vector32 segEnd, Vector32 foot, double tolerance) {
+        Vector3 direction = segEnd.minus(segStart);
+        double length = direction.length();
+        if (length < EPSILON) {
+            if (point.distance(segStart) < tolerance) {
+                foot.assign(segStart);
                 return true;
             }
             return false;
         }
-        CData = CData.normalize();
-        // Extending the segment by precision at both ends in parameter space: length 10 with
-        // precision 1 accepts parameters -0.1 to 1.1. finalEndPt holds the foot even when false is
+        direction = direction.normalize();
+        // Extending the segment by tolerance at both ends in parameter space: length 10 with
+        // tolerance 1 accepts parameters -0.1 to 1.1. foot is filled in even when false is
         // returned.
-        Vector32 finalEndPt3 = p1.subtract(CData.scale(precision));
-        Vector32 finalEndPt4 = CenterPt.plus(CData.scale(precision));
-        double offsetStartPt = lineParameter(finalEndPt3, p1, CenterPt);
-        double offsetEndPt = lineParameter(finalEndPt4, p1, CenterPt);
-        double endptOffset = projectOntoLine(start, p1, CenterPt, finalEndPt);
-        return endptOffset > offsetStartPt - 1.0E-10d && endptOffset <= offsetEndPt + 1.0E-10d && finalEndPt.distance(start) <= precision;
+        Vector32 extendedStart = segStart.subtract(direction.scale(tolerance));
+        Vector32 extendedEnd = segEnd.plus(direction.scale(tolerance));
+        double startParam = lineParameter(extendedStart, segStart, segEnd);
+        double endParam = lineParameter(extendedEnd, segStart, segEnd);
+        double footParam = projectOntoLine(point, segStart, segEnd, foot);
+        return footParam > startParam - 1.0E-10d && footParam <= endParam + 1.0E-10d && foot.distance(point) <= tolerance;
     }
 
     // Returns 0 when the segments were joined, 1 when they do not intersect, 2 when no join was possible
