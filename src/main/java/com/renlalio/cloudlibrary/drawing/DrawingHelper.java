@@ -174,9 +174,9 @@ public class DrawingHelper {
 	 * returned.
 	 */
 	static double computeAngle( Matrix4x4 mat ) {
-		Vector3 vxShower = new Vector3(1.0, 0.0, 0.0);
-		vxShower.transform(mat);
-		return Vector3.UNIT_X.signedAngle(vxShower, Vector3.UNIT_Z);
+		Vector3 xAxis = new Vector3(1.0, 0.0, 0.0);
+		xAxis.transform(mat);
+		return Vector3.UNIT_X.signedAngle(xAxis, Vector3.UNIT_Z);
 	}
 
 	/**

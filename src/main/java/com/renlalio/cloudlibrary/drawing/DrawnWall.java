@@ -17,8 +17,8 @@ public class DrawnWall extends Edge {
    RouteLayer startLink = null;
    RouteLayer endLink = null;
 
-   public Annotation addItem(String key, int pos, Vector32 p) {
-      Annotation w = new Annotation(pos, key, p);
+   public Annotation addItem(String text, int type, Vector32 point) {
+      Annotation w = new Annotation(type, text, point);
       this.items.add(w);
       return w;
    }
@@ -28,10 +28,10 @@ public class DrawnWall extends Edge {
       return new DrawnWall(this);
    }
 
-   public Annotation findItem(Cell dc) {
+   public Annotation findItem(Cell parent) {
       for(int i = 0; i < this.items.size(); ++i) {
          Annotation w = this.items.get(i);
-         if (w.parent == dc) {
+         if (w.parent == parent) {
             return w;
          }
       }
@@ -111,8 +111,8 @@ public class DrawnWall extends Edge {
       return this.projectPoint(pmin, pmax, gap);
    }
 
-   public boolean removeItem(Cell dc) {
-      Annotation w = this.findItem(dc);
+   public boolean removeItem(Cell parent) {
+      Annotation w = this.findItem(parent);
       if (w != null) {
          this.items.remove(w);
          return true;

@@ -279,11 +279,11 @@ public class FloorPlanEditor {
 
     public boolean searchRoom() {
         setModified();
-        RoutePlanner def = new RoutePlanner(this);
-        if (def.splitIntoTwoChains()) {
-            room = def.group;
+        RoutePlanner planner = new RoutePlanner(this);
+        if (planner.splitIntoTwoChains()) {
+            room = planner.group;
             room.roomType = roomType;
-            referenceRoom = def.secondaryGroup;
+            referenceRoom = planner.secondaryGroup;
             boolean bConvert = false;
             // Walks backwards because walls are removed during the loop.
             for (int j = m_lstWall.size() - 1; j >= 0; j--) {
@@ -2515,7 +2515,7 @@ public class FloorPlanEditor {
 		for( int i = 0 ; i < lstNode.size() ; i++ )
 		{
 			pNode = lstNode.get(i);
-			Cell	pOn = pNode.context;
+			Cell	pOn = pNode.cell;
 			pOn.center.add(pNode.offset);
 			for( int ii = 0 ; ii < pOn.edges.size() ; ii++ )
 			{
@@ -3575,15 +3575,15 @@ public class FloorPlanEditor {
         if (this.room == null) {
             return null;
         }
-        RoutePlanner koc = new RoutePlanner(this);
-        koc.group = this.room;
-        koc.secondaryGroup = this.referenceRoom;
-        koc.rebuildLinks();
-        if (!koc.calculate()) {
+        RoutePlanner planner = new RoutePlanner(this);
+        planner.group = this.room;
+        planner.secondaryGroup = this.referenceRoom;
+        planner.rebuildLinks();
+        if (!planner.calculate()) {
             return null;
         }
-        koc.layout.type = (short) this.roomType;
-        return koc.layout;
+        planner.layout.type = (short) this.roomType;
+        return planner.layout;
     }
 
 
@@ -4012,7 +4012,7 @@ public class FloorPlanEditor {
         ArrayList<RouteLayer> lstWall = new ArrayList<>();
         for (int i = 0; i < lstNode.size(); i++) {
             AnchorOffset pNode = lstNode.get(i);
-            Cell pOn = pNode.context;
+            Cell pOn = pNode.cell;
             pOn.center.add(pNode.offset);
             for (int ii = 0; ii < pOn.edges.size(); ii++) {
                 RouteLayer pWall = (RouteLayer) pOn.edges.get(ii);

@@ -140,7 +140,7 @@ public class Loop {
 		}
 	}
 
-	boolean containsPoint(Vector32 pt, double lightLength)
+	boolean containsPoint(Vector32 pt, double tolerance)
 	{
 		ArrayList<Vector32> list = new ArrayList<Vector32>();
 		collectChain(list, 16);
@@ -152,7 +152,7 @@ public class Loop {
 				list.remove(list.size() - 1); // remove duplicated end point
 		}
 		
-		int result = GeometryUtils.pointInPolygon(list, pt, lightLength);
+		int result = GeometryUtils.pointInPolygon(list, pt, tolerance);
 		
 		// Only a positive result from locatePointInPolygon counts as contained.
 		if(result > 0)

@@ -306,8 +306,8 @@ public class RoomOutline extends Loop {
       return poly;
    }
 
-   public RoomOutline(ArrayList<Edge> ideges) {
-      super(ideges);
+   public RoomOutline(ArrayList<Edge> edges) {
+      super(edges);
    }
 
    RoomOutline() {

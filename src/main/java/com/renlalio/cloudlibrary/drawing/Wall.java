@@ -53,17 +53,17 @@ public class Wall {
     }
     
     /**
-     * The copied start takes its z from "d", not from the argument. This constructor also sets
+     * The copied start takes its z from "startZ", not from the argument. This constructor also sets
      * offset to 0 and elevation to 90, replacing the field defaults.
      */
-    public Wall(Vector32 start, double C, Vector3 end, double length, int type, int thickness, double d, int flags) {
+    public Wall(Vector32 start, double height, Vector3 end, double length, int type, int thickness, double startZ, int flags) {
         this.start = new Vector32(start);
-        this.height = C;
+        this.height = height;
         this.end = new Vector3(end);
         this.length = length;
         this.type = type;
         this.thickness = thickness;
-        this.start.z = d;
+        this.start.z = startZ;
         this.flags = (flags);
         this.offset = 0.0f;
         this.elevation = 90.0f;
