@@ -180,7 +180,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 				String text = "MAC：" + mac;
 				appendLog(text);
 
-				presenter.showWarning(mac);
+				presenter.requestIp(mac);
 			}
 		} else if (requestCode == 3) {
 			if (resultCode == RESULT_OK) {
@@ -189,14 +189,14 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 				if (path == null) {
 					showTip("从相册选择图片失败");
 				} else {
-					presenter.showNotice(path);
+					presenter.uploadHandDrawing(path);
 				}
 			}
 		} else if (requestCode == 4) {
 			if (resultCode == RESULT_OK) {
 				// Code 4 uses the path set on photoHelper before the capture started, not anything
 				// in the returned intent.
-				presenter.showNotice(photoHelper.getImagePath());
+				presenter.uploadHandDrawing(photoHelper.getImagePath());
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 		}
 
 		if (presenter != null) {
-			presenter.onStart();
+			presenter.release();
 		}
 	}
 
@@ -265,12 +265,12 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			presenter.onStart();
+			presenter.release();
 		}
 	};
 
 	private void onConnectButtonClick(View view) {
-		presenter.cancel();
+		presenter.startMeasuring();
 	}
 
 	private void onScanButtonClick(View v) {
@@ -309,20 +309,20 @@ public class YunTaiActivity extends BaseActivity implements CloudDevicePresenter
 	}
 
 	private void onGetTokenButtonClick(View view) {
-		presenter.showError(ip);
+		presenter.connectDevice(ip);
 	}
 
 	private void onStartTaskButtonClick(View view) {
-		presenter.submitForm(mac, token, taskId);
+		presenter.connectTaskChannel(mac, token, taskId);
 	}
 
 	private void onSendButtonClick(View view) {
-		// Each tap starts a new thread, and presenter.showMessage runs off the main thread.
+		// Each tap starts a new thread, and presenter.sendDeviceCommand runs off the main thread.
 		final String message = m_InputEditText.getText().toString();
 		new java.lang.Thread(new java.lang.Runnable() {
 			@Override
 			public void run() {
-				presenter.showMessage(message);
+				presenter.sendDeviceCommand(message);
 			}
 		}).start();
 	}

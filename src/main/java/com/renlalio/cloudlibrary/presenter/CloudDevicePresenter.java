@@ -144,7 +144,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     @Override
-    public void onStart() {
+    public void release() {
         //清空view
         if (viewRef != null) {
             viewRef.clear();
@@ -171,16 +171,16 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     @Override
-    public void showMessage(String message) {
-        if (socket == null || TextUtils.isEmpty(message)) {
+    public void sendDeviceCommand(String command) {
+        if (socket == null || TextUtils.isEmpty(command)) {
             return;
         }
-        logDeviceSend(message);
-        writeBytes(("YF" + message + "\n").getBytes());
+        logDeviceSend(command);
+        writeBytes(("YF" + command + "\n").getBytes());
     }
 
     @Override
-    public void showWarning(String mac) {
+    public void requestIp(String mac) {
         if (TextUtils.isEmpty(mac)) {
             notifyStatus("MAC地址为空，请扫描设备的二维码");
             return;
@@ -206,7 +206,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
                             postMessages("IP为空");
                         } else {
                             runOnMain(() -> getView().onIpReady(ip));
-                            showError(ip);
+                            connectDevice(ip);
                         }
                     } else {
                         String msg = jsonObject.getString("msg");
@@ -234,12 +234,12 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     @Override
-    public void showError(String ip) {
+    public void connectDevice(String ip) {
         if (TextUtils.isEmpty(ip)) {
             notifyStatus("请先获取扫码获取IP地址");
             return;
         }
-        if (isChecking()) {
+        if (isDeviceConnected()) {
             notifyStatus("云台设备已连接");
             return;
         }
@@ -252,7 +252,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     @Override
-    public void showNotice(String filepath) {
+    public void uploadHandDrawing(String filepath) {
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(token)) {
             notifyStatus("请先执行量房任务，以便获取任务ID");
             return;
@@ -264,18 +264,18 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     @Override
-    public boolean isChecking() {
+    public boolean isDeviceConnected() {
         return socket != null && !socket.isClosed() && socket.isConnected();
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isTaskChannelConnected() {
         return wsClient != null && wsClient.isConnected();
     }
 
     @Override
-    public void cancel() {
-        if (!isChecking()) {
+    public void startMeasuring() {
+        if (!isDeviceConnected()) {
             notifyStatus("请先获取云台IP");
             return;
         }
@@ -292,15 +292,15 @@ public class CloudDevicePresenter implements LibraryPresenter {
         angles = null;
         uploading = true;
         runOnWorker(() -> {
-            if (isCancelled()) {
+            if (isTaskChannelConnected()) {
                 wsClient.disconnect();
             }
-            showMessage("@");
+            sendDeviceCommand("@");
         });
     }
 
     @Override
-    public void submitForm(String mac, String token, String taskId) {
+    public void connectTaskChannel(String mac, String token, String taskId) {
         if (uploading) {
             notifyStatus("正在量房中....");
             return;
@@ -362,7 +362,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
 
     private void closeSocket() {
         uploading = false;
-        if (isChecking()) {
+        if (isDeviceConnected()) {
             try {
                 socket.close();
             } catch (IOException e) {
@@ -377,7 +377,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      * @param bytes 输出的文字流
      */
     private void writeBytes(final byte[] bytes) {
-        if (!isChecking()) {
+        if (!isDeviceConnected()) {
             postMessages("云台设备已断开连接");
             return;
         }
@@ -414,14 +414,14 @@ public class CloudDevicePresenter implements LibraryPresenter {
         if (line.startsWith("AT#")) {
 
             //角度调整完成：已连接服务端时转发，否则拍照或继续调整
-            if (isCancelled()) {
+            if (isTaskChannelConnected()) {
                 wsClient.sendCommandAsync(line);
             } else {
                 postMessages("接收云台数据adjustTimes：" + adjustCount);
                 if (adjustCount == 0) {
                     captureNextPhoto();
                 } else {
-                    showMessage("@");
+                    sendDeviceCommand("@");
                 }
             }
         } else if (line.startsWith("A")) {
@@ -432,11 +432,11 @@ public class CloudDevicePresenter implements LibraryPresenter {
             if (angles.size() < 5) {
                 angles.add(Double.parseDouble(line.substring(1)));
             } else {
-                showMessage("*");
+                sendDeviceCommand("*");
             }
 
         } else if ("ReadyforCmd!".equals(line)) {
-            showMessage("!");
+            sendDeviceCommand("!");
         } else if ("!".equals(line)) {
             //设备处于等待命令状态
             postMessages("云台设备准备完成，可以开始工作");
@@ -461,7 +461,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
             angles.clear();
             postMessages("发送调整角度：" + average);
             sendAngle(String.valueOf(average));
-        } else if (!"@".equals(line) && line.startsWith("D=") && isCancelled()) {
+        } else if (!"@".equals(line) && line.startsWith("D=") && isTaskChannelConnected()) {
             wsClient.sendCommandAsync(line);
         }
 
@@ -512,7 +512,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      */
     private void sendAngle(String data) {
         String v = formatCoordinates("0", data);
-        showMessage(v);
+        sendDeviceCommand(v);
     }
 
     /**
@@ -549,7 +549,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
                         IOstreamUtil.writeBinaryDataIntoOutput(body.bytes(), new FileOutputStream(photoFile));
 
                         String v = formatCoordinates("26666.67", "0");
-                        showMessage(v);
+                        sendDeviceCommand(v);
 
                     } catch (Exception e) {
                         uploading = false;
@@ -587,7 +587,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      * 发送"_"告诉云台，一次完整的拍照动作完成
      */
     private void sendPhotoDoneSignal() {
-        showMessage("_");
+        sendDeviceCommand("_");
     }
 
     /**
@@ -882,7 +882,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      */
     private void startWebSocket(final String mac, final String token, final String taskId) {
         // 已连接时不重复连接
-        if (isCancelled()) {
+        if (isTaskChannelConnected()) {
             return;
         }
 
@@ -901,7 +901,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
             //通信连接成功
             runOnMain(() -> notifyConnected());
             //发送数据给设备，查看连接状态和准备状态
-            showMessage("!");
+            sendDeviceCommand("!");
 
             runOnSingle(this::readLoop);
 
@@ -1100,7 +1100,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
                         //走到此处，表示上传OSS成功
                         postMessages("***上传ossUrl成功***\n");
 
-                        submitForm(mac, token, CloudDevicePresenter.this.taskId);
+                        connectTaskChannel(mac, token, CloudDevicePresenter.this.taskId);
                     } else {
                         String message = jsonObject.getString("message");
                         postMessages("***" + message + "***\n");

@@ -1,39 +1,39 @@
 package com.renlalio.cloudlibrary.presenter;
 
 public interface LibraryPresenter {
-    void onStart();
+    void release();
 
     /**
-     * 显示消息
+     * 向云台设备发送指令
      */
-    void showMessage(String message);
+    void sendDeviceCommand(String command);
 
     /**
-     * 显示警告信息
+     * 按 MAC 地址获取云台 IP，然后连接
      */
-    void showWarning(String message);
+    void requestIp(String mac);
 
     /**
-     * 显示出错信息
+     * 连接指定 IP 的云台设备
      */
-    void showError(String message);
+    void connectDevice(String ip);
 
     /**
-     * 显示通知
+     * 上传手绘图
      */
-    void showNotice(String message);
+    void uploadHandDrawing(String filepath);
 
     /**
-     * 是否正在检查
+     * 云台设备是否已连接
      *
-     * @return 是否正在检查
+     * @return 云台设备是否已连接
      */
-    boolean isChecking();
+    boolean isDeviceConnected();
 
     /**
-     * 是否已取消
+     * 任务通道（websocket）是否已连接
      */
-    boolean isCancelled();
+    boolean isTaskChannelConnected();
 
     /**
      * 绑定操作接口
@@ -43,12 +43,12 @@ public interface LibraryPresenter {
     void bindListener(CloudDevicePresenter.PresenterView presenterView);
 
     /**
-     * 取消操作
+     * 开始量房
      */
-    void cancel();
+    void startMeasuring();
 
     /**
-     * 提交信息
+     * 连接任务通道（websocket）
      */
-    void submitForm(String upgrading, String s, String deviceId);
+    void connectTaskChannel(String mac, String token, String taskId);
 }

@@ -22,20 +22,20 @@ public class YuntaiService extends ALongRunningService {
         String ip = intent.getStringExtra("mIp");
         String taskId = intent.getStringExtra("mTaskId");
         String token = intent.getStringExtra("mToken");
-        // A non-empty ip takes precedence and is shown as an error, so the mac warning is skipped.
-        // Neither is shown while a check runs.
+        // A non-empty ip takes precedence and is connected to directly, so the ip lookup by mac is
+        // skipped. Neither runs while the device is already connected.
         if (!TextUtils.isEmpty(ip)) {
-            if (!binder.isChecking()) {
-                binder.showError(ip);
+            if (!binder.isDeviceConnected()) {
+                binder.connectDevice(ip);
             }
-        } else if (!TextUtils.isEmpty(mac) && !binder.isChecking()) {
-            binder.showWarning(mac);
+        } else if (!TextUtils.isEmpty(mac) && !binder.isDeviceConnected()) {
+            binder.requestIp(mac);
         }
-        // Submitting needs mac, token and task id all non-empty, and is skipped once cancelled. It
-        // runs regardless of the messages above.
+        // Connecting the task channel needs mac, token and task id all non-empty, and is skipped
+        // while it is already connected. It runs regardless of the device connection above.
         if (!TextUtils.isEmpty(mac) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(taskId)) {
-            if (!binder.isCancelled()) {
-                binder.submitForm(mac, token, taskId);
+            if (!binder.isTaskChannelConnected()) {
+                binder.connectTaskChannel(mac, token, taskId);
             }
         }
     }
@@ -53,38 +53,38 @@ public class YuntaiService extends ALongRunningService {
         private CloudDevicePresenter presenter = new CloudDevicePresenter();
 
         @Override
-        public void onStart() {
-            presenter.onStart();
+        public void release() {
+            presenter.release();
         }
 
         @Override
-        public void showMessage(String message) {
-            presenter.showMessage(message);
+        public void sendDeviceCommand(String command) {
+            presenter.sendDeviceCommand(command);
         }
 
         @Override
-        public void showWarning(String message) {
-            presenter.showWarning(message);
+        public void requestIp(String mac) {
+            presenter.requestIp(mac);
         }
 
         @Override
-        public void showError(String message) {
-            presenter.showError(message);
+        public void connectDevice(String ip) {
+            presenter.connectDevice(ip);
         }
 
         @Override
-        public void showNotice(String message) {
-            presenter.showNotice(message);
+        public void uploadHandDrawing(String filepath) {
+            presenter.uploadHandDrawing(filepath);
         }
 
         @Override
-        public boolean isChecking() {
-            return presenter.isChecking();
+        public boolean isDeviceConnected() {
+            return presenter.isDeviceConnected();
         }
 
         @Override
-        public boolean isCancelled() {
-            return presenter.isCancelled();
+        public boolean isTaskChannelConnected() {
+            return presenter.isTaskChannelConnected();
         }
 
         @Override
@@ -93,13 +93,13 @@ public class YuntaiService extends ALongRunningService {
         }
 
         @Override
-        public void cancel() {
-            presenter.cancel();
+        public void startMeasuring() {
+            presenter.startMeasuring();
         }
 
         @Override
-        public void submitForm(String mac, String token, String taskId) {
-            presenter.submitForm(mac, token, taskId);
+        public void connectTaskChannel(String mac, String token, String taskId) {
+            presenter.connectTaskChannel(mac, token, taskId);
         }
     }
 }
