@@ -16,17 +16,17 @@ public interface Node {
 
 	public boolean removeChild(String name);
 
-	public String[] getChildNames();
+	public String[] getValueNames();
 
 	public Node addChild(String name, boolean force);
 
-	public Node addChildWithFlags(String name, boolean force, boolean allowMulti, boolean ignoreDup) throws Exception;
+	public Node queryServer(String url, boolean needPostdata, boolean xmlResult, boolean isPost) throws Exception;
 
 	public String getName();
 
 	public String getValue(String name);
 
-	public Node link(Node child);
+	public Node transform(Node src);
 
 	public boolean isEmpty();
 

@@ -42,7 +42,7 @@ public class SimpleNode implements Node {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getValueNames() {
 		return null;
 	}
 
@@ -54,7 +54,7 @@ public class SimpleNode implements Node {
 	}
 
 	@Override
-	public Node addChildWithFlags(String name, boolean force, boolean allowMulti, boolean ignoreDup) throws Exception {
+	public Node queryServer(String url, boolean needPostdata, boolean xmlResult, boolean isPost) throws Exception {
 		return null;
 	}
 
@@ -69,7 +69,7 @@ public class SimpleNode implements Node {
 	}
 
 	@Override
-	public Node link(Node child) {
+	public Node transform(Node src) {
 		return null;
 	}
 

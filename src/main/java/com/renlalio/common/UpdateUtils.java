@@ -14,7 +14,7 @@ public class UpdateUtils
 		try
 		{
 			Node root = NodeFactory.read(context.getAssets().open("dc.xml"));
-			Node tree = root.addChildWithFlags(docKey, false, true, false);
+			Node tree = root.queryServer(docKey, false, true, false);
 			if (tree != null)
 			{
 				Node node = tree.getChild("android/current");

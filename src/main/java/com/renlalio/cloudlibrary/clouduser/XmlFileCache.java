@@ -136,7 +136,7 @@ public class XmlFileCache {
             try (InputStream inputStream = openInputStream(null, "query.xml")) {
                 Node rootNode = NodeFactory.read(inputStream);
                 if (rootNode != null) {
-                    Node node = rootNode.addChildWithFlags(path, false,
+                    Node node = rootNode.queryServer(path, false,
                             false, true);
                     if (node != null) {
                         value = node.getValue(null);
@@ -173,7 +173,7 @@ public class XmlFileCache {
                 try (InputStream inputStream = openInputStream(null, "query.xml")) {
 
                     Node node = NodeFactory.read(inputStream).
-                            addChildWithFlags(url, false, true, true);
+                            queryServer(url, false, true, true);
 
                     if (node != null) {
                         try (OutputStream os = openOutputStream(relativePath)) {

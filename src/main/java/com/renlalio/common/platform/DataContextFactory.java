@@ -37,7 +37,7 @@ public class DataContextFactory {
 		}
 
 		public String getName() { return node.getName(); }
-		public String[] getValueNames() { return node.getChildNames(); }
+		public String[] getValueNames() { return node.getValueNames(); }
 		public String getValue(String valueName) { return node.getValue(valueName); }
 		public int getChildCount() { return node.size(); }
 		public boolean isEmpty() { return node.isEmpty(); }
@@ -45,7 +45,7 @@ public class DataContextFactory {
 		public IDataContext getChild(String child) { return wrap(node.getChild(child)); }
 		public IDataContext search(String expr) { return wrap(node.findNode(expr)); }
 		public IDataContext transform(IDataContext src) {
-			return src instanceof NodeContext ? wrap(node.link(((NodeContext) src).node)) : null;
+			return src instanceof NodeContext ? wrap(node.transform(((NodeContext) src).node)) : null;
 		}
 		public boolean setValue(String valueName, String value) { return node.putValue(valueName, value); }
 		public IDataContext addChild(String child, boolean bDuplicated) { return wrap(node.addChild(child, bDuplicated)); }
@@ -55,7 +55,7 @@ public class DataContextFactory {
 		public boolean removeValue(String valueName) { return node.removeValue(valueName); }
 		public boolean removeChild(String child) { return node.removeChild(child); }
 		public IDataContext queryServer(String servurl, boolean needPostdata, boolean xmlResult, boolean isPost) throws Exception {
-			return wrap(node.addChildWithFlags(servurl, needPostdata, xmlResult, isPost));
+			return wrap(node.queryServer(servurl, needPostdata, xmlResult, isPost));
 		}
 		public Bundle toBundle() { return node.toBundle(); }
 	}

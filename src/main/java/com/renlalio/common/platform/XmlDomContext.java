@@ -238,7 +238,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getValueNames() {
 		Vector<String> list = new Vector<String>();
 		
 		for (int i = 0, length = element.getAttributes().getLength(); i < length; i++) {
@@ -255,11 +255,11 @@ public class XmlDomContext implements com.renlalio.common.Node {
 	}
 
 	@Override
-	public com.renlalio.common.Node addChild(String name, boolean reuse) {
+	public com.renlalio.common.Node addChild(String name, boolean duplicate) {
 		clearChildCache();
 		
 		Element child;
-		if (!reuse) {
+		if (!duplicate) {
 			child = findChild(element, name);
 			if (child != null)
 				return new XmlDomContext(child);
@@ -283,7 +283,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
 	}
 
 	@Override
-	public com.renlalio.common.Node addChildWithFlags(String url, boolean fFromNode, boolean fContext, boolean fPost) throws Exception {
+	public com.renlalio.common.Node queryServer(String url, boolean fFromNode, boolean fContext, boolean fPost) throws Exception {
 		ByteArrayOutputStream baos = null;
 		if (fFromNode) {
 			baos = new ByteArrayOutputStream(2048);
@@ -471,7 +471,7 @@ public class XmlDomContext implements com.renlalio.common.Node {
     }
 
 	@Override
-	public com.renlalio.common.Node link(com.renlalio.common.Node from) {
+	public com.renlalio.common.Node transform(com.renlalio.common.Node from) {
 		if (!(from instanceof XmlDomContext)) 
 			return null;
 		
