@@ -19,7 +19,7 @@ public class DataContextBuilder {
 		return DataContextFactory.saveXmlDomDC(dc, xos);
 	}
 	
-	public static boolean test(InputStream xis){
-		return DataContextFactory.test(xis);
+	public static boolean isValid(InputStream xis){
+		return DataContextFactory.isValid(xis);
 	}
 }

@@ -21,7 +21,7 @@ public class DataContextFactory {
 		return dc instanceof NodeContext && PlatformStore.write(((NodeContext) dc).node, xos);
 	}
 
-	public static boolean test(InputStream xis) {
+	public static boolean isValid(InputStream xis) {
 		return PlatformStore.isValid(xis);
 	}
 
