@@ -28,7 +28,7 @@ public final class CloudUploader {
      * @return the stored object's address and null, or null and the reason it was not stored
      */
     public static String[] uploadMeasurement(String localPath, String objectName) {
-        String url = PreferenceStore.get().getString2("key_url_measure_upload",
+        String url = PreferenceStore.get().getString("key_url_measure_upload",
                 YfApplication.getInstance().getString(R.string.url_measure_upload)) + objectName;
         Request request = new Request.Builder().url(url)
                 .put(RequestBody.create(MediaType.parse("application/octet-stream"), new File(localPath)))

@@ -42,7 +42,7 @@ public class PreferenceStore {
 		return instance;
 	}
 
-	public String getString2(String key, String defValue) {
+	public String getString(String key, String defValue) {
 		return prefs.getString(key, defValue);
 	}
 

@@ -77,9 +77,9 @@ public class AboutmeActivity extends BaseActivity {
 	@Override
 	protected void refreshProfile(Intent intent) {
 		super.refreshProfile(intent);
-		nameText.setText(PreferenceStore.get().getString2(ConfigKeys.usernameKey, ""));
-		userNameText.setText(PreferenceStore.get().getString2(ConfigKeys.userNameKey, ""));
-		shopNameText.setText(PreferenceStore.get().getString2(ConfigKeys.shopNameKey, ""));
+		nameText.setText(PreferenceStore.get().getString(ConfigKeys.usernameKey, ""));
+		userNameText.setText(PreferenceStore.get().getString(ConfigKeys.userNameKey, ""));
+		shopNameText.setText(PreferenceStore.get().getString(ConfigKeys.shopNameKey, ""));
 		loadHead();
 
 	}

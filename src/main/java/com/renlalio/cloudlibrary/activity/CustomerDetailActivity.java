@@ -196,8 +196,8 @@ public class CustomerDetailActivity extends BaseActivity {
         params.setEncoding("GBK");
         PreferenceStore preferences = PreferenceStore.get();
         // Missing credentials default to empty strings and are still sent.
-        String name = preferences.getString2("userName", "");
-        String password = preferences.getString2("userToken", "");
+        String name = preferences.getString("userName", "");
+        String password = preferences.getString("userToken", "");
         params.put("n", name);
         params.put("p", password);
         params.put("fn", "cusinfo");

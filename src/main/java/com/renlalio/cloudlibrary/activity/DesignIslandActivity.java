@@ -15,8 +15,8 @@ public class DesignIslandActivity extends WebviewActivity {
         header.setRightText(getString(R.string.design_island_right_text));
 
         PreferenceStore store = PreferenceStore.get();
-        String userName = store.getString2("userName", "");
-        String brand = store.getString2("userBrand", "");
+        String userName = store.getString("userName", "");
+        String brand = store.getString("userBrand", "");
         // Brand codes SP and WY, in any letter case, are replaced by display names. Any other
         // brand is passed through as stored.
         if ("SP".equalsIgnoreCase(brand)) {
@@ -25,7 +25,7 @@ public class DesignIslandActivity extends WebviewActivity {
             brand = getString(R.string.brand_wy_name);
         }
 
-        String url = store.getString2(ConfigKeys.urlSjsxy, "");
+        String url = store.getString(ConfigKeys.urlSjsxy, "");
         // The configured template takes user name first and brand second. Extra arguments are
         // ignored, and an unset template gives an empty URL.
         url = String.format(url, userName, brand);

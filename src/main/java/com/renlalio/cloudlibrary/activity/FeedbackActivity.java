@@ -16,14 +16,14 @@ public class FeedbackActivity extends WebviewActivity {
         header.setTitle(getString(R.string.feedback_title));
 
         PreferenceStore store = PreferenceStore.get();
-        String userName = store.getString2("userName", "");
+        String userName = store.getString("userName", "");
         // Template arguments, in order: userName, usernm, userBrand, app version name, notiUserID.
         // A template with fewer specifiers ignores the rest.
-        String url = String.format(store.getString2(ConfigKeys.urlFeedback, ""),
-                userName, store.getString2("usernm", ""),
-                store.getString2("userBrand", ""),
+        String url = String.format(store.getString(ConfigKeys.urlFeedback, ""),
+                userName, store.getString("usernm", ""),
+                store.getString("userBrand", ""),
                 AppUtils.getVersionName(this),
-                store.getString2("notiUserID", ""));
+                store.getString("notiUserID", ""));
 
         webView.loadUrl(url);
         StatService.onEvent(this, "feedback", userName, 1);

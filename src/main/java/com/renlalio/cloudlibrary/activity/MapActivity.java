@@ -618,7 +618,7 @@ public class MapActivity extends BaseActivity {
 				// Any mode change drops the shown route, so the steps drawer is no longer toggled
 				// by map taps.
 				showingRoute = false;
-				String userName = PreferenceStore.get().getString2(
+				String userName = PreferenceStore.get().getString(
 						"userName", "");
 				if (busy) {
 					showToast(getString(R.string.map_loading));

@@ -178,7 +178,7 @@ public class MeasureReportActivity extends BaseActivity {
     @Override
     protected void initData(Intent intent) {
         super.initData(intent);
-        userName = PreferenceStore.get().getString2("usernm", "");
+        userName = PreferenceStore.get().getString("usernm", "");
         customerName = customer.getCname();
         String loupan = customer.getLoupan();
         // The estate name is used unless it is empty or "其他" (other). In those cases the detailed

@@ -61,11 +61,11 @@ public class MeasurereferenceActivity extends WebviewActivity {
             e.printStackTrace();
         }
         PreferenceStore preferenceStore = PreferenceStore.get();
-        String employeeId = preferenceStore.getString2("userName", "");
+        String employeeId = preferenceStore.getString("userName", "");
         String version = AppUtils.getVersionName(MeasurereferenceActivity.this);
         String urlRefer = preferenceStore.getStringValue(ConfigKeys.urlLcck, "");
 
-        String brand = preferenceStore.getString2("userBrand", "");
+        String brand = preferenceStore.getString("userBrand", "");
 
         // The template must take eight %s arguments in this order: employee, customer id, encoded
         // address, estate name, brand, version, latitude, longitude. Only the address is

@@ -153,7 +153,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                 PreferenceStore.get().getStringValue("userName", ""), cid, roomId, imageFileName);
         params.put("s", s);
 
-        client.get(String.valueOf(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + s), new StringMessageHandler() {
+        client.get(String.valueOf(PreferenceStore.get().getString(ConfigKeys.urlDeleteResrc, "") + "?" + s), new StringMessageHandler() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -15,7 +15,7 @@ public class MyWorksActivity extends WebviewActivity {
         super.initData(intent);
         titleBar.setTitle(getString(R.string.tool_my_works));
         PreferenceStore store = PreferenceStore.get();
-        webView.loadUrl(String.format(store.getString2(ConfigKeys.urlMyRecruit, ""),
-                store.getString2("userName", ""), store.getString2("userBrand", "")));
+        webView.loadUrl(String.format(store.getString(ConfigKeys.urlMyRecruit, ""),
+                store.getString("userName", ""), store.getString("userBrand", "")));
     }
 }

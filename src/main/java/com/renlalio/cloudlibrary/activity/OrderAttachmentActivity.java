@@ -52,8 +52,8 @@ public class OrderAttachmentActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PreferenceStore store = PreferenceStore.get();
                 Uri uri = Uri.parse(store.getStringValue(ConfigKeys.urlAttache, "")).buildUpon()
-                        .appendQueryParameter("n", store.getString2("userName", ""))
-                        .appendQueryParameter("p", store.getString2("userToken", ""))
+                        .appendQueryParameter("n", store.getString("userName", ""))
+                        .appendQueryParameter("p", store.getString("userToken", ""))
                         .appendQueryParameter("o", orderCode)
                         .appendQueryParameter("fid", attachments.get(position).getFid()).build();
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));

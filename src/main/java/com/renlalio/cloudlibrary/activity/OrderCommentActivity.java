@@ -71,8 +71,8 @@ public class OrderCommentActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.setEncoding("GBK");
         final PreferenceStore store = PreferenceStore.get();
-        params.put("n", store.getString2("userName", ""));
-        params.put("p", store.getString2("userToken", ""));
+        params.put("n", store.getString("userName", ""));
+        params.put("p", store.getString("userToken", ""));
         params.put("o", od.getCode());
         params.put("content", content);
         params.put("from", "yd");
@@ -101,7 +101,7 @@ public class OrderCommentActivity extends BaseActivity {
                 // The same answers as the order's resubmission: "ok", or the reason inside <err>.
                 if ("ok".equals(body)) {
                     Comment comment = new Comment();
-                    comment.setName(store.getString2("usernm", ""));
+                    comment.setName(store.getString("usernm", ""));
                     comment.setPosttime(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
                     comment.setContent(content);
                     od.getComments().add(comment);

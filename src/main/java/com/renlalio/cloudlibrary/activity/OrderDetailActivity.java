@@ -86,8 +86,8 @@ public class OrderDetailActivity extends BaseActivity {
         params.setEncoding("GBK");
         PreferenceStore preferenceStore = PreferenceStore.get();
         // Missing preferences are sent as empty strings rather than blocking the request.
-        String userName = preferenceStore.getString2("userName", "");
-        String userToken = preferenceStore.getString2("userToken", "");
+        String userName = preferenceStore.getString("userName", "");
+        String userToken = preferenceStore.getString("userToken", "");
         params.put("n", userName);
         params.put("p", userToken);
         params.put("fn", "i");
@@ -173,8 +173,8 @@ public class OrderDetailActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.setEncoding("GBK");
         PreferenceStore preferenceStore = PreferenceStore.get();
-        String userName = preferenceStore.getString2("userName", "");
-        String userToken = preferenceStore.getString2("userToken", "");
+        String userName = preferenceStore.getString("userName", "");
+        String userToken = preferenceStore.getString("userToken", "");
         // cacheKey must be set before the post because onFailure reads it. Example: order code
         // A123 is cached as "A123.json" in the order directory.
         cacheKey = orderCode + ".json";
@@ -414,8 +414,8 @@ public class OrderDetailActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.setEncoding("GBK");
         PreferenceStore preferenceStore = PreferenceStore.get();
-        String userName = preferenceStore.getString2("userName", "");
-        String userToken = preferenceStore.getString2("userToken", "");
+        String userName = preferenceStore.getString("userName", "");
+        String userToken = preferenceStore.getString("userToken", "");
         params.put("n", userName);
         params.put("p", userToken);
         params.put("fn", "submit");

@@ -55,7 +55,7 @@ public class OrderManageActivity extends BaseActivity {
     @Override
     protected void initData(Intent intent) {
         super.initData(intent);
-        StatService.onEvent(this, "viewOrder", PreferenceStore.get().getString2("userName", ""), 1);
+        StatService.onEvent(this, "viewOrder", PreferenceStore.get().getString("userName", ""), 1);
         // When the "refresh" extra is true, loadOrders skips the cache and requests from the
         // server even if a cache exists.
         forceRefresh = intent.getBooleanExtra("refresh", false);
@@ -107,8 +107,8 @@ public class OrderManageActivity extends BaseActivity {
         // Parameters are encoded as GBK.
         params.setEncoding("GBK");
         PreferenceStore store = PreferenceStore.get();
-        String userName = store.getString2("userName", "");
-        String userToken = store.getString2("userToken", "");
+        String userName = store.getString("userName", "");
+        String userToken = store.getString("userToken", "");
         params.put("n", userName); //用户名
         params.put("p", userToken); //用户令牌
         params.put("fn", "l");

@@ -391,7 +391,7 @@ public class PhotoWallActivity extends BaseActivity {
 			// order. Its placeholders must match.
 			String query = String.format(PreferenceStore.get().getStringValue(ConfigKeys.urlDeleteResrcBatPar, ""),
 					PreferenceStore.get().getStringValue("userName", ""), customer.getCid(), roomBean.getRoom_id(), name);
-			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrcBat, "") + "?" + query, new StringMessageHandler() {
+			client.get(PreferenceStore.get().getString(ConfigKeys.urlDeleteResrcBat, "") + "?" + query, new StringMessageHandler() {
 
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -460,7 +460,7 @@ public class PhotoWallActivity extends BaseActivity {
 			String id = FileUtils.getFileName(resource.getPath(), true);
 			String query = String.format(PreferenceStore.get().getStringValue(ConfigKeys.urlDeleteResrcPar, ""),
 					PreferenceStore.get().getStringValue("userName", ""), customer.getCid(), roomBean.getRoom_id(), id);
-			client.get(PreferenceStore.get().getString2(ConfigKeys.urlDeleteResrc, "") + "?" + query, new StringMessageHandler() {
+			client.get(PreferenceStore.get().getString(ConfigKeys.urlDeleteResrc, "") + "?" + query, new StringMessageHandler() {
 
 				@Override
 				public void onFailure(Throwable error, String content) {

@@ -219,9 +219,9 @@ public class ScaleRegistrationActivity extends BaseActivity {
 	private void submitRegistration() {
 
 		PreferenceStore sp = PreferenceStore.get();
-		String userName = sp.getString2("userName", "");
-		String userToken = sp.getString2("userToken", "");
-		String urlFormat = sp.getString2(ConfigKeys.urlLcdj, "");
+		String userName = sp.getString("userName", "");
+		String userToken = sp.getString("userToken", "");
+		String urlFormat = sp.getString(ConfigKeys.urlLcdj, "");
 		// The stored template takes user name, token and cid in that order.
 		String url = String.format(urlFormat, userName, userToken, customer.getCid());
 		

@@ -20,13 +20,13 @@ public class ShareToFriendActivity extends WebviewActivity {
         // The configured template takes, in order, user name, brand and app version name.
         // String.format throws if the template has more specifiers than these three; extra
         // arguments are ignored.
-        String mUrl = String.format(pref.getString2(ConfigKeys.urlQrcode,""),
-                pref.getString2("userName",""),
-                pref.getString2("userBrand",""), AppUtils.getVersionName(this));
+        String mUrl = String.format(pref.getString(ConfigKeys.urlQrcode,""),
+                pref.getString("userName",""),
+                pref.getString("userBrand",""), AppUtils.getVersionName(this));
         // some builds show a fixed QR code image instead of the configured page
         if (SettingsHelper.useFixedQrcode(this)) {
             // This replaces the formatted URL entirely, so the template values are not used here.
-            mUrl = pref.getString2("key_url_qrcode_image", getString(R.string.url_qrcode_image));
+            mUrl = pref.getString("key_url_qrcode_image", getString(R.string.url_qrcode_image));
         }
         webView.loadUrl(mUrl);
     }

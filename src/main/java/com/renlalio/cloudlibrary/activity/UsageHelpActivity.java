@@ -14,6 +14,6 @@ public class UsageHelpActivity extends WebviewActivity {
     protected void initData(Intent intent) {
         super.initData(intent);
         titleBar.setTitle(getString(R.string.profile_usage_help));
-        webView.loadUrl(PreferenceStore.get().getString2(ConfigKeys.urlHelp, getString(R.string.url_help)));
+        webView.loadUrl(PreferenceStore.get().getString(ConfigKeys.urlHelp, getString(R.string.url_help)));
     }
 }

@@ -150,7 +150,7 @@ public class ActivityRouter {
 	 */
 
 	public static boolean isRestricted(){
-		String spriv = PreferenceStore.get().getString2("priv", "");
+		String spriv = PreferenceStore.get().getString("priv", "");
 		// The default of 8 means a missing or non-numeric stored value counts as unrestricted. A
 		// user is restricted only when bit value 8 is clear: "7" is restricted, "12" is not.
 		int priv = 8;

@@ -21,7 +21,7 @@ public class CameraHelper {
     public static String capturePhoto(BaseActivity activity, Intent intent, int requestCode) {
         // Returns "" when the in-app camera handles the capture. Otherwise it returns the path the
         // system camera writes to.
-        String u = PreferenceStore.get().getString2("userName", "");
+        String u = PreferenceStore.get().getString("userName", "");
         StatService.onEvent(activity, "capture", u);
         String photoPathRoot = intent.getStringExtra("photoPathRoot");
         File dir = new File(photoPathRoot);

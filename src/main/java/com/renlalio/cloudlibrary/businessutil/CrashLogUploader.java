@@ -35,7 +35,7 @@ public class CrashLogUploader {
         HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
         PreferenceStore store = PreferenceStore.get();
-        params.put("u", store.getString2("userName", ""));
+        params.put("u", store.getString("userName", ""));
         params.put("ver", ver);
         params.put("sys", sys);
         params.put("log", log);

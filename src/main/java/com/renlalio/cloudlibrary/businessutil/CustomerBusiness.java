@@ -122,8 +122,8 @@ public class CustomerBusiness
 		// The form body is GBK encoded, so the remark and reason text go out in that charset.
 		params.setEncoding("GBK");
 		PreferenceStore ps = PreferenceStore.get();
-		String userName = ps.getString2("userName", "");
-		String userToken = ps.getString2("userToken", "");
+		String userName = ps.getString("userName", "");
+		String userToken = ps.getString("userToken", "");
 		params.put("n", userName);
 		// The stored token is sent as auth_token or as p, depending on the login mode.
 		if (SettingsHelper.isYfChannel(activity)) {
@@ -137,7 +137,7 @@ public class CustomerBusiness
 		params.put("reason", reasons);
 		params.put("from", "yd");
 		// If the URL is not configured, the post goes to an empty URL.
-		String url = ps.getString2("key_url_delete_customer", "");
+		String url = ps.getString("key_url_delete_customer", "");
 		httpHelper.post(url, params, new StringMessageHandler() {
 
 			@Override
@@ -266,10 +266,10 @@ public class CustomerBusiness
 			// exists.
 			String xmlStr = CustomerXmlWriter.toXml(customer);
 			if (!TextUtils.isEmpty(xmlStr)) {
-				String Url = PreferenceStore.get().getString2("userToken", "");
+				String Url = PreferenceStore.get().getString("userToken", "");
 				// The configured URL is a format string, with the user token put into its
 				// placeholder.
-				String saveXmlUrl = String.format(PreferenceStore.get().getString2(ConfigKeys.urlAddTempYf, ""), Url);
+				String saveXmlUrl = String.format(PreferenceStore.get().getString(ConfigKeys.urlAddTempYf, ""), Url);
 				HttpClient httpHelper = new HttpClient();
 				StringEntity entity = null;
 				try {

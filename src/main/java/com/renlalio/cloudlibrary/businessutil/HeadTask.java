@@ -64,8 +64,8 @@ public class HeadTask {
             // params[0] is a local file path. The part after the last '/' becomes the uploaded
             // filename.
             String path = params[0];
-            String u = PreferenceStore.get().getString2("userName", "");
-            String usernm = PreferenceStore.get().getString2("usernm", "");
+            String u = PreferenceStore.get().getString("userName", "");
+            String usernm = PreferenceStore.get().getString("usernm", "");
             // Both values are URL-encoded before they go into the configured URL template. The
             // first replaces the template's first placeholder and the second replaces the second,
             // e.g. "a b" becomes "a+b".
@@ -185,7 +185,7 @@ public class HeadTask {
             InputStream in = null;
             StringBuilder sb = new StringBuilder("");
             try {
-                String u = PreferenceStore.get().getString2("userName", "");
+                String u = PreferenceStore.get().getString("userName", "");
                 // The second template argument is always the literal "0".
                 Object[] args = new Object[2];
                 try {
@@ -195,7 +195,7 @@ public class HeadTask {
                     e.printStackTrace();
                     return null;
                 }
-                String url = PreferenceStore.get().getString2(ConfigKeys.urlRequestHead, "");
+                String url = PreferenceStore.get().getString(ConfigKeys.urlRequestHead, "");
                 url = String.format(url, args);
                 URL audioUrl = new URL(url);
 

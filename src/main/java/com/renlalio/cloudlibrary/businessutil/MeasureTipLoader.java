@@ -17,7 +17,7 @@ public class MeasureTipLoader {
 	 * parses.
 	 */
 	public static void fetchMeasureTips(){
-		HttpUtil.getJson(com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_tips", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_tips)), new JsonCallback() {
+		HttpUtil.getJson(com.renlalio.common.PreferenceStore.get().getString("key_url_measure_tips", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_tips)), new JsonCallback() {
 			
 			@Override
 			public void onFinish() {

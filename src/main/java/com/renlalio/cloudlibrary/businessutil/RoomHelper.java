@@ -26,7 +26,7 @@ public class RoomHelper {
     public static void addRoom(Context context, Handler dataChangeHandler,
                                Customer currentCustomer, String value) {
         StatService.onEvent(context, "addRoom",
-                PreferenceStore.get().getString2("userName", ""), 1);
+                PreferenceStore.get().getString("userName", ""), 1);
         String roomType = SettingsHelper.labelToValue(context, value);
         String timestamp = RoomListStore.currentTimestamp();
         String roomName = new RoomListStore(currentCustomer.getCid(),

@@ -25,7 +25,7 @@ public class SettingsDefaults {
     /** 主入口: 检查版本号, 若变了就重新写入全部 defaults. */
     public static void ensureDefaults(Context ctx){
         // An absent key reads as "", which the check below treats as never initialised.
-        String cached = PreferenceStore.get().getString2(ConfigKeys.configVersion, "");
+        String cached = PreferenceStore.get().getString(ConfigKeys.configVersion, "");
         String current = ctx.getResources().getString(R.string.config_version);
         // The exact string comparison means any change to the resource version forces a full
         // rewrite, whether it moves up or down. An empty cached value always rewrites.

@@ -242,7 +242,7 @@ public final class VoiceRecorder {
 	 */
 	public void startRecording(String path) {
 		
-		String userName = PreferenceStore.get().getString2("userName", "");
+		String userName = PreferenceStore.get().getString("userName", "");
 		StatService.onEvent(context, "record", userName, 1);
 		StatService.onEventStart(context, "record", userName);
 		

@@ -52,8 +52,8 @@ public class CloudSync {
         // Parameters are encoded as GBK for this endpoint.
         p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
-        String userName = ps.getString2("userName", "");
-        String userToken = ps.getString2("userToken", "");
+        String userName = ps.getString("userName", "");
+        String userToken = ps.getString("userToken", "");
         p.put("n", userName);
         p.put("p", userToken);
         p.put("fn", "l");
@@ -148,8 +148,8 @@ public class CloudSync {
         RequestParams p = new RequestParams();
         p.setEncoding("GBK");
         PreferenceStore ps = PreferenceStore.get();
-        String userName = ps.getString2("userName", "");
-        String userToken = ps.getString2("userToken", "");
+        String userName = ps.getString("userName", "");
+        String userToken = ps.getString("userToken", "");
         p.put("n", userName);
         // Yf channel builds send the token as auth_token; others send it as p.
         if (SettingsHelper.isYfChannel(cxt)) {
@@ -306,7 +306,7 @@ public class CloudSync {
      * 首页刷新客户：已登录且不受限时从服务器拉取，否则只结束刷新（本地数据重新载入）
      */
     public static void refreshCustomers(HomepageActivity activity, Handler handler, boolean isFoucusFromServer) {
-        if (TextUtils.isEmpty(PreferenceStore.get().getString2("userToken", "")) || ActivityRouter.isRestricted()) {
+        if (TextUtils.isEmpty(PreferenceStore.get().getString("userToken", "")) || ActivityRouter.isRestricted()) {
             refreshCustomerState(activity, handler, false);
         } else {
             fetchCustomerList(activity, handler, isFoucusFromServer);
@@ -458,7 +458,7 @@ public class CloudSync {
             }
             // The null callback means the upload result is not observed.
             client.post("RoomController",
-                    PreferenceStore.get().getString2(ConfigKeys.urlUploadCustomer, ""),
+                    PreferenceStore.get().getString(ConfigKeys.urlUploadCustomer, ""),
                     entity, "text/xml;charset=utf-8", null);
         }
     }
@@ -471,7 +471,7 @@ public class CloudSync {
         HttpClient client = new HttpClient();
         RequestParams p = new RequestParams();
         PreferenceStore ps = PreferenceStore.get();
-        p.put("u", ps.getString2("userName", ""));
+        p.put("u", ps.getString("userName", ""));
         p.put("ver", version);
         p.put("sys", operationNum);
         p.put("log", remark);
@@ -525,7 +525,7 @@ public class CloudSync {
                         } catch (java.nio.charset.UnsupportedCharsetException e) {
                         }
                         client.post("RoomController",
-                                PreferenceStore.get().getString2(ConfigKeys.urlUploadRoomLabel, ""),
+                                PreferenceStore.get().getString(ConfigKeys.urlUploadRoomLabel, ""),
                                 entity, "text/xml;charset=utf-8", null);
                     }
                 }

@@ -596,7 +596,7 @@ public class CustomerDao {
         StringBuffer buffer = new StringBuffer();
         
         // A missing user name gives an empty element.
-        String username = PreferenceStore.get().getString2("userName", "");
+        String username = PreferenceStore.get().getString("userName", "");
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><mobileapi>");
         buffer.append("<customer_id>").append(escapeXml(customer.getCid())).append("</customer_id>");
         buffer.append("<username>").append(escapeXml(username)).append("</username>");

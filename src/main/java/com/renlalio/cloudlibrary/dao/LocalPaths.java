@@ -211,7 +211,7 @@ public class LocalPaths {
 
     // 用户目录 yfcloud/用户名/
     public static String getUserDir() {
-        String userName = PreferenceStore.get().getString2("userName", "");
+        String userName = PreferenceStore.get().getString("userName", "");
         return ensureDir(getCloudRoot() + File.separator + userName);
     }
 

@@ -157,7 +157,7 @@ public class AppData implements DrawingHost {
 	public void showMessage(Activity activity, String message) {
 		// open help webpage
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(com.renlalio.common.PreferenceStore.get().getString2(com.renlalio.cloudlibrary.ConfigKeys.urlHelp, activity.getString(R.string.url_help))));
+		intent.setData(Uri.parse(com.renlalio.common.PreferenceStore.get().getString(com.renlalio.cloudlibrary.ConfigKeys.urlHelp, activity.getString(R.string.url_help))));
 		activity.startActivity(intent);
 	}
 	

@@ -264,11 +264,11 @@ public class PlanFileHandler {
             node.putValue("roomno", roomno);
             node.putValue(
                     "username",
-                    PreferenceStore.get().getString2("userName",
+                    PreferenceStore.get().getString("userName",
                             "demo_user"));
             node.putValue(
                     "brand",
-                    PreferenceStore.get().getString2("userBrand",
+                    PreferenceStore.get().getString("userBrand",
                             "demo_brand"));
 
             // 添加标注、说明

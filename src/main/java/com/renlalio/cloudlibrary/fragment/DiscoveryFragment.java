@@ -39,7 +39,7 @@ public class DiscoveryFragment extends ViewPagerFrament {
 	private RoundProgressBar roundProgressBar;
 
 	// 杂志下载地址
-	private final String magazine_url = com.renlalio.common.PreferenceStore.get().getString2("key_url_magazine", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_magazine));
+	private final String magazine_url = com.renlalio.common.PreferenceStore.get().getString("key_url_magazine", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_magazine));
 
 	private DownLoadUtil downLoadUtil;
 

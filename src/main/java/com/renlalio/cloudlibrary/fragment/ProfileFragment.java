@@ -63,8 +63,8 @@ public class ProfileFragment extends BaseCustomerFragment {
             });
         }
         // Both values default to an empty string, so missing preferences show blank text.
-        accountText.setText(PreferenceStore.get().getString2("usernm", ""));
-        nicknameText.setText(PreferenceStore.get().getString2("userName", ""));
+        accountText.setText(PreferenceStore.get().getString("usernm", ""));
+        nicknameText.setText(PreferenceStore.get().getString("userName", ""));
         versionText.setText(AppUtils.getVersionName(getActivity()));
         // These two rows are only ever hidden here. Nothing in this class makes them visible again
         // on a later loadData.

@@ -65,7 +65,7 @@ public class ToolboxFragment extends BaseCustomerFragment {
 
     private DownloadTask downloader;
 
-    private final String magazineUrl = com.renlalio.common.PreferenceStore.get().getString2("key_url_magazine", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_magazine));
+    private final String magazineUrl = com.renlalio.common.PreferenceStore.get().getString("key_url_magazine", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_magazine));
 
     /**
      * Resets the magazine row to its idle "download" look and arms the click. Each click builds a

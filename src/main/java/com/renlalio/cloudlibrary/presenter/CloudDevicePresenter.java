@@ -189,7 +189,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
         notifyBusy();
         this.mac = mac;
         //使用okhttp网络框架用GET请求访问获取云台IP地址
-        final String url = String.format(com.renlalio.common.PreferenceStore.get().getString2("key_url_yuntai_getip", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_yuntai_getip)), mac);
+        final String url = String.format(com.renlalio.common.PreferenceStore.get().getString("key_url_yuntai_getip", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_yuntai_getip)), mac);
         if (pendingCalls.get("getIpCall") != null) {
             pendingCalls.get("getIpCall").cancel();
         }
@@ -313,7 +313,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
     }
 
     private void requestToken() {
-        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/connect";
+        final String url = com.renlalio.common.PreferenceStore.get().getString("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/connect";
         if (pendingCalls.get("getTokenCall") != null) {
             pendingCalls.get("getTokenCall").cancel();
         }
@@ -321,7 +321,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
         Map<String, String> params = new HashMap<>();
         params.put("appid", appId);
         params.put("appsecret", appSecret);
-        params.put("username", PreferenceStore.get().getString2("usernm", ""));
+        params.put("username", PreferenceStore.get().getString("usernm", ""));
 
         final Call call = HttpUtil.postFormString(url, params, new StringCallback() {
             @Override
@@ -642,7 +642,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
      */
     private void requestTaskId(final String token) {
         this.token = token;
-        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/measuring";
+        final String url = com.renlalio.common.PreferenceStore.get().getString("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/measuring";
         if (pendingCalls.get("getTaskIdCall") != null) {
             pendingCalls.get("getTaskIdCall").cancel();
         }
@@ -761,7 +761,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
 
             try {
                 postMessages("\n***正在连接服务端***");
-                connection.connect(com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_ws", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_ws)), new WebSocketHandler() {
+                connection.connect(com.renlalio.common.PreferenceStore.get().getString("key_url_measure_ws", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_ws)), new WebSocketHandler() {
 
                     @Override
                     public void onOpen() {
@@ -1030,7 +1030,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
         }
         postMessages("\n***开始将Ossurl回写到service.example***");
 
-        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/upload_draw_file";
+        final String url = com.renlalio.common.PreferenceStore.get().getString("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/upload_draw_file";
 
         Map<String, String> params = new HashMap<>();
         params.put("id", taskId);
@@ -1079,7 +1079,7 @@ public class CloudDevicePresenter implements LibraryPresenter {
             pendingCalls.get("postOSSUrlCall").cancel();
         }
 
-        final String url = com.renlalio.common.PreferenceStore.get().getString2("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/processing";
+        final String url = com.renlalio.common.PreferenceStore.get().getString("key_url_measure_api", com.renlalio.cloudlibrary.YfApplication.getInstance().getString(com.renlalio.cloudlibrary.R.string.url_measure_api)) + "/processing";
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);

@@ -204,15 +204,15 @@ public class NetWorkListenerService extends Service {
             return;
         }
         String packageNm = AppUtils.getPackageNm(this);
-        String usernm = PreferenceStore.get().getString2("userName","");
-        String loginNm = PreferenceStore.get().getString2("usernm","");
+        String usernm = PreferenceStore.get().getString("userName","");
+        String loginNm = PreferenceStore.get().getString("usernm","");
 
         HouseBean houseBean = new RoomListStore(customer.getCid(), customer.isTemp()).ensureLoaded();
         if (houseBean.roomList != null && !houseBean.roomList.isEmpty()) {
 
             String imgUrl= PreferenceStore.get().getStringValue(ConfigKeys.urlUploadImage2, "");
             String modotUrl = PreferenceStore.get().getStringValue(ConfigKeys.urlUploadImage, "");
-            String userToken = PreferenceStore.get().getString2("userToken","");
+            String userToken = PreferenceStore.get().getString("userToken","");
             boolean hasPhotos = false;
             usernm = encodeUtf8(usernm);
             loginNm = encodeUtf8(loginNm);
@@ -250,7 +250,7 @@ public class NetWorkListenerService extends Service {
                     if (localFile.exists() && localFile.length() > 16) {
                         //确定上传的URL
                         if (DrawingHelper.isXtdFile(photoPath,false)) {  //xtd文件
-                            String url4xtd = PreferenceStore.get().getString2(ConfigKeys.urlUploadXtd, "");
+                            String url4xtd = PreferenceStore.get().getString(ConfigKeys.urlUploadXtd, "");
                             // All three URL templates take the same eight arguments in this order:
                             // user name, login name, customer id, room id, room name, room type,
                             // package name, token. The user name, login name and room name

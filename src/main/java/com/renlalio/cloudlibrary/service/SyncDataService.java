@@ -413,7 +413,7 @@ public class SyncDataService extends Service {
         String version = new RoomListStore(customer.getCid(), false).getVersionText();
         // The urlAsync template takes username, customer id and local version, in that order. A
         // missing username becomes "".
-        String url = String.format(store.getString2(ConfigKeys.urlAsync, ""), username, customer.getCid(), version);
+        String url = String.format(store.getString(ConfigKeys.urlAsync, ""), username, customer.getCid(), version);
         // Both callbacks finish this customer: success continues through parsing, and failure
         // advances.
         client.get(url, new StringMessageHandler() {

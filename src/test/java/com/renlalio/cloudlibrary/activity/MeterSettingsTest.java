@@ -59,7 +59,7 @@ public class MeterSettingsTest {
         shadowOf(list).performItemClick(0);
         meter.acceptConnection();
 
-        assertEquals(MeterHost.ADDRESS + "/" + name, PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
+        assertEquals(MeterHost.ADDRESS + "/" + name, PreferenceStore.get().getString("KEY_SAVE_DEVICE", ""));
         assertEquals(settings.getString(R.string.hint_has_connected), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.layout_bluetooth_connect).performClick();

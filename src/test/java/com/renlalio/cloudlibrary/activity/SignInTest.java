@@ -145,7 +145,7 @@ public class SignInTest {
                 .findViewById(R.id.tv_later).performClick();
 
         assertFalse(YfApplication.getInstance().getUserManager().isLoggedIn());
-        assertEquals("", PreferenceStore.get().getString2("userToken", ""));
+        assertEquals("", PreferenceStore.get().getString("userToken", ""));
         Intent asked = shadowOf(about).getNextStartedActivityForResult().intent;
         assertFalse(asked.getBooleanExtra("canBack", true));
     }

@@ -77,7 +77,7 @@ public class CloudSyncTest {
     @Test
     public void tokenReplacedByANewerSignInGetsTheServerMessage() throws Exception {
         signIn("u1001", "secret");
-        String old = PreferenceStore.get().getString2("userToken", "");
+        String old = PreferenceStore.get().getString("userToken", "");
         signIn("u1001", "secret");
         PreferenceStore.get().putString("userToken", old);
         CloudSync.fetchCustomerList(ctx, handler, false);

@@ -118,7 +118,7 @@ public class NetWorkListenerServiceTest {
 
     private static boolean serverListsCustomer(String cid) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/customer?fn=cuslist&n=u1001&p="
-                + PreferenceStore.get().getString2("userToken", "")).openConnection();
+                + PreferenceStore.get().getString("userToken", "")).openConnection();
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<cid>" + cid + "</cid>");
     }
 

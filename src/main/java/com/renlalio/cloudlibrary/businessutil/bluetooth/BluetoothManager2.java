@@ -333,7 +333,7 @@ public class BluetoothManager2 {
 	 * read must come first. The stored form is "address/model".
 	 */
 	void saveLastDevice() {
-		PreferenceStore.get().putString("KEY_SAVE_LINK", PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
+		PreferenceStore.get().putString("KEY_SAVE_LINK", PreferenceStore.get().getString("KEY_SAVE_DEVICE", ""));
 		PreferenceStore.get().putString("KEY_SAVE_DEVICE", deviceAddress + "/" + deviceModel);
 	}
 
@@ -341,7 +341,7 @@ public class BluetoothManager2 {
 	 * Same shift as saveLastDevice, then the current device is cleared.
 	 */
 	void clearLastDevice() {
-		PreferenceStore.get().putString("KEY_SAVE_LINK", PreferenceStore.get().getString2("KEY_SAVE_DEVICE", ""));
+		PreferenceStore.get().putString("KEY_SAVE_LINK", PreferenceStore.get().getString("KEY_SAVE_DEVICE", ""));
 		PreferenceStore.get().putString("KEY_SAVE_DEVICE", "");
 	}
 

@@ -337,7 +337,7 @@ public class BluetoothScanner implements ScanController {
         // The saved link has the form "address/name", and only the part before the last slash is
         // matched. For example, "AA:BB:CC:DD:EE:FF/X1" gives "AA:BB:CC:DD:EE:FF". A value without
         // a slash is used whole.
-        String bindString = PreferenceStore.get().getString2("KEY_SAVE_LINK", "");
+        String bindString = PreferenceStore.get().getString("KEY_SAVE_LINK", "");
         if (bindString != null && !"".equals(bindString) && bindString.contains("/"))
             bindString = bindString.substring(0, bindString.lastIndexOf("/"));
         if (!TextUtils.isEmpty(bindString)) {
@@ -463,8 +463,8 @@ public class BluetoothScanner implements ScanController {
                 ViewHolder.getAddressView(deviceHolder).setText(device.getAddress());
             }
 
-            String devicePref = sharedPrefs.getString2("KEY_SAVE_DEVICE", "");
-            String linkPref = sharedPrefs.getString2("KEY_SAVE_LINK", "");
+            String devicePref = sharedPrefs.getString("KEY_SAVE_DEVICE", "");
+            String linkPref = sharedPrefs.getString("KEY_SAVE_LINK", "");
 
             // "Connected" needs the saved device's address to match and a live link to it.
             // Otherwise "linked" shows if the saved link's address matches, else the status is
@@ -506,7 +506,7 @@ public class BluetoothScanner implements ScanController {
                 LayoutInflater.from(deviceDialog.getContext()).inflate(R.layout.dialogDeviceList, null);
         ListView deviceListView = dialogContent.findViewById(R.id.deviceList);
 
-        String devicePref = PreferenceStore.get().getString2("KEY_SAVE_DEVICE", "");
+        String devicePref = PreferenceStore.get().getString("KEY_SAVE_DEVICE", "");
         if(devicePref.contains(":") && devicePref.contains("/")) {
             BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
             deviceInfo.setName(devicePref.substring(devicePref.lastIndexOf("/") + 1));
