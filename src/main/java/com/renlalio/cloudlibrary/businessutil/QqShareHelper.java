@@ -239,7 +239,7 @@ public class QqShareHelper {
             super.onPreExecute();
             // Runs on the main thread before doInBackground, so tencent and the dialog exist when
             // onPostExecute uses them.
-            tencent = Tencent.createInstance(SettingsHelper.getValueI(context), context);
+            tencent = Tencent.createInstance(SettingsHelper.getQqAppId(context), context);
             progressDialog = new WatingDialog(context);
             progressDialog.setMessage(context.getString(R.string.Z9));
             progressDialog.show();

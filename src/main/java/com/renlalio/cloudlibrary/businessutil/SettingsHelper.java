@@ -123,7 +123,7 @@ public class SettingsHelper {
     }
 
     // QQ 应用 id
-    public static String getValueI(final Context context) {
+    public static String getQqAppId(final Context context) {
         return context.getString(R.string.k3);
     }
 
@@ -186,7 +186,7 @@ public class SettingsHelper {
     }
 
     //微信应用id
-    public static String getValueN(final Context context) {
+    public static String getWeChatAppId(final Context context) {
         return context.getString(R.string.F4);
     }
 

@@ -64,7 +64,7 @@ public class TextShareHelper {
      * body and the description.
      */
     public static void shareTextToWeChat(final Context context, String text, boolean circle) {
-        final String appId = SettingsHelper.getValueN(context);
+        final String appId = SettingsHelper.getWeChatAppId(context);
         IWXAPI api = WXAPIFactory.createWXAPI(context, appId, true);
         api.registerApp(appId);
 

@@ -64,7 +64,7 @@ public class WeChatShareHelper {
      * with a toast if WeChat is not installed. From P on, no check is made here.
      */
     private static void sendZipToWeChat(final Context context, final Customer customer) {
-        final String appId = SettingsHelper.getValueN(context);
+        final String appId = SettingsHelper.getWeChatAppId(context);
         IWXAPI api = WXAPIFactory.createWXAPI(context, appId, true);
         api.registerApp(appId);
 
