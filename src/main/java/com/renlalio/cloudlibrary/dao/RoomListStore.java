@@ -61,22 +61,22 @@ public class RoomListStore {
 	/** roomlist.xml 文件名。 */
 	private final String roomListFileName;
 	/** 选择 {@link LocalPaths#getRoomFilePath} 的哪个目录。 */
-	private final boolean isUploading;
+	private final boolean isTemp;
 
 	/** 内存中的房屋数据。 */
 	private HouseBean houseBean;
 
 	/**
 	 * @param houseId      户型编号
-	 * @param isUploading  传给 {@link LocalPaths#getRoomFilePath}，决定读写的目录
+	 * @param isTemp       传给 {@link LocalPaths#getRoomFilePath}，决定读写的目录
 	 */
-	public RoomListStore(String houseId, boolean isUploading) {
+	public RoomListStore(String houseId, boolean isTemp) {
 		this.houseId = houseId;
-		this.isUploading = isUploading;
+		this.isTemp = isTemp;
 		// Same file name as loadHouseBean and the save paths in the static helpers:
 		// "<houseId>.roomlist.xml".
 		this.roomListFileName = houseId + ".roomlist.xml";
-		this.houseDir = LocalPaths.getRoomFilePath(houseId, isUploading);
+		this.houseDir = LocalPaths.getRoomFilePath(houseId, isTemp);
 	}
 
 	/**
@@ -190,10 +190,10 @@ public class RoomListStore {
 	}
 
 	/**
-	 * 返回构造时传入的 isUploading 标志。
+	 * 返回构造时传入的 isTemp 标志。
 	 */
-	public boolean isUploading() {
-		return isUploading;
+	public boolean isTemp() {
+		return isTemp;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class RoomListStore {
 	 */
 	public boolean migrateHouse(String fromHouseId, String toHouseId) {
 		boolean success = true;
-		// The source house is read from the uploading directory and the target from the normal
+		// The source house is read from the temp-client directory and the target from the formal
 		// one, matching the two paths built below.
 		HouseBean oldHouse = loadHouseBean(fromHouseId, true);
 		HouseBean newHouse = loadHouseBean(toHouseId, false);
@@ -502,7 +502,7 @@ public class RoomListStore {
 					// The resource list is shared by reference with the caller's bean, not copied.
 					bean.resource = room.resource;
 					bean.setRoom_status("0");
-					Customer customer = CustomerDao.findCustomer(houseId, isUploading);
+					Customer customer = CustomerDao.findCustomer(houseId, isTemp);
 					CustomerDao.updateCustomerState(customer);
 					break;
 				}
@@ -615,7 +615,7 @@ public class RoomListStore {
 				}
 				// Stored paths are relative; they are resolved against this store's house and
 				// directory choice.
-				File file = new File(LocalPaths.toAbsolutePath(resource.getPath(), houseId, isUploading));
+				File file = new File(LocalPaths.toAbsolutePath(resource.getPath(), houseId, isTemp));
 				result.add(file);
 			}
 		}
@@ -792,8 +792,8 @@ public class RoomListStore {
 		return newName;
 	}
 
-	public static String makeUniqueCoverName(String houseId, boolean isUpload, String fileName) {
-		RoomListStore store = new RoomListStore(houseId, isUpload);
+	public static String makeUniqueCoverName(String houseId, boolean isTemp, String fileName) {
+		RoomListStore store = new RoomListStore(houseId, isTemp);
 		RoomBean specialRoom = store.findSpecialRoom();
 		if (specialRoom != null) {
 			// A new store is built, so the special room is read from disk. The result always ends
@@ -843,8 +843,8 @@ public class RoomListStore {
 	/**
 	 * 读取并解析指定户型的 roomlist.xml
 	 */
-	public static HouseBean loadHouseBean(String houseId, boolean isUploading) {
-		String roomListDir = LocalPaths.getRoomFilePath(houseId, isUploading);
+	public static HouseBean loadHouseBean(String houseId, boolean isTemp) {
+		String roomListDir = LocalPaths.getRoomFilePath(houseId, isTemp);
 		String roomListName = houseId + ".roomlist.xml";
 		String customerRoomListXml = BusinessUtil.readLockedFileIn(roomListDir, roomListName);
 		return parseXml(houseId, customerRoomListXml);
@@ -894,12 +894,12 @@ public class RoomListStore {
 	 * 并移除磁盘上不存在或为空的文件记录，最后写回 xml。
 	 *
 	 * @param houseId  被同步的户型
-	 * @param isUpload 传给 {@link LocalPaths#getRoomFilePath}，决定目录
+	 * @param isTemp   传给 {@link LocalPaths#getRoomFilePath}，决定目录
 	 * @return {roomCount, resourceCount}；写盘失败或没有房间时为 {0, 0}
 	 */
-	public static int[] syncRoomsFromFolders(String houseId, boolean isUpload) {
-		HouseBean bean = loadHouseBean(houseId, isUpload);
-		String rootPath = LocalPaths.getRoomFilePath(houseId, isUpload);
+	public static int[] syncRoomsFromFolders(String houseId, boolean isTemp) {
+		HouseBean bean = loadHouseBean(houseId, isTemp);
+		String rootPath = LocalPaths.getRoomFilePath(houseId, isTemp);
 		File rootFile = new File(rootPath);
 		int roomCount = 0;
 		int resourceCount = 0;
@@ -951,7 +951,7 @@ public class RoomListStore {
 				if (room.resource != null && room.resource.size() > 0) {
 					List<RoomResourceBean> temp = new ArrayList<>();
 					for (RoomResourceBean resBean : room.resource) {
-						File file = new File(LocalPaths.toAbsolutePath(resBean.getPath(), houseId, isUpload));
+						File file = new File(LocalPaths.toAbsolutePath(resBean.getPath(), houseId, isTemp));
 						// File.length() is 0 for a missing file too, so delete() is also called on
 						// paths that do not exist; it simply does nothing there.
 						if (!file.exists() || file.length() == 0) {
@@ -1087,9 +1087,9 @@ public class RoomListStore {
 		return false;
 	}
 
-	public static boolean packHouseZip(String houseId, boolean upload, StringBuilder uiErrorMaker) throws IOException {
+	public static boolean packHouseZip(String houseId, boolean isTemp, StringBuilder uiErrorMaker) throws IOException {
 		// 1.获取指定路径下的文件列表
-		String folderPath = LocalPaths.getRoomFilePath(houseId, upload);
+		String folderPath = LocalPaths.getRoomFilePath(houseId, isTemp);
 		File folder = new File(folderPath);
 		File[] data = folder.listFiles(new FileFilter() {
 			@Override
