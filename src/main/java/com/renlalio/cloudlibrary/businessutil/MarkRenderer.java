@@ -649,10 +649,10 @@ public class MarkRenderer {
 
 	/**
 	 * Writes one top-level folder per room, read from rootPath/room_id, with entry names encoded
-	 * in GBK. When stringBuilder starts with "cancel", the loop stops before the next room. The
+	 * in GBK. When cancelLog starts with "cancel", the loop stops before the next room. The
 	 * archive is still closed, and its path is returned holding the rooms done so far.
 	 */
-	public static String zipRooms(List<RoomBean> rooms, String rootPath, StringBuilder stringBuilder, String zipPath, ZipUtils.ZipEntryFilter filter) throws FileNotFoundException, IOException {
+	public static String zipRooms(List<RoomBean> rooms, String rootPath, StringBuilder cancelLog, String zipPath, ZipUtils.ZipEntryFilter filter) throws FileNotFoundException, IOException {
 		File zipFile = new File(zipPath);
 		if (zipFile.getParentFile() != null && !zipFile.getParentFile().exists()) {
 			zipFile.getParentFile().mkdirs();
@@ -662,7 +662,7 @@ public class MarkRenderer {
 		try {
 			String encode = "GBK";
 			for (RoomBean roomBean : rooms) {
-				if (stringBuilder.indexOf("cancel") == 0) {
+				if (cancelLog.indexOf("cancel") == 0) {
 					break;
 				}
 				File file = new File(rootPath + File.separator + roomBean.room_id);

@@ -1087,7 +1087,7 @@ public class RoomListStore {
 		return false;
 	}
 
-	public static boolean packHouseZip(String houseId, boolean isTemp, StringBuilder uiErrorMaker) throws IOException {
+	public static boolean packHouseZip(String houseId, boolean isTemp, StringBuilder cancelMarker) throws IOException {
 		// 1.获取指定路径下的文件列表
 		String folderPath = LocalPaths.getRoomFilePath(houseId, isTemp);
 		File folder = new File(folderPath);
@@ -1125,7 +1125,7 @@ public class RoomListStore {
 			for (File file : files) {
 				// The check runs before each file. Cancelling stops adding entries, but the zip is
 				// still closed and true is still returned.
-				if (uiErrorMaker.indexOf("cancel") == 0) {
+				if (cancelMarker.indexOf("cancel") == 0) {
 					// 中断
 					break;
 				}
