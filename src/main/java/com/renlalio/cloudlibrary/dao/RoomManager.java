@@ -918,7 +918,7 @@ public class RoomManager {
 			for (Iterator<RoomBean> iterator = downlowdHouse.roomList
 					.iterator(); iterator.hasNext();) {
 				downloadRoom = (RoomBean) iterator.next();
-				RoomBean loacalRoom = isExistRoomInHouseBean(
+				RoomBean loacalRoom = findRoomById(
 						house.roomList, downloadRoom);
 				if (loacalRoom != null) {
 					if (downloadRoom.resource != null
@@ -1037,7 +1037,7 @@ public class RoomManager {
 	/**
 	 * Matches by room_id and returns the first hit, or null. rs must not be null.
 	 */
-	public static RoomBean isExistRoomInHouseBean(List<RoomBean> rs,
+	public static RoomBean findRoomById(List<RoomBean> rs,
 			RoomBean room) {
 		if (rs.size() > 0) {
 			for (int i = 0; i < rs.size(); i++) {
@@ -1222,7 +1222,7 @@ public class RoomManager {
 					room_at_disk.room_type = "73";
 					room_at_disk.room_style = "0";
 					room_at_disk.room_name = "未命名";
-					RoomBean result = isExistRoomInHouseBean(
+					RoomBean result = findRoomById(
 							house.roomList, room_at_disk);
 					if (result != null) {
 						recoverPhotoNum = recoveryRoom(result, file,
