@@ -152,22 +152,22 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(params[0], 0, params[0].length, options);
 
-                int reqByte, reqTwo;
+                int reqWidth, reqHeight;
                 // Requested size is bigDim on the long edge and 0.75 of it on the short edge,
                 // following the image's own orientation. High quality asks for 3200x2400 and low
                 // quality for 2048x1536.
                 if (options.outWidth >= options.outHeight)
                 {
-                    reqByte = bigDim;
-                    reqTwo = (int) Math.round(reqByte * 0.75);
+                    reqWidth = bigDim;
+                    reqHeight = (int) Math.round(reqWidth * 0.75);
                 }
                 else
                 {
-                    reqTwo = bigDim;
-                    reqByte = (int) Math.round(reqTwo * 0.75);
+                    reqHeight = bigDim;
+                    reqWidth = (int) Math.round(reqHeight * 0.75);
                 }
 
-                options.inSampleSize = PictureUtil.calculateInSampleSize(options, reqByte, reqTwo);
+                options.inSampleSize = PictureUtil.calculateInSampleSize(options, reqWidth, reqHeight);
                 // RGB_565 uses two bytes per pixel, half of ARGB_8888. The copy below also uses
                 // this config.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;

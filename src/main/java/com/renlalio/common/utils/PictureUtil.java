@@ -190,15 +190,15 @@ public class PictureUtil {
 	}
 
 	/**
-	 * 根据原始图片和要求显示它的高和宽(primalWidth和primalHeight)，将它按2的倍数缩小
+	 * 根据原始图片和要求显示它的高和宽(reqWidth和reqHeight)，将它按2的倍数缩小
 	 * 
 	 * @param options
-	 * @param primalWidth
-	 * @param primalHeight
+	 * @param reqWidth
+	 * @param reqHeight
 	 * @return
 	 */
 	public static int calculateInSampleSize(BitmapFactory.Options options,
-			int primalWidth, int primalHeight) {
+			int reqWidth, int reqHeight) {
 		// Reads outWidth/outHeight from an earlier bounds-only decode and returns a power of two
 		// that keeps both sampled sides at or above the request. Example: 4000x3000 for 1000x750
 		// halves to 2000x1500; 2000/2 is not above 1000, so the result is 2 and the decode is
@@ -207,13 +207,13 @@ public class PictureUtil {
 		final int height = options.outHeight;
 		final int width = options.outWidth;
 		int inSampleSize = 1;
-		if (height > primalHeight || width > primalWidth) {
+		if (height > reqHeight || width > reqWidth) {
 			final int halfHeight = height / 2;
 			final int halfWidth = width / 2;
 			// Keep doubling while both halved dimensions stay above the
 			// requested size
-			while (halfHeight / inSampleSize > primalHeight
-					&& halfWidth / inSampleSize > primalWidth) {
+			while (halfHeight / inSampleSize > reqHeight
+					&& halfWidth / inSampleSize > reqWidth) {
 				inSampleSize *= 2;
 			}
 		}
@@ -221,32 +221,32 @@ public class PictureUtil {
 	}
 
 	/**
-	 * 根据原始图片和要求显示它的高和宽(primalWidth和primalHeight)，按较短边的比例计算缩小倍数
+	 * 根据原始图片和要求显示它的高和宽(reqWidth和reqHeight)，按较短边的比例计算缩小倍数
 	 * 
 	 * @param options
-	 * @param primalWidth
-	 * @param primalHeight
+	 * @param reqWidth
+	 * @param reqHeight
 	 * @return
 	 */
 	public static int getScaleInSampleSize(BitmapFactory.Options options,
-			int primalWidth, int primalHeight) {
+			int reqWidth, int reqHeight) {
 		// Applies only when both sides exceed the request. It divides the shorter side by its
 		// requested size, so the result need not be a power of two: 3000x4000 for 1000x1000 gives
 		// 3. A zero request on the divisor side throws ArithmeticException.
 		final int height = options.outHeight;
 		final int width = options.outWidth;
 		int inSampleSize = 1;
-		if (height > primalHeight && width > primalWidth) {
+		if (height > reqHeight && width > reqWidth) {
 			if (width < height)
-				inSampleSize = Math.round(width / primalWidth);
+				inSampleSize = Math.round(width / reqWidth);
 			else
-				inSampleSize = Math.round(height / primalHeight);
+				inSampleSize = Math.round(height / reqHeight);
 		}
 		return inSampleSize;
 	}
 
 	public static Bitmap getBitmapFromResourceId(Resources res, int resourceId,
-			int primalWidth, int primalHeight) {
+			int reqWidth, int reqHeight) {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// The bounds-only pass allocates no pixels and returns null; it only fills outWidth and
@@ -254,8 +254,8 @@ public class PictureUtil {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(res, resourceId, options);
 		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, primalWidth,
-				primalHeight);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth,
+				reqHeight);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeResource(res, resourceId, options);
@@ -278,20 +278,20 @@ public class PictureUtil {
 	 * 由图片路径得到bitmap
 	 * 
 	 * @param filepath
-	 * @param primalWidth
-	 * @param primalHeight
+	 * @param reqWidth
+	 * @param reqHeight
 	 * @return
 	 */
 	public static Bitmap getBitmapFromFilePath(String filepath,
-			int primalWidth, int primalHeight) {
+			int reqWidth, int reqHeight) {
 
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filepath, options);
 		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, primalWidth,
-				primalHeight);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth,
+				reqHeight);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(filepath, options);
@@ -302,12 +302,12 @@ public class PictureUtil {
 	 * 由输入流得到bitmap
 	 * 
 	 * @param is
-	 * @param primalWidth
-	 * @param primalHeight
+	 * @param reqWidth
+	 * @param reqHeight
 	 * @return
 	 */
-	public static Bitmap getBitmapFromStream(InputStream is, int primalWidth,
-			int primalHeight) {
+	public static Bitmap getBitmapFromStream(InputStream is, int reqWidth,
+			int reqHeight) {
 
 		byte[] bytes;
 		try {
@@ -319,8 +319,8 @@ public class PictureUtil {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, primalWidth,
-				primalHeight);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth,
+				reqHeight);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
@@ -372,22 +372,22 @@ public class PictureUtil {
 	}
 
 	/**
-	 * 根据图片byte数组，返回一个宽为primalWidth和高为primalHeight的bitmap
+	 * 根据图片byte数组，返回一个宽为reqWidth和高为reqHeight的bitmap
 	 * 
 	 * @param bytes
-	 * @param primalWidth
-	 * @param primalHeight
+	 * @param reqWidth
+	 * @param reqHeight
 	 * @return
 	 */
-	public static Bitmap getBitmapFromByteArray(byte[] bytes, int primalWidth,
-			int primalHeight) {
+	public static Bitmap getBitmapFromByteArray(byte[] bytes, int reqWidth,
+			int reqHeight) {
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// bytes must be non-null, because bytes.length is read before any decode.
 		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-		options.inSampleSize = calculateInSampleSize(options, primalWidth,
-				primalHeight);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth,
+				reqHeight);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
