@@ -51,10 +51,10 @@ public class CustomerDetailActivity extends BaseActivity {
     private CusRow phoneRow;
     private CusRow createdAtRow;
     private CusRow creatorRow;
-    private CusRow spareRowK;
+    private CusRow salesmanRow;
     private CusRow designerRow;
-    private CusRow spareRowM;
-    private CusRow spareRowN;
+    private CusRow custBelongsRow;
+    private CusRow salesRow;
     private CusRow spaceRow;
     private CusRow startTimeRow;
     private CusRow addressRow;
@@ -116,10 +116,10 @@ public class CustomerDetailActivity extends BaseActivity {
         phoneRow.setValueAutolink(4);
         createdAtRow = (CusRow) findViewById(R.id.id_time_row);
         creatorRow = (CusRow) findViewById(R.id.staffRow);
-        spareRowK = (CusRow) findViewById(R.id.addressRow);
+        salesmanRow = (CusRow) findViewById(R.id.addressRow);
         designerRow = (CusRow) findViewById(R.id.designerRow);
-        spareRowM = (CusRow) findViewById(R.id.custBelongsRow);
-        spareRowN = (CusRow) findViewById(R.id.salesRow);
+        custBelongsRow = (CusRow) findViewById(R.id.custBelongsRow);
+        salesRow = (CusRow) findViewById(R.id.salesRow);
         spaceRow = (CusRow) findViewById(R.id.spaceRow);
         startTimeRow = (CusRow) findViewById(R.id.firstSeeTimeRow);
         addressRow = (CusRow) findViewById(R.id.firstSeeAddressRow);
@@ -322,10 +322,10 @@ public class CustomerDetailActivity extends BaseActivity {
         // stale.
         createdAtRow.setValue(baseinfo.has("created_at") ? baseinfo.getString("created_at") : "");
         creatorRow.setValue(baseinfo.has("creator") ? baseinfo.getString("creator") : "");
-        spareRowK.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
+        salesmanRow.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
         designerRow.setValue(baseinfo.has("designer") ? baseinfo.getString("designer") : "");
-        spareRowM.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
-        spareRowN.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
+        custBelongsRow.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
+        salesRow.setValue(baseinfo.has("") ? baseinfo.getString("") : "");
         spaceRow.setValue(baseinfo.has("space") ? baseinfo.getString("space") : "");
         startTimeRow.setValue(baseinfo.has("lctime0") ? baseinfo.getString("lctime0") : "");
         addressRow.setValue(baseinfo.has("caddr") ? baseinfo.getString("caddr") : "");
