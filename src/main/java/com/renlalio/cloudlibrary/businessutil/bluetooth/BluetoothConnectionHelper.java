@@ -36,7 +36,7 @@ public class BluetoothConnectionHelper {
             }
             if (service.isReceiverRegistered()){
                 try{
-                    service.unregisterReceiver2();
+                    service.unregisterGattReceiver();
                 } catch (Exception e){
                     LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
@@ -77,7 +77,7 @@ public class BluetoothConnectionHelper {
             }
         } else {
             service = new BluetoothManager2(handler);
-            service.registerReceiver2();
+            service.registerGattReceiver();
             service.connect(device);
             service.setDisconnectListener(BluetoothConnectionHelper::reset);
         }

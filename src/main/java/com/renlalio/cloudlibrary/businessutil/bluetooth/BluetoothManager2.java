@@ -269,7 +269,7 @@ public class BluetoothManager2 {
 	 * Context.unregisterReceiver throws IllegalArgumentException when not registered, so check
 	 * isReceiverRegistered first.
 	 */
-	void unregisterReceiver2() {
+	void unregisterGattReceiver() {
 		YfApplication.getInstance().unregisterReceiver(gattReceiver);
 		receiverRegistered = false;
 	}
@@ -313,7 +313,7 @@ public class BluetoothManager2 {
 		return receiverRegistered;
 	}
 
-	void registerReceiver2() {
+	void registerGattReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.yf.bluetooth.le.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.yf.bluetooth.le.ACTION_GATT_DISCONNECTED");

@@ -22,12 +22,12 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
         BluetoothManager2 current = services.stream().filter(x -> x.getAddress().equals(deviceInfo.getAddress())).findFirst().orElse(null);
         if (current == null) {
             BluetoothManager2 service = new BluetoothManager2(handler);
-            service.registerReceiver2();
+            service.registerGattReceiver();
             if (service.connect(deviceInfo)) {
                 services.add(service);
             } else if (service.isReceiverRegistered()) {
                 try {
-                    service.unregisterReceiver2();
+                    service.unregisterGattReceiver();
                 } catch (Exception e) {
                     LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
@@ -61,7 +61,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
                     bmService.clearLastDevice();
                     if (bmService.isReceiverRegistered()) {
                         try {
-                            bmService.unregisterReceiver2();
+                            bmService.unregisterGattReceiver();
                         } catch (Exception e) {
                             LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                         }
@@ -80,7 +80,7 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
             service.clearLastDevice();
             if (service.isReceiverRegistered()) {
                 try {
-                    service.unregisterReceiver2();
+                    service.unregisterGattReceiver();
                 } catch (Exception e) {
                     LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }

@@ -27,7 +27,7 @@ public class SingleDeviceBluetoothManager extends BluetoothDriver {
             }
         } else {
             service = new BluetoothManager2(handler);
-            service.registerReceiver2();
+            service.registerGattReceiver();
 
             service.connect(deviceInfo);
         }
@@ -61,7 +61,7 @@ public class SingleDeviceBluetoothManager extends BluetoothDriver {
             }
             if (service.isReceiverRegistered()) {
                 try {
-                    service.unregisterReceiver2();
+                    service.unregisterGattReceiver();
                 } catch (Exception e) {
                     LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
                 }
