@@ -115,10 +115,10 @@ public class DataSyncController {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Resumes through start2 and keeps both the progress dialog and the
+							// Resumes through continueWithoutWifi and keeps both the progress dialog and the
 							// binding.
 							if (syncService != null)
-								syncService.start2();
+								syncService.continueWithoutWifi();
 						}
 					});
 					builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -117,7 +117,7 @@ public class MigrateDataBusiness {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (syncBinder != null) {
-                                syncBinder.start2();
+                                syncBinder.continueWithoutWifi();
                             }
                         }
                     });

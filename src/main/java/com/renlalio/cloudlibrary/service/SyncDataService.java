@@ -279,7 +279,7 @@ public class SyncDataService extends Service {
                     return;
                 }
                 ++currentIndex;
-                // Without Wi-Fi, the run stops with message 11 unless start2 has set skipNetworkCheck.
+                // Without Wi-Fi, the run stops with message 11 unless continueWithoutWifi has set skipNetworkCheck.
                 if (skipNetworkCheck || NetworkUtils.isWifiConnected(SyncDataService.this)) {
                     processNext();
                 } else {
@@ -433,7 +433,7 @@ public class SyncDataService extends Service {
     }
 
     public class SyncBinder extends Binder {
-        public void start2() {
+        public void continueWithoutWifi() {
             // Later advances skip the Wi-Fi check. This call processes currentIndex without
             // advancing it first.
             skipNetworkCheck = true;
