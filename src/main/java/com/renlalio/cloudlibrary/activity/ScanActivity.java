@@ -20,14 +20,14 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
     /**
      * A short 200 ms vibration to confirm a successful scan.
      */
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200l);
     }
 
     @Override
     public void onScanQRCodeSuccess(String result) {
-        vibrate2();
+        vibrate();
 
         Intent intent=new Intent();
         intent.putExtra("QRcode",result);
