@@ -143,7 +143,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private void uploadPhoto() {
         HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
-        String path = photoView.getLatestFilePath();
+        String path = photoView.getCurrentFilePath();
         // Takes the text after the last '/'. For "a/b/c.jpg" this gives "c.jpg"; with no '/',
         // lastIndexOf returns -1 and the whole path is used.
         String imageFileName = path.substring(path.lastIndexOf("/") + 1, path.length());
@@ -206,8 +206,8 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private void removeCurrentPhoto() {
         RoomListStore helper = new RoomListStore(cid, temp);
         if (photoView == null) return;
-        helper.markResourceUploaded(LocalPaths.toRelativePath(photoView.getLatestFilePath(), cid, temp));
-        deletedPaths.add(photoView.getLatestFilePath());
+        helper.markResourceUploaded(LocalPaths.toRelativePath(photoView.getCurrentFilePath(), cid, temp));
+        deletedPaths.add(photoView.getCurrentFilePath());
         if (photoView.isSingleImage()) {
             setResult(6);
             Intent data = new Intent();
@@ -468,7 +468,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         List<String> paths = (List<String>) getIntent().getSerializableExtra("paths");
         photoView.setImages(paths, filePath,roomId, cid, temp);
         photoView.setViewMode(0);
-        photoView.setPNumber(this);
+        photoView.setCallback(this);
         thickStrokeButton.setSelected(true);
         modeZeroButton.setSelected(true);
         // The help button sends a Bluetooth status request, so it only appears when the Bluetooth
@@ -796,7 +796,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                         RoomListStore helper = new RoomListStore(cid, temp);
                         // An image already on the server is deleted there first, and removed
                         // locally only on SUCCESS. Otherwise it is removed locally at once.
-                        if (helper.isFileUploaded(roomId, LocalPaths.toRelativePath(photoView.getLatestFilePath(), cid, temp))) {
+                        if (helper.isFileUploaded(roomId, LocalPaths.toRelativePath(photoView.getCurrentFilePath(), cid, temp))) {
                             uploadPhoto();
                         } else {
                             removeCurrentPhoto();

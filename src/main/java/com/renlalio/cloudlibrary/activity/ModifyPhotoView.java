@@ -114,7 +114,7 @@ public class ModifyPhotoView extends View {
     }
 
     /** Sets the callback and reports the page shown. */
-    public void setPNumber(Callback callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
         callback.onPageChanged(index + 1, paths.size());
     }
@@ -124,7 +124,7 @@ public class ModifyPhotoView extends View {
         shapes.clear();
         selected = null;
         dirty = false;
-        bitmap = paths.isEmpty() ? null : BitmapFactory.decodeFile(getLatestFilePath());
+        bitmap = paths.isEmpty() ? null : BitmapFactory.decodeFile(getCurrentFilePath());
         if (!paths.isEmpty()) {
             MarkRenderer.parseMarkXml(markPath("xml"), markers, shapes);
         }
@@ -133,7 +133,7 @@ public class ModifyPhotoView extends View {
     }
 
     private String markPath(String suffix) {
-        return BusinessUtil.replaceSuffix(getLatestFilePath(), "jpg", suffix);
+        return BusinessUtil.replaceSuffix(getCurrentFilePath(), "jpg", suffix);
     }
 
     private void fitImage() {
@@ -405,7 +405,7 @@ public class ModifyPhotoView extends View {
         try {
             if (bitPaint.getColorFilter() != null) {
                 bitmap = filtered(bitmap);
-                PictureUtil.writeBitmapByToDisk(bitmap, getLatestFilePath(), 80);
+                PictureUtil.writeBitmapByToDisk(bitmap, getCurrentFilePath(), 80);
                 String bigPath = markPath("big.jpg");
                 if (new File(bigPath).exists()) {
                     PictureUtil.writeBitmapByToDisk(filtered(BitmapFactory.decodeFile(bigPath)), bigPath, 80, 0f);
@@ -489,7 +489,7 @@ public class ModifyPhotoView extends View {
         }
     }
 
-    public String getLatestFilePath() {
+    public String getCurrentFilePath() {
         return paths.get(index);
     }
 
