@@ -112,13 +112,13 @@ public class GoutongbaoActivity extends BaseActivity {
             String json = IOstreamUtil.readTextFromInput(LocalPaths.getSeedsPath(this), "UTF-8");
             seedsList = GsonUtil.fromJson(json, new TypeToken<List<Map<String, Object>>>() {
             });
-            String verA = readVersion(seedsList);
+            String localVersion = readVersion(seedsList);
             List<Map<String, Object>> assetSeeds = loadAssetSeeds();
-            String verB = readVersion(assetSeeds);
+            String assetVersion = readVersion(assetSeeds);
             // Versions are compared as strings, character by character, e.g. "1.1" < "1.2". A list
             // with no version reads as "", which is below any non-empty asset version, so the
             // asset list wins.
-            if (verA.compareTo(verB) < 0) {
+            if (localVersion.compareTo(assetVersion) < 0) {
                 seedsList = assetSeeds;
             }
         } catch (IOException e) {

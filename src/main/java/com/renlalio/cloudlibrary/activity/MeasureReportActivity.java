@@ -73,7 +73,7 @@ public class MeasureReportActivity extends BaseActivity {
                         // room_type must be numeric text, or parseInt throws and the report is not
                         // built.
                         HashMap<String, String[]> resArray = MarkRenderer.buildResourceMap(this, Integer.parseInt(room.room_type));
-                        String mAngle = label.getTag_comment();
+                        String mComment = label.getTag_comment();
                         String maction = "";
                         // Only the first tag_r entry is used.
                         if (label.getTag_r() != null && label.getTag_r().size() > 0) {
@@ -89,7 +89,7 @@ public class MeasureReportActivity extends BaseActivity {
                         sbPic.append("  ");
                         sbPic.append(room.room_name);
                         sbPic.append(" : ");
-                        sbPic.append(mAngle);
+                        sbPic.append(mComment);
                         sbPic.append(",");
                         sbPic.append(maction);
                         sbPic.append(",");

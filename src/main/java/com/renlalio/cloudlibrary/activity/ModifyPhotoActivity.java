@@ -1052,15 +1052,15 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 7: //收到扫描结果
+                case 7: //收到测距仪读数
 
-                    // Message 7 carries the scanned text as a String in obj, and it goes straight
+                    // Message 7 carries the meter reading as a String in obj, and it goes straight
                     // to the view's current input.
-                    String qrcodeRead = (String) msg.obj;
+                    String reading = (String) msg.obj;
 
-                    photoView.onInputText(qrcodeRead);
+                    photoView.onInputText(reading);
                     break;
-                case 8://开始扫描
+                case 8://测距仪断开, 重新扫描
                     if (bluetoothEnabled) {
                         startBluetoothScan();
                     }

@@ -22,13 +22,13 @@ public class StringValueUtil {
 	public static String getRoomTypeById(Context context, String room_id) {
 		// room_type and room_id are parallel arrays: the id at index i belongs to the type at
 		// index i.
-		String[] arr = getRoomTypeArr(context);
-		String[] arr2 = getRoomIdArr(context);
+		String[] types = getRoomTypeArr(context);
+		String[] ids = getRoomIdArr(context);
 		// The loop is bounded by the id array, so the type array must be at least as long. An
 		// unmatched id returns an empty string.
-		for (int i = 0; i < arr2.length; i++) {
-			if (arr2[i].equals(room_id)) {
-				return arr[i];
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i].equals(room_id)) {
+				return types[i];
 			}
 		}
 		return "";
@@ -42,12 +42,12 @@ public class StringValueUtil {
 	 * @return
 	 */
 	public static String getRoomIdByType(Context context, String room_type) {
-		String[] arr = getRoomTypeArr(context);
-		String[] arr2 = getRoomIdArr(context);
+		String[] types = getRoomTypeArr(context);
+		String[] ids = getRoomIdArr(context);
 		// Types at indexes past the end of the id array are never matched.
-		for (int i = 0; i < arr2.length; i++) {
-			if (arr[i].equals(room_type)) {
-				return arr2[i];
+		for (int i = 0; i < ids.length; i++) {
+			if (types[i].equals(room_type)) {
+				return ids[i];
 			}
 		}
 		return "";

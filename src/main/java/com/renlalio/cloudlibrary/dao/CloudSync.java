@@ -327,10 +327,10 @@ public class CloudSync {
      */
     public static void fetchTempClientFromServer(final Context cxt, final Handler handler) {
         PreferenceStore ps = PreferenceStore.get();
-        boolean isHande = ps.getBoolean("TEMPCLIENT_FROMSERVER", true);
+        boolean fetchTempFromServer = ps.getBoolean("TEMPCLIENT_FROMSERVER", true);
         // Fetches only while YfApplication.ready is false and TEMPCLIENT_FROMSERVER (default true)
         // is on.
-        if (!YfApplication.ready && isHande) {
+        if (!YfApplication.ready && fetchTempFromServer) {
             String userName = ps.getStringValue("userName", "");
             String url = ps.getStringValue(ConfigKeys.urlPushMeCustomer, "");
             // The configured url is expected to hold one %s for the user name. Example: ".../%s"

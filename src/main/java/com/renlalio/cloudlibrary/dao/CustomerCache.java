@@ -96,22 +96,22 @@ public class CustomerCache {
     /**
      * Writes to disk on the worker thread and returns at once. The cached lists are not reloaded.
      */
-    public static void updateCustomerAsync(final Customer customers) {
+    public static void updateCustomerAsync(final Customer customer) {
         WORKER.execute(new Runnable() {
             
             @Override
             public void run() {
-                updateCustomerInStore(customers);
+                updateCustomerInStore(customer);
             }
         });
     }
     
-    public static void addCustomerAsync(final Customer customers) {
+    public static void addCustomerAsync(final Customer customer) {
         WORKER.execute(new Runnable() {
             
             @Override
             public void run() {
-                addCustomerToStore(customers);
+                addCustomerToStore(customer);
             }
         });
     }
@@ -164,8 +164,8 @@ public class CustomerCache {
         handler.obtainMessage(9).sendToTarget();
     }
 
-    private static void updateCustomerInStore(Customer customers) {
-        CustomerDao.updateCustomer(customers);
+    private static void updateCustomerInStore(Customer customer) {
+        CustomerDao.updateCustomer(customer);
     }
 
     /**

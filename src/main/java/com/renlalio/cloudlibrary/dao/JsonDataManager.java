@@ -48,9 +48,9 @@ public class JsonDataManager {
      * filesize and downloadsize must be stored as Double, because another numeric type throws
      * ClassCastException. Complete only when both are present and equal, e.g. 1024.0 and 1024.0.
      */
-    public static boolean isDownloadComplete(Map<String,Object> pdfMap){
-            Double filesize = (Double) pdfMap.get("filesize");
-            Double downloadsize = (Double) pdfMap.get("downloadsize");
+    public static boolean isDownloadComplete(Map<String,Object> downloadMap){
+            Double filesize = (Double) downloadMap.get("filesize");
+            Double downloadsize = (Double) downloadMap.get("downloadsize");
             boolean isComplete = !(filesize == null || downloadsize == null) && filesize.doubleValue() == downloadsize.doubleValue();
             return isComplete;
     }

@@ -77,7 +77,7 @@ public class BluetoothManager2 {
 	 * 318 (317.5 rounded), "3ft" gives 914 (914.4), "12.3cm" gives 123, and a bare "1500.6" gives
 	 * 1501. "Over Range" or any text containing "error" prompts a retry instead.
 	 */
-	private void handleMeasurement(String data, byte[] data2) {
+	private void handleMeasurement(String data, byte[] rawBytes) {
 		if (handler == null) {
 			return;
 		}
@@ -152,7 +152,7 @@ public class BluetoothManager2 {
 		// The raw frame goes along with the converted value so handlers can read the original
 		// bytes.
 		Bundle originalBytes = new Bundle();
-		originalBytes.putByteArray("com.yf.bluetooth.le.EXTRA_BYTE_DATA", data2);
+		originalBytes.putByteArray("com.yf.bluetooth.le.EXTRA_BYTE_DATA", rawBytes);
 		msg.setData(originalBytes);
 		handler.sendMessage(msg);
 	}
