@@ -38,6 +38,7 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.businessutil.SettingsHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnectionHelper;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothManager2;
 import com.renlalio.cloudlibrary.customview.YfSwitchButton;
 import com.renlalio.cloudlibrary.customview.YfHeader;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
@@ -95,7 +96,7 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private boolean temp;
     /**
      * Set to false when the user cancels the request for modeRequestCode. While false, onResume
-     * and handler message 8 no longer start a Bluetooth scan.
+     * and MSG_DISCONNECTED no longer start a Bluetooth scan.
      */
     private boolean bluetoothEnabled = true;
     private boolean bluetoothPermissionDenied = false;
@@ -1052,15 +1053,15 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 7: //收到测距仪读数
+                case BluetoothManager2.MSG_DATA: //收到测距仪读数
 
-                    // Message 7 carries the meter reading as a String in obj, and it goes straight
+                    // MSG_DATA carries the meter reading as a String in obj, and it goes straight
                     // to the view's current input.
                     String reading = (String) msg.obj;
 
                     photoView.onInputText(reading);
                     break;
-                case 8://测距仪断开, 重新扫描
+                case BluetoothManager2.MSG_DISCONNECTED://测距仪断开, 重新扫描
                     if (bluetoothEnabled) {
                         startBluetoothScan();
                     }
