@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.AppUpdateHelper;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
@@ -60,7 +61,7 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                     tabFragments[0].onRefresh();
                     tabFragments[1].onRefresh();
                     break;
-                case 2:
+                case YfConstant.FLAG_TEMP_CUSTOMER_REQUEST_SUCCESS:
                     CustomerCache.reloadTempCustomers();// 临时客户缓存
                     tabFragments[0].onRefresh();
                     tabFragments[1].onRefresh();
@@ -68,11 +69,11 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                 case 4:
                     tabFragments[1].onRefresh();
                     break;
-                case 0:
+                case YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED:
                     ActivityRouter.restartLoginActivity(HomepageActivity.this);
                     break;
                 // msg.obj must be a String here; it is shown as a toast before the restart.
-                case 1:
+                case YfConstant.FLAG_LOGIN_AGAIN:
                     String unauthMsg = (String) msg.obj;
                     showToast(unauthMsg);
                     ActivityRouter.restartActivityWithBack(HomepageActivity.this, false);
@@ -87,10 +88,10 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (action.equals("broadcast_force_refresh_customer")) {
+            if (action.equals(YfConstant.BROADCAST_FORCE_REFRESH_CUSTOMER)) {
                 // Only flags 5 to 8 do anything. A missing extra yields -1 and is ignored, as is
                 // any other value.
-                int refreshFlag = intent.getIntExtra("pram_force_refresh_customer", -1);
+                int refreshFlag = intent.getIntExtra(YfConstant.PRAM_FORCE_REFRESH_CUSTOMER, -1);
                 switch (refreshFlag) {
                     case 5:
                         syncCustomersInBackground();
@@ -98,12 +99,12 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                     case 6:
                         refreshCustomers(false);
                         break;
-                    case 7:
+                    case YfConstant.FLAG_REFRESH_TEMP_CUSTOMER_VALUE:
                         CustomerCache.reloadTempCustomers();
                         tabFragments[0].onRefresh();
                         tabFragments[1].onRefresh();
                         break;
-                    case 8:
+                    case YfConstant.FLAG_REFRESH_FORMAL_CUSTOMER_VALUE:
                         CustomerCache.reloadFormalCustomers();
                         tabFragments[0].onRefresh();
                         tabFragments[1].onRefresh();
@@ -115,7 +116,7 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
                 showToastRes(R.string.permission_sd_lack);
             }
             // 切换首页为“客户”
-            else if (action.equals("broadcast_refresh_viewpager_selected_item")) {
+            else if (action.equals(YfConstant.BROADCAST_REFRESH_VIEWPAGER_SELECTED_ITEM)) {
                 viewPager.setCurrentItem(0);
             }
         }
@@ -149,9 +150,9 @@ public class HomepageActivity extends BaseActivity implements BaseCustomerFragme
         super.onCreate(savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_force_refresh_customer");
+        intentFilter.addAction(YfConstant.BROADCAST_FORCE_REFRESH_CUSTOMER);
         intentFilter.addAction("broadcast_permission_sd_lack");
-        intentFilter.addAction("broadcast_refresh_viewpager_selected_item");
+        intentFilter.addAction(YfConstant.BROADCAST_REFRESH_VIEWPAGER_SELECTED_ITEM);
         BusinessUtil.registerReceiverCompat(this, refreshReceiver, intentFilter);
 
         AppUpdateHelper.startDownload(this);

@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.activity.HomepageActivity;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
@@ -126,7 +127,7 @@ public class CloudSync {
                                 // customer was added.
                                 if (customers.size() > 0) {
                                     CustomerDao.addTempCustomers(cxt, customers);
-                                    sendForceRefreshBroadcast(cxt, 7);
+                                    sendForceRefreshBroadcast(cxt, YfConstant.FLAG_REFRESH_TEMP_CUSTOMER_VALUE);
                                 }
                             }
                         }
@@ -177,7 +178,7 @@ public class CloudSync {
                             // the refresh state or fetch temporary clients.
                             if (code == 3) {
                                 if (handler != null) {
-                                    handler.obtainMessage(1, 0, 0,
+                                    handler.obtainMessage(YfConstant.FLAG_LOGIN_AGAIN, 0, 0,
                                             object.getString("retmsg"))
                                             .sendToTarget();
                                 }
@@ -280,7 +281,7 @@ public class CloudSync {
                 // handler it falls through to the general failure path.
                 if (error != null && "Unauthorized".equals(error.getLocalizedMessage())) {
                     if (handler != null) {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED);
                         return;
                     }
                 }
@@ -364,9 +365,9 @@ public class CloudSync {
                                         // With a handler message 2 is sent; otherwise the
                                         // broadcast with state 7 is sent.
                                         if (handler != null) {
-                                            handler.sendEmptyMessage(2);
+                                            handler.sendEmptyMessage(YfConstant.FLAG_TEMP_CUSTOMER_REQUEST_SUCCESS);
                                         } else {
-                                            sendForceRefreshBroadcast(cxt, 7);
+                                            sendForceRefreshBroadcast(cxt, YfConstant.FLAG_REFRESH_TEMP_CUSTOMER_VALUE);
                                         }
                                     }
                                 }
@@ -384,7 +385,7 @@ public class CloudSync {
                     // silent.
                     if (error != null && "Unauthorized".equals(error.getLocalizedMessage())) {
                         if (handler != null) {
-                            handler.sendEmptyMessage(0);
+                            handler.sendEmptyMessage(YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED);
                         }
                     }
                 }
@@ -397,8 +398,8 @@ public class CloudSync {
      * handler.
      */
     public static void sendForceRefreshBroadcast(Context cxt, int state) {
-        Intent intent = new Intent("broadcast_force_refresh_customer");
-        intent.putExtra("pram_force_refresh_customer", state);
+        Intent intent = new Intent(YfConstant.BROADCAST_FORCE_REFRESH_CUSTOMER);
+        intent.putExtra(YfConstant.PRAM_FORCE_REFRESH_CUSTOMER, state);
         BusinessUtil.sendBroadcastWithPermission(cxt, intent);
     }
 
@@ -411,7 +412,7 @@ public class CloudSync {
         if (handler != null) {
             handler.sendEmptyMessage(3);
         } else {
-            sendForceRefreshBroadcast(cxt, 8);
+            sendForceRefreshBroadcast(cxt, YfConstant.FLAG_REFRESH_FORMAL_CUSTOMER_VALUE);
         }
         // Every refresh-ending path goes through here, so temporary clients are fetched without
         // callers asking separately.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.StringValueUtil;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -145,7 +146,7 @@ public class HttpRequstManager {
 						if(retcode==3)
 						{
 							if(handler!=null)
-								handler.obtainMessage(1, 0, 0, objRoot.getString("retmsg")).sendToTarget();
+								handler.obtainMessage(YfConstant.FLAG_LOGIN_AGAIN, 0, 0, objRoot.getString("retmsg")).sendToTarget();
 						}
 						else if(retcode==0)
 	                    {
@@ -154,18 +155,18 @@ public class HttpRequstManager {
 	                    	  {
 	                        	  // With no handler, screens are told through broadcast type 8
 	                        	  // instead.
-	                        	  handler.sendEmptyMessage(3);
+	                        	  handler.sendEmptyMessage(YfConstant.FLAG_FORMAL_CUSTOMER_REQUEST_SUCCESS);
 	                    	  }    
 	                          else
 	                          {
-	                        	 sendRefreshCustomerBroadcast(context,8);
+	                        	 sendRefreshCustomerBroadcast(context,YfConstant.FLAG_REFRESH_FORMAL_CUSTOMER_VALUE);
 	                          }
 	                    }
 					}catch (Exception e)
 					{
 						LogUtil.e("requestFormalCustomer", e.getMessage());
 						if(handler!=null)
-						   handler.sendEmptyMessage(-1);
+						   handler.sendEmptyMessage(YfConstant.FLAG_FORMAL_CUSTOMER_SERVER_DATA_ERROR);
 					}
 				}
 			}
@@ -176,12 +177,12 @@ public class HttpRequstManager {
 				if(error!=null&&"Unauthorized".equals(error.getLocalizedMessage()))
 				{
 					 if(handler!=null)
-                         handler.sendEmptyMessage(0); 
+                         handler.sendEmptyMessage(YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED); 
 				}
 				else
 				{
 					if(handler!=null)
-						handler.sendEmptyMessage(-2);
+						handler.sendEmptyMessage(YfConstant.FLAG_FORMAL_CUSTOMER_ACCESS_SERVER_ERROR);
 				}
 			}
 		});
@@ -201,7 +202,7 @@ public class HttpRequstManager {
 		if(YfApplication.isTemCLient||!bGetTemp)
 		{
 			if(handler!=null)
-		        	handler.sendEmptyMessage(2);
+		        	handler.sendEmptyMessage(YfConstant.FLAG_TEMP_CUSTOMER_REQUEST_SUCCESS);
 			return;
 	    }
 		YFConfig config=YFConfig.instance();
@@ -248,16 +249,16 @@ public class HttpRequstManager {
 				          if(rankingList.size()>0)
 				         	  CustomerManager.synTemplData(context,rankingList);
 			              if(handler!=null)
-		                	handler.sendEmptyMessage(2);  
+		                	handler.sendEmptyMessage(YfConstant.FLAG_TEMP_CUSTOMER_REQUEST_SUCCESS);  
 			              else
 			              {
-			            	 sendRefreshCustomerBroadcast(context,7);
+			            	 sendRefreshCustomerBroadcast(context,YfConstant.FLAG_REFRESH_TEMP_CUSTOMER_VALUE);
 			              }
 					}
 				}catch (Exception e)
 				{
 					if(handler!=null)
-						handler.sendEmptyMessage(-3);
+						handler.sendEmptyMessage(YfConstant.FLAG_TEMP_CUSTOMER_SERVER_DATA_ERROR);
 				}
 			}
 			@Override
@@ -267,12 +268,12 @@ public class HttpRequstManager {
 				if(error!=null&&"Unauthorized".equals(error.getLocalizedMessage()))
 				{
 					if(handler!=null)
-                        handler.sendEmptyMessage(0); 
+                        handler.sendEmptyMessage(YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED); 
 				}
 				else
 				{
 					if(handler!=null)
-						handler.sendEmptyMessage(-4);
+						handler.sendEmptyMessage(YfConstant.FLAG_TEMP_CUSTOMER_ACCESS_SERVER_ERROR);
 				}
 			}
 			
@@ -337,7 +338,7 @@ public class HttpRequstManager {
 				          }
 				          // Sent after any response that has a "mobileapi" root, even when no
 				          // customers were accepted.
-				          sendRefreshCustomerBroadcast(context,7);
+				          sendRefreshCustomerBroadcast(context,YfConstant.FLAG_REFRESH_TEMP_CUSTOMER_VALUE);
 					}
 				}catch (Exception e)
 				{
@@ -356,8 +357,8 @@ public class HttpRequstManager {
 	 */
 	public static void sendRefreshCustomerBroadcast(Context context,int type)
 	{
-        Intent refreshFormalCustomerIntent=new Intent("broadcast_force_refresh_customer");
-        refreshFormalCustomerIntent.putExtra("pram_force_refresh_customer", type);
+        Intent refreshFormalCustomerIntent=new Intent(YfConstant.BROADCAST_FORCE_REFRESH_CUSTOMER);
+        refreshFormalCustomerIntent.putExtra(YfConstant.PRAM_FORCE_REFRESH_CUSTOMER, type);
         BusinessUtil.sendBroadcastWithPermission(context, refreshFormalCustomerIntent);
 	}
 	

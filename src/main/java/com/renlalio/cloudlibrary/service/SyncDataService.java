@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.dao.CloudSync;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
@@ -71,11 +72,11 @@ public class SyncDataService extends Service {
         public boolean handleMessage(Message msg) {
             String msgStr;
             switch (msg.what) {
-                case 0:
+                case YfConstant.FLAG_USER_TONKEN_UNAUTHORIZED:
                     callback.showMessage("");
                     ActivityRouter.showMessageAndRestart(SyncDataService.this);
                     break;
-                case 1:
+                case YfConstant.FLAG_LOGIN_AGAIN:
                     msgStr = (String) msg.obj;
                     callback.showMessage(msgStr);
                     ActivityRouter.startLauncherActivity(SyncDataService.this);
