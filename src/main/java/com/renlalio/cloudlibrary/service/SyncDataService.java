@@ -88,19 +88,19 @@ public class SyncDataService extends Service {
                     loadCustomersInBackground();
                     break;
                 // In message 8, arg1 is the percent and obj is the text.
-                case 8:
+                case YfConstant.FLAG_SYNC_DATA_UPDATE:
                     msgStr = (String) msg.obj;
                     int progress = msg.arg1;
                     LogUtil.d("lpf", currentIndex + ":" + progress);
                     callback.onProgress(formatProgress(msgStr), progress, sizeText);
                     break;
-                case 9:
+                case YfConstant.FLAG_SYNC_DATA__FINISH:
                     callback.showMessage(getString(R.string.sync_finished));
                     break;
                 case 10:
                     callback.onComplete();
                     break;
-                case 11:
+                case YfConstant.FLAG_SYNC_DATA__NO_WIFI:
                     callback.onError();
                     break;
             }
@@ -157,10 +157,10 @@ public class SyncDataService extends Service {
                 } catch (NumberFormatException e) {
                     //ignore it
                 }
-                handler.obtainMessage(8, (int) downloaded, 0, message).sendToTarget();
+                handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, (int) downloaded, 0, message).sendToTarget();
                 // At 100 a second message reports the file as complete.
                 if (downloaded == 100) {
-                    handler.obtainMessage(8, (int) downloaded, 0, fileName + getString(R.string.download_complete_suffix)).sendToTarget();
+                    handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, (int) downloaded, 0, fileName + getString(R.string.download_complete_suffix)).sendToTarget();
                 }
             }
 
@@ -185,7 +185,7 @@ public class SyncDataService extends Service {
                 } catch (NumberFormatException e) {
                     //ignore it
                 }
-                handler.obtainMessage(8, (int) progress, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
+                handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, (int) progress, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
                 // A failed download still moves on to the next customer.
                 advanceAndProcess();
             }
@@ -199,7 +199,7 @@ public class SyncDataService extends Service {
             requestResource(customers.get(currentIndex));
             return;
         }
-        handler.sendEmptyMessage(9);
+        handler.sendEmptyMessage(YfConstant.FLAG_SYNC_DATA__FINISH);
     }
 
     private void showToast(String message) {
@@ -209,7 +209,7 @@ public class SyncDataService extends Service {
     private void downloadFile(String destPath, Customer customer) {
         // 解压文件到目标目录
         String fileName = FileUtils.getFileName(destPath, true);
-        handler.obtainMessage(8, 100, 0, fileName + getString(R.string.unzipping_suffix)).sendToTarget();
+        handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 100, 0, fileName + getString(R.string.unzipping_suffix)).sendToTarget();
         try {
             String roomDir = LocalPaths.getRoomDir();
             // Every entry is checked before extraction, so an archive with one escaping entry
@@ -218,10 +218,10 @@ public class SyncDataService extends Service {
             ZipUtils.extractZip(destPath, roomDir);
         } catch (IOException e) {
             e.printStackTrace();
-            handler.obtainMessage(8, 100, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
+            handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 100, 0, fileName + getString(R.string.failed_suffix)).sendToTarget();
             return;
         }
-        handler.obtainMessage(8, 100, 0, getString(R.string.updating_customer_data, customer.getCname())).sendToTarget();
+        handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 100, 0, getString(R.string.updating_customer_data, customer.getCname())).sendToTarget();
         new RoomListStore(customer.getCid(), false).mergeFromListFile();
     }
 
@@ -284,7 +284,7 @@ public class SyncDataService extends Service {
                 if (skipNetworkCheck || NetworkUtils.isWifiConnected(SyncDataService.this)) {
                     processNext();
                 } else {
-                    handler.sendEmptyMessage(11);
+                    handler.sendEmptyMessage(YfConstant.FLAG_SYNC_DATA__NO_WIFI);
                 }
             }
         });
@@ -344,7 +344,7 @@ public class SyncDataService extends Service {
                     // customer.
                     sizeText = FunctionLibrary.getFileSize(size);
                     msg2 = getString(R.string.resource_found, c.getCname());
-                    handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
+                    handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, msg2).sendToTarget();
                     // On success the loop advances from the download listener, not here.
                     downloadResource(fileUrl, c);
                 } else {
@@ -352,21 +352,21 @@ public class SyncDataService extends Service {
                     // Any other interface value sends no message but still advances.
                     if ("NOT_FOUND_RESOURCES".equals(msg2)) {
                         msg2 = getString(R.string.resource_not_found, c.getCname());
-                        handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
+                        handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, msg2).sendToTarget();
                     } else if ("LATEST_VERSION".equals(msg2)) {
                         msg2 = getString(R.string.resource_up_to_date, c.getCname());
-                        handler.obtainMessage(8, 100, 0, msg2).sendToTarget();
+                        handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 100, 0, msg2).sendToTarget();
                     }
                     advanceAndProcess();
                 }
             } else {
                 msg2 = getString(R.string.resource_check_failed, c.getCname());
-                handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
+                handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, msg2).sendToTarget();
                 advanceAndProcess();
             }
         } catch (Exception e) {
             msg2 = getString(R.string.resource_check_failed, c.getCname());
-            handler.obtainMessage(8, 0, 0, msg2).sendToTarget();
+            handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, msg2).sendToTarget();
             advanceAndProcess();
         }
     }
@@ -381,13 +381,13 @@ public class SyncDataService extends Service {
             @Override
             public void run() {
                 customers = CustomerDao.loadFormalCustomers();
-                handler.obtainMessage(8, 0, 0, getString(R.string.checking_local_data)).sendToTarget();
+                handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, getString(R.string.checking_local_data)).sendToTarget();
                 // When local unsynced data exists, message 10 is sent and nothing is requested
                 // until the binder continues.
                 if (hasCachedCustomer(customers)) {
                     handler.sendEmptyMessage(10);
                 } else {
-                    handler.obtainMessage(8, 0, 0, getString(R.string.start_sync)).sendToTarget();
+                    handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, getString(R.string.start_sync)).sendToTarget();
                     advanceAndProcess();
                 }
             }
@@ -406,7 +406,7 @@ public class SyncDataService extends Service {
                 .append("(")
                 .append(customers.get(currentIndex).getCid())
                 .append(")");
-        handler.obtainMessage(8, 0, 0, info.toString()).sendToTarget();
+        handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, info.toString()).sendToTarget();
         HttpClient client = new HttpClient();
         client.setTimeout(15);
         PreferenceStore store = PreferenceStore.get();
@@ -427,7 +427,7 @@ public class SyncDataService extends Service {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                handler.obtainMessage(8, 0, 0, customer.getCname() + SyncDataService.this.getString(R.string.failed_suffix)).sendToTarget();
+                handler.obtainMessage(YfConstant.FLAG_SYNC_DATA_UPDATE, 0, 0, customer.getCname() + SyncDataService.this.getString(R.string.failed_suffix)).sendToTarget();
                 advanceAndProcess();
             }
         });
