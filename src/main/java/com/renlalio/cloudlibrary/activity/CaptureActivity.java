@@ -41,6 +41,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
@@ -210,7 +211,7 @@ public class CaptureActivity extends BaseActivity implements SensorEventListener
                 }
 
                 // Broadcast only after every file for this photo has been written.
-                Intent intent = new Intent("broadcast_take_pticture");
+                Intent intent = new Intent(YfConstant.BROADCAST_TAKE_PTICTURE);
                 intent.putExtra("photoPath", photoPath);
                 BusinessUtil.sendBroadcastWithPermission(getApplicationContext(), intent);
 

@@ -29,6 +29,7 @@ import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.CustomerActions;
 import com.renlalio.cloudlibrary.businessutil.CustomerBusiness;
@@ -297,7 +298,7 @@ public class CustomerInfoActivity extends BaseActivity {
             public void onClick(View v) {
                 // The same viewpager refresh broadcast is also sent by showOperationPanel before
                 // its own action.
-                Intent intent = new Intent("broadcast_refresh_viewpager_selected_item");
+                Intent intent = new Intent(YfConstant.BROADCAST_REFRESH_VIEWPAGER_SELECTED_ITEM);
                 BusinessUtil.sendBroadcastWithPermission(CustomerInfoActivity.this, intent);
 
                 Intent roomListIntent = new Intent();
@@ -342,7 +343,7 @@ public class CustomerInfoActivity extends BaseActivity {
      * default 0, slides up a picker with three options.
      */
     private void showOperationPanel() {
-        Intent intent = new Intent("broadcast_refresh_viewpager_selected_item");
+        Intent intent = new Intent(YfConstant.BROADCAST_REFRESH_VIEWPAGER_SELECTED_ITEM);
         BusinessUtil.sendBroadcastWithPermission(this, intent);
 
         if (PreferenceStore.get().getInt("TEMPCLIENT_MERGEMODE", 0) == 2) {

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ConfigKeys;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.adapter.BaseArrayAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.businessutil.CameraHelper;
@@ -338,7 +339,7 @@ public class PhotoWallActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("broadcast_take_pticture")) {
+			if (intent.getAction().equals(YfConstant.BROADCAST_TAKE_PTICTURE)) {
 				String photoPth = intent.getStringExtra("photoPath");
 				// Only photos whose path contains the current room_id are taken. The store is
 				// updated first, then the room is re-read so the reload sees the new file.
@@ -846,7 +847,7 @@ public class PhotoWallActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Registered in onCreate and unregistered in onDestroy. The two calls must stay paired in
 		// these callbacks.
-		BusinessUtil.registerReceiverCompat(this, photoReceiver, new IntentFilter("broadcast_take_pticture"));
+		BusinessUtil.registerReceiverCompat(this, photoReceiver, new IntentFilter(YfConstant.BROADCAST_TAKE_PTICTURE));
 	}
 
 	@Override

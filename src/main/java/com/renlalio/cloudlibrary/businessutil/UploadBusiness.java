@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlib.R;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.dao.RoomManager;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
@@ -67,7 +68,7 @@ public class UploadBusiness {
 			Toast.makeText(context, context.getString(R.string.common_start_onekey_upload), Toast.LENGTH_SHORT).show();
 			// The broadcast goes out before the service starts, so receivers learn the total even
 			// if the start fails.
-			Intent intent = new Intent("broadcast_onekeyupload");
+			Intent intent = new Intent(YfConstant.BROADCAST_ONEKEYUPLOAD);
 			intent.putExtra("needToUploadTotal", needToUploadTotal);
 			intent.putExtra("sourceActivity", context.getClass().getName());
 			BusinessUtil.sendBroadcastWithPermission(context, intent);

@@ -11,6 +11,7 @@ import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
@@ -87,7 +88,7 @@ public class UploadHelper {
         // When the count is zero or negative, neither the broadcast nor the service is started.
         if (needToUploadTotal > 0) {
             Toast.makeText(context, context.getString(R.string.uploadStarted), Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent("broadcast_onekeyupload");
+            Intent intent = new Intent(YfConstant.BROADCAST_ONEKEYUPLOAD);
             intent.putExtra("needToUploadTotal", needToUploadTotal);
             intent.putExtra("sourceActivity", context.getClass().getName());
             BusinessUtil.sendBroadcastWithPermission(context, intent);//通知App component，开始上传业务

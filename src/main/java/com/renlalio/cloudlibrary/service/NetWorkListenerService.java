@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.renlalio.cloudlibrary.ConfigKeys;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfConstant;
 import com.renlalio.cloudlibrary.activity.HomepageActivity;
 import com.renlalio.cloudlibrary.businessutil.ActivityRouter;
 import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
@@ -298,7 +299,7 @@ public class NetWorkListenerService extends Service {
                 final int summaryDone = successCount;
                 final int summaryTotal = uploadTotal;
                 mainHandler.post(() -> showUploadSummaryToast(summaryDone, summaryTotal));
-                Intent intent = new Intent("broadcast_onekeyupload");
+                Intent intent = new Intent(YfConstant.BROADCAST_ONEKEYUPLOAD);
                 intent.putExtra("isPhotoUploadFinish",true);
                 intent.putExtra("sourceActivity",sourceActivity);
                 BusinessUtil.sendBroadcastWithPermission(this, intent);
@@ -432,7 +433,7 @@ public class NetWorkListenerService extends Service {
                     successCount++;
                     if (!customer.isTemp()){
                         showUploadNotification(successCount);
-                        Intent intent = new Intent("broadcast_onekeyupload");
+                        Intent intent = new Intent(YfConstant.BROADCAST_ONEKEYUPLOAD);
                         intent.putExtra("roomid", room_id);
                         intent.putExtra("successCount", successCount);
                         intent.putExtra("sourceActivity", sourceActivity);
@@ -682,7 +683,7 @@ public class NetWorkListenerService extends Service {
                     successCount++;
                     if (!customer.isTemp()) {
                         showUploadNotification(successCount);
-                        Intent intent = new Intent("broadcast_onekeyupload");
+                        Intent intent = new Intent(YfConstant.BROADCAST_ONEKEYUPLOAD);
                         intent.putExtra("roomid", room_id);
                         intent.putExtra("successCount", successCount);
                         intent.putExtra("sourceActivity", sourceActivity);
