@@ -337,14 +337,14 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.room_id.equals(deletedRoom.room_id)) {
 					room.setRoom_status("1");
 					List<RoomResourceBean> resourceList = room.resource;
 					if (resourceList != null && resourceList.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = resourceList
 								.iterator(); iterator2.hasNext();) {
-							RoomResourceBean resourcefile = (RoomResourceBean) iterator2
+							RoomResourceBean resourcefile = iterator2
 									.next();
 							if (resourcefile.isUploaded()) {// 已经上传过的照片设置为已删除
 								resourcefile.setStatus("5");
@@ -404,11 +404,11 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourcefile = (RoomResourceBean) iterator2.next();
+						resourcefile = iterator2.next();
 						if (resourcefile.isEquals(filePath)) {
 							if ("3".equals(resourcefile.getStatus())) {
 								resourcefile.setStatus("4");
@@ -436,11 +436,11 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourcefile = (RoomResourceBean) iterator2.next();
+						resourcefile = iterator2.next();
 						if ("3".equals(resourcefile.getStatus())) {
 							return true;
 						}
@@ -462,7 +462,7 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if ("0".equals(room.getRoom_status())) {
 					return false;
 				}
@@ -485,11 +485,11 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourceFile = (RoomResourceBean) iterator2.next();
+						resourceFile = iterator2.next();
 						if (resourceFile.isEquals(photopath)) {
 							resourceFile.setStatus(status);
 							saveHouseBean();
@@ -534,11 +534,11 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourceFile = (RoomResourceBean) iterator2.next();
+						resourceFile = iterator2.next();
 						if (resourceFile.isEquals(filepath)
 								&& resourceFile.isUploaded()) {// 必须是上传了才算
 							return true;
@@ -564,7 +564,7 @@ public class RoomManager {
 			if (room.resource != null && room.resource.size() > 0) {
 				for (Iterator<RoomResourceBean> iterator2 = room.resource
 						.iterator(); iterator2.hasNext();) {
-					RoomResourceBean resourceFile = (RoomResourceBean) iterator2
+					RoomResourceBean resourceFile = iterator2
 							.next();
 					if (resourceFile.isEquals(path)
 							&& resourceFile.isUploaded()) {
@@ -699,12 +699,12 @@ public class RoomManager {
 			int up = 0;
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if ("0".equals(room.getRoom_status())) {// 删除的不统计
 					if (room.resource != null && room.resource.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = room.resource
 								.iterator(); iterator2.hasNext();) {
-							resourceFile = (RoomResourceBean) iterator2.next();
+							resourceFile = iterator2.next();
 							if (!resourceFile.isDelete()) {
 								sum++;
 								if (resourceFile.isUploaded()) {// 上传状态且不为已删除的照片为已上传
@@ -735,7 +735,7 @@ public class RoomManager {
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourceFile = (RoomResourceBean) iterator2.next();
+						resourceFile = iterator2.next();
 						if (!resourceFile.isDelete()) {
 							sum++;
 							if (resourceFile.isUploaded()) {// 上传状态且不为已删除的照片为已上传
@@ -757,7 +757,7 @@ public class RoomManager {
 		}
 		for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 				.hasNext();) {
-			room = (RoomBean) iterator.next();
+			room = iterator.next();
 			if (roomId.equals(room.room_id)) {
 				return getPhotoSummary(room);
 			}
@@ -881,13 +881,13 @@ public class RoomManager {
 		if (downlowdHouse.roomList != null && downlowdHouse.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = downlowdHouse.roomList
 					.iterator(); iterator.hasNext();) {
-				roomBean = (RoomBean) iterator.next();
+				roomBean = iterator.next();
 				if (roomBean.resource != null && roomBean.resource.size() > 0) {
 					toDelFiles = new ArrayList<RoomResourceBean>();
 					temp = roomBean.resource;
 					for (Iterator<RoomResourceBean> iterator2 = temp.iterator(); iterator2
 							.hasNext();) {
-						RoomResourceBean roomResourceBean = (RoomResourceBean) iterator2
+						RoomResourceBean roomResourceBean = iterator2
 								.next();
 						// Entries with status "2" in the downloaded list are dropped and never
 						// merged.
@@ -917,7 +917,7 @@ public class RoomManager {
 			RoomResourceBean resourceFile;
 			for (Iterator<RoomBean> iterator = downlowdHouse.roomList
 					.iterator(); iterator.hasNext();) {
-				downloadRoom = (RoomBean) iterator.next();
+				downloadRoom = iterator.next();
 				RoomBean loacalRoom = findRoomById(
 						house.roomList, downloadRoom);
 				if (loacalRoom != null) {
@@ -925,7 +925,7 @@ public class RoomManager {
 							&& downloadRoom.resource.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = downloadRoom.resource
 								.iterator(); iterator2.hasNext();) {
-							resourceFile = (RoomResourceBean) iterator2.next();
+							resourceFile = iterator2.next();
 							if (!isExistFileInRoom(loacalRoom, new File(
 									resourceFile.getPath()))) {
 								loacalRoom.resource.add(resourceFile);
@@ -1008,11 +1008,11 @@ public class RoomManager {
 			RoomResourceBean resourceFile;
 			for (Iterator<RoomBean> iterator = tempHouseBean.roomList.iterator(); iterator
 					.hasNext();) {
-				RoomBean room = (RoomBean) iterator.next();
+				RoomBean room = iterator.next();
 				if (room.resource != null && room.resource.size() > 0) {
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourceFile = (RoomResourceBean) iterator2.next();
+						resourceFile = iterator2.next();
 						// Every file not flagged deleted becomes "3" so it is uploaded again under
 						// the formal customer.
 						if (!resourceFile.isDelete()) {// 把未删除的文件都设置成为待上传
@@ -1245,7 +1245,7 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if ("1".equals(room.getRoom_status())) {
 					room.setRoom_status("0");
 					recoverRoomNum++;
@@ -1254,7 +1254,7 @@ public class RoomManager {
 					toDelFiles = new ArrayList<RoomResourceBean>();
 					for (Iterator<RoomResourceBean> iterator2 = room.resource
 							.iterator(); iterator2.hasNext();) {
-						resourceFile = (RoomResourceBean) iterator2.next();
+						resourceFile = iterator2.next();
 						file = new File(DataPathManager.getPhotoFullPath(
 								resourceFile.getPath(), customer_id, isTemp));
 						if (!file.exists() || file.length() == 0) {
@@ -1349,12 +1349,12 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				room = (RoomBean) iterator.next();
+				room = iterator.next();
 				if (room.room_id.equals(roomid)) {
 					if (room.resource != null && room.resource.size() > 0) {
 						for (Iterator<RoomResourceBean> iterator2 = room.resource
 								.iterator(); iterator2.hasNext();) {// 排除标绘文件和已删除的照片
-							RoomResourceBean nf = (RoomResourceBean) iterator2
+							RoomResourceBean nf = iterator2
 									.next();
 							if (!DrawingHelper.isXtdFile(nf.getPath(), true) && !DrawingHelper.isXtdFile(nf.getPath(), false) && !nf.isDelete()) {
 								result.add(nf.getPath());
@@ -1374,7 +1374,7 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				bean = (RoomBean) iterator.next();
+				bean = iterator.next();
 				if (bean.room_id.equals(roomid)) {
 					return bean;
 				}
@@ -1392,7 +1392,7 @@ public class RoomManager {
 		if (house.roomList != null && house.roomList.size() > 0) {
 			for (Iterator<RoomBean> iterator = house.roomList.iterator(); iterator
 					.hasNext();) {
-				bean = (RoomBean) iterator.next();
+				bean = iterator.next();
 				if (bean.room_type.equals("80")) {
 					return bean;
 				}
