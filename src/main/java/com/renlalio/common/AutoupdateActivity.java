@@ -34,7 +34,7 @@ public class AutoupdateActivity extends Activity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 							 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		int id = R.layout.update;
-		Bundle bundle = (Bundle)getIntent().getParcelableExtra("vdoc");
+		Bundle bundle = getIntent().getParcelableExtra("vdoc");
 		if (bundle != null)
 		{
 			String classInfo = bundle.getString("class");

@@ -69,7 +69,7 @@ public class WebScriptObject
 	{
 		if (!filePaks_.containsKey(localPath))
 			return "";
-		Bundle filePak = (Bundle)filePaks_.getParcelable(localPath);
+		Bundle filePak = filePaks_.getParcelable(localPath);
 		int status = filePak.getInt("st");
 		if (status != 100)
 			return "";

@@ -215,7 +215,7 @@ public class SelectPhotoActivity extends BaseActivity {
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final String path = (String) getItem(position);
+			final String path = getItem(position);
 			final ViewHolder holder;
 			if(convertView == null) {
 				convertView = inflater.inflate(R.layout.item_select_photo, parent, false);

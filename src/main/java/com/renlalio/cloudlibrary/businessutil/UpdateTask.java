@@ -74,7 +74,7 @@ public class UpdateTask extends AsyncTask<String, String, Bundle> {
 		// If the popup is gone before the background step starts, no request is made and null is
 		// returned.
 		if (!isCancel) {
-			String url = (String) params[0];
+			String url = params[0];
 			versionBundle = AutoupdateChecker.getOnlineVersionBundle(activity, url);
 			try {
 				// Holds the result for one extra second after the fetch. An interrupt is only

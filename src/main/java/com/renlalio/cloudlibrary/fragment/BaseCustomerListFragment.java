@@ -340,7 +340,7 @@ public abstract class BaseCustomerListFragment extends ViewPagerFrament {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            Customer customer = (Customer) getItem(position);
+            Customer customer = getItem(position);
 
             ViewHolder viewHolder = null;
             if (convertView == null) {

@@ -130,7 +130,7 @@ public class DataRecoveryFragment extends BaseCustomerListFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Customer customer = (Customer) getItem(position);
+			Customer customer = getItem(position);
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(

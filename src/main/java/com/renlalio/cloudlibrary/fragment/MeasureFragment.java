@@ -375,7 +375,7 @@ public class MeasureFragment extends ViewPagerFrament {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = null;
-            final Customer customer = (Customer) getItem(position);
+            final Customer customer = getItem(position);
             if (convertView == null) {
                 convertView = layoutInflater.inflate(
                         R.layout.fragment_measure_listitem, parent, false);

@@ -143,7 +143,7 @@ public class SelectCustomerFragment extends CustomerSearchFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Customer customer = (Customer) getItem(position);
+            Customer customer = getItem(position);
 
             CustomerItemHolder holder;
             // A new row is inflated only when there is no view to recycle. Its holder is stored as

@@ -467,7 +467,7 @@ public class PictureUtil {
 		// length is the target longer side, and the shorter side follows the aspect ratio:
 		// 1200x900 at 600 gives 600x450. A square bitmap, or one whose long side already equals
 		// length, is returned unchanged. A null bitmap throws before the try.
-		double realScale = (double) (b_width / ((double) b_height * 1.0));
+		double realScale = b_width / ((double) b_height * 1.0);
 		try {
 			if (b_width > b_height && b_width != length) {
 				thumb_bmp = ThumbnailUtils.extractThumbnail(bitmap, length,
