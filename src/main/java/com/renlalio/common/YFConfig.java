@@ -2,7 +2,6 @@ package com.renlalio.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -125,9 +124,7 @@ public class YFConfig {
 	}
 
 	public String getXmlStringForRes(Context ctx, int stringId) {
-		Resources res = ctx.getResources();
-		String content = res.getString(stringId);
-		return content;
+		return ctx.getResources().getString(stringId);
 	}
 
 	public void putObject(String key, Object object) {

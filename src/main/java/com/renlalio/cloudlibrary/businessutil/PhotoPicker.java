@@ -44,8 +44,7 @@ public class PhotoPicker {
 		InputStream imageStream = null;
 		try {
 			imageStream = activity.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
-			return bitmap;
+			return BitmapFactory.decodeStream(imageStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;

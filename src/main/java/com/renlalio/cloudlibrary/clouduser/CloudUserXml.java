@@ -59,8 +59,7 @@ public class CloudUserXml
 		if (!TextUtils.isEmpty(local))
 		try 
 		{
-			FileInputStream deviceStream = new FileInputStream(FunctionLibrary.appendFileName(path_, local));
-			xis = deviceStream;
+			xis = new FileInputStream(FunctionLibrary.appendFileName(path_, local));
 		} 
 		catch (Exception e1) 
 		{
@@ -70,8 +69,7 @@ public class CloudUserXml
 		try 
 		{
 			AssetManager am = context_.getAssets();
-			InputStream assetStream = am.open(asset);
-			xis = assetStream;
+			xis = am.open(asset);
 		} 
 		catch (IOException e) 
 		{
@@ -92,8 +90,7 @@ public class CloudUserXml
 		try 
 		{
 			
-			FileOutputStream fileStream = new FileOutputStream(FunctionLibrary.appendFileName(path_, local));
-			xos = fileStream;
+			xos = new FileOutputStream(FunctionLibrary.appendFileName(path_, local));
 
 		}
 		catch (FileNotFoundException e) 
@@ -106,8 +103,7 @@ public class CloudUserXml
 	
 	public static CloudUserXml create(Context context, boolean isValidNetwork)
 	{
-		CloudUserXml data = new CloudUserXml(context, isValidNetwork);
-		return data;
+		return new CloudUserXml(context, isValidNetwork);
 	}
 	
 	public String postX(String remote)
@@ -157,13 +153,8 @@ public class CloudUserXml
 			e.printStackTrace();
 		}
 		
-		IDataContext dc;
 		//从设备存储中读取文件
-		dc = DataContextBuilder.newXmlDomDC(openFile(local, null));
-	    if (dc == null)
-	        return null;
-		
-		return dc;
+		return DataContextBuilder.newXmlDomDC(openFile(local, null));
 	}
     /**
      * Reads the string as UTF-8 XML. The result is null if it cannot be parsed.

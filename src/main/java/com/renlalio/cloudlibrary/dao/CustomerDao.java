@@ -314,14 +314,12 @@ public class CustomerDao {
     
     public synchronized static Customer findFormalCustomer(String cid) {
         List<Customer> customers = loadFormalCustomers();
-        Customer customer = findCustomerByCid(customers, cid);
-        return customer;
+        return findCustomerByCid(customers, cid);
     }
     
     public synchronized static Customer findTempCustomer(String cid) {
         List<Customer> customers = loadTempCustomers();
-        Customer customer = findCustomerByCid(customers, cid);
-        return customer;
+        return findCustomerByCid(customers, cid);
     }
 
     /**

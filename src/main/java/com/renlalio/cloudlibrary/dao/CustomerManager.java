@@ -107,16 +107,14 @@ public class CustomerManager {
      * 获取临时客户（未建店）的备份列表
      */
     public static List<Customer> getBackupTempCustomers() {
-        List<Customer> customerList = getTempCustomers();
-        return customerList;
+        return getTempCustomers();
     }
 
     /**
      * 获取正式客户（建店）的备份列表
      */
     public static List<Customer> getBackupFormalCustomers() {
-        List<Customer> customerList = getFormalCustomers();
-        return customerList;
+        return getFormalCustomers();
     }
 
     /**

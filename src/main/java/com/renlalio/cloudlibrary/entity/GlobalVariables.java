@@ -51,8 +51,7 @@ public class GlobalVariables implements Serializable, Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Object obj = super.clone();
-		return obj;
+		return super.clone();
 	}
 
 	/**

@@ -401,8 +401,7 @@ public class FileOperateUtil {
 		File destDir = new File(desDir);
 		// The name is kept and destDir is not created here; renameTo returns false when the move
 		// cannot be done in place.
-		boolean flag = oldFile.renameTo(new File(destDir, oldFile.getName()));
-		return flag;
+		return oldFile.renameTo(new File(destDir, oldFile.getName()));
 	}
 
 	/**

@@ -116,9 +116,8 @@ public class FunctionLibrary {
 	 * @return
 	 */
 	public static int shortForResID(int resourceID) {
-		int shortInt = resourceID;
 		// Keeps the low 16 bits, e.g. 0x7F0A0012 becomes 0x0012, which is 18.
-		return shortInt = shortInt & 0xFFFF;
+		return resourceID & 0xFFFF;
 	}
 
 	/**
@@ -182,8 +181,7 @@ public class FunctionLibrary {
 	 */
 	public static boolean isInstallApp(String packageName) {
 		// Looks only for the app's data directory under /data/data.
-		boolean result = new File("/data/data/" + packageName).exists();
-		return result;
+		return new File("/data/data/" + packageName).exists();
 	}
 
 	/**
