@@ -30,6 +30,7 @@ import com.renlalio.cloudlibrary.dao.CloudSync;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -166,13 +167,7 @@ public class AboutmeActivity extends BaseActivity {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOstreamUtil.closeIOStream(in);
 		}
 	}
 

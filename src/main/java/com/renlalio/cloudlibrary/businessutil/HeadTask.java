@@ -215,13 +215,7 @@ public class HeadTask {
                 // request failed: no head photo
                 return null;
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IOstreamUtil.closeIOStream(in);
             }
 
             try {
@@ -237,11 +231,7 @@ public class HeadTask {
                             conn.connect();
                             InputStream is = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
-                            try {
-                                is.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            IOstreamUtil.closeIOStream(is);
                             conn.disconnect();
                             // A copy is written as a JPEG at quality 100 to the head photo path. A
                             // failed save is only logged, and the bitmap is still returned.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.customview.AnchoredPopupWindow;
 import com.renlalio.common.utils.AppUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,13 +50,7 @@ public class PhotoPicker {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (imageStream != null) {
-				try {
-					imageStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOstreamUtil.closeIOStream(imageStream);
 		}
 	}
 

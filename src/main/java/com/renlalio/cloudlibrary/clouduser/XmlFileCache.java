@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.renlalio.common.Node;
 import com.renlalio.common.NodeFactory;
 import com.renlalio.common.utils.FunctionLibrary;
+import com.renlalio.common.utils.IOstreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -192,12 +193,7 @@ public class XmlFileCache {
                 Node node = NodeFactory.read(inputStream);
                 return node == null ? null : node;
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                    }
-                }
+                IOstreamUtil.closeIOStream(inputStream);
             }
         }
     }
