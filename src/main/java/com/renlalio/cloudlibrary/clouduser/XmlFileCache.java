@@ -190,8 +190,7 @@ public class XmlFileCache {
             // caching off this returns an earlier cached copy.
             InputStream inputStream = openInputStream(relativePath, null);
             try {
-                Node node = NodeFactory.read(inputStream);
-                return node == null ? null : node;
+                return NodeFactory.read(inputStream);
             } finally {
                 IOstreamUtil.closeIOStream(inputStream);
             }
