@@ -112,21 +112,8 @@ public class HeadTask {
                     ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";"
                             + " filename=\"" + path.substring(path.lastIndexOf("/") + 1) + "\"" + "\r\n");
                     ds.writeBytes("\r\n");
-                    /* 取得文件的FileInputStream */
-                    FileInputStream fStream = new FileInputStream(path);
-                    try {
-                        /* 设置每次写入8192bytes */
-                        int bufferSize = 8192;
-                        byte[] buffer = new byte[bufferSize];
-                        int length;
-                        /* 从文件读取数据至缓冲区 */
-                        while ((length = fStream.read(buffer)) != -1) {
-                            /* 将资料写入DataOutputStream中 */
-                            ds.write(buffer, 0, length);
-                        }
-                    } finally {
-                        fStream.close();
-                    }
+                    // The file is copied 8192 bytes at a time and closed; ds stays open.
+                    IOstreamUtil.writeBinaryDataIntoOutput(new FileInputStream(path), ds, 8192, true, false);
                     // This CRLF belongs to the closing delimiter, not to the file content.
                     ds.writeBytes("\r\n");
                     ds.writeBytes("--" + BOUNDARY + "--" + "\r\n");
@@ -141,18 +128,15 @@ public class HeadTask {
                 // The server replies in XML, which is converted to JSON. The upload counts as
                 // successful only when mobileapi.retcode equals "SUCCESS".
                 InputStream is = con.getInputStream();
-                try {
-                    String result = IOstreamUtil.readTextFromInput(is);
-                    JSONObject jsonObject = XmlUtil.xml2JSON(result);
-                    JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
-                    Object retcode = mobileapi.get("retcode");
-                    if ("SUCCESS".equals(retcode)) {
-                        publishProgress(context.getString(R.string.uploadHeadPhotoSuccess));
-                    } else {
-                        publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
-                    }
-                } finally {
-                    is.close();
+                // readTextFromInput closes the response stream, whether or not the read succeeds.
+                String result = IOstreamUtil.readTextFromInput(is);
+                JSONObject jsonObject = XmlUtil.xml2JSON(result);
+                JSONObject mobileapi = jsonObject.getJSONObject("mobileapi");
+                Object retcode = mobileapi.get("retcode");
+                if ("SUCCESS".equals(retcode)) {
+                    publishProgress(context.getString(R.string.uploadHeadPhotoSuccess));
+                } else {
+                    publishProgress(context.getString(R.string.uploadHeadPhotoFailed));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
