@@ -522,20 +522,15 @@ public class MapActivity extends BaseActivity {
 							WalkingRouteResult result) {
 						// Progress is hidden before any checks, so it clears on every outcome.
 						hideProgress();
+						// Any error, an ambiguous address included, leaves the previous route list unchanged.
 						if (result == null
 								|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 							showToast(getString(R.string.route_search_failed));
 							return;
 						}
-						// An ambiguous address leaves the previous route list unchanged.
-						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
-							return;
-						}
-						if (result.error == SearchResult.ERRORNO.NO_ERROR) {
-							List<WalkingRouteLine> walkingRes = result
-									.getRouteLines();
-							showWalkingResults(walkingRes);
-						}
+						List<WalkingRouteLine> walkingRes = result
+								.getRouteLines();
+						showWalkingResults(walkingRes);
 					}
 
 					@Override
@@ -550,13 +545,8 @@ public class MapActivity extends BaseActivity {
 							showTransitResults(null);
 							return;
 						}
-						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
-							return;
-						}
-						if (result.error == SearchResult.ERRORNO.NO_ERROR) {
-							List<TransitRouteLine> transitRes = filterTransitRoutes(result);
-							showTransitResults(transitRes);
-						}
+						List<TransitRouteLine> transitRes = filterTransitRoutes(result);
+						showTransitResults(transitRes);
 					}
 
 					@Override
@@ -568,14 +558,9 @@ public class MapActivity extends BaseActivity {
 							showToast(getString(R.string.route_search_failed));
 							return;
 						}
-						if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
-							return;
-						}
-						if (result.error == SearchResult.ERRORNO.NO_ERROR) {
-							List<DrivingRouteLine> drivingRes = result
-									.getRouteLines();
-							showDrivingResults(drivingRes);
-						}
+						List<DrivingRouteLine> drivingRes = result
+								.getRouteLines();
+						showDrivingResults(drivingRes);
 					}
 
 					@Override
