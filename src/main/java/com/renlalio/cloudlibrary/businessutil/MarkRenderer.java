@@ -787,16 +787,15 @@ public class MarkRenderer {
         if (zipFile.getParentFile() != null && !zipFile.getParentFile().exists()) {
             zipFile.getParentFile().mkdirs();
         }
-        FileOutputStream fileStream = new FileOutputStream(zipPath);
-        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(fileStream);
+        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(new FileOutputStream(zipPath));
         try {
             String encode = "GBK";
             for (File file : folder.listFiles()) {
                 addFileToZip(file, zipStream, baseName, house, encode, filter);
             }
-            zipStream.close();
         } finally {
-            fileStream.close();
+            // closing the zip stream also closes the file stream under it, even when finishing fails
+            zipStream.close();
         }
         return zipFile.getAbsolutePath();
     }
