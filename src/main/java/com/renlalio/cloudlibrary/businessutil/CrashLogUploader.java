@@ -11,6 +11,7 @@ import com.renlalio.common.utils.LogUtil;
 import com.renlalio.cloudlibrary.ConfigKeys;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Posts crash log files. threadCount tracks posts in flight: it is raised in uploadFile and
@@ -19,8 +20,7 @@ import java.io.File;
 public class CrashLogUploader {
 
     private File[] files;
-    private volatile int threadCount = 0;
-    private final Object countLock = new Object();
+    private final AtomicInteger threadCount = new AtomicInteger();
     private final int maxThreads = 5;
     private UploadCondition listener;
 
@@ -29,9 +29,7 @@ public class CrashLogUploader {
     }
 
     private void uploadFile(final File file, String ver, String sys, String log) {
-        synchronized (countLock) {
-            threadCount++;
-        }
+        threadCount.incrementAndGet();
         HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
         PreferenceStore store = PreferenceStore.get();
@@ -58,9 +56,7 @@ public class CrashLogUploader {
             public void onFinish() {
                 super.onFinish();
                 // onFinish follows success or failure alike, freeing a slot.
-                synchronized (countLock) {
-                    threadCount--;
-                }
+                threadCount.decrementAndGet();
             }
         });
     }
@@ -78,7 +74,7 @@ public class CrashLogUploader {
             for (int i = 0; i < files.length; i++) {
                 // Thread.interrupted also clears the thread's interrupt flag.
                 if (Thread.interrupted()) break;
-                if (threadCount <= maxThreads) {
+                if (threadCount.get() <= maxThreads) {
                     String log = FileTextUtils.readFileText(files[i].getAbsolutePath());
                     // Empty logs are deleted without posting.
                     if (TextUtils.isEmpty(log)) { //日志为空
