@@ -124,13 +124,10 @@ public class ConfigurationUtil {
 						"NEWROOM_OPTION".equals(name) || "AVALIBLE_WORKMODE".equals(name) )
 				{
 					// Non-numeric content is skipped, so the stored value for that key stays as it is.
-					int iValue;
 					try {
-						iValue = Integer.parseInt(value);
+						mEditor.putInt(name, Integer.parseInt(value));
 					} catch (NumberFormatException e) {
-						continue ;
 					}
-					mEditor.putInt(name, iValue);
 					continue ;
 				}
 
