@@ -25,12 +25,9 @@ public class MultiDeviceBluetoothManager extends BluetoothDriver {
             service.registerGattReceiver();
             if (service.connect(deviceInfo)) {
                 services.add(service);
-            } else if (service.isReceiverRegistered()) {
-                try {
-                    service.unregisterGattReceiver();
-                } catch (Exception e) {
-                    LogUtil.d("unRegisterBludeTeethReceiver", e.getMessage());
-                }
+            } else {
+                // registered just above, so unregistering cannot fail
+                service.unregisterGattReceiver();
             }
         } else {
             current.setHandler(handler);
