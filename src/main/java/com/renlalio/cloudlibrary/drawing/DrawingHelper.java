@@ -21,8 +21,8 @@ import android.text.format.DateFormat;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.Node;
+import com.renlalio.common.utils.IOstreamUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1313,23 +1313,14 @@ public class DrawingHelper {
 			return pathToFile;
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(output);
-			closeQuietly(input);
+			IOstreamUtil.closeIOStream(output);
+			IOstreamUtil.closeIOStream(input);
 			if( con != null )
 				con.disconnect();
 			if( partial != null )
 				partial.delete();
 		}
 		return null;
-	}
-
-	private static void closeQuietly( Closeable c ) {
-		if( c == null )
-			return;
-		try {
-			c.close();
-		} catch (IOException ex) {
-		}
 	}
 
 	public static void applyZoomData(Node nd, ViewState viewport) {
