@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.cloudlibrary.dao.LocalPaths;
 import com.renlalio.common.Node;
 import com.renlalio.common.utils.IOstreamUtil;
@@ -619,9 +620,9 @@ public class DrawingHelper {
 				// catch returns null.
 				if(path.endsWith(".jpg")) {
 					// /mnt/sd/ABjkksdf/wkj.jpg
-					smallPicFile = path.substring(0, path.length() - 3) + "thumb";		// /mnt/sd/ABjkksdf/wkj.thumb
+					smallPicFile = BusinessUtil.replaceSuffix(path, "jpg", "thumb");		// /mnt/sd/ABjkksdf/wkj.thumb
 				} else if(path.endsWith(".png")) {
-					smallPicFile = path.substring(0, path.length() - 3) + "thumb";		// /mnt/sd/ABjkksdf/wkj.thumb
+					smallPicFile = BusinessUtil.replaceSuffix(path, "png", "thumb");		// /mnt/sd/ABjkksdf/wkj.thumb
 				}
 				f = new File(smallPicFile);
 				if( f.exists() ) {
