@@ -1209,10 +1209,7 @@ public class DrawingHelper {
 		File f = new File(soruce);
 		File target = new File(dest);
 
-		if( !f.renameTo(target) )
-			return false;
-
-		return true;
+		return f.renameTo(target);
 	}
 
 	public static final String uniqueDirName( String root, String prefix )
