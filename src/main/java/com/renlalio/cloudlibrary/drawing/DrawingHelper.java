@@ -375,7 +375,6 @@ public class DrawingHelper {
 			Vector32 v = new Vector32();
 			v.x = parseDoubleSafe(pt.getValue("x"));
 			v.y = parseDoubleSafe(pt.getValue("y"));
-			v.z = 0;
 
 			// Points whose x exceeds 999999999 mark the end of a path; writePolylines and
 			// serializePolylines write one after every shape. A path is stored only when such a
