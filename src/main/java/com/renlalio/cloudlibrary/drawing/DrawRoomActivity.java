@@ -3233,14 +3233,13 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.width));
         offsetEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.offset));
+        heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.maxLength));
 
         if (plan.selectedPassage.mode == 0) {
             title.setText(R.string.d6);
-            heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.maxLength));
         } else {
             contentView.findViewById(R.id.r5).setVisibility(View.VISIBLE);
             title.setText(R.string.c6);
-            heightEdit.setText(String.format(locale, "%.0f", plan.selectedPassage.maxLength));
         }
 
         widthEdit.selectAll();
