@@ -62,14 +62,9 @@ public class YfProgressDialog extends Dialog {
             progressBar.setMax(100);
             progressBar.setProgress((int) percent);
             percentView.setText((int) percent + "%");
-        } else {
-            if (progressBar != null) {
-                progressBar.setMax(100);
-                progressBar.setProgress(0);
-            }
-            if (percentView != null) {
-                percentView.setText("0%");
-            }
+        } else if (progressBar != null) {
+            progressBar.setMax(100);
+            progressBar.setProgress(0);
         }
         if (messageView != null) {
             messageView.setText(message);
