@@ -149,7 +149,6 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     private void initAnimations(Context context) {
-        timer = new Timer();
         rotateUpAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.rotate_up);
         rotateLoadingAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.rotating);
         LinearInterpolator lir = new LinearInterpolator();
