@@ -618,7 +618,7 @@ public class CustomerDao {
     }
 
     // 转义xml特殊字符，null 仍写为 "null"
-    private static String escapeXml(Object value) {
+    static String escapeXml(Object value) {
         // Example: "A&B" becomes "A&amp;B".
         return TextUtils.htmlEncode(String.valueOf(value));
     }

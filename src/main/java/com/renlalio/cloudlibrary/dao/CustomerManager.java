@@ -472,13 +472,13 @@ public class CustomerManager {
                 sb.append("<customer_id>").append(customer.getCid()).append("</customer_id>");
                 sb.append("<username>").append(username).append("</username>");
                 sb.append("<shopname>").append("</shopname>");
-                sb.append("<cname>").append(escapeXml(customer.getCname())).append("</cname>");
-                sb.append("<csex>").append(escapeXml(customer.getCsex())).append("</csex>");
-                sb.append("<ctel>").append(escapeXml(customer.getCtel())).append("</ctel>");
-                sb.append("<caddr>").append(escapeXml(customer.getCaddr())).append("</caddr>");
-                sb.append("<loupan>").append(escapeXml(customer.getLoupan())).append("</loupan>");
-                sb.append("<gps>").append(escapeXml(customer.getGps())).append("</gps>");
-                sb.append("<cstatus>").append(escapeXml(customer.getCstatus())).append("</cstatus>");
+                sb.append("<cname>").append(CustomerDao.escapeXml(customer.getCname())).append("</cname>");
+                sb.append("<csex>").append(CustomerDao.escapeXml(customer.getCsex())).append("</csex>");
+                sb.append("<ctel>").append(CustomerDao.escapeXml(customer.getCtel())).append("</ctel>");
+                sb.append("<caddr>").append(CustomerDao.escapeXml(customer.getCaddr())).append("</caddr>");
+                sb.append("<loupan>").append(CustomerDao.escapeXml(customer.getLoupan())).append("</loupan>");
+                sb.append("<gps>").append(CustomerDao.escapeXml(customer.getGps())).append("</gps>");
+                sb.append("<cstatus>").append(CustomerDao.escapeXml(customer.getCstatus())).append("</cstatus>");
                 sb.append("<ccomment>").append("</ccomment>");
                 sb.append("</mobileapi>");
                 FileUtil.writeTextIntoOutput(sb.toString(), pDir, filename, null);
@@ -488,13 +488,6 @@ public class CustomerManager {
         }
         return xml;
 
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
