@@ -38,6 +38,7 @@ import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.FileTextUtils;
 import com.renlalio.common.utils.FileUtils;
+import com.renlalio.common.utils.IOstreamUtil;
 import com.renlalio.common.utils.LogUtil;
 import com.renlalio.common.utils.NetworkUtils;
 
@@ -469,7 +470,7 @@ public class NetWorkListenerService extends Service {
             LogUtil.e(tag, imgPath + "上传失败:IOException," + e);
             re = retryXmlUpload(uploadUrl, imgPath, customer, room_id);
         } finally {
-            closeQuietly(fis);
+            IOstreamUtil.closeIOStream(fis);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -604,15 +605,6 @@ public class NetWorkListenerService extends Service {
         }
     }
 
-    private static void closeQuietly(FileInputStream fis) {
-        if (fis != null) {
-            try {
-                fis.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     public int uploadFile(String uploadUrl, String imgPath, Customer customer, final String room_id) {
         // -1 is returned only when the upload check fails. Past that check the starting value is
         // 0.
@@ -725,7 +717,7 @@ public class NetWorkListenerService extends Service {
              re = retryMobileUpload(uploadUrl, imgPath, customer, room_id);
 
         } finally {
-            closeQuietly(fis);
+            IOstreamUtil.closeIOStream(fis);
             if (connection != null) {
                 connection.disconnect();
             }
