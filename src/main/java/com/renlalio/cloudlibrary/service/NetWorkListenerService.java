@@ -514,10 +514,6 @@ public class NetWorkListenerService extends Service {
         Toast.makeText(this, getString(R.string.upload_error), Toast.LENGTH_LONG).show();
     }
 
-    private void showUploadSummaryToast() {
-        showUploadSummaryToast(successCount, uploadTotal);
-    }
-
     private void showUploadSummaryToast(int successCount, int uploadTotal) {
         // Example: uploadTotal 6 and successCount 4 show the summary with 4 and 2. Equal counts
         // show the done message.
