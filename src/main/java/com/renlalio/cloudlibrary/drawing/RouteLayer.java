@@ -835,11 +835,9 @@ public class RouteLayer extends Edge
 		for (int i = 0; i < segments.size(); i++)
 		{
 			Vector32 l = new Vector32();
-			Vector32 o = new Vector32();
 			ShapeItem w = segments.get(i);
 			if (w.kind == 2)
 			{
-				GeometryUtils.distanceToSegment(point, w.start, w.end, o);
 				if (w.isWithinReach(point, l, 11.0f))
 					return w;
 			}
