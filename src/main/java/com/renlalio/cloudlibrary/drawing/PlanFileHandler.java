@@ -4,12 +4,12 @@ import com.renlalio.cloudlibrary.businessutil.BusinessUtil;
 import com.renlalio.common.Node;
 import com.renlalio.common.NodeFactory;
 import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.utils.IOstreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -223,13 +223,7 @@ public class PlanFileHandler {
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOstreamUtil.closeIOStream(inputStream);
         }
 
         if (workmode >= 0)
