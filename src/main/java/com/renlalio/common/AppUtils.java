@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.format.DateFormat;
 
+import com.renlalio.common.utils.IOstreamUtil;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -189,12 +191,7 @@ public class AppUtils {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-				}
-			}
+			IOstreamUtil.closeIOStream(input);
 			if (pp != null) {
 				pp.destroy();
 			}

@@ -3,9 +3,10 @@ package com.renlalio.common;
 import android.content.Context;
 import android.net.http.AndroidHttpClient;
 
+import com.renlalio.common.utils.IOstreamUtil;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -66,7 +67,7 @@ public class FileDownloader {
 			downloaded = 0;
 			counter = 0;
 		} finally {
-			closeQuietly(br);
+			IOstreamUtil.closeIOStream(br);
 		}
 
 		// resume from the existing file only if its length fits the saved progress
@@ -213,20 +214,11 @@ public class FileDownloader {
 			// attached.
 			throw new Exception("download error");
 		} finally {
-			closeQuietly(output);
+			IOstreamUtil.closeIOStream(output);
 			if (httpClient != null) {
 				httpClient.close();
 			}
-			closeQuietly(input);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-			}
+			IOstreamUtil.closeIOStream(input);
 		}
 	}
 	

@@ -3,6 +3,8 @@ package com.renlalio.common;
 import android.content.Context;
 import android.net.http.AndroidHttpClient;
 
+import com.renlalio.common.utils.IOstreamUtil;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -60,13 +62,7 @@ public class YfHttpClient {
 			totalBytes = 0;
 			logBytes = 0;
 		} finally {
-			if (logReader != null) {
-				try {
-					logReader.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			IOstreamUtil.closeIOStream(logReader);
 		}
 		
 		long outFileSize = 0;
@@ -186,13 +182,7 @@ public class YfHttpClient {
 		} catch (Exception ex) {
 			throw new Exception("download error");
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			IOstreamUtil.closeIOStream(fos);
 			if (ahc != null) {
 				ahc.close();
 			}
