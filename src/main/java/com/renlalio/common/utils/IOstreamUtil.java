@@ -391,17 +391,7 @@ public class IOstreamUtil {
      * @return
      */
     public static byte[] readBytesFromInput(InputStream input) throws IOException {
-        InputStream buffered = null;
-        byte[] output = null;
-        try {
-            int length = input.available();
-            output = new byte[length];
-            buffered = new BufferedInputStream(input);
-            output = readBytesFromInputByteArrayOutputStream(buffered);
-            return output;
-        } finally {
-            closeIOStream(buffered);
-        }
+        return readBytesFromInputByteArrayOutputStream(input);
     }
 
     /**
@@ -411,16 +401,7 @@ public class IOstreamUtil {
      * @return 字节数组
      */
     public static byte[] blobToByteArray(Blob blob) throws IOException, SQLException {
-        BufferedInputStream input = null;
-        byte[] bytes = null;
-        try {
-            input = new BufferedInputStream(blob.getBinaryStream());
-            bytes = new byte[(int) blob.length()];
-            bytes = readBytesFromInputByteArrayOutputStream(input);
-            return bytes;
-        } finally {
-            closeIOStream(input);
-        }
+        return readBytesFromInputByteArrayOutputStream(blob.getBinaryStream());
     }
 
     /**
