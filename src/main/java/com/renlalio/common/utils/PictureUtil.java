@@ -14,8 +14,6 @@ import android.media.ThumbnailUtils;
 import android.text.format.Time;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -309,32 +307,14 @@ public class PictureUtil {
 	public static Bitmap getBitmapFromStream(InputStream is, int reqWidth,
 			int reqHeight) {
 
-		byte[] bytes;
+		// The stream is read to its end (and closed), so both decode passes can run on the bytes.
 		try {
-			bytes = readStreamBytes(is);
+			return getBitmapFromByteArray(IOstreamUtil.readBytesFromInputByteArrayOutputStream(is),
+					reqWidth, reqHeight);
 		} catch (IOException e) {
 			return null;
 		}
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
-		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, reqWidth,
-				reqHeight);
-		// Decode bitmap with inSampleSize set
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 
-	}
-
-	private static byte[] readStreamBytes(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 
 	/**
