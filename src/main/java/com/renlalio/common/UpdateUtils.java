@@ -56,8 +56,8 @@ public class UpdateUtils
 		String[] pb = b.split("\\.");
 		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
 		{
-			String sa = i < pa.length ? pa[i] : "0";
-			String sb = i < pb.length ? pb[i] : "0";
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
 			int c;
 			if (sa.matches("\\d+") && sb.matches("\\d+"))
 				c = new BigInteger(sa).compareTo(new BigInteger(sb));
