@@ -29,7 +29,6 @@ public class DownLoadUtil {
 	private String targetFilePath;
 	private String urlstr;
 	private final int DEFAULT_THREAD_NUM = 1;
-	private int threadNum;
 
 	private DownloadInterface[] downloadInterfaces;
 
@@ -161,16 +160,13 @@ public class DownLoadUtil {
 
 	public DownLoadUtil(String urlstr,  String targetFilePath) {
 		this.urlstr = urlstr;
-		this.threadNum = DEFAULT_THREAD_NUM;
 		downloadInterfaces = new DownloadInterface[DEFAULT_THREAD_NUM];
 		this.targetFilePath = targetFilePath;
 	}
 	
 	public DownLoadUtil(String urlstr, String targetFilePath, int threadNum) {
-		this.urlstr = urlstr;
-		this.threadNum = threadNum < 1 ? DEFAULT_THREAD_NUM : threadNum;
-		downloadInterfaces = new DownloadInterface[DEFAULT_THREAD_NUM];
-		this.targetFilePath = targetFilePath;
+		// The download always runs as one part, so threadNum is not used.
+		this(urlstr, targetFilePath);
 	}
 	
 	private void setOnDownloadListener(OnDownloadListener onDownloadListener){
