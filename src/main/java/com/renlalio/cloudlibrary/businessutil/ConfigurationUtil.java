@@ -116,12 +116,11 @@ public class ConfigurationUtil {
 					continue;
 				}
 
-				// Only these keys are stored as int. Other numeric content, such as
-				// AVALIBLE_CONTINUEDRAW, is stored here as a string, although initConfig writes it
-				// as an int.
+				// Only these keys, the ones initConfig writes as int, are stored as int.
 				if ( "CLIENT_STAGE".equals(name) ||
 						"TEMPCLIENT_MAXCNT".equals(name) || "TEMPCLIENT_MERGEMODE".equals(name) ||
-						"NEWROOM_OPTION".equals(name) || "AVALIBLE_WORKMODE".equals(name) )
+						"NEWROOM_OPTION".equals(name) || "AVALIBLE_WORKMODE".equals(name) ||
+						"AVALIBLE_CONTINUEDRAW".equals(name) )
 				{
 					// Non-numeric content is skipped, so the stored value for that key stays as it is.
 					try {
