@@ -391,11 +391,11 @@ public class NetWorkListenerService extends Service {
             // file bytes.
             sb.append(end).append(twoHyphens).append(boundary).append(end);
             sb.append("Content-Disposition: form-data; name=\"xmlfile\"; filename=\""
-                    + fileName.replace("jpg", "xml") + "\"" + end);
+                    + BusinessUtil.replaceSuffix(fileName, "jpg", "xml") + "\"" + end);
             sb.append("Content-Type: text/xml;" + end + end);
             dos.write(sb.toString().getBytes());
 
-            String xmlFileRealPath = LocalPaths.toAbsolutePath(imgPath.replace("jpg", "xml"),customer.getCid(),customer.isTemp());
+            String xmlFileRealPath = LocalPaths.toAbsolutePath(BusinessUtil.replaceSuffix(imgPath, "jpg", "xml"),customer.getCid(),customer.isTemp());
             fis = new FileInputStream(xmlFileRealPath);
 
             buffer = new byte[8192];
