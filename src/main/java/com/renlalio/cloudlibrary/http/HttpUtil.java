@@ -110,6 +110,11 @@ public class HttpUtil {
                     catch (JSONException e) {
                         callback.onError(new Exception(YfApplication.getResString(R.string.json_parse_error)));
                     }
+                } catch (IOException e) {
+                    // Thrown once OkHttp counts the call as answered, this would only be logged;
+                    // every onResponse below hands it to onFailure the same way.
+                    onFailure(call, e);
+                    return;
                 }
                 callback.onFinish();
             }
@@ -146,6 +151,9 @@ public class HttpUtil {
                     }
                     String result = responseBody.string();
                     callback.onSuccess(result);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 callback.onFinish();
             }
@@ -191,6 +199,9 @@ public class HttpUtil {
                     }
                     Bitmap result = PictureUtil.getBitmapFromByteArray(responseBody.bytes(), reqWidth, reqHeight);
                     callback.onSuccess(result);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 callback.onFinish();
             }
@@ -241,6 +252,9 @@ public class HttpUtil {
                     catch (JSONException e) {
                         callback.onError(new Exception(YfApplication.getResString(R.string.json_parse_error)));
                     }
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 callback.onFinish();
             }
@@ -286,6 +300,9 @@ public class HttpUtil {
                     }
                     String result = responseBody.string();
                     callback.onSuccess(result);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 callback.onFinish();
             }
@@ -353,6 +370,9 @@ public class HttpUtil {
                     
                     String result = responseBody.string();
                     callback.onSuccess(result);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 
                 callback.onFinish();

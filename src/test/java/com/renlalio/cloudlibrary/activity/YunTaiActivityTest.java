@@ -272,6 +272,14 @@ public class YunTaiActivityTest {
     }
 
     @Test
+    public void anErrorStatusFromTheAddressLookupIsReported() throws Exception {
+        com.renlalio.common.PreferenceStore.get().putString("key_url_yuntai_getip", "http://localhost:18080/yuntai/moved?mac=%1$s");
+        YunTaiActivity screen = openFromToolbox().get();
+        scan(screen, mac);
+        waitFor("the lookup's failure shown", () -> shown.indexOf("获取IP失败") >= 0);
+    }
+
+    @Test
     public void aDeviceThatDoesNotAnswerIsReported() throws Exception {
         YunTaiActivity screen = openFromToolbox().get();
         scan(screen, mac);
