@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,11 +135,11 @@ public class AutoupdateActivity extends Activity
 	{
 		String localFile = AppUtils.joinPath(getExternalCacheDir().getAbsolutePath(), apkFileName);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		File file = new File(localFile);
 		if (file.exists())
 		{
-			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			intent.setDataAndType(com.renlalio.common.utils.AppUtils.getFileUri(this, localFile), "application/vnd.android.package-archive");
 			startActivity(intent);
 		}
 		setResult(Activity.RESULT_OK, null);

@@ -44,6 +44,8 @@ public class AutoupdateActivityTest {
         server.start();
         try {
             Context ctx = RuntimeEnvironment.getApplication();
+            // FileProvider keeps its folders in a static cache, which outlives each test's temporary folders
+            ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -73,7 +75,8 @@ public class AutoupdateActivityTest {
             Intent started = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals("application/vnd.android.package-archive", started.getType());
-            assertEquals(file.getAbsolutePath(), started.getData().getPath());
+            assertEquals(com.renlalio.common.utils.AppUtils.getFileUri(screen, file.getPath()), started.getData()); // a file:// Uri throws from Android 7
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         } finally {
             server.stop(0);
