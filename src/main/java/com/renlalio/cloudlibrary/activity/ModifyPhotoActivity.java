@@ -112,17 +112,17 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
     private float gain = 1.0f;
 
     /**
-     * Rebuilds the bitmap paint's colour filter from the current contrast and brightness. Each
-     * slider change calls this, so the filter always reflects both values together rather than
+     * Rebuilds the bitmap paint's colour filter from the current gain, contrast and brightness.
+     * Each slider change calls this, so the filter always reflects the values together rather than
      * stacking on the last one.
      */
     private void applyColorMatrix() {
         ColorMatrix colorMatrix = new ColorMatrix();
-        float contrastScaled = contrast;
+        float contrastScaled = contrast * gain;
         int brightnessAdjusted = brightness;
-        // Row-major 4x5 matrix: each colour channel becomes channel * contrast + brightness, and
-        // alpha passes through. With contrast 1.5 and brightness 10, a red value of 100 becomes
-        // 160. ColorMatrix clamps results to 0..255.
+        // Row-major 4x5 matrix: each colour channel becomes channel * contrast * gain + brightness,
+        // and alpha passes through. With contrast 1.5, gain 1.0 and brightness 10, a red value of
+        // 100 becomes 160. ColorMatrix clamps results to 0..255.
         ColorMatrix contrastMatrix = new ColorMatrix(new float[]{
                 contrastScaled,0,0,0, brightnessAdjusted, //red
                 0, contrastScaled,0,0, brightnessAdjusted,//green
@@ -978,7 +978,8 @@ public class ModifyPhotoActivity extends BaseActivity implements ModifyPhotoView
                     setEditMode(false);
                 }
                 // A null paint is passed when resetting. The sliders keep their positions, so the
-                // next slider move rebuilds the filter from the current contrast and brightness.
+                // next slider move rebuilds the filter from the current gain, contrast and
+                // brightness.
                 photoView.setBitPaint(null);
                 photoView.setViewMode(0);
                 photoView.invalidate();

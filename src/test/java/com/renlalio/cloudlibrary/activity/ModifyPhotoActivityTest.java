@@ -246,6 +246,17 @@ public class ModifyPhotoActivityTest {
         assertEquals(0f, filter.getArray()[4], 0f); // and nothing added
     }
 
+    @Test
+    public void theGainSliderScalesThePicture() {
+        ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
+        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
+        click(a, R.id.btn_bright);
+        ((SeekBar) a.findViewById(R.id.seekbar_gain)).setProgress(150);
+        ColorMatrix filter = new ColorMatrix();
+        ((ColorMatrixColorFilter) view.getBitPaint().getColorFilter()).getColorMatrix(filter);
+        assertEquals(1.5f, filter.getArray()[0], 0f); // red * 1.5
+    }
+
     private void deleteWith(ModifyPhotoActivity a) {
         click(a, R.id.btn_delete);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_confirm).performClick();
