@@ -250,8 +250,11 @@ public class WebActivity extends Activity
 		{
 			super.onPageFinished(view, url);
 			WebActivity.this.onPageLoaded(url);
-			timeoutTimer.cancel();
-			timeoutTimer.purge();
+			if (timeoutTimer != null)
+			{
+				timeoutTimer.cancel();
+				timeoutTimer.purge();
+			}
 		}
 
 		@Override

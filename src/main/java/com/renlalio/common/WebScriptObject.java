@@ -73,8 +73,8 @@ public class WebScriptObject
 		int status = filePak.getInt("st");
 		if (status != 100)
 			return "";
-		localPath = filePak.getString("local");
-		String fullPath = AppUtils.joinPath(fileRootDir_, localPath);
+		// WebDownloadManager stores the downloaded file's full path, root folder included.
+		String fullPath = filePak.getString("local");
 		if (!AppUtils.isFileLargerThan(fullPath, 0))
 			return "";
 		return fullPath;

@@ -150,6 +150,21 @@ public class SignInTest {
         assertFalse(asked.getBooleanExtra("canBack", true));
     }
 
+    @Test
+    public void aFileThePageDownloadedIsFoundTheNextTimeItAsks() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView web = login.findViewById(R.id.login_web_view);
+        WebScriptObject yflib = (WebScriptObject) shadowOf(web).getJavascriptInterface("yflib");
+        String remote = "http://localhost:18080/mobi/download/magazine/magazine.zip";
+        assertEquals("magazine.zip", yflib.downloadFile(remote, "magazine.zip", "saved"));
+        for (int i = 0; i < 200 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:saved"); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("javascript:saved('magazine.zip','ok')", shadowOf(web).getLastLoadedUrl());
+        assertTrue(new java.io.File(yflib.downloadFile(remote, "magazine.zip", "saved")).isFile());
+    }
+
     /** Signs in on the login screen that the profile's welcome prompt opens, and hands the result back. */
     private static AboutmeActivity signInFromProfile(String name, String password) throws Exception {
         AboutmeActivity about = Robolectric.buildActivity(AboutmeActivity.class).setup().get();
