@@ -32,6 +32,7 @@ public class RecordDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         volumeViewer=(VolumeViewer) findViewById(R.id.volume_viewer);
+        messageView=(TextView) findViewById(R.id.message_view);
         Button stopButton=(Button) findViewById(R.id.stop_button);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,6 +59,7 @@ public class VolumeViewer extends View {
          if(!animating)
          {
              animating=true;
+             invalidate();
          }
 
      }

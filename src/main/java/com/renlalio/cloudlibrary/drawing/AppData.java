@@ -147,6 +147,10 @@ public class AppData implements DrawingHost {
 		if (!status) {
 			throw new Exception("cannot initialize AppData");
 		}
+		// The root is the app's yfcloud folder on external storage. A root that cannot be written
+		// is only printed, and files are then read from the package assets.
+		makeRoot(File.separator + "yfcloud");
+		loadDebugMode(rootPath);
 	}
 	
 	/* methods for application */

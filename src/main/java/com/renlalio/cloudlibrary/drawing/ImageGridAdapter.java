@@ -35,10 +35,13 @@ public class ImageGridAdapter extends SimpleAdapter {
 	}
 
 	/**
-	 * getCount and the image lookup read this list from now on.
+	 * Replaces the rows in the list given to the constructor, the one SimpleAdapter binds the
+	 * row texts from, so getCount, the texts and the images all read the new rows.
 	 */
+	@SuppressWarnings("unchecked")
 	public void setItems(List<? extends Map<String, ?>> data) {
-		mData = data;
+		mData.clear();
+		((List<Map<String, ?>>) mData).addAll(data);
 		notifyDataSetChanged();
 	}
 

@@ -192,13 +192,16 @@ public class PathOffsetHelper {
                 continue;
             }
             // check if any segment is an arc, curve
+            boolean arc = false;
             for ( int ts = 0; ts < numV; ++ts ) {
-                double bulge_ = 0.0;
-                poly.hasBulgeAt(ts, bulge_);
+                double bulge_ = poly.bulges[ts];
                 if ( Math.abs(bulge_) > 1e-06 ) {
                     otherpolys.add(poly.clone());
+                    arc = true;
+                    break;
                 }
             }
+            if ( arc ) continue;
 
             // split the profile into 2 where the greatest vertex outside the profile with lowest deviation apart
             ArrayList< AngleStruct > corners = new ArrayList< AngleStruct >();

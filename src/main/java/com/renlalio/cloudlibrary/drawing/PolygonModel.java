@@ -442,7 +442,7 @@ public class PolygonModel {
 		  }
 		  return true;
 	  }
-	  // 只计算边界框，结果不写回 ptFrom/ptTo
+	  // 计算边界框，写回 ptFrom/ptTo
 	  private boolean computeBounds(Vector32 ptFrom,Vector32 ptTo) 
 	  {
 		  int nPoint = points.size();
@@ -460,6 +460,8 @@ public class PolygonModel {
 			  seg.getBounds(bb2);
 			  bb.union(bb2);				  
 		  }
+		  ptFrom.assign(bb.min);
+		  ptTo.assign(bb.max);
 		  return true;
 	  }      
 	  

@@ -22,11 +22,12 @@ public class MergeCustomerFragment extends BaseCustomerListFragment {
 
     private Customer operatedCustomer;
 
-    public static ViewPagerFrament newInstance(List<Customer> tempCustomer,
+    public static ViewPagerFrament newInstance(Customer operatedCustomer, List<Customer> tempCustomer,
             List<Customer> measureCustomer, List<Customer> designCustomer,
             List<Customer> productCustomer) {
         ViewPagerFrament fragment = new MergeCustomerFragment();
         Bundle bundle = new Bundle();
+        bundle.putSerializable("operatedCustomer", operatedCustomer);
         bundle.putSerializable("tempCustomer", (Serializable) tempCustomer);
         bundle.putSerializable("measureCustomer",
                 (Serializable) measureCustomer);
