@@ -134,13 +134,10 @@ public class AutoupdateActivity extends Activity
 	public void onInstall(View view)
 	{
 		String localFile = AppUtils.joinPath(getExternalCacheDir().getAbsolutePath(), apkFileName);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		File file = new File(localFile);
 		if (file.exists())
 		{
-			intent.setDataAndType(com.renlalio.common.utils.AppUtils.getFileUri(this, localFile), "application/vnd.android.package-archive");
-			startActivity(intent);
+			com.renlalio.common.utils.AppUtils.installApk(this, localFile);
 		}
 		setResult(Activity.RESULT_OK, null);
 		finish();

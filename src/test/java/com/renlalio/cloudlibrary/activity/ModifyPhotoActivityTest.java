@@ -235,7 +235,7 @@ public class ModifyPhotoActivityTest {
     }
 
     @Test
-    public void movingOnlyTheContrastSliderScalesThePictureWithoutBrighteningIt() {
+    public void theContrastAndGainSlidersScaleThePictureWithoutBrighteningIt() {
         ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
         ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
         click(a, R.id.btn_bright);
@@ -244,17 +244,10 @@ public class ModifyPhotoActivityTest {
         ((ColorMatrixColorFilter) view.getBitPaint().getColorFilter()).getColorMatrix(filter);
         assertEquals(1.125f, filter.getArray()[0], 0f); // red * 1.125
         assertEquals(0f, filter.getArray()[4], 0f); // and nothing added
-    }
 
-    @Test
-    public void theGainSliderScalesThePicture() {
-        ModifyPhotoActivity a = open(PhotoOnPlan.openModify(room, new Customer("C001"), photo));
-        ModifyPhotoView view = a.findViewById(R.id.modify_photo_view);
-        click(a, R.id.btn_bright);
         ((SeekBar) a.findViewById(R.id.seekbar_gain)).setProgress(150);
-        ColorMatrix filter = new ColorMatrix();
         ((ColorMatrixColorFilter) view.getBitPaint().getColorFilter()).getColorMatrix(filter);
-        assertEquals(1.5f, filter.getArray()[0], 0f); // red * 1.5
+        assertEquals(1.125f * 1.5f, filter.getArray()[0], 0f); // the gain scales on top
     }
 
     private void deleteWith(ModifyPhotoActivity a) {

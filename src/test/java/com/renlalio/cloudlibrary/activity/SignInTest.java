@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -162,7 +163,7 @@ public class SignInTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("javascript:saved('magazine.zip','ok')", shadowOf(web).getLastLoadedUrl());
-        assertTrue(new java.io.File(yflib.downloadFile(remote, "magazine.zip", "saved")).isFile());
+        assertTrue(new File(yflib.downloadFile(remote, "magazine.zip", "saved")).isFile());
     }
 
     /** Signs in on the login screen that the profile's welcome prompt opens, and hands the result back. */
