@@ -2370,7 +2370,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         setOpeningWidth(newWidth);
         Wall opening = plan.selectedOpening;
-        opening.height = newHeight;
+        opening.length = newHeight;
         opening.start.z = newElevation;
         opening.locked = true;
 
@@ -2399,7 +2399,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         setOpeningWidth(newVal1);
         Wall opening = plan.selectedOpening;
-        opening.height = newVal2;
+        opening.length = newVal2;
         opening.locked = true;
 
         plan.markDirty();
@@ -2489,7 +2489,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         Wall opening = plan.selectedOpening;
         opening.offset = newHeight;
         opening.start.z = newThickness;
-        opening.height = newWidth;
+        opening.length = newWidth;
         opening.elevation = newAngle * Math.PI / 180.0;
         opening.locked = true;
 
@@ -2755,7 +2755,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
 
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
-        lengthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
+        lengthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.length));
         heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.start.z));
         widthEdit.selectAll();
         widthEdit.requestFocus();
@@ -3264,7 +3264,7 @@ public class DrawRoomActivity extends BaseActivity implements SensorEventListene
         EditText heightEdit = (EditText) contentView.findViewById(R.id.B2);
         Locale locale = Locale.CHINA;
         widthEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
-        heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.height));
+        heightEdit.setText(String.format(locale, "%.0f", plan.selectedOpening.length));
         switch (plan.selectedOpening.type) {
             case 1:
                 title.setText(R.string.G9);

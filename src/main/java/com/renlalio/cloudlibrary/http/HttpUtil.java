@@ -58,6 +58,24 @@ public class HttpUtil {
         }
     }
     
+    /** One picture cache for every loadBitmap call: a second cache on the same folder would corrupt its journal. */
+    private static final class PictureClientHolder {
+        private static final OkHttpClient client;
+        
+        static {
+            File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
+            Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024); // 8 MiB
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(5_000, TimeUnit.MILLISECONDS)  //超时5s
+                    .cache(cache)
+                    .build();
+        }
+        
+        static OkHttpClient getClient() {
+            return client;
+        }
+    }
+    
     /**
      * 向指定链接发送请求，并进行用户名密码验证。
      * 返回 Call 以允许调用者取消请求
@@ -179,16 +197,10 @@ public class HttpUtil {
      * @return 返回 Call 对象以支持取消
      */
     public static Call loadBitmap(String url, BitmapCallback callback, int reqWidth, int reqHeight) {
-        File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
-        Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024); // 8 MiB
-        OkHttpClient picStoreHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(5_000, TimeUnit.MILLISECONDS)  //超时5s
-                .cache(cache)
-                .build();
         Request request = new Request.Builder().get()
                 .url(url)
                 .build();
-        Call call = picStoreHttpClient.newCall(request);
+        Call call = PictureClientHolder.getClient().newCall(request);
         call.enqueue(new Callback() {
             
             @Override

@@ -216,6 +216,36 @@ public class DrawRoomActivityTest {
     }
 
     @Test
+    public void aDoorsSizePopupKeepsBothTheWidthAndTheHeight() {
+        DrawRoomActivity a = open();
+        tap((ViewGroup) a.findViewById(R.id.y6), 1); // square template
+        measureAllWalls(a);
+        placeDoor(a);
+        tap((ViewGroup) a.findViewById(R.id.T1), 2); // edit
+        Wall door = a.plan.openings.get(0);
+        openDoorSize(a, door);
+        ((EditText) latestPopup().getContentView().findViewById(R.id.K2)).setText("1000");
+        ((EditText) latestPopup().getContentView().findViewById(R.id.B2)).setText("2100");
+        latestPopup().getContentView().findViewById(R.id.W8).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, door.height, 0.5); // along the wall
+        assertEquals(2100, door.length, 0.5);
+        openDoorSize(a, door);
+        assertEquals("2100", ((EditText) latestPopup().getContentView().findViewById(R.id.B2)).getText().toString());
+    }
+
+    /** Taps the door, which selects it, then the edit bar's size segment. */
+    private static void openDoorSize(DrawRoomActivity a, Wall door) {
+        Point p = new Point();
+        a.viewport.toScreen(door.start.x, door.start.y, p);
+        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(400);
+        tap((ViewGroup) a.findViewById(R.id.y6), 1);
+    }
+
+    @Test
     public void aTypedLengthResizesTheWallAndABadOneIsRefused() {
         DrawRoomActivity a = open();
         tap((ViewGroup) a.findViewById(R.id.y6), 1); // the square template
