@@ -167,9 +167,13 @@ public class DrawRoomActivityTest {
 
     /** Taps the middle of a wall, which selects it. */
     private static void tapWall(DrawRoomActivity a, RouteLayer wall) {
-        Vector32 mid = wall.midpoint();
+        tapAt(a, wall.midpoint());
+    }
+
+    /** Taps the drawing view at a plan point, apart from a following tap. */
+    private static void tapAt(DrawRoomActivity a, Vector32 at) {
         Point p = new Point();
-        a.viewport.toScreen(mid.x, mid.y, p);
+        a.viewport.toScreen(at.x, at.y, p);
         touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
         touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
         shadowOf(Looper.getMainLooper()).idle();
@@ -236,12 +240,7 @@ public class DrawRoomActivityTest {
 
     /** Taps the door, which selects it, then the edit bar's size segment. */
     private static void openDoorSize(DrawRoomActivity a, Wall door) {
-        Point p = new Point();
-        a.viewport.toScreen(door.start.x, door.start.y, p);
-        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
-        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
-        shadowOf(Looper.getMainLooper()).idle();
-        SystemClock.sleep(400);
+        tapAt(a, door.start);
         tap((ViewGroup) a.findViewById(R.id.y6), 1);
     }
 
@@ -347,15 +346,6 @@ public class DrawRoomActivityTest {
         return names;
     }
 
-    private static void tapFurniture(DrawRoomActivity a, Furniture f) {
-        Point p = new Point();
-        a.viewport.toScreen(f.center.x, f.center.y, p);
-        touch(a.drawView, MotionEvent.ACTION_DOWN, p.x, p.y);
-        touch(a.drawView, MotionEvent.ACTION_UP, p.x, p.y);
-        shadowOf(Looper.getMainLooper()).idle();
-        SystemClock.sleep(400);
-    }
-
     @Test
     public void aFurniturePieceIsPlacedMovedResetAndReloadedWithThePlan() throws InterruptedException {
         DrawRoomActivity a = openPlacement();
@@ -375,11 +365,11 @@ public class DrawRoomActivityTest {
         assertTrue(bed.center.x > from.x + 1);
         Vector32 moved = new Vector32(bed.center.x, bed.center.y, 0);
 
-        tapFurniture(a, bed); // its popup: a narrower bed, then reset to the model's size
+        tapAt(a, bed.center); // its popup: a narrower bed, then reset to the model's size
         ((EditText) latestPopup().getContentView().findViewById(R.id.E2)).setText("1000");
         latestPopup().getContentView().findViewById(R.id.W8).performClick();
         assertEquals(1000, bed.size.x, 0.5);
-        tapFurniture(a, bed);
+        tapAt(a, bed.center);
         latestPopup().getContentView().findViewById(R.id.g9).performClick();
         assertEquals(1800, bed.size.x, 0.5);
 
